@@ -1,0 +1,50 @@
+package app.core;
+
+import android.util.Log;
+
+import app.http.HttpCallback;
+
+/** Request callback: kind 0 loads the remote configuration, other kinds log HTTP errors. */
+public final class AccessCallback extends HttpCallback {
+
+	public final int kind;
+
+	public AccessCallback(int kind) {
+		super();
+		this.kind = kind;
+	}
+
+	private void handleException(Exception e) {
+	}
+
+	@Override
+	public final void onStatusError(int i) {
+		switch (kind) {
+		case 0:
+			App.configCall = null;
+			break;
+		default:
+			Log.e("AccessViewController", String.format("HTTP error: status %d", Integer.valueOf(i)));
+			break;
+		}
+	}
+
+	@Override
+	public final void onFailure(Exception e) {
+		switch (kind) {
+		case 0:
+			App.configCall = null;
+			break;
+		}
+	}
+
+	@Override
+	public void onSuccess(Object obj) {
+		switch (kind) {
+		case 0:
+			App.loadConfiguration((String) obj);
+			App.configCall = null;
+			break;
+		}
+	}
+}

@@ -1,0 +1,225 @@
+package app.core
+
+import android.os.Trace
+import android.util.Log
+import androidx.lifecycle.e0_2
+import concurrent.Completer
+import app.functions.Action
+import java.util.regex.Matcher
+import json.ConfigDictionary
+import json.JsonArray
+import listeners.ActionCallback
+import results.ResultCallback
+import tracing.TraceUtils
+import work.Operation
+import work.OperationFailure
+
+/**
+ * kind 0 applies the result of an API request to cached state. Any other kind runs an Action with
+ * optional tracing.
+ */
+class ActionRunnable(
+    val first: Any?,
+    val urlString: String?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val kind: Int
+) :
+    Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val apiRequest = first as ApiRequest
+                val method = second as String?
+                val jsonObject = third as ConfigDictionary?
+                val apiCallback = fourth as ActionCallback?
+
+                val cloudApi = apiRequest.api as CloudApi
+
+                val str = urlString
+
+                // The response is routed by the path prefix of urlString, which must be non-null.
+                if (str!!.startsWith("users")) {
+                    // resort_days is checked first. Other paths containing urr_locations change
+                    // nothing here.
+                    if (str.contains("resort_days")) {
+                        AppPreferences.remove("leadPendingLog")
+                        ResortApp.broadcastAction(CloudApi.ACTION_LEAD_LOG_POSTED)
+                    } else if (!str.contains("urr_locations")) {
+                        if ("DELETE" == method) {
+                            cloudApi.clearUser()
+                            AppPreferences.remove("leaderConsentOK")
+                        } else if ("PATCH" == method) { // lead user is updated
+                            cloudApi.setCurrentUser(jsonObject!!.opt("user") as ConfigDictionary?)
+                            ResortApp.broadcastAction(CloudApi.ACTION_LEAD_USER_UPDATED)
+                        } else {
+                            cloudApi.loadProfile(
+                                jsonObject!!.getDictionary("user").getString("external_id"),
+                                null
+                            )
+                        }
+                    }
+                } else if (str.startsWith("resorts")) {
+                    val resortPart: String
+                    // The first match of DIGIT_PATTERN is used as the group id and must parse as
+                    // an Int.
+                    val matcher: Matcher = ConfigUtils.DIGIT_PATTERN.matcher(str)
+                    resortPart = if (matcher.find(0)) {
+                        matcher.group()
+                    } else {
+                        ""
+                    }
+                    val resort: ConfigDictionary? = when {
+                        !resortPart.isEmpty() -> {
+                            cloudApi.findGroupById(resortPart.toInt())
+                        }
+
+                        else -> {
+                            null
+                        }
+                    }
+
+                    // If an id is present but not cached, the memberships are refetched. Without
+                    // an id, the response describes a new group, which is cached and then fetched.
+                    if (resort == null) {
+                        if (!resortPart.isEmpty()) {
+                            cloudApi.fetchGroupMemberships(
+                                null
+                            )
+                        } else {
+                            val u = jsonObject!!.getDictionary("user_group")
+                            val memberData: ConfigDictionary? = u
+                                .opt("user_group_membership") as ConfigDictionary?
+                            cloudApi.groupCache.add(memberData)
+                            cloudApi.fetchGroupDetails(
+                                memberData,
+                                null
+                            )
+                        }
+                    } else if (str.contains("user_group_memberships")) {
+                        // method must be non-null on this path.
+                        if (method!! == "PATCH") {
+                            val urgMemberData: ConfigDictionary = jsonObject!!
+                                .opt("user_group_membership") as ConfigDictionary
+                            resort.put(
+                                urgMemberData.getBoolean("status"),
+                                "status"
+                            )
+                            resort.put(
+                                urgMemberData.getBoolean("is_sharing_location"),
+                                "is_sharing_location"
+                            )
+                            if (resort.map.containsKey("leadGroupMembers")) {
+                                for (member in (resort.getArray("leadGroupMembers")).items) {
+                                    val leadGroupMembers: ConfigDictionary =
+                                        member as ConfigDictionary
+                                    // Only the first member whose id equals the group's id is
+                                    // updated.
+                                    if (leadGroupMembers.getString(
+                                            "id"
+                                        ) == resort.getString("id")
+                                    ) {
+                                        leadGroupMembers.put(
+                                            urgMemberData.getBoolean("status"),
+                                            "status"
+                                        )
+                                        leadGroupMembers.put(
+                                            urgMemberData.getBoolean("is_sharing_location"),
+                                            "is_sharing_location"
+                                        )
+                                        break
+                                    }
+                                }
+                            }
+                            ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBER_STATUS_CHANGED)
+                        } else if (method == "DELETE") { // something is deleted
+                            // An owner removes one member from the group's list. A non-owner drops
+                            // the whole group from the cache.
+                            if (resort.getBoolean("is_owner")) {
+                                val urgMemberData: ConfigDictionary = jsonObject!!
+                                    .opt("user_group_membership") as ConfigDictionary
+                                val userGroupMembershipId = urgMemberData.getString("id")
+                                var urgMemberToRemove: ConfigDictionary? = null
+                                for (member in (resort.opt("leadGroupMembers") as JsonArray).items) {
+                                    val groupMember = member as ConfigDictionary
+                                    if (groupMember.getString("id") == userGroupMembershipId) {
+                                        urgMemberToRemove = groupMember
+                                        break
+                                    }
+                                }
+                                (resort.opt("leadGroupMembers") as JsonArray)
+                                    .remove(urgMemberToRemove)
+                                ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBERS_UPDATED)
+                            } else {
+                                cloudApi.groupCache.remove(
+                                    resort
+                                )
+                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED)
+                            }
+                        } else {
+                            cloudApi.fetchGroupDetails(resort, null)
+                            val newInvites =
+                                jsonObject!!.opt("new_invites") as JsonArray?
+
+                            if (newInvites != null && newInvites.items.size > 0) {
+                                ResortApp.showWarning(
+                                    "User Invited",
+                                    String.format("New user %s has been invited to sign up.",
+                                        newInvites.getString(
+                                            0
+                                        )
+                                    )
+                                )
+                            }
+                        }
+                    } else {
+                        if (method!! == "DELETE") {
+                                cloudApi.groupCache.remove(
+                                    resort
+                                )
+                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED)
+                        } else {
+                            Log.e("Leader", "unKnown action")
+                        }
+                    }
+                }
+                // This runs after every routing path, but it is skipped if anything above throws.
+                apiCallback?.onComplete(null, null)
+                cloudApi.pendingCommand = null
+            }
+
+            else -> {
+                val str = urlString
+                val action = second as Action
+                val liveData = third as e0_2<Any?>
+                val completer = fourth as Completer<Any?>
+
+                // Tracing is checked once, so beginSection and endSection stay paired even if
+                // tracing is toggled meanwhile.
+                val traceSection = TraceUtils.isEnabled()
+                try {
+                    if (traceSection) {
+                        // str must be non-null when tracing is enabled.
+                        Trace.beginSection(ResultCallback.traceLabel(str!!))
+                    }
+                    try {
+                        action.invoke()
+                        val success = Operation.SUCCESS
+                        liveData.i(success)
+                        completer.set(success)
+                    } catch (e1: Throwable) {
+                        liveData.i(OperationFailure(e1))
+                        completer.setException(e1)
+                    }
+                } finally {
+                    // endSection runs in finally, so the section closes even if setting the
+                    // failure state throws.
+                    if (traceSection) {
+                        Trace.endSection()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,650 @@
+package app.core
+
+import alert.AlertBuilder
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.res.Resources
+import android.graphics.BlendMode
+import android.graphics.BlendModeColorFilter
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.Html
+import android.text.TextUtils
+import android.widget.Toast
+import androidx.core.graphics.drawable.IconCompat
+import androidx.fragment.app.a_2
+import androidx.lifecycle.e_2
+import androidx.lifecycle.u_2
+import app.dispatch.BaseMainActivity
+import app.dispatch.PromptDialogListener
+import auth.AuthContinuation
+import auth.AuthManagerImpl
+import broadcast.DeviceInfoHelper
+import callback.ActionCallback
+import com.google.ar.core.ArCoreApk
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
+import com.welriria.SNOWKING.R
+import com.welriria.apis.EmailDialog
+import com.welriria.apis.OnboardingFragment
+import com.welriria.apis.SpinnerFragment
+import data.ConfigDictionary
+import okhttp3.CacheControl
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.internal.connection.RealCall
+import runner.ShortcutRunnable
+import shortcut.ShortcutBuilder
+import java.io.File
+import java.io.Serializable
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * Process-wide state lives in the companion; lifecycle callbacks keep hostActivity,
+ * currentActivity and inForeground current.
+ */
+class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifecycleCallbacks {
+
+    companion object {
+        @JvmField var loaded = false
+        @JvmField var arSupported = false
+        @JvmField var showingSpinner = false
+        @JvmField var configLoaded = false
+        @JvmField var hasAppUpdate = false
+        @JvmField var loggedIn = false
+        @JvmField var isActive = false
+        @JvmField var appLanguage: String? = null
+        @JvmField var pendingRefresh = false
+        @JvmField var useCloud = false
+        @JvmField var deviceToken: String? = null
+        @JvmField var instance: App? = null
+        @JvmField var authCall: RealCall? = null
+        @JvmField var spinnerFragment: SpinnerFragment? = null
+        @JvmField var initialized = false
+        @JvmField var analytics: FirebaseAnalytics? = null
+        @JvmField var authManager: AuthManagerImpl? = null
+        @JvmField var firebaseAuth: FirebaseAuth? = null
+        @JvmField var connectivityManager: ConnectivityManager? = null
+        @JvmField var density = 0f
+        @JvmField var sessionCount = 0
+        @JvmField var configCall: RealCall? = null
+        @JvmField var cloudEnabled = false
+        @JvmField var inForeground = false
+        @JvmField var hostActivity: BaseMainActivity? = null
+        @JvmField var currentActivity: Activity? = null
+        @Volatile @JvmField var debugMode = false
+        @JvmField var appContext: Context? = null
+        @JvmField var resources: Resources? = null
+        @JvmField var resortApi: ResortConfig? = null
+        @JvmField var storageMode: ActionBarHost? = null
+        @JvmField var localBroadcaster: DeviceInfoHelper? = null
+        @JvmField var httpClient: UrlCache? = null
+        @JvmField var versionCode: Int = 0
+        @JvmField var cacheDir: File? = null
+        @JvmField var configuration: ConfigDictionary? = null
+        @JvmField var visible = false
+        @JvmField val transparentDrawable = ColorDrawable(0)
+        /**
+         * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
+         */
+        @JvmField val days: Long = 86400000L
+        @JvmField var started = true
+        @JvmField val mainHandler = Handler(Looper.getMainLooper())
+        @JvmField var arAvailability = 1
+        @JvmField var userToken: String = ""
+        @JvmField var authId: String = ""
+        @JvmField var appVersion: String = ""
+        @JvmField var deviceKey: String = ""
+        @JvmField var packageName: String = ""
+        @JvmField val syncLock = AppLock()
+
+        @JvmStatic
+        fun showSpinner(message: String?) {
+            val activity = hostActivity
+            if (activity != null) {
+                val fragmentManager = activity.supportFragmentManager
+                if (message != null) {
+                    // At most one spinner is shown, and only while in the foreground; a null
+                    // message removes it instead.
+                    if (spinnerFragment == null && inForeground) {
+                        val transaction = a_2(fragmentManager)
+                        val spinner = SpinnerFragment()
+                        spinner.setArguments(Bundle())
+                        spinner.message = message
+                        spinnerFragment = spinner
+                        transaction.b = android.R.anim.fade_in
+                        transaction.c = android.R.anim.fade_out
+                        transaction.d = android.R.anim.fade_in
+                        transaction.e = android.R.anim.fade_out
+                        transaction.d(R.id.spinnerContainer, spinner, "spinner", 1)
+                        transaction.f(true)
+                    }
+                } else if (spinnerFragment != null) {
+                    val transaction = a_2(fragmentManager)
+                    transaction.h(spinnerFragment!!)
+                    transaction.f(true)
+                    // Cleared after removal so the next non-null message can add a new spinner.
+                    spinnerFragment = null
+                }
+            }
+        }
+
+        // Cancels all pending network work and resets state for a season switch
+        @JvmStatic
+        fun resetSession() {
+            resortApi!!.loadResortConfig()
+            AppPreferences.clearUnlisted()
+            ConfigUtils.clearCache()
+            val client = httpClient!!
+            val dispatcher = UrlCache.client.a
+            // The three collections are walked while holding the dispatcher's monitor, so code
+            // that also locks it cannot change them mid-loop.
+            synchronized(dispatcher) {
+                for (asyncCall in dispatcher.c) {
+                    asyncCall.call.d()
+                }
+                for (asyncCall in dispatcher.d) {
+                    asyncCall.call.d()
+                }
+                for (call in dispatcher.e) {
+                    call.d()
+                }
+            }
+            for (task in client.activeTasks) {
+                val connection = task["connection"]
+                if (connection is ExecutorService) {
+                    connection.shutdownNow()
+                }
+            }
+            // The list is replaced rather than cleared, so any holder of the old list keeps its
+            // contents.
+            client.activeTasks = ArrayList()
+            try {
+                // A failure here is only logged and does not stop the season-switch broadcast
+                // below.
+                UrlCache.client.k.j()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            broadcastAction(".switchSeason")
+            LocationTracker.getInstance().clearFlags(31)
+            TrackLogManager.reset()
+        }
+
+        @JvmStatic
+        fun showNoInternetAlert(title: String?) {
+            // Nothing is shown unless called on the main thread with a host activity.
+            if (hostActivity != null && Looper.getMainLooper().isCurrentThread) {
+                val builder = AlertBuilder(hostActivity!!, R.style.DialogTheme)
+                val params = builder.setTitle(title).params
+                params.iconId = R.drawable.ic_dialog_alert
+                params.message = "There is no internet connection"
+                builder.setNegativeButton("OK", PromptDialogListener(10))
+                hostActivity!!.showAlertDialog(builder.create(), "ReachableAlert", true, true)
+            }
+        }
+
+        @JvmStatic
+        fun refreshAuthToken(invalidate: Boolean, callback: ActionCallback?) {
+            // A stored token newer than 24 hours is reused; one stored at 10:00 yesterday is
+            // reused at 09:00 today but refreshed at 11:00.
+            if (!invalidate) {
+                val at = AppPreferences.getString("appAuthToken")
+                val atDateStr = AppPreferences.getString("appAuthTokenDate")
+                if (at != null && atDateStr != null) {
+                    val atDate = DateParser.parse(atDateStr)
+                    if (atDate != null && atDate.after(Date(System.currentTimeMillis() - 86400000L))) {
+                        if (callback != null) {
+                            // On reuse the callback gets (null, null) and no auth work runs.
+                            callback.onResult(null, null)
+                        }
+                        return
+                    }
+                }
+            }
+            val manager = authManager!!
+            manager.pendingTask.continueWithTask(manager.executor, AuthContinuation(manager, 0))
+                    .addOnCompleteListener(AuthCompletionListener(callback, 0))
+        }
+
+        @JvmStatic
+        fun authenticate(authString: String?, callback: ActionCallback?) {
+            // A new request is built only while authCall is null, so repeated calls do not start a
+            // second one.
+            if (authCall == null) {
+                val apiKey = resortApi!!.getResortId()
+                val url = "https://api.app.example/api/v1/auth?app_id=$apiKey&auth_id=$authId"
+                val builder = Request.Builder()
+                builder.e(url)
+                var body = ""
+                val extHeader: Headers?
+                if (authString != null) {
+                    val ehB = Headers.Builder()
+                    ehB.a("RT-Signature", authString)
+                    extHeader = ehB.c()
+                } else if (useCloud) {
+                    // The access key is built from two characters of the token and then has them swapped in
+                    val token = ConfigUtils.buildToken(0, false)
+                    // The token must be at least 8 characters or these reads throw; with 'A' (65)
+                    // and 'B' (66) the key seed is 65 × 66 = 4290.
+                    val charC: Char = token[4]
+                    val charW: Char = token[7]
+                    val keyBA = ConfigUtils.buildToken(charC.code * charW.code, false)
+                    keyBA.setCharAt(4, charW)
+                    keyBA.setCharAt(7, charC)
+                    val ehB = Headers.Builder()
+                    ehB.a("RT-AccessKey", keyBA.toString())
+                    extHeader = ehB.c()
+                    body = "{\"token\":\"$token\"}"
+                } else {
+                    extHeader = null
+                }
+                // Without the cloud branch an empty body is still POSTed.
+                builder.d("POST", RequestBody.c(body, MediaType.b("application/json;charset=UTF-8")))
+                if (extHeader != null) {
+                    builder.c(extHeader)
+                }
+                val request = Request(builder)
+                authCall = httpClient!!.fetchOrNull(request, ResponseCallback(callback, 0))
+            }
+        }
+
+        @JvmStatic
+        fun broadcastAction(intentAction: String?) {
+            // Index -1 and no tag are written for a plain action.
+            broadcastWithExtras(intentAction, -1, null as Serializable?)
+        }
+
+        @JvmStatic
+        fun broadcastWithExtras(intentAction: String?, index: Int, tag: Serializable?) {
+            val intent = Intent(intentAction)
+            intent.putExtra("noteIndex", index)
+            if (tag != null) {
+                intent.putExtra("noteTag", tag)
+            }
+            val broadcaster = localBroadcaster!!
+            // Pending broadcasts are run right away only when sendBroadcast reports true.
+            if (broadcaster.sendBroadcast(intent)) {
+                broadcaster.executePendingBroadcasts()
+            }
+        }
+
+        @JvmStatic
+        fun checkArAvailability() {
+            val availability = ArCoreApk.getInstance().checkAvailability(appContext)
+            if (availability.isTransient) {
+                // The transient result still sets arSupported below; BackgroundTask(1) is posted
+                // 200 ms later.
+                mainHandler.postDelayed(BackgroundTask(1), 200L)
+            }
+            val supported = availability.isSupported
+            // Values 10 and 18 force arSupported to false whatever the check reported.
+            if (arAvailability != 10 && arAvailability != 18) {
+                arSupported = supported
+            } else {
+                arSupported = false
+            }
+        }
+
+        @JvmStatic
+        fun switchStorage(flags: Int) {
+            // && binds tighter than ||: Drive mirroring starts when not useCloud and either flags
+            // is 1, or a network exists and cloudFirstRun is not set.
+            if (!useCloud && (flags == 1 || isNetworkAvailable() && !AppPreferences.getBooleanPref("cloudFirstRun"))) {
+                DriveMirrorManager.getInstance().activate();
+                return;
+            }
+            val sm = storageMode;
+            if (sm != null) {
+                // A mode that is already CloudStorageMode is left active.
+                if (sm.javaClass != CloudStorageMode::class.java) {
+                    sm.deactivate();
+                }
+            }
+            // A single CloudStorageMode is created lazily and reused.
+            if (CloudStorageMode.instance == null) {
+                val csm = CloudStorageMode();
+                CloudStorageMode.instance = csm;
+            }
+            val csm = CloudStorageMode.instance;
+            if (useCloud) {
+                try {
+                    TrackLogManager.importRawPath();
+                } catch (exception: Exception) {
+                    exception.printStackTrace();
+                }
+            }
+            csm!!.isActive = false;
+            storageMode = CloudStorageMode.instance;
+            // Stored as the string "0", which q() reads back through getIntFromString.
+            AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
+            ActionBarHost.refreshSelection();
+        }
+
+        @JvmStatic
+        fun getTintedDrawable(resIntID: Int, tintColor: Int): Drawable? {
+            val icon = instance!!.getDrawable(resIntID)
+            icon!!.setColorFilter(BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP))
+            return icon
+        }
+
+        @JvmStatic
+        fun getTintedDrawableByName(tintColor: Int, resName: String?): Drawable? {
+            val ri = getDrawableResId(resName)
+            // getIdentifier returns 0 when no resource matches, so null is returned then.
+            if (ri > 0) {
+                val icon = instance!!.getDrawable(ri)
+                icon!!.setColorFilter(BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP))
+                return icon
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun getDrawableByName(resName: String?): Drawable? {
+            val ri = getDrawableResId(resName)
+            return if (ri > 0) instance!!.getDrawable(ri) else null
+        }
+
+        @JvmStatic
+        fun getStringByName(resName: String?): String? {
+            val ri = resources!!.getIdentifier(resName, "string", packageName)
+            // An unknown name is returned as-is, so callers always get text when resName is
+            // non-null.
+            return if (ri != 0) resources!!.getString(ri) else resName
+        }
+
+        @JvmStatic
+        fun getDrawableResId(resName: String?): Int {
+            if (resName == null)
+                return 0
+            // Lowercased because drawable resource names are lowercase; a null name yields 0.
+            return resources!!.getIdentifier(resName.lowercase(Locale.getDefault()), "drawable", packageName)
+        }
+
+        @JvmStatic
+        fun fetchResortConfig() {
+            // configCall stays null when building the request throws, so the next call retries.
+            if (configCall == null) {
+                val url = "https://functions.app.example/getResortConfig?resortId=" + resortApi!!.getResortId()
+                val callback = AccessCallback(0)
+                val client = httpClient!!
+                var call: RealCall?
+                try {
+                    val builder = Request.Builder()
+                    builder.e(url)
+                    val control = CacheControl.o
+                    val cacheControl = control.toString()
+                    // An empty Cache-Control string removes the header instead of sending it
+                    // blank.
+                    if (cacheControl.length == 0) {
+                        builder.c.e("Cache-Control")
+                    } else {
+                        builder.b("Cache-Control", cacheControl)
+                    }
+                    val request = Request(builder)
+                    request.a()
+                    call = client.startCall(0, request, callback)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    call = null
+                }
+                configCall = call
+            }
+        }
+
+        @JvmStatic
+        fun logGpsEvent(details: String?) {
+            val bundle = Bundle(1)
+            bundle.putString("app_gps_event_type", details)
+            logEvent(bundle, "app_gps_event")
+        }
+
+        @JvmStatic
+        fun logEvent(params: Bundle, name: String) {
+            // Analytics events are dropped entirely while useCloud is set.
+            if (!useCloud) {
+                analytics!!.a.zzh(name, params)
+            }
+        }
+
+        @JvmStatic
+        fun logScreenView(screen: String?, category: String?) {
+            val bundle = Bundle(2)
+            bundle.putString("screen_class", screen)
+            bundle.putString("screen_name", category)
+            logEvent(bundle, "screen_view")
+        }
+
+        @JvmStatic
+        fun isNetworkAvailable(): Boolean {
+            // This only checks that a network exists, not that it reaches the internet.
+            return connectivityManager!!.activeNetwork != null
+        }
+
+        @JvmStatic
+        fun loadConfiguration(dict: String?) {
+            try {
+                val configuration: ConfigDictionary? = ConfigUtils.parseConfig(dict) as ConfigDictionary?
+                if (configuration != null) {
+                    // Stored only when parsing succeeds; the valid date is reset to null alongside
+                    // the new dictionary.
+                    this.configuration = configuration
+                    AppPreferences.putString2("configurationDictionary_1", dict)
+                    AppPreferences.putDate("configurationValidDate_1", null)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun addShortcuts(vararg shortcuts: ShortcutBuilder?) {
+            // The caller's shortcuts come first; the update shortcut is always appended last.
+            val shortcutList = ArrayList(listOf(*shortcuts))
+            val context = appContext
+            val sb = ShortcutBuilder()
+            sb.context = context
+            sb.id = "id1"
+            sb.label = "Check for Update"
+            sb.icon = IconCompat.createWithResource(context!!, R.drawable.square_and_arrow)
+            sb.intents = arrayOf(Intent("android.intent.action.VIEW", Uri.parse(getStringByName("app_urlScheme") + "://shortcut/update")))
+            if (TextUtils.isEmpty(sb.label)) {
+                throw IllegalArgumentException("Shortcut must have a non-empty label")
+            }
+            val intents = sb.intents
+            if (intents == null || intents.size == 0) {
+                throw IllegalArgumentException("Shortcut must have an intent")
+            }
+            shortcutList.add(sb)
+            // Each call creates its own single-thread executor, keeping shortcut work off the
+            // caller's thread.
+            Executors.newSingleThreadExecutor().execute(ShortcutRunnable(shortcutList, 2))
+        }
+
+        @JvmStatic
+        fun showWarning(title: String?, message: String?) {
+            if (hostActivity != null) {
+                val activity = hostActivity!!
+                val builder = AlertBuilder(activity, R.style.DialogTheme)
+                val titled = builder.setTitle(title)
+                titled.params.iconId = R.drawable.ic_dialog_alert
+                titled.setNegativeButton("OK", PromptDialogListener(9))
+                if (message != null) {
+                    builder.params.message = message
+                }
+                activity.showAlertDialog(builder.create(), "WarnAlert", false, false)
+            }
+        }
+
+        @JvmStatic
+        fun showError(ex: Exception?) {
+            if (hostActivity != null) {
+                val activity = hostActivity!!
+                val builder = AlertBuilder(activity, R.style.DialogTheme)
+                // ex must be non-null; its message is the title and its cause's message the body.
+                val titled = builder.setTitle(ex!!.message)
+                titled.params.iconId = R.drawable.ic_dialog_alert
+                titled.setNegativeButton("OK", PromptDialogListener(8))
+                if (ex.cause != null) {
+                    builder.params.message = ex.cause!!.message
+                }
+                activity.showAlertDialog(builder.create(), "ErrorAlert", false, false)
+            }
+        }
+
+        @JvmStatic
+        fun showToast(gravity: Int, message: String?) {
+            val activity = hostActivity
+            if (activity != null) {
+                val toast = Toast.makeText(activity,
+                        Html.fromHtml("<font color='#ff0000' size='+2'><b>$message</b></font>", Html.FROM_HTML_MODE_LEGACY),
+                        Toast.LENGTH_SHORT)
+                // A gravity of 0 or below keeps the toast's default position.
+                if (gravity > 0) {
+                    toast.setGravity(gravity, 0, 0)
+                }
+                toast.show()
+            }
+        }
+
+        @JvmStatic
+        fun showTrackingAlert(title: String?, message: String?, posTitle: String?, negTitle: String?, posAction: String?, negAction: String?) {
+            if (hostActivity != null) {
+                val activity = hostActivity!!
+                val builder = AlertBuilder(activity, R.style.DialogTheme)
+                builder.params.iconId = R.mipmap.ic_launcher
+                builder.setTitle(title).params.message = message
+                builder.setPositiveButton(posTitle, AlertClickListener(posAction, 0))
+                // The negative button is added only when negTitle is non-null.
+                if (negTitle != null) {
+                    builder.setNegativeButton(negTitle, AlertClickListener(negAction, 1))
+                }
+                activity.showAlertDialog(builder.create(), "TrackingAlert", false, true)
+            }
+        }
+    }
+
+    override fun G(owner: u_2) {
+        // Runs its setup once per process; later calls return immediately.
+        if (!initialized) {
+            if (!useCloud) {
+                val push = PushManager.getInstance()
+                push.pushwoosh.registerForPushNotificationsWithoutPermission(PushwooshCallback(push, 1))
+                // Value 17 additionally creates the TicketManager instance.
+                if (arAvailability == 17) {
+                    TicketManager.getInstance()
+                }
+            }
+            GeofenceManager.getInstance().addGeofences()
+            initialized = true
+        }
+    }
+
+    override fun l(owner: u_2) {
+        // Cleared here so showSpinner stops adding spinners while in the background.
+        inForeground = false
+        LocationTracker.getInstance().enableFlags(2)
+        broadcastAction(".appToBackground")
+    }
+
+    override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
+        if (activity is BaseMainActivity) {
+            hostActivity = activity
+        }
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        // Cleared only if it is still the same activity, since another may already have resumed.
+        if (currentActivity === activity) {
+            currentActivity = null
+        }
+        if (activity is BaseMainActivity) {
+            hostActivity = null
+        }
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        if (currentActivity === activity) {
+            currentActivity = null
+        }
+    }
+
+    override fun onActivityPostResumed(activity: Activity) {}
+
+    override fun onActivityResumed(activity: Activity) {
+        currentActivity = activity
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
+
+    override fun onActivityStarted(activity: Activity) {
+        // Only the host activity triggers the version and email checks.
+        if (activity === hostActivity) {
+
+            // App version changed since the last start
+            if (AppPreferences.getIntWithDefault("versionNumber") != versionCode) {
+                if (!useCloud) {
+                    // Passes whether any version number was ever stored.
+                    val dialog = OnboardingFragment.newUpdateInstance(AppPreferences.prefs.contains("versionNumber"))
+                    if (dialog != null) {
+                        hostActivity!!.showDialogWithBackStack(dialog, "obvc")
+                        AppPreferences.putDate("pagesDate", dialog.pagesDate)
+                    }
+                }
+                AppPreferences.putInt2(versionCode, "versionNumber")
+                // Removing the valid date when the version changes leaves the stored configuration
+                // without a validity date.
+                AppPreferences.remove2("configurationValidDate_1")
+                return
+            }
+
+            val dict: ConfigDictionary? = resortApi!!.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
+            if (dict != null) {
+                // The email prompt needs a configured address dictionary, a check date that is not
+                // current, and no email yet provided.
+                if (!ConfigUtils.isDateCurrent(null, AppPreferences.getDate("emailCheckDate"))) {
+                    if (!AppPreferences.getBooleanPref("providedEmail")) {
+                        val dialog = EmailDialog()
+                        val bundle = Bundle()
+                        dialog.setArguments(bundle)
+                        bundle.putString("pageTitle", "")
+                        hostActivity!!.showDialogWithBackStack(dialog, "dialog")
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onActivityStopped(activity: Activity) {}
+
+    override fun q() {
+        inForeground = true
+        LocationTracker.getInstance().startNewTrack()
+        // Storage is chosen here only after cloudFirstRun exists and no mode has been set.
+        if (AppPreferences.prefs.contains("cloudFirstRun")) {
+            if (storageMode == null) {
+                switchStorage(AppPreferences.getIntFromString("pref_useCloud"))
+            }
+        }
+        GeofenceManager.getInstance().addGeofences()
+        broadcastAction(".appToForeground")
+    }
+
+    override fun y(owner: u_2) {
+        started = false
+    }
+}

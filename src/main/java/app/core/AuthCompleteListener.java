@@ -1,0 +1,75 @@
+package app.core;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import app.auth.AuthResult;
+import app.common.ActionCallback;
+
+/**
+ * kind 0 finishes sign-in through ResortApp.authenticate and passes null on failure. Other kinds
+ * report only failures.
+ */
+public final class AuthCompleteListener implements OnCompleteListener, ActionCallback
+{
+	public final int kind;
+	public final ActionCallback callback;
+
+	public AuthCompleteListener(ActionCallback callback, int kind)
+	{
+		this.kind = kind;
+		this.callback = callback;
+	}
+
+	@Override
+	public void onResult(Object o, Exception e)
+	{
+		// When a callback exists, every result is forwarded with a null value. The toast appears
+		// only when there is no callback and e is set.
+		if(callback != null)
+		{
+			callback.onResult(null, e);
+
+			return;
+		}
+
+		if(e != null)
+		{
+			ResortApp.showToast(0, "The user could not be authenticated.");
+		}
+	}
+
+	@Override
+	public void onComplete(Task task)
+	{
+		switch(kind)
+		{
+			case 0 ->
+			{
+				if(task.isSuccessful())
+				{
+					ResortApp.authenticate(((AuthResult) task.getResult()).user, callback);
+				}
+				else
+				{
+					ResortApp.authenticate(null, callback);
+				}
+			}
+
+			default ->
+			{
+				if(!task.isSuccessful())
+				{
+					if(callback != null)
+					{
+						callback.onResult(null, task.getException());
+					}
+					else
+					{
+						ResortApp.showError(task.getException());
+					}
+				}
+			}
+		}
+	}
+}

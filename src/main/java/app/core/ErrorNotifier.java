@@ -1,0 +1,41 @@
+package app.core;
+
+import ee.ActionCallback;
+
+public final class ErrorNotifier implements Runnable {
+    public final int kind;
+    public final ActionCallback callback;
+    public final Exception exception;
+
+    public ErrorNotifier(ActionCallback callback, Exception e2, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.exception = e2;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                {
+                    ActionCallback callback = this.callback;
+                    Exception exc = this.exception;
+                    if (callback != null) {
+                        callback.onResult(null, exc);
+                    }
+                    ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, exc);
+                    return;
+                }
+            default:
+                {
+                    ActionCallback callback = this.callback;
+                    Exception exc = this.exception;
+                    if (callback != null) {
+                        callback.onResult(null, exc);
+                    }
+                    ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, exc);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.core;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+
+import actions.CompletionCallback;
+import app.data.ConfigDictionary;
+import com.welriria.apis.SignupCallback;
+import callbacks.ActionCallback;
+
+public final class FirebaseLoginListener implements OnCompleteListener, ActionCallback
+{
+    public final AccountManager auth;
+    public final String email;
+    public final String password;
+    public final SignupCallback listener;
+
+    public FirebaseLoginListener(AccountManager auth, String email, String password, SignupCallback listener)
+    {
+        this.auth = auth;
+        this.email = email;
+        this.password = password;
+        this.listener = listener;
+    }
+
+    //Called when returning from loading profile data
+    @Override
+    public void onResult(Object input, Exception error)
+    {
+        FirebaseAuth firebase = auth.auth;
+        ConfigDictionary profile = auth.profile;
+
+        if (error == null)
+        {
+            profile.setValue(email, "email_address");
+            profile.setValue(password, "password");
+
+            profile.setValue(firebase.getCurrentUser().getDisplayName(), "display_name");
+
+            profile.setValue(firebase.getCurrentUser().getUid(), "profile_id");
+            AppPreferences.putString("firebaseID", profile.toJson());
+
+            String action = AccountManager.profileUpdatedAction;
+            ResortApp.broadcastAction(action);
+            String type = FirebaseAnalytics.Event.LOGIN;
+            ResortApp.logEvent(null, type);
+
+            //Update user info in database if needed
+            if (!email.equalsIgnoreCase(CloudApi.getInstance().currentUserInfo.getString("email_address")))
+            {
+                ConfigDictionary dic = new ConfigDictionary();
+                dic.setValue(email, "email_address");
+                CloudApi.getInstance().updateUserInfo(dic, new CompletionCallback(24));
+            }
+        }
+        else
+        {
+            firebase.signOut();
+        }
+
+        listener.onResult(null, error);
+    }
+
+    /* Firebase authentication callback */
+    @Override
+    public void onComplete(Task task)
+    {
+        if (task.isSuccessful())
+        {
+            if (!auth.needsEmailVerification())
+            {
+                CloudApi.getInstance().loadProfile(auth.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.auth, email, password, listener));
+            }
+            else
+            {
+                listener.onResult(null, null);
+            }
+        }
+        else
+        {
+            auth.handleAuthError(task.getException(), listener);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+import app.data.ConfigDictionary;
+
+/** Forecast entry with its counters and a value. */
+public final class ForecastEntry {
+
+	public ConfigDictionary entry;
+	public int count, dayIndex, hour;
+	public double value;
+}

@@ -1,0 +1,146 @@
+package app.core;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.WorkSource;
+
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.impl.utils.NetworkRequestCompat;
+
+import app.notify.NotificationHelper;
+
+import com.google.android.gms.internal.location.zzbi;
+import com.google.android.gms.internal.location.zzct;
+import com.google.android.gms.internal.location.zzek;
+import com.google.android.gms.location.LocationRequest;
+import com.welriria.app.RegionManager;
+import com.welriria.core.RTLocationWorker;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Manages geofencing and location tracking for the resort region.
+ * Prompts the user to track runs when at the base area, schedules periodic
+ * background location work, and registers geofences.
+ */
+public final class GeofenceManager {
+
+	public static GeofenceManager instance = null;
+
+	/** Resort area radius in meters from API configuration. */
+	public final float localRadius = App.resortApi.config.getFloat("localPushRadius");
+	/** Callback invoked when a location update is received. */
+	public final RegionLocationCallback locationCallback = new RegionLocationCallback(this);
+	/** Whether geofences have been registered with the system. */
+	public static boolean geofencesAdded = false;
+
+	/** Cached tracking state, -1 until set. */
+	public static int trackState = -1;
+	/** Cached nearby state, -1 until set. */
+	public static int nearbyState = -1;
+
+	public final v7.k geofenceRequest;
+	public final zzct geofencingClient;
+	public final PendingIntent geofencePendingIntent;
+	public final zzbi fusedLocationClient;
+	public LocationRequest locationRequest;
+
+	/** Prompts the user to start tracking runs when at the base area, at most once a day. */
+	public static void checkTrackPrompt(GeofenceManager manager) {
+		if (!App.hasAppUpdate || App.resortApi.summerMode) return;
+		if (trackState == 1 && !ConfigUtils.isSameDay(null, AppPreferences.getDate("runTrackCheck"))) {
+			if (App.inForeground) {
+				App.hostActivity.showTrackingPrompt();
+			} else if (LocationTracker.getInstance().checkLocationAvailable(0, false)) {
+				NotificationHelper.getInstance();
+				Notification notification = NotificationHelper.createNotification("At Base Area", "At Base Area", 4,
+						"Time to start tracking your runs!");
+				NotificationHelper.getManager().notify(4, notification);
+			}
+			AppPreferences.putDate("runTrackCheck", new Date());
+		}
+	}
+
+	public static GeofenceManager getInstance() {
+		if (instance == null) instance = new GeofenceManager();
+		return instance;
+	}
+
+	public GeofenceManager() {
+		double longitude = Double.parseDouble(App.resortApi.config.getString("longitude"));
+		double latitude = Double.parseDouble(App.resortApi.config.getString("latitude"));
+		geofencingClient = new zzct(App.appContext);
+		v7.i_2 builder = new v7.i_2();
+		builder.a = "localRegion";
+		builder.b(latitude, longitude, localRadius);
+		builder.b = -1L;
+		builder.g = 3600000;
+		zzek localRegion = builder.a();
+		builder = new v7.i_2();
+		builder.a = "baseRegion";
+		builder.b(latitude, longitude, 200.0F);
+		builder.b = -1L;
+		builder.g = 60000;
+		zzek baseRegion = builder.a();
+		ArrayList<zzek> geofenceList = new ArrayList<>();
+		geofenceList.add(localRegion);
+		if (App.hasAppUpdate) geofenceList.add(baseRegion);
+		com.google.android.gms.common.internal.i0_2.a("No geofence has been added to this request.", !geofenceList.isEmpty());
+		geofenceRequest = new v7.k(3, null, new ArrayList<>(geofenceList));
+		Intent intent = new Intent(App.appContext, RegionManager.RegionReceiver.class);
+		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, 167772160);
+		fusedLocationClient = new zzbi(App.appContext);
+		// Hourly background location work that needs a network connection
+		if (!App.useCloud) {
+			Constraints cons = new Constraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
+			PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(RTLocationWorker.class, 1L, TimeUnit.HOURS).setConstraints(cons).addTag("requestTag").build();
+			WorkManager.getInstance(App.appContext).enqueueUniquePeriodicWork("foregroundLocation", ExistingPeriodicWorkPolicy.KEEP, work);
+		}
+	}
+
+	/** Starts periodic location updates when geofences are not registered. */
+	public final void startLocationUpdates() {
+		if (
+			!geofencesAdded && 
+			g0.a_2.checkSelfPermission(App.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && 
+			locationRequest == null
+		) {
+			locationRequest = new LocationRequest(102, 60000L, 60000L, Math.max(0L, 60000L), Long.MAX_VALUE,
+					Long.MAX_VALUE, Integer.MAX_VALUE, 100.0F, true, 60000L, 0, 0, false, new WorkSource(null), null);
+			RegionLocationCallback callback = locationCallback;
+			fusedLocationClient.requestLocationUpdates(
+				locationRequest, 
+				callback, 
+				Looper.getMainLooper()
+			);
+		}
+	}
+
+	/** Registers geofences if background location permission is granted,
+	 * otherwise starts periodic location updates. */
+	public final void addGeofences() {
+		if (
+			g0.a_2.checkSelfPermission(App.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && 
+			!geofencesAdded
+		) {
+			zzct geofencingClient = this.geofencingClient;
+			v7.k geofenceRequest = this.geofenceRequest;
+			PendingIntent geofencePendingIntent = this.geofencePendingIntent;
+			geofencingClient.addGeofences(geofenceRequest, geofencePendingIntent).addOnSuccessListener(new GeofenceResultListener(this)).addOnFailureListener(new GeofenceResultListener(this));
+			geofencesAdded = true;
+		} else {
+			startLocationUpdates();
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+import model.ImageData;
+
+public final class OffsetShape extends ImageData {
+    /**
+     * Image data carrying an x and y origin as doubles.
+     */
+    public double originX;
+    public double originY;
+}

@@ -1,0 +1,36 @@
+package app.core;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.EmailAuthProvider;
+
+import app.common.ActionCallback;
+
+/**
+ * Reauthenticates the current Firebase user with the stored email_address and the typed password.
+ */
+public final class ReauthClickListener implements DialogInterface.OnClickListener {
+    public final AccountManager dialog;
+    public final TextView view;
+    public final ActionCallback callback;
+
+    public ReauthClickListener(AccountManager dialog, TextView view, ActionCallback callback) {
+        this.dialog = dialog;
+        this.view = view;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dlg, int which) {
+        AccountManager manager = this.dialog;
+        String password = view.getText().toString();
+        String email = manager.profile.getString("email_address");
+        AuthCredential credential = EmailAuthProvider.getCredential(email, password);
+
+        // Kind 2 reports only failures. The callback gets the exception, or the error is shown
+        // when callback is null.
+        manager.auth.getCurrentUser().reauthenticate(credential).addOnCompleteListener(new AuthCompleteListener(callback, 2));
+    }
+}

@@ -1,0 +1,226 @@
+package app.core
+
+import android.os.Handler
+import android.os.Looper
+import android.util.CloseGuard
+import http.ResponseWrapper
+import json.ConfigDictionary
+import listeners.AccountConstantsBase
+import results.ResultCallback
+import java.util.ArrayList
+import java.util.Date
+import java.util.HashMap
+import java.util.concurrent.Executors
+import java.util.regex.Pattern
+import okhttp3.CacheControl
+import okhttp3.Callback
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.internal.connection.RealCall
+
+/**
+ * entries must be assigned before any call. Each entry map uses the keys url, lastUpdate, data,
+ * connection, delegates and loadError.
+ */
+class UrlCache {
+    lateinit var entries: ArrayList<HashMap<String?, Any?>>
+
+    /**
+     * Linear search by url. On a miss, the new entry's lastUpdate is the epoch, so it is always
+     * stale.
+     */
+    fun getEntry(str: String?): HashMap<String?, Any?> {
+        for (map in entries) {
+            if (map.get("url") as String? == str) {
+                return map
+            }
+        }
+        val map = HashMap<String?,Any?>()
+        map.put("lastUpdate", Date(0))
+        map.put("url", str)
+        map.put("delegates", ArrayList<AccountConstantsBase?>())
+        entries.add(map)
+        return map
+    }
+
+    fun load(
+        delegate: AccountConstantsBase?,
+        str: String?,
+        temp: ConfigDictionary?,
+        maxCacheAge: Long?
+    ) {
+        val entry = getEntry(str)
+        // Cached data is served while it is still fresh or while a load is already running
+        if (maxCacheAge!! <= 0 || entry.get("data") == null || (System.currentTimeMillis() >= maxCacheAge + (entry.get(
+                "lastUpdate"
+            ) as Date?)!!.time &&
+            entry.get("connection") == null)
+        ) {
+            // An entry carrying loadError fails the caller at once, without queuing it.
+            if (entry.get("loadError") != null) {
+                val s = entry.get("url") as String?
+                delegate!!.onLoadFailed()
+                return
+            } else {
+                (entry.get("delegates") as ArrayList<AccountConstantsBase?>?)!!.add(delegate)
+                if (entry.get("connection") == null) {
+                    entry.remove("data")
+                    if (entry.get("url")!!.toString().startsWith("ftp:")) {
+                        // ftp urls are read with URLConnection on a single-thread executor.
+                        // Storing the executor as connection marks the load as in progress.
+                        val newSingleThreadExecutor = Executors.newSingleThreadExecutor()
+                        newSingleThreadExecutor.execute(
+                            DispatchTask(
+                                entry,
+                                arrayOfNulls<String>(1),
+                                Handler(Looper.getMainLooper()),
+                                0
+                            )
+                        )
+                        entry.put("connection", newSingleThreadExecutor)
+                        return
+                    } else {
+                        var realCall: RealCall? = null
+                        try {
+                            // The extra Cache-Control header is only added when maxCacheAge is
+                            // exactly 0.
+                            val useCacheControl = maxCacheAge == 0L
+                            val builder: Request.Builder = Request.Builder()
+                            builder.e(entry.get("url") as String?)
+                            if (temp != null) {
+                                for (next in temp.keys()) {
+                                    // The "RT-Auth" key is replaced by a Bearer Authorization
+                                    // header. All other keys are copied as they are.
+                                    if (next == "RT-Auth") builder.a(
+                                        "Authorization",
+                                        "Bearer " + AppPreferences.getString("appAuthToken")
+                                    )
+                                    else builder.a(next, temp.getString(
+                                        next
+                                    )
+                                    )
+                                }
+                            }
+
+                            if (useCacheControl) {
+                                val cacheControl = CacheControl.o
+                                val value = cacheControl.toString()
+                                // An empty directive string removes the header instead of sending
+                                // it empty.
+                                if (value.length == 0) {
+                                    builder.c.e("Cache-Control")
+                                } else {
+                                    builder.b("Cache-Control", value)
+                                }
+                            }
+                            realCall = startCall(
+                                0,
+                                Request(builder),
+                                CacheLoadCallback(this, entry, 1)
+                            )
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        // realCall is null if building or starting the request threw.
+                        entry.put("connection", realCall)
+                        return
+                    }
+                }
+                return
+            }
+        }
+        delegate!!.onLoaded(entry.get("data") as String?, str)
+    }
+
+    companion object {
+        @JvmField
+        var client: OkHttpClient? = null
+
+        @JvmField
+        val WHITESPACE1: Pattern
+
+        init {
+            Pattern.compile("^\\s+")
+            WHITESPACE1 = Pattern.compile("[\u00a0\n]")
+            Pattern.compile("& ")
+        }
+
+        @JvmStatic
+        fun fetchUrl(str: String?, resultCallback: ResultCallback) {
+            try {
+                val builder: Request.Builder = Request.Builder()
+                builder.e(str)
+                startCall(1, Request(builder), resultCallback)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } catch (e: OutOfMemoryError) {
+                e.printStackTrace()
+            }
+        }
+
+        @JvmStatic
+        fun fetchOrNull(
+            request: Request,
+            resultCallback: ResultCallback
+        ): RealCall? {
+            try {
+                return startCall(0, request, resultCallback)
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun startCall(
+            i: Int,
+            request: Request,
+            resultCallback: ResultCallback
+        ): RealCall {
+            return enqueueCall(request, ResponseWrapper(resultCallback, i))
+        }
+
+        @JvmStatic
+        fun finishRequest(
+            urlCache: UrlCache,
+            map: HashMap<String?, Any?>,
+            success: Boolean
+        ) {
+            val arrayList =
+                map["delegates"] as ArrayList<AccountConstantsBase>
+            // On failure, every queued delegate is told before the list is cleared.
+            if (!success) {
+                map["loadError"] = 1
+                for (delegate in arrayList) {
+                    map["url"]!!.toString()
+                    delegate.onLoadFailed()
+                }
+            }
+            // The delegates and connection are cleared in every case, so the next load can start a
+            // new request.
+            arrayList.clear()
+            map.remove("connection")
+            map.remove("loadError")
+        }
+
+        @JvmStatic
+        fun enqueueCall(request: Request, callback: Callback): RealCall {
+            // client must be set before any call is enqueued.
+            val b = client!!
+            val realCall = RealCall(b, request)
+            // The flag flips atomically, so a call can only be enqueued once.
+            if (!realCall.f.compareAndSet(false, true)) {
+                throw IllegalStateException("Already Executed")
+            }
+            val closeGuard = CloseGuard()
+            closeGuard.open("response.body().close()")
+            realCall.g = closeGuard
+            realCall.d.f(realCall)
+            val dispatcher = b.dispatcher
+            val asyncCall = realCall.AsyncCall(callback)
+            Dispatcher.c(dispatcher, asyncCall, null, 6)
+            return realCall
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.core;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.data.ConfigDictionary;
+
+import com.welriria.SNOWKING.R;
+import com.welriria.apis.HomeViewController;
+import com.welriria.apis.WebViewController;
+
+/** Click listener that stores an owner, a payload and an action identifier. */
+public final class ViewClickListener implements View.OnClickListener {
+
+	public final int kind;
+	public final Object owner, payload;
+
+	public ViewClickListener(Object owner, Object payload, int kind) {
+		this.kind = kind;
+		this.owner = owner;
+		this.payload = payload;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		switch (kind) {
+		case 0:
+			com.google.firebase.messaging.v_2 popup = (com.google.firebase.messaging.v_2) this.owner;
+			String stringObj = (String) payload;
+			if (stringObj != null) {
+				ConfigDictionary configDictionary = (ConfigDictionary) popup.b;
+				String url = configDictionary.getString("url");
+				WebViewController viewController = WebViewController.newInstance(url, App.appVersion);
+				FragmentManager fragmentManager = App.hostActivity.getSupportFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction
+					.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in,
+						android.R.anim.fade_out)
+					.addToBackStack(viewController.getClass().getName())
+					.add(R.id.fragmentContainer, viewController, null)
+					.commitAllowingStateLoss();
+			}
+			((PopupWindow) popup.d).dismiss();
+			break;
+		default:
+			if (SystemClock.elapsedRealtime() - HomeViewController.getLastClickTime((HomeViewController) owner) > 1000) {
+				HomeViewController.setLastClickTime((HomeViewController) owner, SystemClock.elapsedRealtime());
+				HomeViewController.launchFragmentFromItem((HomeViewController) owner, (ConfigDictionary) payload);}
+			break;
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package app.core;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import app.data.ConfigDictionary;
+import net.RequestCallback;
+
+public final class WeatherIconCallback extends RequestCallback
+{
+    public final ConditionsManager conditions;
+    public final int index;
+
+    public WeatherIconCallback(ConditionsManager conditions, int index)
+    {
+        this.conditions = conditions;
+        this.index = index;
+    }
+
+    @Override
+    public void onStatusError(int status)
+    {
+        Log.e("ConditionsManager", String.format("HTTP error: status %d", status));
+    }
+
+    @Override
+    public void onFailure(Exception e)
+    {
+        e.printStackTrace();
+    }
+
+    @Override
+    public void onSuccess(Object result)
+    {
+        if (result != null)
+        {
+            conditions.dayIcons[index] = new BitmapDrawable(ResortApp.appContext.getResources(), (Bitmap)result);
+            String action = ConditionsManager.conditionsUpdatedAction;
+
+            if (index == 0)
+            {
+                ConfigDictionary data = (ConfigDictionary)conditions.displayValues.getObject("weatherIcon");
+
+                if (data.getString("sourceKey").equals("forecastIcon"))
+                {
+                    Drawable icon = conditions.dayIcons[index];
+                    ResortApp.broadcastAction(action);
+                }
+            }
+
+            if (index < conditions.forecastList.items.size())
+            {
+                ResortApp.broadcastWithExtras(ConditionsManager.forecastUpdatedAction, index, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package app.core;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public final class WebcamResponseCallback implements Callback {
+  public final int kind;
+  public final StravaUploader listener;
+  public final String url;
+
+  public WebcamResponseCallback(StravaUploader listener, String url, int kind) {
+    this.kind = kind;
+    this.listener = listener;
+    this.url = url;
+  }
+
+  @Override
+  public final void onFailure(Call call, IOException e) {
+    switch (kind) {
+      case 0:
+        {
+          StravaUploader.postError(listener, e);
+          break;
+        }
+      default:
+        {
+          StravaUploader.postError(listener, e);
+          break;
+        }
+    }
+  }
+
+  @Override
+  public final void onResponse(Call call, Response response) {
+    switch (kind) {
+      case 0:
+        {
+          try {
+            ResponseBody body = response.body;
+            try {
+              ConfigDictionary json = (ConfigDictionary) ConfigUtils.parseConfig(body.string());
+              if (response.successful && !json.values.containsKey("error")) {
+                ResortApp.mainHandler.post(new DetailsController(this, json, 8));
+              } else {
+                int code = response.code;
+                Runnable task = new MainThreadTask(json, code, 0);
+                ResortApp.mainHandler.post(task);
+              }
+            } catch (Throwable e) {
+              if (body != null) {
+                try {
+                  body.close();
+                } catch (Throwable suppressed) {
+                  e.addSuppressed(suppressed);
+                }
+              }
+              throw e;
+            }
+            body.close();
+          } catch (Exception e) {
+            StravaUploader.postError(listener, e);
+          }
+          break;
+        }
+      default:
+        {
+          try {
+            ResponseBody body = response.body;
+            try {
+              ConfigDictionary json = (ConfigDictionary) ConfigUtils.parseConfig(body.string());
+              if (response.successful && !json.values.containsKey("error")) {
+                ResortApp.mainHandler.post(new DetailsController(this, json, 9));
+              } else {
+                int code = response.code;
+                Runnable task = new MainThreadTask(json, code, 0);
+                ResortApp.mainHandler.post(task);
+              }
+            } catch (Throwable e) {
+              if (body != null) {
+                try {
+                  body.close();
+                } catch (Throwable suppressed) {
+                  e.addSuppressed(suppressed);
+                }
+              }
+              throw e;
+            }
+            body.close();
+          } catch (Exception e) {
+            StravaUploader.postError(listener, e);
+          }
+          break;
+        }
+    }
+  }
+}

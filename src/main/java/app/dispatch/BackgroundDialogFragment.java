@@ -1,0 +1,50 @@
+package app.dispatch;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.core.ResortApp;
+
+public class BackgroundDialogFragment extends DialogFragment
+{
+	public i.h_2 dialog;
+
+	/* Shows the prepared dialog with the app's transparent window background. */
+	
+	public BackgroundDialogFragment()
+	{
+	}
+	
+	/**
+	 * The variant argument is ignored.
+	 */
+	public BackgroundDialogFragment(int variant)
+	{
+	}
+		
+	@Override
+	public final void onCreate(Bundle savedInstanceState)
+	{
+		// super receives null, so saved fragment state is not restored.
+		super.onCreate(null);
+		
+		// The dialog field survives no recreation, so a recreated fragment has nothing to show and
+		// dismisses itself.
+		if (dialog == null)
+			dismiss();
+	}
+	
+	@Override
+	public final Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		Dialog d = dialog;
+		Window window = d.getWindow();
+		
+		window.setBackgroundDrawable(ResortApp.transparentDrawable);
+		
+		return dialog;
+	}
+}

@@ -1,0 +1,114 @@
+package app.dispatch;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import core.AppState;
+import app.core.LocationTracker;
+import core.PushRegistrar;
+import app.core.AppPreferences;
+import core.ArSupportHelper;
+import core.CloudApi;
+import app.core.ConfigUtils;
+
+import com.welriria.apis.WebViewController;
+
+import java.util.Date;
+
+/**
+ * Handles a dialog button click; many kinds take no action here.
+ */
+public final class PromptDialogListener implements DialogInterface.OnClickListener {
+    public final int kind;
+
+    public PromptDialogListener(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int i3;
+        switch (this.kind) {
+            case 0:
+                break;
+            case 1:
+                // The check date is normalized before it is stored.
+                AppPreferences.putDate("versionCheckDate", ConfigUtils.normalizeDate(new Date()));
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                break;
+            case 5:
+                break;
+            case 6:
+                AppPreferences.putBoolean2("declinedToRate", true);
+                break;
+            case 7:
+                break;
+            case 8:
+                dialog.cancel();
+                break;
+            case 9:
+                dialog.cancel();
+                break;
+            case 10:
+                dialog.dismiss();
+                break;
+            case 11:
+                AppPreferences.putBoolean2("cloudFirstRun", true);
+                AppState.switchStorage(0);
+                break;
+            case 12:
+                break;
+            case 13:
+                break;
+            case 14:
+                break;
+            case 15:
+                break;
+            case 16:
+                // A missing link, a missing parameter or a non-numeric value all end in the catch,
+                // so group 0 is joined.
+                try {
+                    i3 = Integer.parseInt(Uri.parse(PushRegistrar.link).getQueryParameter("sharedGroup"));
+                } catch (Exception e) {
+                    i3 = 0;
+                }
+                LocationTracker.getInstance().joinSharedGroup(i3);
+                return;
+            case 17:
+                // Shows the pushed link in a web view titled with the current page title.
+                AppState.activity.showFragment(WebViewController.newInstance(PushRegistrar.link, AppState.pageTitle), "dialog");
+                return;
+            case 18:
+                break;
+            case 19:
+                break;
+            case 20:
+                break;
+            case 21:
+                break;
+            // The consent flag is saved before the broadcast, so receivers read the updated value.
+            case 22:
+                AppPreferences.putBoolean2("leaderConsentOK", true);
+                AppState.broadcastAction(CloudApi.ACTION_LEAD_USER_UPDATED);
+                break;
+            case 23:
+                break;
+            case 24:
+                break;
+            case 25:
+                break;
+            case 26:
+                break;
+            case 27:
+                ArSupportHelper.getInstance().fetchMediaInfo();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.functions;
+
+import types.FunctionType;
+
+/**
+ * Declares no method beyond those inherited from FunctionType.
+ */
+public interface Callback2 extends FunctionType {
+}

@@ -1,0 +1,106 @@
+package com.welriria.apis;
+
+import android.graphics.Bitmap;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welriria.SNOWKING.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import app.core.ConfigUtils;
+import app.core.ContactHelper;
+import parcel.ConfigIndArr;
+
+/**
+ * Contact list row: title, hours text, image, up to three contact-method buttons and an accessory
+ * button shown for multi-method entries.
+ */
+public final class ContactHybridHolder extends BaseRowHolder {
+    public final ContactViewController controller;
+    public final ImageButton accessory;
+    public final ImageButton[] dayButtons;
+    public final ImageView image;
+    public final TextView title;
+    public final TextView hours;
+
+    public ContactHybridHolder(ContactViewController controller) {
+        super(controller, controller.vInflater.inflate(R.layout.listrow_contact_hybrid, controller.recyclerView, false));
+        this.controller = controller;
+        this.dayButtons = new ImageButton[3];
+        this.image = (ImageView) this.cellView.findViewById(R.id.image);
+        this.title = (TextView) this.cellView.findViewById(R.id.title);
+        this.hours = (TextView) this.cellView.findViewById(R.id.hours);
+        this.accessory = (ImageButton) this.cellView.findViewById(R.id.cellImageAccessory);
+        this.accessory.setOnClickListener(this);
+        this.dayButtons[0] = (ImageButton) this.cellView.findViewById(R.id.b0);
+        this.dayButtons[1] = (ImageButton) this.cellView.findViewById(R.id.b1);
+        this.dayButtons[2] = (ImageButton) this.cellView.findViewById(R.id.b2);
+        int i = 0;
+        while (i < 3) {
+            this.dayButtons[i].setOnClickListener(this);
+            i++;
+        }
+        setItemEnabled(false);
+        this.image.setOnClickListener(new HolderClickListener(this, 3));
+        if (controller.prefersOpaqueCells) {
+            this.cellView.setBackgroundResource(R.drawable.background_listitem_opaque);
+        }
+    }
+
+    @Override
+    public final void bind(IndexPath sectionRow) {
+        ConfigIndArr access = ContactViewController.getDictionaryForSectionRow(this.controller, sectionRow);
+        String name = access.getString("name");
+        String formatName = ConfigUtils.formatName(name);
+        this.title.setText(formatName);
+        String hoursText = ContactHelper.getInstance().formatHours(access, new Date());
+        this.hours.setText(hoursText);
+        Bitmap loadImage = ContactHelper.getInstance().loadImage(access.getString("imageUrl"), 0, new IndexPath(sectionRow));
+        this.image.setImageBitmap(loadImage);
+        String[] keys = ContactHelper.KEYS;
+        int length = keys.length;
+        int keyPos = 0;
+        int buttonCount = 0;
+        int iconIndex = 0;
+        // Fill buttons with the first three KEYS present in the entry, in KEYS order. iconIndex
+        // advances for every key, so ICON_IDS must be parallel to KEYS.
+        while (keyPos < length) {
+            String key = keys[keyPos];
+            if (buttonCount >= 3) {
+                break;
+            }
+            if (access.map.containsKey(key)) {
+                this.dayButtons[buttonCount].setImageResource(ContactHelper.ICON_IDS[iconIndex]);
+                // All three buttons share this holder as click listener; the tag stores which key
+                // the button stands for.
+                this.dayButtons[buttonCount].setTag(key);
+                this.dayButtons[buttonCount].setVisibility(0);
+                buttonCount++;
+            }
+            iconIndex++;
+            keyPos++;
+        }
+        // Hide leftover buttons (8 = GONE) so a recycled holder doesn't keep buttons from an
+        // earlier row.
+        for (; buttonCount < 3; buttonCount++) {
+            this.dayButtons[buttonCount].setVisibility(8);
+        }
+        ArrayList masterKeys = ContactViewController.getMasterKeys(this.controller);
+        int size = masterKeys.size();
+        int matchCount = 0;
+        int i = 0;
+        // Count the master keys present in the entry. Two or more show the accessory; e.g. 1 match
+        // hides it.
+        while (i < size) {
+            Object key = masterKeys.get(i);
+            i++;
+            if (access.map.containsKey((String) key)) {
+                matchCount++;
+            }
+        }
+        this.accessory.setVisibility(matchCount > 1 ? 0 : 8);
+    }
+}

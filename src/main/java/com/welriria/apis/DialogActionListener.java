@@ -1,0 +1,61 @@
+package com.welriria.apis;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import app.core.LeaderManager;
+import app.core.ResortApp;
+import params.ParamMap;
+
+/**
+ * Button listener for group dialogs. Action 0 opens the system notification settings; any other
+ * action posts a new group.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+
+	public final int						action;
+	public final GroupListController	host;
+
+	public DialogActionListener( GroupListController owner, int action ) {
+		this.action = action;
+		this.host = owner;
+	}
+
+	@Override
+	public final void onClick( DialogInterface dialog, int which ) {
+
+		switch ( this.action ) {
+
+		case 0:{
+
+				Intent i_ = new Intent();
+				BaseListFragment	c_ = this.host;
+
+				i_.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+				// This settings screen needs the app's package name in this extra.
+				i_.putExtra("android.provider.extra.APP_PACKAGE", c_.host.getPackageName());
+				c_.host.startActivity(i_);
+			}
+
+			break;
+
+		default:{
+
+				LeaderManager		manager = LeaderManager.getInstance();
+				String				groupName = this.host.groupNameField.getText().toString();
+
+			ParamMap entry = new ParamMap();
+
+			// The group name is nested in a "user_group" dictionary and POSTed to the resort's
+			// user_groups path.
+			entry.putString(groupName, "name");
+
+			ParamMap request = new ParamMap();
+
+			request.putDictionary("user_group", entry);
+
+			manager.sendRequest(request, com.google.android.filament.utils.a_2.j("resorts/", ResortApp.resortApi.getResortId(), "/user_groups"), "POST");
+			}
+		}
+	}
+}

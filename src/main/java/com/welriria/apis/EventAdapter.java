@@ -1,0 +1,114 @@
+package com.welriria.apis;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import app.core.EventsManager;
+import app.core.ResortApp;
+import data.ParamMap;
+
+/**
+ * Event detail list in one section. It has an optional image row, a detail row that is always
+ * present, and an optional link row.
+ */
+public final class EventAdapter extends BaseListFragment
+{
+    public int imageRowIndex;
+    public int detailRowIndex;
+    public int linkRowIndex;
+    public final ControllerBroadcastReceiver eventReceiver;
+    public final ParamMap event;
+    
+    public EventAdapter(final ParamMap event) {
+        this.eventReceiver = new ControllerBroadcastReceiver(this, 7);
+        this.event = event;
+    }
+    
+    @Override
+    public BaseRowHolder holderForType(final int n) {
+        // The view type is the row index, so it is matched against the indexes that
+        // numberOfRowsInSection recorded.
+        if (n == this.imageRowIndex) {
+            final CellImageBinder cellImageBinder = new CellImageBinder(this, 3);
+            return cellImageBinder;
+        }
+        if (n == this.detailRowIndex) {
+            final InfoViewHolder infoRow = new InfoViewHolder(this, 1);
+            return infoRow;
+        }
+        if (n == this.linkRowIndex) {
+            final SeparatorOrInfoCell separatorOrInfoCell = new SeparatorOrInfoCell(this, 1);
+            return separatorOrInfoCell;
+        }
+        // A type that matches none of the indexes gets no holder.
+        return null;
+    }
+    
+    @Override
+    public int numberOfRowsInSection(final int n) {
+        int n2 = 0;
+        final ParamMap event = this.event;
+        if (event.get("eventImageURL") != null) {
+            this.imageRowIndex = n2;
+            ++n2;
+        }
+        this.detailRowIndex = n2;
+        int newNRows = n2 + 1;
+        if (event.get("eventLink") != null || event.get("eventDetail") != null) {
+            this.linkRowIndex = newNRows;
+            ++newNRows;
+        }
+        return newNRows;
+    }
+    
+    @Override
+    public int numberOfSections() {
+        return 1;
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.lFilter = new IntentFilter(EventsManager.eventsAction);
+        this.lReceiver = this.eventReceiver;
+        this.showFirstHeader = true;
+        // -1 marks a row as absent until numberOfRowsInSection assigns the index.
+        final int n = -1;
+        this.linkRowIndex = n;
+        this.detailRowIndex = n;
+        this.imageRowIndex = n;
+    }
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+        ResortApp.logScreenView("Events & Deals", "Event: " + this.event.getString("eventTitle"));
+    }
+    
+    @Override
+    public void tappedAt(final IndexPath indexPath) {
+        final ParamMap event = this.event;
+        final String link = event.getString("eventLink");
+        final String title = event.getString("eventTitle");
+        WebViewController webViewController;
+        // A link takes priority. Otherwise eventDetail is shown as page content, which is why
+        // either key adds the link row.
+        if (link != null) {
+            webViewController = WebViewController.newInstance(link, title);
+        }
+        else {
+            webViewController = WebViewController.newInstanceWithString(event.getString("eventDetail"), title);
+        }
+        this.host.pushFragment(webViewController);
+    }
+    
+    @Override
+    public String titleForHeaderInSection(final int n) {
+        return this.event.getString("eventTitle");
+    }
+    
+    @Override
+    public int viewTypeAt(final IndexPath indexPath) {
+        return indexPath.row;
+    }
+}

@@ -1,0 +1,213 @@
+package com.welriria.apis;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import app.core.LeaderManager;
+import app.core.ResortApp;
+import parcel.JsonArray;
+import parcel.Coordinate;
+import parcel.ParamMap;
+import com.welriria.SNOWKING.R;
+import dialog.AlertDialog;
+import dialog.AlertDialogBuilder;
+import dialog.AlertParams;
+import listener.DismissClickListener;
+import app.dispatch.MultiActionClickListener;
+
+import java.util.Iterator;
+
+/**
+ * Lists the members of one leaderboard group, looked up by name in the leader group cache. Only
+ * the group's owner can add members by email or remove members who are not owners.
+ */
+public class GroupMembersController extends BaseListFragment {
+
+    public ParamMap group;
+    public TextView textPhone;
+    public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
+
+    @Override
+    public final boolean canEditItemAt(IndexPath indexPath) {
+        ParamMap item = (ParamMap) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+        // Swipe-to-remove needs the current user to own the group and the row not to be an owner,
+        // so owner rows can never be removed here.
+        return this.group.getBoolean("is_owner") && !item.getBoolean("is_owner");
+    }
+
+    @Override
+    public final BaseRowHolder holderForType(int i) {
+        return new DetailRowHolder(this, 2);
+    }
+
+    @Override
+    public final int numberOfRowsInSection(int i) {
+        ParamMap param = this.group;
+        // group stays null when no cached group matched the name in onCreate, and the list is then
+        // empty.
+        if (param == null) {
+            return 0;
+        }
+        JsonArray memberships = (JsonArray) param.getObject("leadGroupMembers");
+        if (memberships != null) {
+            return memberships.items.size();
+        }
+        return 0;
+    }
+
+    @Override
+    public final int numberOfSections() {
+        return 1;
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        // result of picking a contact's email address
+        if (i == 121 && i2 == -1) {
+            Cursor cursor = null;
+            try {
+                // Both columns are requested but only data1 is read. A null intent, a failed query
+                // or an empty cursor throws, is only logged, and no member is added.
+                cursor = this.pa.getContentResolver().query(intent.getData(), new String[]{"display_name", "data1"}, null, null, null);
+                int columnIndex = cursor.getColumnIndex("data1");
+                cursor.moveToFirst();
+                addMembersByEmail(cursor.getString(columnIndex));
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Closed in finally so the cursor is released on the failure path too.
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        LeaderManager leaderManager = LeaderManager.getInstance();
+        String string = this.args.getString("groupName");
+        // find the group whose name was passed in the arguments
+        Iterator<ParamMap> it = leaderManager.groupCache.items.iterator();
+        // Stops at the first name match; if nothing matches, group keeps its earlier value.
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            ParamMap next = it.next();
+            if (next.getString("group_name").equals(string)) {
+                this.group = next;
+                break;
+            }
+        }
+        // Pairs the members-updated broadcast action with groupReceiver.
+        this.lFilter = new IntentFilter(LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
+        this.lReceiver = this.groupReceiver;
+        this.isGrouped = true;
+        footersEnabled(true);
+        refreshEnabled(true);
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        // Cleared first so items from earlier inflations do not pile up.
+        menu.clear();
+        menuInflater.inflate(R.menu.leaderboard_group_member, menu);
+        // Only owners keep the add-member item, matching the owner-only footer and canEditItemAt.
+        if (!this.group.getBoolean("is_owner")) {
+            menu.removeItem(R.id.leaderGroupMember);
+        }
+        this.pa.tintMenu(menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.leaderGroupMember) {
+            View view = this.pa.getLayoutInflater().inflate(R.layout.alert_addressview, null);
+            TextView message = view.findViewById(R.id.message);
+            // Kept in a field rather than a local because the dialog's listeners are given this
+            // controller, not the view.
+            textPhone = view.findViewById(R.id.phone);
+            message.setText("Enter the member's email address");
+            textPhone.setHint("Email address");
+            textPhone.setInputType(33);
+            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
+            AlertDialogBuilder alertDialogBuilder2 = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
+            // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
+            // 0 for Find in Contacts.
+            alertDialogBuilder2.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
+            alertDialogBuilder2.setNegativeButton("Cancel", new DismissClickListener(21));
+            ContactPickDialogListener contactPickDialogListener = new ContactPickDialogListener(this, 0);
+            AlertParams alertParams = alertDialogBuilder2.params;
+            alertParams.neutralButtonText = "Find in Contacts";
+            alertParams.neutralButtonListener = contactPickDialogListener;
+            AlertDialog dialog = alertDialogBuilder.create();
+            dialog.setOnShowListener(new DialogShowListener(this, 2));
+            this.pa.showDialog(dialog, "GroupMemberAlert", false, false);
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    public final void addMembersByEmail(String str) {
+        // The body carries a one-element member_emails array, so each call adds exactly one
+        // address.
+        JsonArray jsonArray = new JsonArray(1);
+        Coordinate coordinate = new Coordinate(str);
+        jsonArray.add(coordinate);
+        LeaderManager leaderManager = LeaderManager.getInstance();
+        ParamMap group = this.group;
+        ParamMap body = new ParamMap();
+        body.put("member_emails", jsonArray);
+        leaderManager.sendRequest(body,
+                com.google.android.filament.utils.a_2.l("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
+                        group.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
+    }
+
+    @Override
+    public final void removeItemAt(IndexPath indexPath) {
+        // Remove acts on the member map, while Cancel receives the index path of the swiped row.
+        ParamMap item = (ParamMap) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
+        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
+        int i = R.drawable.ic_dialog_alert;
+        titledBuilder.params.iconId = i;
+        titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));
+        titledBuilder.setNegativeButton("Cancel", new MultiActionClickListener(this, indexPath, 3));
+        this.pa.showDialog(alertDialogBuilder.create(), "RemoveMemberAlert", false, false);
+    }
+
+    @Override
+    public final void startRefresh() {
+        // ResultCallback is handed this controller so it can act on the fetched group details.
+        LeaderManager.getInstance().fetchGroupDetails(this.group, new ResultCallback(this, 2));
+    }
+
+    @Override
+    public final void tappedAt(IndexPath indexPath) {
+    }
+
+    @Override
+    public final String titleForFooterInSection(int i) {
+        // The hint is only for owners because only they can add or remove.
+        if (this.group.getBoolean("is_owner")) {
+            return "Tap + to add a member. Swipe to remove a member.";
+        }
+        return null;
+    }
+
+    @Override
+    public final int viewTypeAt(IndexPath indexPath) {
+        // Only section 0 exists, and holderForType ignores the type and always builds a mode-2
+        // DetailRowHolder.
+        return indexPath.section;
+    }
+}

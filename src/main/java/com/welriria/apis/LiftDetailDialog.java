@@ -1,0 +1,35 @@
+package com.welriria.apis;
+
+import com.welriria.SNOWKING.R;
+
+import app.core.ConfigUtils;
+import app.core.ResortApp;
+import dialog.AlertDialog;
+import dialog.AlertDialogBuilder;
+import dialog.AlertParams;
+import app.dispatch.BaseMainActivity;
+import app.dispatch.ListAdapter;
+import app.dispatch.PromptDialogListener;
+import parcel.ConfigIndArr;
+
+/**
+ * Building this shows a titled list of the lift's status entries and logs a "Report" screen view.
+ */
+public final class LiftDetailDialog extends AlertDialog {
+    public LiftDetailDialog(BaseMainActivity activity, ConfigIndArr liftStatus) {
+        super(activity, 0);
+        ListAdapter adapter = new ListAdapter(activity, liftStatus);
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, R.style.DialogTheme);
+        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
+        PromptDialogListener listener = new PromptDialogListener(23);
+        AlertParams params = titledBuilder.params;
+        params.adapter = adapter;
+        params.onClickListener = listener;
+        // The dialog that is shown comes from the builder, not this instance.
+        AlertDialog controller = alertDialogBuilder.create();
+        // Transparent selector so tapping a list row gives no highlight.
+        controller.controller.listView.setSelector(R.drawable.transparent);
+        activity.showAlertDialog(controller, "LiftDetailAlert", true, false);
+        ResortApp.logScreenView("Report", "Lift: " + liftStatus.getString("name"));
+    }
+}

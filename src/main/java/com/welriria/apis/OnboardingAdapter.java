@@ -1,0 +1,69 @@
+package com.welriria.apis;
+
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.core.ResortApp;
+
+import json.JsonArray;
+import json.ParamMap;
+
+import recycler.BaseViewHolder;
+import recycler.RowAdapter;
+
+import com.welriria.SNOWKING.R;
+
+/** Onboarding screens. */
+public final class OnboardingAdapter extends RowAdapter {
+	/**
+	 * Each item is a map with "headline", "body", "image" and "renderedImage".
+	 */
+	public final OnboardingFragment activity;
+	public final JsonArray items;
+
+	public OnboardingAdapter(OnboardingFragment activity, JsonArray items) {
+		super();
+		this.activity = activity;
+		this.items = items;
+	}
+
+	@Override
+	public final int getItemCount() {
+		return this.items.values.size();
+	}
+
+	@Override
+	public final void onBindViewHolder(final BaseViewHolder holder, int position) {
+		SimpleRowViewHolder holder1 = (SimpleRowViewHolder) holder;
+		/* Data Source */
+		ParamMap dataDict = (ParamMap) this.items.get(position);
+		// The literal tokens "PushTitle" and "ColorSpell" are replaced with string resources.
+		holder1.primaryText.setText(dataDict.getString("headline").replace("PushTitle", this.activity.getString(R.string.PushTitle)));
+		holder1.secondaryText.setText(dataDict.getString("body").replace("ColorSpell", this.activity.getString(R.string.ColorSpell)));
+		// Rendered images keep their own colours. Others are tinted opaque white.
+		if (dataDict.getBoolean("renderedImage")) {
+			holder1.imageView.setImageDrawable(ResortApp.getDrawableByName(dataDict.getString("image")));
+		} else {
+			holder1.imageView.setImageDrawable(ResortApp.getTintedDrawableByName(0xffFFFFFF, dataDict.getString("image")));
+		}
+	}
+
+	@Override
+	public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragview_onboarding_item, parent, false);
+		SimpleRowViewHolder holder = new SimpleRowViewHolder(rowView);
+		TextView primaryTextView = holder.primaryText = rowView.findViewById(R.id.headline);
+		// Set at creation, so centring applies to every row this adapter makes whenever pageKey is
+		// set.
+		if (this.activity.pageKey != null) {
+			primaryTextView.setGravity(Gravity.CENTER);
+		}
+		holder.secondaryText = rowView.findViewById(R.id.body);
+		holder.imageView = rowView.findViewById(R.id.image);
+		return holder;
+	}
+}

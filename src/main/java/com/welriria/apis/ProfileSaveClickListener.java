@@ -1,0 +1,186 @@
+package com.welriria.apis;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import app.core.AccountManager;
+import app.core.AppPreferences;
+import app.core.ConfigUtils;
+import app.core.FirebaseLoginListener;
+import app.core.LeaderManager;
+import app.core.ResortApp;
+import parcel.ConfigDictionary;
+import parcel.ImageData;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.GregorianCalendar;
+
+/**
+ * Save handler of the profile dialog. displayMode 2 edits, 0 creates and 1 signs in. Modes 0 and 2
+ * validate the input first.
+ */
+public final class ProfileSaveClickListener implements View.OnClickListener {
+	public final DialogShowListener owner;
+
+	public ProfileSaveClickListener(DialogShowListener owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View view) {
+		final ProfileDialogFragment profileFragment = (ProfileDialogFragment)owner.owner;
+		final ImageData imageData;
+
+		// Without an avatar, an empty byte array is used. PNG is lossless, so the quality value
+		// 100 is ignored.
+		if (profileFragment.avatarBitmap != null) {
+			final Bitmap bitmap = profileFragment.avatarBitmap;
+			final GregorianCalendar calendar = ConfigUtils.calendar;
+			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			final byte[] byteArray = stream.toByteArray();
+			imageData = new ImageData(byteArray);
+		}
+		else {
+			final byte[] byteArray = new byte[]{};
+			imageData = new ImageData(byteArray);
+		} // bitmap
+
+		// Field mapping as used below: pendingName holds the email field, pendingEmail the
+		// password field, and pendingPassword the trimmed name field.
+		profileFragment.pendingName = profileFragment.emailField.getText().toString();
+		profileFragment.pendingEmail = profileFragment.passwordField.getText().toString();
+
+		// trim leading and trailing Unicode whitespace by code point
+		final String nameText = profileFragment.nameField.getText().toString();
+		int start = 0;
+		int end = nameText.length();
+		while (start < end) {
+			final int codePoint = nameText.codePointAt(start);
+			if (!Character.isWhitespace(codePoint))
+				break;
+			start += Character.charCount(codePoint);
+		}
+		while (end > start) {
+			// Stepping by code point keeps a surrogate pair whole.
+			final int codePoint = Character.codePointBefore(nameText, end);
+			if (!Character.isWhitespace(codePoint))
+				break;
+			end -= Character.charCount(codePoint);
+		}
+		// Example: "  Al  " gives "Al", which passes the two-character minimum.
+		profileFragment.pendingPassword = nameText.substring(start, end);
+
+		final ConfigDictionary profile = AccountManager.getInstance().profile;
+		if (profileFragment.displayMode == 0 || profileFragment.displayMode == 2) {
+			if (!profileFragment.pendingEmail.equals(profileFragment.passwordRepeatField.getText().toString())) {
+				profileFragment.passwordRepeatField.requestFocus();
+				ResortApp.showWarning("Profile Error", "Mismatched passwords");
+				return;
+			}
+			// Length counts UTF-16 units, so one character outside the BMP counts as two.
+			if (profileFragment.pendingPassword.length() < 2) {
+				profileFragment.nameField.requestFocus();
+				ResortApp.showWarning("Profile Error", "Display Name must be at least two characters");
+				return;
+			}
+			
+			final LeaderManager manager = LeaderManager.getInstance();
+			final String lowerName = profileFragment.pendingPassword.toLowerCase();
+			// This is a substring match on the lowercased name, so a blocked word inside a longer
+			// name also rejects it.
+			for (String word: LeaderManager.blockedWords) {
+				if (lowerName.contains(word)) {
+					ResortApp.showWarning("Display Name Unavailable", "Please choose another name.");
+					profileFragment.nameField.requestFocus();
+					return;
+				}
+			}
+		} // create+edit
+
+		// Buttons are disabled only after validation passes. The early returns above leave them
+		// usable.
+		ConfigUtils.setViewEnabled(profileFragment.primaryButton, false);
+		ConfigUtils.setViewEnabled(profileFragment.secondaryButton, false);
+		switch (profileFragment.displayMode) {
+		case 2: {
+			// Collects only the fields that differ from the stored profile.
+			profileFragment.profile = new ConfigDictionary();
+			if (!profileFragment.pendingName.isEmpty() && !profileFragment.pendingName.equals(profile.getString("email_address"))) {
+				// A change of letter case only is written to the stored profile and to
+				// preferences, and is not added to the update.
+				if (profileFragment.pendingName.equalsIgnoreCase(profile.getString("email_address"))) {
+					profile.putString(profileFragment.pendingName, "email_address");
+					final SharedPreferences preferences = AppPreferences.preferences;
+					AppPreferences.putString2("firebaseID", profile.toJsonString());
+				}
+				else
+					profileFragment.profile.putString(profileFragment.pendingName, "email_address");
+			} // email changed
+			if (!profileFragment.pendingEmail.isEmpty() && !profileFragment.pendingEmail.equals(profile.getString("password")))
+				profileFragment.profile.putString(profileFragment.pendingEmail, "password");
+			if (!profileFragment.pendingPassword.isEmpty() && !profileFragment.pendingPassword.equals(profile.getString("display_name")))
+				profileFragment.profile.putString(profileFragment.pendingPassword, "display_name");
+			if (profileFragment.avatarChanged)
+				profileFragment.profile.put("profile_image", imageData);
+
+			// With nothing changed, the dialog just closes.
+			if (profileFragment.profile.values.size() > 0) {
+				// Without a name or email change, the update goes out with no availability check.
+				if (!profileFragment.profile.values.containsKey("display_name") && !profileFragment.profile.values.containsKey("email_address")) {
+					AccountManager.getInstance().updateProfile2(profileFragment.profile, new SignupCallback(owner, 1));
+					break;
+				}
+
+				// ask the server whether the new name or address is still free
+				final LeaderManager manager = LeaderManager.getInstance();
+				final String displayName = profileFragment.profile.getString("display_name");
+				final String email = profileFragment.profile.getString("email_address");
+				final SignupCallback callback = new SignupCallback(owner, 0);
+				if (displayName == null && email == null) {
+					callback.onResult(null, new Exception("Invalid Request"));
+					break;
+				}
+				manager.callback = callback;
+				try {
+					// An absent field is sent as an empty parameter.
+					manager.request("users/check_user_attributes?display_name=" + URLEncoder.encode(displayName == null ? "" : displayName, "UTF-8")
+							+ "&email_address=" + URLEncoder.encode(email == null ? "" : email, "UTF-8"));
+				} catch (Exception e) {
+					// Encoding failures reach the callback with Boolean.TRUE and the exception.
+					callback.onResult(Boolean.TRUE, e);
+				}
+			} else
+				profileFragment.dismiss();
+			break;
+		} // edit
+		case 0: {
+			profile.put("profile_image", imageData);
+			final LeaderManager manager = LeaderManager.getInstance();
+			final String displayName = profileFragment.pendingPassword;
+			final SignupCallback callback = new SignupCallback(owner, 2);
+			if (displayName != null) {
+				manager.callback = callback;
+				try {
+					manager.request("users/check_display_name?display_name=" + URLEncoder.encode(displayName, "UTF-8"));
+				} catch (Exception e) {
+					callback.onResult(Boolean.TRUE, e);
+				}
+				break;
+			}
+			callback.onResult(null, new Exception("Invalid Display Name"));
+			break;
+		} // create
+		case 1: {
+			final AccountManager accountManager = AccountManager.getInstance();
+			final String email = profileFragment.pendingName;
+			final String password = profileFragment.pendingEmail;
+			final SignupCallback callback = new SignupCallback(owner, 3);
+			accountManager.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new FirebaseLoginListener(accountManager, email, password, callback));
+			break;
+		} // signin
+		} // switch
+	}
+}

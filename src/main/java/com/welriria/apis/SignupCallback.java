@@ -1,0 +1,94 @@
+package com.welriria.apis;
+
+import callback.ActionCallback;
+import app.core.AccountManager;
+import core.AccountTaskListener;
+import app.core.AppPreferences;
+import app.core.ConfigUtils;
+import parcel.ConfigIndArr;
+
+/**
+ * One callback class for several profile steps. switching_field picks the step, and owner.target
+ * must be a ProfileDialogFragment.
+ */
+public final class SignupCallback implements ActionCallback {
+    public final int switching_field;
+    public final DialogShowListener owner;
+
+    public SignupCallback(DialogShowListener owner, int switching_field) {
+        this.switching_field = switching_field;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onResult(Object response, Exception exception) {
+        switch (this.switching_field) {
+            // Case 0 handles a name/email availability check. A field that is set in the profile
+            // and reported as existing aborts with an error, display name checked first. Otherwise
+            // the profile is updated, with its result going to the default branch.
+            case 0:
+                ProfileDialogFragment controller = (ProfileDialogFragment) this.owner.target;
+                if (exception == null) {
+                    if (response != null) {
+                        ConfigIndArr access = (ConfigIndArr) response;
+                        boolean z = access.getBoolean("display_name_exists");
+                        boolean z2 = access.getBoolean("email_address_exists");
+                        if (controller.profile.getString("display_name") == null || !z) {
+                            if (controller.profile.getString("email_address") == null || !z2) {
+                                AccountManager.getInstance().updateProfile(controller.profile, new SignupCallback(this.owner, 5));
+                                return;
+                            }
+                            ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Email Address In Use", "Please choose another"));
+                            return;
+                        }
+                        ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
+                        return;
+                    }
+                    // A null response with no exception returns without calling onAuthComplete.
+                    return;
+                }
+                ProfileDialogFragment.onAuthComplete(controller, exception);
+                return;
+            case 1:
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                return;
+            // Case 2: response is a Boolean telling whether the display name is taken. True
+            // reports an error; false creates the account.
+            case 2:
+                controller = (ProfileDialogFragment) this.owner.target;
+                if (exception == null) {
+                    if (((Boolean) response).booleanValue()) {
+                        ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
+                        return;
+                    } else {
+                        AccountManager manager = AccountManager.getInstance();
+                        String email = controller.pendingEmail;
+                        String password = controller.pendingPassword;
+                        String name = controller.pendingName;
+                        SignupCallback callback = new SignupCallback(this.owner, 4);
+                        // The flag is set before the create request is made, so it is already set
+                        // if creation fails.
+                        AppPreferences.setFlag("profile_needs_verification");
+                        // The creation result reaches the case 4 branch of a new SignupCallback
+                        // via AccountTaskListener.
+                        manager.auth.createUserWithEmailAndPassword(email, password)
+                                .addOnCompleteListener(new AccountTaskListener(manager, name, email, password, callback, 0));
+                        return;
+                    }
+                }
+                ProfileDialogFragment.onAuthComplete(controller, exception);
+                return;
+            // Cases 1, 3, 4 and default just pass the exception, null on success, to
+            // onAuthComplete.
+            case 3:
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                return;
+            case 4:
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                return;
+            default:
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.welriria.apis;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welriria.SNOWKING.R;
+
+public class SpinnerFragment extends androidx.fragment.app.c0_2 {
+    public String message;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View cView = inflater.inflate(R.layout.fragview_spinner, container, false);
+        TextView cView2 = cView.findViewById(R.id.spinnerMessage);
+        // message must be set before the view is created. A null or empty message hides the label
+        // instead of showing a blank line.
+        if (this.message == null || this.message.isEmpty())
+            cView2.setVisibility(View.GONE);
+        else
+            cView2.setText(this.message);
+        setHasOptionsMenu(false);
+        return cView;
+    }
+}

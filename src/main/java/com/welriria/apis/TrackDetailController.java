@@ -1,0 +1,298 @@
+package com.welriria.apis;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+
+import app.core.AppPreferences;
+import app.core.ConfigUtils;
+import app.core.DateParser;
+import app.core.LeaderManager;
+import app.core.ResortApp;
+import app.core.StravaUploader;
+import app.core.TrackLogManager;
+import data.DateValue;
+import data.ImageData;
+import data.JsonArray;
+import data.NumberValue;
+import data.ParamMap;
+import dialog.AlertDialogBuilder;
+import dialog.DialogParams;
+import dispatch.DismissClickListener;
+import service.SampleBuffer;
+
+import com.welriria.SNOWKING.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Detail screen for one cached track log. Section 0 holds action rows whose kinds come from
+ * rowTypes, and section 1 lists the log's runs.
+ */
+public class TrackDetailController extends BaseListFragment {
+
+    public int rowCount;
+    /**
+     * Holds the row kind for each visible row of section 0, filled in onCreate. At most five kinds
+     * are ever added, so ten slots is enough.
+     */
+    public final int[] rowTypes = new int[10];
+    public final StatusReceiver receiver = new StatusReceiver(1);
+
+    public ParamMap log;
+    public DateFormat timeFormat;
+
+    @Override
+    public final int numberOfSections() {
+        return 2;
+    }
+
+    @Override
+    public final int numberOfRowsInSection(final int i) {
+        // Section 0 is sized by the action rows. Any other section is sized by the "logRuns"
+        // array, so a log without that key fails here.
+        if (i == 0)
+            return this.rowCount;
+        else
+            return ((JsonArray)this.log.objectForKey("logRuns")).items.size();
+    }
+
+    @Override
+    public final int viewTypeAt(final IndexPath i) {
+        // The section index doubles as the view type, matching holderForType: 0 gives detail rows
+        // and anything else gives checkbox rows.
+        return i.section;
+    }
+
+    @Override
+    public final String titleForHeaderInSection(final int i) {
+        if (i != 1)
+            return null;
+        if (ResortApp._resortApi.showDistanceOnly)
+            return "Distance";
+        // logDistance is scaled by 1/1000 before formatting, so 2500 is passed on as 2.5.
+        return "Vertical: " + ConfigUtils.formatElevation(this.log.floatForKey("logDrop"), true) + "; Surface: " + ConfigUtils.formatDistance(this.log.floatForKey("logDistance") / 1000.0f, true);
+    }
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.isGrouped = true;
+        // The rest of the screen uses this.log without null checks, so the "logName" argument must
+        // name a log held in the cache.
+        this.log = TrackLogManager.INSTANCE.getCachedLog(this.args.getString("logName"));
+        timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
+
+        // The filter and receiver go to the base class through lFilter and lReceiver. The error
+        // action is only added for winter in debug mode.
+        IntentFilter iFilter = this.lFilter = new IntentFilter();
+        this.lReceiver = receiver;
+
+        // Rows 0 to 2 are always present and always first, in this order. Row kind 3 is winter
+        // only, and kind 4 is winter with debug mode only.
+        this.rowTypes[this.rowCount++] = 0;
+        this.rowTypes[this.rowCount++] = 1;
+        this.rowTypes[this.rowCount++] = 2;
+        if (!ResortApp._resortApi.isSummer) {
+            this.rowTypes[this.rowCount++] = 3;
+            if (ResortApp._debugMode) {
+                this.rowTypes[this.rowCount++] = 4;
+                iFilter.addAction(StravaUploader.stravaErrorAction);
+            }
+        }
+        this.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public final void onPause() {
+        this.getParentFragmentManager().W(null, "TrackDetailController");
+        super.onPause();
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        ResortApp.logScreenView("Activity", "Tracks: Detail View");
+    }
+
+    @Override
+    public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        // Clearing the menu means this screen shows no options items, even though
+        // setHasOptionsMenu(true) is set.
+        menu.clear();
+    }
+
+    @Override
+    public final RowHolder holderForType(int i) {
+        return i == 0 ? new DetailRowHolder(this, 0) : new CheckboxRowHolder(this);
+    }
+
+    @Override
+    public final void tappedAccessoryAt(final IndexPath i) {
+        // The accessory opens a pick list of the stored activity type for the current season. Its
+        // title falls back to the map's "name".
+        ParamMap map = (ParamMap) AppPreferences.parseStoredXml(ResortApp._resortApi.isSummer ? "stravaSummerType" : "stravaWinterType");
+        final ListDialogFragment dialog = new ListDialogFragment(map, null);
+        this.host.presentDialog(dialog, "dialog");
+    }
+
+    @Override
+    public final void tappedAt(IndexPath i) {
+        if (i.section != 0)
+            return;
+
+        // Dispatch is by row kind, not by row position, so hidden rows shift nothing.
+        switch(this.rowTypes[i.row])
+        {
+            case 0:
+                try {
+                    // This throws when the package is absent, and the catch then shows the install
+                    // warning. Any other exception in this block shows the same message.
+                    this.host.getPackageManager().getApplicationInfo("com.google.earth", 0);
+
+                    Uri uri = ConfigUtils.writeShareFile("ge_file.kml", TrackLogManager.INSTANCE.buildKml(this.log));
+                    if (uri != null)
+                    {
+                        Intent intent = new Intent("android.intent.action.VIEW");
+                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app
+                        // read the shared file URI.
+                        intent.addFlags(1);
+                        intent.setDataAndType(uri, "application/vnd.google-earth.kml+xml");
+                        intent.putExtra("com.google.earth.EXTRA.tour_feature_id", "my_tracks");
+
+                        this.startActivity(intent);
+                        ResortApp.logScreenView("Activity", "Tracks: Google Earth");
+                        break;
+                    }
+                } catch (Exception e) {
+                    ResortApp.showWarning("Unable to Display Tracks", "To use this feature you must have Google Earth installed.");
+                }
+                break;
+            case 1:
+            case 2:
+            {
+                // The name is the month abbreviation, the day, the full year and "-Tracks", using
+                // the default locale; an extension is added next.
+                SimpleDateFormat sdf = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
+                // The extension is chosen by row position. That holds because kinds 1 and 2 are
+                // always added at positions 1 and 2.
+                String filename = sdf.format(((DateValue) this.log.objectForKey("logDate")).date) + (i.row == 1 ? ".kml" : ".gpx");
+                String contents = null, mime;
+                if (i.row == 1)
+                {
+                    mime = "application/vnd.google-earth.kml+xml";
+                    contents = TrackLogManager.INSTANCE.buildKml(this.log);
+                }
+                else
+                {
+                    mime = "application/gpx+xml";
+
+                    ParamMap log = this.log;
+                    JsonArray runs = (JsonArray) log.objectForKey("logRuns");
+                    SampleBuffer sBuf = new SampleBuffer();
+                    // If the log has no entries, contents stays null and is passed on as is.
+                    if (log.entries.size() > 0)
+                    {
+                        ArrayList points = ((JsonArray)log.objectForKey("logPoints")).items;
+                        StringBuilder sb = new StringBuilder(ConfigUtils.loadTextAsset("gpx_prefix.txt"));
+                        final String xml = ConfigUtils.loadTextAsset("gpx_trackpoint.txt");
+                        // Only enabled runs are counted, so track numbers run 0, 1, 2 without
+                        // gaps.
+                        int trackNum = 0;
+                        for (Object obj : runs.items)
+                        {
+                            ParamMap run = (ParamMap)obj;
+                            if (!run.boolForKey("trackEnabled"))
+                                continue;
+
+                            // These indexes into logPoints are inclusive at both ends.
+                            int startIndex = (int)((NumberValue)run.objectForKey("trackStartPoint")).value;
+                            int endIndex = (int)((NumberValue)run.objectForKey("trackEndPoint")).value;
+
+                            // The buffer is sized at about 100 characters per point.
+                            StringBuilder bldr = new StringBuilder((endIndex - startIndex) * 100);
+                            ParamMap trackLift = (ParamMap) run.objectForKey("tracklift");
+                            String trackName = trackLift != null ? trackLift.stringForKey("name") : "Unknown Lift";
+                            bldr.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", trackName, trackNum++));
+
+                            for (int pi = startIndex; pi <= endIndex; ++pi)
+                            {
+                                // One SampleBuffer is reused, and each load overwrites the
+                                // previous point.
+                                sBuf.load((ImageData) points.get(pi));
+                                // The template is filled in this order: position.y, position.x,
+                                // elevation, formatted time, then scaledValue/32 (320 gives 10.0).
+                                bldr.append(String.format(xml, sBuf.position.y, sBuf.position.x, sBuf.elevation, DateParser.formatDate(DateValue.toDate(sBuf.time)), sBuf.scaledValue / 32.0d));
+                            }
+                            bldr.append("</trkseg></trk>\n");
+                            sb.append(bldr);
+                        }
+                        // The prefix asset opens the document, and this closes it.
+                        sb.append("</gpx>");
+                        contents = sb.toString();
+                    }
+                }
+
+                final Uri attachment = ConfigUtils.writeShareFile(filename, contents);
+                if (attachment != null)
+                {
+                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    // This grants the chosen app read access to the attachment URI.
+                    intent.addFlags(1);
+                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResortApp.appVersion + " Log");
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file contains tracks from " + ResortApp._resortApi.getName() + ".");
+                    intent.setType(mime);
+                    intent.putExtra(Intent.EXTRA_STREAM, attachment);
+                    this.startActivity(Intent.createChooser(intent, "Tracks from " + ResortApp.appVersion));
+                    ResortApp.logScreenView("Activity", "Tracks: Email");
+                }
+                else
+                    ResortApp.showToast(0, "Unable to Create Attachment");
+            }
+            break;
+
+            case 3:
+            {
+                // Posting needs sign-in, and the result is reported to ResultCallback.
+                if (LeaderManager.getInstance().isSignedIn()) {
+                    LeaderManager.getInstance().postLeadLog(this.log, true,
+                            new ResultCallback(this, 0));
+                    break;
+                }
+                AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
+                builder.params.message = "You must be signed in to post data to the Leaderboard. Please sign in then try again.";
+
+                // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
+                if (ResortApp.useCloud)
+                    builder.positiveButton("OK", new DismissClickListener(28));
+                else {
+                    builder.positiveButton("Sign In", new ProfileDialogListener(this, 0));
+                    builder.negativeButton("Later", new StravaConsentListener(1));
+                }
+                this.host.presentAlert(builder.create(), "LeaderAlert", false, false);
+            }
+            break;
+
+            case 4:
+                // The consent alert appears until "stravaConsentShown" is set. Only after that
+                // does a tap upload right away.
+                if (!AppPreferences.getBooleanPref("stravaConsentShown")) {
+                    AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
+                    DialogParams params = builder.params;
+                    params.message = params.context.getText(ResortApp._resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
+                    builder.positiveButton("OK", new ProfileDialogListener(this, 1));
+                    builder.negativeButton("Cancel", new StravaConsentListener(0));
+                    this.host.presentAlert(builder.create(), "StravaAlert", false, false);
+                }
+                else
+                    StravaUploader.getInstance().postActivity(TrackDetailController.this.log);
+                break;
+        }
+    }
+}

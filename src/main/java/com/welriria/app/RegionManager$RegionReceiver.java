@@ -1,0 +1,102 @@
+package com.welriria.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Parcel;
+
+import events.GeofenceResult;
+
+import app.core.GeofenceManager;
+import app.core.PushManager;
+import app.core.ResortApp;
+
+import com.google.android.gms.internal.location.zzek;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import geofence.GeofenceEvent;
+
+// Receives geofence transition broadcasts
+public class RegionManager$RegionReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        GeofenceResult gEvent = null;
+        if (intent != null) {
+            // -1 means no error was reported.
+            int code = intent.getIntExtra("gms_error_code", -1);
+            int gType = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
+            ArrayList<zzek> gList = null;
+            // Only transitions 1, 2 and 4 are kept. Any other value is turned into -1.
+            switch (gType) {
+                case -1:
+                    break;
+                case 1:
+                case 2:
+                case 4:
+                    break;
+                default:
+                    gType = -1;
+            }
+            ArrayList<byte[]> zl =
+                    (ArrayList<byte[]>)intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
+            if (zl != null) {
+                gList = new ArrayList<>(zl.size());
+                for (int i = 0; i < zl.size(); ++i) {
+                    byte[] zByte = zl.get(i);
+                    Parcel p = Parcel.obtain();
+                    // unmarshall leaves the read position at the end, so it must be rewound before
+                    // the geofence is read. recycle returns the Parcel to the pool after reading.
+                    p.unmarshall(zByte, 0, zByte.length);
+                    p.setDataPosition(0);
+                    zzek z = zzek.CREATOR.createFromParcel(p);
+                    p.recycle();
+                    gList.add(z);
+                }
+            }
+            Location tloc = (Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
+            // No event is built when the intent has neither a geofence list nor an error code.
+            // That path ends in the re-add branch.
+            if (gList != null || code != -1) {
+                gEvent = new GeofenceResult(code, gType, gList, 6);
+            }
+        }
+        // process geofencing event
+        if (gEvent != null && gEvent.errorCode == -1) {
+            switch (gEvent.transition) {
+                // Entry deliberately falls through to the exit handling. Both store the
+                // transition. Transition 4 matches no case and does nothing.
+                case 1: {
+                    // entered
+                }
+                case 2: {
+                    // exited
+                    for (GeofenceEvent gfi : (List<GeofenceEvent>) gEvent.geofences) {
+                        if (gfi.getRequestId().equals("localRegion")) {
+                            GeofenceManager.nearbyState = gEvent.transition;
+                            if (!ResortApp.useCloud) {
+                                PushManager.getInstance().updateDistanceTag();
+                            }
+                        }
+                        else if (gfi.getRequestId().equals("baseRegion")) {
+                            // The track prompt is checked only when the base-region state actually
+                            // changes.
+                            if (GeofenceManager.trackState != gEvent.transition) {
+                                GeofenceManager.trackState = gEvent.transition;
+                                GeofenceManager.checkTrackPrompt(GeofenceManager.getInstance());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // no valid event: the geofences have to be added again
+        else {
+            // Also reached when an error code is reported, not only for a null intent.
+            GeofenceManager.geofencesAdded = false;
+        }
+    }
+
+}
