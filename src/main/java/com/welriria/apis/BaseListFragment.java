@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * handling. This class builds the RecyclerView, optional pull-to-refresh, dividers and swipe
  * handling, and feeds a SectionedListAdapter.
  */
-public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implements View.OnClickListener {
+public abstract class BaseListFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
 
     protected final View.OnClickListener listener = this;
 
@@ -170,7 +171,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
         // The receiver is registered here and unregistered in onDestroyView. A subclass must set
         // lReceiver and lFilter before this point, or nothing is registered.
         if (lReceiver != null) {
-            ResortApp.localBroadcaster.c(lReceiver, lFilter);
+            ResortApp.localBroadcaster.registerReceiver(lReceiver, lFilter);
         }
     }
 
@@ -184,18 +185,14 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
         if (refreshEnabled) {
             SwipeRefreshLayout layout = (SwipeRefreshLayout) v.findViewById(R.id.swipe);
             refreshView = layout;
-            layout.w = 0;
-            layout.x = 180;
-            layout.G = true;
-            layout.l();
-            layout.c = false;
+            layout.setProgressViewOffset(false, 0, 180);
             refreshView.setEnabled(true);
             refreshView.setOnRefreshListener(new ResultListener(this, 2));
             refreshView.setOnChildScrollUpCallback(new DispatchCallback(6));
         }
 
         recyclerView = (RecyclerView) v.findViewById(R.id.recycle);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(host));
         // A background image takes precedence over the collapsible theme colour. The list is made
         // transparent so the image shows through.
         if (backgroundImageName != null) {
@@ -214,85 +211,21 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
         // showSeparator defaults to true. It must be cleared before onCreateView to leave the
         // dividers out.
         if (showSeparator) {
-            recyclerView.i(new ListDividerDecoration(host));
+            recyclerView.addItemDecoration(new ListDividerDecoration(host));
         }
 
         // ---- Configure the swipe touch handler
-        AdapterContextView s = new AdapterContextView(this, host);
+        SwipeHelper s = new SwipeHelper(this, host);
         // A new swipe helper is built for every new view. It keeps references to this fragment and
         // to the current list.
         swipeHelper = s;
         RecyclerView rv = recyclerView;
-        s.listController = this;
+        s.listFragment = this;
         s.recyclerView = rv;
         s.recyclerView.setOnTouchListener(s.touchListener);
-        s4.u_2 h = new s4.u_2(s);
+        ItemTouchHelper h = new ItemTouchHelper(s);
         rv = s.recyclerView;
-        RecyclerView rv2 = h.r;
-        // Attaching is skipped when the helper is already on this list. Otherwise it is first
-        // detached from the list it was on.
-        if (rv2 != rv) {
-            s4.q_2 l = h.z;
-            if (rv2 != null) {
-                // Detach from the previously attached list
-                h.r.e0(h);
-                RecyclerView rv3 = h.r;
-                rv3.q.remove(l);
-                if (rv3.r == l) {
-                    rv3.r = null;
-                }
-                ArrayList listeners = h.r.C;
-                if (listeners != null) {
-                    listeners.remove(h);
-                }
-                ArrayList recoverList = h.p;
-                for (int i = recoverList.size() - 1; i >= 0; --i) {
-                    s4.r rci = (s4.r) recoverList.get(0);
-                    rci.g.cancel();
-                    s4.h1_2 vh = rci.e;
-                    h.m.getClass();
-                    s4.s_2.a(vh);
-                }
-
-                recoverList.clear();
-                h.w = null;
-                VelocityTracker vt = h.t;
-                if (vt != null) {
-                    vt.recycle();
-                    h.t = null;
-                }
-                s4.t_2 gestureListener = h.y;
-                if (gestureListener != null) {
-                    gestureListener.a = false;
-                    h.y = null;
-                }
-                if (h.x != null) {
-                    h.x = null;
-                }
-            }
-
-            h.r = rv;
-            if (rv != null) {
-                Resources resources = rv.getResources();
-                // The swipe velocity thresholds come from dimension resources, and the slop from
-                // the device configuration, so they scale with the screen.
-                h.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                h.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                h.q = ViewConfiguration.get(h.r.getContext()).getScaledTouchSlop();
-                h.r.i(h);
-                h.r.q.add(l);
-                RecyclerView rv4 = h.r;
-                ArrayList list = rv4.C;
-                if (list == null) {
-                    list = new ArrayList();
-                    rv4.C = list;
-                }
-
-                list.add(h);
-                h.y = new s4.t_2(h);
-                h.x = new GestureDetector(h.r.getContext(), h.y);
-            }
-        }
+        h.attachToRecyclerView(rv);
 
         // The adapter is set last, after the list and its touch handling exist.
         resetAdapter();
@@ -317,7 +250,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
     public void onDestroyView() {
         // This mirrors the registration in onViewStateRestored.
         if (lReceiver != null) {
-            ResortApp.localBroadcaster.e(lReceiver);
+            ResortApp.localBroadcaster.unregisterReceiver(lReceiver);
         }
         super.onDestroyView();
     }
@@ -356,11 +289,11 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
                     position--;
                     // totalCount is lowered by exactly the amount removed on the next line.
                     rootAdapter.totalCount -= (rootAdapter.rowCounts[section] + 1);
-                    rootAdapter.a.e(position, rootAdapter.rowCounts[section] + 1);
+                    rootAdapter.notifyItemRangeRemoved(position, rootAdapter.rowCounts[section] + 1);
                     rootAdapter.recomputeCounts();
                     // The new size comes from numberOfRowsInSection, so the data must already be
                     // updated when this is called.
-                    rootAdapter.a.d(position, numberOfRowsInSection(section) + 1);
+                    rootAdapter.notifyItemRangeInserted(position, numberOfRowsInSection(section) + 1);
                     return;
                 }
                 // For example, with offset 1, header space 1, footer space 0 and sections of 3 and
@@ -373,31 +306,31 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
 
     public void
     reloadRowAtPosition(int position) {
-        rootAdapter.a.c(position, 1, null);
+        rootAdapter.notifyItemRangeChanged(position, 1, null);
     }
 
     public void
     reloadRow(IndexPath path) {
         int position = rootAdapter.positionOf(path);
-        rootAdapter.a.c(position, 1, null);
+        rootAdapter.notifyItemRangeChanged(position, 1, null);
     }
 
     public void
     cancelDelete(IndexPath path) {
         int position = rootAdapter.positionOf(path);
-        rootAdapter.a.c(position, 1, null);
+        rootAdapter.notifyItemRangeChanged(position, 1, null);
     }
 
     public void scrollToSectionRow(IndexPath path) {
         int position = rootAdapter.positionOf(path);
-        recyclerView.i0(position);
+        recyclerView.scrollToPosition(position);
     }
 
     /**
      * Holders with no current item or with a negative row are refused before canEditItemAt is
      * consulted.
      */
-    public boolean canEditItem(s4.h1_2 block) {
+    public boolean canEditItem(RecyclerView.ViewHolder block) {
         IndexPath currentItem = ((BaseRowHolder) block).currentItem();
         return currentItem != null && currentItem.row >= 0 && canEditItemAt(currentItem);
     }
@@ -414,7 +347,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
 
     public BaseRowHolder viewForSectionRow(IndexPath path) {
         int position = rootAdapter.positionOf(path);
-        return (BaseRowHolder) recyclerView.I(position);
+        return (BaseRowHolder) recyclerView.findViewHolderForAdapterPosition(position);
     }
 
     public BaseRowHolder
@@ -477,7 +410,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
         // The counts are recomputed before the full change notice, so the adapter reports the new
         // sizes.
         rootAdapter.recomputeCounts();
-        rootAdapter.a.b();
+        rootAdapter.notifyDataSetChanged();
         ResortApp.showSpinner(null);
     }
 

@@ -13,7 +13,7 @@ import com.welriria.SNOWKING.R;
 /**
  * Base for list rows. It sends taps on the row and on its child views to the owning fragment.
  */
-public abstract class BaseRowHolder extends BaseViewHolder implements View.OnClickListener
+public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 {
     public final BaseListFragment adapter;
     
@@ -51,13 +51,7 @@ public abstract class BaseRowHolder extends BaseViewHolder implements View.OnCli
      * recycler's current one. Otherwise the position is mapped through rootAdapter.
      */
     public final IndexPath currentItem() {
-        int n = -1;
-        if (this.bindingAdapter != null && this.ownerRecyclerView != null) {
-            final RecyclerAdapter adapter = this.ownerRecyclerView.getAdapter();
-            if (adapter != null && (n = this.ownerRecyclerView.K(this)) != -1 && this.bindingAdapter != adapter) {
-                n = -1;
-            }
-        }
+        int n = getBindingAdapterPosition();
         if (n != -1) {
             return this.adapter.rootAdapter.indexPathAt(n);
         }

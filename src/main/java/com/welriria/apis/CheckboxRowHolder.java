@@ -18,7 +18,7 @@ import app.json.ParamMap;
  * kind 0 shows a group row for GroupListController. kind 1 shows a track row with a checkbox for
  * TrackDetailController. boundItem holds the group map for kind 0 and the CheckBox for kind 1.
  */
-public final class CheckboxRowHolder extends ItemHolder implements CompoundButton.OnCheckedChangeListener {
+public final class CheckboxRowHolder extends BaseRowHolder implements CompoundButton.OnCheckedChangeListener {
 	public final TextView label;
 	public final TextView detailLabel;
 	public final int kind;
@@ -159,7 +159,7 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			// state.
 			adapter.recomputeCounts();
 			// notify the adapter's observers that the data changed
-			adapter.a.b();
+			adapter.notifyDataSetChanged();
 			break;
 			
 		case 1:

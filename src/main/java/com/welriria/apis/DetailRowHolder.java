@@ -132,7 +132,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 2:
                 GroupMembersController groupMembersController = (GroupMembersController) baseListFragment;
                 ParamMap paramMap3 = (ParamMap) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-                setTappable(false);
+                setItemEnabled(false);
                 StringBuilder sb = new StringBuilder();
                 sb.append(paramMap3.getString("display_name"));
                 String str = null;
@@ -239,7 +239,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                     textView.setText(str3);
                 }
                 // Only the map row responds to taps.
-                setTappable(rowKey.equals("hasPath"));
+                setItemEnabled(rowKey.equals("hasPath"));
                 return;
             default:
                 WebListViewController webListViewController = (WebListViewController) baseListFragment;

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welriria.SNOWKING.R;
@@ -13,12 +14,12 @@ import com.welriria.SNOWKING.R;
 /**
  * The thin horizontal line drawn between adjacent list rows, as a RecyclerView item decoration.
  */
-public final class ListDividerDecoration extends s4.m0_2 {
+public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     public final Drawable divider;
 
     public ListDividerDecoration(Context context) {
-        divider = g0.a_2.getDrawable(context, R.drawable.divider_listrow);
+        divider = ContextCompat.getDrawable(context, R.drawable.divider_listrow);
     }
 
     /**
@@ -26,7 +27,7 @@ public final class ListDividerDecoration extends s4.m0_2 {
      * section footers, and the row directly above a section header.
      */
     @Override
-    public void h(Canvas canvas, RecyclerView parent) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = parent.getChildAt(i);
@@ -37,7 +38,7 @@ public final class ListDividerDecoration extends s4.m0_2 {
                     || nextId == R.id.sectionHeader) {
                 continue;
             }
-            ViewGroup.MarginLayoutParams lp = (s4.q0_2) child.getLayoutParams();
+            ViewGroup.MarginLayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left = child.getPaddingLeft();
             int right = child.getWidth() - child.getPaddingRight();
             // The line starts below the child's bottom margin and is as tall as the drawable. For

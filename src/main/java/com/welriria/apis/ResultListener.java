@@ -5,13 +5,14 @@ import android.util.Log;
 
 import app.core.TrackLogManager;
 import swipe.SwipeCallback;
+import swipe.SwipeHelper;
 
 /**
  * Fragment result listener and swipe callback in one. switching_field 1 expects a
  * LeaderListController target, anything else a TrackViewController. removeSwipedItem needs a
- * CloudApi target.
+ * SwipeHelper target.
  */
-public final class ResultListener implements androidx.fragment.app.j1_2, SwipeCallback {
+public final class ResultListener implements androidx.fragment.app.FragmentResultListener, SwipeCallback, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
     public final int switching_field;
     public final Object target;
 
@@ -21,7 +22,7 @@ public final class ResultListener implements androidx.fragment.app.j1_2, SwipeCa
     }
 
     public void removeSwipedItem() {
-        CloudApi owner = (CloudApi) this.target;
+        SwipeHelper owner = (SwipeHelper) this.target;
         BaseListFragment listFragment = owner.listFragment;
         // Map the swiped adapter position to a section/row. If it doesn't map, the fault is logged
         // and nothing is removed.
@@ -33,8 +34,16 @@ public final class ResultListener implements androidx.fragment.app.j1_2, SwipeCa
         Log.e("++++", "SwipeFault");
     }
 
+    /**
+     * Kind 2 is the pull-to-refresh listener of a list page: the page reloads its data.
+     */
     @Override
-    public void l(Bundle result, String requestKey) {
+    public void onRefresh() {
+        ((BaseListFragment) this.target).startRefresh();
+    }
+
+    @Override
+    public void onFragmentResult(String requestKey, Bundle result) {
         switch (this.switching_field) {
             case 1:
                 if (requestKey.equals("LeaderDetailController")) {

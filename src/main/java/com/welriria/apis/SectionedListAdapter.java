@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welriria.SNOWKING.R;
 
 /**
@@ -11,7 +13,7 @@ import com.welriria.SNOWKING.R;
  * an optional header, its rows and an optional footer. View types of 0 and up are content;
  * negative types mark headers, footers and the table header.
  */
-public final class SectionedListAdapter extends s4.f0_2 {
+public final class SectionedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public final BaseListFragment controller;
 	
@@ -26,16 +28,16 @@ public final class SectionedListAdapter extends s4.f0_2 {
 		super();
 		this.controller = controller;
 		recomputeCounts();
-		a.b();
+		notifyDataSetChanged();
 	}
 	
 	// adapter overrides
     
     @Override
-	public final s4.h1_2 e(ViewGroup parent, int type)
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type)
     {
         BaseListFragment ctrl = controller;
-        s4.h1_2 result = null;
+        RecyclerView.ViewHolder result = null;
         
         if(type >= 0)
             result = ctrl.holderForType(type);
@@ -64,7 +66,7 @@ public final class SectionedListAdapter extends s4.f0_2 {
     }
     
     @Override
-	public final void d(s4.h1_2 holder, int position)
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         IndexPath indexPath = indexPathAt(position);
         BaseRowHolder row = (BaseRowHolder) holder;
@@ -72,21 +74,21 @@ public final class SectionedListAdapter extends s4.f0_2 {
     }
     
     @Override
-	public final int a()
+	public final int getItemCount()
     {
         // Cached; it stays stale until recomputeCounts runs again.
         return totalCount;
     }
     
     @Override
-	public final long b(int position)
+	public final long getItemId(int position)
     {
         // IDs are positions, so they do not follow a row when others are inserted or removed.
         return position;
     }
     
     @Override
-	public final int c(int position)
+	public final int getItemViewType(int position)
     {
         IndexPath indexPath = indexPathAt(position);
         int viewType = indexPath.row;
@@ -100,9 +102,9 @@ public final class SectionedListAdapter extends s4.f0_2 {
 	public final void recomputeCounts() {
 		BaseListFragment ctrl = controller;
 
-		leadingOffset = BaseListFragment.getTableHeaderEnabled(ctrl) ? 1 : 0;
-		sectionHeaderSpace = BaseListFragment.getHeadersEnabled(ctrl) ? 1 : 0;
-		sectionFooterSpace = BaseListFragment.getFootersEnabled(ctrl) ? 1 : 0;
+		leadingOffset = BaseListFragment.isTableHeaderEnabled(ctrl) ? 1 : 0;
+		sectionHeaderSpace = BaseListFragment.isHeadersEnabled(ctrl) ? 1 : 0;
+		sectionFooterSpace = BaseListFragment.isFootersEnabled(ctrl) ? 1 : 0;
         
 		totalCount = leadingOffset; 
 		rowCounts = new Integer[ctrl.numberOfSections()];
