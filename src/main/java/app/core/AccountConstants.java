@@ -2,7 +2,7 @@ package app.core;
 
 import android.graphics.drawable.ColorDrawable;
 
-import app.common.AccountConstantsBase;
+import ee.AccountConstantsBase;
 
 public abstract class AccountConstants implements AccountConstantsBase
 {

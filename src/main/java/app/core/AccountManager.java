@@ -14,12 +14,12 @@ import com.welriria.SNOWKING.R;
 import app.dispatch.BaseMainActivity;
 import app.dispatch.CancelListener;
 import com.welriria.apis.ProfileDialogFragment;
-import app.config.ConfigDictionary;
-import app.config.ImageData;
-import app.common.ActionCallback;
-import app.dialog.AlertBuilder;
-import app.dialog.AlertDialog;
-import app.dialog.AlertParams;
+import parcel.ConfigDictionary;
+import parcel.ImageData;
+import ee.ActionCallback;
+import dialog.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
+import dialog.AlertParams;
 
 import java.util.HashMap;
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import menu.MenuHolder;
-import plist.JsonArray;
+import parcel.JsonArray;
 
 public abstract class ActionBarHost {
     public boolean active;

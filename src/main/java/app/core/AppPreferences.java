@@ -9,9 +9,9 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import l4.v_2;
-import plist.JsonArray;
-import plist.JsonValue;
-import plist.XmlParser;
+import parcel.JsonArray;
+import parcel.JsonValue;
+import parcel.XmlParser;
 
 public abstract class AppPreferences {
     /**

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import app.auth.AuthResult;
-import app.common.ActionCallback;
+import ee.ActionCallback;
 
 /**
  * kind 0 finishes sign-in through ResortApp.authenticate and passes null on failure. Other kinds

@@ -4,9 +4,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welriria.SNOWKING.R;
 
-import c6.ConfigDictionary;
+import parcel.ConfigDictionary;
 import ee.ActionCallback;
-import i.AlertBuilder;
+import dialog.AlertBuilder;
 
 public final class AuthCompleteListener2 implements OnCompleteListener {
   public final int kind;

@@ -3,7 +3,7 @@ package app.core;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import model.ImageData;
+import parcel.ImageData;
 
 public final class BoundsShape extends ImageData {
     /**

@@ -3,7 +3,7 @@ package app.core;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import c6.ConfigDictionary;
+import parcel.ConfigDictionary;
 import w.ArrayFactory;
 
 public final class CamsXmlHandler extends DefaultHandler {

@@ -2,8 +2,8 @@ package app.core;
 
 import com.google.api.services.drive.model.File;
 
-import app.config.JsonValue;
-import app.config.JsonWriter;
+import parcel.JsonValue;
+import parcel.JsonWriter;
 import app.http.ByteArrayContent;
 
 import java.io.ByteArrayOutputStream;

@@ -4,11 +4,11 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.data.ConfigDictionary;
-import app.data.Coordinate;
-import app.data.DateValue;
-import app.data.JsonArray;
-import app.data.JsonValue;
+import parcel.ConfigDictionary;
+import parcel.Coordinate;
+import parcel.DateValue;
+import parcel.JsonArray;
+import parcel.JsonValue;
 import app.dispatch.ReceiverCallback;
 import app.net.UrlCallback;
 import app.util.SiteTypes;
@@ -36,8 +36,8 @@ import org.xml.sax.XMLReader;
  * network broadcasts. */
 public final class EventsManager implements UrlCallback {
 
-	public static final String eventImageLoadedAction = App.packageName + ".eventImageLoaded";
-	public static final String eventsUpdatedAction = App.packageName + ".eventsUpdated";
+	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
+	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
 	public static EventsManager instance = null;
 	
 	/** List of grouped event sections.  Each entry is a map with "sectionTitle" and "events" keys. */
@@ -65,7 +65,7 @@ public final class EventsManager implements UrlCallback {
 	public ConfigDictionary currentEvent;
 
 	public EventsManager() {
-		App.localBroadcaster.registerReceiver(
+		ResortApp.localBroadcaster.registerReceiver(
 			new ReceiverCallback(this, 6), 
 			new IntentFilter(".appToForeground") {{
 				addAction(".switchSeason");
@@ -82,14 +82,14 @@ public final class EventsManager implements UrlCallback {
 	
 		if (url != null) {
 			String fileName = ConfigUtils.cacheFileName(url);
-			File cacheFile = new File(App.appContext.getCacheDir(), fileName);
+			File cacheFile = new File(ResortApp.appContext.getCacheDir(), fileName);
 			if (cacheFile.exists()) {
 				return BitmapFactory.decodeFile(cacheFile.getPath());
 			}
 			HttpClient.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
 		}
 		try {
-			image = BitmapFactory.decodeResource(App.resources, R.drawable.contact_placeholder);
+			image = BitmapFactory.decodeResource(ResortApp.resources, R.drawable.contact_placeholder);
 		} catch (OutOfMemoryError e) {
 		}
 		return image;
@@ -118,7 +118,7 @@ public final class EventsManager implements UrlCallback {
 		if (result != null) {
 			if (ConfigUtils.isJson(result)) {
 				JsonValue data = ConfigUtils.parseJson(result);
-				if (SiteTypes.matches(App.siteType, 28)) {
+				if (SiteTypes.matches(ResortApp.siteType, 28)) {
 					ConfigDictionary dict = (ConfigDictionary) data;
 					JsonArray images = (JsonArray) dict.get("images");
 					for (Object inner : ((JsonArray) dict.get("events")).items) {
@@ -142,7 +142,7 @@ public final class EventsManager implements UrlCallback {
 						putParsedDate("eventEnd", dictX.getString("end"));
 						addEvent(currentEvent);
 					}
-				} else if (!SiteTypes.matches(App.siteType, 7)) {
+				} else if (!SiteTypes.matches(ResortApp.siteType, 7)) {
 					// Map of sites: use the events of the one matching the resort ID
 					ConfigDictionary dict = (ConfigDictionary) data;
 					ConfigDictionary inner = null;
@@ -163,7 +163,7 @@ public final class EventsManager implements UrlCallback {
 							currentEvent.put("eventTitle", dictX.get("Title"));
 							currentEvent.put("eventLink", dictX.get("Link"));
 							currentEvent.put("eventDescription", dictX.get("Description"));
-							currentEvent.putString(App.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
+							currentEvent.putString(ResortApp.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
 							addEvent(currentEvent);
 						}
 					}
@@ -210,7 +210,7 @@ public final class EventsManager implements UrlCallback {
 		DateValue dateStart = (DateValue) currentEvent.get("eventStart");
 		DateValue dateEnd = (DateValue) currentEvent.get("eventEnd");
 		long now = System.currentTimeMillis();
-		if (dateStart != null && (dateEnd == null || dateEnd.date.getTime() + App.DAY_MILLIS >= now)) {
+		if (dateStart != null && (dateEnd == null || dateEnd.date.getTime() + ResortApp.days >= now)) {
 			eventList.add(currentEvent);
 		}
 		this.currentEvent = null;
@@ -222,11 +222,11 @@ public final class EventsManager implements UrlCallback {
 		JsonArray urls = (JsonArray) eventsData.get("urls");
 		if (index < urls.items.size()) {
 			String url = ((ConfigDictionary) urls.get(index)).getString("url");
-			App.httpClient.load(this, url, null, refreshInterval);
+			ResortApp.httpClient.load(this, url, null, refreshInterval);
 		} else {
 			loading = false;
 			if (hadError) {
-				App.showToast(0, "Event information may be incomplete");
+				ResortApp.showToast(0, "Event information may be incomplete");
 			} else {
 				lastFetched = new Date();
 			}
@@ -248,7 +248,7 @@ public final class EventsManager implements UrlCallback {
 				boolean active = (endDate != null && endDate.after(now) && !startDate.after(now))
 						|| ConfigUtils.isSameDay(null, startDate);
 				if ((active || startDate.after(now)) &&
-					(!eventsData.getBoolean("limitToSeason") || startDate.before((Date) App.resortApi.season.end))
+					(!eventsData.getBoolean("limitToSeason") || startDate.before((Date) ResortApp.resortApi.currentSeason.second))
 				) {
 					Calendar calendar = ConfigUtils.calendar;
 					if (ConfigUtils.monthFormat == null) {
@@ -337,7 +337,7 @@ public final class EventsManager implements UrlCallback {
 				digestEvents.add(digestEvent);
 				sections.items.add(0, digestSection);
 			}
-			App.broadcastAction(eventsUpdatedAction);
+			ResortApp.broadcastAction(eventsUpdatedAction);
 		}
 	}
 
@@ -347,13 +347,13 @@ public final class EventsManager implements UrlCallback {
 		if (lastFetched == null) return loading;
 		refreshInterval = forced ? 0 : AppPreferences.getRefreshInterval("pref_refreshEvents");
 		if (!loading && System.currentTimeMillis() - lastFetched.getTime() > refreshInterval) {
-			if (App.isNetworkAvailable()) {
+			if (ResortApp.isNetworkAvailable()) {
 				eventList = new JsonArray(100);
 				hadError = false;
 				loading = true;
 				fetchNextUrl(urlIndex = 0);
 			} else {
-				App.showNoInternetAlert("Event information not available");
+				ResortApp.showNoInternetAlert("Event information not available");
 			}
 		}
 		return loading;
@@ -363,7 +363,7 @@ public final class EventsManager implements UrlCallback {
 	public final void loadEvents() {
 		lastFetched = new Date(0);
 		ConfigDictionary stored = null;
-		if (App.resortApi.summerMode) stored = (ConfigDictionary) ConfigUtils.getStoredObject(null, "Events_summer");
+		if (ResortApp.resortApi.summer) stored = (ConfigDictionary) ConfigUtils.getStoredObject(null, "Events_summer");
 		if (stored == null) stored = (ConfigDictionary) ConfigUtils.getStoredObject(null, "Events");
 		eventsData = stored;
 		if (eventsData != null) {

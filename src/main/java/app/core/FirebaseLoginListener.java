@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
-import actions.CompletionCallback;
-import app.data.ConfigDictionary;
+import a3.CompletionCallback;
+import parcel.ConfigDictionary;
 import com.welriria.apis.SignupCallback;
-import callbacks.ActionCallback;
+import ee.ActionCallback;
 
 public final class FirebaseLoginListener implements OnCompleteListener, ActionCallback
 {
@@ -48,11 +48,11 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
             ResortApp.logEvent(null, type);
 
             //Update user info in database if needed
-            if (!email.equalsIgnoreCase(CloudApi.getInstance().currentUserInfo.getString("email_address")))
+            if (!email.equalsIgnoreCase(LeaderManager.getInstance().currentUserInfo.getString("email_address")))
             {
                 ConfigDictionary dic = new ConfigDictionary();
                 dic.setValue(email, "email_address");
-                CloudApi.getInstance().updateUserInfo(dic, new CompletionCallback(24));
+                LeaderManager.getInstance().updateUserInfo(dic, new CompletionCallback(24));
             }
         }
         else
@@ -71,7 +71,7 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
         {
             if (!auth.needsEmailVerification())
             {
-                CloudApi.getInstance().loadProfile(auth.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.auth, email, password, listener));
+                LeaderManager.getInstance().loadProfile(auth.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.auth, email, password, listener));
             }
             else
             {

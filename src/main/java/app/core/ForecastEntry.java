@@ -1,6 +1,6 @@
 package app.core;
 
-import app.data.ConfigDictionary;
+import parcel.ConfigDictionary;
 
 /** Forecast entry with its counters and a value. */
 public final class ForecastEntry {

@@ -4,8 +4,8 @@ import android.support.v4.media.session.a_2;
 
 import java.util.ArrayList;
 
-import model.ConfigDictionary;
-import model.NumberValue;
+import parcel.ConfigDictionary;
+import parcel.NumberValue;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;

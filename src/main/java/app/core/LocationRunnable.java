@@ -2,7 +2,7 @@ package app.core;
 
 import android.location.Location;
 
-import app.config.ConfigDictionary;
+import parcel.ConfigDictionary;
 
 public final class LocationRunnable implements Runnable
 {

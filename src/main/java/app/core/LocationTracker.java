@@ -22,11 +22,11 @@ import android.view.WindowManager;
 import androidx.core.graphics.drawable.IconCompat;
 
 import callbacks.LocationConsumer;
-import content.PermissionUtils;
+import permission.PermissionUtils;
 import dialog.AlertBuilder;
 import app.dispatch.CancelListener;
 import app.dispatch.ReceiverCallback;
-import geo.Coordinate;
+import geo.LatLng;
 import geo.MapPosition;
 import geo.SampleBuffer;
 import location.LocationUpdateListener;
@@ -115,7 +115,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     public float batteryLevel = 1.0f;
     public float minBatteryLevel;
     public Location lastRecordedLocation;
-    public Coordinate lastLocationSample;
+    public LatLng lastLocationSample;
     public Display display;
     public final Handler handler;
     public final SampleBuffer sampleBuffer = new SampleBuffer();
@@ -127,7 +127,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         ReceiverCallback batteryInfo = new ReceiverCallback(this, 9);
         locationManager = (LocationManager) ResortApp.appContext.getSystemService("location");
         sensorManager = (SensorManager) ResortApp.appContext.getSystemService("sensor");
-        lastLocationSample = new Coordinate();
+        lastLocationSample = new LatLng();
         if (ResortApp.hostActivity != null) {
             // Without a host activity display stays null, and onSensorChanged then ignores heading
             // events.
@@ -600,7 +600,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         // the map update.
         if (location.getAccuracy() < 30.0
                 && !isMock) {
-            Coordinate coordinate = new Coordinate(location);
+            LatLng coordinate = new LatLng(location);
             lastLocationSample = coordinate;
             MapPosition mapPoint = ResortApp.resortApi.positionFor(coordinate);
             lastLocation = location;
@@ -692,7 +692,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                     }
                     JsonArray track = this.track;
                     SampleBuffer sample = new SampleBuffer(0);
-                    sample.position = new Coordinate();
+                    sample.position = new LatLng();
                     // 48 bytes hold six big-endian doubles: time, latitude, longitude, altitude,
                     // accuracy and vertical accuracy.
                     DoubleBuffer buffer = ByteBuffer.wrap(sample.bytes = new byte[48]).asDoubleBuffer();

@@ -4,7 +4,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 
 import app.dispatch.ReceiverCallback;
-import c6.ConfigDictionary;
+import parcel.ConfigDictionary;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import model.ImageData;
+import parcel.ImageData;
 
 public final class OffsetShape extends ImageData {
     /**

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
 
-import app.common.ActionCallback;
+import ee.ActionCallback;
 
 /**
  * Reauthenticates the current Firebase user with the stored email_address and the typed password.

@@ -2,7 +2,7 @@ package app.core;
 
 import android.util.Log;
 
-import c6.ConfigDictionary;
+import parcel.ConfigDictionary;
 import ee.AccountConstantsBase;
 import ee.ActionCallback;
 import p7.ResponseHandler;
@@ -49,7 +49,7 @@ public final class ResponseListener extends ResponseHandler {
          break;
       // activeCall is cleared before the callback, both here and in the other auth outcomes.
       default:
-         ((CloudApi)this.owner).activeCall = null;
+         ((LeaderManager)this.owner).activeCall = null;
          ((ActionCallback)this.payload).onComplete((Object)null, ConfigUtils.createError("Authentication error", "Unable to authorize the user"));
       }
    }
@@ -63,7 +63,7 @@ public final class ResponseListener extends ResponseHandler {
          UrlCache.finishRequest((UrlCache)this.owner, (HashMap)this.payload, false);
          break;
       default:
-         ((CloudApi)this.owner).activeCall = null;
+         ((LeaderManager)this.owner).activeCall = null;
          ((ActionCallback)this.payload).onComplete((Object)null, error);
       }
    }
@@ -127,7 +127,7 @@ public final class ResponseListener extends ResponseHandler {
          UrlCache.finishRequest((UrlCache)this.owner, request, !text.isEmpty());
          break;
       default:
-         CloudApi api = (CloudApi)this.owner;
+         LeaderManager api = (LeaderManager)this.owner;
          api.activeCall = null;
          ConfigDictionary response = (ConfigDictionary)ConfigUtils.parseJson((String)result);
          // Token and expiration are stored before the user is set and pending work resumes.

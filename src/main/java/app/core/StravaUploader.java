@@ -8,14 +8,14 @@ import com.welriria.SNOWKING.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-import app.data.ConfigDictionary;
-import app.data.DateValue;
-import app.data.JsonArray;
-import app.data.JsonNode;
+import parcel.ConfigDictionary;
+import parcel.DateValue;
+import parcel.JsonArray;
+import parcel.ImageData;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import tracks.SampleBuffer;
+import geo.SampleBuffer;
 
 public final class StravaUploader
 {
@@ -112,7 +112,7 @@ public final class StravaUploader
 
         for (int i = 0; i < list.items.size(); i++)
         {
-            buffer.load((JsonNode)list.get(i));
+            buffer.load((ImageData)list.get(i));
 
             String line = String.format(format,
                 buffer.location.latitude,

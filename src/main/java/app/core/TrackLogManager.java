@@ -11,20 +11,20 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.dialog.DialogHolder;
+import model.DialogHolder;
 import app.dispatch.DispatchRunnable;
 
-import app.geo.LatLng;
-import app.geo.SampleBuffer;
+import geo.LatLng;
+import geo.SampleBuffer;
 
-import app.plist.ConfigDictionary;
-import app.plist.DateValue;
-import app.plist.ImageData;
-import app.plist.JsonArray;
-import app.plist.JsonValue;
-import app.plist.NumberValue;
+import parcel.ConfigDictionary;
+import parcel.DateValue;
+import parcel.ImageData;
+import parcel.JsonArray;
+import parcel.JsonValue;
+import parcel.NumberValue;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.welriria.SNOWKING.R;
 

@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.CloseGuard
 import http.ResponseWrapper
-import json.ConfigDictionary
-import listeners.AccountConstantsBase
+import parcel.ConfigDictionary
+import ee.AccountConstantsBase
 import results.ResultCallback
 import java.util.ArrayList
 import java.util.Date

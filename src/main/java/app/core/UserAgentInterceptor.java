@@ -15,10 +15,10 @@ public final class UserAgentInterceptor implements Interceptor {
 	@Override
 	public final Response a(RealInterceptorChain chain) {
 		String agent = "RT %s/%s/Android";
-		if (App.useCloud) agent += "-SDK";
+		if (ResortApp.useCloud) agent += "-SDK";
 		Request original = chain.e;
 		Request.Builder builder = original.b();
-		builder.b("User-Agent", String.format(agent, App.resortApi.getName(), App.deviceKey));
+		builder.b("User-Agent", String.format(agent, ResortApp.resortApi.getName(), ResortApp.deviceKey));
 		return chain.b(new Request(builder));
 	}
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.geo.LatLng;
+import geo.LatLng;
 
 /** A location point with a distance value. */
 public final class Waypoint {

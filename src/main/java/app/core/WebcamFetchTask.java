@@ -2,7 +2,7 @@ package app.core;
 
 import okhttp3.Response;
 
-import c6.ConfigDictionary;
+import parcel.ConfigDictionary;
 import d7.ServiceHolder;
 import ee.ActionCallback;
 

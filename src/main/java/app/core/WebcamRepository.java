@@ -13,10 +13,10 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import app.dispatch.ReceiverCallback;
-import c6.ConfigDictionary;
-import c6.JsonArray;
-import c6.JsonValue;
-import m2.StringUtils;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
+import parcel.JsonValue;
+import util.StringUtils;
 import okhttp3.Request;
 
 import org.xml.sax.InputSource;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.App;
+import app.core.ResortApp;
 import app.core.ConfigUtils;
 import app.core.LiftStatus;
 
@@ -15,6 +15,9 @@ import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.LiftsViewController;
 import com.welriria.apis.TextViewPair;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
+import parcel.NumberValue;
 
 /**
  * kind 0 lists the page configs of a TabViewController. kind 1 lists detail rows for one lift
@@ -25,7 +28,7 @@ public final class ListAdapter extends BaseAdapter {
 	public final Object controller;
 	public final Object source;
 
-	public ListAdapter(TabViewController controller, config.JsonArray configList) {
+	public ListAdapter(TabViewController controller, JsonArray configList) {
 		super();
 		kind = 0;
 		this.controller = controller;
@@ -37,12 +40,12 @@ public final class ListAdapter extends BaseAdapter {
 	public final int getCount() {
 		switch (this.kind) {
 		case 0: {
-			return ((config.JsonArray)this.source).items.size();
+			return ((JsonArray)this.source).items.size();
 		}
 		default: {
 			LiftStatus liftStatus = LiftStatus.getInstance();
 
-			config.JsonArray array = liftStatus.lifts;
+			JsonArray array = liftStatus.lifts;
 
 			return array.items.size();
 		}
@@ -94,19 +97,19 @@ public final class ListAdapter extends BaseAdapter {
 			} else {
 				rowHolder = (ListRowHolder)convertView.getTag();
 			}
-			config.ConfigDictionary pageConfig = (config.ConfigDictionary)((config.JsonArray)this.source)
+			ConfigDictionary pageConfig = (ConfigDictionary)((JsonArray)this.source)
 					.get(position);
 
 			// keepIconColor shows the named image untinted; otherwise it is tinted with the
 			// controller's iconColor.
 			if (pageConfig.getBoolean("keepIconColor")) {
-				rowHolder.iconView.setImageDrawable(App.getDrawableByName(
+				rowHolder.iconView.setImageDrawable(ResortApp.getDrawableByName(
 						pageConfig.getString("image")));
 			} else {
 				ImageView iconView = rowHolder.iconView;
 				String image = pageConfig.getString("image");
 
-				iconView.setImageDrawable(App.getTintedDrawableByName(controller.iconColor, image));
+				iconView.setImageDrawable(ResortApp.getTintedDrawableByName(controller.iconColor, image));
 			}
 			rowHolder.mainText.setText(pageConfig.getString("fragmentTitle"));
 
@@ -122,7 +125,7 @@ public final class ListAdapter extends BaseAdapter {
 			break;
 		}
 		default: {
-			config.ConfigDictionary configDictionary = (config.ConfigDictionary)this.controller;
+			ConfigDictionary configDictionary = (ConfigDictionary)this.controller;
 
 			LiftStatus liftStatus = LiftStatus.getInstance();
 			// The entry at this position in LiftStatus.lifts names which field of this one lift
@@ -144,7 +147,7 @@ public final class ListAdapter extends BaseAdapter {
 			if (key.equals("status")) {
 				pair.titleView.setText("Status");
 				// The value's index picks a label; an index outside STATUS_NAMES throws.
-				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((config.NumberValue)configDictionary
+				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)configDictionary
 						.getValue("status")).index]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");
@@ -157,39 +160,39 @@ public final class ListAdapter extends BaseAdapter {
 				// %.2g keeps two significant digits: 3.14 gives "3.1 Minutes", but 150 gives
 				// "1.5e+02 Minutes".
 				pair.valueView.setText(String.format("%.2g Minutes", new Object[] {
-					Float.valueOf((float)((config.NumberValue)configDictionary.getValue("duration"))
+					Float.valueOf((float)((NumberValue)configDictionary.getValue("duration"))
 							.value)
 				}));
 			} else if (key.equals("rise")) {
 				pair.titleView.setText("Vertical Rise");
 
-				float rise = (float)((config.NumberValue)configDictionary.getValue("rise")).value;
+				float rise = (float)((NumberValue)configDictionary.getValue("rise")).value;
 
 				pair.valueView.setText(ConfigUtils.formatDistance(rise, LiftStatus.getInstance().units));
 			} else if (key.equals("length")) {
 				pair.titleView.setText("Length");
 
-				float length = (float)((config.NumberValue)configDictionary.getValue("length")).value;
+				float length = (float)((NumberValue)configDictionary.getValue("length")).value;
 
 				pair.valueView.setText(ConfigUtils.formatDistance(length, LiftStatus.getInstance().units));
 			} else if (key.equals("type")) {
 				pair.titleView.setText("Type");
-				pair.valueView.setText(App.getStringByName(configDictionary.getString("type")));
+				pair.valueView.setText(ResortApp.getStringByName(configDictionary.getString("type")));
 			} else if (key.equals("capacity")) {
 				pair.titleView.setText("Capacity");
 				pair.valueView.setText(configDictionary.getString("capacity") +
 						" Passengers");
 			} else if (key.equals("restaurant")) {
 				pair.titleView.setText("Food");
-				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((config.NumberValue)
+				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
 						configDictionary.getValue("restaurant")).index]);
 			} else if (key.equals("skipatrol")) {
 				pair.titleView.setText("Ski Patrol");
-				pair.valueView.setText(LiftsViewController.getPatrolOptions()[(int)((config.NumberValue)
+				pair.valueView.setText(LiftsViewController.getPatrolOptions()[(int)((NumberValue)
 						configDictionary.getValue("skipatrol")).index]);
 			} else if (key.equals("restroom")) {
 				pair.titleView.setText("Restrooms");
-				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((config.NumberValue)
+				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
 						configDictionary.getValue("restroom")).index]);
 			}
 		}
@@ -201,7 +204,7 @@ public final class ListAdapter extends BaseAdapter {
 	/**
 	 * kind 1: controller holds the lift config and source holds the inflater built from context.
 	 */
-	public ListAdapter(BaseMainActivity context, config.ConfigDictionary liftConfig) {
+	public ListAdapter(BaseMainActivity context, ConfigDictionary liftConfig) {
 		super();
 		this.kind = 1;
 

@@ -7,9 +7,9 @@ import app.core.LeaderManager;
 import app.core.PushManager;
 import app.core.ResortApp;
 
-import app.json.ConfigDictionary;
-import app.json.JsonArray;
-import app.json.NumberValue;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
+import parcel.NumberValue;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.GroupListController;

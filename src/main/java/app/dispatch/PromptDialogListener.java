@@ -3,12 +3,12 @@ package app.dispatch;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import core.AppState;
+import app.core.ResortApp;
 import app.core.LocationTracker;
 import core.PushRegistrar;
 import app.core.AppPreferences;
 import core.ArSupportHelper;
-import core.CloudApi;
+import app.core.LeaderManager;
 import app.core.ConfigUtils;
 
 import com.welriria.apis.WebViewController;
@@ -59,7 +59,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 break;
             case 11:
                 AppPreferences.putBoolean2("cloudFirstRun", true);
-                AppState.switchStorage(0);
+                ResortApp.switchStorage(0);
                 break;
             case 12:
                 break;
@@ -81,7 +81,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 return;
             case 17:
                 // Shows the pushed link in a web view titled with the current page title.
-                AppState.activity.showFragment(WebViewController.newInstance(PushRegistrar.link, AppState.pageTitle), "dialog");
+                ResortApp.hostActivity.showFragment(WebViewController.newInstance(PushRegistrar.link, ResortApp.pageTitle), "dialog");
                 return;
             case 18:
                 break;
@@ -94,7 +94,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
             // The consent flag is saved before the broadcast, so receivers read the updated value.
             case 22:
                 AppPreferences.putBoolean2("leaderConsentOK", true);
-                AppState.broadcastAction(CloudApi.ACTION_LEAD_USER_UPDATED);
+                ResortApp.broadcastAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
                 break;
             case 23:
                 break;

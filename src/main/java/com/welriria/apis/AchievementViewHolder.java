@@ -11,7 +11,7 @@ import app.core.LeaderImageCallback;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import app.core.UrlCache;
-import json.ParamMap;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -51,9 +51,9 @@ public final class AchievementViewHolder extends ItemHolder {
 	
 	@Override
 	public final void bind(IndexPath ip) {
-		ParamMap obj;
+		ConfigDictionary obj;
 
-        ParamMap trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
+        ConfigDictionary trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
 		String setId = trackSetDetail.getString("identifier");
 		LeaderManager lm = LeaderManager.getInstance();
 		// "track_campaigns" sections read from milestoneCache and all other sections from
@@ -68,7 +68,7 @@ public final class AchievementViewHolder extends ItemHolder {
 		HashMap props = obj.map;
 		String name = obj.getString("name");
 
-		ParamMap item = obj;
+		ConfigDictionary item = obj;
 		achievementView.setText(name);
 
 		String detail;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import app.core.ConfigUtils;
 import app.core.EventsManager;
 import app.core.ResortApp;
-import app.json.JsonArray;
-import app.json.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 
 public class AcknowledgementsViewController extends BaseListFragment {
 
@@ -31,7 +31,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 		while (--i >= 0) {
 			// Any exception for an entry, such as a missing name, leaves that entry in the list.
 			try {
-				if (((ParamMap)acknowledgements.get(i)).getString("name").equals("ical4k")
+				if (((ConfigDictionary)acknowledgements.get(i)).getString("name").equals("ical4k")
 						&& EventsManager.getInstance().eventsData.getString("eventTypeICS") == null)
 					acknowledgements.removeAt(i);
 			} catch (Exception e) {
@@ -66,7 +66,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 
 	  @Override
 	  public void tappedAccessoryAt(IndexPath ip) {
-		ParamMap dictionary = (ParamMap) acknowledgements.get(ip.row);
+		ConfigDictionary dictionary = (ConfigDictionary) acknowledgements.get(ip.row);
 		
 		String licenseName = String.valueOf(dictionary.get("licenseType"));
 		// A licenseType of "MIT" becomes "license/MIT.txt".

@@ -12,7 +12,7 @@ import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.LocationTracker;
 import app.core.ResortApp;
-import parcel.ParamMap;
+import parcel.ConfigDictionary;
 
 import java.util.GregorianCalendar;
 
@@ -69,7 +69,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                 ((TrackViewController) obj).startActivity(intent3);
                 return;
             case 3:
-                ParamMap paramMap = (ParamMap) obj;
+                ConfigDictionary paramMap = (ConfigDictionary) obj;
                 // owners delete the whole group, members only leave it
                 if (paramMap.getBoolean("is_owner")) {
                     LeaderManager leaderManager = LeaderManager.getInstance();

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.core.ResortApp;
-import data.ParamMap;
+import parcel.ConfigDictionary;
 import app.dispatch.BaseMainActivity;
 import swipe.SwipeHelper;
 import widgets.DispatchCallback;
@@ -323,7 +323,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.c0_2 implem
     }
 
     public void
-    configureFromDictionary(ParamMap config) {
+    configureFromDictionary(ConfigDictionary config) {
         // A null config leaves every setting unchanged. The table header is switched on merely by
         // headerView being present; its value is not read.
         if (config != null) {

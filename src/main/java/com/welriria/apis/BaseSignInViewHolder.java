@@ -11,7 +11,7 @@ import app.core.ResortApp;
 
 import com.welriria.SNOWKING.R;
 
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
         adapter2.reloadSection(ip.section);
     }
 
-    public final void bind(ParamMap data) {
+    public final void bind(ConfigDictionary data) {
         HashMap<String, Object> dataMap = data.values;
         String title = data.optString("title");
         titleView.setText(title);

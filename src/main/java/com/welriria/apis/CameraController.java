@@ -16,7 +16,7 @@ import androidx.media3.ui.PlayerView;
 import app.core.AppPreferences;
 import app.core.ResortApp;
 import app.core.WebcamRepository;
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CameraController extends ImageViewerFragment {
 
-	public ParamMap camera;
+	public ConfigDictionary camera;
 	public int camIndex;
 	public WebView webView;
 	public ViewGroup activeView;
@@ -52,7 +52,7 @@ public class CameraController extends ImageViewerFragment {
 			if(camIndex >= camCount)
 				camIndex = 0;
 			
-			camera = (ParamMap) WebcamRepository.getInstance().cams.objectAt(camIndex);
+			camera = (ConfigDictionary) WebcamRepository.getInstance().cams.objectAt(camIndex);
 			fitToScreen = true;
 
 			imageView.setImageBitmap(WebcamRepository.getInstance().getImage(camIndex));

@@ -10,7 +10,7 @@ import app.core.ContactHelper;
 import app.core.EventsManager;
 import app.core.ResortApp;
 import app.core.WebcamRepository;
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * Binds image cells for several list controllers. {@code kind} selects the controller:
@@ -41,7 +41,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
     public void bind(IndexPath path) {
         ImageView avatar;
         TextView name;
-        ParamMap contact;
+        ConfigDictionary contact;
         String fileName;
 
         Bitmap bitmap;
@@ -64,7 +64,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
             case 1:
                 DetailsController dc = (DetailsController) controller;
                 avatar = (ImageView) cellView;
-                contact  = (ParamMap) dc.contacts.getDictionary(path.section);
+                contact  = (ConfigDictionary) dc.contacts.getDictionary(path.section);
                 fileName = contact.getString("imageUrl");
                 // A remote imageUrl takes precedence over the bundled drawable named by "image".
                 // The loader is given its own IndexPath built from path.

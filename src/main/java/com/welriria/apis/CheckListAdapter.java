@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -17,11 +17,11 @@ import com.welriria.SNOWKING.R;
  */
 public final class CheckListAdapter extends BaseAdapter {
 
-    public final ParamMap params;
+    public final ConfigDictionary params;
     public final ListDialogFragment dialog;
     public final LayoutInflater inflater;
 
-    public CheckListAdapter(final ListDialogFragment dialog, final ParamMap params) {
+    public CheckListAdapter(final ListDialogFragment dialog, final ConfigDictionary params) {
         this.dialog = dialog;
         this.params = params;
         // The inflater comes from the dialog's activity, which is set in its onCreate, so the
@@ -31,7 +31,7 @@ public final class CheckListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return ((ParamMap)this.params.objectForKey("values")).entries.size();
+        return ((ConfigDictionary)this.params.objectForKey("values")).entries.size();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class CheckListAdapter extends BaseAdapter {
         else
             holder = (CheckableRowHolder)convertView.getTag();
 
-        holder.titleView.setText(((ParamMap)this.params.objectForKey("values")).stringForKey(key));
+        holder.titleView.setText(((ConfigDictionary)this.params.objectForKey("values")).stringForKey(key));
         // "state" is read on every bind, so the check mark follows changes to params.
         holder.checkBox.setChecked(this.params.intForKey("state") == i);
 

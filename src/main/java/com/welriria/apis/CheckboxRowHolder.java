@@ -9,10 +9,10 @@ import com.welriria.SNOWKING.R;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import app.json.DateValue;
-import app.json.JsonArray;
-import app.json.NumberValue;
-import app.json.ParamMap;
+import parcel.DateValue;
+import parcel.JsonArray;
+import parcel.NumberValue;
+import parcel.ConfigDictionary;
 
 /**
  * kind 0 shows a group row for GroupListController. kind 1 shows a track row with a checkbox for
@@ -53,26 +53,26 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 		TrackDetailController ctlr;
 		double vertical, distance, duration;
 		String label, detail, from;
-		ParamMap track;
+		ConfigDictionary track;
 		
 		switch (kind) {
 		case 0:
 			GroupListController ctlr0 = (GroupListController) owner;
 			boundItem = LeaderManager.getInstance().groupCache.get(ip.row);
-			JsonArray members = (JsonArray) ((ParamMap)boundItem).get("leadGroupMembers");
+			JsonArray members = (JsonArray) ((ConfigDictionary)boundItem).get("leadGroupMembers");
 			int memberCount = 0;
 			int sharingCount = 0;
 
-			label = ((ParamMap)boundItem).getBoolean("is_owner") ?  "\u25CF" : "\u25CB"; // filled or open circle 
-			label += " " + ((ParamMap)boundItem).getString("group_name");
+			label = ((ConfigDictionary)boundItem).getBoolean("is_owner") ?  "\u25CF" : "\u25CB"; // filled or open circle 
+			label += " " + ((ConfigDictionary)boundItem).getString("group_name");
 			this.label.setText(label);
 			
 	  		if (members != null) {
 				memberCount = members.items.size();
 				for (Object o : members.items) {
-					ParamMap pm = (ParamMap)o;
+					ConfigDictionary pm = (ConfigDictionary)o;
 					// A member whose id equals the group's id is not counted as sharing.
-					if (!pm.getString("id").equals(((ParamMap)boundItem).getString("id")) && pm.getBoolean("is_sharing_location"))
+					if (!pm.getString("id").equals(((ConfigDictionary)boundItem).getString("id")) && pm.getBoolean("is_sharing_location"))
 						sharingCount++;
 				}
 
@@ -90,7 +90,7 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			
 			case 1:
 			ctlr = (TrackDetailController) owner;
-			track = (ParamMap) ((JsonArray)ctlr.log.get("logRuns")).get(ip.row);
+			track = (ConfigDictionary) ((JsonArray)ctlr.log.get("logRuns")).get(ip.row);
 			vertical = ((NumberValue)track.get("trackDrop")).value;
 			distance = ((NumberValue)track.get("trackDistance")).value;
 			duration = ((NumberValue)track.get("trackDuration")).value;
@@ -118,7 +118,7 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 				String avgSpeed = speed > 0 ? ConfigUtils.formatSpeed((float)(speed*3600.0/1000.0)) : "\u2014\u2014";
 	
 				from = track.get("tracklift") != null
-						? "From " + ((ParamMap)track.get("tracklift")).get("name") + '\n'
+						? "From " + ((ConfigDictionary)track.get("tracklift")).get("name") + '\n'
 								: "";
 				
 				label = String.format("%d (%s)  %s", 
@@ -153,7 +153,7 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 		case 0:
 			ctlr0 = (GroupListController) owner;
 			// Checking passes the group to sync, and unchecking passes null.
-			LeaderManager.getInstance().syncLocationSharing(isChecked ? (ParamMap)boundItem : null);
+			LeaderManager.getInstance().syncLocationSharing(isChecked ? (ConfigDictionary)boundItem : null);
 			adapter = ctlr0.rootAdapter;
 			// Counts are recomputed before observers are notified, so the redraw sees the new
 			// state.
@@ -164,8 +164,8 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			
 		case 1:
 			ctlr1 = (TrackDetailController) owner;
-			ParamMap log = ctlr1.log;
-			((ParamMap) ((JsonArray) log.get("logRuns")).get(currentItem().row)).put("trackEnabled", new NumberValue(isChecked));
+			ConfigDictionary log = ctlr1.log;
+			((ConfigDictionary) ((JsonArray) log.get("logRuns")).get(currentItem().row)).put("trackEnabled", new NumberValue(isChecked));
 			break;
 			
 		}		

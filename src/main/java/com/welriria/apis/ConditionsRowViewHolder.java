@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.ConditionsManager;
-import json.JsonArray;
-import json.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -54,22 +54,22 @@ public final class ConditionsRowViewHolder extends ItemHolder {
 	public final void bind(IndexPath ip) {
         // In mode 0, ip.row indexes the "areas" array; otherwise it indexes each area's "snow"
         // array.
-        ParamMap entry;
+        ConfigDictionary entry;
         JsonArray areas;
         String snow;
         switch (mode) {
             case 0:
                 areas = ConditionsManager.getInstance().data.getArray("areas");
                 entry = areas.getMap(ip.row);
-                ParamMap stats0 = entry.getMap("temperature");
-                ParamMap stats1 = entry.getMap("wind");
+                ConfigDictionary stats0 = entry.getMap("temperature");
+                ConfigDictionary stats1 = entry.getMap("wind");
 
                 // count the areas which report a temperature
                 int count = 0;
                 // Every area is checked on each bind. For example, areas with, without and with a
                 // temperature give a count of 2, so the title is shown.
                 for(Object o: areas.items) {
-                    if(((ParamMap) o).map.containsKey("temperature")) count++;
+                    if(((ConfigDictionary) o).map.containsKey("temperature")) count++;
                 }
 
                 // show the area name only when several areas report a temperature
@@ -80,7 +80,7 @@ public final class ConditionsRowViewHolder extends ItemHolder {
                 // With one area, the title is hidden and the small size is used.
                 if(count > 1) {
                     titleView.setVisibility(View.VISIBLE);
-                    ParamMap areaName = entry.getMap("areaName");
+                    ConfigDictionary areaName = entry.getMap("areaName");
                     titleView.setText(areaName.getString("value"));
                     labels[0].setTextSize(TypedValue.COMPLEX_UNIT_PX, largeTextSize);
                     values[0].setTextSize(TypedValue.COMPLEX_UNIT_PX, largeTextSize);
@@ -112,14 +112,14 @@ public final class ConditionsRowViewHolder extends ItemHolder {
                 break;
 
             default:
-                ParamMap snowEntry = null;
-                ParamMap topSnowEntry = null;
+                ConfigDictionary snowEntry = null;
+                ConfigDictionary topSnowEntry = null;
                 String downtownDisplayName = null;
                 String topDisplayName = null;
                 areas = ConditionsManager.getInstance().data.getArray("areas");
                 // the first two areas with snow values give the two columns
                 for (Object o : areas.items) {
-                    ParamMap area = (ParamMap) o;
+                    ConfigDictionary area = (ConfigDictionary) o;
                     JsonArray snowArray = area.getArray("snow");
                     if(snowArray.items.size() > 0) {
                         if(snowEntry != null) {

@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import data.Coordinate;
-import data.JsonValue;
-import data.ParamMap;
+import parcel.Coordinate;
+import parcel.JsonValue;
+import parcel.ConfigDictionary;
 
 import java.util.ArrayList;
 
@@ -18,14 +18,14 @@ public final class ContactAdapter extends BaseListFragment
     public boolean hasExtras;
     public static final String[] detailKeys;
     public final ArrayList<String> visibleRows;
-    public final ParamMap contact;
+    public final ConfigDictionary contact;
     
     static {
         // The trailing null ends the loop in onCreate, so it must stay the last entry.
         detailKeys = new String[] { "hasPath", "hf_slope", "he_difficulty", "ha_elevation", "hb_verticalRise", "hc_miles", "hd_minutes", "hz_description", null };
     }
     
-    public ContactAdapter(final ParamMap contact) {
+    public ContactAdapter(final ConfigDictionary contact) {
         this.visibleRows = new ArrayList<String>(6);
         this.contact = contact;
     }
@@ -69,7 +69,7 @@ public final class ContactAdapter extends BaseListFragment
     
     @Override
     public void tappedAt(final IndexPath indexPath) {
-        final ParamMap contact = this.contact;
+        final ConfigDictionary contact = this.contact;
         final Fragment instance = MapScrollViewController.newInstance(contact, 1);
         instance.getArguments().putString("pageTitle", contact.getString("name"));
         this.host.pushFragment(instance);

@@ -12,7 +12,7 @@ import java.util.Date;
 
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
-import parcel.ConfigIndArr;
+import parcel.ConfigDictionary;
 
 /**
  * Contact list row: title, hours text, image, up to three contact-method buttons and an accessory
@@ -52,7 +52,7 @@ public final class ContactHybridHolder extends BaseRowHolder {
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        ConfigIndArr access = ContactViewController.getDictionaryForSectionRow(this.controller, sectionRow);
+        ConfigDictionary access = ContactViewController.getDictionaryForSectionRow(this.controller, sectionRow);
         String name = access.getString("name");
         String formatName = ConfigUtils.formatName(name);
         this.title.setText(formatName);

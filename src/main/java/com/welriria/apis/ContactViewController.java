@@ -13,6 +13,9 @@ import app.core.ResortApp;
 import com.welriria.SNOWKING.R;
 
 import java.util.ArrayList;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
+import parcel.JsonValue;
 
 /**
  * Contact lists built from a contact group config. "cellType" picks one row layout for the whole
@@ -20,11 +23,11 @@ import java.util.ArrayList;
  */
 public class ContactViewController extends BaseListFragment
 {
-	private model.ConfigDictionary masterDictionary;
+	private ConfigDictionary masterDictionary;
 
 	private String cellType;
 
-	private model.JsonArray sections;
+	private JsonArray sections;
 
 	private boolean hideEmergencyButton = false;
 	
@@ -72,9 +75,9 @@ public class ContactViewController extends BaseListFragment
 		// Collapsed sections report no rows.
 		if (collapsible && !collapsibleSections[section]) return 0;
 
-		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(section);
+		ConfigDictionary sDict = (ConfigDictionary)sections.get(section);
 
-		return ((model.JsonArray)sDict.getValue("list")).items.size();
+		return ((JsonArray)sDict.getValue("list")).items.size();
 	}
 
 	@Override
@@ -86,12 +89,12 @@ public class ContactViewController extends BaseListFragment
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(section);
+		ConfigDictionary sDict = (ConfigDictionary)sections.get(section);
 
 		return sDict.getString("section");
 	}
 
-	static public model.ConfigDictionary getMasterDictionary(ContactViewController cvc)
+	static public ConfigDictionary getMasterDictionary(ContactViewController cvc)
 	{
 		return cvc.masterDictionary;
 	}
@@ -111,21 +114,21 @@ public class ContactViewController extends BaseListFragment
 		return cvc.suppressPhoneAlert;
 	}
 
-	private model.ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
+	private ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
 	{
-		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(indexPath.section);
-		model.JsonArray list = ((model.JsonArray)sDict.getValue("list"));
-		model.ConfigDictionary dict = (model.ConfigDictionary)list.get(indexPath.row);
+		ConfigDictionary sDict = (ConfigDictionary)sections.get(indexPath.section);
+		JsonArray list = ((JsonArray)sDict.getValue("list"));
+		ConfigDictionary dict = (ConfigDictionary)list.get(indexPath.row);
 
 		return dict;
 	}
 
-	static public model.ConfigDictionary getDictionaryForSectionRow(ContactViewController cvc, IndexPath indexPath)
+	static public ConfigDictionary getDictionaryForSectionRow(ContactViewController cvc, IndexPath indexPath)
 	{
 		return cvc.dictionaryForSectionRow(indexPath);
 	}
 
-	public static ContactViewController newInstance(model.ConfigDictionary dictionary)
+	public static ContactViewController newInstance(ConfigDictionary dictionary)
 	{
 		ContactViewController instance = new ContactViewController();
 		instance.args.putString("propertyList", dictionary.getString("propertyList"));
@@ -173,15 +176,15 @@ public class ContactViewController extends BaseListFragment
 		masterKeys = new ArrayList<String>(9);
 		
 		// image cells show the image themselves, so its keys are left out of the details
-		for (Object o : ((model.JsonArray)masterDictionary.getValue("keys")).items)
+		for (Object o : ((JsonArray)masterDictionary.getValue("keys")).items)
 		{
-			String s = ((model.JsonValue)o).toString();
+			String s = ((JsonValue)o).toString();
 			
 			if (!"contactImage".equals(cellType) || (!s.equals("imageUrl") && !s.equals("image")))
 				masterKeys.add(s);
 		}
 		
-		model.JsonArray raw = (model.JsonArray)masterDictionary.getValue("contactGroups");
+		JsonArray raw = (JsonArray)masterDictionary.getValue("contactGroups");
 
 		// A non-negative "sectionIndex" limits the table to that one contact group. Otherwise
 		// every group is shown.
@@ -189,7 +192,7 @@ public class ContactViewController extends BaseListFragment
 
 		if (sectionIndex >= 0)
 		{
-			sections = new model.JsonArray(1);
+			sections = new JsonArray(1);
 
 			sections.add(raw.get(args.getInt("sectionIndex")));
 		}
@@ -234,9 +237,9 @@ public class ContactViewController extends BaseListFragment
 	@Override
 	public void tappedAccessoryAt(IndexPath indexPath)
 	{
-		model.ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
+		ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
 		
-		model.JsonArray list = new model.JsonArray(1);
+		JsonArray list = new JsonArray(1);
 		list.add(dictionary);
 		
 		host.showFragmentWithTitle(new ContactDetailAdapter(list, masterKeys), "Details");
@@ -245,7 +248,7 @@ public class ContactViewController extends BaseListFragment
 	@Override
 	public void tappedAt(IndexPath indexPath)
 	{
-		model.ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
+		ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
 
 		String action = masterDictionary.getString("itemActionForTap");
 
@@ -262,7 +265,7 @@ public class ContactViewController extends BaseListFragment
 
 		if (suppressPhoneAlert)
 		{
-			model.JsonArray list = new model.JsonArray(1);
+			JsonArray list = new JsonArray(1);
 			list.add(dictionary);
 			
 			host.showFragmentWithTitle(new ContactDetailAdapter(list, masterKeys), "Details");

@@ -18,7 +18,7 @@ import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import app.core.WebcamRepository;
-import data.JsonArray;
+import parcel.JsonArray;
 import service.TicketStore;
 
 /**

@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.content.DialogInterface;
 
 import app.core.TrackLogManager;
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * kind 0 cancels the pending delete, and any other kind confirms it.
@@ -38,7 +38,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                     while (logCount > 0) {
                         int index = logCount - 1;
                         boolean updateMap = index == 0;
-                        manager.deleteLog((ParamMap) manager.dayLogs.objectAtIndex(index), updateMap);
+                        manager.deleteLog((ConfigDictionary) manager.dayLogs.objectAtIndex(index), updateMap);
                         logCount = index;
                     }
                     break;

@@ -10,7 +10,7 @@ import app.core.LeaderManager;
 import app.core.ResortApp;
 import parcel.JsonArray;
 import parcel.NumberValue;
-import parcel.ParamMap;
+import parcel.ConfigDictionary;
 import util.StringUtils;
 import com.welriria.SNOWKING.R;
 
@@ -87,9 +87,9 @@ public final class DetailRowHolder extends BaseRowHolder {
                     // In section 0 every row except shareRow shows the stored leaderboardHideName
                     // setting, and shareRow shows the sign-in status. Other sections bind nothing.
                     if (indexPath.row != groupListController.shareRow) {
-                        ParamMap paramMap = (ParamMap) AppPreferences.parseStoredXml("leaderboardHideName");
+                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
                         textView2.setText(paramMap.getString("name"));
-                        ParamMap paramMap2 = (ParamMap) paramMap.getObject("values");
+                        ConfigDictionary paramMap2 = (ConfigDictionary) paramMap.getObject("values");
                         NumberValue numberValue = (NumberValue) paramMap.getObject("state");
                         // the stored state, written as text, is the key of its label in "values"
                         int i3 = numberValue.type;
@@ -131,7 +131,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                 return;
             case 2:
                 GroupMembersController groupMembersController = (GroupMembersController) baseListFragment;
-                ParamMap paramMap3 = (ParamMap) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+                ConfigDictionary paramMap3 = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
                 setTappable(false);
                 StringBuilder sb = new StringBuilder();
                 sb.append(paramMap3.getString("display_name"));
@@ -176,7 +176,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                 }
             case 4:
                 ContactAdapter contactAdapter = (ContactAdapter) baseListFragment;
-                ParamMap paramMap4 = contactAdapter.contact;
+                ConfigDictionary paramMap4 = contactAdapter.contact;
                 // visibleRows holds contact field keys in display order. Each key both chooses the
                 // label and reads the value.
                 String rowKey = (String) contactAdapter.visibleRows.get(indexPath.row);
@@ -243,7 +243,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                 return;
             default:
                 WebListViewController webListViewController = (WebListViewController) baseListFragment;
-                ParamMap paramMap5 = webListViewController.dictionaryForSectionRow(indexPath);
+                ConfigDictionary paramMap5 = webListViewController.dictionaryForSectionRow(indexPath);
                 textView2.setText(paramMap5.getString("name"));
                 // Template icons are tinted with the theme colour; others are drawn as named.
                 if (WebListViewController.isTemplateIcons(webListViewController)) {

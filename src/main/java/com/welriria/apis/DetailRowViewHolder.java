@@ -7,7 +7,7 @@ import app.core.ConfigUtils;
 import app.core.EventsManager;
 import app.core.LiftStatus;
 import app.core.ResortApp;
-import json.ParamMap;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -31,7 +31,7 @@ public final class DetailRowViewHolder extends SubtitleCellHolder {
         switch (mode) {
             case 0: {
                 ContactDetailAdapter contactAdapter = (ContactDetailAdapter) controller;
-                ParamMap entry = (ParamMap) contactAdapter.contacts.get(ip.section);
+                ConfigDictionary entry = (ConfigDictionary) contactAdapter.contacts.get(ip.section);
                 String key = contactAdapter.keyAt(ip);
                 TextView detailView = this.detailView;
                 TextView labelView = this.labelView;
@@ -76,7 +76,7 @@ public final class DetailRowViewHolder extends SubtitleCellHolder {
             }
             case 1: {
                 EventViewController eventViewController = (EventViewController) controller;
-                ParamMap event = eventViewController.dictionaryForSectionRow(ip);
+                ConfigDictionary event = eventViewController.dictionaryForSectionRow(ip);
                 boolean titleFirst = EventsManager.getInstance().eventsData.getBoolean("titleFirst");
                 TextView labelView = this.labelView;
                 TextView detailView = this.detailView;
@@ -93,7 +93,7 @@ public final class DetailRowViewHolder extends SubtitleCellHolder {
             }
             case 2: {
                 LiftsViewController liftsViewController = (LiftsViewController) controller;
-                ParamMap lift = liftsViewController.dictionaryForSectionRow(ip);
+                ConfigDictionary lift = liftsViewController.dictionaryForSectionRow(ip);
                 int liftImage = lift.getInt("liftImage");
                 int status = lift.getInt("status");
 

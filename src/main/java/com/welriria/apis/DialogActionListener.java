@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import params.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * Button listener for group dialogs. Action 0 opens the system notification settings; any other
@@ -44,13 +44,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 				LeaderManager		manager = LeaderManager.getInstance();
 				String				groupName = this.host.groupNameField.getText().toString();
 
-			ParamMap entry = new ParamMap();
+			ConfigDictionary entry = new ConfigDictionary();
 
 			// The group name is nested in a "user_group" dictionary and POSTed to the resort's
 			// user_groups path.
 			entry.putString(groupName, "name");
 
-			ParamMap request = new ParamMap();
+			ConfigDictionary request = new ConfigDictionary();
 
 			request.putDictionary("user_group", entry);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.EventsManager;
 import app.core.ResortApp;
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * Event detail list in one section. It has an optional image row, a detail row that is always
@@ -17,9 +17,9 @@ public final class EventAdapter extends BaseListFragment
     public int detailRowIndex;
     public int linkRowIndex;
     public final ControllerBroadcastReceiver eventReceiver;
-    public final ParamMap event;
+    public final ConfigDictionary event;
     
-    public EventAdapter(final ParamMap event) {
+    public EventAdapter(final ConfigDictionary event) {
         this.eventReceiver = new ControllerBroadcastReceiver(this, 7);
         this.event = event;
     }
@@ -47,7 +47,7 @@ public final class EventAdapter extends BaseListFragment
     @Override
     public int numberOfRowsInSection(final int n) {
         int n2 = 0;
-        final ParamMap event = this.event;
+        final ConfigDictionary event = this.event;
         if (event.get("eventImageURL") != null) {
             this.imageRowIndex = n2;
             ++n2;
@@ -87,7 +87,7 @@ public final class EventAdapter extends BaseListFragment
     
     @Override
     public void tappedAt(final IndexPath indexPath) {
-        final ParamMap event = this.event;
+        final ConfigDictionary event = this.event;
         final String link = event.getString("eventLink");
         final String title = event.getString("eventTitle");
         WebViewController webViewController;

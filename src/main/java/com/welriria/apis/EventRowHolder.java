@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import app.core.ConditionsManager;
 import app.core.EventsManager;
-import data.JsonArray;
-import data.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -47,7 +47,7 @@ public final class EventRowHolder extends BaseRowHolder
     public final void bind(final IndexPath indexPath) {
         switch (this.viewType) {
             case 0: {
-                final ParamMap dictionaryForSectionRow = ((EventViewController)this.container).dictionaryForSectionRow(indexPath);
+                final ConfigDictionary dictionaryForSectionRow = ((EventViewController)this.container).dictionaryForSectionRow(indexPath);
                 // titleFirst swaps which line shows the title and which shows the display date.
                 if (EventsManager.getInstance().eventsData.getBoolean("titleFirst")) {
                     this.titleView.setText(dictionaryForSectionRow.getString("eventTitle"));
@@ -65,7 +65,7 @@ public final class EventRowHolder extends BaseRowHolder
                 final TextView titleView = this.titleView;
                 // The row index picks the text set, and the set must contain a "title" map even
                 // when its value is missing.
-                final ParamMap map = (ParamMap)ConditionsManager.getInstance().data.getArray("textSets").get(indexPath.row);
+                final ConfigDictionary map = (ConfigDictionary)ConditionsManager.getInstance().data.getArray("textSets").get(indexPath.row);
                 final JsonArray items = map.getArray("items");
                 final String title = map.getMap("title").getString("value");
                 if (title != null) {
@@ -80,7 +80,7 @@ public final class EventRowHolder extends BaseRowHolder
                 // are hidden. Items past the fourth are not shown.
                 while (i < 4) {
                     if (i < items.list.size()) {
-                        final ParamMap item = items.getMap(i);
+                        final ConfigDictionary item = items.getMap(i);
                         rows[i].setVisibility(View.VISIBLE);
                         ((TextView[])this.pictureField)[i].setText(item.getString("displayName"));
                         ((TextView[])this.contentView)[i].setText(item.getString("value"));

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import app.core.EventsManager;
 import app.core.ResortApp;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
 
 /**
  * Event list read from the shared EventsManager sections, each holding an "events" array.
@@ -17,18 +19,18 @@ public class EventViewController extends BaseListFragment
 	
 	private int cellType;
 	
-	public model.ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
+	public ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
 	{
 		EventsManager em = EventsManager.getInstance();
 		
-		model.ConfigDictionary sDict = (model.ConfigDictionary)em.sections.get(indexPath.section);
-		model.JsonArray list = ((model.JsonArray)sDict.getValue("events"));
-		model.ConfigDictionary dict = (model.ConfigDictionary)list.get(indexPath.row);
+		ConfigDictionary sDict = (ConfigDictionary)em.sections.get(indexPath.section);
+		JsonArray list = ((JsonArray)sDict.getValue("events"));
+		ConfigDictionary dict = (ConfigDictionary)list.get(indexPath.row);
 		
 		return dict;
 	}
 	
-	public static EventViewController newInstance(model.ConfigDictionary dictionary)
+	public static EventViewController newInstance(ConfigDictionary dictionary)
 	{
 		EventViewController instance = new EventViewController();
 		return instance;
@@ -71,7 +73,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 		
-		return ((model.JsonArray)((model.ConfigDictionary)em.sections.get(section)).getValue("events")).items.size();
+		return ((JsonArray)((ConfigDictionary)em.sections.get(section)).getValue("events")).items.size();
 	}
 
 	@Override
@@ -79,7 +81,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 
-		return ((model.ConfigDictionary)em.sections.get(section)).getString("sectionTitle");
+		return ((ConfigDictionary)em.sections.get(section)).getString("sectionTitle");
 	}
 
 	@Override
@@ -87,7 +89,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 
-		model.ConfigDictionary digest = (model.ConfigDictionary)em.eventsData.getValue("eventDigest");
+		ConfigDictionary digest = (ConfigDictionary)em.eventsData.getValue("eventDigest");
 		// When a digest exists, any row in section 0 opens the digest page instead of an event.
 		if (digest != null && indexPath.section == 0)
 		{
@@ -95,18 +97,18 @@ public class EventViewController extends BaseListFragment
 			return;
 		}
 		
-		model.ConfigDictionary event = dictionaryForSectionRow(indexPath);
+		ConfigDictionary event = dictionaryForSectionRow(indexPath);
 		
 		// An event with no link, detail or image shows only its description, as a web page.
 		// Otherwise it opens the full event view, titled with its display date.
 		if (event.getValue("eventLink") == null && event.getValue("eventDetail") == null && event.getValue("eventImageURL") == null)
 		{
-			host.showFragment(WebViewController.newInstanceWithString(((model.ConfigDictionary)event).getString("eventDescription"), 
+			host.showFragment(WebViewController.newInstanceWithString(((ConfigDictionary)event).getString("eventDescription"), 
 					event.getString("eventTitle")));
 		}
 		else
         {
-            EventAdapter e = new EventAdapter((model.ConfigDictionary)event);
+            EventAdapter e = new EventAdapter((ConfigDictionary)event);
 		    e.args.putString("pageTitle", event.getString("eventDisplayDate"));
         	host.showFragment(e);
         }

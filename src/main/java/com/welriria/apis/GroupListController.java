@@ -17,8 +17,8 @@ import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import data.ParamMap;
-import dispatch.DismissClickListener;
+import parcel.ConfigDictionary;
+import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
 import app.notify.NotificationHelper;
 import results.FragmentResultHandler;
@@ -118,7 +118,7 @@ public class GroupListController extends BaseListFragment {
 	public final void removeItemAt(IndexPath indexPath) {
 		// unsubscribe (if owner: delete) group after confirmation 
 		//
-        ParamMap group = (ParamMap) LeaderManager.getInstance().groupCache.objectAt(indexPath.row);
+        ConfigDictionary group = (ConfigDictionary) LeaderManager.getInstance().groupCache.objectAt(indexPath.row);
 
         String title = null;
         String message = null;
@@ -156,7 +156,7 @@ public class GroupListController extends BaseListFragment {
 			else if(indexPath.row == hideNameRow) {
 				// Display options need a signed-in user; a signed-out tap only shows a warning.
 				if(LeaderManager.getInstance().userExternalId != null) {
-					ParamMap params = (ParamMap) AppPreferences.parseStoredXml("leaderboardHideName");
+					ConfigDictionary params = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
 					ListDialogFragment dialog = new ListDialogFragment(params, null);
 					host.showDialogFragment(dialog, "dialog");
 				}
@@ -165,7 +165,7 @@ public class GroupListController extends BaseListFragment {
 			}
 		}
 		else { // group selected
-			String groupName = ((ParamMap) LeaderManager.getInstance().groupCache.objectAt(indexPath.row)).getString("group_name");
+			String groupName = ((ConfigDictionary) LeaderManager.getInstance().groupCache.objectAt(indexPath.row)).getString("group_name");
 			BaseListFragment controller = new GroupMembersController();
 			controller.args.putString("pageTitle", groupName);
 			controller.args.putString("groupName", groupName);
@@ -280,7 +280,7 @@ public class GroupListController extends BaseListFragment {
 				params.g = "To be alerted when the first share starts for a group, allow the app to show notifications (recommended).";
 				params.c = R.mipmap.ic_launcher;
 				titledBuilder.b("Configure…", new DialogActionListener(this, 0));
-				titledBuilder.a("Not Now", new DismissClickListener(20));
+				titledBuilder.a("Not Now", new PromptDialogListener(20));
 				host.showAlertDialog(builder.create(), "ShareNoteAlert", false, true);
 
 				// postpone the next reminder
@@ -302,7 +302,7 @@ public class GroupListController extends BaseListFragment {
 		i.g_2 titledBuilder = builder.setView(view).setTitle("New Group");
 		titledBuilder.a.g = "Enter the name of the group";
 		titledBuilder.b("Create", new DialogActionListener(this, 1));
-		titledBuilder.a("Cancel", new DismissClickListener(19));
+		titledBuilder.a("Cancel", new PromptDialogListener(19));
         i.h_2 alert = builder.create();
         
     	// Kept in a field, not a local, so it can still be reached after this method returns.

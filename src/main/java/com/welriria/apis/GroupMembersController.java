@@ -14,12 +14,12 @@ import app.core.LeaderManager;
 import app.core.ResortApp;
 import parcel.JsonArray;
 import parcel.Coordinate;
-import parcel.ParamMap;
+import parcel.ConfigDictionary;
 import com.welriria.SNOWKING.R;
-import dialog.AlertDialog;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
-import listener.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
 
 import java.util.Iterator;
@@ -30,13 +30,13 @@ import java.util.Iterator;
  */
 public class GroupMembersController extends BaseListFragment {
 
-    public ParamMap group;
+    public ConfigDictionary group;
     public TextView textPhone;
     public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
 
     @Override
     public final boolean canEditItemAt(IndexPath indexPath) {
-        ParamMap item = (ParamMap) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
         // Swipe-to-remove needs the current user to own the group and the row not to be an owner,
         // so owner rows can never be removed here.
         return this.group.getBoolean("is_owner") && !item.getBoolean("is_owner");
@@ -49,7 +49,7 @@ public class GroupMembersController extends BaseListFragment {
 
     @Override
     public final int numberOfRowsInSection(int i) {
-        ParamMap param = this.group;
+        ConfigDictionary param = this.group;
         // group stays null when no cached group matched the name in onCreate, and the list is then
         // empty.
         if (param == null) {
@@ -96,13 +96,13 @@ public class GroupMembersController extends BaseListFragment {
         LeaderManager leaderManager = LeaderManager.getInstance();
         String string = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
-        Iterator<ParamMap> it = leaderManager.groupCache.items.iterator();
+        Iterator<ConfigDictionary> it = leaderManager.groupCache.items.iterator();
         // Stops at the first name match; if nothing matches, group keeps its earlier value.
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            ParamMap next = it.next();
+            ConfigDictionary next = it.next();
             if (next.getString("group_name").equals(string)) {
                 this.group = next;
                 break;
@@ -139,12 +139,12 @@ public class GroupMembersController extends BaseListFragment {
             message.setText("Enter the member's email address");
             textPhone.setHint("Email address");
             textPhone.setInputType(33);
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
-            AlertDialogBuilder alertDialogBuilder2 = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
+            AlertBuilder alertDialogBuilder = new AlertBuilder(this.pa, R.style.DialogTheme);
+            AlertBuilder alertDialogBuilder2 = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
             alertDialogBuilder2.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
-            alertDialogBuilder2.setNegativeButton("Cancel", new DismissClickListener(21));
+            alertDialogBuilder2.setNegativeButton("Cancel", new PromptDialogListener(21));
             ContactPickDialogListener contactPickDialogListener = new ContactPickDialogListener(this, 0);
             AlertParams alertParams = alertDialogBuilder2.params;
             alertParams.neutralButtonText = "Find in Contacts";
@@ -164,8 +164,8 @@ public class GroupMembersController extends BaseListFragment {
         Coordinate coordinate = new Coordinate(str);
         jsonArray.add(coordinate);
         LeaderManager leaderManager = LeaderManager.getInstance();
-        ParamMap group = this.group;
-        ParamMap body = new ParamMap();
+        ConfigDictionary group = this.group;
+        ConfigDictionary body = new ConfigDictionary();
         body.put("member_emails", jsonArray);
         leaderManager.sendRequest(body,
                 com.google.android.filament.utils.a_2.l("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
@@ -175,9 +175,9 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void removeItemAt(IndexPath indexPath) {
         // Remove acts on the member map, while Cancel receives the index path of the swiped row.
-        ParamMap item = (ParamMap) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
-        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
+        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+        AlertBuilder alertDialogBuilder = new AlertBuilder(this.pa, R.style.DialogTheme);
+        AlertBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
         int i = R.drawable.ic_dialog_alert;
         titledBuilder.params.iconId = i;
         titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));

@@ -22,10 +22,10 @@ import app.core.NoticeManager;
 import app.core.ResortApp;
 import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
-import plist.ConfigDictionary;
-import plist.ConfigString;
-import plist.ImageData;
-import plist.JsonArray;
+import parcel.ConfigDictionary;
+import parcel.Coordinate;
+import parcel.ImageData;
+import parcel.JsonArray;
 import com.welriria.SNOWKING.R;
 import com.welriria.core.HomeView;
 import com.welriria.cells.BaseCell;
@@ -138,7 +138,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
         androidx.fragment.app.Fragment fragment = null;
         if (explainText != null) {
             // find the page with the same explain text
-            ConfigString key = (ConfigString) cellDict.get("baseExplainText");
+            Coordinate key = (Coordinate) cellDict.get("baseExplainText");
             // Finds the first page whose "baseExplainText" equals the cell's value. If no page
             // matches, index stays -1 and nothing is shown.
             int count = pa.pages.list.size();

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
-import json.JsonArray;
-import json.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 import util.StringUtils;
 
 /**
@@ -27,7 +27,7 @@ public final class HoursViewHolder extends BaseInfoViewHolder {
     public final void bind(IndexPath ip) {
         switch (mode) {
             case 0:
-                ParamMap contact = (ParamMap) controller.contacts.get(ip.section);
+                ConfigDictionary contact = (ConfigDictionary) controller.contacts.get(ip.section);
                 String html = null;
                 // When hours are not active, html stays null and loadHtml is called with null.
                 if (contact.getBoolean("hoursAreActive")) {
@@ -39,7 +39,7 @@ public final class HoursViewHolder extends BaseInfoViewHolder {
                     // Entry i is labelled with ContactHelper.dayNames[i]. So hoursOfOperation must
                     // be in the same day order and have no more entries than dayNames.
                     for (int i = 0; i < hours.items.size(); i++) {
-                        ParamMap day = (ParamMap) hours.get(i);
+                        ConfigDictionary day = (ConfigDictionary) hours.get(i);
                         sb.append(com.google.android.filament.utils.a_2.l(
                                 "<div class=\"rTableRow\"><div class=\"rTableCell\">",
                                 ContactHelper.dayNames[i],
@@ -52,7 +52,7 @@ public final class HoursViewHolder extends BaseInfoViewHolder {
                             ArrayList h2s = day.getArray("additionalHours").items;
 
                             for (Object o : h2s) {
-                                ParamMap h2 = (ParamMap) o;
+                                ConfigDictionary h2 = (ConfigDictionary) o;
                                 sb.append("<div class=\"rTableRow\"><div class=\"rTableCell\"></div><div class=\"rTableCell\"><i>"
                                         + StringUtils.join(ConfigUtils.formatTime(h2.
                                                 getString("open")), "\u2013",
@@ -69,7 +69,7 @@ public final class HoursViewHolder extends BaseInfoViewHolder {
                 loadHtml(html);
                 break;
             default:
-                ParamMap section = (ParamMap) controller.contacts.get(ip.section);
+                ConfigDictionary section = (ConfigDictionary) controller.contacts.get(ip.section);
                 html = section.getString("z_detail");
                 loadHtml(html);
                 break;

@@ -4,7 +4,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.core.ConditionsManager;
-import json.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * Web cell whose content depends on mode: 0 uses a conditions section, 1 an event description, and
@@ -25,7 +25,7 @@ public final class InfoViewHolder extends BaseInfoViewHolder {
     public final void bind(IndexPath ip) {
         switch (mode) {
             case 0:
-                ParamMap section = (ParamMap) ConditionsViewController.getSections((ConditionsViewController) controller).get(ip.section);
+                ConfigDictionary section = (ConfigDictionary) ConditionsViewController.getSections((ConditionsViewController) controller).get(ip.section);
                 // A section with a "url" loads that page with JavaScript enabled; cellView must be
                 // a WebView for this cast.
                 if(section.map.containsKey("url")) {
@@ -40,7 +40,7 @@ public final class InfoViewHolder extends BaseInfoViewHolder {
                     ConditionsManager conditionsManager = ConditionsManager.getInstance();
                     String displayKey = section.getString("displayKey");
 
-                    ParamMap entry = conditionsManager.displayValues.getMap(displayKey);
+                    ConfigDictionary entry = conditionsManager.displayValues.getMap(displayKey);
                     String html = null;
                     if(entry != null) {
                         html = entry.getString("value");

@@ -13,8 +13,8 @@ import app.core.LeaderImageCallback;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 
-import json.JsonArray;
-import json.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -83,12 +83,12 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 			this.userPromptView.setVisibility(View.VISIBLE);
 		} else {
 			String[] imperial_tab_list = LeaderboardFragment.imperialLabels;
-			ParamMap info = LeaderManager.getInstance().fallbackInfo;
+			ConfigDictionary info = LeaderManager.getInstance().fallbackInfo;
 			// Section 0 reads the "user" map. Other rows index the "leaderboard" array by row
 			// number.
-			final ParamMap infoMap = indexPath.section == 0
-					? (ParamMap) info.get("user")
-					: (ParamMap) ((JsonArray) info.get("leaderboard")).get(indexPath.row);
+			final ConfigDictionary infoMap = indexPath.section == 0
+					? (ConfigDictionary) info.get("user")
+					: (ConfigDictionary) ((JsonArray) info.get("leaderboard")).get(indexPath.row);
 			if (infoMap != null) {
 				this.userPromptView.setVisibility(View.GONE);
 				/* Sort Metric */

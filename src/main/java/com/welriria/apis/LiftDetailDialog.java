@@ -4,23 +4,23 @@ import com.welriria.SNOWKING.R;
 
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import dialog.AlertDialog;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
 import app.dispatch.BaseMainActivity;
 import app.dispatch.ListAdapter;
 import app.dispatch.PromptDialogListener;
-import parcel.ConfigIndArr;
+import parcel.ConfigDictionary;
 
 /**
  * Building this shows a titled list of the lift's status entries and logs a "Report" screen view.
  */
 public final class LiftDetailDialog extends AlertDialog {
-    public LiftDetailDialog(BaseMainActivity activity, ConfigIndArr liftStatus) {
+    public LiftDetailDialog(BaseMainActivity activity, ConfigDictionary liftStatus) {
         super(activity, 0);
         ListAdapter adapter = new ListAdapter(activity, liftStatus);
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, R.style.DialogTheme);
-        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
+        AlertBuilder alertDialogBuilder = new AlertBuilder(activity, R.style.DialogTheme);
+        AlertBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
         PromptDialogListener listener = new PromptDialogListener(23);
         AlertParams params = titledBuilder.params;
         params.adapter = adapter;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import app.core.ConditionsManager;
 import app.core.ConfigUtils;
-import params.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * Binds a row by mode: 1 is a contact, 0 a named item, and 2 or any other value a conditions web
@@ -33,7 +33,7 @@ public final class ListCellHolder extends SimpleCellHolder {
 		case 1:
 			{
 			ContactViewController	controller = (ContactViewController)this.owner;
-			ParamMap				dict = ContactViewController.getDictionaryForSectionRow(controller, path);
+			ConfigDictionary				dict = ContactViewController.getDictionaryForSectionRow(controller, path);
 			String					name = dict.getString("name");
 
 			this.labelView.setText(ConfigUtils.formatName(name));
@@ -83,7 +83,7 @@ public final class ListCellHolder extends SimpleCellHolder {
 
 		case 0:{
 
-			String value = ((ParamMap)((NamedListController)this.owner).items.get(path.row)).getString("name");
+			String value = ((ConfigDictionary)((NamedListController)this.owner).items.get(path.row)).getString("name");
 
 			this.labelView.setText(value);
 
@@ -105,11 +105,11 @@ public final class ListCellHolder extends SimpleCellHolder {
 		// Mode 2 and unknown modes reach here. The section's "displayKey" selects a conditions
 		// dictionary, and its "webItems" entry at this row gives the label.
 		Object o_ = ConditionsViewController.getSections((ConditionsViewController)this.owner).get(path.section);
-		String key = ((ParamMap)o_).getString("displayKey");
+		String key = ((ConfigDictionary)o_).getString("displayKey");
 
 			o_ = ConditionsManager.getInstance().displayValues.getDictionary(key);
-			o_ = ((o_ != null) ? ((ParamMap)o_).getArray("webItems") : null).getDictionary(path.row);
-			key = ((ParamMap)o_).getString("displayName");
+			o_ = ((o_ != null) ? ((ConfigDictionary)o_).getArray("webItems") : null).getDictionary(path.row);
+			key = ((ConfigDictionary)o_).getString("displayName");
 
 			this.labelView.setText(key);
 	}

@@ -9,8 +9,8 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import app.core.ResortApp;
-import data.NumberValue;
-import data.ParamMap;
+import parcel.NumberValue;
+import parcel.ConfigDictionary;
 import app.dispatch.BaseMainActivity;
 
 import com.welriria.SNOWKING.R;
@@ -23,11 +23,11 @@ public final class ListDialogFragment extends DialogFragment
 {
     public int selectedState;
     public final String title;
-    public final ParamMap params;
+    public final ConfigDictionary params;
     public final Bundle extras;
     public BaseMainActivity listener;
 
-    public ListDialogFragment(final ParamMap params, final String title)
+    public ListDialogFragment(final ConfigDictionary params, final String title)
     {
         this.selectedState = 0;
         this.extras = new Bundle();

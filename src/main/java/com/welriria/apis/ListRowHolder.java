@@ -9,8 +9,8 @@ import android.widget.TextView;
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
 import app.core.ResortApp;
-import data.JsonValue;
-import data.ParamMap;
+import parcel.JsonValue;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -77,7 +77,7 @@ public final class ListRowHolder extends BaseRowHolder {
     public final void bind(final IndexPath path) {
         switch (this.viewType) {
             case 1: {
-                final ParamMap dict = ((PushViewController) this.owner).dictionaryForSectionRow(path);
+                final ConfigDictionary dict = ((PushViewController) this.owner).dictionaryForSectionRow(path);
                 final String vValue = dict.getString("title");
                 final TextView titleView = this.titleView;
                 titleView.setText(vValue);
@@ -96,7 +96,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 return;
             }
             default: {
-                final ParamMap dict = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.owner, path);
+                final ConfigDictionary dict = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.owner, path);
                 final HashMap<String, JsonValue> map = dict.map;
                 final String strName = ConfigUtils.formatTitle(dict.getString("name"));
                 this.titleView.setText(strName);

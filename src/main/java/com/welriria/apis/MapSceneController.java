@@ -9,7 +9,7 @@ import layers.MapLayer;
 import mapview.ViewBindings;
 import math.Transform;
 import math.Vector3;
-import params.ParamMap;
+import parcel.ConfigDictionary;
 import render.LayerSource;
 import scene.MapSceneBase;
 
@@ -28,7 +28,7 @@ public final class MapSceneController extends MapSceneBase {
 	public double								latitude, longitude;
 	public float								offsetX, offsetY;
 
-	public MapSceneController( ParamMap mapSettings, ViewBindings fragment ) {
+	public MapSceneController( ConfigDictionary mapSettings, ViewBindings fragment ) {
 
 		this.bindings = fragment;
 

@@ -40,13 +40,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
-import ccjson.Coordinate;
-import ccjson.ImageData;
-import ccjson.JsonArray;
-import ccjson.JsonValue;
-import ccjson.NumberValue;
-import ccjson.ParamMap;
-import ccjson.PathSegment;
+import parcel.Coordinate;
+import parcel.ImageData;
+import parcel.JsonArray;
+import parcel.JsonValue;
+import parcel.NumberValue;
+import parcel.ConfigDictionary;
+import parcel.PathSegment;
 import com.welriria.SNOWKING.R;
 import com.welriria.core.MapView;
 import app.core.AppPreferences;
@@ -58,9 +58,9 @@ import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.TrailStatus;
-import dialog.AlertDialog;
-import dialog.AlertDialogBuilder;
-import dispatch.DismissClickListener;
+import androidx.appcompat.app.AlertDialog;
+import dialog.AlertBuilder;
+import app.dispatch.PromptDialogListener;
 import geo.LatLng;
 import geo.LocatableRect;
 import geo.MarkerLabel;
@@ -104,7 +104,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	private Location currentLocation = new Location("gps");
 	
 	protected IntentFilter filter;
-	protected ParamMap dictionary = null;
+	protected ConfigDictionary dictionary = null;
 	
 	protected BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 1);
 	
@@ -168,12 +168,12 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		markerRect = new RectF(markerPoint.x - wd, markerPoint.y - ht, markerPoint.x + wd, markerPoint.y + ht);
 	}
 	
-	public static MapScrollViewController newInstance(ParamMap dict)
+	public static MapScrollViewController newInstance(ConfigDictionary dict)
 	{
 		return newInstance(dict, VMODE_LOCATE);
 	}
 	
-	public static MapScrollViewController newInstance(ParamMap dict, int mode)
+	public static MapScrollViewController newInstance(ConfigDictionary dict, int mode)
 	{
 		MapScrollViewController controller = new MapScrollViewController();
 		controller.args.putBoolean("rotatable", true);
@@ -241,7 +241,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 				if (radarData != null)
 				{	String kShape = TrailStatus.shapeKeys[mapIndex];
 					for (Object radarTrail : radarData.items)
-					{	ParamMap radarScreenTrail = (ParamMap)radarTrail;
+					{	ConfigDictionary radarScreenTrail = (ConfigDictionary)radarTrail;
 						PathSegment informalTrail = (PathSegment)radarScreenTrail.get(kShape);
 						if (informalTrail != null)
 						{	Path trailPath = informalTrail.path;
@@ -272,10 +272,10 @@ public class MapScrollViewController extends ActionListener implements PositionL
 				{
 					float scale = mapView.getMaxZoom() / mapView.getCurrentZoom();
 					float markerWd = 8 * ResortApp.density * scale;
-					ParamMap summerLift;
+					ConfigDictionary summerLift;
 					for (Object liftOb : LiftStatus.getInstance().lifts.items)
 					{
-						summerLift = (ParamMap)liftOb;
+						summerLift = (ConfigDictionary)liftOb;
 						// Hidden lifts, lifts not in the feed, and lifts with no map or another
 						// map index are skipped.
 						if (summerLift.getBoolean("hidden") || !summerLift.getBoolean("inFeed"))
@@ -383,7 +383,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			{
 				// Only maps carrying gridXOrigin register this controller with LocationTracker. On
 				// other maps it stays null, and Locate Me then shows a warning.
-				if (((ParamMap)maps.get(mapIndex)).get("gridXOrigin") != null)
+				if (((ConfigDictionary)maps.get(mapIndex)).get("gridXOrigin") != null)
 					LocationTracker.getInstance().mapController = this;
 				else
 					LocationTracker.getInstance().mapController = null;
@@ -409,7 +409,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		menu.clear();
 		if (displayMode == VMODE_LOCATE)
 		{
-			if (((ParamMap)maps.get(mapIndex)).get("gridXOrigin") != null)
+			if (((ConfigDictionary)maps.get(mapIndex)).get("gridXOrigin") != null)
 			{
 				inflater.inflate(R.menu.trailmap_main, menu);
 				if (menu instanceof MenuHolder)
@@ -425,12 +425,12 @@ public class MapScrollViewController extends ActionListener implements PositionL
 				leaderMenu.findItem(R.id.item_manage).setIcon(ResortApp.getTintedDrawable(R.drawable.slider_horizontal_3, R.color.popupForegroundColor));
 				if (LeaderManager.getInstance().groupCache.items.size() > 0)
 				{
-					ParamMap dic; String teamName;
+					ConfigDictionary dic; String teamName;
 					android.view.MenuItem item;
 					Drawable personIcon = ResortApp.getTintedDrawable(R.drawable.person_2, R.color.popupForegroundColor);
 					for (int i = 0, n = LeaderManager.getInstance().groupCache.items.size(); i < n; ++i)
 					{
-						dic = (ParamMap)LeaderManager.getInstance().groupCache.get(i);
+						dic = (ConfigDictionary)LeaderManager.getInstance().groupCache.get(i);
 						teamName = dic.getString("group_name");
 						// group_id becomes the item id, so ids must be unique. They are matched
 						// against selectedGroupId and in onOptionsItemSelected.
@@ -697,7 +697,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	{	return controller.currentLocation;
 	}
 	
-	public static ParamMap getDayLog(MapScrollViewController controller)
+	public static ConfigDictionary getDayLog(MapScrollViewController controller)
 	{	return controller.dayLog;
 	}
 	
@@ -738,7 +738,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		return true;
 	}
 
-	private ParamMap dayLog;
+	private ConfigDictionary dayLog;
 	/**
 	 * Builds one Path and one list of runs for each of the first 6 maps. Only enabled runs are
 	 * used. Points run from trackStartPoint to trackEndPoint inclusive, so 10..12 gives samples
@@ -746,7 +746,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	 * joins the kept points on either side of the gap. Returns the first map that got any point,
 	 * or 0.
 	 */
-	public int setDayLog(ParamMap log)
+	public int setDayLog(ConfigDictionary log)
 	{		
 		JsonArray logRuns = (JsonArray)log.get("logRuns");
 		dayLog = log;
@@ -760,11 +760,11 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			// refer to.
 			ArrayList logData = ((JsonArray)log.get("logPoints")).items;
 			SampleBuffer sample = new SampleBuffer();
-			ParamMap trackDic;
+			ConfigDictionary trackDic;
 			for (int map = 0, nmaps = maps.items.size(); map < nmaps && map < 6; ++map)
 			{	for (Object rawRun : runs)
 				{	
-					trackDic = (ParamMap)rawRun;
+					trackDic = (ConfigDictionary)rawRun;
 					if (!trackDic.getBoolean("trackEnabled"))
 						continue;
 					int tstart = (int)((NumberValue)(trackDic.get("trackStartPoint"))).longValue,
@@ -857,7 +857,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		replayHandler.postDelayed(nextPathStep, 500);
 	}
 	
-	public int setTrailPaths(ParamMap dictionary)
+	public int setTrailPaths(ConfigDictionary dictionary)
 	{
 		String txt;
 		PathSegment trailPath;
@@ -917,9 +917,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		{	if (maps.items.size() == 1 || bottomBar.getVisibility() == View.VISIBLE)
 			{	if (ResortApp.resortApi.touchEnabled)
 				{	ArrayList lifts  =  LiftStatus.getInstance().lifts.items;
-					ParamMap bestLift = null;
+					ConfigDictionary bestLift = null;
 					for (Object liftOb : lifts)
-					{	ParamMap summerLift = (ParamMap)liftOb; 
+					{	ConfigDictionary summerLift = (ConfigDictionary)liftOb; 
 						NumberValue index = (NumberValue)summerLift.get("map");
 						if (index == null || (int)index.longValue != mapIndex)
 							continue;
@@ -979,13 +979,13 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	}
 	
 	public AlertDialog outOfBoundsAlert()
-	{	AlertDialogBuilder alert = new AlertDialogBuilder(host, R.style.DialogTheme);
-		AlertDialogBuilder titled = alert.setTitle(host.getString(ResortApp.resortApi.summerMode ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
+	{	AlertBuilder alert = new AlertBuilder(host, R.style.DialogTheme);
+		AlertBuilder titled = alert.setTitle(host.getString(ResortApp.resortApi.summer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		titled.params.iconId = R.drawable.ic_dialog_alert;
 		String message = String.format("Latitude: %.5f\nLongitude: %.5f",
 			currentLocation.getLatitude(), currentLocation.getLongitude());
 		titled.params.message = message;
-		titled.setPositiveButton("OK", new DismissClickListener(24));
+		titled.setPositiveButton("OK", new PromptDialogListener(24));
 		titled.setNeutralButton("Map", new AlertClickListener(this, 0));
 		// Clearing showMe keeps the alert from being raised again on every following fix.
 		showMe = false;
@@ -1060,7 +1060,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		String name, eventDate;
 		for (Object item: results.items)
 		{	int markerColor = 0xFF000000;
-			ParamMap uDic = (ParamMap)item;
+			ConfigDictionary uDic = (ConfigDictionary)item;
 			objectHash = locatableObjectForUser(uDic);
 			LocatableRect rect = (LocatableRect)uDic.get("rect");
 			if (rect.mapIndex >= 0)
@@ -1079,9 +1079,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 					// updated_at is compared as text, so timestamps must sort the same way as
 					// strings as they do by time. An older update than the one already shown is
 					// ignored.
-					if (((ParamMap)objectHash.get("uDic")).getString("updated_at").compareTo(uDic.getString("updated_at")) > 0)
+					if (((ConfigDictionary)objectHash.get("uDic")).getString("updated_at").compareTo(uDic.getString("updated_at")) > 0)
 					{	
-						Log.e("Tag", "Bad Update: " + uDic.getString("updated_at") + " before " + ((ParamMap)objectHash.get("uDic")).getString("updated_at"));
+						Log.e("Tag", "Bad Update: " + uDic.getString("updated_at") + " before " + ((ConfigDictionary)objectHash.get("uDic")).getString("updated_at"));
 						continue;
 					}
 					UserCallout user = (UserCallout)objectHash.get("cview");
@@ -1117,10 +1117,10 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		// callout whose name is missing from results is removed.
 		for (int i = calloutList.size() - 1; i >= 0; --i)
 		{	calloutHash = calloutList.get(i);
-			name = ((ParamMap)calloutHash.get("uDic")).getString("name");
+			name = ((ConfigDictionary)calloutHash.get("uDic")).getString("name");
 			boolean found = false;
 			for (Object item : results.items)
-			{	if (((ParamMap)item).getString("name").equals(name))
+			{	if (((ConfigDictionary)item).getString("name").equals(name))
 				{	found = true;
 					break;
 				}
@@ -1266,7 +1266,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		}
 
 		for (Object obj : logRuns.items)
-		{	ParamMap trackDic = (ParamMap)obj;
+		{	ConfigDictionary trackDic = (ConfigDictionary)obj;
 			if (trackDic.getBoolean("trackEnabled"))
 			{	runCount += 1;
 				distance += (float)((NumberValue)trackDic.get(propKey)).doubleValue;

@@ -11,15 +11,15 @@ import app.core.ResortApp;
 
 import com.welriria.SNOWKING.R;
 
-import data.ParamMap;
-import dialog.AlertDialogBuilder;
-import handlers.DismissClickListener;
+import parcel.ConfigDictionary;
+import dialog.AlertBuilder;
+import app.dispatch.PromptDialogListener;
 
 // switch row for toggling push tag subscriptions
 public final class MessageHolder extends SwitchHolder {
     // guards against re-entrant callback while binding
     public boolean updating;
-    public ParamMap item;
+    public ConfigDictionary item;
     public final PushViewController controller;
 
     public MessageHolder(PushViewController psvc) {
@@ -36,8 +36,8 @@ public final class MessageHolder extends SwitchHolder {
         if (!PushManager.getInstance().isNotificationsEnabled()) {
             // notifications are not permitted; offer to configure them
             Context cx = controller.host;
-            AlertDialogBuilder builder =
-                    new AlertDialogBuilder(cx, R.style.DialogTheme);
+            AlertBuilder builder =
+                    new AlertBuilder(cx, R.style.DialogTheme);
             builder.params.iconId = R.drawable.ic_dialog_alert;
             builder.setTitle("Allow Notifications");
             builder.params.message = "To alert you when friends share their locations, or the " +
@@ -45,7 +45,7 @@ public final class MessageHolder extends SwitchHolder {
                     "notifications.";
             builder.params.iconId = R.mipmap.ic_launcher;
             builder.setPositiveButton("Configure…", new AlertClickListener(this, 1));
-            builder.setNegativeButton("Not Now", new DismissClickListener(26));
+            builder.setNegativeButton("Not Now", new PromptDialogListener(26));
             controller.host.showDialog(builder.create(), "PushNoteAlert", false, true);
             switchView.setChecked(false);
             return;
@@ -75,7 +75,7 @@ public final class MessageHolder extends SwitchHolder {
     @Override
     public final void bind(IndexPath ip) {
         PushManager mgr = PushManager.getInstance();
-        item = (ParamMap)mgr.allowedTags.get(ip.row);
+        item = (ConfigDictionary)mgr.allowedTags.get(ip.row);
         titleView.setText(item.optString("display_name"));
         // setChecked fires onCheckedChanged. The flag makes that call return before it stores
         // anything or shows a dialog.

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import app.core.ResortApp;
 
-import json.JsonArray;
-import json.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 
 import recycler.BaseViewHolder;
 import recycler.RowAdapter;
@@ -40,7 +40,7 @@ public final class OnboardingAdapter extends RowAdapter {
 	public final void onBindViewHolder(final BaseViewHolder holder, int position) {
 		SimpleRowViewHolder holder1 = (SimpleRowViewHolder) holder;
 		/* Data Source */
-		ParamMap dataDict = (ParamMap) this.items.get(position);
+		ConfigDictionary dataDict = (ConfigDictionary) this.items.get(position);
 		// The literal tokens "PushTitle" and "ColorSpell" are replaced with string resources.
 		holder1.primaryText.setText(dataDict.getString("headline").replace("PushTitle", this.activity.getString(R.string.PushTitle)));
 		holder1.secondaryText.setText(dataDict.getString("body").replace("ColorSpell", this.activity.getString(R.string.ColorSpell)));

@@ -20,12 +20,12 @@ import androidx.fragment.app.DialogFragment;
 import app.core.AccountManager;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import data.ImageData;
-import data.ParamMap;
-import dialog.AlertDialogBuilder;
-import dialog.AppAlertDialog;
+import parcel.ImageData;
+import parcel.ConfigDictionary;
+import dialog.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
-import dispatch.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 import tabs.TabItem;
 
 import com.google.android.material.tabs.TabLayout;
@@ -54,11 +54,11 @@ public class ProfileDialogFragment extends DialogFragment
     public Button privacyButton;
     public TextView deleteView;
     public TextView policyView;
-    public ParamMap profile;
+    public ConfigDictionary profile;
     public ImageView avatarView;
     public Bitmap avatarBitmap;
     public boolean avatarChanged;
-    public AppAlertDialog dialog;
+    public AlertDialog dialog;
     public final ControllerBroadcastReceiver accountReceiver;
     public FieldTextWatcher imagePicker;
     public String pendingEmail;
@@ -247,10 +247,10 @@ public class ProfileDialogFragment extends DialogFragment
     public final Dialog onCreateDialog(final Bundle bundle) {
         final View inflate = this.host.getLayoutInflater().inflate(R.layout.fragview_profile, null);
         final View viewById = inflate.findViewById(R.id.profileView);
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this.host, R.style.LargeDialog);
-        final AlertDialogBuilder positiveButton = builder.setView(inflate);
+        final AlertBuilder builder = new AlertBuilder(this.host, R.style.LargeDialog);
+        final AlertBuilder positiveButton = builder.setView(inflate);
         positiveButton.setPositiveButton("Done", null);
-        positiveButton.setNegativeButton("Cancel", new DismissClickListener(25));
+        positiveButton.setNegativeButton("Cancel", new PromptDialogListener(25));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         viewById.setOnTouchListener(new DialogTouchListener(this, 1));

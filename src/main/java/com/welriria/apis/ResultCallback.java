@@ -2,7 +2,7 @@ package com.welriria.apis;
 
 import android.widget.Toast;
 
-import callbacks.ActionCallback;
+import ee.ActionCallback;
 import app.core.ResortApp;
 
 public final class ResultCallback implements ActionCallback {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.core.TrackLogManager;
 import swipe.SwipeCallback;
+import app.core.LeaderManager;
 
 /**
  * Fragment result listener and swipe callback in one. switching_field 1 expects a
@@ -21,7 +22,7 @@ public final class ResultListener implements androidx.fragment.app.j1_2, SwipeCa
     }
 
     public void removeSwipedItem() {
-        CloudApi owner = (CloudApi) this.target;
+        LeaderManager owner = (LeaderManager) this.target;
         BaseListFragment listFragment = owner.listFragment;
         // Map the swiped adapter position to a section/row. If it doesn't map, the fault is logged
         // and nothing is removed.

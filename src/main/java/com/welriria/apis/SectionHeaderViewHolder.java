@@ -5,7 +5,7 @@ import android.widget.TextView;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 
-import json.ParamMap;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -27,7 +27,7 @@ public final class SectionHeaderViewHolder extends BaseRowHolder {
 				.getObject(indexPath.row)
 				.getString("subgroup");
 		((TextView) this.itemView).setText(groupTitle);
-		ParamMap styleDict = TrackViewController.dictionaryForSectionIndex(this.controller, indexPath.section)
+		ConfigDictionary styleDict = TrackViewController.dictionaryForSectionIndex(this.controller, indexPath.section)
 				.getObject("subheadings");
 		// Colours change only when the section defines "subheadings".
 		if (styleDict != null) {

@@ -15,9 +15,9 @@ import com.welriria.SNOWKING.R;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import app.json.JsonArray;
-import app.json.NumberValue;
-import app.json.ParamMap;
+import parcel.JsonArray;
+import parcel.NumberValue;
+import parcel.ConfigDictionary;
 
 /**
  * kind 0 is a section header, kind 1 a day-log row and kind 2 a big-button row. For these, content
@@ -86,7 +86,7 @@ public final class SectionRowHolder extends ItemHolder {
 
 	@Override
 	public void bind(IndexPath ip)  {
-		ParamMap dictionary;
+		ConfigDictionary dictionary;
 		String image;
 		int cellHeight;
 		Drawable icon;
@@ -108,7 +108,7 @@ public final class SectionRowHolder extends ItemHolder {
 			JsonArray logs = TrackLogManager.instance.getDayLogs();
 			// Outside modern mode the logs are offset by one row, so row 1 shows logs entry 0.
 			int x = TrackViewController.getModernMode(ctlr) ? ip.row : ip.row-1;
-			ParamMap dayLog = (ParamMap) logs.get(x);
+			ConfigDictionary dayLog = (ConfigDictionary) logs.get(x);
 			int enabled = 0;
 			int count = 0;
 			String days;
@@ -128,7 +128,7 @@ public final class SectionRowHolder extends ItemHolder {
 			JsonArray runs = (JsonArray)dayLog.get("logRuns");
 
 			for (Object record : runs.items) {
-				ParamMap run = (ParamMap)record;
+				ConfigDictionary run = (ConfigDictionary)record;
 				if (run.getBoolean("trackEnabled")) {
 					++enabled;
 					gain += (float) ((NumberValue)run.get("trackDrop")).value;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import app.core.ResortApp;
 import app.core.WebcamRepository;
-import data.ParamMap;
+import parcel.ConfigDictionary;
 
 /**
  * Cell that either spaces apart the webcam snapshots or carries the "More Information…"
@@ -27,7 +27,7 @@ public final class SeparatorOrInfoCell extends SimpleCellHolder {
 
             // ---- Separator between cams …
             case 0:
-                ParamMap plist = WebcamRepository.getInstance().camList;
+                ConfigDictionary plist = WebcamRepository.getInstance().camList;
                 // itemSeparator is scaled by density and truncated to whole pixels. For example, 8
                 // at density 2.75 gives 22, and 5 gives 13 (13.75 truncated).
                 float separatorSize = plist.getFloat("itemSeparator");

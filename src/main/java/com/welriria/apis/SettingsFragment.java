@@ -23,14 +23,14 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.AccountManager;
+import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.dispatch.BaseMainActivity;
-import params.JsonArray;
-import params.ParamMap;
+import parcel.JsonArray;
+import parcel.ConfigDictionary;
 import playservices.ServicesAvailability;
 import playservices.ServicesVersion;
 import prefs.DividerDecoration;
@@ -195,16 +195,16 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 				exists = 0;
 
-				ArrayList<ParamMap>	items;
+				ArrayList<ConfigDictionary>	items;
 
 				// The view list comes from the "MountainViews" config item when arAvailability is
 				// 11, otherwise from the resort config.
 				if ( ResortApp.arAvailability == 11 )
-					items = ((JsonArray)((ParamMap)ConfigUtils.getConfigItem(null, "MountainViews")).getObject("viewItems")).items;
+					items = ((JsonArray)((ConfigDictionary)ConfigUtils.getConfigItem(null, "MountainViews")).getObject("viewItems")).items;
 				else
 					items = ((JsonArray)ResortApp.resortApi.config.getObject("viewItems")).items;
 
-				for ( ParamMap item : items ) {
+				for ( ConfigDictionary item : items ) {
 
 					this.updateRefreshSummary(REFRESH_PREF_KEYS[i]);
 

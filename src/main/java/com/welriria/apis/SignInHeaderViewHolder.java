@@ -7,7 +7,7 @@ import app.core.AccountManager;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import json.ParamMap;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -39,8 +39,8 @@ public final class SignInHeaderViewHolder extends BaseSignInViewHolder {
      */
     @Override
     public final void bind(IndexPath ip) {
-        ParamMap section = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
-        ParamMap header = (ParamMap) section.get("header");
+        ConfigDictionary section = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
+        ConfigDictionary header = (ConfigDictionary) section.get("header");
 
         bind(header);
 
@@ -57,7 +57,7 @@ public final class SignInHeaderViewHolder extends BaseSignInViewHolder {
 
         // show current status and how to sign in or out
         AccountManager account = AccountManager.getInstance();
-        ParamMap profile = account.profile;
+        ConfigDictionary profile = account.profile;
 
         LeaderManager lm = LeaderManager.getInstance();
         String userId = lm.userExternalId;

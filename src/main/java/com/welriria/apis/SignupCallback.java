@@ -1,11 +1,11 @@
 package com.welriria.apis;
 
-import callback.ActionCallback;
+import ee.ActionCallback;
 import app.core.AccountManager;
 import core.AccountTaskListener;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import parcel.ConfigIndArr;
+import parcel.ConfigDictionary;
 
 /**
  * One callback class for several profile steps. switching_field picks the step, and owner.target
@@ -30,7 +30,7 @@ public final class SignupCallback implements ActionCallback {
                 ProfileDialogFragment controller = (ProfileDialogFragment) this.owner.target;
                 if (exception == null) {
                     if (response != null) {
-                        ConfigIndArr access = (ConfigIndArr) response;
+                        ConfigDictionary access = (ConfigDictionary) response;
                         boolean z = access.getBoolean("display_name_exists");
                         boolean z2 = access.getBoolean("email_address_exists");
                         if (controller.profile.getString("display_name") == null || !z) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.core.ResortApp;
 import app.dispatch.BaseMainActivity;
-import ui.AlertBuilder;
+import dialog.AlertBuilder;
 
 import com.welriria.SNOWKING.R;
 

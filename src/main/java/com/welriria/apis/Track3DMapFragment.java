@@ -23,17 +23,17 @@ import app.core.AppPreferences;
 import app.core.GridTransform;
 import app.core.LiftStatus;
 import app.core.OffsetShape;
-import app.core.ResortApi;
+import app.core.ResortConfig;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.dispatch.BaseMainActivity;
-import app.json.ImageData;
-import app.json.JsonArray;
-import app.json.NumberValue;
-import app.json.ParamMap;
+import parcel.ImageData;
+import parcel.JsonArray;
+import parcel.NumberValue;
+import parcel.ConfigDictionary;
 import app.loader.ResourceLoader;
-import app.model.LatLng;
-import app.model.SampleBuffer;
+import geo.LatLng;
+import geo.SampleBuffer;
 import app.ui.BarsListener;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 	public Bundle arguments;
 	public BaseMainActivity host;
 	public SceneView sceneView;
-	public ParamMap mapConfig;
+	public ConfigDictionary mapConfig;
 	public Uri modelUri;
 
 	
@@ -58,7 +58,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		this.arguments = getArguments();
 		host = (BaseMainActivity)getActivity();
 		// Only the first entry of glTFMaps is used.
-		mapConfig = (ParamMap) ((JsonArray) ResortApp.resortApi.resort.get("glTFMaps")).get(0);
+		mapConfig = (ConfigDictionary) ((JsonArray) ResortApp.resortApi.resort.get("glTFMaps")).get(0);
 		modelUri = Uri.fromFile(new File(outputDir, "3D-Map.gltf"));
 
 		// Draw a base terrain image for the day
@@ -69,7 +69,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		int resId;
 		BitmapFactory.Options opts;
 		
-		ParamMap log = TrackLogManager.instance.getCachedLog(arguments.getString("logName"));
+		ConfigDictionary log = TrackLogManager.instance.getCachedLog(arguments.getString("logName"));
 		JsonArray logRuns = (JsonArray) log.get("logRuns");
 		ArrayList logPoints = ((JsonArray) log.get("logPoints")).items;
 
@@ -77,11 +77,11 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		Path crumbPath = new Path();
 		// This is the radius of the circle that marks the start of each run.
 		float s = 6.6666665f;
-		GridTransform mapTransform = ResortApi.createGridTransform(mapConfig);
+		GridTransform mapTransform = ResortConfig.createGridTransform(mapConfig);
 		SampleBuffer sampleBuffer = new SampleBuffer();
 		
 		for (Object record : logRuns.items) {
-			ParamMap run = (ParamMap)record;
+			ConfigDictionary run = (ConfigDictionary)record;
 			if (!run.getBoolean("trackEnabled"))
 				continue;
 				
@@ -96,7 +96,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 				
 				// The projected point is sampleBuffer.current after each add, not the raw log
 				// point.
-				PointF c = ResortApi.projectPoint(sampleBuffer.current, mapTransform);
+				PointF c = ResortConfig.projectPoint(sampleBuffer.current, mapTransform);
 				// Points projecting to zero or negative x or y are dropped. The first kept point
 				// of each run gets a circle, then a moveTo back to its centre so the following
 				// lineTo calls start there and not on the circle's edge.
@@ -153,7 +153,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		LatLng ll;
 		
 		for (Object liftRecord : lifts) {
-			ParamMap lift = (ParamMap)liftRecord;
+			ConfigDictionary lift = (ConfigDictionary)liftRecord;
 			// Each lift with a topPoint adds its own separate segment from basePoint to topPoint.
 			if (!lift.map.containsKey("topPoint"))
 				continue; // not all lifts have a top point
@@ -163,11 +163,11 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 			ll = new LatLng();
 			// originX is used as latitude and originY as longitude.
 			ll.lat = lp1.originX;  ll.lng = lp1.originY;
-			p1 = ResortApi.projectPoint(ll, mapTransform);
+			p1 = ResortConfig.projectPoint(ll, mapTransform);
 			crumbPath.moveTo(p1.x, p1.y);
 
 			ll.lat = lp2.originX;  ll.lng = lp2.originY;
-			p2 = ResortApi.projectPoint(ll, mapTransform);
+			p2 = ResortConfig.projectPoint(ll, mapTransform);
 			crumbPath.lineTo(p2.x, p2.y);
 		}
 		

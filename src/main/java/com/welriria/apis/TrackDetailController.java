@@ -14,15 +14,15 @@ import app.core.LeaderManager;
 import app.core.ResortApp;
 import app.core.StravaUploader;
 import app.core.TrackLogManager;
-import data.DateValue;
-import data.ImageData;
-import data.JsonArray;
-import data.NumberValue;
-import data.ParamMap;
-import dialog.AlertDialogBuilder;
-import dialog.DialogParams;
-import dispatch.DismissClickListener;
-import service.SampleBuffer;
+import parcel.DateValue;
+import parcel.ImageData;
+import parcel.JsonArray;
+import parcel.NumberValue;
+import parcel.ConfigDictionary;
+import dialog.AlertBuilder;
+import dialog.AlertParams;
+import app.dispatch.PromptDialogListener;
+import geo.SampleBuffer;
 
 import com.welriria.SNOWKING.R;
 
@@ -45,7 +45,7 @@ public class TrackDetailController extends BaseListFragment {
     public final int[] rowTypes = new int[10];
     public final StatusReceiver receiver = new StatusReceiver(1);
 
-    public ParamMap log;
+    public ConfigDictionary log;
     public DateFormat timeFormat;
 
     @Override
@@ -137,7 +137,7 @@ public class TrackDetailController extends BaseListFragment {
     public final void tappedAccessoryAt(final IndexPath i) {
         // The accessory opens a pick list of the stored activity type for the current season. Its
         // title falls back to the map's "name".
-        ParamMap map = (ParamMap) AppPreferences.parseStoredXml(ResortApp._resortApi.isSummer ? "stravaSummerType" : "stravaWinterType");
+        ConfigDictionary map = (ConfigDictionary) AppPreferences.parseStoredXml(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
         final ListDialogFragment dialog = new ListDialogFragment(map, null);
         this.host.presentDialog(dialog, "dialog");
     }
@@ -193,7 +193,7 @@ public class TrackDetailController extends BaseListFragment {
                 {
                     mime = "application/gpx+xml";
 
-                    ParamMap log = this.log;
+                    ConfigDictionary log = this.log;
                     JsonArray runs = (JsonArray) log.objectForKey("logRuns");
                     SampleBuffer sBuf = new SampleBuffer();
                     // If the log has no entries, contents stays null and is passed on as is.
@@ -207,7 +207,7 @@ public class TrackDetailController extends BaseListFragment {
                         int trackNum = 0;
                         for (Object obj : runs.items)
                         {
-                            ParamMap run = (ParamMap)obj;
+                            ConfigDictionary run = (ConfigDictionary)obj;
                             if (!run.boolForKey("trackEnabled"))
                                 continue;
 
@@ -217,7 +217,7 @@ public class TrackDetailController extends BaseListFragment {
 
                             // The buffer is sized at about 100 characters per point.
                             StringBuilder bldr = new StringBuilder((endIndex - startIndex) * 100);
-                            ParamMap trackLift = (ParamMap) run.objectForKey("tracklift");
+                            ConfigDictionary trackLift = (ConfigDictionary) run.objectForKey("tracklift");
                             String trackName = trackLift != null ? trackLift.stringForKey("name") : "Unknown Lift";
                             bldr.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", trackName, trackNum++));
 
@@ -265,12 +265,12 @@ public class TrackDetailController extends BaseListFragment {
                             new ResultCallback(this, 0));
                     break;
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
+                AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
                 builder.params.message = "You must be signed in to post data to the Leaderboard. Please sign in then try again.";
 
                 // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
                 if (ResortApp.useCloud)
-                    builder.positiveButton("OK", new DismissClickListener(28));
+                    builder.positiveButton("OK", new PromptDialogListener(28));
                 else {
                     builder.positiveButton("Sign In", new ProfileDialogListener(this, 0));
                     builder.negativeButton("Later", new StravaConsentListener(1));
@@ -283,8 +283,8 @@ public class TrackDetailController extends BaseListFragment {
                 // The consent alert appears until "stravaConsentShown" is set. Only after that
                 // does a tap upload right away.
                 if (!AppPreferences.getBooleanPref("stravaConsentShown")) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
-                    DialogParams params = builder.params;
+                    AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
+                    AlertParams params = builder.params;
                     params.message = params.context.getText(ResortApp._resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
                     builder.positiveButton("OK", new ProfileDialogListener(this, 1));
                     builder.negativeButton("Cancel", new StravaConsentListener(0));

@@ -17,7 +17,7 @@ import app.core.ConfigUtils;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import parcel.ConfigIndArr;
+import parcel.ConfigDictionary;
 import parcel.JsonArray;
 
 /**
@@ -99,7 +99,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        ConfigIndArr row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
+        ConfigDictionary row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
         this.keyList = (JsonArray) row.getValue("keys");
         // Fewer than three keys hides stack2, and fewer than two also hides stack1. For example, 2
         // keys hides only stack2.
@@ -134,7 +134,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         this.backgroundImage.setImageDrawable(loadImage);
         int size = this.keyList.items.size();
         for (int i = 0; i < size; i++) {
-            ConfigIndArr collect = (ConfigIndArr) this.keyList.get(i);
+            ConfigDictionary collect = (ConfigDictionary) this.keyList.get(i);
             this.promptViews[i].setText(collect.getString("prompt"));
             this.valueViews[i].setText(TrackLogManager.instance.formatStatValue(collect));
         }

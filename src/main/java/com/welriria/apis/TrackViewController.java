@@ -21,8 +21,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentResultListener;
 
-import config.ConfigDictionary;
-import config.JsonArray;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;

@@ -17,7 +17,7 @@ import app.core.ConfigUtils;
 import app.core.ContactHelper;
 import app.core.ResortApp;
 import app.core.TrailStatus;
-import parcel.ConfigIndArr;
+import parcel.ConfigDictionary;
 import parcel.NumberValue;
 
 /**
@@ -90,7 +90,7 @@ public final class TrailRowHolder extends BaseRowHolder {
         switch (this.switching_field) {
             case 0: {
                 Button[] buttons = (Button[]) this.viewFields;
-                ConfigIndArr access = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.controller, sectionRow);
+                ConfigDictionary access = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.controller, sectionRow);
                 String str = access.getString("name");
                 str = ConfigUtils.formatName(str);
                 this.mainText.setText(str);
@@ -173,7 +173,7 @@ public final class TrailRowHolder extends BaseRowHolder {
                 ImageView snowView = (ImageView) this.thirdStack;
                 ImageView groomedView = (ImageView) this.groomedIcon;
                 TrailViewController trailViewController = (TrailViewController) this.controller;
-                ConfigIndArr configIndArr = trailViewController.dictionaryForSectionRow(sectionRow);
+                ConfigDictionary configIndArr = trailViewController.dictionaryForSectionRow(sectionRow);
                 String detail = null;
                 // An image name wins over level. With neither, the icon is cleared and then
                 // hidden.

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import app.core.ConfigUtils;
 import app.core.ResortApp;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
 
 /**
  * List screen built from a property list passed as a string; each entry of its "webList" array
@@ -14,9 +16,9 @@ import app.core.ResortApp;
  */
 public class WebListViewController extends BaseListFragment {
 	public static final String LOG_TAG = "WebListView";
-	private config.ConfigDictionary listDictionary;
+	private ConfigDictionary listDictionary;
 	private String cellType;
-	private config.JsonArray webList;
+	private JsonArray webList;
 	private boolean templateIcons;
 	private int cellHeight;
 	private float heightScale;
@@ -26,7 +28,7 @@ public class WebListViewController extends BaseListFragment {
 	 * Only "propertyList" is stored here; it is parsed in onCreate, so the map's other keys are
 	 * not carried over.
 	 */
-	public static WebListViewController newInstance(config.ConfigDictionary map) {
+	public static WebListViewController newInstance(ConfigDictionary map) {
 		WebListViewController fragment = new WebListViewController();
 		fragment.args.putString("propertyList", map.getString("propertyList"));
 		return fragment;
@@ -52,8 +54,8 @@ public class WebListViewController extends BaseListFragment {
 			return true;
 	}
 
-	public config.ConfigDictionary dictionaryForSectionRow(IndexPath displayPath) {
-		return (config.ConfigDictionary)this.webList.get(displayPath.row);
+	public ConfigDictionary dictionaryForSectionRow(IndexPath displayPath) {
+		return (ConfigDictionary)this.webList.get(displayPath.row);
 	}
 	
 	/**
@@ -78,10 +80,10 @@ public class WebListViewController extends BaseListFragment {
 		super.onCreate(savedInstanceState);
 		// Rows are unscaled until computeHeightScale finds spare height.
 		this.heightScale = 1f;
-        this.listDictionary = (config.ConfigDictionary)ConfigUtils.parsePropertyList(null, this.args.getString("propertyList"));
+        this.listDictionary = (ConfigDictionary)ConfigUtils.parsePropertyList(null, this.args.getString("propertyList"));
         this.cellType = this.listDictionary.getString("cellType");
 		this.templateIcons = this.listDictionary.getBoolean("templateIcons");
-		this.webList = (config.JsonArray)this.listDictionary.get("webList");
+		this.webList = (JsonArray)this.listDictionary.get("webList");
         // image and button cells are shown without separators
         if (this.cellType.equals("ImageCell") || this.cellType.equals("ButtonCell"))
 			this.showSeparator = false;
@@ -106,7 +108,7 @@ public class WebListViewController extends BaseListFragment {
 	 * a web view titled with its name.
 	 */
 	@Override public void tappedAt(IndexPath displayPath) {
-		config.ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
+		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
 		if (!this.pa.handleLink(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
 			this.pa.showFragment(webView);
@@ -117,7 +119,7 @@ public class WebListViewController extends BaseListFragment {
 	 * Same handling as a row tap, whichever button was pressed.
 	 */
 	@Override public void tappedButtonAt(IndexPath displayPath, String tag) {
-		config.ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
+		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
 		if (!this.pa.handleLink(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
 			this.pa.showFragment(webView);

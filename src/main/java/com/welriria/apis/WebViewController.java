@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.GregorianCalendar;
+import parcel.ConfigDictionary;
 
 /**
  * Shows a URL or an HTML string, either as a full-screen dialog or embedded, depending on how the
@@ -78,7 +79,7 @@ public class WebViewController extends DialogFragment {
 	/**
 	 * No title is stored, so "pageTitle" reads as null later.
 	 */
-	public static WebViewController newInstance(config.ConfigDictionary row) {
+	public static WebViewController newInstance(ConfigDictionary row) {
 		WebViewController fragment = new WebViewController();
 		Bundle args = fragment.getArguments();
 		args.putString(kURL, row.getString(kURL));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import app.core.NoticeManager;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -14,13 +14,13 @@ import com.welriria.SNOWKING.R;
  */
 public class BannerCell extends BaseCell {
 
-    public BannerCell(Context ctx, PlainCellHolder dictionary) {
+    public BannerCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_banner, dictionary);
 
         TextView message = (TextView)findViewById(R.id.message);
 
         NoticeManager noticeMgr = NoticeManager.getInstance();
-        PlainCellHolder tileDictionary = noticeMgr.tileDictionary;
+        ConfigDictionary tileDictionary = noticeMgr.tileDictionary;
 
         String text = tileDictionary.getString("message");
         String url = tileDictionary.getString("url");

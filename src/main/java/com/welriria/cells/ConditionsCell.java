@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.core.ConditionsManager;
 import app.core.ResortApp;
 import parcel.JsonArray;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;
@@ -22,7 +22,7 @@ public class ConditionsCell extends BaseCell {
     public TextView labels[] = new TextView[5];
     public TextView values[] = new TextView[5];
 
-    public ConditionsCell(Context ctx, PlainCellHolder dictionary) {
+    public ConditionsCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_conditions, dictionary);
 
         filter.addAction(SettingsFragment.SETTINGS_CHANGED_ACTION);
@@ -78,7 +78,7 @@ public class ConditionsCell extends BaseCell {
         // ii indexes the row arrays in step with the keys, so key n always lands in row n.
         int ii = 0;
         for (Object key : keys.list) {
-            PlainCellHolder keyInfo = (PlainCellHolder) key;
+            ConfigDictionary keyInfo = (ConfigDictionary) key;
             String labelText = conditionsMgr.formatValue(keyInfo);
 
             String iconName = ConditionsManager.cellIconName(keyInfo);

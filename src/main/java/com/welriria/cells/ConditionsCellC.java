@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.core.ConditionsManager;
 import app.core.ResortApp;
 import parcel.JsonArray;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;
@@ -22,7 +22,7 @@ public class ConditionsCellC extends BaseCell {
 
     TextView value0, value1, value2, valueBottom;
 
-    public ConditionsCellC(Context ctx, PlainCellHolder dictionary) {
+    public ConditionsCellC(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_conditions_c, dictionary);
 
         filter.addAction(SettingsFragment.SETTINGS_CHANGED_ACTION);
@@ -54,7 +54,7 @@ public class ConditionsCellC extends BaseCell {
         JsonArray keys = (JsonArray)dictionary.getObject("keys");
         int ii = 0;
         for (Object key : keys.list) {
-            PlainCellHolder keyInfo = (PlainCellHolder) key;
+            ConfigDictionary keyInfo = (ConfigDictionary) key;
             String valueText = conditionsMgr.formatValue(keyInfo);
             String iconName = ConditionsManager.cellIconName(keyInfo);
             // A null formatted value leaves that label's earlier text in place. ii still advances,
@@ -77,7 +77,7 @@ public class ConditionsCellC extends BaseCell {
         // stand in. If neither exists, the image view's visibility and drawable stay as they were.
         String imageName = dictionary.getString("image");
         if (imageName == null) {
-            PlainCellHolder weatherHolder = conditionsMgr.displayValues.getDictionary("weatherIcon");
+            ConfigDictionary weatherHolder = conditionsMgr.displayValues.getDictionary("weatherIcon");
             if (weatherHolder != null) {
                 imageName = weatherHolder.getString("value");
             }

@@ -10,7 +10,7 @@ import app.core.EventsManager;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;
@@ -28,7 +28,7 @@ public class InfoCell extends BaseCell {
     public static final int TEXTID_EVENTS = 1;
     public static final int TEXTID_TRACKING = 2;
 
-    public InfoCell(Context ctx, PlainCellHolder dictionary) {
+    public InfoCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_info, dictionary);
 
         leftLabel = (TextView)findViewById(R.id.leftLabel);
@@ -114,7 +114,7 @@ public class InfoCell extends BaseCell {
 
         TrackLogManager mgr = TrackLogManager.INSTANCE;
         {
-            PlainCellHolder todayLog = mgr.getTodayLog();
+            ConfigDictionary todayLog = mgr.getTodayLog();
             boolean metric = ResortApp.resortApi.metric;
             // Metric shows distance: stored values are divided by 1000, so 12500 becomes 12.5
             // before formatting. Otherwise vertical drop is shown unscaled. A missing today log

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.core.LiftStatus;
 import app.core.ResortApp;
 import parcel.NumberValue;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -21,7 +21,7 @@ public class LiftsCell extends BaseCell {
 
     public static final String kHomeCellLiftName = "liftName";
 
-    public LiftsCell(Context ctx, PlainCellHolder dictionary) {
+    public LiftsCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_lifts, dictionary);
 
         filter.addAction(LiftStatus.LIFTS_UPDATED_ACTION);
@@ -66,7 +66,7 @@ public class LiftsCell extends BaseCell {
         // statusColors, so it must lie within both arrays.
         int status = 4;
         String statusText = "Unknown";
-        PlainCellHolder lift = LiftStatus.getInstance().findLift(dictionary.getString("liftID"));
+        ConfigDictionary lift = LiftStatus.getInstance().findLift(dictionary.getString("liftID"));
         if (lift != null) {
             status = (int)((NumberValue)lift.getObject("status")).value;
             statusText = LiftStatus.statusNames[status];

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
 import parcel.JsonArray;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -21,7 +21,7 @@ import java.util.Random;
 public class PictureCell extends BaseCell {
     TextView overlayTitle;
 
-    public PictureCell(Context ctx, PlainCellHolder dictionary) {
+    public PictureCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_picture, dictionary);
         overlayTitle = (TextView)findViewById(R.id.overlayTitle);
 
@@ -63,7 +63,7 @@ public class PictureCell extends BaseCell {
             } else {
                 // Without "shortName", the fragment's title is used, or null if no fragment
                 // matches.
-                PlainCellHolder fragment = BaseCell.pa.findFragment(dictionary);
+                ConfigDictionary fragment = BaseCell.pa.findFragment(dictionary);
                 title = fragment != null ? fragment.getString("fragmentTitle") : null;
                 overlayTitle.setText(title);
             }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
 public class SimpleCell extends BaseCell {
 
-    public SimpleCell(Context ctx, PlainCellHolder dictionary) {
+    public SimpleCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_simple, dictionary);
         this.setTitle();
         this.setImage();

@@ -6,13 +6,13 @@ import android.graphics.Color;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.AccountManager;
+import app.core.AccountManager;
 import app.core.LeaderManager;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import parcel.JsonArray;
-import parcel.PlainCellHolder;
+import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;
@@ -23,7 +23,7 @@ import com.welriria.apis.SettingsFragment;
  */
 public class TrackerCell extends BaseCell {
 
-    public TrackerCell(Context ctx, PlainCellHolder dictionary) {
+    public TrackerCell(Context ctx, ConfigDictionary dictionary) {
         this(ctx, R.layout.cell_tracker, dictionary);
     }
 
@@ -35,7 +35,7 @@ public class TrackerCell extends BaseCell {
     /**
      * The layout is a parameter so any layout with the same view ids can reuse this class.
      */
-    public TrackerCell(Context ctx, int layoutId, PlainCellHolder dictionary) {
+    public TrackerCell(Context ctx, int layoutId, ConfigDictionary dictionary) {
         super(ctx, layoutId, dictionary);
 
         this.title = (TextView) findViewById(R.id.title);
@@ -126,7 +126,7 @@ public class TrackerCell extends BaseCell {
         int num = keys.list.size();
         // Key n fills prompt n and value n. The view arrays hold three entries each.
         for (int ii = 0; ii < num; ++ii) {
-            PlainCellHolder descrip = (PlainCellHolder) keys.getObject(ii);
+            ConfigDictionary descrip = (ConfigDictionary) keys.getObject(ii);
             prompts[ii].setText(descrip.getString("prompt"));
 
             String text = mgr.formatStatValue(descrip);

@@ -20,19 +20,19 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import app.dispatch.ReceiverCallback;
-import app.json.ConfigDictionary;
-import app.json.Coordinate;
-import app.json.DateValue;
-import app.json.JsonArray;
-import app.json.JsonValue;
-import app.json.NumberValue;
-import app.net.AccountConstantsBase;
+import parcel.ConfigDictionary;
+import parcel.Coordinate;
+import parcel.DateValue;
+import parcel.JsonArray;
+import parcel.JsonValue;
+import parcel.NumberValue;
+import ee.AccountConstantsBase;
 
 /**
  * Loads the conditions config and fetches the forecast and the configured feeds. It maps their
  * values onto config items by sourceKey and broadcasts when data changes.
  */
-public final class ConditionsRefresh implements AccountConstantsBase {
+public final class ConditionsManager implements AccountConstantsBase {
     public ConfigDictionary config;
     public boolean incomplete;
     public boolean refreshing;
@@ -44,7 +44,7 @@ public final class ConditionsRefresh implements AccountConstantsBase {
     public static final String conditionsUpdatedAction = ResortApp.packageName + ".conditionsUpdated";
     public static final String forecastUpdatedAction = ResortApp.packageName + ".forecastUpdated";
 
-    public static ConditionsRefresh instance = null;
+    public static ConditionsManager instance = null;
     public Date lastUpdate;
 
     public final SimpleDateFormat dateFormat;
@@ -68,7 +68,7 @@ public final class ConditionsRefresh implements AccountConstantsBase {
      * Registers for foreground, season and lift and trail updates, then loads the config, which
      * starts the first refresh.
      */
-    public ConditionsRefresh() {
+    public ConditionsManager() {
         rtUrlTemplate = ResortApp.apiBaseUrl + "resorts/%s/mountain_reports?units=%s";
         dateFormat = new SimpleDateFormat();
 
@@ -81,14 +81,14 @@ public final class ConditionsRefresh implements AccountConstantsBase {
         loadConditions();
     }
 
-    public static ConditionsRefresh getInstance() {
+    public static ConditionsManager getInstance() {
         if (instance == null) {
-            instance = new ConditionsRefresh();
+            instance = new ConditionsManager();
         }
         return instance;
     }
 
-    public static void clearStatusForKey(final ConditionsRefresh refresh, final String key) {
+    public static void clearStatusForKey(final ConditionsManager refresh, final String key) {
         for (final Object o : refresh.sourceItems.list) {
             // statusText is a single field. It is cleared if any source item carries the key, not
             // per item.
@@ -99,7 +99,7 @@ public final class ConditionsRefresh implements AccountConstantsBase {
         }
     }
 
-    public static void applyAttributes(final ConditionsRefresh refresh, final Attributes attributes, final String suffix) {
+    public static void applyAttributes(final ConditionsManager refresh, final Attributes attributes, final String suffix) {
         for (final Object o : refresh.sourceItems.list) {
             final ConfigDictionary cdItem = (ConfigDictionary) o;
             String attributeName = cdItem.getString("sourceKey");
@@ -345,7 +345,7 @@ public final class ConditionsRefresh implements AccountConstantsBase {
                         xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
                         xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     } catch (SAXException ignored) {}
-                    final ConditionsXmlHandler cxh = new ConditionsXmlHandler(ConditionsRefresh.this);
+                    final ConditionsXmlHandler cxh = new ConditionsXmlHandler(ConditionsManager.this);
                     xr.setContentHandler(cxh);
                     final StringReader reader = new StringReader(html);
                     xr.parse(new InputSource(reader));
@@ -396,7 +396,7 @@ public final class ConditionsRefresh implements AccountConstantsBase {
                 if (iconName != null) {
                     // n is the row's position in forecastList, which lets the callback put the
                     // loaded icon next to the right day.
-                    ResortApp.httpClient.loadImage(iconName, new WeatherIconCallback(ConditionsRefresh.this, n));
+                    ResortApp.httpClient.loadImage(iconName, new WeatherIconCallback(ConditionsManager.this, n));
                 }
                 n++;
             }

@@ -1,4 +1,4 @@
-package core;
+package app.core;
 
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -21,9 +21,9 @@ import java.util.Date;
 
 import auth.AuthContinuation;
 import auth.AuthManagerImpl;
-import events.ActionCallback;
+import ee.ActionCallback;
 import events.LocationsListener;
-import handlers.CompletionCallback;
+import a3.CompletionCallback;
 import net.RequestContext;
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -39,7 +39,7 @@ import app.dispatch.ReceiverCallback;
 import services.FirebaseAppHolder;
 import session.SessionState;
 
-public final class CloudApi {
+public final class LeaderManager {
 
 	public static String baseUrl;
 
@@ -56,7 +56,7 @@ public final class CloudApi {
 	public static final String ACTION_LEADER_CAMPAIGN_UPDATED = ResortApp.packageName + ".leaderCampaignUpdated";
 	public static final String ACTION_LEADER_CAMPAIGN_IMAGE_LOADED = ResortApp.packageName + ".leaderCampaignImageLoaded";
 
-	public static CloudApi instance = null;
+	public static LeaderManager instance = null;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public final ConfigDictionary leaderboardParams = new ConfigDictionary();
 	public final File leaderImagesDir, campaignImagesDir;
@@ -106,7 +106,7 @@ public final class CloudApi {
 			badWords = ("shit|piss|fuck|cunt|cocksucker|tits|asshole|nigga|nigger|whore|bitch" +
 			"|jesus christ|anonymous").split("\\|");
 
-	public CloudApi() {
+	public LeaderManager() {
 		baseUrl = ResortApp.deviceToken;
 		IntentFilter filter = new IntentFilter(".appToForeground");
 		filter.addAction(".networkOn");
@@ -181,7 +181,7 @@ public final class CloudApi {
 
 	// Turns a failed response into an error; returns null when an expired token is renewed and the
 	// command is kept for resending.
-	public static Exception mapResponseError(CloudApi api, ConfigDictionary response, int statusCode, String endPoint,
+	public static Exception mapResponseError(LeaderManager api, ConfigDictionary response, int statusCode, String endPoint,
 			String body, String method, int authMode, boolean sendMode) {
 		String message;
 		if (response != null) {
@@ -229,9 +229,9 @@ public final class CloudApi {
 		return ConfigUtils.makeError(message == null ? String.format("Unknown Error [%d]", statusCode) : message, endPoint);
 	}
 
-	public static CloudApi getInstance() {
+	public static LeaderManager getInstance() {
 		if (instance == null) {
-			instance = new CloudApi();
+			instance = new LeaderManager();
 		}
 		return instance;
 	}
@@ -284,7 +284,7 @@ public final class CloudApi {
 		}
 		AuthManagerImpl authManager = (AuthManagerImpl) FirebaseAppHolder.getInstance().get(AuthManagerImpl.class);
 		authManager.initTask.continueWithTask(authManager.executor, new AuthContinuation(authManager, 0))
-				.addOnCompleteListener(new ControllerReceiver(CloudApi.this, extlID, callback, 0));
+				.addOnCompleteListener(new ControllerReceiver(LeaderManager.this, extlID, callback, 0));
 	}
 
 	public void requestAuth(String extlID, String signature, final ActionCallback callback) {
@@ -322,7 +322,7 @@ public final class CloudApi {
 				Log.e("RTLeaderManager", "Missing required request header for User token.");
 			}
 			Request authRequest = new Request(request);
-			ResponseListener auth = new ResponseListener(CloudApi.this, callback, 2);
+			ResponseListener auth = new ResponseListener(LeaderManager.this, callback, 2);
 			activeCall = ResortApp.httpClient.fetchOrNull(authRequest, auth);
 		}
 	}
