@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.core.ResortApp;
 import parcel.ConfigDictionary;
 import app.dispatch.BaseMainActivity;
-import swipe.SwipeHelper;
+import app.swipe.SwipeHelper;
 import widgets.DispatchCallback;
 
 import com.welriria.SNOWKING.R;

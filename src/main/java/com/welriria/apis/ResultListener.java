@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.core.TrackLogManager;
 import swipe.SwipeCallback;
-import swipe.SwipeHelper;
+import app.swipe.SwipeHelper;
 
 /**
  * Fragment result listener and swipe callback in one. switching_field 1 expects a

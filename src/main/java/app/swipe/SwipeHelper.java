@@ -1,4 +1,4 @@
-package swipe;
+package app.swipe;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dispatch.PopupTouchListener;
+import swipe.SwipeCallback;
 
 import com.welriria.apis.BaseListFragment;
 import com.welriria.apis.ResultListener;
