@@ -1,0 +1,182 @@
+package server;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the servers the app calls (stubs/, not part of the app): one plain HTTP server on a
+ * free localhost port, started by the start command and by tests. Requests reach it through the
+ * "stubs.server" system property, which start() sets to its base URL: the app's HTTP client sends
+ * every request to that host, keeping path and query. One handler per endpoint; any other GET is
+ * answered from the resort data files under stubs/server/data/.
+ */
+public final class StubServer {
+
+	/** The resort data files this server holds. */
+	static final Path DATA = Paths.get("stubs/server/data");
+
+	/** App tokens issued by /api/v1/auth: token → {app_id, auth_id, user_external_id, expiration}. */
+	static final Map<String, Map<String, String>> tokens = new ConcurrentHashMap<>();
+
+	private static HttpServer server;
+	private static int inFlight;
+
+	private StubServer() {
+	}
+
+	/** Starts the server once, points the app's hosts at it, and returns its base URL. */
+	public static synchronized String start() throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			route("/getResortConfig", StubServer::resortConfig);
+			route("/api/v1/auth", StubServer::auth);
+			route("/", StubServer::dataFile);
+			server.start();
+		}
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		System.setProperty("stubs.server", url);
+		return url;
+	}
+
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+			System.clearProperty("stubs.server");
+		}
+	}
+
+	/** True while a request is being answered (the start command waits for quiet). */
+	public static synchronized boolean busy() {
+		return inFlight > 0;
+	}
+
+	private static void route(String path, HttpHandler handler) {
+		server.createContext(path, exchange -> {
+			synchronized (StubServer.class) {
+				inFlight++;
+			}
+			try {
+				handler.handle(exchange);
+			} catch (RuntimeException e) {
+				send(exchange, 500, "application/json", error(e.toString()));
+			} finally {
+				exchange.close();
+				synchronized (StubServer.class) {
+					inFlight--;
+				}
+			}
+		});
+	}
+
+	/** GET /getResortConfig?resortId=ID: the remote configuration held for that resort. */
+	static void resortConfig(HttpExchange exchange) throws IOException {
+		Path file = resortFile(query(exchange).get("resortId"));
+		if (file == null) {
+			send(exchange, 404, "application/json", error("UNKNOWN_RESORT"));
+		} else {
+			send(exchange, 200, "application/json", Files.readAllBytes(file));
+		}
+	}
+
+	/**
+	 * POST /api/v1/auth?app_id=ID&auth_id=A[&user_external_id=U]: issues an app token for a known
+	 * resort, valid 24 hours, when the request carries an RT-Signature (App Check) or an
+	 * RT-AccessKey (cloud mode) header.
+	 */
+	static void auth(HttpExchange exchange) throws IOException {
+		Map<String, String> query = query(exchange);
+		if (!"POST".equals(exchange.getRequestMethod())) {
+			send(exchange, 405, "application/json", error("METHOD_NOT_ALLOWED"));
+		} else if (resortFile(query.get("app_id")) == null || query.get("auth_id") == null) {
+			send(exchange, 400, "application/json", error("INVALID_APP"));
+		} else if (exchange.getRequestHeaders().getFirst("RT-Signature") == null
+				&& exchange.getRequestHeaders().getFirst("RT-AccessKey") == null) {
+			send(exchange, 401, "application/json", error("MISSING_TOKEN"));
+		} else {
+			Map<String, String> issued = new LinkedHashMap<>(query);
+			issued.put("expiration", iso(new Date(System.currentTimeMillis() + 86400000L)));
+			String token = UUID.randomUUID().toString();
+			tokens.put(token, issued);
+			Map<String, String> reply = new LinkedHashMap<>();
+			reply.put("token", token);
+			reply.put("expiration", issued.get("expiration"));
+			send(exchange, 200, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** GET of any other path: the data file at that path under stubs/server/data/. */
+	static void dataFile(HttpExchange exchange) throws IOException {
+		Path file = DATA.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+		if (!file.startsWith(DATA) || !Files.isRegularFile(file)) {
+			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String name = file.getFileName().toString();
+		String extension = name.substring(name.lastIndexOf('.') + 1);
+		String type = Map.of("json", "application/json", "xml", "text/xml", "plist", "text/xml", "html", "text/html",
+				"png", "image/png", "jpg", "image/jpeg").getOrDefault(extension, "text/plain");
+		send(exchange, 200, type, Files.readAllBytes(file));
+	}
+
+	/** The configuration file of a resort id, or null for an unknown one. */
+	private static Path resortFile(String resortId) {
+		if (resortId == null || !resortId.matches("[\\w.-]+")) {
+			return null;
+		}
+		Path file = DATA.resolve("resortConfig").resolve(resortId + ".json");
+		return Files.isRegularFile(file) ? file : null;
+	}
+
+	private static Map<String, String> query(HttpExchange exchange) {
+		Map<String, String> map = new HashMap<>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		if (raw != null) {
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				String key = eq < 0 ? pair : pair.substring(0, eq);
+				String value = eq < 0 ? "" : pair.substring(eq + 1);
+				map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+			}
+		}
+		return map;
+	}
+
+	private static String iso(Date date) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
+	}
+
+	private static byte[] error(String code) {
+		return new Gson().toJson(Map.of("error", code)).getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type + (type.startsWith("image") ? "" : "; charset=utf-8"));
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
