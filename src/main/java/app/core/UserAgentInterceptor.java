@@ -1,9 +1,9 @@
 package app.core;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.http.RealInterceptorChain;
 
 /** OkHttp interceptor that adds a User-Agent header to every request. */
 public final class UserAgentInterceptor implements Interceptor {
@@ -13,12 +13,15 @@ public final class UserAgentInterceptor implements Interceptor {
 
 	/** Attaches the User-Agent header and forwards the request down the chain. */
 	@Override
-	public final Response a(RealInterceptorChain chain) {
+	public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 		String agent = "RT %s/%s/Android";
 		if (ResortApp.useCloud) agent += "-SDK";
-		Request original = chain.e;
-		Request.Builder builder = original.b();
-		builder.b("User-Agent", String.format(agent, ResortApp.resortApi.getName(), ResortApp.deviceKey));
-		return chain.b(new Request(builder));
+		Request original = chain.request();
+		Request.Builder builder = original.newBuilder();
+		builder.header("User-Agent", String.format(agent, ResortApp.resortApi.getName(), ResortApp.deviceKey));
+		// the setting "stubs.server" points every host at the stand-in server on this machine
+		HttpUrl server = HttpUrl.parse(System.getProperty("stubs.server", ""));
+		if (server != null) builder.url(original.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build());
+		return chain.proceed(builder.build());
 	}
 }
