@@ -140,7 +140,7 @@ public final class DispatchRunnable implements Runnable {
                 for (int i4 = 0; i4 < size3; i4++) {
                     String str2 = (String) pendingDayList.get(i4);
                     Date dateD = TrackLogManager.parseDay(str2);
-                    if (!dateD.before((Date) ResortApp.resortApi.currentSeason.start) && !dateD.after((Date) ResortApp.resortApi.currentSeason.end)) {
+                    if (!dateD.before((Date) ResortApp.resortApi.currentSeason.first) && !dateD.after((Date) ResortApp.resortApi.currentSeason.second)) {
                         // queueLock guards queuedLogs and the batch while a day's log is appended.
                         synchronized (TrackLogManager.queueLock) {
                             ConfigDictionary configDictionary2 = (ConfigDictionary) trackLogManager.queuedLogs.get(str2);
