@@ -1,86 +1,35 @@
 package app.core;
 
-import android.media.AudioTrack;
 import android.os.Handler;
-import android.util.Log;
-
-import androidx.work.impl.WorkDatabase;
 
 import app.dispatch.BaseMainActivity;
-import app.dispatch.DispatchRunnable;
 import app.dispatch.MultiActionClickListener;
 import app.dispatch.PromptDialogListener;
 
-import audio.AudioOutput;
-import audio.AudioTrackConfig;
-
-import backendimpl.BackendImpl;
-
-import backends.Backend;
-
-import callbacks.ScheduleCallback;
-
-import com.pushwoosh.Pushwoosh;
-import com.pushwoosh.function.Callback;
-import com.pushwoosh.tags.TagsBundle;
 import com.welriria.SNOWKING.R;
-
-import crashdata.UserMetadata;
-
-import crashstore.MetadataPersistence;
-import crashstore.UserIdJson;
-
-import crashutil.CloseUtils;
 
 import dialog.AlertBuilder;
 import dialog.AlertParams;
 
 import geo.LatLng;
 
-import guard.CriticalSectionGuard;
-
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicMarkableReference;
-import java.util.logging.Logger;
 
-import jsondata.ConfigDictionary;
-import jsondata.Coordinate;
-import jsondata.JsonArray;
+import parcel.ConfigDictionary;
+import parcel.Coordinate;
+import parcel.JsonArray;
 
 import model.DialogHolder;
 
-import org.json.JSONObject;
-
-import playback.ResultHolder;
-
 import request.ApiRequest;
 
-import scheduling.EventScheduler;
-
-import store.EventStore;
-
-import transport.TransportEvent;
-import transport.TransportTarget;
-
-import ui.ActionCallback;
+import ee.ActionCallback;
 import ui.MapController;
 
-import workconfig.WorkConfig;
-
-import workid.WorkId;
-
-import workscheduling.WorkScheduler;
-import workscheduling.WorkSchedulers;
+import util.StringUtils;
 
 /**
  * Runs one of several deferred tasks; {@code kind} selects which one and how the
@@ -97,22 +46,9 @@ public final class DispatchTask2 implements Runnable {
     public final Object fourth;
 
     /**
-     * Values 0 to 7 select a case. Any other value runs the default case, which reads the objects
-     * as user metadata, session id, key map and rollout list.
+     * Values 0 and 1 select a case. Any other value does nothing.
      */
     public final int kind;
-
-    /**
-     * This constructor is fixed to kind 2. The tags go into third and the text into second, which
-     * is the order case 2 reads them back in.
-     */
-    public DispatchTask2(Pushwoosh pushwoosh, TagsBundle tags, String text, Callback callback) {
-        this.kind = 2;
-        this.first = pushwoosh;
-        this.third = tags;
-        this.second = text;
-        this.fourth = callback;
-    }
 
     /**
      * The caller must pass the objects in the order and types that the case for kind casts them
@@ -144,7 +80,7 @@ public final class DispatchTask2 implements Runnable {
                     // receivers read the new summary.
                     manager.fallbackInfo = response;
                     manager.lastLeaderboardFetch = new Date();
-                    ResortApp.broadcastAction(LeaderManager.LEADER_SUMMARY);
+                    ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_SUMMARY);
                 } else if (path.startsWith("users")) {
                     if (path.contains("summary")) {
                         ConfigDictionary summary = (ConfigDictionary) response.get("user_summary");
@@ -186,7 +122,7 @@ public final class DispatchTask2 implements Runnable {
                                     AlertBuilder builder = new AlertBuilder(activity, R.style.DialogTheme);
                                     builder.params.iconId = R.drawable.ic_dialog_alert;
                                     AlertBuilder titledBuilder = builder.setTitle("Leaderboard Invitation");
-                                    String message = com.google.android.filament.utils.a_2.j(
+                                    String message = StringUtils.concat(
                                             "You have an invitation to join the private leaderboard group \u201c",
                                             membership.getString("group_name"), "\u201d");
                                     AlertParams params = titledBuilder.params;
@@ -208,7 +144,7 @@ public final class DispatchTask2 implements Runnable {
                         if (callback != null) {
                             callback.onResult(manager.groupCache, null);
                         } else {
-                            ResortApp.broadcastAction(LeaderManager.LEADER_GROUPS_UPDATED);
+                            ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_GROUPS_UPDATED);
                         }
                     } else if (path.contains("check_display_name")) {
                         boolean exists = response.getBoolean("display_name_exists");
@@ -275,7 +211,7 @@ public final class DispatchTask2 implements Runnable {
                                         AlertBuilder builder = new AlertBuilder(ResortApp.hostActivity, R.style.DialogTheme);
                                         builder.params.iconId = R.drawable.ic_dialog_alert;
                                         AlertBuilder titledBuilder = builder.setTitle("Invite Members to Share");
-                                        String message = com.google.android.filament.utils.a_2.j(
+                                        String message = StringUtils.concat(
                                                 "You are the first member of group \u201c",
                                                 manager.selectedGroup.getString("group_name"), "\u201d to join " +
                                                         "this sharing session. Invite other members to share?");
@@ -335,7 +271,7 @@ public final class DispatchTask2 implements Runnable {
                             if (callback != null) {
                                 callback.onResult(groupMembers, null);
                             } else {
-                                ResortApp.broadcastAction(LeaderManager.LEADER_GROUP_MEMBERS_UPDATED);
+                                ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
                             }
                         }
                     } else if (path.contains("leaderboard_campaigns")) {
@@ -356,7 +292,7 @@ public final class DispatchTask2 implements Runnable {
                                     cached.put("leaderboard", campaign.get("leaderboard"));
                                     // The broadcast is sent only on a match. An unknown campaign
                                     // leaves the cache untouched and sends nothing.
-                                    ResortApp.broadcastAction(LeaderManager.LEADER_CAMPAIGN_UPDATED);
+                                    ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_CAMPAIGN_UPDATED);
                                     break;
                                 }
                             }
@@ -468,7 +404,7 @@ public final class DispatchTask2 implements Runnable {
                             // touches badge files and broadcasts.
                             manager.milestoneCache = ordered;
                             manager.touchBadgeFiles(ordered);
-                            ResortApp.broadcastWithExtras(LeaderManager.LEADER_CAMPAIGNS_UPDATED, 0, null);
+                            ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED, 0, null);
                             manager.lastMilestoneFetch = new Date();
                         }
                     } else if (path.contains("leaderboard_milestones")) {
@@ -553,7 +489,7 @@ public final class DispatchTask2 implements Runnable {
                             milestones.sortBy(false, "order_by_column", "value");
                         }
                         manager.campaignCache = milestones;
-                        ResortApp.broadcastWithExtras(LeaderManager.LEADER_CAMPAIGNS_UPDATED, 3, null);
+                        ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED, 3, null);
                         manager.lastMilestoneFetch = new Date();
                     }
                 }
@@ -603,157 +539,6 @@ public final class DispatchTask2 implements Runnable {
                 }
                 // This is always posted once after the scan, even when no file matched the range.
                 handler.post(new DataLoadTask(manager, 1));
-                break;
-            }
-            case 2: {
-                // The arguments are passed in the same order the dedicated constructor stored
-                // them: tags in third, text in second.
-                Pushwoosh.d((Pushwoosh) this.first, (TagsBundle) this.third, (String) this.second,
-                        (Callback) this.fourth);
-                break;
-            }
-            case 3: {
-                Pushwoosh.f((Pushwoosh) this.first, (String) this.second, (List) this.third,
-                        (Callback) this.fourth);
-                break;
-            }
-            case 4: {
-                Pushwoosh.i((Pushwoosh) this.first, (String) this.second, (BigDecimal) this.third,
-                        (String) this.fourth);
-                break;
-            }
-            case 5: {
-                AudioTrack audioTrack = (AudioTrack) this.first;
-                ResultHolder listener = (ResultHolder) this.second;
-                Handler handler = (Handler) this.third;
-                AudioTrackConfig config = (AudioTrackConfig) this.fourth;
-                // The finally block makes sure the listener notification and the count decrement
-                // happen even if flush or release throws.
-                try {
-                    audioTrack.flush();
-                    audioTrack.release();
-                } finally {
-                    // Posting to a handler whose looper thread has ended would be dropped, so the
-                    // listener is only notified while that thread is alive.
-                    if (listener != null && handler.getLooper().getThread().isAlive()) {
-                        handler.post(new DispatchRunnable(listener, config, 26));
-                    }
-                    // The shared release executor is shut down once no release is pending.
-                    synchronized (AudioOutput.releaseLock) {
-                        // This release must have been counted under the same lock beforehand.
-                        // Otherwise the count goes negative and the executor is never shut down.
-                        if (--AudioOutput.pendingReleaseCount == 0) {
-                            AudioOutput.releaseExecutor.shutdown();
-                            AudioOutput.releaseExecutor = null;
-                        }
-                    }
-                }
-                break;
-            }
-            case 6: {
-                EventScheduler scheduler = (EventScheduler) this.first;
-                TransportTarget target = (TransportTarget) this.second;
-                String backendName = target.backendName;
-                ScheduleCallback callback = (ScheduleCallback) this.third;
-                TransportEvent event = (TransportEvent) this.fourth;
-                Logger logger = EventScheduler.LOGGER;
-                try {
-                    Backend backend = scheduler.backendRegistry.get(backendName);
-                    // An unregistered backend is reported through the callback as an
-                    // IllegalArgumentException rather than thrown.
-                    if (backend == null) {
-                        String message = "Transport backend '" + backendName + "' is not registered";
-                        logger.warning(message);
-                        callback.onSchedule(new IllegalArgumentException(message));
-                    } else {
-                        // The event is decorated by its backend before it is stored inside the
-                        // critical section.
-                        TransportEvent decorated = ((BackendImpl) backend).decorate(event);
-                        CriticalSectionGuard guard = scheduler.guard;
-                        ControllerReceiver receiver = new ControllerReceiver(scheduler, target, decorated, 7);
-                        ((EventStore) guard).runCriticalSection(receiver);
-                        // A null result is sent only after the critical section returns normally.
-                        // Exceptions from lookup, decorate or the store reach the callback through
-                        // the catch.
-                        callback.onSchedule(null);
-                    }
-                } catch (Exception exception) {
-                    logger.warning("Error scheduling event " + exception.getMessage());
-                    callback.onSchedule(exception);
-                }
-                break;
-            }
-            case 7: {
-                List schedulers = (List) this.first;
-                WorkId workId = (WorkId) this.second;
-                WorkConfig configuration = (WorkConfig) this.third;
-                WorkDatabase database = (WorkDatabase) this.fourth;
-                // The work id is cancelled on every scheduler before the configuration, database
-                // and same scheduler list are handed to WorkSchedulers.schedule.
-                for (WorkScheduler scheduler : (List<WorkScheduler>) schedulers) {
-                    scheduler.cancel(workId.id);
-                }
-
-                WorkSchedulers.schedule(configuration, database, schedulers);
-                break;
-            }
-            default: {
-                UserMetadata metadata = (UserMetadata) this.first;
-                String sessionId = (String) this.second;
-                Map keys = (Map) this.third;
-                List rollouts = (List) this.fourth;
-                MetadataPersistence persistence = (MetadataPersistence) metadata.persistence;
-                AtomicMarkableReference userIdReference = (AtomicMarkableReference) metadata.userIdReference;
-
-                // The user-data file is written only when a user id is set. A missing id leaves
-                // any existing file untouched.
-                if (userIdReference.getReference() != null) {
-                    String userId = (String) userIdReference.getReference();
-                    File userFile = persistence.fileStore.getSessionFile(sessionId, "user-data");
-                    BufferedWriter userWriter = null;
-                    try {
-                        JSONObject json = new UserIdJson();
-                        json.put("userId", userId);
-                        String content = json.toString();
-                        // FileOutputStream opens without append, so each write replaces the whole
-                        // file.
-                        userWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(userFile),
-                                MetadataPersistence.UTF_8));
-                        userWriter.write(content);
-                        userWriter.flush();
-                    } catch (Exception exception) {
-                        Log.w("FirebaseCrashlytics", "Error serializing user metadata.", exception);
-                    } finally {
-                        CloseUtils.closeOrLog(userWriter, "Failed to close user metadata file.");
-                    }
-                }
-                // Empty key maps and empty rollout lists are skipped, so their files keep earlier
-                // content.
-                if (!keys.isEmpty()) {
-                    persistence.writeKeyData(sessionId, keys, false);
-                }
-                if (!rollouts.isEmpty()) {
-                    File rolloutsFile = persistence.fileStore.getSessionFile(sessionId, "rollouts-state");
-                    if (rollouts.isEmpty()) {
-                        MetadataPersistence.deleteWithLog(rolloutsFile, "Rollout state is empty for session: " + sessionId);
-                    } else {
-                        BufferedWriter rolloutsWriter = null;
-                        try {
-                            String content = MetadataPersistence.rolloutsToJson(rollouts);
-                            rolloutsWriter = new BufferedWriter(new OutputStreamWriter(
-                                    new FileOutputStream(rolloutsFile), MetadataPersistence.UTF_8));
-                            rolloutsWriter.write(content);
-                            rolloutsWriter.flush();
-                        } catch (Exception exception) {
-                            // The rollouts file is deleted on failure, so no partially written
-                            // state is left behind.
-                            Log.w("FirebaseCrashlytics", "Error serializing rollouts state.", exception);
-                            MetadataPersistence.deleteFile(rolloutsFile);
-                        } finally {
-                            CloseUtils.closeOrLog(rolloutsWriter, "Failed to close rollouts state file.");
-                        }
-                    }
-                }
                 break;
             }
         }
