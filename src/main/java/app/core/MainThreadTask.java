@@ -1,35 +1,11 @@
 package app.core;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import c6.ConfigDictionary;
-import g7.ResultHolder;
-import i0.IntCallback;
-import n1.InitCallback;
-import p5.ScrollList;
-import u8.DetailDialogFragment;
-import ya.Preconditions;
+import parcel.ConfigDictionary;
 
 public final class MainThreadTask implements Runnable {
     public final int kind;
     public final Object target;
     public final int value;
-
-    public MainThreadTask(List initCallbacks, int reason, Throwable result) {
-        this.kind = 3;
-        Preconditions.checkNotNull(initCallbacks, "initCallbacks cannot be null");
-        this.target = new ArrayList<>(initCallbacks);
-        this.value = reason;
-    }
-
-    public MainThreadTask(int result, ScrollList list) {
-        this.kind = 4;
-        this.value = result;
-        this.target = list;
-    }
 
     @Override
     public final void run() {
@@ -53,42 +29,6 @@ public final class MainThreadTask implements Runnable {
                     ResortApp.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, error);
                     return;
                 }
-            case 1:
-                ((com.google.android.gms.common.api.internal.i0_2) target).h(value);
-                return;
-            case 2:
-                ((com.google.android.material.datepicker.m_2) target).h.l0(value);
-                return;
-            case 3:
-                {
-                    ArrayList callbacks = (ArrayList) target;
-                    int size = callbacks.size();
-                    int i = 0;
-                    if (value != 1) {
-                        for (; i < size; i++) {
-                            ((InitCallback) callbacks.get(i)).onFailed();
-                        }
-                    } else {
-                        for (; i < size; i++) {
-                            ((InitCallback) callbacks.get(i)).onInitialized();
-                        }
-                    }
-                    return;
-                }
-            case 4:
-                ((RecyclerView) target).l0(value);
-                return;
-            case 5:
-                {
-                    IntCallback callback = (IntCallback) ((ResultHolder) target).value;
-                    if (callback != null) {
-                        callback.onValue(value);
-                    }
-                    return;
-                }
-            default:
-                ((DetailDialogFragment) target).update(value);
-                return;
         }
     }
 
