@@ -1,17 +1,10 @@
 package app.core
 
 import android.content.res.AssetManager
-import androidx.work.impl.WorkDatabase
 import com.google.api.services.drive.model.File
-import data.JsonValue
-import data.JsonWriter
-import executor.CallableTask
-import executor.TaskExecutor
-import query.IdQuery
-import result.ResultHolder
-import room.RoomHelper
-import upload.ByteArrayContent
-import work.WorkContext
+import parcel.JsonValue
+import parcel.JsonWriter
+import com.google.api.client.http.ByteArrayContent
 import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.IOException
@@ -47,7 +40,7 @@ class TaskCallable : Callable<Any?> {
                 val byteStream = ByteArrayOutputStream()
                 JsonWriter.writeTo(byteStream, root)
                 val contents: ByteArray = byteStream.toByteArray()
-                val mediaContent = ByteArrayContent(contents)
+                val mediaContent = ByteArrayContent("text/plain", contents)
                 val objectMetadata = File().setParents(listOf<String>("appDataFolder"))
                     .setMimeType("text/plain").setName(title)
                 val file: File? = dmm.drive.files().create(objectMetadata, mediaContent).execute()
@@ -87,27 +80,8 @@ class TaskCallable : Callable<Any?> {
                 val file = java.io.File(fallbackPath)
                 return FileInputStream(file)
             }
-            2 -> {
-                val taskExecutor = target as TaskExecutor
-                val callable = value as Callable<*>
-                val holder = key as ResultHolder
-                // Returns the Future from submit, not the callable's result.
-                return taskExecutor.service.submit(CallableTask(callable, holder, 1))
-            }
-            else -> {
-                val wContext = target as WorkContext
-                val taskIds = value as ArrayList<Any?>
-                val id = key as String
-                val workDatabase: WorkDatabase = wContext.workDatabase
-                val workSpecDao = workDatabase.x()
-                // Query results are appended to the caller's list as a side effect before c(id) is
-                // returned.
-                taskIds.addAll(RoomHelper.runQuery(workSpecDao.database, true, false,
-                        IdQuery(id, 18)
-                ) as List<Any?>)
-                return workDatabase.w().c(id)
-            }
         }
+        return null
     }
 
     /**
