@@ -1,22 +1,14 @@
 package app.core
 
-import android.os.Trace
 import android.util.Log
-import androidx.lifecycle.e0_2
-import concurrent.Completer
-import app.functions.Action
 import java.util.regex.Matcher
-import json.ConfigDictionary
-import json.JsonArray
-import listeners.ActionCallback
-import results.ResultCallback
-import tracing.TraceUtils
-import work.Operation
-import work.OperationFailure
+import parcel.ConfigDictionary
+import parcel.JsonArray
+import ee.ActionCallback
+import app.core.LeaderManager as CloudApi
 
 /**
- * kind 0 applies the result of an API request to cached state. Any other kind runs an Action with
- * optional tracing.
+ * kind 0 applies the result of an API request to cached state. Any other kind does nothing.
  */
 class ActionRunnable(
     val first: Any?,
@@ -48,7 +40,7 @@ class ActionRunnable(
                         ResortApp.broadcastAction(CloudApi.ACTION_LEAD_LOG_POSTED)
                     } else if (!str.contains("urr_locations")) {
                         if ("DELETE" == method) {
-                            cloudApi.clearUser()
+                            cloudApi.clearSession()
                             AppPreferences.remove("leaderConsentOK")
                         } else if ("PATCH" == method) { // lead user is updated
                             cloudApi.setCurrentUser(jsonObject!!.opt("user") as ConfigDictionary?)
@@ -150,7 +142,7 @@ class ActionRunnable(
                                 }
                                 (resort.opt("leadGroupMembers") as JsonArray)
                                     .remove(urgMemberToRemove)
-                                ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBERS_UPDATED)
+                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED)
                             } else {
                                 cloudApi.groupCache.remove(
                                     resort
@@ -187,38 +179,6 @@ class ActionRunnable(
                 // This runs after every routing path, but it is skipped if anything above throws.
                 apiCallback?.onComplete(null, null)
                 cloudApi.pendingCommand = null
-            }
-
-            else -> {
-                val str = urlString
-                val action = second as Action
-                val liveData = third as e0_2<Any?>
-                val completer = fourth as Completer<Any?>
-
-                // Tracing is checked once, so beginSection and endSection stay paired even if
-                // tracing is toggled meanwhile.
-                val traceSection = TraceUtils.isEnabled()
-                try {
-                    if (traceSection) {
-                        // str must be non-null when tracing is enabled.
-                        Trace.beginSection(ResultCallback.traceLabel(str!!))
-                    }
-                    try {
-                        action.invoke()
-                        val success = Operation.SUCCESS
-                        liveData.i(success)
-                        completer.set(success)
-                    } catch (e1: Throwable) {
-                        liveData.i(OperationFailure(e1))
-                        completer.setException(e1)
-                    }
-                } finally {
-                    // endSection runs in finally, so the section closes even if setting the
-                    // failure state throws.
-                    if (traceSection) {
-                        Trace.endSection()
-                    }
-                }
             }
         }
     }
