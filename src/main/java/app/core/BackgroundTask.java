@@ -1,30 +1,21 @@
 package app.core;
 
 import android.graphics.PointF;
-import android.os.Trace;
 
-import com.google.android.gms.internal.measurement.zzkm;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.TagsBundle;
 import com.welriria.SNOWKING.R;
 
-import emoji.EmojiLoader;
-import network.RequestTask;
 import parcel.ConfigDictionary;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
  * Runnable whose whole behaviour is picked by taskId. Each id maps to one fixed action in run(),
- * and any id without a case falls to default.
+ * and any id without a case does nothing.
  */
 public final class BackgroundTask implements Runnable {
 
-    /**
-     * Id 10 has no case in run(), so this shared instance always takes the default branch.
-     */
-    public static final BackgroundTask DEFAULT_TASK = new BackgroundTask(10);
     public final int taskId;
 
     public BackgroundTask(int taskId) {
@@ -48,14 +39,10 @@ public final class BackgroundTask implements Runnable {
             case 3:
                 ResortApp.showToast(0, "Unable to update contacts");
                 return;
-            case 4:
-                // Id 4 is the id set by the (RequestTask, IOException) constructor; running it
-                // does nothing.
-                break;
             case 5: {
                 LocationTracker tracker = LocationTracker.getInstance();
                 long now = System.currentTimeMillis();
-                int intervalKey = AppPreferences.getIntFromString("pref_suspend");
+                int intervalKey = AppPreferences.getNumericStringPrefIntValue("pref_suspend");
                 // pref_suspend must be 0..4 to index SUSPEND_INTERVALS, or this throws. The last
                 // entry is 0, which turns idle suspension off.
                 int suspendSeconds = LocationTracker.SUSPEND_INTERVALS[intervalKey];
@@ -74,7 +61,7 @@ public final class BackgroundTask implements Runnable {
                         tracker.suspendTracking(message);
                         break;
                     }
-                    int messageRes = ResortApp.resortApi.isSummer
+                    int messageRes = ResortApp.resortApi.summer
                         ? R.string.summerOutsideMapArea : R.string.outsideMapArea;
                     tracker.suspendTracking(ResortApp.resources.getString(messageRes));
                 }
@@ -101,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                     // The basedistance tag carries PushManager.baseDistance() instead of 0/1. Its
                     // enabled flag goes to the localPushEnabled preference.
                     if ("basedistance".equals(tagName)) {
-                        AppPreferences.putBoolean2("localPushEnabled", enabled != 0);
+                        AppPreferences.putBoolean("localPushEnabled", enabled != 0);
                         builder.putInt(tagName, PushManager.baseDistance());
                         continue;
                     }
@@ -111,32 +98,10 @@ public final class BackgroundTask implements Runnable {
                 Pushwoosh pushwoosh = pushManager.pushwoosh;
                 if (pushwoosh != null) {
                     // With no Pushwoosh client the built bundle is dropped and no tags are sent.
-                    pushwoosh.setTags(bundle, new PushCallback(pushManager, 0));
+                    pushwoosh.setTags(bundle, new PushwooshCallback(pushManager, 0));
                 }
                 return;
             }
-            case 9:
-                try {
-                    // endSection is in finally, so the trace section is closed on return and when
-                    // load throws.
-                    Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if (EmojiLoader.instance != null) {
-                        EmojiLoader.get().load();
-                    }
-                    return;
-                } finally {
-                    Trace.endSection();
-                }
-            default:
-                zzkm.zzc();
-                return;
         }
-    }
-
-    /**
-     * Both arguments are ignored; this always builds task 4.
-     */
-    public BackgroundTask(RequestTask task, IOException e) {
-        taskId = 4;
     }
 }
