@@ -2,8 +2,7 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import picker.DialogResultHolder;
-import ui.DialogHolder;
+import model.DialogHolder;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
 	public final Object target;
@@ -22,15 +21,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 			case 0:
 				((AccountManager) ((DialogHolder) this.target).controller).accountDialog = null;
 				break;
-
-			default:
-				final DialogResultHolder owner = (DialogResultHolder) target;
-
-				// Store the chosen item and close the dialog.
-				owner.selectedIndex = which;
-				// The clicked index parameter is what gets stored, not the stored field.
-				owner.pendingIndex = -1;
-				dialog.dismiss();
 		}
 	}
 }

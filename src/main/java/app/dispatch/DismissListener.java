@@ -4,8 +4,6 @@ import android.widget.PopupWindow;
 
 import com.welriria.SNOWKING.R;
 
-import n.v_2;
-
 public final class DismissListener implements PopupWindow.OnDismissListener
 {
 	public final int mode;
@@ -20,11 +18,8 @@ public final class DismissListener implements PopupWindow.OnDismissListener
 	@Override
 	public void onDismiss()
 	{
-		// Mode 0 clears the root view's foreground drawable. Any other mode requires target to be
-		// a v_2.
+	// Mode 0 clears the root view's foreground drawable; any other mode does nothing.
 		if (mode == 0)
 			((BaseMainActivity)target).findViewById(R.id.rootView).setForeground(null);
-		else
-			((v_2)target).c();
 	}
 }
