@@ -18,7 +18,7 @@ public final class DismissListener implements PopupWindow.OnDismissListener
 	@Override
 	public void onDismiss()
 	{
-	// Mode 0 clears the root view's foreground drawable; any other mode does nothing.
+		// Mode 0 clears the root view's foreground drawable; any other mode does nothing.
 		if (mode == 0)
 			((BaseMainActivity)target).findViewById(R.id.rootView).setForeground(null);
 	}
