@@ -2,21 +2,16 @@ package app.dispatch;
 
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import app.swipe.SwipeHelper;
 
-import o.u1_2;
-import o.w1_2;
-
-import s4.h1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The target's type must match the mode: BaseMainActivity for 0, SwipeHelper for 1, w1_2
- * otherwise. A mismatch throws ClassCastException.
+ * The target's type must match the mode: BaseMainActivity for 0, SwipeHelper for 1; other modes
+ * do nothing. A mismatch throws ClassCastException.
  */
 public final class PopupTouchListener implements View.OnTouchListener
 {
@@ -51,11 +46,11 @@ public final class PopupTouchListener implements View.OnTouchListener
 				if (helper.swipedPosition >= 0)
 				{
 					Point point = new Point((int)event.getRawX(), (int)event.getRawY());
-					h1_2 holder = helper.recyclerView.I(helper.swipedPosition);
+					RecyclerView.ViewHolder holder = helper.recyclerView.findViewHolderForAdapterPosition(helper.swipedPosition);
 					
 					if (holder != null)
 					{
-						View itemView = holder.a;
+						View itemView = holder.itemView;
 						Rect rect = new Rect();
 						itemView.getGlobalVisibleRect(rect);
 						
@@ -81,27 +76,7 @@ public final class PopupTouchListener implements View.OnTouchListener
 				// Returning false lets the view keep handling the touch.
 				return false;
 			}
-			
-			default:
-			{
-				w1_2 popup = (w1_2)target;
-				u1_2 runnable = popup.r;
-				Handler handler = popup.v;
-				PopupWindow window = popup.z;
-				int action = event.getAction();
-				int x = (int)event.getX();
-				int y = (int)event.getY();
-				
-				// Uses view-relative coordinates. A press inside the popup schedules the runnable
-				// after 250 ms, and lifting the finger before then cancels it.
-				if (action == MotionEvent.ACTION_DOWN && window != null && window.isShowing() && x >= 0
-						&& x < window.getWidth() && y >= 0 && y < window.getHeight())
-					handler.postDelayed(runnable, 250L);
-				else if (action == MotionEvent.ACTION_UP)
-					handler.removeCallbacks(runnable);
-				
-				return false;
-			}
 		}
+		return false;
 	}
 }
