@@ -1,0 +1,49 @@
+package a3;
+
+import android.util.Log;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import app.core.LeaderManager;
+import app.core.ResortApp;
+import ee.ActionCallback;
+
+/**
+ * The follow-up step after an action, chosen by kind:
+ * 7  activity result of the launcher TabViewController registers (nothing to do);
+ * 9  profile fields synced at start-up, 24 email synced after sign-in: a failure is logged;
+ * 21 user token renewed: the held cloud command is sent again;
+ * 23 account deleted: a failure is shown.
+ */
+@SuppressWarnings("rawtypes")
+public final class CompletionCallback implements ActionCallback, ActivityResultCallback {
+    public final int kind;
+
+    public CompletionCallback(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void onResult(Object result, Exception error) {
+        switch (kind) {
+            case 21:
+                if (error == null) {
+                    LeaderManager.getInstance().resendPendingCommand();
+                }
+                break;
+            case 23:
+                if (error != null) {
+                    ResortApp.showError(error);
+                }
+                break;
+            default:
+                if (error != null) {
+                    Log.w("CompletionCallback", "kind " + kind, error);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(Object result) {}
+}

@@ -1,0 +1,20 @@
+package ee;
+
+/** A delegate of a UrlCache load: told the loaded text and its URL, or that the load failed. */
+public interface AccountConstantsBase {
+    void onResponse(String content, String url);
+
+    void onError();
+
+    default void handleResponse(String content, String url) {
+        onResponse(content, url);
+    }
+
+    default void onDataLoaded(String content, String url) {
+        onResponse(content, url);
+    }
+
+    default void onLoadFailed() {
+        onError();
+    }
+}
