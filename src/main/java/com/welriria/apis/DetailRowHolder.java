@@ -53,7 +53,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 0:
                 // rowTypes maps each row to an action. An unknown value returns without touching
                 // the views, so a recycled row keeps its old text and icon.
-                switch (((ApiClient) baseListFragment).rowTypes[indexPath.row]) {
+                switch (((TrackDetailController) baseListFragment).rowTypes[indexPath.row]) {
                     case 0:
                         textView2.setText("View in Google Earth");
                         imageView.setImageResource(R.drawable.kmldoc);
@@ -87,7 +87,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                     // In section 0 every row except shareRow shows the stored leaderboardHideName
                     // setting, and shareRow shows the sign-in status. Other sections bind nothing.
                     if (indexPath.row != groupListController.shareRow) {
-                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
+                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.getStoredXml("leaderboardHideName");
                         textView2.setText(paramMap.getString("name"));
                         ConfigDictionary paramMap2 = (ConfigDictionary) paramMap.getObject("values");
                         NumberValue numberValue = (NumberValue) paramMap.getObject("state");
@@ -164,7 +164,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 3:
                 // Rows are told apart by cellIdentifier; any other identifier leaves the title
                 // unchanged.
-                String D = TrackViewController.dictionaryForSectionRowOf((TrackViewController) baseListFragment, indexPath).getString("cellIdentifier");
+                String D = TrackViewController.getDictionaryForSectionRow((TrackViewController) baseListFragment, indexPath).getString("cellIdentifier");
                 if (D.equals("leaderboard")) {
                     textView2.setText("Leaderboard");
                     return;

@@ -9,7 +9,7 @@ import app.swipe.SwipeHelper;
 
 /**
  * Fragment result listener and swipe callback in one. switching_field 1 expects a
- * LeaderListController target, anything else a TrackViewController. removeSwipedItem needs a
+ * LeaderboardFragment target, anything else a TrackViewController. removeSwipedItem needs a
  * SwipeHelper target.
  */
 public final class ResultListener implements androidx.fragment.app.FragmentResultListener, SwipeCallback, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
@@ -47,7 +47,7 @@ public final class ResultListener implements androidx.fragment.app.FragmentResul
         switch (this.switching_field) {
             case 1:
                 if (requestKey.equals("LeaderDetailController")) {
-                    ((LeaderListController) this.target).refreshLeaders();
+                    ((LeaderboardFragment) this.target).refreshLeaders();
                 }
                 return;
             default: {
@@ -56,12 +56,12 @@ public final class ResultListener implements androidx.fragment.app.FragmentResul
                     // Only a result whose defaultKey is "seasonYear" reloads the track log; a
                     // missing defaultKey is ignored.
                     if ("seasonYear".equals(result.getString("defaultKey"))) {
-                        TrackLogManager.instance.reload();
+                        TrackLogManager.INSTANCE.reloadLogs();
                         controller.dataUpdated();
                     }
                 } else if (requestKey.equals("TrackDetailController")) {
                     // Returning from track detail reloads only the "track_logs" section.
-                    controller.reloadSection(TrackViewController.sectionIndexForKey(controller, "track_logs"));
+                    controller.reloadSection(TrackViewController.getSectionFor(controller, "track_logs"));
                 }
                 return;
             }
