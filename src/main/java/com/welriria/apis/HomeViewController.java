@@ -97,7 +97,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     private TextView pButtonTitle;
     private ImageView pButtonImage;
 
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 9);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 9);
 
     /**
      * Static bridges to private members, for code that holds a controller reference but sits
@@ -115,7 +115,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
         controller.lastClickTime = lastClickTime;
     }
 
-    public static void openFragment(HomeViewController controller, ConfigDictionary cellDict) {
+    public static void launchFragmentFromItem(HomeViewController controller, ConfigDictionary cellDict) {
         controller.launchFragment(cellDict);
     }
 
@@ -141,21 +141,21 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             Coordinate key = (Coordinate) cellDict.get("baseExplainText");
             // Finds the first page whose "baseExplainText" equals the cell's value. If no page
             // matches, index stays -1 and nothing is shown.
-            int count = pa.pages.list.size();
+            int count = pa.configStore.list.size();
             int index = -1;
             for (int i = 0; i < count; i++) {
-                if (((ConfigDictionary) pa.pages.get(i)).get("baseExplainText").equals(key)) {
+                if (((ConfigDictionary) pa.configStore.get(i)).get("baseExplainText").equals(key)) {
                     index = i;
                     break;
                 }
             }
             if (index >= 0)
-                fragment = pa.fragmentForPage((ConfigDictionary) pa.pages.get(index));
+                fragment = pa.createPageFragment((ConfigDictionary) pa.configStore.get(index));
         } else if (cellDict.getString("action") != null) {
             // Only the "emergency" action does anything. Other action values are ignored, and no
             // url is tried for them.
             if (cellDict.getString("action").equals("emergency"))
-                pa.showEmergency();
+                pa.showEmergencyDialog();
         } else {
             String url = cellDict.getString("url");
             // A null or empty url shows nothing.
@@ -220,10 +220,10 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     public void onResume() {
         super.onResume();
         BaseMainActivity activity = pa;
-        androidx.fragment.app.Fragment top = activity.topFragment;
+        androidx.fragment.app.Fragment top = activity.secondaryFragment;
         // The no-internet alert shows only when the activity has neither a top fragment nor a base
         // fragment.
-        if ((top == null ? activity.baseFragment : top) == null) {
+        if ((top == null ? activity.primaryFragment : top) == null) {
             if (!ResortApp.isNetworkAvailable())
                 ResortApp.showNoInternetAlert("Unable to Refresh Data");
         }
@@ -241,11 +241,11 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     }
 
     public void setViews(View view) {
-        boolean seasonalView=ResortApp.resortApi.isSummer;
+        boolean seasonalView=ResortApp.resortApi.summer;
         // The season chooses between the "Home_summer" and "Home" configurations. The sections
         // removed below are removed from this configuration's own array.
         final ConfigDictionary config=(ConfigDictionary)ConfigUtils.findConfig(null,seasonalView ? "Home_summer" : "Home");
-        if(ConditionsManager.getInstance().conditions==null) {
+        if(ConditionsManager.getInstance().alertMessage==null) {
             // No conditions yet...
             // remove the alert space
             final JsonArray sections=(JsonArray)config.get(kHomeSections);
@@ -257,7 +257,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
         }
         {
             // keep the banner only while the emergency notice is active
-            ConfigDictionary emergency = NoticeManager.getInstance().emergency;
+            ConfigDictionary emergency = NoticeManager.getInstance().tileDictionary;
             // The banner stays only when the current time is strictly after "startDate" and
             // strictly before "endDate". A missing notice or a parse failure leaves it inactive.
             boolean active = false;
@@ -322,7 +322,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
         BaseCell.setDefaultBackground();
         BaseCell.titleFace = ConfigUtils.getFace(config.getString(kHomeFontTitle));
         BaseCell.standardFace = ConfigUtils.getFace(config.getString(kHomeFontStandard));
-        BaseCell.overlayFace=ResortApp.resortApi.getOverlayFace();
+        BaseCell.overlayFace=ResortApp.resortApi.getOverlayFont();
         {
             String face = config.getString(kHomeFontHeader);
             HeaderCell.headerFace = ConfigUtils.getFace(face);
@@ -442,7 +442,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     private void updatePopupNotice() {
         // The notice button is hidden whenever no popup is active.
         if (NoticeManager.getInstance().isPopupActive()) {
-            ConfigDictionary popup = NoticeManager.getInstance().popup;
+            ConfigDictionary popup = NoticeManager.getInstance().popupDictionary;
             pButton.setVisibility(View.VISIBLE);
 
             ImageData image = (ImageData) popup.get("imageData");

@@ -115,18 +115,18 @@ public class InfoCell extends BaseCell {
         TrackLogManager mgr = TrackLogManager.INSTANCE;
         {
             ConfigDictionary todayLog = mgr.getTodayLog();
-            boolean metric = ResortApp.resortApi.metric;
+            boolean metric = ConfigUtils.useMetric;
             // Metric shows distance: stored values are divided by 1000, so 12500 becomes 12.5
             // before formatting. Otherwise vertical drop is shown unscaled. A missing today log
             // counts as 0.
             if (metric) {
                 float todayDist = todayLog != null ? todayLog.getFloat("logDistance") : 0;
-                float seasonDist = mgr.seasonStats.totalDistance;
+                float seasonDist = mgr.seasonStats.maxTemp;
                 leftLabel.setText("Today: "+ConfigUtils.formatDistance(todayDist/1e3f, true));
                 rightLabel.setText("Season: "+ConfigUtils.formatMeasure(seasonDist/1e3f, true));
             } else {
                 float todayDist = todayLog != null ? todayLog.getFloat("logDrop") : 0;
-                float seasonDist = mgr.seasonStats.totalDrop;
+                float seasonDist = mgr.seasonStats.baseDepth;
                 leftLabel.setText("Today: "+ConfigUtils.formatMeasure(todayDist, true));
                 rightLabel.setText("Season: "+ConfigUtils.formatMeasure(seasonDist, true));
             }

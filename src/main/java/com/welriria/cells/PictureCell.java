@@ -63,7 +63,7 @@ public class PictureCell extends BaseCell {
             } else {
                 // Without "shortName", the fragment's title is used, or null if no fragment
                 // matches.
-                ConfigDictionary fragment = BaseCell.pa.findFragment(dictionary);
+                ConfigDictionary fragment = BaseCell.pa.findConfigByText(dictionary);
                 title = fragment != null ? fragment.getString("fragmentTitle") : null;
                 overlayTitle.setText(title);
             }

@@ -1,0 +1,50 @@
+package com.google.firebase.messaging;
+
+import android.graphics.BitmapFactory;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.core.ViewClickListener;
+import app.dispatch.BaseMainActivity;
+import parcel.ConfigDictionary;
+import parcel.ImageData;
+
+import com.welriria.SNOWKING.R;
+
+/**
+ * The app's notice popup, under the name its caller (ViewClickListener kind 0) gives it: NoticeManager
+ * shows the server's popup notice with it once. b is the notice dictionary and d the window; the
+ * "More" button opens the notice's url, "Close" only dismisses.
+ */
+public final class v_2 {
+    public final ConfigDictionary b;
+    public final PopupWindow d;
+
+    public v_2(BaseMainActivity activity, ConfigDictionary notice) {
+        b = notice;
+        View view = activity.getLayoutInflater().inflate(R.layout.popup_notice, null);
+        ((TextView) view.findViewById(R.id.popupTitle)).setText(notice.getString("title"));
+        ((TextView) view.findViewById(R.id.popupMessage)).setText(notice.getString("message"));
+        ImageData image = (ImageData) notice.get("imageData");
+        if (image != null) {
+            ImageView imageView = view.findViewById(R.id.popupImage);
+            imageView.setImageBitmap(BitmapFactory.decodeByteArray(image.bytes, 0, image.bytes.length));
+            imageView.setVisibility(View.VISIBLE);
+        }
+        View more = view.findViewById(R.id.popupMore);
+        String url = notice.getString("url");
+        if (url != null && !url.isEmpty())
+            more.setOnClickListener(new ViewClickListener(this, url, 0));
+        else
+            more.setVisibility(View.GONE);
+        view.findViewById(R.id.popupClose).setOnClickListener(new ViewClickListener(this, null, 0));
+        d = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        d.setFocusable(true);
+        d.setElevation(5f);
+        d.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+    }
+}
