@@ -115,7 +115,7 @@ public class InfoCell extends BaseCell {
         TrackLogManager mgr = TrackLogManager.INSTANCE;
         {
             ConfigDictionary todayLog = mgr.getTodayLog();
-            boolean metric = ConfigUtils.useMetric;
+            boolean metric = ConfigUtils.metricUnits;
             // Metric shows distance: stored values are divided by 1000, so 12500 becomes 12.5
             // before formatting. Otherwise vertical drop is shown unscaled. A missing today log
             // counts as 0.
