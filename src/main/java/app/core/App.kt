@@ -1,6 +1,6 @@
 package app.core
 
-import alert.AlertBuilder
+import dialog.AlertBuilder
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -20,15 +20,15 @@ import android.text.Html
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.graphics.drawable.IconCompat
-import androidx.fragment.app.a_2
-import androidx.lifecycle.e_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import app.dispatch.BaseMainActivity
 import app.dispatch.PromptDialogListener
-import auth.AuthContinuation
-import auth.AuthManagerImpl
-import broadcast.DeviceInfoHelper
-import callback.ActionCallback
+import com.google.firebase.appcheck.FirebaseAppCheck
+import okhttp3.OkHttpClient
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import ee.ActionCallback
 import com.google.ar.core.ArCoreApk
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -36,13 +36,19 @@ import com.welriria.SNOWKING.R
 import com.welriria.apis.EmailDialog
 import com.welriria.apis.OnboardingFragment
 import com.welriria.apis.SpinnerFragment
-import data.ConfigDictionary
+import parcel.ConfigDictionary
 import okhttp3.CacheControl
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.internal.connection.RealCall
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import android.content.pm.PackageManager
+import android.view.ContextThemeWrapper
+import parcel.JsonArray
 import runner.ShortcutRunnable
 import shortcut.ShortcutBuilder
 import java.io.File
@@ -56,7 +62,7 @@ import java.util.concurrent.Executors
  * Process-wide state lives in the companion; lifecycle callbacks keep hostActivity,
  * currentActivity and inForeground current.
  */
-class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifecycleCallbacks {
+open class ResortApp : Application(), DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
 
     companion object {
         @JvmField var loaded = false
@@ -70,12 +76,12 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
         @JvmField var pendingRefresh = false
         @JvmField var useCloud = false
         @JvmField var deviceToken: String? = null
-        @JvmField var instance: App? = null
+        lateinit var instance: ResortApp
         @JvmField var authCall: RealCall? = null
         @JvmField var spinnerFragment: SpinnerFragment? = null
         @JvmField var initialized = false
         @JvmField var analytics: FirebaseAnalytics? = null
-        @JvmField var authManager: AuthManagerImpl? = null
+        @JvmField var authManager: FirebaseAppCheck? = null
         @JvmField var firebaseAuth: FirebaseAuth? = null
         @JvmField var connectivityManager: ConnectivityManager? = null
         @JvmField var density = 0f
@@ -86,15 +92,15 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
         @JvmField var hostActivity: BaseMainActivity? = null
         @JvmField var currentActivity: Activity? = null
         @Volatile @JvmField var debugMode = false
-        @JvmField var appContext: Context? = null
-        @JvmField var resources: Resources? = null
-        @JvmField var resortApi: ResortConfig? = null
+        lateinit var appContext: Context
+        lateinit var resources: Resources
+        lateinit var resortApi: ResortConfig
         @JvmField var storageMode: ActionBarHost? = null
-        @JvmField var localBroadcaster: DeviceInfoHelper? = null
-        @JvmField var httpClient: UrlCache? = null
+        lateinit var localBroadcaster: LocalBroadcastManager
+        lateinit var httpClient: UrlCache
         @JvmField var versionCode: Int = 0
         @JvmField var cacheDir: File? = null
-        @JvmField var configuration: ConfigDictionary? = null
+        lateinit var configuration: ConfigDictionary
         @JvmField var visible = false
         @JvmField val transparentDrawable = ColorDrawable(0)
         /**
@@ -109,7 +115,26 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
         @JvmField var appVersion: String = ""
         @JvmField var deviceKey: String = ""
         @JvmField var packageName: String = ""
-        @JvmField val syncLock = AppLock()
+        @JvmField val syncLock = Any()
+        /** The application context themed with the app's theme, for views drawn outside a page. */
+        lateinit var themeContext: Context
+        /** The app's private files folder (filesDir). */
+        lateinit var dataDir: File
+        /** Set on devices that cannot place calls or send SMS. */
+        @JvmField var noTelephony = false
+        /** The title for a page opened from a push link. */
+        @JvmField var pageTitle: String? = null
+
+        /**
+         * Hands a reloaded master list to the host activity, which builds its menu list from it.
+         */
+        @JvmStatic
+        fun refreshMasterViews() {
+            val activity = hostActivity
+            if (activity != null) {
+                activity.configStore = resortApi.masterViews.getObject("viewItems") as JsonArray?
+            }
+        }
 
         @JvmStatic
         fun showSpinner(message: String?) {
@@ -120,22 +145,19 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                     // At most one spinner is shown, and only while in the foreground; a null
                     // message removes it instead.
                     if (spinnerFragment == null && inForeground) {
-                        val transaction = a_2(fragmentManager)
+                        val transaction = fragmentManager.beginTransaction()
                         val spinner = SpinnerFragment()
                         spinner.setArguments(Bundle())
                         spinner.message = message
                         spinnerFragment = spinner
-                        transaction.b = android.R.anim.fade_in
-                        transaction.c = android.R.anim.fade_out
-                        transaction.d = android.R.anim.fade_in
-                        transaction.e = android.R.anim.fade_out
-                        transaction.d(R.id.spinnerContainer, spinner, "spinner", 1)
-                        transaction.f(true)
+                        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
+                        transaction.add(R.id.spinnerContainer, spinner, "spinner")
+                        transaction.commitAllowingStateLoss()
                     }
                 } else if (spinnerFragment != null) {
-                    val transaction = a_2(fragmentManager)
-                    transaction.h(spinnerFragment!!)
-                    transaction.f(true)
+                    val transaction = fragmentManager.beginTransaction()
+                    transaction.remove(spinnerFragment!!)
+                    transaction.commitAllowingStateLoss()
                     // Cleared after removal so the next non-null message can add a new spinner.
                     spinnerFragment = null
                 }
@@ -149,21 +171,8 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
             AppPreferences.clearUnlisted()
             ConfigUtils.clearCache()
             val client = httpClient!!
-            val dispatcher = UrlCache.client.a
-            // The three collections are walked while holding the dispatcher's monitor, so code
-            // that also locks it cannot change them mid-loop.
-            synchronized(dispatcher) {
-                for (asyncCall in dispatcher.c) {
-                    asyncCall.call.d()
-                }
-                for (asyncCall in dispatcher.d) {
-                    asyncCall.call.d()
-                }
-                for (call in dispatcher.e) {
-                    call.d()
-                }
-            }
-            for (task in client.activeTasks) {
+            UrlCache.client!!.dispatcher.cancelAll()
+            for (task in client.entries) {
                 val connection = task["connection"]
                 if (connection is ExecutorService) {
                     connection.shutdownNow()
@@ -171,11 +180,11 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
             }
             // The list is replaced rather than cleared, so any holder of the old list keeps its
             // contents.
-            client.activeTasks = ArrayList()
+            client.entries = ArrayList()
             try {
                 // A failure here is only logged and does not stop the season-switch broadcast
                 // below.
-                UrlCache.client.k.j()
+                UrlCache.client!!.cache!!.evictAll()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -216,7 +225,7 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                 }
             }
             val manager = authManager!!
-            manager.pendingTask.continueWithTask(manager.executor, AuthContinuation(manager, 0))
+            manager.getAppCheckToken(invalidate)
                     .addOnCompleteListener(AuthCompletionListener(callback, 0))
         }
 
@@ -228,13 +237,13 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                 val apiKey = resortApi!!.getResortId()
                 val url = "https://api.app.example/api/v1/auth?app_id=$apiKey&auth_id=$authId"
                 val builder = Request.Builder()
-                builder.e(url)
+                builder.url(url)
                 var body = ""
                 val extHeader: Headers?
                 if (authString != null) {
                     val ehB = Headers.Builder()
-                    ehB.a("RT-Signature", authString)
-                    extHeader = ehB.c()
+                    ehB.add("RT-Signature", authString)
+                    extHeader = ehB.build()
                 } else if (useCloud) {
                     // The access key is built from two characters of the token and then has them swapped in
                     val token = ConfigUtils.buildToken(0, false)
@@ -246,19 +255,19 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                     keyBA.setCharAt(4, charW)
                     keyBA.setCharAt(7, charC)
                     val ehB = Headers.Builder()
-                    ehB.a("RT-AccessKey", keyBA.toString())
-                    extHeader = ehB.c()
+                    ehB.add("RT-AccessKey", keyBA.toString())
+                    extHeader = ehB.build()
                     body = "{\"token\":\"$token\"}"
                 } else {
                     extHeader = null
                 }
                 // Without the cloud branch an empty body is still POSTed.
-                builder.d("POST", RequestBody.c(body, MediaType.b("application/json;charset=UTF-8")))
+                builder.method("POST", body.toRequestBody("application/json;charset=UTF-8".toMediaType()))
                 if (extHeader != null) {
-                    builder.c(extHeader)
+                    builder.headers(extHeader)
                 }
-                val request = Request(builder)
-                authCall = httpClient!!.fetchOrNull(request, ResponseCallback(callback, 0))
+                val request = builder.build()
+                authCall = UrlCache.fetchOrNull(request, ResponseCallback(callback, 0))
             }
         }
 
@@ -275,11 +284,7 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
             if (tag != null) {
                 intent.putExtra("noteTag", tag)
             }
-            val broadcaster = localBroadcaster!!
-            // Pending broadcasts are run right away only when sendBroadcast reports true.
-            if (broadcaster.sendBroadcast(intent)) {
-                broadcaster.executePendingBroadcasts()
-            }
+            localBroadcaster.sendBroadcastSync(intent)
         }
 
         @JvmStatic
@@ -329,7 +334,7 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
             }
             csm!!.isActive = false;
             storageMode = CloudStorageMode.instance;
-            // Stored as the string "0", which q() reads back through getIntFromString.
+            // Stored as the string "0", which onStart reads back through getNumericStringPrefIntValue.
             AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
             ActionBarHost.refreshSelection();
         }
@@ -385,19 +390,18 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                 var call: RealCall?
                 try {
                     val builder = Request.Builder()
-                    builder.e(url)
-                    val control = CacheControl.o
+                    builder.url(url)
+                    val control = CacheControl.FORCE_NETWORK
                     val cacheControl = control.toString()
                     // An empty Cache-Control string removes the header instead of sending it
                     // blank.
                     if (cacheControl.length == 0) {
-                        builder.c.e("Cache-Control")
+                        builder.removeHeader("Cache-Control")
                     } else {
-                        builder.b("Cache-Control", cacheControl)
+                        builder.header("Cache-Control", cacheControl)
                     }
-                    val request = Request(builder)
-                    request.a()
-                    call = client.startCall(0, request, callback)
+                    val request = builder.build()
+                    call = UrlCache.startCall(0, request, callback)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     call = null
@@ -414,10 +418,10 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
         }
 
         @JvmStatic
-        fun logEvent(params: Bundle, name: String) {
+        fun logEvent(params: Bundle?, name: String) {
             // Analytics events are dropped entirely while useCloud is set.
             if (!useCloud) {
-                analytics!!.a.zzh(name, params)
+                analytics!!.logEvent(name, params)
             }
         }
 
@@ -443,7 +447,7 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                     // Stored only when parsing succeeds; the valid date is reset to null alongside
                     // the new dictionary.
                     this.configuration = configuration
-                    AppPreferences.putString2("configurationDictionary_1", dict)
+                    AppPreferences.putString("configurationDictionary_1", dict)
                     AppPreferences.putDate("configurationValidDate_1", null)
                 }
             } catch (e: Exception) {
@@ -538,7 +542,64 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
         }
     }
 
-    override fun G(owner: u_2) {
+    /**
+     * Fills the process state before any class that reads it while loading (AppPreferences, the
+     * broadcast actions, BaseMainActivity's companion) is touched, then loads the resort and starts
+     * the calls to the server.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        appContext = applicationContext
+        ResortApp.resources = resources
+        ResortApp.packageName = packageName
+        ResortApp.cacheDir = cacheDir
+        dataDir = filesDir
+        themeContext = ContextThemeWrapper(this, R.style.AppTheme)
+        val info = packageManager.getPackageInfo(packageName, 0)
+        versionCode = info.versionCode
+        // Shown as the version and sent in the User-Agent.
+        deviceKey = info.versionName ?: ""
+        // Shown as the app's name.
+        appVersion = getString(R.string.app_name)
+        // Links with this scheme are the app's own actions.
+        userToken = getString(R.string.app_urlScheme)
+        // The base of the app's API (CloudApi's baseUrl).
+        deviceToken = "https://api.app.example/api/v1/"
+        density = ResortApp.resources.displayMetrics.density
+        noTelephony = !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+        connectivityManager = getSystemService(ConnectivityManager::class.java)
+        localBroadcaster = LocalBroadcastManager.getInstance(this)
+        analytics = FirebaseAnalytics.getInstance(this)
+        authManager = FirebaseAppCheck.getInstance()
+        firebaseAuth = FirebaseAuth.getInstance()
+        val clientBuilder = OkHttpClient.Builder().addInterceptor(UserAgentInterceptor())
+        // The setting "stubs.server" points every host the app names at a server on this machine,
+        // keeping path and query.
+        val server = System.getProperty("stubs.server")
+        if (server != null) {
+            val base = server.toHttpUrl()
+            clientBuilder.addInterceptor { chain ->
+                val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+        }
+        UrlCache.client = clientBuilder.build()
+        httpClient = UrlCache()
+        httpClient.entries = ArrayList()
+        // The server's configuration from the last run stands until the new one arrives.
+        val stored = AppPreferences.getString("configurationDictionary_1")
+        configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
+        resortApi = ResortConfig()
+        resortApi.loadResortConfig()
+        registerActivityLifecycleCallbacks(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        checkArAvailability()
+        fetchResortConfig()
+        refreshAuthToken(false, null)
+    }
+
+    override fun onCreate(owner: LifecycleOwner) {
         // Runs its setup once per process; later calls return immediately.
         if (!initialized) {
             if (!useCloud) {
@@ -554,7 +615,7 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
         }
     }
 
-    override fun l(owner: u_2) {
+    override fun onStop(owner: LifecycleOwner) {
         // Cleared here so showSpinner stops adding spinners while in the background.
         inForeground = false
         LocationTracker.getInstance().enableFlags(2)
@@ -605,14 +666,14 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
                         AppPreferences.putDate("pagesDate", dialog.pagesDate)
                     }
                 }
-                AppPreferences.putInt2(versionCode, "versionNumber")
+                AppPreferences.putInt(versionCode, "versionNumber")
                 // Removing the valid date when the version changes leaves the stored configuration
                 // without a validity date.
-                AppPreferences.remove2("configurationValidDate_1")
+                AppPreferences.remove("configurationValidDate_1")
                 return
             }
 
-            val dict: ConfigDictionary? = resortApi!!.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
+            val dict: ConfigDictionary? = resortApi.resort.valueForKey("addressCollectionDictionary") as ConfigDictionary?
             if (dict != null) {
                 // The email prompt needs a configured address dictionary, a check date that is not
                 // current, and no email yet provided.
@@ -631,20 +692,20 @@ class App(base: Context?) : ContextWrapper(base), e_2, Application.ActivityLifec
 
     override fun onActivityStopped(activity: Activity) {}
 
-    override fun q() {
+    override fun onStart(owner: LifecycleOwner) {
         inForeground = true
         LocationTracker.getInstance().startNewTrack()
         // Storage is chosen here only after cloudFirstRun exists and no mode has been set.
         if (AppPreferences.prefs.contains("cloudFirstRun")) {
             if (storageMode == null) {
-                switchStorage(AppPreferences.getIntFromString("pref_useCloud"))
+                switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"))
             }
         }
         GeofenceManager.getInstance().addGeofences()
         broadcastAction(".appToForeground")
     }
 
-    override fun y(owner: u_2) {
+    override fun onDestroy(owner: LifecycleOwner) {
         started = false
     }
 }

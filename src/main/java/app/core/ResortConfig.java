@@ -7,16 +7,17 @@ import android.location.Location;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import c6.ConfigDictionary;
-import c6.Coordinate;
-import c6.DateValue;
-import c6.JsonArray;
-import c6.JsonValue;
-import c6.NumberValue;
-import c7.DialogHolder;
+import parcel.ConfigDictionary;
+import parcel.Coordinate;
+import parcel.DateValue;
+import parcel.JsonArray;
+import parcel.JsonValue;
+import parcel.NumberValue;
+import model.DialogHolder;
 import de.GridLocation;
-import de.LatLng;
-import m2.StringUtils;
+import geo.LatLng;
+import util.StringUtils;
+import geo.LocatableRect;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -56,8 +57,57 @@ public final class ResortConfig {
    public int mapCount;
    public ZoneId timeZone;
    public Typeface overlayFont;
+   public int backgroundColor;
+   public int fallbackColor;
+   public boolean groomingHidden;
+   public double magneticOffset;
+   public boolean metric;
+   public boolean shortcutsEnabled;
+   public boolean showDistanceOnly;
+   public boolean touchEnabled;
+   public boolean trackingDisabled;
 
+   /**
+    * Reads the resort's bundled plist, "Resort", and the settings that stay the same in every
+    * season. loadResortConfig then applies the season.
+    */
    public ResortConfig() {
+      this.resort = (ConfigDictionary)ConfigUtils.loadDictionary((String)null, "Resort");
+      this.hasSeasons = this.resort.getBoolean("hasSeasons");
+      // isInSummerSeason reads the same "hemisphere" flag as the southern one.
+      this.southernHemisphere = this.resort.getBoolean("hemisphere");
+      String zone = this.resort.getString("timeZone");
+      this.timeZone = zone != null ? ZoneId.of(zone) : ZoneId.systemDefault();
+      this.location = new Location("resort");
+      this.location.setLatitude(this.resort.getDouble("latitude"));
+      this.location.setLongitude(this.resort.getDouble("longitude"));
+      // Metres per degree along the axis the track code calls latitude; the other axis is taken as
+      // 111111 m per degree.
+      this.magneticOffset = 111111.0D * Math.cos(Math.toRadians(this.location.getLatitude()));
+      this.groomingHidden = this.resort.getBoolean("groomingHidden");
+      this.metric = this.resort.getBoolean("metric");
+      this.shortcutsEnabled = this.resort.getBoolean("shortcutsEnabled");
+      this.showDistanceOnly = this.resort.getBoolean("showDistanceOnly");
+      this.touchEnabled = this.resort.getBoolean("touchEnabled");
+      this.trackingDisabled = this.resort.getBoolean("trackingDisabled");
+   }
+
+   /**
+    * The resort's id in the server's URLs, such as resorts/<id>/... and getResortConfig?resortId=.
+    */
+   public final String getResortId() {
+      return this.resort.getString("resortId");
+   }
+
+   /**
+    * The map and pixel where a shared user's position falls; mapIndex is -1 when it is on no map.
+    */
+   public final LocatableRect boundsFor(LatLng point) {
+      GridLocation location = this.locateGrid(point);
+      LocatableRect rect = new LocatableRect();
+      rect.mapIndex = location.gridRef;
+      rect.center = location.point;
+      return rect;
    }
 
    /**
@@ -349,7 +399,7 @@ public final class ResortConfig {
    }
 
    public final void loadResortConfig() {
-      boolean summerSeason = AppPreferences.getNumericFlag("pref_season");
+      boolean summerSeason = AppPreferences.getNumericStringPref("pref_season");
       this.summer = summerSeason;
       String color;
       // Each color prefers its summer key in summer and falls back to the base key.
@@ -531,6 +581,11 @@ public final class ResortConfig {
       calendar.setTime((Date)this.currentSeason.startDate);
       // currentYear is the year the current season started, not the calendar year.
       this.currentYear = calendar.get(1);
+      // Home tiles without their own colour use the resort's, else the season's theme colour;
+      // inactive map icons use the season's tint.
+      color = this.resort.getString("backgroundColor");
+      this.backgroundColor = color != null ? ConfigUtils.parseColor(color) : this.themeColor;
+      this.fallbackColor = this.tintColor;
    }
 
    public final ConfigDictionary buildSeasonOptions(ArrayList years, boolean includeAll) {

@@ -30,34 +30,34 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.BackStackRecord
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import androidx.fragment.app.a1_2
+import android.location.LocationListener
 import androidx.lifecycle.z_2
 
-import appcompat.AlertBuilder
-import appcompat.AlertDialog
-import appcompat.CompatActivity
-import appcontext.AppContextModule
-import appupdate.UpdateComponent
-import appupdate.UpdateManager
-import appupdate.UpdateManagerRegistry
-import appupdate.UpdateService
-import appupdate.UpdateTask
-import bars.RoomHelper
-import browser.BrowserHelper
-import compat.ContextUtils
-import config.ConfigArray
-import config.ConfigDictionary
-import config.ConfigObject
-import config.ConfigValue
-import core.AccountManager
+import dialog.AlertBuilder
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.WindowCompat
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
+import androidx.core.app.NotificationManagerCompat
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.appcompat.app.ActionBar
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat as ContextUtils
+import parcel.JsonArray as ConfigArray
+import parcel.ConfigDictionary
+import parcel.JsonValue as ConfigObject
+import parcel.Coordinate as ConfigValue
+import app.core.AccountManager
 import core.ActionCodeFailureListener
 import core.ActionCodeSuccessListener
-import core.App
+import app.core.ResortApp as App
 import app.core.AppPreferences
 import app.core.ConfigUtils
 import app.core.ContactHelper
@@ -71,28 +71,16 @@ import app.core.MatchingFieldsListener
 import core.ResetPasswordListener
 import app.core.StravaUploader
 import app.core.TicketManager
-import customtabs.TabIntentBuilder
+import android.app.NotificationManager
 import geo.LatLng
 import listeners.CompositeListener
-import location.LocationUpdateListener
-import logging.PlayLogger
 import app.notify.NotificationHelper
 import permission.PermissionUtils
-import signin.SignInResult
-import splash.SplashScreenController
-import splashview.HierarchyChangeListener
-import util.ValuePair
-import viewcompat.InsetsListeners
-import viewcompat.InsetsLookup
 import viewer.Viewer
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.t_2
-import com.google.android.gms.common.internal.ApiExceptionUtil
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.welriria.SNOWKING.R
 import com.welriria.apis.AcknowledgementsViewController
@@ -105,28 +93,42 @@ import java.util.ArrayList
 import java.util.Arrays
 import java.util.Date
 
-abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener {
+abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener, LocationListener {
+	@JvmField
 	var bottomNav: BottomNavigationView? = null
+	@JvmField
 	var primaryFragment: Fragment? = null
 
+	@JvmField
 	var secondaryFragment: Fragment? = null
 	@JvmField
 	var fragmentManager: FragmentManager? = null
-	var barController: RoomHelper? = null
+	@JvmField
+	var barController: ActionBar? = null
 
+	@JvmField
 	var handler: Handler? = null
 	var receiverFilter: IntentFilter? = null
 	var stateReceiver: ReceiverCallback? = null
 	lateinit var barsHideTask: z_2
+	@JvmField
 	var configStore: ConfigArray? = null
+	@JvmField
 	var barsHidden: Boolean = false
 	var lastIntentHash = 0
+	@JvmField
 	var emergencyMode = 0
+	@JvmField
 	var emergencyPopup: PopupWindow? = null
+	@JvmField
 	var updateShown = false
+	@JvmField
+	var resumeState = 0
 	var trackingAlert: AlertDialog? = null
 
+	@JvmField
 	var toolbar: Toolbar? = null
+	@JvmField
 	var tintColor = 0
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -135,7 +137,6 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		super.onCreate(null)
 
 		// Splash screen support
-		val splashScreen = SplashScreenController(this)
 
 		val typedValue = TypedValue()
 		// The theme switches to postSplashScreenTheme once it is resolved. A resource id of 0
@@ -149,27 +150,18 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 			}
 		}
 
-		// Below API 33, the splash controller watches the decor view's children.
-		if (Build.VERSION.SDK_INT < 33) { // pre-API level 33
-			val root = window.decorView as ViewGroup
-			root.setOnHierarchyChangeListener(splashScreen.hierarchyListener as HierarchyChangeListener)
-		}
-
 		val supportFragmentManager = supportFragmentManager
 		fragmentManager = supportFragmentManager
-		// Register this activity as a fragment attach listener
-		if (supportFragmentManager.m == null) {
-			supportFragmentManager.m = ArrayList()
-		}
-		supportFragmentManager.m.add(this)
+		// Register this activity as a back stack listener
+		supportFragmentManager.addOnBackStackChangedListener(this)
 
 		stateReceiver = ReceiverCallback(this, 0)
 		// One receiver takes system and in-app broadcasts. It is registered both globally and with
 		// the local broadcaster, and onDestroy removes both.
 		receiverFilter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED")
-		receiverFilter!!.addAction(SettingsFragment.settingsChangedAction)
+		receiverFilter!!.addAction(SettingsFragment.SETTINGS_CHANGED_ACTION)
 		receiverFilter!!.addAction(LocationTracker.locationUpdateAction)
-		receiverFilter!!.addAction(LocationTracker.trackingUpdateAction)
+		receiverFilter!!.addAction(LocationTracker.LOGGING_CHANGED_ACTION)
 		receiverFilter!!.addAction(LocationTracker.geofenceUpdateAction)
 
 		// From API 33, the flag form keeps the receiver unexported to other apps.
@@ -182,7 +174,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 		if (Build.VERSION.SDK_INT >= 35) {
 			val decorView = window.decorView
-			InsetsListeners.setListener(decorView, CompositeListener(10))
+			ViewCompat.setOnApplyWindowInsetsListener(decorView, CompositeListener(10))
 		}
 
 		if (!App.useCloud) {
@@ -216,7 +208,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 			// resume. The prompt is considered only when the date is valid and the configuration
 			// has entries.
 			if (!ConfigUtils.isDateValid(null, AppPreferences.getDate("configurationValidDate_1"))) {
-				App.refreshConfiguration()
+				App.fetchResortConfig()
 			} else if (!App.configuration.entries.isEmpty()) {
 				showPrompt = true
 			}
@@ -231,9 +223,9 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 					val values = ConfigDictionary()
 					values.put("icon512", "image")
 
-					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || App.resortApi.requiresUpdate())) {
+					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || App.resortApi.isSeasonExpired())) {
 						if (updateData.getInt("minOSVersionAndroid") > Build.VERSION.SDK_INT) {
-							if (config.getBoolean("requireOSUpdateIfNeeded") || App.resortApi.requiresUpdate()) {
+							if (config.getBoolean("requireOSUpdateIfNeeded") || App.resortApi.isSeasonExpired()) {
 								// This maps the minimum API level to an Android release name. 31
 								// and 32 both read "12", and any other level falls back to a form
 								// such as "API 29".
@@ -250,9 +242,9 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 									}
 								}()
 
-								values.put("${App.resortApi.displayName()} Needs To Be Updated", "headline")
-								values.put("This version of ${App.resortApi.displayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
-								OnboardingFragment.messageInstance(values, null)
+								values.put("${App.resortApi.getDisplayName()} Needs To Be Updated", "headline")
+								values.put("This version of ${App.resortApi.getDisplayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
+								OnboardingFragment.newInstance(values, null)
 							} else {
 								null
 							}
@@ -260,28 +252,28 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 							var title = updateData.getString("headline")
 							// A missing or empty headline falls back to the default text. The
 							// message and button title below follow the same rule.
-							if (title == null || title.isEmpty()) title = "Update ${App.resortApi.displayName()} to the Latest Version"
+							if (title == null || title.isEmpty()) title = "Update ${App.resortApi.getDisplayName()} to the Latest Version"
 							values.put(title, "headline")
 
 							var subTitle = updateData.getString("message")
-							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${App.resortApi.displayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
+							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${App.resortApi.getDisplayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
 							values.put(subTitle, "body")
 
 							var buttonTitle = updateData.getString("buttonTitle")
 							if (buttonTitle == null || buttonTitle.isEmpty()) buttonTitle = "Update…"
 
-							OnboardingFragment.messageInstance(values, buttonTitle)
+							OnboardingFragment.newInstance(values, buttonTitle)
 						}
-					} else if (App.resortApi.requiresUpdate()) {
+					} else if (App.resortApi.isSeasonExpired()) {
 						var title = updateData.getString("headline")
-						if (title == null || title.isEmpty()) title = "${App.resortApi.displayName()} Is Temporarily Unavailable"
+						if (title == null || title.isEmpty()) title = "${App.resortApi.getDisplayName()} Is Temporarily Unavailable"
 						values.put(title, "headline")
 
 						var subTitle = updateData.getString("message")
 						if (subTitle == null || subTitle.isEmpty()) subTitle = "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
 						values.put(subTitle, "body")
 
-						OnboardingFragment.messageInstance(values, null)
+						OnboardingFragment.newInstance(values, null)
 					} else {
 						null
 					}
@@ -302,7 +294,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 		// Handle any constructed notifications
 		NotificationHelper.getInstance()
-		val allNotifications = NotificationHelper.compat().manager.activeNotifications
+		val allNotifications = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
 		val notes: List<StatusBarNotification> = if (allNotifications == null) ArrayList() else Arrays.asList(*allNotifications)
 
 		for (barNote in notes) {
@@ -314,10 +306,10 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 				when (id) {
 					3, 2 -> {
 						LocationTracker.getInstance()
-						LocationTracker.handleNotification(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
+						LocationTracker.showTrackingAlert(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
 					}
 
-					4 -> App.hostActivity.showTrackingPrompt()
+					4 -> App.hostActivity!!.showTrackingPrompt()
 				}
 			} else {
 				try {
@@ -331,10 +323,10 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 			// Every active notification is cancelled once looked at, including old ones whose
 			// intent was not sent.
-			NotificationHelper.compat().cancel(id, null)
+			NotificationManagerCompat.from(this).cancel(id)
 		}
 		NotificationHelper.getInstance()
-		NotificationHelper.refresh()
+		NotificationHelper.checkNotificationStatus()
 
 		// A null popup gives null here, which is not false, so only an existing popup hidden while
 		// in the background is shown again. It reuses the offset used when it was created.
@@ -350,7 +342,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		val hashCode: Int = intent.hashCode()
 		if (hashCode != lastIntentHash) {
 			lastIntentHash = hashCode
-			if (LocationTracker.notificationAction == intent.action) {
+			if (LocationTracker.MANAGE_LOGGING_ACTION == intent.action) {
 				val type = intent.getIntExtra("noteType", 0)
 				val title = intent.getStringExtra("title")
 				val subTitle = intent.getStringExtra("message")
@@ -358,7 +350,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 					if (type == 4) showTrackingPrompt()
 				} else {
 					LocationTracker.getInstance()
-					LocationTracker.handleNotification(type, title, subTitle)
+					LocationTracker.showTrackingAlert(type, title, subTitle)
 				}
 			} else {
 				val data = intent.data
@@ -381,13 +373,13 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 							if (authCode != null) {
 								val clientIdParam = "?client_id=" + strava.clientId
 								val clientSecretParam = "&client_secret=" + strava.clientSecret
-								strava.requestToken("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
+								strava.sendRequest("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
 							} else {
 								val error = ConfigUtils.makeError("Strava Connection Error", "Cannot authorize with Strava")
-								App.broadcastWithExtras(StravaUploader.authAction, -1, error)
+								App.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
-							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 0))
+							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))
 						} else if ("shortcut" == host) {
 							val encodedPath = data.encodedPath
 							// The tracking prompt is closed before a shortcut runs so that it does
@@ -396,8 +388,8 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 							when (encodedPath) {
 								"/update" -> checkForAppUpdate(true)
-								"/start_tracking" -> LocationTracker.getInstance().applyTrackingMode(4)
-								"/stop_tracking" -> LocationTracker.getInstance().applyTrackingMode(20)
+								"/start_tracking" -> LocationTracker.getInstance().updateTracking(4)
+								"/stop_tracking" -> LocationTracker.getInstance().updateTracking(20)
 							}
 						}
 					} else if ("summitapps.example" == host) {
@@ -407,7 +399,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 						if (data.path!!.contains("/mobileticket")) {
 							TicketManager.getInstance().redeemTicket(data.getQueryParameter("ticketcode"))
 						} else if (data.path!!.contains("/leaderboard")) {
-							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 1))
+							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 1))
 						} else if (data.path!!.contains("/auth")) {
 							val accountManager = AccountManager.getInstance()
 							val callback = CompositeListener(11)
@@ -416,19 +408,19 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 							// Without an oobCode the auth link is ignored. Any open account dialog
 							// is closed first so that only one is on screen.
 							if (oobCode != null) {
-								val activeDialog = accountManager.activeDialog
+								val activeDialog = accountManager.accountDialog
 								if (activeDialog != null) {
 									activeDialog.dismiss()
-									accountManager.activeDialog = null
+									accountManager.accountDialog = null
 								}
 
 								// resetPassword needs a new password before the code is used.
 								// Every other mode applies the code straight away.
 								if ("resetPassword" == mode) {
-									val view = App.hostActivity.layoutInflater.inflate(R.layout.dialog_reset_password, null)
+									val view = App.hostActivity!!.layoutInflater.inflate(R.layout.dialog_reset_password, null)
 									val password = view.findViewById<EditText>(R.id.password)
 									val passwordRepeat = view.findViewById<EditText>(R.id.passwordrpt)
-									val builder = AlertBuilder(App.hostActivity, R.style.DialogTheme)
+									val builder = AlertBuilder(App.hostActivity!!, R.style.DialogTheme)
 									builder.setTitle("Reset Your Password").setView(view)
 									builder.params.message = "Provide a new password for " + accountManager.profile.getString("email_address") + "."
 									builder.setNegativeButton("Cancel", PromptDialogListener(14))
@@ -439,7 +431,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 									val dialog = builder.create()
 									dialog.setOnShowListener(MatchingFieldsListener(password, passwordRepeat))
-									App.hostActivity.showAlertDialog(dialog, "Reset Password", false, true)
+									App.hostActivity!!.showAlertDialog(dialog, "Reset Password", false, true)
 								} else {
 									accountManager.auth.applyActionCode(oobCode)
 										.addOnSuccessListener(ActionCodeSuccessListener(accountManager, mode, callback, 2))
@@ -454,7 +446,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 							val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 							alertBuilder.params.iconId = R.mipmap.ic_launcher
 							alertBuilder.setTitle("Cannot Complete Requested Action")
-							alertBuilder.params.message = "This version of ${App.resortApi.displayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
+							alertBuilder.params.message = "This version of ${App.resortApi.getDisplayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
 
 							alertBuilder.setPositiveButton("Update", DialogActionListener(this, 3))
 							alertBuilder.setNegativeButton("Later", CancelListener(0))
@@ -488,7 +480,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 					// Tracking is restarted after one second, and only when tracking is active and
 					// fine location is really granted now.
-					if (tracker.trackingState != 0 && ContextUtils.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (tracker.trackingMode != 0 && ContextUtils.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						tracker.handler.postDelayed(LocationRunnable(tracker, 3), 1000)
 					}
 
@@ -499,7 +491,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 				// Only the key's presence matters. It marks the permission as asked before, which
 				// requestPermission and ensurePermission check.
-				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean2(permissions[i], false)
+				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean(permissions[i], false)
 			}
 		}
 	}
@@ -510,26 +502,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		if (requestCode == 103) {
 			// Google sign-in result
 			val driveManager = DriveMirrorManager.getInstance()
-			val signInResult: SignInResult
-			if (data == null) {
-				signInResult = SignInResult(null, Status.RESULT_INTERNAL_ERROR)
-			} else {
-				val intentStatus = data.getParcelableExtra<Status>("googleSignInStatus")
-				val intentAccount = data.getParcelableExtra<GoogleSignInAccount>("googleSignInAccount")
-				if (intentAccount == null) {
-					signInResult = SignInResult(null, intentStatus ?: Status.RESULT_INTERNAL_ERROR)
-				} else {
-					signInResult = SignInResult(intentAccount, Status.RESULT_SUCCESS)
-				}
-			}
-
-			val status = signInResult.status
-			val account = signInResult.account
-			val task: Task<GoogleSignInAccount> = if (status.isSuccess && account != null) {
-				Tasks.forResult(account)
-			} else {
-				Tasks.forException(ApiExceptionUtil.fromStatus(status))
-			}
+			val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(data)
 			task.addOnSuccessListener(DriveCallback(driveManager, 4)).addOnFailureListener(CompositeListener(driveManager, 14))
 		} else if (requestCode == 104) {
 			if (resultCode == RESULT_OK) {
@@ -538,7 +511,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 				// If Drive authorization fails, logs fall back to local storage, destination 0.
 				DriveMirrorManager.getInstance()
 				App.showWarning("Unable to Connect with Google Drive", "Logs will be stored locally.")
-				App.setLogDestination(0)
+				App.switchStorage(0)
 			}
 		} else if (requestCode == 151) {
 			// Only resultCode 1 is reported. Any other result is silent.
@@ -556,7 +529,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		val permIndex = permissions.indexOf(permission)
 		// If the permission was asked before and the system gives no rationale, the system dialog
 		// will not show again, so the app's settings page is opened instead.
-		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
+		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.prefs.contains(permission)) {
 			// Permission denied - prompt user to enable permission using system settings
 			val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 			val uri = Uri.fromParts("package", packageName, null)
@@ -588,7 +561,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	 */
 	fun ensurePermission(permission: String): Boolean {
 		if (ContextUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-			val previouslyRequested = AppPreferences.preferences.contains(permission)
+			val previouslyRequested = AppPreferences.prefs.contains(permission)
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.
@@ -614,7 +587,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 				val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 				alertBuilder.params.iconId = R.drawable.ic_dialog_alert
 				alertBuilder.setTitle(permissionDeniedTitles[pIndex])
-				alertBuilder.params.message = "${App.resortApi.displayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
+				alertBuilder.params.message = "${App.resortApi.getDisplayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
 				alertBuilder.params.iconId = R.mipmap.ic_launcher
 				alertBuilder.setPositiveButton("Settings…", MessageClickListener(this, permission, 1))
 				alertBuilder.setNegativeButton("Cancel", PromptDialogListener(3))
@@ -686,16 +659,14 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	}
 
 	fun setFullscreen(showBars: Boolean) {
-		val insetsController = InsetsLookup.getInsetsController(window.decorView)
+		val insetsController = WindowCompat.getInsetsController(window, window.decorView)
 		if (insetsController != null) {
-			val impl = insetsController.impl
-			// 519: system bar inset types
 			if (showBars) {
-				(impl.controller as WindowInsetsController).show(519)
+				insetsController.show(WindowInsetsCompat.Type.systemBars())
 				barController!!.show()
 				return
 			}
-			(impl.controller as WindowInsetsController).hide(519)
+			insetsController.hide(WindowInsetsCompat.Type.systemBars())
 			barController!!.hide()
 		}
 	}
@@ -742,39 +713,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	}
 
 	fun checkForAppUpdate(manualCheck: Boolean) {
-		val component: UpdateComponent
-		// The registry component is created once under the class lock so that concurrent checks
-		// share it. The activity stands in if there is no application context.
-		synchronized(UpdateManagerRegistry::class.java) {
-			if (UpdateManagerRegistry.instance == null) {
-				val applicationContext = applicationContext
-				val module = AppContextModule(applicationContext ?: this, 0.toByte())
-				UpdateManagerRegistry.instance = UpdateComponent(module)
-			}
-			component = UpdateManagerRegistry.instance
-		}
-
-		val updateManager = component.managerProvider.get() as UpdateManager
-		val updateService = updateManager.service
-		val packageName = updateManager.context.packageName
-		val logger = UpdateService.logger
-		val binding = updateService.binding
-		val updateInfoTask: Task<Any>
-		if (binding == null) {
-			// Update service is not available
-			val args = arrayOf<Any>(-9)
-			// Level 6 is Log.ERROR, so this logs only when error logging is enabled for the tag.
-			if (Log.isLoggable("PlayCore", 6)) {
-				Log.e("PlayCore", PlayLogger.format(logger.tag, "onError(%d)", *args))
-			}
-			updateInfoTask = Tasks.forException(t_2(-9))
-		} else {
-			logger.info("requestUpdateInfo(%s)", packageName)
-			val source = TaskCompletionSource<Any>()
-			val request = UpdateTask(updateService, source, packageName, source)
-			binding.handler().post(UpdateTask(binding, source, source, request))
-			updateInfoTask = source.task
-		}
+		val updateInfoTask = AppUpdateManagerFactory.create(this).appUpdateInfo
 
 		updateInfoTask.addOnSuccessListener(UpdateInfoListener(0, this, manualCheck))
 		updateInfoTask.addOnFailureListener(CompositeListener(8))
@@ -784,7 +723,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	}
 
 	fun showAlertDialog(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) {
-		if (fragmentManager!!.K()) return
+		if (fragmentManager!!.isStateSaved) return
 
 		// Any fragment already under this tag must be a BackgroundDialogFragment, or the cast
 		// fails.
@@ -794,7 +733,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		}
 
 		val dialogFragment = BackgroundDialogFragment(0)
-		dialogFragment.alertDialog = alert
+		dialogFragment.dialog = alert
 		dialogFragment.setCancelable(cancelable)
 
 		// A dialog that fails to show is logged and dropped.
@@ -870,20 +809,16 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	}
 
 	fun showDialogFragment(fragment: DialogFragment, tag: String?) {
-		val ft: FragmentTransaction = BackStackRecord(fragmentManager!!)
-		ft.c(null)
+		val ft: FragmentTransaction = fragmentManager!!.beginTransaction()
+		ft.addToBackStack(null)
 		fragment.show(ft, tag)
 	}
 
 	fun showDialogWithBackStack(fragment: DialogFragment, tag: String?) {
-		val ft = BackStackRecord(fragmentManager!!)
-		ft.d(0, fragment, tag, 1)
-		if (ft.g) {
-			throw IllegalStateException("This transaction is already being added to the back stack")
-		}
-		ft.h = false
+		val ft = fragmentManager!!.beginTransaction()
+		ft.add(fragment, tag)
 		// Execute the transaction immediately, allowing state loss
-		ft.q.y(ft, true)
+		ft.commitNowAllowingStateLoss()
 	}
 
 	fun tintMenuIcons(menu: Menu, vararg rejectedIds: Int) {
@@ -924,24 +859,24 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		} else if (itemId == R.id.help_code || itemId == R.id.help_gps || itemId == R.id.help_privacy) {
 			var url: String
 			if (itemId == R.id.help_privacy) {
-				url = App.resortApi.privacyPolicyUrl()
+				url = App.resortApi.getPrivacyPolicy()
 				showFragment(WebViewController.newInstanceWithString(url, item.title.toString()))
 			} else {
-				val helpMenu = if (itemId == R.id.help_code) App.resortApi.helpCodeName() else "GPS"
+				val helpMenu = if (itemId == R.id.help_code) App.resortApi.getCountryCode() else "GPS"
 				url = "file:///android_asset/help/$helpMenu.html"
 				showFragment(WebViewController.newInstance(url, item.title.toString()))
 			}
 
 			return true
 		} else if (itemId == R.id.help_guide) {
-			val dlg = OnboardingFragment.guideInstance(false)
+			val dlg = OnboardingFragment.newUpdateInstance(false)
 			if (dlg != null) showDialogWithBackStack(dlg, DIALOG_TAG)
 		} else if (itemId == R.id.about_contact) {
 			val intent = Intent(Intent.ACTION_SENDTO)
 			intent.setData(Uri.parse("mailto:"))
-			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(App.resortApi.config.getString("contactEmail")))
+			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(App.resortApi.resort.getString("contactEmail")))
 
-			val version = "About " + App.appName + " V " + App.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
+			val version = "About " + App.appVersion + " V " + App.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
 			intent.putExtra(Intent.EXTRA_SUBJECT, version)
 			this.startActivity(Intent.createChooser(intent, "Message To Summit Apps"))
 
@@ -955,10 +890,10 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 			val string = "<p>Check out this Android app:</p><p><a href=\"$url\">$url</a></p>"
 			val txtProduct = Html.fromHtml(string, 0)
 
-			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + App.appName)
+			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + App.appVersion)
 			intent.putExtra(Intent.EXTRA_TEXT, txtProduct)
 			intent.setType("text/html")
-			this.startActivity(Intent.createChooser(intent, "About " + App.appName))
+			this.startActivity(Intent.createChooser(intent, "About " + App.appVersion))
 
 			return true
 		} else if (itemId == R.id.about_review) {
@@ -981,8 +916,8 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	fun showTrackingPrompt() {
 		val alert = AlertBuilder(this, R.style.DialogTheme)
 		alert.params.iconId = R.drawable.ic_dialog_alert
-		alert.setTitle("You seem to be at ${App.resortApi.displayName()}")
-		val message = if (App.resortApi.trackActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
+		alert.setTitle("You seem to be at ${App.resortApi.getDisplayName()}")
+		val message = if (App.resortApi.downhillLogging) "Would you like to track your activity?" else "Would you like to track your runs?"
 		alert.params.message = message
 		alert.params.iconId = R.mipmap.ic_launcher
 
@@ -999,7 +934,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		// Without window focus this returns null. Otherwise it searches from the last fragment
 		// back and returns the first visible one.
 		if (hasWindowFocus()) {
-			val fragments = fragmentManager!!.c.f()
+			val fragments = fragmentManager!!.fragments
 			for (i in fragments.indices.reversed()) {
 				val fragment = fragments[i] as Fragment
 				if (fragment.isVisible) return fragment
@@ -1043,17 +978,14 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 	}
 
 	fun showFragment(fragment: Fragment) {
-		val ft = BackStackRecord(fragmentManager!!)
+		val ft = fragmentManager!!.beginTransaction()
 		val enterAnim = android.R.anim.slide_in_left
 		val exitAnim = android.R.anim.slide_out_right
-		ft.b = enterAnim
-		ft.c = exitAnim
-		ft.d = enterAnim
-		ft.e = exitAnim
+		ft.setCustomAnimations(enterAnim, exitAnim, enterAnim, exitAnim)
 
-		ft.c(fragment.javaClass.getSimpleName())
-		ft.d(R.id.fragmentContainer, fragment, null, 1)
-		ft.f(false)
+		ft.addToBackStack(fragment.javaClass.getSimpleName())
+		ft.add(R.id.fragmentContainer, fragment, null)
+		ft.commit()
 	}
 
 	fun showFragmentWithTitle(fragment: Fragment, pageTitle: String) {
@@ -1066,24 +998,19 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 		if (config.getString("handoff") != null || config.getString("openInApp") != null) {
 			try {
-				if (BrowserHelper.customTabsPackage(this) != null) {
-					val intentBuilder = TabIntentBuilder()
-					val colorParams = intentBuilder.colorParams as ValuePair
+				if (CustomTabsClient.getPackageName(this, null) != null) {
+					val intentBuilder = CustomTabsIntent.Builder()
 					// OR-ing with 0xFF000000 forces full alpha. For example, 0x00336699 becomes
 					// 0xFF336699.
-					colorParams.first = App.instance.getColor(R.color.barThemeColor) or -0x1000000
-					colorParams.second = App.instance.getColor(R.color.barThemeColorDark)
-					val builderIntent = intentBuilder.intent as Intent
-					intentBuilder.shareState = 2
-					builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false)
-					intentBuilder.showTitle = true
+					intentBuilder.setToolbarColor(App.instance.getColor(R.color.barThemeColor) or -0x1000000)
+					intentBuilder.setSecondaryToolbarColor(App.instance.getColor(R.color.barThemeColorDark))
+					intentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+					intentBuilder.setShowTitle(true)
 
 					val customTabsIntent = intentBuilder.build()
 					val customUri: Uri = Uri.parse(urlString)
-					val tabIntent = customTabsIntent.first as Intent
-					tabIntent.setData(customUri)
 
-					ContextUtils.startActivity(this, tabIntent, customTabsIntent.second as Bundle?)
+					customTabsIntent.launchUrl(this, customUri)
 				} else {
 					// Launch an implicit intent - browser is used as fallback
 					val intent = Intent(Intent.ACTION_VIEW)
@@ -1101,7 +1028,7 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 			when (urlString.substring("dynamic://".length)) {
 				"maps" -> try {
 					val intent = Intent(Intent.ACTION_VIEW)
-					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + App.resortApi.config.getString("directionsBase") + "&travelmode=driving"
+					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + App.resortApi.resort.getString("directionsBase") + "&travelmode=driving"
 					intent.setData(Uri.parse(mapsUrl))
 
 					this.startActivity(intent)
@@ -1185,8 +1112,8 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 		if (emergencyMode == 5) {
 			// Suggest tracking when the device appears to be at the resort
 			if (location != null) {
-				val keypos = App.resortApi.keyPosition(LatLng(location))
-				val resortPoint: PointF = keypos.mapPoint
+				val keypos = App.resortApi.locateGrid(LatLng(location))
+				val resortPoint: PointF = keypos.point
 
 				// Both map coordinates must be positive, and the prompt is offered at most once
 				// while the runTrackCheck date stays valid.
@@ -1279,12 +1206,12 @@ abstract class BaseMainActivity : CompatActivity(), a1_2, LocationUpdateListener
 
 		/**
 		 * These texts are built when the companion object is first touched, and that reads
-		 * App.resortApi.locationName(), so App.resortApi must be set before any code uses
+		 * App.resortApi.getResortName(), so App.resortApi must be set before any code uses
 		 * BaseMainActivity.permissions or its sibling arrays.
 		 */
 		val permissionRationales = arrayOf<String>(
 			"To show your location on the trail map, track your location during runs, share your location at the resort with friends, or receive location-specific alerts, the app needs access to your precise location.",
-			"Would you like to receive special messages while you are at " + App.resortApi.locationName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
+			"Would you like to receive special messages while you are at " + App.resortApi.getResortName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
 			"The app needs your permission to access Contacts for phone numbers and email addresses of friends. The app uses contact information only when you invite friends to share locations or to join leaderboard groups.",
 			"To access the camera.", "To alert you when GPS tracking starts and stops, and when the resort has sent you a message, the app needs your permission to display notifications."
 		)

@@ -1,9 +1,5 @@
 package com.welriria.activity;
 
-import app.callback.CompletionCallback;
-
-import a5.a_2;
-
 import android.app.Activity;
 import android.app.backup.BackupManager;
 import android.graphics.drawable.Drawable;
@@ -17,10 +13,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c1_2;
-import androidx.fragment.app.w0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.z_2;
 
 import app.dispatch.BaseMainActivity;
@@ -28,8 +23,8 @@ import app.dispatch.MultiCallback;
 import app.dispatch.ItemClickListener;
 import app.dispatch.ListAdapter;
 
-import app.config.ConfigDictionary;
-import app.config.JsonArray;
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
 
 import app.core.ResortApp;
 import app.core.ContactHelper;
@@ -38,17 +33,10 @@ import app.core.ConfigUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.SNOWKING.R;
 
-import i.a0_2;
-import i.h0_2;
-import i.i_2;
-import i.m0_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import tb.t1_2;
 
 /**
  * Hosts the bottom-navigation tabs built from "barItems" and the menu list built from "viewItems".
@@ -63,11 +51,8 @@ public class TabViewController extends BaseMainActivity {
     public JsonArray barItems;
 
     public TabViewController() {
-        getSavedStateRegistry().c("androidx:appcompat", new a_2(this));
-        addOnContextAvailableListener(new i_2(this));
         this.handler = new Handler(Looper.getMainLooper());
-        registerForActivityResult(new w0_2(2), new CompletionCallback(7));
-        this.lifecycleObserver = new z_2(this, 3);
+        this.barsHideTask = new z_2(this, 3);
     }
 
     /**
@@ -75,12 +60,12 @@ public class TabViewController extends BaseMainActivity {
      * stack and resets the toolbar.
      */
     public final void updateNavigationState() {
-        ArrayList backStack = this.fragmentManager.d;
+        int backStackCount = this.fragmentManager.getBackStackEntryCount();
         // A non-empty back stack means a detail page is pushed over the tabs
-        boolean hasBackStack = (backStack != null ? backStack.size() : 0) > 0;
+        boolean hasBackStack = backStackCount > 0;
         this.barsHidden = hasBackStack;
         if (hasBackStack) {
-            Fragment pushedFragment = this.fragmentManager.A(R.id.fragmentContainer);
+            Fragment pushedFragment = this.fragmentManager.findFragmentById(R.id.fragmentContainer);
             if (pushedFragment != null) {
                 applyOrientation(pushedFragment);
             }
@@ -98,28 +83,28 @@ public class TabViewController extends BaseMainActivity {
             ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         if (this.barsHidden) {
-            this.barController.W(0);
-            this.barController.S(true);
+            this.barController.setHomeAsUpIndicator(0);
+            this.barController.setDisplayHomeAsUpEnabled(true);
             if (ResortApp.resortApi.isOpen) {
-                this.barController.U(true);
-                this.barController.V(false);
+                this.barController.setDisplayShowTitleEnabled(true);
+                this.barController.setDisplayUseLogoEnabled(false);
             }
-            Fragment topFragment = this.fragmentManager.A(R.id.fragmentContainer);
+            Fragment topFragment = this.fragmentManager.findFragmentById(R.id.fragmentContainer);
             if (topFragment != null) {
-                this.barController.Z(0);
+                this.barController.setIcon(0);
                 // Pushed fragments must carry arguments with a "pageTitle" entry; getArguments()
                 // is used without a null check.
-                this.barController.c0(topFragment.getArguments().getString("pageTitle"));
+                this.barController.setTitle(topFragment.getArguments().getString("pageTitle"));
             }
         } else {
             // -1 is the menu-list state, used when no fragment is currently added.
-            updateToolbar(this.fragmentManager.c.f().size() > 0 ? this.bottomNav.getSelectedItemId() : -1);
+            updateToolbar(this.fragmentManager.getFragments().size() > 0 ? this.bottomNav.getSelectedItemId() : -1);
             if (ResortApp.resortApi.isOpen) {
-                this.barController.U(false);
-                this.barController.V(true);
+                this.barController.setDisplayShowTitleEnabled(false);
+                this.barController.setDisplayUseLogoEnabled(true);
             } else {
-                this.barController.Z(R.mipmap.ic_launcher);
-                this.barController.c0(" " + getResources().getString(R.string.app_name));
+                this.barController.setIcon(R.mipmap.ic_launcher);
+                this.barController.setTitle(" " + getResources().getString(R.string.app_name));
             }
         }
         scheduleBarsHide();
@@ -134,30 +119,24 @@ public class TabViewController extends BaseMainActivity {
             ConfigDictionary configDictionary = (ConfigDictionary) this.barItems.get(position);
             Fragment pageFragment = createPageFragment(configDictionary);
             if (pageFragment != null) {
-                this.fragmentManager.v(new c1_2(this.fragmentManager, null, -1, 1), false);
+                this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 applyOrientation(pageFragment);
-                BackStackRecord backStackRecord = new BackStackRecord(this.fragmentManager);
-                backStackRecord.b = android.R.anim.fade_in;
-                backStackRecord.c = android.R.anim.fade_out;
-                backStackRecord.d = android.R.anim.fade_in;
-                backStackRecord.e = android.R.anim.fade_out;
+                FragmentTransaction backStackRecord = this.fragmentManager.beginTransaction();
+                backStackRecord.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
                 // The page title doubles as the fragment tag.
-                backStackRecord.d(R.id.fragmentContainer, pageFragment, pageFragment.getArguments().getString("pageTitle"), 2);
-                backStackRecord.f(false);
+                backStackRecord.replace(R.id.fragmentContainer, pageFragment, pageFragment.getArguments().getString("pageTitle"));
+                backStackRecord.commit();
                 this.primaryFragment = position > 0 ? pageFragment : null;
             }
         } else {
             // A negative position shows the full menu list and removes the tab pages
-            this.fragmentManager.v(new c1_2(this.fragmentManager, null, -1, 1), false);
+            this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             this.tabList.setVisibility(0);
-            for (Fragment fragment : (List<Fragment>) this.fragmentManager.c.f()) {
-                BackStackRecord backStackRecord = new BackStackRecord(this.fragmentManager);
-                backStackRecord.b = android.R.anim.fade_in;
-                backStackRecord.c = android.R.anim.fade_out;
-                backStackRecord.d = android.R.anim.fade_in;
-                backStackRecord.e = android.R.anim.fade_out;
-                backStackRecord.h(fragment);
-                backStackRecord.f(false);
+            for (Fragment fragment : (List<Fragment>) this.fragmentManager.getFragments()) {
+                FragmentTransaction backStackRecord = this.fragmentManager.beginTransaction();
+                backStackRecord.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+                backStackRecord.remove(fragment);
+                backStackRecord.commit();
                 ResortApp.logScreenView("Action", "Main Menu");
             }
         }
@@ -172,72 +151,47 @@ public class TabViewController extends BaseMainActivity {
         if (ResortApp.resortApi.masterViews.getBoolean("moreFromNavBar")) {
             if (position > 0) {
                 Drawable drawable = ResortApp.instance.getDrawable(R.drawable.gripper_empty);
-                this.barController.X(drawable);
-                this.barController.Y();
+                this.barController.setHomeAsUpIndicator(drawable);
+                this.barController.setHomeButtonEnabled(true);
             } else if (position == 0) {
-                this.barController.X(this.gripperDrawable);
-                this.barController.Y();
+                this.barController.setHomeAsUpIndicator(this.gripperDrawable);
+                this.barController.setHomeButtonEnabled(true);
             } else {
-                this.barController.W(0);
-                this.barController.Y();
+                this.barController.setHomeAsUpIndicator(0);
+                this.barController.setHomeButtonEnabled(true);
             }
-            this.barController.S(true);
+            this.barController.setDisplayHomeAsUpEnabled(true);
         } else if (ResortApp.resortApi.masterViews.getBoolean("emergencyButton") && ContactHelper.getInstance().getEmergencyContact() != null) {
-            this.barController.W(R.drawable.cross);
-            this.barController.S(true);
+            this.barController.setHomeAsUpIndicator(R.drawable.cross);
+            this.barController.setDisplayHomeAsUpEnabled(true);
         } else {
-            this.barController.S(false);
+            this.barController.setDisplayHomeAsUpEnabled(false);
         }
         if (position > 0) {
-            this.barController.U(true);
-            this.barController.V(false);
+            this.barController.setDisplayShowTitleEnabled(true);
+            this.barController.setDisplayUseLogoEnabled(false);
             // The title comes from the "baseTitle" resource name of the matching bar item.
-            this.barController.c0(ResortApp.getStringByName(((ConfigDictionary) this.barItems.get(position)).getString("baseTitle")));
+            this.barController.setTitle(ResortApp.getStringByName(((ConfigDictionary) this.barItems.get(position)).getString("baseTitle")));
             return;
         }
-        this.barController.U(false);
-        this.barController.V(true);
+        this.barController.setDisplayShowTitleEnabled(false);
+        this.barController.setDisplayUseLogoEnabled(true);
     }
     
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_tab);
-        this.toolbarBase = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((Toolbar) findViewById(R.id.toolbarMyTracks)).setVisibility(8);
-        this.toolbarBase.setVisibility(0);
+        this.toolbar.setVisibility(0);
         this.tintColor = ResortApp.instance.getColor(R.color.barTintColor);
-        Toolbar toolbarBase = this.toolbarBase;
-        a0_2 appCompatDelegate = (a0_2) getDelegate();
-        // This mirrors setSupportActionBar: the theme must not supply a window decor action bar,
-        // or the check below throws.
-        if (appCompatDelegate.j instanceof Activity) {
-            appCompatDelegate.A();
-            t1_2 actionBar = appCompatDelegate.o_3;
-            if (actionBar instanceof m0_2) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            appCompatDelegate.p = null;
-            if (actionBar != null) {
-                actionBar.H();
-            }
-            appCompatDelegate.o_3 = null;
-            if (toolbarBase != null) {
-                Object host = appCompatDelegate.j;
-                // The title is taken from the activity when the host is one.
-                h0_2 toolbarActionBar = new h0_2(toolbarBase, host instanceof Activity ? ((Activity) host).getTitle() : appCompatDelegate.q, appCompatDelegate.m);
-                appCompatDelegate.o_3 = toolbarActionBar;
-                appCompatDelegate.m.b = toolbarActionBar.d;
-                toolbarBase.setBackInvokedCallbackEnabled(true);
-            } else {
-                appCompatDelegate.m.b = null;
-            }
-            appCompatDelegate.d();
-        }
-        this.barController = f();
-        this.barController.T();
+        Toolbar toolbarBase = this.toolbar;
+        setSupportActionBar(toolbarBase);
+        this.barController = getSupportActionBar();
+        this.barController.setDisplayShowHomeEnabled(true);
         if (ResortApp.resortApi.isOpen) {
-            this.barController.a0(ResortApp.resortApi.resort.getBoolean("templateLogo") ? ResortApp.getTintedDrawable(R.drawable.logo, ResortApp.resortApi.barTintColor) : ResortApp.instance.getDrawable(R.drawable.logo));
+            this.barController.setLogo(ResortApp.resortApi.resort.getBoolean("templateLogo") ? ResortApp.getTintedDrawable(R.drawable.logo, ResortApp.resortApi.barTintColor) : ResortApp.instance.getDrawable(R.drawable.logo));
         }
         // Tinted once here and reused whenever the first tab is selected.
         this.gripperDrawable = ResortApp.getTintedDrawable(R.drawable.gripper, ResortApp.resortApi.barTintColor);
@@ -294,9 +248,9 @@ public class TabViewController extends BaseMainActivity {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
-        ArrayList arrayList = this.fragmentManager.d;
+        int backStackCount = this.fragmentManager.getBackStackEntryCount();
         // The main menu only appears while no page is pushed; otherwise it is left empty.
-        if ((arrayList != null ? arrayList.size() : 0) == 0) {
+        if (backStackCount == 0) {
             getMenuInflater().inflate(R.menu.mainmenu, menu);
             if (ResortApp.resortApi.masterViews.getBoolean("emergencyButtonSingle")) {
                 menu.removeItem(R.id.menu_preferences);
@@ -327,9 +281,9 @@ public class TabViewController extends BaseMainActivity {
         }
         // With a page pushed, home goes to the fragment manager instead of the tab logic.
         if (this.barsHidden) {
-            this.fragmentManager.v(new c1_2(this.fragmentManager, null, -1, 0), false);
+            this.fragmentManager.popBackStack();
         } else if (ResortApp.resortApi.masterViews.getBoolean("moreFromNavBar") && this.bottomNav.getSelectedItemId() == 0) {
-            if (this.fragmentManager.c.f().size() > 0) {
+            if (this.fragmentManager.getFragments().size() > 0) {
                 selectTab(-1);
             } else {
                 selectTab(0);
@@ -338,5 +292,13 @@ public class TabViewController extends BaseMainActivity {
             showEmergencyDialog();
         }
         return true;
+    }
+
+    /**
+     * A page pushed or popped changes the bars, so they are brought in line with the back stack.
+     */
+    @Override
+    public final void onBackStackChanged() {
+        updateNavigationState();
     }
 }
