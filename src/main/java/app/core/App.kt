@@ -45,7 +45,6 @@ import okhttp3.RequestBody
 import okhttp3.internal.connection.RealCall
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import android.content.pm.PackageManager
 import android.view.ContextThemeWrapper
 import parcel.JsonArray
@@ -548,13 +547,13 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
      * the calls to the server.
      */
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         instance = this
         appContext = applicationContext
         ResortApp.resources = resources
         ResortApp.packageName = packageName
         ResortApp.cacheDir = cacheDir
-        dataDir = filesDir
+        ResortApp.dataDir = filesDir
         themeContext = ContextThemeWrapper(this, R.style.AppTheme)
         val info = packageManager.getPackageInfo(packageName, 0)
         versionCode = info.versionCode
@@ -573,18 +572,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         analytics = FirebaseAnalytics.getInstance(this)
         authManager = FirebaseAppCheck.getInstance()
         firebaseAuth = FirebaseAuth.getInstance()
-        val clientBuilder = OkHttpClient.Builder().addInterceptor(UserAgentInterceptor())
-        // The setting "stubs.server" points every host the app names at a server on this machine,
-        // keeping path and query.
-        val server = System.getProperty("stubs.server")
-        if (server != null) {
-            val base = server.toHttpUrl()
-            clientBuilder.addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }
-        }
-        UrlCache.client = clientBuilder.build()
+        UrlCache.client = OkHttpClient.Builder().addInterceptor(UserAgentInterceptor()).build()
         httpClient = UrlCache()
         httpClient.entries = ArrayList()
         // The server's configuration from the last run stands until the new one arrives.

@@ -1,7 +1,7 @@
 package app.core;
 
-/** Geographic bounding rectangle in latitude and longitude. */
+/** One point of a map's grid file: its position (lat, lon) and its pixel on the map (placeId, x). */
 public final class GeoBounds {
 
-	public double minLatitude, minLongitude, maxLatitude, maxLongitude;
+	public double lat, lon, placeId, x;
 }

@@ -281,8 +281,8 @@ public final class ResortConfig {
       // End is the first day of the month after seasonEndMonth, so that whole month is included.
       Date endDate = ConfigUtils.makeDate(1, this.seasonEndMonth + 1, year + yearOffset);
       DialogHolder season = new DialogHolder(17, false);
-      season.startDate = startDate;
-      season.endDate = endDate;
+      season.first = startDate;
+      season.second = endDate;
       return season;
    }
 
@@ -578,7 +578,7 @@ public final class ResortConfig {
       Calendar calendar = ConfigUtils.calendar;
       calendar.setTime(now);
       this.currentSeason = this.buildSeasonForYear(calendar.get(1));
-      calendar.setTime((Date)this.currentSeason.startDate);
+      calendar.setTime((Date)this.currentSeason.first);
       // currentYear is the year the current season started, not the calendar year.
       this.currentYear = calendar.get(1);
       // Home tiles without their own colour use the resort's, else the season's theme colour;

@@ -76,7 +76,7 @@ import geo.LatLng
 import listeners.CompositeListener
 import app.notify.NotificationHelper
 import permission.PermissionUtils
-import viewer.Viewer
+import app.ui.BarsListener as Viewer
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
@@ -108,8 +108,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 	@JvmField
 	var handler: Handler? = null
-	var receiverFilter: IntentFilter? = null
-	var stateReceiver: ReceiverCallback? = null
+	lateinit var receiverFilter: IntentFilter
+	lateinit var stateReceiver: ReceiverCallback
 	lateinit var barsHideTask: z_2
 	@JvmField
 	var configStore: ConfigArray? = null
@@ -448,7 +448,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							alertBuilder.setTitle("Cannot Complete Requested Action")
 							alertBuilder.params.message = "This version of ${App.resortApi.getDisplayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
 
-							alertBuilder.setPositiveButton("Update", DialogActionListener(this, 3))
+							alertBuilder.setPositiveButton("Update", ReviewDialogListener(this, 2))
 							alertBuilder.setNegativeButton("Later", CancelListener(0))
 
 							showAlertDialog(alertBuilder.create(), "Update Alert", false, true)
@@ -779,16 +779,16 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			alert.params.iconId = R.mipmap.ic_launcher
 			alert.params.message = message
 
-			alert.setPositiveButton("Show Latitude, Longitude", FieldsListener(this, 3))
+			alert.setPositiveButton("Show Latitude, Longitude", ReviewDialogListener(this, 3))
 			alert.setNegativeButton(if (App.configLoaded) "OK" else "Call", ActionClickListener(this, contact, 0))
 
 			// Ignore sms and mailto options after configuration loads. Otherwise, allow SMS and email options
 			if (contact.getString("sms") != null && !App.configLoaded) {
 				alert.params.neutralButtonText = "Send Location by SMS"
-				alert.params.neutralButtonListener = FieldsListener(this, 4)
+				alert.params.neutralButtonListener = ReviewDialogListener(this, 4)
 			} else if (contact.getString("mailto") != null && !App.configLoaded) {
 				alert.params.neutralButtonText = "Send Location by Email"
-				alert.params.neutralButtonListener = FieldsListener(this, 5)
+				alert.params.neutralButtonListener = ReviewDialogListener(this, 5)
 			}
 
 			showAlertDialog(alert.create(), "EmergencyAlert", true, true)

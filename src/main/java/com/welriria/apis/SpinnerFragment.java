@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.welriria.SNOWKING.R;
 
-public class SpinnerFragment extends androidx.fragment.app.c0_2 {
+public class SpinnerFragment extends androidx.fragment.app.Fragment {
     public String message;
 
     @Override
