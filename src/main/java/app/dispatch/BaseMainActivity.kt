@@ -331,7 +331,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// A null popup gives null here, which is not false, so only an existing popup hidden while
 		// in the background is shown again. It reuses the offset used when it was created.
 		if (emergencyPopup?.isShowing == false) {
-			emergencyPopup!!.showAtLocation(findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -200)
+			emergencyPopup!!.showAtLocation(findViewById<View>(R.id.fragmentContainer), Gravity.CENTER, 0, -200)
 		}
 
 		// Handle any incoming intent
@@ -799,7 +799,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val popupWindow = PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 		popupWindow.isFocusable = true
 		popupWindow.elevation = 5f
-		popupWindow.showAtLocation(findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, yOffset)
+		popupWindow.showAtLocation(findViewById<View>(R.id.fragmentContainer), Gravity.CENTER, 0, yOffset)
 
 		// The root view is dimmed while the popup is open, and the dismiss listener is attached
 		// for when it closes.
@@ -1188,7 +1188,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			emergencyPopup!!.elevation = 30f
 
 			emergencyPopup!!.setTouchInterceptor(PopupTouchListener(this, 0))
-			if (App.inForeground) emergencyPopup!!.showAtLocation(findViewById(R.id.fragmentContainer), Gravity.CENTER, 0, -200) // show pop-up if app is in the foreground
+			if (App.inForeground) emergencyPopup!!.showAtLocation(findViewById<View>(R.id.fragmentContainer), Gravity.CENTER, 0, -200) // show pop-up if app is in the foreground
 		}
 	}
 
