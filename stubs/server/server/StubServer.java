@@ -38,6 +38,9 @@ public final class StubServer {
 	/** App tokens issued by /api/v1/auth: token → {app_id, auth_id, user_external_id, expiration}. */
 	static final Map<String, Map<String, String>> tokens = new ConcurrentHashMap<>();
 
+	/** The notice dictionary of each resort: resort id → JSON text; starts from data/notices/<id>.json. */
+	static final Map<String, String> notices = new ConcurrentHashMap<>();
+
 	private static HttpServer server;
 	private static int inFlight;
 
@@ -50,6 +53,7 @@ public final class StubServer {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			route("/getResortConfig", StubServer::resortConfig);
 			route("/api/v1/auth", StubServer::auth);
+			route("/getNoticeDictionary", StubServer::notice);
 			route("/", StubServer::dataFile);
 			server.start();
 		}
@@ -122,6 +126,39 @@ public final class StubServer {
 			reply.put("token", token);
 			reply.put("expiration", issued.get("expiration"));
 			send(exchange, 200, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * GET /getNoticeDictionary?resortId=ID: the resort's notice dictionary ({"tile": {...}, "popup": {...}})
+	 * with an ETag, or 304 when If-None-Match carries the current one. POST with the same query
+	 * replaces the stored dictionary with the request body.
+	 */
+	static void notice(HttpExchange exchange) throws IOException {
+		String resortId = query(exchange).get("resortId");
+		if (resortFile(resortId) == null) {
+			send(exchange, 404, "application/json", error("UNKNOWN_RESORT"));
+			return;
+		}
+		if ("POST".equals(exchange.getRequestMethod())) {
+			notices.put(resortId, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String body = notices.computeIfAbsent(resortId, id -> {
+			try {
+				Path file = DATA.resolve("notices").resolve(id + ".json");
+				return Files.isRegularFile(file) ? Files.readString(file) : "{}";
+			} catch (IOException e) {
+				return "{}";
+			}
+		});
+		String etag = "\"" + Integer.toHexString(body.hashCode()) + "\"";
+		exchange.getResponseHeaders().set("ETag", etag);
+		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+			send(exchange, 304, "application/json", new byte[0]);
+		} else {
+			send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
