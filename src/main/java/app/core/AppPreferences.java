@@ -191,4 +191,16 @@ public abstract class AppPreferences {
     public static String getString(String s) {
         return prefs.getString(s, null);
     }
+
+    public static void putBoolean2(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void putString2(String key, String value) {
+        putString(key, value);
+    }
+
+    public static int getIntFromString(String key) {
+        return getNumericStringPrefIntValue(key);
+    }
 }

@@ -649,4 +649,12 @@ public final class ResortConfig {
 
       return (JsonArray)resort.get("villageMaps");
    }
+
+   /**
+    * The point's pixel on map mapIndex, from the map's grid or else its transform; (0, 0) when the
+    * point is off that map.
+    */
+   public final PointF projectPoint(LatLng point, int mapIndex) {
+      return this.interpolateGridPoint(point, mapIndex);
+   }
 }

@@ -18,7 +18,7 @@ import com.welriria.core.TouchImageView;
 /**
  * Shows one zoomable image with its title; zoom limits are fitted to the view on each layout.
  */
-public class ImageViewerFragment extends Fragment implements ui.BarsListener {
+public class ImageViewerFragment extends Fragment implements app.ui.BarsListener {
 	public boolean zoomApplied, fitToScreen;
 	public BaseMainActivity host;
 	public ImageButton modeButton;

@@ -138,4 +138,10 @@ public final class MapSceneController extends MapSceneBase {
 
 		return true;
 	}
+
+	/** PendingAction's name for updateView. */
+	public static void applyView(MapSceneController controller) {
+
+		updateView(controller);
+	}
 }

@@ -68,7 +68,7 @@ import geo.SampleBuffer;
 import geo.UserCallout;
 import listeners.FollowerListener;
 import listeners.PositionListener;
-import menu.MenuHolder;
+import androidx.core.internal.view.SupportMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,7 +235,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		{
 			// In summer mode no trail status or lift markers are drawn, only the user's own
 			// marker.
-			if (!ResortApp.resortApi.summerMode)
+			if (!ResortApp.resortApi.summer)
 			{	boolean hardwareAccelerated = canvas.isHardwareAccelerated();
 				JsonArray radarData = TrailStatus.getInstance().trailData;
 				if (radarData != null)
@@ -412,11 +412,11 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			if (((ConfigDictionary)maps.get(mapIndex)).get("gridXOrigin") != null)
 			{
 				inflater.inflate(R.menu.trailmap_main, menu);
-				if (menu instanceof MenuHolder)
-					((MenuHolder)menu).setGroupDividerEnabled(true);
+				if (menu instanceof SupportMenu)
+					((SupportMenu)menu).setGroupDividerEnabled(true);
 				else
 					menu.setGroupDividerEnabled(true);
-				if (!ResortApp.resortApi.configuration.getBoolean("canStartTrackingFromMap"))
+				if (!ResortApp.configuration.getBoolean("canStartTrackingFromMap"))
 				{
 					menu.removeItem(R.id.menu_tracking);
 				}
@@ -436,7 +436,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						// against selectedGroupId and in onOptionsItemSelected.
 						item = leaderMenu.add(R.id.leaderGroupList, dic.getInt("group_id"), Menu.NONE, teamName);
 						item.setIcon(personIcon);
-						if (dic.getInt("group_id") == LocationTracker.getInstance().selectedGroupId)
+						if (dic.getInt("group_id") == LocationTracker.getInstance().activeShareGroup)
 							item.setChecked(true);
 					}
 				}
@@ -488,9 +488,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		// Logged in: the popup is available outside summer mode in the locate and tracks modes.
 		// Logged out: only in locate mode outside summer mode.
 		if (ResortApp.loggedIn)
-			setPopupEnabled(!ResortApp.resortApi.summerMode && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
+			setPopupEnabled(!ResortApp.resortApi.summer && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
 		else
-			setPopupEnabled(ResortApp.resortApi.summerMode || displayMode != VMODE_LOCATE ? false : true);
+			setPopupEnabled(ResortApp.resortApi.summer || displayMode != VMODE_LOCATE ? false : true);
 		
 		loadMap(mapIndex);
 		return mainView;
@@ -511,7 +511,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			if (trailManager.lastSummaryFetch == null || System.currentTimeMillis() > trailManager.lastSummaryFetch.getTime() + 3600000)
 				trailManager.fetchGroupMemberships(null);
 			
-			if (displayMode == VMODE_LOCATE && !ResortApp.resortApi.summerMode && host.getCurrentController() == this)
+			if (displayMode == VMODE_LOCATE && !ResortApp.resortApi.summer && host.getCurrentController() == this)
 			{	if (!ConfigUtils.isSameDay(null, AppPreferences.getDate("trailmapNoteDate")))
 				{
 					showPopup();
@@ -538,7 +538,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 		else
-		{	if (ResortApp.loggedIn && displayMode == VMODE_TRACKS && !ResortApp.resortApi.summerMode)
+		{	if (ResortApp.loggedIn && displayMode == VMODE_TRACKS && !ResortApp.resortApi.summer)
 			{	if (!ConfigUtils.isSameDay(null, AppPreferences.getDate("trailmapTrackDate")))
 				{	showPopup();
 					AppPreferences.putDate("trailmapTrackDate", null);
@@ -593,7 +593,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		
 		if (groupId == R.id.leaderGroupList)
 		{	if (itemId >= 0)
-			{	if (itemId == LocationTracker.getInstance().selectedGroupId)
+			{	if (itemId == LocationTracker.getInstance().activeShareGroup)
 					LocationTracker.getInstance().startSharing(0);
 				else
 					LocationTracker.getInstance().startSharing(itemId);
@@ -1160,7 +1160,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	{	clearLocatableObjects(); //clear prev map
 		// A selectedGroupId of 0 means no group, so followers are detached and any pending list is
 		// dropped.
-		if (LocationTracker.getInstance().selectedGroupId != 0)
+		if (LocationTracker.getInstance().activeShareGroup != 0)
 		{
 			LeaderManager.getInstance().attachMapView(this);
 			needScrollToFriend = true;
@@ -1256,7 +1256,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		String propKey;
 		String format;
 		// Sums trackDistance in summer mode and trackDrop otherwise, over enabled runs only.
-		if (ResortApp.resortApi.summerMode)
+		if (ResortApp.resortApi.summer)
 		{	format = "%d Tracks (%s).\n";
 			propKey = "trackDistance";
 		}
@@ -1286,5 +1286,17 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			{	markerRect = null;
 			}
 		}
+	}
+
+	public static boolean isShowGroomed(MapScrollViewController controller)
+	{	return getShowGroomed(controller);
+	}
+	
+	public static boolean isShowClosed(MapScrollViewController controller)
+	{	return getShowClosed(controller);
+	}
+	
+	public static boolean isShowLifts(MapScrollViewController controller)
+	{	return getShowLifts(controller);
 	}
 }

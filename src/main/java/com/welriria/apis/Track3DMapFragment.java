@@ -18,7 +18,7 @@ import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.sceneform.SceneView;
 import com.welriria.SNOWKING.R;
 
-import app.ar.filter.FilterScene;
+import com.google.ar.sceneform.Scene;
 import app.core.AppPreferences;
 import app.core.GridTransform;
 import app.core.LiftStatus;
@@ -31,7 +31,7 @@ import parcel.ImageData;
 import parcel.JsonArray;
 import parcel.NumberValue;
 import parcel.ConfigDictionary;
-import app.loader.ResourceLoader;
+import com.google.ar.sceneform.rendering.ModelRenderable;
 import geo.LatLng;
 import geo.SampleBuffer;
 import app.ui.BarsListener;
@@ -41,15 +41,16 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements BarsListener {
-	public static File outputDir;
-	public static boolean ready;
+public class Track3DMapFragment extends androidx.fragment.app.Fragment implements BarsListener {
+	public static File modelDir;
+	public static boolean assetsCopied;
 
 	public Bundle arguments;
 	public BaseMainActivity host;
 	public SceneView sceneView;
 	public ConfigDictionary mapConfig;
 	public Uri modelUri;
+	public MapSceneController controller;
 
 	
 	@Override
@@ -59,7 +60,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		host = (BaseMainActivity)getActivity();
 		// Only the first entry of glTFMaps is used.
 		mapConfig = (ConfigDictionary) ((JsonArray) ResortApp.resortApi.resort.get("glTFMaps")).get(0);
-		modelUri = Uri.fromFile(new File(outputDir, "3D-Map.gltf"));
+		modelUri = Uri.fromFile(new File(modelDir, "3D-Map.gltf"));
 
 		// Draw a base terrain image for the day
 
@@ -69,7 +70,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		int resId;
 		BitmapFactory.Options opts;
 		
-		ConfigDictionary log = TrackLogManager.instance.getCachedLog(arguments.getString("logName"));
+		ConfigDictionary log = TrackLogManager.INSTANCE.getCachedLog(arguments.getString("logName"));
 		JsonArray logRuns = (JsonArray) log.get("logRuns");
 		ArrayList logPoints = ((JsonArray) log.get("logPoints")).items;
 
@@ -131,7 +132,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		// image and the lift lines, is flipped on the base bitmap.
 		canvas.scale(1f, -1f, canvas.getWidth()/2f, canvas.getHeight()/2f);
 
-		logBMP = TrackLogManager.instance.renderLogImage(log, Color.WHITE, crumbPath);
+		logBMP = TrackLogManager.INSTANCE.renderLogImage(log, -1, crumbPath);
 		canvas.drawBitmap(logBMP, 0, 0, null);
 
 		
@@ -162,11 +163,11 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 			OffsetShape lp2 = (OffsetShape)lift.get("topPoint");
 			ll = new LatLng();
 			// originX is used as latitude and originY as longitude.
-			ll.lat = lp1.originX;  ll.lng = lp1.originY;
+			ll.latitude = lp1.originX;  ll.longitude = lp1.originY;
 			p1 = ResortConfig.projectPoint(ll, mapTransform);
 			crumbPath.moveTo(p1.x, p1.y);
 
-			ll.lat = lp2.originX;  ll.lng = lp2.originY;
+			ll.latitude = lp2.originX;  ll.longitude = lp2.originY;
 			p2 = ResortConfig.projectPoint(ll, mapTransform);
 			crumbPath.lineTo(p2.x, p2.y);
 		}
@@ -179,7 +180,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 			canvas.drawPath(crumbPath, brush);
 
 		try {
-			File mapFile = new File(outputDir, "TerrainBase.jpg");
+			File mapFile = new File(modelDir, "TerrainBase.jpg");
 			FileOutputStream os = new FileOutputStream(mapFile);
 			// The terrain image is written as JPEG at quality 100. A write failure is only logged,
 			// and onCreate still completes.
@@ -199,21 +200,16 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		View v = inflater.inflate(R.layout.fragview_gltf, container, false);
 		sceneView = v.findViewById(R.id.scene_view);
 		
-		com.google.android.gms.common.api.internal.k0 builder = com.google.ar.sceneform.rendering.r0_2.a();
-		builder.c = host;
-		builder.d = modelUri;
-		builder.b = modelUri;
-		HashMap<String, String> headers = new HashMap<>();
-		headers.put("Cache-Control", "max-stale=" + com.google.ar.sceneform.rendering.r0_2.j);
-		builder.e = ResourceLoader.load(host, (Uri) builder.d, headers);
-		builder.a = true;
+		ModelRenderable.Builder builder = ModelRenderable.builder();
+		builder.setSource(host, modelUri, true);
+		builder.setIsFilamentGltf(true);
 
-		builder.a().thenAccept(new SceneSetupConsumer(this))
-				.exceptionally(new com.google.ar.sceneform.rendering.b_2(10));
+		builder.build().thenAccept(new SceneSetupConsumer(this))
+				.exceptionally(new ModelLoadFailure(this));
 
-		sceneView.getRenderer().a(new com.google.ar.sceneform.rendering.g_2(Color.WHITE));
-		FilterScene scene = sceneView.getScene();
-		scene.touchHandler.listener = new ResultCallback(this, 3);
+		sceneView.getRenderer().setClearColor(new com.google.ar.sceneform.rendering.Color(Color.WHITE));
+		Scene scene = sceneView.getScene();
+		scene.setOnTouchListener(new ResultCallback(this, 3));
 
 		sceneView.addOnLayoutChangeListener(new SceneLayoutListener(this));
 
@@ -228,13 +224,13 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 
 	  @Override
 	  public void onDestroy() {
-		sceneView.a();
+		sceneView.destroy();
 		super.onDestroy();
 	  }
 
 	  @Override
 	  public void onPause() {
-		sceneView.d();
+		sceneView.pause();
 		super.onPause();
 	  }
 
@@ -243,7 +239,7 @@ public class Track3DMapFragment extends androidx.fragment.app.c0_2 implements Ba
 		super.onResume();
 
 		try {
-		  sceneView.e();
+		  sceneView.resume();
 		} catch (CameraNotAvailableException ex) {
 		  // Any failure to resume the scene view is rethrown, so it ends the app, not just the
 		  // map.

@@ -563,9 +563,8 @@ public class TrackViewController extends BaseListController
                 final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.getObject("glTFMaps")).get(0)).getString("baseName");
                 Track3DMapFragment.modelDir = new File(ResortApp.dataDir.getPath(), "glTF");
                 ConfigUtils.prepareDirectory("glTF");
-                // Files are copied only when this call creates the directory. An existing glTF
-                // directory is reused as it is and is never refreshed.
-                if ( !Track3DMapFragment.modelDir.exists() && Track3DMapFragment.modelDir.mkdir() ) {
+                // The bundled files are copied over those of an earlier run, into a directory made when missing.
+                if ( Track3DMapFragment.modelDir.isDirectory() || Track3DMapFragment.modelDir.mkdir() ) {
                     final String assetDir = android.support.v4.media.session.a_2.l("gltf/", baseName);
                     final File targetDir = Track3DMapFragment.modelDir;
                     final AssetManager assets = ResortApp.appContext.getAssets();

@@ -1,0 +1,5 @@
+package events;
+
+/** The name LeaderManager gives ui.MapController. */
+public interface LocationsListener extends ui.MapController {
+}

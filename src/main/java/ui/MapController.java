@@ -1,0 +1,11 @@
+package ui;
+
+import parcel.JsonArray;
+
+/**
+ * The map page that shows the followed users (LeaderManager.mapController): each user dictionary
+ * has name, updated_at and rect (a geo.LocatableRect).
+ */
+public interface MapController {
+	void updateFollowedUsers(JsonArray users);
+}
