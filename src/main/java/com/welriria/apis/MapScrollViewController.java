@@ -913,7 +913,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	}
 	
 	@Override public void touched(MotionEvent event, PointF location)
-	{	if (displayMode == VMODE_LOCATE && host.sidebar.isOpen())
+	{	if (displayMode == VMODE_LOCATE && host.getBarController().isShowing())
 		{	if (maps.items.size() == 1 || bottomBar.getVisibility() == View.VISIBLE)
 			{	if (ResortApp.resortApi.touchEnabled)
 				{	ArrayList lifts  =  LiftStatus.getInstance().lifts.items;
@@ -1003,7 +1003,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			// already showing.
 			if (!(point.x > 0 && point.y > 0 && (lockedMap < 0 || mapIndex == this.mapIndex)))
 			{
-				if (host.dialogs.findDialog("BoundsAlert") == null)
+				if (host.getSupportFragmentManager().findFragmentByTag("BoundsAlert") == null)
 				{	currentLocation = location;
 					if (showMe)
 						host.showDialog(outOfBoundsAlert(), "BoundsAlert", true, true);
