@@ -14,6 +14,10 @@ public interface AccountConstantsBase {
         onResponse(content, url);
     }
 
+    default void onLoaded(String content, String url) {
+        onResponse(content, url);
+    }
+
     default void onLoadFailed() {
         onError();
     }

@@ -300,4 +300,10 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		AppPreferences.putXml("firebaseID", dictionary);
 		ResortApp.broadcastAction(fireAuthChangedAction);
 	}
+
+	/** The signed-in Firebase user, or null. */
+	public FirebaseUser currentUser()
+	{
+		return auth.getCurrentUser();
+	}
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Date;
 
-import menu.MenuHolder;
 import parcel.JsonArray;
 
 public abstract class ActionBarHost {
@@ -20,8 +19,6 @@ public abstract class ActionBarHost {
     }
 
     public abstract View getContentView();
-
-    public abstract MenuHolder getMenuHelper();
 
     public abstract MenuInflater getMenuInflater();
 
@@ -74,4 +71,18 @@ public abstract class ActionBarHost {
     }
 
     public ActionBarHost(int i) {}
+
+    /** Makes this the storage mode in use (onCreate). */
+    public void activate() {
+        onCreate();
+    }
+
+    /** Stops this storage mode (onDestroy). */
+    public void deactivate() {
+        onDestroy();
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
 }

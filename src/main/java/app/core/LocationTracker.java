@@ -758,4 +758,16 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
             mapController.newHeading(heading);
         }
     }
+
+    /** The tracking bits changed (LOGGING_CHANGED_ACTION under the shell's name). */
+    public static final String trackingUpdateAction = LOGGING_CHANGED_ACTION;
+    /** A new location fix for the shell. */
+    public static final String locationUpdateAction = ResortApp.packageName + ".locationUpdate";
+    /** The resort's geofences changed state. */
+    public static final String geofenceUpdateAction = ResortApp.packageName + ".geofenceUpdate";
+
+    /** Switches the given mode bits off: updateTracking with 0x10 set (31 stops every mode). */
+    public final void clearFlags(int flags) {
+        updateTracking(flags | 0x10);
+    }
 }

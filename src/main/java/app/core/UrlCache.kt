@@ -7,6 +7,7 @@ import http.ResponseWrapper
 import parcel.ConfigDictionary
 import ee.AccountConstantsBase
 import results.ResultCallback
+import app.core.ResponseListener as CacheLoadCallback
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -87,16 +88,16 @@ class UrlCache {
                             // exactly 0.
                             val useCacheControl = maxCacheAge == 0L
                             val builder: Request.Builder = Request.Builder()
-                            builder.e(entry.get("url") as String?)
+                            builder.url(entry.get("url") as String)
                             if (temp != null) {
                                 for (next in temp.keys()) {
                                     // The "RT-Auth" key is replaced by a Bearer Authorization
                                     // header. All other keys are copied as they are.
-                                    if (next == "RT-Auth") builder.a(
+                                    if (next == "RT-Auth") builder.addHeader(
                                         "Authorization",
                                         "Bearer " + AppPreferences.getString("appAuthToken")
                                     )
-                                    else builder.a(next, temp.getString(
+                                    else builder.addHeader(next, temp.getString(
                                         next
                                     )
                                     )
@@ -104,19 +105,19 @@ class UrlCache {
                             }
 
                             if (useCacheControl) {
-                                val cacheControl = CacheControl.o
+                                val cacheControl = CacheControl.FORCE_NETWORK
                                 val value = cacheControl.toString()
                                 // An empty directive string removes the header instead of sending
                                 // it empty.
                                 if (value.length == 0) {
-                                    builder.c.e("Cache-Control")
+                                    builder.removeHeader("Cache-Control")
                                 } else {
-                                    builder.b("Cache-Control", value)
+                                    builder.header("Cache-Control", value)
                                 }
                             }
                             realCall = startCall(
                                 0,
-                                Request(builder),
+                                builder.build(),
                                 CacheLoadCallback(this, entry, 1)
                             )
                         } catch (e: Exception) {
@@ -150,8 +151,8 @@ class UrlCache {
         fun fetchUrl(str: String?, resultCallback: ResultCallback) {
             try {
                 val builder: Request.Builder = Request.Builder()
-                builder.e(str)
-                startCall(1, Request(builder), resultCallback)
+                builder.url(str!!)
+                startCall(1, builder.build(), resultCallback)
             } catch (e: Exception) {
                 e.printStackTrace()
             } catch (e: OutOfMemoryError) {
@@ -208,18 +209,9 @@ class UrlCache {
         fun enqueueCall(request: Request, callback: Callback): RealCall {
             // client must be set before any call is enqueued.
             val b = client!!
-            val realCall = RealCall(b, request)
+            val realCall = RealCall(b, request, false)
             // The flag flips atomically, so a call can only be enqueued once.
-            if (!realCall.f.compareAndSet(false, true)) {
-                throw IllegalStateException("Already Executed")
-            }
-            val closeGuard = CloseGuard()
-            closeGuard.open("response.body().close()")
-            realCall.g = closeGuard
-            realCall.d.f(realCall)
-            val dispatcher = b.dispatcher
-            val asyncCall = realCall.AsyncCall(callback)
-            Dispatcher.c(dispatcher, asyncCall, null, 6)
+            realCall.enqueue(callback)
             return realCall
         }
     }

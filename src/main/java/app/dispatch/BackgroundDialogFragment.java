@@ -10,7 +10,7 @@ import app.core.ResortApp;
 
 public class BackgroundDialogFragment extends DialogFragment
 {
-	public i.h_2 dialog;
+	public androidx.appcompat.app.AlertDialog dialog;
 
 	/* Shows the prepared dialog with the app's transparent window background. */
 	

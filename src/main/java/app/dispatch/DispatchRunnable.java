@@ -14,7 +14,7 @@ import parcel.ConfigDictionary;
 import parcel.JsonArray;
 
 import com.pushwoosh.notification.PushMessage;
-import com.welriria.app.PushWooshManager;
+import app.core.PushManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -160,7 +160,7 @@ public final class DispatchRunnable implements Runnable {
 
             // <editor-fold defaultstate="collapsed" desc="case 4">
             case 4:
-                PushWooshManager.RTNotificationServiceExtension.handlePushMessage((PushWooshManager.RTNotificationServiceExtension) this.target, (PushMessage) this.payload);
+                PushManager.RTNotificationServiceExtension.handlePushMessage((PushManager.RTNotificationServiceExtension) this.target, (PushMessage) this.payload);
                 break;
             // </editor-fold>
         }

@@ -1,0 +1,7 @@
+package app.http;
+
+import results.ResultCallback;
+
+/** The HTTP callback (results.ResultCallback) under the name its subclasses import. */
+public abstract class HttpCallback extends ResultCallback {
+}
