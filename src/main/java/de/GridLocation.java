@@ -9,4 +9,9 @@ import android.graphics.PointF;
 public final class GridLocation {
     public int gridRef = -1;
     public PointF point = new PointF();
+
+    /** point, read as mapPoint. */
+    public PointF getMapPoint() {
+        return point;
+    }
 }

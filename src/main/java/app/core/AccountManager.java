@@ -306,4 +306,15 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	{
 		return auth.getCurrentUser();
 	}
+
+	/** accountDialog, read and written as activeDialog. */
+	public AlertDialog getActiveDialog()
+	{
+		return accountDialog;
+	}
+
+	public void setActiveDialog(AlertDialog dialog)
+	{
+		accountDialog = dialog;
+	}
 }

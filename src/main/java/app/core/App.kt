@@ -123,6 +123,21 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var noTelephony = false
         /** The title for a page opened from a push link. */
         @JvmField var pageTitle: String? = null
+        /** appVersion (the app's name) under the name the shell's menus use. */
+        val appName: String
+            get() = appVersion
+
+        /** fetchResortConfig under the shell's name. */
+        @JvmStatic
+        fun refreshConfiguration() {
+            fetchResortConfig()
+        }
+
+        /** switchStorage under the name the Drive consent result uses. */
+        @JvmStatic
+        fun setLogDestination(flags: Int) {
+            switchStorage(flags)
+        }
 
         /**
          * Hands a reloaded master list to the host activity, which builds its menu list from it.
@@ -171,7 +186,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             ConfigUtils.clearCache()
             val client = httpClient!!
             UrlCache.client!!.dispatcher.cancelAll()
-            for (task in client.entries) {
+            for (task in client.activeTasks) {
                 val connection = task["connection"]
                 if (connection is ExecutorService) {
                     connection.shutdownNow()
@@ -179,7 +194,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             }
             // The list is replaced rather than cleared, so any holder of the old list keeps its
             // contents.
-            client.entries = ArrayList()
+            client.activeTasks = ArrayList()
             try {
                 // A failure here is only logged and does not stop the season-switch broadcast
                 // below.
@@ -266,7 +281,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     builder.headers(extHeader)
                 }
                 val request = builder.build()
-                authCall = UrlCache.fetchOrNull(request, ResponseCallback(callback, 0))
+                authCall = httpClient!!.fetchOrNull(request, ResponseCallback(callback, 0))
             }
         }
 
@@ -333,7 +348,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             }
             csm!!.isActive = false;
             storageMode = CloudStorageMode.instance;
-            // Stored as the string "0", which onStart reads back through getNumericStringPrefIntValue.
+            // Stored as the string "0", which onStart reads back through getIntFromString.
             AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
             ActionBarHost.refreshSelection();
         }
@@ -400,7 +415,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                         builder.header("Cache-Control", cacheControl)
                     }
                     val request = builder.build()
-                    call = UrlCache.startCall(0, request, callback)
+                    call = client.startCall(0, request, callback)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     call = null
@@ -446,7 +461,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     // Stored only when parsing succeeds; the valid date is reset to null alongside
                     // the new dictionary.
                     this.configuration = configuration
-                    AppPreferences.putString("configurationDictionary_1", dict)
+                    AppPreferences.putString2("configurationDictionary_1", dict)
                     AppPreferences.putDate("configurationValidDate_1", null)
                 }
             } catch (e: Exception) {
@@ -654,14 +669,14 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                         AppPreferences.putDate("pagesDate", dialog.pagesDate)
                     }
                 }
-                AppPreferences.putInt(versionCode, "versionNumber")
+                AppPreferences.putInt2(versionCode, "versionNumber")
                 // Removing the valid date when the version changes leaves the stored configuration
                 // without a validity date.
-                AppPreferences.remove("configurationValidDate_1")
+                AppPreferences.remove2("configurationValidDate_1")
                 return
             }
 
-            val dict: ConfigDictionary? = resortApi.resort.valueForKey("addressCollectionDictionary") as ConfigDictionary?
+            val dict: ConfigDictionary? = resortApi!!.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
             if (dict != null) {
                 // The email prompt needs a configured address dictionary, a check date that is not
                 // current, and no email yet provided.
@@ -686,7 +701,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         // Storage is chosen here only after cloudFirstRun exists and no mode has been set.
         if (AppPreferences.prefs.contains("cloudFirstRun")) {
             if (storageMode == null) {
-                switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"))
+                switchStorage(AppPreferences.getIntFromString("pref_useCloud"))
             }
         }
         GeofenceManager.getInstance().addGeofences()

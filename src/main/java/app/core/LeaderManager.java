@@ -772,4 +772,9 @@ public final class LeaderManager {
 		// Both the user id and a stored user token are required.
 		return userExternalId != null && AppPreferences.getString("userToken") != null;
 	}
+
+	/** handleJoinLink under the shell's name. */
+	public void joinGroup(Uri uri, ActionCallback callback) {
+		handleJoinLink(uri, callback);
+	}
 }

@@ -770,4 +770,22 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     public final void clearFlags(int flags) {
         updateTracking(flags | 0x10);
     }
+
+    /** MANAGE_LOGGING_ACTION under the shell's name: a tracking notification was opened. */
+    public static final String notificationAction = MANAGE_LOGGING_ACTION;
+
+    /** showTrackingAlert under the shell's name. */
+    public static void handleNotification(int mode, String title, String message) {
+        showTrackingAlert(mode, title, message);
+    }
+
+    /** updateTracking under the shell's name. */
+    public final void applyTrackingMode(int newModes) {
+        updateTracking(newModes);
+    }
+
+    /** trackingMode, read as trackingState. */
+    public final int getTrackingState() {
+        return trackingMode;
+    }
 }

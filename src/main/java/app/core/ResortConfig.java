@@ -37,6 +37,9 @@ public final class ResortConfig {
    public int seasonStartMonth;
    public int seasonEndMonth;
    public ConfigDictionary resort;
+   /** resort under the names some callers read. */
+   public ConfigDictionary config;
+   public ConfigDictionary settings;
    public ConfigDictionary masterViews;
    public boolean summer;
    public boolean southernHemisphere;
@@ -73,6 +76,8 @@ public final class ResortConfig {
     */
    public ResortConfig() {
       this.resort = (ConfigDictionary)ConfigUtils.loadDictionary((String)null, "Resort");
+      this.config = this.resort;
+      this.settings = this.resort;
       this.hasSeasons = this.resort.getBoolean("hasSeasons");
       // isInSummerSeason reads the same "hemisphere" flag as the southern one.
       this.southernHemisphere = this.resort.getBoolean("hemisphere");
@@ -648,5 +653,36 @@ public final class ResortConfig {
       }
 
       return (JsonArray)resort.get("villageMaps");
+   }
+
+   /** isSeasonExpired under the shell's name. */
+   public final boolean requiresUpdate() {
+      return isSeasonExpired();
+   }
+
+   public final String displayName() {
+      return getDisplayName();
+   }
+
+   public final String privacyPolicyUrl() {
+      return getPrivacyPolicy();
+   }
+
+   /** The country code that names the help page. */
+   public final String helpCodeName() {
+      return getCountryCode();
+   }
+
+   public final String locationName() {
+      return getResortName();
+   }
+
+   public final GridLocation keyPosition(LatLng point) {
+      return locateGrid(point);
+   }
+
+   /** downhillLogging, read as trackActivities. */
+   public final boolean getTrackActivities() {
+      return downhillLogging;
    }
 }

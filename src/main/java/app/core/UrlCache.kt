@@ -27,6 +27,21 @@ import okhttp3.internal.connection.RealCall
 class UrlCache {
     lateinit var entries: ArrayList<HashMap<String?, Any?>>
 
+    /** entries under the name the season switch uses. */
+    var activeTasks: ArrayList<HashMap<String?, Any?>>
+        get() = entries
+        set(value) {
+            entries = value
+        }
+
+    /** The companion's fetchOrNull, called through the shared instance (ResortApp.httpClient). */
+    @JvmName("fetchOrNullOn")
+    fun fetchOrNull(request: Request, resultCallback: ResultCallback): RealCall? = Companion.fetchOrNull(request, resultCallback)
+
+    /** The companion's startCall, called through the shared instance (ResortApp.httpClient). */
+    @JvmName("startCallOn")
+    fun startCall(i: Int, request: Request, resultCallback: ResultCallback): RealCall = Companion.startCall(i, request, resultCallback)
+
     /**
      * Linear search by url. On a miss, the new entry's lastUpdate is the epoch, so it is always
      * stale.

@@ -47,4 +47,15 @@ public class BackgroundDialogFragment extends DialogFragment
 		
 		return dialog;
 	}
+
+	/** dialog, written as alertDialog. */
+	public void setAlertDialog(androidx.appcompat.app.AlertDialog alertDialog)
+	{
+		dialog = alertDialog;
+	}
+
+	public androidx.appcompat.app.AlertDialog getAlertDialog()
+	{
+		return dialog;
+	}
 }

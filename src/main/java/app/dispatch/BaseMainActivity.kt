@@ -127,7 +127,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	var trackingAlert: AlertDialog? = null
 
 	@JvmField
-	var toolbar: Toolbar? = null
+	var toolbarBase: Toolbar? = null
 	@JvmField
 	var tintColor = 0
 
@@ -159,9 +159,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// One receiver takes system and in-app broadcasts. It is registered both globally and with
 		// the local broadcaster, and onDestroy removes both.
 		receiverFilter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED")
-		receiverFilter!!.addAction(SettingsFragment.SETTINGS_CHANGED_ACTION)
+		receiverFilter!!.addAction(SettingsFragment.settingsChangedAction)
 		receiverFilter!!.addAction(LocationTracker.locationUpdateAction)
-		receiverFilter!!.addAction(LocationTracker.LOGGING_CHANGED_ACTION)
+		receiverFilter!!.addAction(LocationTracker.trackingUpdateAction)
 		receiverFilter!!.addAction(LocationTracker.geofenceUpdateAction)
 
 		// From API 33, the flag form keeps the receiver unexported to other apps.
@@ -208,7 +208,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			// resume. The prompt is considered only when the date is valid and the configuration
 			// has entries.
 			if (!ConfigUtils.isDateValid(null, AppPreferences.getDate("configurationValidDate_1"))) {
-				App.fetchResortConfig()
+				App.refreshConfiguration()
 			} else if (!App.configuration.entries.isEmpty()) {
 				showPrompt = true
 			}
@@ -223,9 +223,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 					val values = ConfigDictionary()
 					values.put("icon512", "image")
 
-					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || App.resortApi.isSeasonExpired())) {
+					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || App.resortApi.requiresUpdate())) {
 						if (updateData.getInt("minOSVersionAndroid") > Build.VERSION.SDK_INT) {
-							if (config.getBoolean("requireOSUpdateIfNeeded") || App.resortApi.isSeasonExpired()) {
+							if (config.getBoolean("requireOSUpdateIfNeeded") || App.resortApi.requiresUpdate()) {
 								// This maps the minimum API level to an Android release name. 31
 								// and 32 both read "12", and any other level falls back to a form
 								// such as "API 29".
@@ -242,9 +242,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 									}
 								}()
 
-								values.put("${App.resortApi.getDisplayName()} Needs To Be Updated", "headline")
-								values.put("This version of ${App.resortApi.getDisplayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
-								OnboardingFragment.newInstance(values, null)
+								values.put("${App.resortApi.displayName()} Needs To Be Updated", "headline")
+								values.put("This version of ${App.resortApi.displayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
+								OnboardingFragment.messageInstance(values, null)
 							} else {
 								null
 							}
@@ -252,28 +252,28 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							var title = updateData.getString("headline")
 							// A missing or empty headline falls back to the default text. The
 							// message and button title below follow the same rule.
-							if (title == null || title.isEmpty()) title = "Update ${App.resortApi.getDisplayName()} to the Latest Version"
+							if (title == null || title.isEmpty()) title = "Update ${App.resortApi.displayName()} to the Latest Version"
 							values.put(title, "headline")
 
 							var subTitle = updateData.getString("message")
-							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${App.resortApi.getDisplayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
+							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${App.resortApi.displayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
 							values.put(subTitle, "body")
 
 							var buttonTitle = updateData.getString("buttonTitle")
 							if (buttonTitle == null || buttonTitle.isEmpty()) buttonTitle = "Update…"
 
-							OnboardingFragment.newInstance(values, buttonTitle)
+							OnboardingFragment.messageInstance(values, buttonTitle)
 						}
-					} else if (App.resortApi.isSeasonExpired()) {
+					} else if (App.resortApi.requiresUpdate()) {
 						var title = updateData.getString("headline")
-						if (title == null || title.isEmpty()) title = "${App.resortApi.getDisplayName()} Is Temporarily Unavailable"
+						if (title == null || title.isEmpty()) title = "${App.resortApi.displayName()} Is Temporarily Unavailable"
 						values.put(title, "headline")
 
 						var subTitle = updateData.getString("message")
 						if (subTitle == null || subTitle.isEmpty()) subTitle = "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
 						values.put(subTitle, "body")
 
-						OnboardingFragment.newInstance(values, null)
+						OnboardingFragment.messageInstance(values, null)
 					} else {
 						null
 					}
@@ -306,7 +306,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				when (id) {
 					3, 2 -> {
 						LocationTracker.getInstance()
-						LocationTracker.showTrackingAlert(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
+						LocationTracker.handleNotification(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
 					}
 
 					4 -> App.hostActivity!!.showTrackingPrompt()
@@ -326,7 +326,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			NotificationManagerCompat.from(this).cancel(id)
 		}
 		NotificationHelper.getInstance()
-		NotificationHelper.checkNotificationStatus()
+		NotificationHelper.refresh()
 
 		// A null popup gives null here, which is not false, so only an existing popup hidden while
 		// in the background is shown again. It reuses the offset used when it was created.
@@ -342,7 +342,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val hashCode: Int = intent.hashCode()
 		if (hashCode != lastIntentHash) {
 			lastIntentHash = hashCode
-			if (LocationTracker.MANAGE_LOGGING_ACTION == intent.action) {
+			if (LocationTracker.notificationAction == intent.action) {
 				val type = intent.getIntExtra("noteType", 0)
 				val title = intent.getStringExtra("title")
 				val subTitle = intent.getStringExtra("message")
@@ -350,7 +350,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 					if (type == 4) showTrackingPrompt()
 				} else {
 					LocationTracker.getInstance()
-					LocationTracker.showTrackingAlert(type, title, subTitle)
+					LocationTracker.handleNotification(type, title, subTitle)
 				}
 			} else {
 				val data = intent.data
@@ -373,13 +373,13 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							if (authCode != null) {
 								val clientIdParam = "?client_id=" + strava.clientId
 								val clientSecretParam = "&client_secret=" + strava.clientSecret
-								strava.sendRequest("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
+								strava.requestToken("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
 							} else {
 								val error = ConfigUtils.makeError("Strava Connection Error", "Cannot authorize with Strava")
-								App.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, error)
+								App.broadcastWithExtras(StravaUploader.authAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
-							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))
+							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 0))
 						} else if ("shortcut" == host) {
 							val encodedPath = data.encodedPath
 							// The tracking prompt is closed before a shortcut runs so that it does
@@ -388,8 +388,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 							when (encodedPath) {
 								"/update" -> checkForAppUpdate(true)
-								"/start_tracking" -> LocationTracker.getInstance().updateTracking(4)
-								"/stop_tracking" -> LocationTracker.getInstance().updateTracking(20)
+								"/start_tracking" -> LocationTracker.getInstance().applyTrackingMode(4)
+								"/stop_tracking" -> LocationTracker.getInstance().applyTrackingMode(20)
 							}
 						}
 					} else if ("summitapps.example" == host) {
@@ -399,7 +399,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 						if (data.path!!.contains("/mobileticket")) {
 							TicketManager.getInstance().redeemTicket(data.getQueryParameter("ticketcode"))
 						} else if (data.path!!.contains("/leaderboard")) {
-							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 1))
+							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 1))
 						} else if (data.path!!.contains("/auth")) {
 							val accountManager = AccountManager.getInstance()
 							val callback = CompositeListener(11)
@@ -408,10 +408,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							// Without an oobCode the auth link is ignored. Any open account dialog
 							// is closed first so that only one is on screen.
 							if (oobCode != null) {
-								val activeDialog = accountManager.accountDialog
+								val activeDialog = accountManager.activeDialog
 								if (activeDialog != null) {
 									activeDialog.dismiss()
-									accountManager.accountDialog = null
+									accountManager.activeDialog = null
 								}
 
 								// resetPassword needs a new password before the code is used.
@@ -446,7 +446,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 							alertBuilder.params.iconId = R.mipmap.ic_launcher
 							alertBuilder.setTitle("Cannot Complete Requested Action")
-							alertBuilder.params.message = "This version of ${App.resortApi.getDisplayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
+							alertBuilder.params.message = "This version of ${App.resortApi.displayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
 
 							alertBuilder.setPositiveButton("Update", ReviewDialogListener(this, 2))
 							alertBuilder.setNegativeButton("Later", CancelListener(0))
@@ -480,7 +480,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 					// Tracking is restarted after one second, and only when tracking is active and
 					// fine location is really granted now.
-					if (tracker.trackingMode != 0 && ContextUtils.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (tracker.trackingState != 0 && ContextUtils.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						tracker.handler.postDelayed(LocationRunnable(tracker, 3), 1000)
 					}
 
@@ -491,7 +491,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 				// Only the key's presence matters. It marks the permission as asked before, which
 				// requestPermission and ensurePermission check.
-				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean(permissions[i], false)
+				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean2(permissions[i], false)
 			}
 		}
 	}
@@ -511,7 +511,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				// If Drive authorization fails, logs fall back to local storage, destination 0.
 				DriveMirrorManager.getInstance()
 				App.showWarning("Unable to Connect with Google Drive", "Logs will be stored locally.")
-				App.switchStorage(0)
+				App.setLogDestination(0)
 			}
 		} else if (requestCode == 151) {
 			// Only resultCode 1 is reported. Any other result is silent.
@@ -529,7 +529,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val permIndex = permissions.indexOf(permission)
 		// If the permission was asked before and the system gives no rationale, the system dialog
 		// will not show again, so the app's settings page is opened instead.
-		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.prefs.contains(permission)) {
+		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
 			// Permission denied - prompt user to enable permission using system settings
 			val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 			val uri = Uri.fromParts("package", packageName, null)
@@ -561,7 +561,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	 */
 	fun ensurePermission(permission: String): Boolean {
 		if (ContextUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-			val previouslyRequested = AppPreferences.prefs.contains(permission)
+			val previouslyRequested = AppPreferences.preferences.contains(permission)
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.
@@ -587,7 +587,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 				alertBuilder.params.iconId = R.drawable.ic_dialog_alert
 				alertBuilder.setTitle(permissionDeniedTitles[pIndex])
-				alertBuilder.params.message = "${App.resortApi.getDisplayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
+				alertBuilder.params.message = "${App.resortApi.displayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
 				alertBuilder.params.iconId = R.mipmap.ic_launcher
 				alertBuilder.setPositiveButton("Settings…", MessageClickListener(this, permission, 1))
 				alertBuilder.setNegativeButton("Cancel", PromptDialogListener(3))
@@ -733,7 +733,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		}
 
 		val dialogFragment = BackgroundDialogFragment(0)
-		dialogFragment.dialog = alert
+		dialogFragment.alertDialog = alert
 		dialogFragment.setCancelable(cancelable)
 
 		// A dialog that fails to show is logged and dropped.
@@ -859,24 +859,24 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else if (itemId == R.id.help_code || itemId == R.id.help_gps || itemId == R.id.help_privacy) {
 			var url: String
 			if (itemId == R.id.help_privacy) {
-				url = App.resortApi.getPrivacyPolicy()
+				url = App.resortApi.privacyPolicyUrl()
 				showFragment(WebViewController.newInstanceWithString(url, item.title.toString()))
 			} else {
-				val helpMenu = if (itemId == R.id.help_code) App.resortApi.getCountryCode() else "GPS"
+				val helpMenu = if (itemId == R.id.help_code) App.resortApi.helpCodeName() else "GPS"
 				url = "file:///android_asset/help/$helpMenu.html"
 				showFragment(WebViewController.newInstance(url, item.title.toString()))
 			}
 
 			return true
 		} else if (itemId == R.id.help_guide) {
-			val dlg = OnboardingFragment.newUpdateInstance(false)
+			val dlg = OnboardingFragment.guideInstance(false)
 			if (dlg != null) showDialogWithBackStack(dlg, DIALOG_TAG)
 		} else if (itemId == R.id.about_contact) {
 			val intent = Intent(Intent.ACTION_SENDTO)
 			intent.setData(Uri.parse("mailto:"))
-			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(App.resortApi.resort.getString("contactEmail")))
+			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(App.resortApi.config.getString("contactEmail")))
 
-			val version = "About " + App.appVersion + " V " + App.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
+			val version = "About " + App.appName + " V " + App.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
 			intent.putExtra(Intent.EXTRA_SUBJECT, version)
 			this.startActivity(Intent.createChooser(intent, "Message To Summit Apps"))
 
@@ -890,10 +890,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			val string = "<p>Check out this Android app:</p><p><a href=\"$url\">$url</a></p>"
 			val txtProduct = Html.fromHtml(string, 0)
 
-			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + App.appVersion)
+			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + App.appName)
 			intent.putExtra(Intent.EXTRA_TEXT, txtProduct)
 			intent.setType("text/html")
-			this.startActivity(Intent.createChooser(intent, "About " + App.appVersion))
+			this.startActivity(Intent.createChooser(intent, "About " + App.appName))
 
 			return true
 		} else if (itemId == R.id.about_review) {
@@ -916,8 +916,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showTrackingPrompt() {
 		val alert = AlertBuilder(this, R.style.DialogTheme)
 		alert.params.iconId = R.drawable.ic_dialog_alert
-		alert.setTitle("You seem to be at ${App.resortApi.getDisplayName()}")
-		val message = if (App.resortApi.downhillLogging) "Would you like to track your activity?" else "Would you like to track your runs?"
+		alert.setTitle("You seem to be at ${App.resortApi.displayName()}")
+		val message = if (App.resortApi.trackActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
 		alert.params.message = message
 		alert.params.iconId = R.mipmap.ic_launcher
 
@@ -1028,7 +1028,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			when (urlString.substring("dynamic://".length)) {
 				"maps" -> try {
 					val intent = Intent(Intent.ACTION_VIEW)
-					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + App.resortApi.resort.getString("directionsBase") + "&travelmode=driving"
+					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + App.resortApi.config.getString("directionsBase") + "&travelmode=driving"
 					intent.setData(Uri.parse(mapsUrl))
 
 					this.startActivity(intent)
@@ -1112,8 +1112,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		if (emergencyMode == 5) {
 			// Suggest tracking when the device appears to be at the resort
 			if (location != null) {
-				val keypos = App.resortApi.locateGrid(LatLng(location))
-				val resortPoint: PointF = keypos.point
+				val keypos = App.resortApi.keyPosition(LatLng(location))
+				val resortPoint: PointF = keypos.mapPoint
 
 				// Both map coordinates must be positive, and the prompt is offered at most once
 				// while the runTrackCheck date stays valid.
@@ -1206,12 +1206,12 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 		/**
 		 * These texts are built when the companion object is first touched, and that reads
-		 * App.resortApi.getResortName(), so App.resortApi must be set before any code uses
+		 * App.resortApi.locationName(), so App.resortApi must be set before any code uses
 		 * BaseMainActivity.permissions or its sibling arrays.
 		 */
 		val permissionRationales = arrayOf<String>(
 			"To show your location on the trail map, track your location during runs, share your location at the resort with friends, or receive location-specific alerts, the app needs access to your precise location.",
-			"Would you like to receive special messages while you are at " + App.resortApi.getResortName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
+			"Would you like to receive special messages while you are at " + App.resortApi.locationName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
 			"The app needs your permission to access Contacts for phone numbers and email addresses of friends. The app uses contact information only when you invite friends to share locations or to join leaderboard groups.",
 			"To access the camera.", "To alert you when GPS tracking starts and stops, and when the resort has sent you a message, the app needs your permission to display notifications."
 		)

@@ -390,4 +390,9 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                 break;
         }
     }
+
+    /** checkNotificationStatus under the shell's name. */
+    public static void refresh() {
+        checkNotificationStatus();
+    }
 }

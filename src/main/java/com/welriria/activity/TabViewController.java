@@ -182,11 +182,11 @@ public class TabViewController extends BaseMainActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_tab);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbarBase = (Toolbar) findViewById(R.id.toolbar);
         ((Toolbar) findViewById(R.id.toolbarMyTracks)).setVisibility(8);
-        this.toolbar.setVisibility(0);
+        this.toolbarBase.setVisibility(0);
         this.tintColor = ResortApp.instance.getColor(R.color.barTintColor);
-        Toolbar toolbarBase = this.toolbar;
+        Toolbar toolbarBase = this.toolbarBase;
         setSupportActionBar(toolbarBase);
         this.barController = getSupportActionBar();
         this.barController.setDisplayShowHomeEnabled(true);

@@ -604,4 +604,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			}
 		}
 	}
+
+	/** SETTINGS_CHANGED_ACTION under the shell's name. */
+	public static final String settingsChangedAction = SETTINGS_CHANGED_ACTION;
 }
