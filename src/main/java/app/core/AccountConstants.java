@@ -8,6 +8,9 @@ public abstract class AccountConstants implements AccountConstantsBase
 {
     public final static int NO_ACTION;
 
+    /** The activities feed's refresh setting, read by AppPreferences; the feed keeps no interval of its own. */
+    public static int refreshSetting;
+
     /**
      * NO_ACTION is assigned in this block, so it is not a compile-time constant.
      */

@@ -8,7 +8,7 @@ import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import l4.v_2;
+import androidx.preference.PreferenceManager;
 import parcel.JsonArray;
 import parcel.JsonValue;
 import parcel.XmlParser;
@@ -18,7 +18,7 @@ public abstract class AppPreferences {
      * Built when the class first loads, so ResortApp.appContext must already be set by then; mode
      * 0 keeps the file private to the app.
      */
-    public static final SharedPreferences prefs = ResortApp.appContext.getSharedPreferences(v_2.a(ResortApp.appContext), 0);
+    public static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ResortApp.appContext);
 
     // Drops every stored preference whose key is not in the keep list, then resets cached plists and defaults.
     public static void clearUnlisted() {

@@ -685,4 +685,14 @@ public final class ResortConfig {
    public final boolean getTrackActivities() {
       return downhillLogging;
    }
+
+   /** getResortId under the name the cloud calls use. */
+   public final String getIdentifier() {
+      return getResortId();
+   }
+
+   /** The app's display name, as the User-Agent sends it. */
+   public final String getName() {
+      return getDisplayName();
+   }
 }

@@ -162,6 +162,10 @@ class UrlCache {
             Pattern.compile("& ")
         }
 
+        /** WHITESPACE1 under the name the feed clean-up reads. */
+        @JvmField
+        val WHITESPACE: Pattern = WHITESPACE1
+
         @JvmStatic
         fun fetchUrl(str: String?, resultCallback: ResultCallback) {
             try {
