@@ -1192,6 +1192,13 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		}
 	}
 
+	fun updateMenuItem(menu: Menu, vararg ids: Int) = tintMenuIcons(menu, *ids)
+	fun pushController(fragment: Fragment, backName: String?) = showFragment(fragment)
+	fun showFragment(fragment: Fragment, tag: String?) = showFragment(fragment)
+	fun showPanel(view: View, yOffset: Int) = showEmergencyPopup(view, yOffset)
+	fun getCurrentController(): Fragment? = getVisibleFragment()
+	fun showDialog(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
+
 	companion object {
 		/**
 		 * The five arrays here are parallel and indexed by position, so they must keep the same
