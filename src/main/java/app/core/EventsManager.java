@@ -10,7 +10,7 @@ import parcel.DateValue;
 import parcel.JsonArray;
 import parcel.JsonValue;
 import app.dispatch.ReceiverCallback;
-import app.net.UrlCallback;
+import ee.AccountConstantsBase;
 import app.util.SiteTypes;
 
 import com.welriria.SNOWKING.R;
@@ -34,7 +34,7 @@ import org.xml.sax.XMLReader;
 /** Fetches event data from one or more URLs and exposes it as grouped sections.
  * Supports JSON and XML event feeds.  Listens for foreground, season switch and
  * network broadcasts. */
-public final class EventsManager implements UrlCallback {
+public final class EventsManager implements AccountConstantsBase {
 
 	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
 	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
@@ -86,7 +86,7 @@ public final class EventsManager implements UrlCallback {
 			if (cacheFile.exists()) {
 				return BitmapFactory.decodeFile(cacheFile.getPath());
 			}
-			HttpClient.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
+			UrlCache.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
 		}
 		try {
 			image = BitmapFactory.decodeResource(ResortApp.resources, R.drawable.contact_placeholder);
@@ -106,7 +106,7 @@ public final class EventsManager implements UrlCallback {
 	/** Called when a fetch fails.  Marks the fetch as failed and
 	 * continues to the next URL. */
 	@Override
-	public final void onFetchFinished() {
+	public final void onError() {
 		hadError = true;
 		fetchNextUrl(++urlIndex);
 	}
@@ -114,11 +114,11 @@ public final class EventsManager implements UrlCallback {
 	/** Handles fetch results.  Parses JSON responses in one of three layouts
 	 * chosen by the site type, and anything else as XML. */
 	@Override
-	public final void onFetched(String result, String urlString) {
+	public final void onResponse(String result, String urlString) {
 		if (result != null) {
 			if (ConfigUtils.isJson(result)) {
 				JsonValue data = ConfigUtils.parseJson(result);
-				if (SiteTypes.matches(ResortApp.siteType, 28)) {
+				if (SiteTypes.matches(ResortApp.arAvailability, 28)) {
 					ConfigDictionary dict = (ConfigDictionary) data;
 					JsonArray images = (JsonArray) dict.get("images");
 					for (Object inner : ((JsonArray) dict.get("events")).items) {
@@ -142,7 +142,7 @@ public final class EventsManager implements UrlCallback {
 						putParsedDate("eventEnd", dictX.getString("end"));
 						addEvent(currentEvent);
 					}
-				} else if (!SiteTypes.matches(ResortApp.siteType, 7)) {
+				} else if (!SiteTypes.matches(ResortApp.arAvailability, 7)) {
 					// Map of sites: use the events of the one matching the resort ID
 					ConfigDictionary dict = (ConfigDictionary) data;
 					ConfigDictionary inner = null;
@@ -163,7 +163,7 @@ public final class EventsManager implements UrlCallback {
 							currentEvent.put("eventTitle", dictX.get("Title"));
 							currentEvent.put("eventLink", dictX.get("Link"));
 							currentEvent.put("eventDescription", dictX.get("Description"));
-							currentEvent.putString(ResortApp.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
+							currentEvent.putString(ResortApp.resortApi.resort.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
 							addEvent(currentEvent);
 						}
 					}
