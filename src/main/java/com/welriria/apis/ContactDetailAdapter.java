@@ -74,7 +74,7 @@ public final class ContactDetailAdapter extends BaseListFragment {
 
 		// lFilter and lReceiver are set here for the base class to use with
 		// CONTACTS_UPDATED_ACTION.
-		lFilter = new IntentFilter(ContactHelper.CONTACTS_UPDATED_ACTION);
+		lFilter = new IntentFilter(ContactHelper.contactImageLoadedAction);
 		lReceiver = this.receiver;
 		showFirstHeader = true;
 	}
@@ -96,7 +96,7 @@ public final class ContactDetailAdapter extends BaseListFragment {
 
 	@Override
 	public void tappedAt(IndexPath at) {
-		ContactHelper.getInstance().showContactDetail(keyAt(at), (ConfigDictionary)contacts.get(at.section), pa);
+		ContactHelper.getInstance().launch(keyAt(at), (ConfigDictionary)contacts.get(at.section), host);
 	}
 
 	@Override

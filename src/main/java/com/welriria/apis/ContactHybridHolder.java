@@ -1,6 +1,7 @@
 package com.welriria.apis;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ public final class ContactHybridHolder extends BaseRowHolder {
     public final ImageView image;
     public final TextView title;
     public final TextView hours;
+    /** The row's view (the holder's itemView). */
+    private final View cellView = itemView;
 
     public ContactHybridHolder(ContactViewController controller) {
         super(controller, controller.vInflater.inflate(R.layout.listrow_contact_hybrid, controller.recyclerView, false));

@@ -40,7 +40,7 @@ public final class HoursViewHolder extends BaseInfoViewHolder {
                     // be in the same day order and have no more entries than dayNames.
                     for (int i = 0; i < hours.items.size(); i++) {
                         ConfigDictionary day = (ConfigDictionary) hours.get(i);
-                        sb.append(com.google.android.filament.utils.a_2.l(
+                        sb.append(StringUtils.concat(
                                 "<div class=\"rTableRow\"><div class=\"rTableCell\">",
                                 ContactHelper.dayNames[i],
                                 "</div><div class=\"rTableCell\"><i>",
