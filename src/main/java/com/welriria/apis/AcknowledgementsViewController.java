@@ -77,11 +77,11 @@ public class AcknowledgementsViewController extends BaseListFragment {
 				+ ConfigUtils.readAsset(licenseName)
 				+ "<p>" + dictionary.get("url"), dictionary.getString("name"));  
 
-		pa.showFragment(webView);
+		host.showFragment(webView);
 	  }
 
 	@Override
-	  public ItemHolder holderForType(int typeIndex) {
+	  public BaseRowHolder holderForType(int typeIndex) {
 		return new ListCellHolder(this, 0);
 	  }
   

@@ -47,7 +47,7 @@ public class WebListViewController extends BaseListFragment {
 		if (areaHeight > scrollRange) {
 			this.heightScale = (float) areaHeight / scrollRange;
 			this.cellHeight = areaHeight / this.webList.items.size();
-			this.rootAdapter.a.b();
+			this.rootAdapter.notifyDataSetChanged();
 			this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			return false;
 		} else
@@ -109,9 +109,9 @@ public class WebListViewController extends BaseListFragment {
 	 */
 	@Override public void tappedAt(IndexPath displayPath) {
 		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
-		if (!this.pa.handleLink(row)) {
+		if (!this.host.handleSpecialUrl(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
-			this.pa.showFragment(webView);
+			this.host.showFragment(webView);
 		}
 	}
 	
@@ -120,9 +120,9 @@ public class WebListViewController extends BaseListFragment {
 	 */
 	@Override public void tappedButtonAt(IndexPath displayPath, String tag) {
 		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
-		if (!this.pa.handleLink(row)) {
+		if (!this.host.handleSpecialUrl(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
-			this.pa.showFragment(webView);
+			this.host.showFragment(webView);
 		}
 	}
 	
