@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,8 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the servers the app calls (stubs/, not part of the app): one plain HTTP server on a
  * free localhost port, started by the start command and by tests. Requests reach it through the
  * "stubs.server" system property, which start() sets to its base URL: the app's HTTP client sends
- * every request to that host, keeping path and query. One handler per endpoint; any other GET is
- * answered from the resort data files under stubs/server/data/.
+ * every request to that host, keeping path and query. One handler per endpoint; any other path is
+ * answered from the resort data files under stubs/server/data/, which a POST may replace (a feed
+ * the resort publishes anew).
  */
 public final class StubServer {
 
@@ -40,6 +42,9 @@ public final class StubServer {
 
 	/** The notice dictionary of each resort: resort id → JSON text; starts from data/notices/<id>.json. */
 	static final Map<String, String> notices = new ConcurrentHashMap<>();
+
+	/** Data paths whose content was replaced by a POST: path → body. */
+	static final Map<String, byte[]> published = new ConcurrentHashMap<>();
 
 	private static HttpServer server;
 	private static int inFlight;
@@ -162,18 +167,42 @@ public final class StubServer {
 		}
 	}
 
-	/** GET of any other path: the data file at that path under stubs/server/data/. */
+	/**
+	 * GET of any other path: the data file at that path under stubs/server/data/ (or what was last
+	 * POSTed to that path: a feed the resort publishes anew), with an ETag, or 304 when
+	 * If-None-Match carries the current one. POST replaces what the path serves with the body.
+	 */
 	static void dataFile(HttpExchange exchange) throws IOException {
-		Path file = DATA.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-		if (!file.startsWith(DATA) || !Files.isRegularFile(file)) {
+		String path = exchange.getRequestURI().getPath().substring(1);
+		Path file = DATA.resolve(path).normalize();
+		if (!file.startsWith(DATA)) {
 			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			return;
+		}
+		if ("POST".equals(exchange.getRequestMethod())) {
+			published.put(file.toString(), exchange.getRequestBody().readAllBytes());
+			send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		byte[] body = published.get(file.toString());
+		if (body == null && !Files.isRegularFile(file)) {
+			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (body == null) {
+			body = Files.readAllBytes(file);
 		}
 		String name = file.getFileName().toString();
 		String extension = name.substring(name.lastIndexOf('.') + 1);
 		String type = Map.of("json", "application/json", "xml", "text/xml", "plist", "text/xml", "html", "text/html",
 				"png", "image/png", "jpg", "image/jpeg").getOrDefault(extension, "text/plain");
-		send(exchange, 200, type, Files.readAllBytes(file));
+		String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
+		exchange.getResponseHeaders().set("ETag", etag);
+		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+			send(exchange, 304, type, new byte[0]);
+		} else {
+			send(exchange, 200, type, body);
+		}
 	}
 
 	/** The configuration file of a resort id, or null for an unknown one. */
