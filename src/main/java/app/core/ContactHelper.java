@@ -49,7 +49,7 @@ public final class ContactHelper {
     /** The day each hoursOfOperation entry stands for. */
     public static final String[] dayNames = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
 
-    private static ContactHelper instance;
+    public static ContactHelper instance;
 
     public JsonArray contactGroups;
     public String feedUrl;

@@ -1,0 +1,146 @@
+package com.welriria.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welriria.SNOWKING.R;
+import com.welriria.activity.TabViewController;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.ContactHelper;
+import parcel.ConfigDictionary;
+import server.StubServer;
+
+/** Contacts: the page grouped by tag with today's hours, the contact buttons, the emergency SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsPageTest {
+    private TabViewController activity;
+    private ContactViewController page;
+
+    /** A week of hours, open 08:30 to 16:00 except on the closed day (Calendar.DAY_OF_WEEK). */
+    private static String hours(int closedDay) {
+        List<String> days = new ArrayList<>();
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+            days.add("{\"isOpen\":" + (day != closedDay) + ",\"open\":\"08:30\",\"close\":\"16:00\"}");
+        }
+        return "[" + String.join(",", days) + "]";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        String image = "\"imageUrl\":\"https://www.resort.example/contacts/cafe.png\"";
+        StubServer.start();
+        PageHost.publish("/contacts/ContactsRoot.json", "{\"contactGroups\":["
+                + "{\"tag\":\"services\",\"section\":\"Guest Services\",\"list\":[{\"name\":\"Ticket Office\",\"number\":\"555-0120\","
+                + image + ",\"hoursOfOperation\":" + hours(0) + "}]},"
+                + "{\"tag\":\"emergency\",\"section\":\"Emergency\",\"list\":[{\"name\":\"Ski Patrol\",\"emergency\":true,"
+                + "\"number\":\"555-0100\",\"sms\":\"555-0101\",\"message\":\"Call Ski Patrol.\"," + image + "}]},"
+                + "{\"tag\":\"dining\",\"section\":\"Dining\",\"list\":["
+                + "{\"name\":\"Summit Cafe\",\"number\":\"555-0110\",\"url\":\"https://www.resort.example/cafe\"," + image
+                + ",\"hoursOfOperation\":" + hours(0) + "},"
+                + "{\"name\":\"Base Grill\",\"mailto\":\"grill@resort.example\",\"url\":\"https://www.resort.example/grill\","
+                + image + ",\"hoursOfOperation\":" + hours(today) + "}]}]}");
+        ContactHelper.instance = null;
+        activity = PageHost.launch();
+        ContactHelper contacts = ContactHelper.getInstance();
+        PageHost.waitUntil(() -> !contacts.fetching);
+        PageHost.settle();
+        page = PageHost.show(activity, ContactViewController.newInstance(new ConfigDictionary()));
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private View row(int section, int row) {
+        return PageHost.row(page, PageHost.position(page, section, row));
+    }
+
+    /** The shown contact button of a row that stands for key, or null. */
+    private static View button(View row, String key) {
+        for (int id : new int[] { R.id.b0, R.id.b1, R.id.b2 }) {
+            View button = row.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && key.equals(button.getTag())) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void contactsAreGroupedByTagWithTodaysHours() {
+        assertEquals(List.of("Emergency", "Dining", "Guest Services"),
+                List.of(page.titleForHeaderInSection(0), page.titleForHeaderInSection(1), page.titleForHeaderInSection(2)));
+        assertEquals("Summit Cafe", ((TextView) row(1, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("8:30 AM\u20134:00 PM", ((TextView) row(1, 0).findViewById(R.id.hours)).getText().toString());
+        assertEquals("Closed", ((TextView) row(1, 1).findViewById(R.id.hours)).getText().toString());
+    }
+
+    @Test
+    public void callEmailAndWebButtonsStartTheirIntents() {
+        button(row(0, 0), "number").performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
+
+        PageHost.settle();
+        button(row(1, 1), "mailto").performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:grill@resort.example", mail.getDataString());
+
+        PageHost.settle();
+        button(row(1, 1), "url").performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.resort.example/grill", web.getDataString());
+    }
+
+    @Test
+    public void aContactWithoutANumberHasNoCallButton() {
+        assertTrue(button(row(1, 0), "number") != null);
+        assertEquals(null, button(row(1, 1), "number"));
+    }
+
+    @Test
+    public void theEmergencyDialogSendsTheLocationBySms() {
+        activity.showEmergencyDialog();
+        PageHost.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        PageHost.settle();
+        Location location = new Location("gps");
+        location.setLatitude(44.2712);
+        location.setLongitude(-71.3033);
+        location.setTime(System.currentTimeMillis());
+        activity.onLocationChanged(location);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:555-0101", sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("Latitude: 44.271200 Longitude -71.303300"));
+    }
+}
