@@ -8,7 +8,7 @@ import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import l4.v_2;
+import androidx.preference.PreferenceManager;
 import parcel.JsonArray;
 import parcel.JsonValue;
 import parcel.XmlParser;
@@ -18,7 +18,7 @@ public abstract class AppPreferences {
      * Built when the class first loads, so ResortApp.appContext must already be set by then; mode
      * 0 keeps the file private to the app.
      */
-    public static final SharedPreferences prefs = ResortApp.appContext.getSharedPreferences(v_2.a(ResortApp.appContext), 0);
+    public static final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ResortApp.appContext);
 
     // Drops every stored preference whose key is not in the keep list, then resets cached plists and defaults.
     public static void clearUnlisted() {
@@ -190,5 +190,28 @@ public abstract class AppPreferences {
 
     public static String getString(String s) {
         return prefs.getString(s, null);
+    }
+
+    /** prefs under the name some callers use. */
+    public static final SharedPreferences preferences = prefs;
+
+    public static void putBoolean2(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void putString2(String key, String value) {
+        putString(key, value);
+    }
+
+    public static void putInt2(int value, String key) {
+        putInt(value, key);
+    }
+
+    public static void remove2(String key) {
+        remove(key);
+    }
+
+    public static int getIntFromString(String s) {
+        return getNumericStringPrefIntValue(s);
     }
 }
