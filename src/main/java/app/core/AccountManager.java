@@ -179,7 +179,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 
 		builder.params.message = activity.getString(id);
 		builder.params.iconId = R.drawable.ic_dialog_alert;
-		builder.setPositiveButton("Delete Account", new ActionListener(this, 2));
+		builder.setPositiveButton("Delete Account", new AuthDialogListener(this, 2));
 		builder.setNegativeButton("Cancel", new CancelListener(3));
 		AlertDialog dialog = builder.create();
 		activity.showAlertDialog(dialog, "ProfileActionAlert", false, false);
@@ -190,7 +190,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		AlertBuilder builder = new AlertBuilder(ResortApp.hostActivity, R.style.DialogTheme).setTitle("Complete Account Setup");
 		// This requires a signed-in user, because getCurrentUser is dereferenced without a check.
 		builder.params.message = "Your email address (" + auth.getCurrentUser().getEmail() + ") must be verified to complete account setup.";
-		builder.setNegativeButton("Later", new ActionListener(AccountManager.this, 0));
+		builder.setNegativeButton("Later", new AuthDialogListener(AccountManager.this, 0));
 		builder.setPositiveButton("Send Email", new SendEmailListener(AccountManager.this, 0));
 		// The dialog is not cancelable, so the user must choose Later or Send Email.
 		builder.params.cancelable = false;
@@ -299,5 +299,11 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 
 		AppPreferences.putXml("firebaseID", dictionary);
 		ResortApp.broadcastAction(fireAuthChangedAction);
+	}
+
+	/** The name SignupCallback calls updateProfile2 by. */
+	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
+	{
+		updateProfile2(profile, callback);
 	}
 }

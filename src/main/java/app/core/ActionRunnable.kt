@@ -6,6 +6,7 @@ import parcel.ConfigDictionary
 import parcel.JsonArray
 import ee.ActionCallback
 import app.core.LeaderManager as CloudApi
+import app.core.SendCallback as ApiRequest
 
 /**
  * kind 0 applies the result of an API request to cached state. Any other kind does nothing.

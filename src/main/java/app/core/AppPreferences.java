@@ -191,4 +191,32 @@ public abstract class AppPreferences {
     public static String getString(String s) {
         return prefs.getString(s, null);
     }
+
+    // Names the account and leaderboard code calls these by.
+
+    public static final SharedPreferences preferences = prefs;
+
+    public static JsonValue parseStoredXml(String key) {
+        return getStoredXml(key);
+    }
+
+    public static void putString2(String key, String value) {
+        putString(key, value);
+    }
+
+    public static void remove2(String key) {
+        remove(key);
+    }
+
+    public static void putInt2(int value, String key) {
+        putInt(value, key);
+    }
+
+    public static void putBoolean2(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public static void setFlag(String key) {
+        putBoolean(key, true);
+    }
 }

@@ -3,7 +3,7 @@ package app.core;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import app.auth.AuthResult;
+import com.google.firebase.appcheck.AppCheckToken;
 import ee.ActionCallback;
 
 /**
@@ -48,7 +48,7 @@ public final class AuthCompleteListener implements OnCompleteListener, ActionCal
 			{
 				if(task.isSuccessful())
 				{
-					ResortApp.authenticate(((AuthResult) task.getResult()).user, callback);
+					ResortApp.authenticate(((AppCheckToken) task.getResult()).getToken(), callback);
 				}
 				else
 				{

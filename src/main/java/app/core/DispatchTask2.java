@@ -24,10 +24,10 @@ import parcel.JsonArray;
 
 import model.DialogHolder;
 
-import request.ApiRequest;
+import net.RequestContext;
 
 import ee.ActionCallback;
-import ui.MapController;
+import events.LocationsListener;
 
 import util.StringUtils;
 
@@ -68,13 +68,13 @@ public final class DispatchTask2 implements Runnable {
             // The path is matched first by prefix, then by substring in the order written. A path
             // containing more than one of the substrings only reaches the first matching branch.
             case 0: {
-                ApiRequest request = (ApiRequest) this.first;
+                RequestContext request = (RequestContext) this.first;
                 String path = (String) this.second;
                 ConfigDictionary response = (ConfigDictionary) this.third;
                 ActionCallback callback = (ActionCallback) this.fourth;
                 // request.owner must be a LeaderManager, or this cast throws before any path is
                 // examined.
-                LeaderManager manager = (LeaderManager) request.owner;
+                LeaderManager manager = (LeaderManager) request.api;
                 if (path.startsWith("leaderboard")) {
                     // The response is stored and its time recorded before the broadcast, so
                     // receivers read the new summary.
@@ -231,7 +231,7 @@ public final class DispatchTask2 implements Runnable {
                         }
                         // Without a map controller the locations are neither decorated nor stored,
                         // and nothing is posted to the main handler.
-                        MapController mapController = manager.mapController;
+                        LocationsListener mapController = manager.mapController;
                         if (mapController != null) {
                             // manager.mutex is one LatLng reused for every location, so each pass
                             // overwrites the coordinates of the previous one. This relies on

@@ -19,8 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import auth.AuthContinuation;
-import auth.AuthManagerImpl;
+import com.google.firebase.appcheck.FirebaseAppCheck;
 import ee.ActionCallback;
 import events.LocationsListener;
 import a3.CompletionCallback;
@@ -36,7 +35,6 @@ import parcel.ImageData;
 import parcel.JsonArray;
 import parcel.NumberValue;
 import app.dispatch.ReceiverCallback;
-import services.FirebaseAppHolder;
 import session.SessionState;
 
 public final class LeaderManager {
@@ -64,6 +62,8 @@ public final class LeaderManager {
 	public LocationsListener mapController;
 	public ConfigDictionary currentUserInfo, selectedGroup, sharingMembership, fallbackInfo;
 	public String userExternalId;
+	/** The user whose profile loadProfile is loading. */
+	public String profileId;
 	/**
 	 * 0 means no group filter on the leaderboard.
 	 */
@@ -103,7 +103,7 @@ public final class LeaderManager {
 	}
 
 	public static final String[] //
-			badWords = ("shit|piss|fuck|cunt|cocksucker|tits|asshole|nigga|nigger|whore|bitch" +
+			blockedWords = ("shit|piss|fuck|cunt|cocksucker|tits|asshole|nigga|nigger|whore|bitch" +
 			"|jesus christ|anonymous").split("\\|");
 
 	public LeaderManager() {
@@ -282,8 +282,8 @@ public final class LeaderManager {
 				}
 			}
 		}
-		AuthManagerImpl authManager = (AuthManagerImpl) FirebaseAppHolder.getInstance().get(AuthManagerImpl.class);
-		authManager.initTask.continueWithTask(authManager.executor, new AuthContinuation(authManager, 0))
+		FirebaseAppCheck authManager = FirebaseAppCheck.getInstance();
+		authManager.getAppCheckToken(false)
 				.addOnCompleteListener(new ControllerReceiver(LeaderManager.this, extlID, callback, 0));
 	}
 
@@ -300,7 +300,7 @@ public final class LeaderManager {
 			request.url(url);
 			if (signature != null) {
 				accessHeaders = new Headers.Builder()
-						.a("RT-Signature", signature).build();
+						.add("RT-Signature", signature).build();
 			} else if (ResortApp.useCloud) {
 				StringBuilder token = ConfigUtils.buildKey(0, false);
 				// The URL was already applied to the builder, so reusing the variable for the
@@ -308,20 +308,20 @@ public final class LeaderManager {
 				// body alongside its derived key.
 				url = encodeValidation(token.toString());
 				accessHeaders = new Headers.Builder()
-						.a("RT-AccessKey", url).build();
+						.add("RT-AccessKey", url).build();
 				bodyString = "{\"token\":\"" + token + "\"}";
 			} else {
 				accessHeaders = null;
 			}
 			RequestBody body = RequestBody.create(bodyString, MediaType.Companion
-					.b("application/json;charset=UTF-8"));
+					.get("application/json;charset=UTF-8"));
 			request.method("POST", body);
 			if (accessHeaders != null) {
 				request.headers(accessHeaders);
 			} else {
 				Log.e("RTLeaderManager", "Missing required request header for User token.");
 			}
-			Request authRequest = new Request(request);
+			Request authRequest = request.build();
 			ResponseListener auth = new ResponseListener(LeaderManager.this, callback, 2);
 			activeCall = ResortApp.httpClient.fetchOrNull(authRequest, auth);
 		}
@@ -331,7 +331,7 @@ public final class LeaderManager {
 		milestoneCache.clear();
 		campaignCache.clear();
 		setCurrentUser(null);
-		if (LocationTracker.getInstance().sharingGroupId > 0) {
+		if (LocationTracker.getInstance().activeShareGroup > 0) {
 			LocationTracker.getInstance().startSharing(0);
 		}
 		// Reloads the leaderboard without a group filter. Removing the tokens makes isSignedIn
@@ -399,7 +399,7 @@ public final class LeaderManager {
 		// leaderboard group filter for that group.
 		if (group.getString("id").equals(membershipID)) {
 			int groupID = group.getInt("group_id");
-			if (groupID == LocationTracker.getInstance().sharingGroupId) {
+			if (groupID == LocationTracker.getInstance().activeShareGroup) {
 				LocationTracker.getInstance().startSharing(0);
 			}
 			if (groupID == groupId) {
@@ -428,8 +428,8 @@ public final class LeaderManager {
 			resubmit = 2;
 			authToken = AppPreferences.getString("userToken");
 		}
-		request.a("Authorization", "Bearer " + authToken);
-		Request authRequest = new Request(request);
+		request.addHeader("Authorization", "Bearer " + authToken);
+		Request authRequest = request.build();
 		// requestCallback is taken and cleared here, so only the next fetch reports to it. In
 		// refreshMilestonesAndCampaigns the second fetch gets no callback.
 		ActionCallback send = requestCallback;
@@ -442,7 +442,7 @@ public final class LeaderManager {
 		ResortApp.httpClient.enqueueCall(authRequest, callback);
 	}
 
-	public void fetchGroupDetails(ConfigDictionary group, ResultCallback callback) {
+	public void fetchGroupDetails(ConfigDictionary group, ActionCallback callback) {
 		if (group != null) {
 			requestCallback = callback;
 			String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
@@ -451,7 +451,7 @@ public final class LeaderManager {
 		}
 	}
 
-	public void fetchGroupMemberships(ResultCallback callback) {
+	public void fetchGroupMemberships(ActionCallback callback) {
 		if (userExternalId != null) {
 			requestCallback = callback;
 			String endPoint = "users/" + userExternalId +
@@ -518,7 +518,7 @@ public final class LeaderManager {
 		}
 		if (userExternalId != null) {
 			String queryURL = "?start_date=" +
-							  DateParser.format((Date) ResortApp.resortApi.seasonRange.start) +
+							  DateParser.format((Date) ResortApp.resortApi.currentSeason.first) +
 							  "&user_external_id=" + userExternalId;
 			String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
 							  "/leaderboard_campaigns" + queryURL;
@@ -559,7 +559,7 @@ public final class LeaderManager {
 
 	public void sendRequest(ConfigDictionary bodyDict, String endPoint, String method) {
 		String formattedPath = baseUrl + endPoint;
-		MediaType json = MediaType.Companion.b("application/json;charset=UTF-8");
+		MediaType json = MediaType.Companion.get("application/json;charset=UTF-8");
 		int resubmit;
 		String authToken;
 		String bodyString = ConfigUtils.toJson(bodyDict);
@@ -573,7 +573,7 @@ public final class LeaderManager {
 			ConfigDictionary innerDict = bodyDict.getDictionary("user");
 			String realID = innerDict.getString("external_id");
 			String validatedID = encodeValidation(realID);
-			request.a("RT-Validation", validatedID);
+			request.addHeader("RT-Validation", validatedID);
 			resubmit = 1;
 			authToken = AppPreferences.getString("appAuthToken");
 		} else {
@@ -591,18 +591,18 @@ public final class LeaderManager {
 				// 4 and the start character at 7.
 				key.setCharAt(4, endHash);
 				key.setCharAt(7, startHash);
-				request.a("RT-Validation", key.toString());
+				request.addHeader("RT-Validation", key.toString());
 			} else if (endPoint.startsWith("users") && (method.equals("PATCH") || method.equals("DELETE"))) {
 				// The key is derived from the last path component.
 				String path = endPoint.substring(endPoint.lastIndexOf('/') + 1);
 				String key = encodeValidation(path);
-				request.a("RT-Validation", key);
+				request.addHeader("RT-Validation", key);
 			}
 			resubmit = 2;
 			authToken = AppPreferences.getString("userToken");
 		}
-		request.a("Authorization", "Bearer " + authToken);
-		Request authRequest = new Request(request);
+		request.addHeader("Authorization", "Bearer " + authToken);
+		Request authRequest = request.build();
 		// pendingCallback is consumed by exactly one request. Callers set it immediately before
 		// the call that should report to it.
 		ActionCallback send = pendingCallback;
@@ -691,6 +691,7 @@ public final class LeaderManager {
 
 	public void loadProfile(String externalID, final ActionCallback callback) {
 		if (externalID != null) {
+			profileId = externalID;
 			refreshAuthToken(externalID, false, new CallbackWrapper(callback, 1));
 		} else if (callback != null) {
 			callback.onComplete(null, ConfigUtils.makeError("Profile Error", "Missing user identifier."));
@@ -771,5 +772,34 @@ public final class LeaderManager {
 	public boolean isSignedIn() {
 		// Both the user id and a stored user token are required.
 		return userExternalId != null && AppPreferences.getString("userToken") != null;
+	}
+
+	// Names the other files call these members by.
+
+	public static final String ACTION_LEADER_USER_UPDATED = ACTION_LEAD_USER_UPDATED;
+
+	/** The point DispatchTask2 reuses while it places each shared location on the map. */
+	public final geo.LatLng mutex = new geo.LatLng();
+
+	public static Exception buildErrorFromResponse(LeaderManager api, ConfigDictionary response, int statusCode, String endPoint,
+			String body, String method, int authMode, boolean sendMode) {
+		return mapResponseError(api, response, statusCode, endPoint, body, method, authMode, sendMode);
+	}
+
+	public void request(String endPoint) {
+		fetchEndpoint(endPoint);
+	}
+
+	public void refreshLeaderData() {
+		fetchLeaderboard();
+	}
+
+	public void updateUserInfo(ConfigDictionary userInfo, ActionCallback callback) {
+		updateProfile(userInfo, callback);
+	}
+
+	/** Asks again for the shared locations of the selected group while a map shows them. */
+	public void pollLocations() {
+		attachMapView((MapScrollViewController) mapController);
 	}
 }

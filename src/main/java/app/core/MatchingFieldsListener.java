@@ -17,7 +17,7 @@ public final class MatchingFieldsListener implements DialogInterface.OnShowListe
     public final void onShow(DialogInterface dialog) {
         // The OK button starts disabled. One mode-0 watcher on both fields re-checks after edits
         // to either.
-        final Button right = ((i.h_2) dialog).c(DialogInterface.BUTTON_POSITIVE);
+        final Button right = ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         UiUtils.setButtonEnabled(right, false);
 
         ValidationWatcher listener = new ValidationWatcher(this, right, 0);

@@ -3,6 +3,7 @@ package com.welriria.apis;
 import android.content.DialogInterface;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.core.ConfigUtils;
@@ -15,27 +16,31 @@ import app.core.ValidationWatcher;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
     public final Fragment dialogFragment;
+    /** The names the watchers and callbacks read dialogFragment by. */
+    public final Fragment owner, target;
 
     public DialogShowListener(Fragment dialogFragment, int kind) {
     	this.kind = kind;
     	this.dialogFragment = dialogFragment;
+    	this.owner = dialogFragment;
+    	this.target = dialogFragment;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
     	switch (this.kind) {
     	case 0:
-             ((i.h_2)dialogInterface).c(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(this, 1));
+             ((AlertDialog)dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(this, 1));
 			break;
     	case 1:
     		// Submit starts disabled; the watcher decides when the group name is acceptable.
-    		Button positiveButton = ((i.h_2)dialogInterface).c(DialogInterface.BUTTON_POSITIVE);
+    		Button positiveButton = ((AlertDialog)dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
     		ConfigUtils.setButtonEnabled(positiveButton, false);
     		((GroupListController)this.dialogFragment).groupNameField.addTextChangedListener(
     			new ValidationWatcher(this, positiveButton, 2));
     		break;
     	case 2:
-    		Button positiveButton2 = ((i.h_2)dialogInterface).c(DialogInterface.BUTTON_POSITIVE);
+    		Button positiveButton2 = ((AlertDialog)dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
     		((GroupMembersController)this.dialogFragment).emailField.addTextChangedListener(
     			new FieldTextWatcher(positiveButton2, 0));
             // The initial state follows the current text, so a prefilled email starts enabled.
@@ -43,20 +48,20 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     		break;
     	case 3:
     		Fragment dialogFragment = this.dialogFragment;
-    		i.h_2 d = (i.h_2)dialogInterface;
-    		((ProfileDialogFragment)dialogFragment).primaryButton = d.c(DialogInterface.BUTTON_POSITIVE);
-    		((ProfileDialogFragment)dialogFragment).secondaryButton = d.c(DialogInterface.BUTTON_NEGATIVE);
+    		AlertDialog d = (AlertDialog)dialogInterface;
+    		((ProfileDialogFragment)dialogFragment).primaryButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
+    		((ProfileDialogFragment)dialogFragment).secondaryButton = d.getButton(DialogInterface.BUTTON_NEGATIVE);
     		ProfileDialogFragment.updateSubmitButton((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
     		((ProfileDialogFragment)dialogFragment).imagePicker = new FieldTextWatcher(this, 3);
     		((ProfileDialogFragment)dialogFragment).emailField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
     		((ProfileDialogFragment)dialogFragment).passwordField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
     		((ProfileDialogFragment)dialogFragment).passwordRepeatField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
     		((ProfileDialogFragment)dialogFragment).nameField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
-    		((ProfileDialogFragment)dialogFragment).primaryButton.setOnClickListener(new ManageClickListener(this));
+    		((ProfileDialogFragment)dialogFragment).primaryButton.setOnClickListener(new ProfileSaveClickListener(this));
     		break;
     	default:
     		// Ticket submit stays disabled until the watcher accepts the entered text.
-    		Button positiveButton4 = ((i.h_2)dialogInterface).c(DialogInterface.BUTTON_POSITIVE);
+    		Button positiveButton4 = ((AlertDialog)dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
             ConfigUtils.setButtonEnabled(positiveButton4, false);
             ValidationWatcher textWatcher = new ValidationWatcher(this, positiveButton4, 3);
     		((TicketDialogFragment)this.dialogFragment).ticketField.addTextChangedListener(textWatcher);

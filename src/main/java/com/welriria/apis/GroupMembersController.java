@@ -32,6 +32,8 @@ public class GroupMembersController extends BaseListFragment {
 
     public ConfigDictionary group;
     public TextView textPhone;
+    /** The name the add-member dialog's listeners read textPhone by. */
+    public TextView emailField;
     public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
 
     @Override
@@ -136,6 +138,7 @@ public class GroupMembersController extends BaseListFragment {
             // Kept in a field rather than a local because the dialog's listeners are given this
             // controller, not the view.
             textPhone = view.findViewById(R.id.phone);
+            emailField = textPhone;
             message.setText("Enter the member's email address");
             textPhone.setHint("Email address");
             textPhone.setInputType(33);
@@ -168,7 +171,7 @@ public class GroupMembersController extends BaseListFragment {
         ConfigDictionary body = new ConfigDictionary();
         body.put("member_emails", jsonArray);
         leaderManager.sendRequest(body,
-                com.google.android.filament.utils.a_2.l("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
+                util.StringUtils.concat("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
                         group.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
     }
 

@@ -26,7 +26,6 @@ import dialog.AlertBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
 import app.dispatch.PromptDialogListener;
-import tabs.TabItem;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
@@ -259,13 +258,13 @@ public class ProfileDialogFragment extends DialogFragment
         this.reenterStack = (ViewGroup)inflate.findViewById(R.id.reenterStack);
         this.bottomStack = (ViewGroup)inflate.findViewById(R.id.bottomStack);
         this.signinModeTabs = (TabLayout)inflate.findViewById(R.id.signinMode);
-        final TabItem newUserTab = this.signinModeTabs.i();
+        final TabLayout.Tab newUserTab = this.signinModeTabs.newTab();
         newUserTab.setText("New User");
-        this.signinModeTabs.b(newUserTab);
-        final TabItem returningUserTab = this.signinModeTabs.i();
+        this.signinModeTabs.addTab(newUserTab);
+        final TabLayout.Tab returningUserTab = this.signinModeTabs.newTab();
         returningUserTab.setText("Returning User");
-        this.signinModeTabs.b(returningUserTab);
-        this.signinModeTabs.a(this.tabListener);
+        this.signinModeTabs.addTab(returningUserTab);
+        this.signinModeTabs.addOnTabSelectedListener(this.tabListener);
         ((TextView)inflate.findViewById(R.id.explanation)).setText(ProfileDialogFragment.signInMessage);
         (this.avatarView = (ImageView)inflate.findViewById(R.id.avatar)).setOnClickListener(new ProfileClickListener(this, 0));
         this.nameField = (EditText)inflate.findViewById(R.id.name);
@@ -280,7 +279,7 @@ public class ProfileDialogFragment extends DialogFragment
         (this.privacyButton = (Button)inflate.findViewById(R.id.privacy)).setOnClickListener(new ProfileClickListener(this, 2));
         // Mode 2 has no matching tab, so a tab is selected only for modes 0 and 1.
         if (this.displayMode != 2) {
-            this.signinModeTabs.h(this.displayMode).select();
+            this.signinModeTabs.getTabAt(this.displayMode).select();
         }
         this.updateForDisplayMode();
         // Back presses and outside taps do not dismiss the dialog. Only its buttons close it.
@@ -302,5 +301,15 @@ public class ProfileDialogFragment extends DialogFragment
         if (AccountManager.getInstance().needsEmailVerification() && AccountManager.getInstance().accountDialog == null) {
             AccountManager.getInstance().showVerifyEmailDialog();
         }
+    }
+
+    // Names the listeners call these by.
+
+    public static void onAuthComplete(final ProfileDialogFragment profileDialogFragment, final Exception ex) {
+        handleProfileResult(profileDialogFragment, ex);
+    }
+
+    public static void updateSubmitButton(final ProfileDialogFragment profileDialogFragment, final Button button) {
+        updateButtonState(profileDialogFragment, button);
     }
 }

@@ -143,7 +143,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 					callback.onResult(null, new Exception("Invalid Request"));
 					break;
 				}
-				manager.callback = callback;
+				manager.requestCallback = callback;
 				try {
 					// An absent field is sent as an empty parameter.
 					manager.request("users/check_user_attributes?display_name=" + URLEncoder.encode(displayName == null ? "" : displayName, "UTF-8")
@@ -162,7 +162,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			final String displayName = profileFragment.pendingPassword;
 			final SignupCallback callback = new SignupCallback(owner, 2);
 			if (displayName != null) {
-				manager.callback = callback;
+				manager.requestCallback = callback;
 				try {
 					manager.request("users/check_display_name?display_name=" + URLEncoder.encode(displayName, "UTF-8"));
 				} catch (Exception e) {

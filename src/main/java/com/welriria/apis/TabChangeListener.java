@@ -2,14 +2,13 @@ package com.welriria.apis;
 
 import androidx.fragment.app.Fragment;
 
-import tabs.TabItem;
-import tabs.TabSelectedListener;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * tabIndex picks the owner type. 0 means PushViewController and any other value means
  * ProfileDialogFragment, so the owner must match it or the cast fails.
  */
-public final class TabChangeListener implements TabSelectedListener
+public final class TabChangeListener implements TabLayout.OnTabSelectedListener
 {
     public final int tabIndex;
     public final Fragment owner;
@@ -19,19 +18,19 @@ public final class TabChangeListener implements TabSelectedListener
         this.owner = owner;
     }
     
-    private void onTabIgnored(final TabItem tabItem) {
+    private void onTabIgnored(final TabLayout.Tab tabItem) {
     }
     
     @Override
-    public void onTabSelected(final TabItem tabItem) {
+    public void onTabSelected(final TabLayout.Tab tabItem) {
         switch (this.tabIndex) {
             case 0: {
-                ((PushViewController)this.owner).activeTabIndex = tabItem.position;
+                ((PushViewController)this.owner).activeTabIndex = tabItem.getPosition();
                 ((PushViewController)this.owner).resetAdapter();
                 return;
             }
             default: {
-                ((ProfileDialogFragment)this.owner).displayMode = tabItem.position;
+                ((ProfileDialogFragment)this.owner).displayMode = tabItem.getPosition();
                 ((ProfileDialogFragment)this.owner).updateForDisplayMode();
                 return;
             }
@@ -39,7 +38,7 @@ public final class TabChangeListener implements TabSelectedListener
     }
     
     @Override
-    public void onTabUnselected(final TabItem tabItem) {
+    public void onTabUnselected(final TabLayout.Tab tabItem) {
         switch (this.tabIndex) {
             case 0: {
                 // For push tabs, unselecting is handled the same as selecting.
@@ -50,5 +49,9 @@ public final class TabChangeListener implements TabSelectedListener
                 return;
             }
         }
+    }
+
+    @Override
+    public void onTabReselected(final TabLayout.Tab tabItem) {
     }
 }

@@ -1,0 +1,36 @@
+package app.core;
+
+import ee.ActionCallback;
+import parcel.ConfigDictionary;
+
+/**
+ * One step of AccountManager.updateProfile2 that the cloud profile took: kind 0 the picture, kind 1
+ * the display name. The step's key leaves the changes and the rest are applied; a failure stops
+ * there and goes to callback.
+ */
+public final class OnboardingPagerAdapter implements ActionCallback {
+	public final AccountManager owner;
+	public final ConfigDictionary changes;
+	public final ActionCallback callback;
+	public final int kind;
+
+	public OnboardingPagerAdapter(AccountManager owner, ConfigDictionary changes, ActionCallback callback, int kind) {
+		this.owner = owner;
+		this.changes = changes;
+		this.callback = callback;
+		this.kind = kind;
+	}
+
+	@Override
+	public void onComplete(Object result, Exception error) {
+		if (error != null) {
+			if (callback != null) {
+				callback.onComplete(null, error);
+			}
+			return;
+		}
+		changes.remove(kind == 0 ? "profile_image" : "display_name");
+		ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
+		owner.updateProfile2(changes, callback);
+	}
+}

@@ -1,0 +1,5 @@
+package session;
+
+/** The cloud session's state holder; LeaderManager keeps one and reads nothing from it. */
+public final class SessionState {
+}
