@@ -40,6 +40,9 @@ import session.SessionState;
 public final class LeaderManager {
 
 	public static String baseUrl;
+	/** The names the leaderboard rows read baseUrl and leaderImagesDir by. */
+	public static String apiBaseUrl;
+	public final File imageCacheDir;
 
 	public static final String ACTION_LEAD_LOG_POSTED = ResortApp.packageName + ".leadLogPosted";
 	public static final String ACTION_LEAD_USER_UPDATED = ResortApp.packageName + ".leadUserUpdated";
@@ -108,6 +111,7 @@ public final class LeaderManager {
 
 	public LeaderManager() {
 		baseUrl = ResortApp.deviceToken;
+		apiBaseUrl = baseUrl;
 		IntentFilter filter = new IntentFilter(".appToForeground");
 		filter.addAction(".networkOn");
 		// Logging-change broadcasts are only received when tracking is enabled.
@@ -129,6 +133,7 @@ public final class LeaderManager {
 
 		// Initialize image cache.
 		leaderImagesDir = new File(ResortApp.cacheDir.getPath(), "leaderImages");
+		imageCacheDir = leaderImagesDir;
 		if (!leaderImagesDir.exists()) {
 			leaderImagesDir.mkdir();
 		}

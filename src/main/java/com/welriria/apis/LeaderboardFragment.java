@@ -34,7 +34,7 @@ import parcel.ConfigDictionary;
 import parcel.JsonArray;
 import dialog.AlertBuilder;
 import app.dispatch.PromptDialogListener;
-import menu.MenuHolder;
+import androidx.core.internal.view.SupportMenu;
 import model.DialogHolder;
 import util.StringUtils;
 
@@ -225,8 +225,8 @@ public class LeaderboardFragment extends BaseListFragment {
 		inflater.inflate(R.menu.leaderboard, menu);
 
 		// Need to do this to make section dividers visible
-		if(menu instanceof MenuHolder) {
-			((MenuHolder) menu).setGroupDividerEnabled(true);
+		if(menu instanceof SupportMenu) {
+			((SupportMenu) menu).setGroupDividerEnabled(true);
 		} else {
 			menu.setGroupDividerEnabled(true);
 		}
@@ -399,7 +399,7 @@ public class LeaderboardFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final ItemHolder holderForType(int s) {
+	public final BaseRowHolder holderForType(int s) {
 		return new LeaderboardViewHolder(this);
 	}
 
@@ -448,16 +448,16 @@ public class LeaderboardFragment extends BaseListFragment {
 	public final void rebuildIntervalTabs() {
 		// The interval listener is detached while tabs are added or removed and reattached at the
 		// end, so rebuilding does not fire selection handling.
-		this.intervalTabs.selectedListeners.remove(this.intervalTabListener);
+		this.intervalTabs.removeOnTabSelectedListener(this.intervalTabListener);
 
 		// A nonzero season offset means a past season, which gets only the Season tab.
 		if (0 != AppPreferences.getIntWithDefault("leadSeasonOffset")) {
 			// Interval selector needs to show Season tab (only)
 			if (5 == this.intervalTabs.getTabCount()) {
-				this.intervalTabs.k();
-				this.intervalTabs.k();
-				this.intervalTabs.k();
-				this.intervalTabs.k();
+				this.intervalTabs.removeTabAt(0);
+				this.intervalTabs.removeTabAt(0);
+				this.intervalTabs.removeTabAt(0);
+				this.intervalTabs.removeTabAt(0);
 				// Alpha 00 makes the selection indicator fully transparent while the selector is
 				// disabled.
 				this.intervalTabs.setSelectedTabIndicatorColor(Color.parseColor("#00FFFFFF"));
@@ -469,16 +469,16 @@ public class LeaderboardFragment extends BaseListFragment {
 			tabItem.setText("Custom");
 			// Date tabs go in at positions 0-3 ahead of Season, so Season always stays last, where
 			// selectIntervalTab(4) looks for it.
-			this.intervalTabs.addTab(tabItem, 0, this.intervalTabs.tabs.isEmpty());
+			this.intervalTabs.addTab(tabItem, 0, this.intervalTabs.getTabCount() == 0);
 			tabItem = this.intervalTabs.newTab();
 			tabItem.setText("Day");
-			this.intervalTabs.addTab(tabItem, 1, this.intervalTabs.tabs.isEmpty());
+			this.intervalTabs.addTab(tabItem, 1, this.intervalTabs.getTabCount() == 0);
 			tabItem = this.intervalTabs.newTab();
 			tabItem.setText("Week");
-			this.intervalTabs.addTab(tabItem, 2, this.intervalTabs.tabs.isEmpty());
+			this.intervalTabs.addTab(tabItem, 2, this.intervalTabs.getTabCount() == 0);
 			tabItem = this.intervalTabs.newTab();
 			tabItem.setText("Month");
-			this.intervalTabs.addTab(tabItem, 3, this.intervalTabs.tabs.isEmpty());
+			this.intervalTabs.addTab(tabItem, 3, this.intervalTabs.getTabCount() == 0);
 			this.intervalTabs.setSelectedTabIndicatorColor(ResortApp.instance.getColor(R.color.themeColor));
 			this.intervalTabs.setEnabled(true);
 		}
@@ -571,7 +571,7 @@ public class LeaderboardFragment extends BaseListFragment {
 				// DatePicker months are 0-based, hence the + 1.
 				startDate = ConfigUtils.makeDate(this.startPicker.getDayOfMonth(), this.startPicker.getMonth() + 1, this.startPicker.getYear());
 				endDate = ConfigUtils.makeDate(this.endPicker.getDayOfMonth(), this.endPicker.getMonth() + 1, this.endPicker.getYear());
-				this.intervalSpanText.setText(com.google.android.filament.utils.a_2.l(" ", formatter.format(startDate), "-", formatter.format(endDate), " "));
+				this.intervalSpanText.setText(StringUtils.concat(" ", formatter.format(startDate), "-", formatter.format(endDate), " "));
 			}
 		}
 

@@ -5,14 +5,13 @@ import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import parcel.Coordinate;
 import parcel.JsonArray;
-import tabs.TabItem;
-import tabs.TabSelectedListener;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * kind 0 handles the interval tabs and any other kind the ordering tabs. Both save the choice to
  * preferences and refetch only after viewReady.
  */
-public final class LeaderboardSelectionListener implements TabSelectedListener {
+public final class LeaderboardSelectionListener implements TabLayout.OnTabSelectedListener {
     public final int kind;
     public final LeaderboardFragment owner;
 
@@ -22,7 +21,7 @@ public final class LeaderboardSelectionListener implements TabSelectedListener {
     }
 
     @Override
-    public final void onTabSelected(TabItem tabItem) {
+    public final void onTabSelected(TabLayout.Tab tabItem) {
         int i;
         switch (this.kind) {
             case 0:
@@ -30,7 +29,7 @@ public final class LeaderboardSelectionListener implements TabSelectedListener {
                 // With a single interval tab its position carries no choice, so the fixed span
                 // mode 4 is used.
                 if (leaderboardFragment.intervalTabs.getTabCount() > 1) {
-                    i = tabItem.position;
+                    i = tabItem.getPosition();
                 } else {
                     i = 4;
                 }
@@ -46,7 +45,7 @@ public final class LeaderboardSelectionListener implements TabSelectedListener {
             default:
                 LeaderboardFragment leaderboardFragment2 = this.owner;
                 int intWithDefault = AppPreferences.getIntWithDefault("leadOrderMode");
-                int i2 = tabItem.position;
+                int i2 = tabItem.getPosition();
                 // Ordering by days or tracks adds the chosen stat and the other count as extra
                 // properties. Any other tab orders by the stat in leadOrderMode and adds both
                 // counts. The ordering key is never repeated in additionalProperties.
@@ -61,7 +60,7 @@ public final class LeaderboardSelectionListener implements TabSelectedListener {
                     // statKeys, imperialLabels and metricLabels are indexed by the same stored
                     // value, so their order must match. Tab 0 is relabelled in the current units.
                     String str = LeaderboardFragment.imperialLabels[i3];
-                    if (ConfigUtils.isMetric) {
+                    if (ConfigUtils.metricUnits) {
                         str = LeaderboardFragment.metricLabels[i3];
                     }
                     leaderboardFragment2.leaderTabs.getTabAt(0).setText(str);
@@ -78,7 +77,7 @@ public final class LeaderboardSelectionListener implements TabSelectedListener {
     }
 
     @Override
-    public final void onTabReselected(TabItem tabItem) {
+    public final void onTabReselected(TabLayout.Tab tabItem) {
         switch (this.kind) {
             case 0:
                 onTabSelected(tabItem);
@@ -87,5 +86,9 @@ public final class LeaderboardSelectionListener implements TabSelectedListener {
                 onTabSelected(tabItem);
                 return;
         }
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tabItem) {
     }
 }

@@ -143,8 +143,8 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 						String path = "users/" + userId + "/profile_image";
 						Request.Builder builder = new Request.Builder();
 						builder.url(LeaderManager.apiBaseUrl + path);
-						builder.b("Authorization", "Bearer " + AppPreferences.getString("appAuthToken"));
-						Request request = new Request(builder);
+						builder.addHeader("Authorization", "Bearer " + AppPreferences.getString("appAuthToken"));
+						Request request = builder.build();
 						// The request completes later, so image stays null and this bind shows
 						// initials.
 						HttpQueue.enqueue(0, request, new LeaderImageCallback(imageFile, imagePath, 0));
