@@ -50,6 +50,7 @@ public final class StubServer {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			route("/getResortConfig", StubServer::resortConfig);
 			route("/api/v1/auth", StubServer::auth);
+			route("/api/v1/", CloudApi::handle);
 			route("/", StubServer::dataFile);
 			server.start();
 		}
@@ -121,7 +122,15 @@ public final class StubServer {
 			Map<String, String> reply = new LinkedHashMap<>();
 			reply.put("token", token);
 			reply.put("expiration", issued.get("expiration"));
-			send(exchange, 200, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+			// a user token comes with the account of that user, when the resort knows it
+			com.google.gson.JsonObject json = new Gson().toJsonTree(reply).getAsJsonObject();
+			synchronized (CloudApi.class) {
+				CloudApi.User user = CloudApi.users.get(query.get("user_external_id"));
+				if (user != null) {
+					json.add("user", CloudApi.json(user));
+				}
+			}
+			send(exchange, 200, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -139,6 +148,11 @@ public final class StubServer {
 		send(exchange, 200, type, Files.readAllBytes(file));
 	}
 
+	/** Whether this server holds a resort of that id. */
+	static boolean knownResort(String resortId) {
+		return resortFile(resortId) != null;
+	}
+
 	/** The configuration file of a resort id, or null for an unknown one. */
 	private static Path resortFile(String resortId) {
 		if (resortId == null || !resortId.matches("[\\w.-]+")) {
@@ -148,7 +162,7 @@ public final class StubServer {
 		return Files.isRegularFile(file) ? file : null;
 	}
 
-	private static Map<String, String> query(HttpExchange exchange) {
+	static Map<String, String> query(HttpExchange exchange) {
 		Map<String, String> map = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		if (raw != null) {
@@ -162,7 +176,7 @@ public final class StubServer {
 		return map;
 	}
 
-	private static String iso(Date date) {
+	static String iso(Date date) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
@@ -172,7 +186,7 @@ public final class StubServer {
 		return new Gson().toJson(Map.of("error", code)).getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type + (type.startsWith("image") ? "" : "; charset=utf-8"));
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
