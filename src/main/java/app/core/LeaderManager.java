@@ -803,8 +803,14 @@ public final class LeaderManager {
 		updateProfile(userInfo, callback);
 	}
 
-	/** Asks again for the shared locations of the selected group while a map shows them. */
-	public void pollLocations() {
-		attachMapView((MapScrollViewController) mapController);
+	/**
+	 * ReceiverCallback kind 7: the app came to the foreground, the network came back or tracking was
+	 * switched. A day waiting to be posted goes out, and in the foreground the groups are refreshed.
+	 */
+	public void onAppEvent(String action) {
+		flushPendingLog();
+		if (".appToForeground".equals(action) && isSignedIn()) {
+			fetchGroupMemberships(null);
+		}
 	}
 }
