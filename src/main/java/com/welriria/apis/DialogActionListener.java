@@ -54,7 +54,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
 			request.putDictionary("user_group", entry);
 
-			manager.sendRequest(request, com.google.android.filament.utils.a_2.j("resorts/", ResortApp.resortApi.getResortId(), "/user_groups"), "POST");
+			manager.sendRequest(request, util.StringUtils.concat("resorts/", ResortApp.resortApi.getResortId(), "/user_groups"), "POST");
 			}
 		}
 	}

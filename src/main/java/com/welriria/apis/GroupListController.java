@@ -22,6 +22,9 @@ import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
 import app.notify.NotificationHelper;
 import results.FragmentResultHandler;
+import dialog.AlertBuilder;
+import dialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 
 import com.welriria.SNOWKING.R;
 
@@ -136,13 +139,13 @@ public class GroupListController extends BaseListFragment {
             buttonTitle = "Remove";
         }
 
-        i.g_2 builder = new i.g_2(host, R.style.DialogTheme);
-        i.g_2 titledBuilder = builder.setTitle(title);
-        i.d_2 params = titledBuilder.a;
-        params.g = message;
-        params.c = R.drawable.ic_dialog_alert;
-        titledBuilder.b(buttonTitle, new AlertClickListener(group, 3));
-        titledBuilder.a("Cancel", new MultiActionClickListener(this, indexPath, 2));
+        AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
+        AlertBuilder titledBuilder = builder.setTitle(title);
+        AlertParams params = titledBuilder.params;
+        params.message = message;
+        params.iconId = R.drawable.ic_dialog_alert;
+        titledBuilder.setPositiveButton(buttonTitle, new AlertClickListener(group, 3));
+        titledBuilder.setNegativeButton("Cancel", new MultiActionClickListener(this, indexPath, 2));
         host.showAlertDialog(builder.create(), "ManageGroupAlert", false, false);
 	}
 
@@ -195,7 +198,7 @@ public class GroupListController extends BaseListFragment {
 		ConfigUtils.colorFromHex("#e54027"); // red
 				
 		// listen for choice list results
-		getParentFragmentManager().X("ChoiceListController", this, choiceListener);
+		getParentFragmentManager().setFragmentResultListener("ChoiceListController", this, choiceListener);
 		
 		// Row indices depend on sharingMode, so it must be set before onCreate runs. Example: not
 		// cloud and not sharing gives shareRow 0, hideNameRow 1 and headerRowCount 2. Cloud and
@@ -251,7 +254,7 @@ public class GroupListController extends BaseListFragment {
 	
 	@Override
 	public final void onPause() {
-		getParentFragmentManager().W(null, "LeaderDetailController");							
+		getParentFragmentManager().setFragmentResult("LeaderDetailController", new Bundle());							
 		super.onPause();
 	}
 	
@@ -261,26 +264,26 @@ public class GroupListController extends BaseListFragment {
 		
 		// remind about disabled sharing notifications
 		//
-		NotificationChannel channel = NotificationHelper.getChannelManager().notificationManager.getNotificationChannel(".tracking");
+		NotificationChannel channel = NotificationHelper.getChannelManager().getNotificationChannel(".tracking");
 		// Reminds only in sharing mode with at least one group, and only when notifications are
 		// off for the app or the ".tracking" channel is set to none. A missing channel counts as
 		// enabled.
 		if(sharingMode && LeaderManager.getInstance().groupCache != null && LeaderManager.getInstance().groupCache.items.size() > 0
-				&& (!NotificationHelper.getChannelManager().notificationManager.areNotificationsEnabled()
+				&& (!NotificationHelper.getChannelManager().areNotificationsEnabled()
 				|| channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
 				
 			Date remindTime = AppPreferences.getDate("showSharingNotifications");
 			// No stored date means the reminder has never been shown.
 			if(remindTime == null || remindTime.before(new Date())) {
 				
-				i.g_2 builder = new i.g_2(host, R.style.DialogTheme);
-				builder.a.c = R.drawable.ic_dialog_alert;
-				i.g_2 titledBuilder = builder.setTitle("Sharing Notifications");
-				i.d_2 params = titledBuilder.a;
-				params.g = "To be alerted when the first share starts for a group, allow the app to show notifications (recommended).";
-				params.c = R.mipmap.ic_launcher;
-				titledBuilder.b("Configure…", new DialogActionListener(this, 0));
-				titledBuilder.a("Not Now", new PromptDialogListener(20));
+				AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
+				builder.params.iconId = R.drawable.ic_dialog_alert;
+				AlertBuilder titledBuilder = builder.setTitle("Sharing Notifications");
+				AlertParams params = titledBuilder.params;
+				params.message = "To be alerted when the first share starts for a group, allow the app to show notifications (recommended).";
+				params.iconId = R.mipmap.ic_launcher;
+				titledBuilder.setPositiveButton("Configure…", new DialogActionListener(this, 0));
+				titledBuilder.setNegativeButton("Not Now", new PromptDialogListener(20));
 				host.showAlertDialog(builder.create(), "ShareNoteAlert", false, true);
 
 				// postpone the next reminder
@@ -298,12 +301,12 @@ public class GroupListController extends BaseListFragment {
 		View view = inflater.inflate(R.layout.alert_nameview, null);
 		
 		// create input alert
-		i.g_2 builder = new i.g_2(host, R.style.DialogTheme);
-		i.g_2 titledBuilder = builder.setView(view).setTitle("New Group");
-		titledBuilder.a.g = "Enter the name of the group";
-		titledBuilder.b("Create", new DialogActionListener(this, 1));
-		titledBuilder.a("Cancel", new PromptDialogListener(19));
-        i.h_2 alert = builder.create();
+		AlertBuilder builder = new AlertBuilder(host, R.style.DialogTheme);
+		AlertBuilder titledBuilder = builder.setView(view).setTitle("New Group");
+		titledBuilder.params.message = "Enter the name of the group";
+		titledBuilder.setPositiveButton("Create", new DialogActionListener(this, 1));
+		titledBuilder.setNegativeButton("Cancel", new PromptDialogListener(19));
+        AlertDialog alert = builder.create();
         
     	// Kept in a field, not a local, so it can still be reached after this method returns.
     	groupNameField = (EditText) view.findViewById(R.id.groupName);
