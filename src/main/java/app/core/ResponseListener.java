@@ -5,7 +5,7 @@ import android.util.Log;
 import parcel.ConfigDictionary;
 import ee.AccountConstantsBase;
 import ee.ActionCallback;
-import results.ResultCallback;
+import p7.ResponseHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class ResponseListener extends ResultCallback {
+public final class ResponseListener extends ResponseHandler {
    public final int kind;
    public final Object owner;
    public final Object payload;
@@ -32,7 +32,7 @@ public final class ResponseListener extends ResultCallback {
    }
 
    @Override
-   public final void onStatusError(int status) {
+   public final void onHttpError(int status) {
       switch(this.kind) {
       case 0:
          break;
@@ -95,7 +95,7 @@ public final class ResponseListener extends ResultCallback {
             ArrayList delegates = (ArrayList)request.get("delegates");
             // Plain feeds (not calendar or markup) are cleaned up before parsing
             if(!text.startsWith("BEGIN:") && !ConfigUtils.isMarkup(text)) {
-               Pattern whitespace = UrlCache.WHITESPACE1;
+               Pattern whitespace = UrlCache.WHITESPACE;
                // Matching once first avoids building a new string when nothing matches.
                if(whitespace.matcher(text).find()) {
                   text = whitespace.matcher(text).replaceAll(" ");
