@@ -122,6 +122,8 @@ public final class LeaderManager {
 		leaderboardParams.putValue(ResortApp.resortApi.getIdentifier(), "resort_identifier");
 		// A stored user triggers a non-forced token refresh and profile load. Otherwise the
 		// session state is cleared.
+		// The leaderboard display choice (hide my name) starts from its bundled default.
+		AppPreferences.initDefault("leaderboardHideName", "LeaderboardHideName");
 		currentUserInfo = (ConfigDictionary) AppPreferences.parseStoredXml("currentUserInfo");
 
 		if (currentUserInfo != null) {

@@ -3,6 +3,7 @@ package app.core;
 import com.google.android.gms.tasks.OnFailureListener;
 
 import a3.CompletionCallback;
+import app.dispatch.DispatchRunnable;
 import ee.ActionCallback;
 
 public final class ProfileUpdateCallback implements ActionCallback, OnFailureListener {
@@ -37,6 +38,8 @@ public final class ProfileUpdateCallback implements ActionCallback, OnFailureLis
         {
           if (error == null) {
             AppPreferences.remove2("profile_needs_verification");
+            // The verified account now gets its cloud profile (DispatchRunnable kind 0 makes it).
+            new DispatchRunnable(AccountManager.getInstance(), LeaderManager.getInstance(), 0).run();
             ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
             ResortApp.logEvent(null, "login");
             ResortApp.showWarning(

@@ -21,6 +21,7 @@ import dialog.AlertBuilder;
 import dialog.AlertParams;
 import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
+import app.dispatch.BaseMainActivity;
 
 import java.util.Iterator;
 
@@ -31,6 +32,8 @@ import java.util.Iterator;
 public class GroupMembersController extends BaseListFragment {
 
     public ConfigDictionary group;
+    /** The host activity (BaseListFragment.host), under the name this controller reads it by. */
+    public BaseMainActivity pa;
     public TextView textPhone;
     /** The name the add-member dialog's listeners read textPhone by. */
     public TextView emailField;
@@ -95,6 +98,7 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        this.pa = this.host;
         LeaderManager leaderManager = LeaderManager.getInstance();
         String string = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
