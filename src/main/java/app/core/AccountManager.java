@@ -301,6 +301,23 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		ResortApp.broadcastAction(fireAuthChangedAction);
 	}
 
+	/** The signed-in Firebase user, or null. */
+	public FirebaseUser currentUser()
+	{
+		return auth.getCurrentUser();
+	}
+
+	/** accountDialog, read and written as activeDialog. */
+	public AlertDialog getActiveDialog()
+	{
+		return accountDialog;
+	}
+
+	public void setActiveDialog(AlertDialog dialog)
+	{
+		accountDialog = dialog;
+	}
+
 	/** The name SignupCallback calls updateProfile2 by. */
 	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
 	{

@@ -781,6 +781,11 @@ public final class LeaderManager {
 		return userExternalId != null && AppPreferences.getString("userToken") != null;
 	}
 
+	/** handleJoinLink under the shell's name. */
+	public void joinGroup(Uri uri, ActionCallback callback) {
+		handleJoinLink(uri, callback);
+	}
+
 	// Names the other files call these members by.
 
 	public static final String ACTION_LEADER_USER_UPDATED = ACTION_LEAD_USER_UPDATED;
