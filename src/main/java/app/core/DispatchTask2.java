@@ -27,7 +27,7 @@ import model.DialogHolder;
 import net.RequestContext;
 
 import ee.ActionCallback;
-import events.LocationsListener;
+import ui.MapController;
 
 import util.StringUtils;
 
@@ -231,7 +231,7 @@ public final class DispatchTask2 implements Runnable {
                         }
                         // Without a map controller the locations are neither decorated nor stored,
                         // and nothing is posted to the main handler.
-                        LocationsListener mapController = manager.mapController;
+                        MapController mapController = manager.mapController;
                         if (mapController != null) {
                             // manager.mutex is one LatLng reused for every location, so each pass
                             // overwrites the coordinates of the previous one. This relies on
