@@ -139,6 +139,24 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             switchStorage(flags)
         }
 
+        /** days under the name the leaderboard and group pages use. */
+        @JvmField val dayMillis: Long = days
+
+        /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */
+        @JvmField val cacheUnitMillis: Long = 3600000L
+
+        /** refreshAuthToken under LeaderManager's name. */
+        @JvmStatic
+        fun refreshAppToken(invalidate: Boolean, callback: ActionCallback?) {
+            refreshAuthToken(invalidate, callback)
+        }
+
+        /** showWarning under the profile dialog's name. */
+        @JvmStatic
+        fun showAlert(title: String?, message: String?) {
+            showWarning(title, message)
+        }
+
         /**
          * Hands a reloaded master list to the host activity, which builds its menu list from it.
          */

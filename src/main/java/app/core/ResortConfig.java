@@ -691,6 +691,11 @@ public final class ResortConfig {
       return getResortId();
    }
 
+   /** buildSeasonForYear under the leaderboard's name. */
+   public final DialogHolder getSeasonForYear(int year) {
+      return buildSeasonForYear(year);
+   }
+
    /** The app's display name, as the User-Agent sends it. */
    public final String getName() {
       return getDisplayName();

@@ -1198,6 +1198,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showPanel(view: View, yOffset: Int) = showEmergencyPopup(view, yOffset)
 	fun getCurrentController(): Fragment? = getVisibleFragment()
 	fun showDialog(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
+	fun applyOptionsMenu(menu: Menu) = tintMenuIcons(menu)
+	fun styleOptionsMenu(menu: Menu) = tintMenuIcons(menu)
+	fun tintMenu(menu: Menu) = tintMenuIcons(menu)
+	fun presentController(fragment: DialogFragment, tag: String?) = showDialogWithBackStack(fragment, tag)
 
 	companion object {
 		/**
