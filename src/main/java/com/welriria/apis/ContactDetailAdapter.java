@@ -74,7 +74,7 @@ public final class ContactDetailAdapter extends BaseListFragment {
 
 		// lFilter and lReceiver are set here for the base class to use with
 		// CONTACTS_UPDATED_ACTION.
-		lFilter = new IntentFilter(ContactHelper.contactImageLoadedAction);
+		lFilter = new IntentFilter(ContactHelper.CONTACTS_UPDATED_ACTION);
 		lReceiver = this.receiver;
 		showFirstHeader = true;
 	}

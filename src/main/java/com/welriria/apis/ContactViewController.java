@@ -154,12 +154,12 @@ public class ContactViewController extends BaseListFragment
 		cellType = masterDictionary.getString("cellType");
 		collapsible = masterDictionary.getBoolean("collapsibleTable");
 		
-		lFilter = new IntentFilter(ContactHelper.contactsLoadedAction);
+		lFilter = new IntentFilter(ContactHelper.contactsAction);
 		
 		// Only non-simple cells listen for single-contact updates and require "imageUrl".
 		if (!"contactSimple".equals(cellType))
 		{
-			lFilter.addAction(ContactHelper.contactImageLoadedAction);
+			lFilter.addAction(ContactHelper.contactAction);
 			
 			requiredKeys = new ArrayList<String>(1);
 			requiredKeys.add("imageUrl");
