@@ -10,7 +10,7 @@ import parcel.DateValue;
 import parcel.JsonArray;
 import parcel.JsonValue;
 import app.dispatch.ReceiverCallback;
-import ee.AccountConstantsBase;
+import app.net.UrlCallback;
 import app.util.SiteTypes;
 
 import com.welriria.SNOWKING.R;
@@ -34,7 +34,7 @@ import org.xml.sax.XMLReader;
 /** Fetches event data from one or more URLs and exposes it as grouped sections.
  * Supports JSON and XML event feeds.  Listens for foreground, season switch and
  * network broadcasts. */
-public final class EventsManager implements AccountConstantsBase {
+public final class EventsManager implements UrlCallback {
 
 	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
 	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
@@ -108,7 +108,7 @@ public final class EventsManager implements AccountConstantsBase {
 	/** Called when a fetch fails.  Marks the fetch as failed and
 	 * continues to the next URL. */
 	@Override
-	public final void onError() {
+	public final void onFetchFinished() {
 		hadError = true;
 		fetchNextUrl(++urlIndex);
 	}
@@ -116,7 +116,7 @@ public final class EventsManager implements AccountConstantsBase {
 	/** Handles fetch results.  Parses JSON responses in one of three layouts
 	 * chosen by the site type, and anything else as XML. */
 	@Override
-	public final void onResponse(String result, String urlString) {
+	public final void onFetched(String result, String urlString) {
 		if (result != null) {
 			if (ConfigUtils.isJson(result)) {
 				JsonValue data = ConfigUtils.parseJson(result);
@@ -165,7 +165,7 @@ public final class EventsManager implements AccountConstantsBase {
 							currentEvent.put("eventTitle", dictX.get("Title"));
 							currentEvent.put("eventLink", dictX.get("Link"));
 							currentEvent.put("eventDescription", dictX.get("Description"));
-							currentEvent.putString(ResortApp.resortApi.resort.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
+							currentEvent.putString(ResortApp.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
 							addEvent(currentEvent);
 						}
 					}

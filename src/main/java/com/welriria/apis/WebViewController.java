@@ -164,7 +164,7 @@ public class WebViewController extends DialogFragment {
 			if (!url.contains("://"))
 				url = "http://" + url;
 			else if (url.startsWith("dynamic://")) {
-				String destination = ResortApp.resortApi.resort.getString("directionsBase");
+				String destination = ResortApp.resortApi.settings.getString("directionsBase");
 				url = "https://www.google.com/maps/dir/?api=1&destination=" + destination + "&travelmode=driving";
 			} else if (url.startsWith("file://")) {
 				if (!url.matches(".*\\.[a-z0-9]*$"))

@@ -1,0 +1,23 @@
+package app.net;
+
+import ee.AccountConstantsBase;
+
+/**
+ * A UrlCache delegate that takes the loaded text as onFetched and a failed load as
+ * onFetchFinished (EventsManager).
+ */
+public interface UrlCallback extends AccountConstantsBase {
+    void onFetched(String result, String url);
+
+    void onFetchFinished();
+
+    @Override
+    default void onResponse(String content, String url) {
+        onFetched(content, url);
+    }
+
+    @Override
+    default void onError() {
+        onFetchFinished();
+    }
+}
