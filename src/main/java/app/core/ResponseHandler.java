@@ -5,7 +5,8 @@ import parcel.ConfigDictionary;
 
 /**
  * Applies a parsed server answer on the main thread. NotificationHelper posts it from its HTTP
- * callback; kind says whose answer it is (6: the notice dictionary for NoticeManager).
+ * callback; kind says whose answer it is (0: the contacts root for ContactHelper, 6: the notice
+ * dictionary for NoticeManager).
  */
 public final class ResponseHandler implements Runnable {
     public final Object owner;
@@ -21,6 +22,9 @@ public final class ResponseHandler implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 0:
+                ((ContactHelper) ((NotificationHelper) owner).payload).contactsLoaded(dictionary);
+                break;
             case 6:
                 ((NoticeManager) ((NotificationHelper) owner).payload).applyNotices(dictionary);
                 break;
