@@ -214,4 +214,9 @@ public abstract class AppPreferences {
     public static int getIntFromString(String s) {
         return getNumericStringPrefIntValue(s);
     }
+
+    /** getBooleanPref under the name the notifications page calls. */
+    public static boolean getBoolean(String key) {
+        return getBooleanPref(key);
+    }
 }

@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 import parcel.ConfigDictionary;
-import w.ArrayFactory;
+import util.ArrayFactory;
 
 public final class CamsXmlHandler extends DefaultHandler {
   public ConfigDictionary currentCam;

@@ -703,4 +703,9 @@ public final class ResortConfig {
    public final PointF projectPoint(LatLng point, int mapIndex) {
       return this.interpolateGridPoint(point, mapIndex);
    }
+
+   /** The resort's own typeface for list rows (its overlay font), or null when it has none. */
+   public final Typeface getTypeface() {
+      return getOverlayFont();
+   }
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import parcel.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
+import com.welriria.apis.CameraController;
 import com.welriria.apis.HomeViewController;
 import com.welriria.apis.WebViewController;
 
@@ -23,6 +24,11 @@ public final class ViewClickListener implements View.OnClickListener {
 		this.kind = kind;
 		this.owner = owner;
 		this.payload = payload;
+	}
+
+	/** A listener that needs only its owner (kind 2: a camera's mode button). */
+	public ViewClickListener(Object owner, int kind) {
+		this(owner, null, kind);
 	}
 
 	@Override
@@ -45,6 +51,25 @@ public final class ViewClickListener implements View.OnClickListener {
 					.commitAllowingStateLoss();
 			}
 			((PopupWindow) popup.d).dismiss();
+			break;
+		case 2:
+			// a camera's mode button switches between the still image and the live view
+			CameraController camera = (CameraController) owner;
+			boolean live = camera.activeView.getVisibility() != View.VISIBLE;
+			camera.activeView.setVisibility(live ? View.VISIBLE : View.GONE);
+			camera.imageView.setVisibility(live ? View.GONE : View.VISIBLE);
+			if (camera.player != null) {
+				if (live) {
+					camera.player.setMediaItem(camera.mediaSource);
+					camera.player.prepare();
+					camera.player.play();
+				} else {
+					camera.player.stop();
+				}
+			} else if (live) {
+				camera.webView.loadUrl(camera.camera.getString("controlURL"));
+			}
+			camera.updateTitleIcon(camera.camIndex);
 			break;
 		default:
 			if (SystemClock.elapsedRealtime() - HomeViewController.getLastClickTime((HomeViewController) owner) > 1000) {

@@ -3,7 +3,7 @@ package app.core;
 import okhttp3.Response;
 
 import parcel.ConfigDictionary;
-import d7.ServiceHolder;
+import net.RequestContext;
 import ee.ActionCallback;
 
 public final class WebcamFetchTask implements Runnable {
@@ -11,11 +11,11 @@ public final class WebcamFetchTask implements Runnable {
   public final ConfigDictionary cam;
   public final int requestCode;
   public final Response response;
-  public final ServiceHolder repository;
+  public final RequestContext repository;
   public final String url;
 
   public WebcamFetchTask(
-      final ServiceHolder repository,
+      final RequestContext repository,
       final ConfigDictionary cam,
       final Response response,
       final String url,
@@ -31,10 +31,10 @@ public final class WebcamFetchTask implements Runnable {
 
   @Override
   public final void run() {
-    LeaderManager leader = (LeaderManager) repository.service;
-    int code = response.code;
+    LeaderManager leader = repository.api;
+    int code = response.code();
     Exception error =
-        LeaderManager.buildErrorFromResponse(
+        LeaderManager.mapResponseError(
             leader, cam, code, url, null, "GET", requestCode, false);
     if (error != null) {
       if (callback != null) {

@@ -26,9 +26,9 @@ import app.notify.NotificationHelper;
 
 public final class WebcamRepository {
   public static final String camsUpdatedAction =
-      StringUtils.concat(new StringBuilder(), ResortApp.actionPrefix, ".camsUpdated");
+      StringUtils.concat(new StringBuilder(), ResortApp.packageName, ".camsUpdated");
   public static final String camUpdatedAction =
-      StringUtils.concat(new StringBuilder(), ResortApp.actionPrefix, ".camUpdated");
+      StringUtils.concat(new StringBuilder(), ResortApp.packageName, ".camUpdated");
   public static WebcamRepository instance = null;
   public JsonArray cams;
   public JsonArray displayCams;
@@ -205,7 +205,7 @@ public final class WebcamRepository {
       if (lastModified != null && AppPreferences.prefs.contains("lastCamsETag")) {
         builder.header("If-None-Match", AppPreferences.getString("lastCamsETag"));
       }
-      Request request = new Request(builder);
+      Request request = builder.build();
       NotificationHelper callback = new NotificationHelper(this, 7);
       UrlCache.enqueueCall(request, callback);
     }
@@ -215,7 +215,7 @@ public final class WebcamRepository {
     lastModified = null;
 
     ConfigDictionary camDefaults = null;
-    if (ResortApp.resortApi.summerSeason) {
+    if (ResortApp.resortApi.summer) {
       camDefaults = (ConfigDictionary) ConfigUtils.loadConfig(null, "Cams_summer");
     }
     if (camDefaults == null) {
@@ -234,7 +234,7 @@ public final class WebcamRepository {
         feedUrl = urlEntry.getString("url");
       } else {
         feedUrl =
-            android.support.v4.media.session.a_2.l(
+            StringUtils.concat(new StringBuilder(),
                 "https://functions.example/getWebcamFeed?resortId=",
                 ResortApp.resortApi.getResortId());
       }
@@ -267,7 +267,7 @@ public final class WebcamRepository {
         try {
           Request.Builder builder = new Request.Builder();
           builder.url(url);
-          Request request = new Request(builder);
+          Request request = builder.build();
           UrlCache.startCall(0, request, listener);
         } catch (Exception exception) {
           exception.printStackTrace();

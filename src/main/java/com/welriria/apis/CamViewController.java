@@ -126,7 +126,7 @@ public class CamViewController extends BaseListFragment
 	{
 		ConfigDictionary master = (ConfigDictionary)WebcamRepository.getInstance().cams.get(indexPath.section);
 		
-		BaseFragment camera = new CameraController();
+		ImageViewerFragment camera = new CameraController();
 		camera.arguments.putString("pageTitle", master.getString("name"));
 		camera.arguments.putInt("camIndex", indexPath.section);
 		camera.arguments.putInt("orientation", 6);

@@ -62,7 +62,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
 
             // ---- Image from a URL or a bundled drawable …
             case 1:
-                DetailsController dc = (DetailsController) controller;
+                ContactDetailAdapter dc = (ContactDetailAdapter) controller;
                 avatar = (ImageView) cellView;
                 contact  = (ConfigDictionary) dc.contacts.getDictionary(path.section);
                 fileName = contact.getString("imageUrl");
@@ -100,7 +100,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
             // ---- Event image …
             case 3:
                 // Without eventImageURL the image view is left untouched. It is not cleared.
-                fileName = ((EventDetailController) controller).event.getString("eventImageURL");
+                fileName = ((EventAdapter) controller).event.getString("eventImageURL");
                 if (fileName != null) {
                     avatar = (ImageView) cellView;
                     bitmap = EventsManager.getInstance().loadEventImage(fileName, 1, new IndexPath(path));

@@ -138,7 +138,7 @@ public class PushViewController extends BaseListFragment {
                     // which is any nearbyIndex other than -1.
                     if ("basedistance".equals(tag))
                         enabled = AppPreferences.getBoolean("localPushEnabled")
-                                && GeofenceManager.getInstance().nearbyIndex != -1;
+                                && GeofenceManager.getInstance().nearbyState != -1;
                     else
                         enabled = manager.tagPrefs.getInt(tag, 0) > 0;
                 } else {
@@ -161,7 +161,7 @@ public class PushViewController extends BaseListFragment {
     }
 
     // receives push-updated message and refreshes the display
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 15);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 15);
 
     @Override
     public void onPause() {
@@ -264,7 +264,7 @@ public class PushViewController extends BaseListFragment {
     }
 
     @Override
-    public ItemHolder holderForType(int type) {
+    public BaseRowHolder holderForType(int type) {
         // Topics rows use MessageHolder and message rows use ListRowHolder. The view type is not
         // consulted.
         return (this.activeTabIndex != 0) ? new MessageHolder(this) : new ListRowHolder(this);

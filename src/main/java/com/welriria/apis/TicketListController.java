@@ -5,11 +5,17 @@ import android.os.Bundle;
 
 import app.core.ResortApp;
 import app.core.TicketManager;
+import parcel.ConfigDictionary;
 import tickets.Ticket;
 
 public class TicketListController extends BaseListFragment {
 	
 	public final ControllerBroadcastReceiver ticketReceiver = new ControllerBroadcastReceiver(this, 16);
+
+	/** The page as the page factory builds it (the list's settings come from TicketManager). */
+	public static TicketListController newInstance(ConfigDictionary dictionary) {
+		return new TicketListController();
+	}
 		
 	@Override
 	public final int numberOfSections() {
