@@ -31,10 +31,10 @@ public final class WebcamFetchTask implements Runnable {
 
   @Override
   public final void run() {
-    LeaderManager leader = repository.api;
+    LeaderManager leader = (LeaderManager) repository.api;
     int code = response.code();
     Exception error =
-        LeaderManager.mapResponseError(
+        LeaderManager.buildErrorFromResponse(
             leader, cam, code, url, null, "GET", requestCode, false);
     if (error != null) {
       if (callback != null) {

@@ -21,6 +21,7 @@ import dialog.AlertBuilder;
 import dialog.AlertParams;
 import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
+import app.dispatch.BaseMainActivity;
 
 import java.util.Iterator;
 
@@ -31,7 +32,11 @@ import java.util.Iterator;
 public class GroupMembersController extends BaseListFragment {
 
     public ConfigDictionary group;
+    /** The host activity (BaseListFragment.host), under the name this controller reads it by. */
+    public BaseMainActivity pa;
     public TextView textPhone;
+    /** The name the add-member dialog's listeners read textPhone by. */
+    public TextView emailField;
     public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
 
     @Override
@@ -93,6 +98,7 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        this.pa = this.host;
         LeaderManager leaderManager = LeaderManager.getInstance();
         String string = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
@@ -136,6 +142,7 @@ public class GroupMembersController extends BaseListFragment {
             // Kept in a field rather than a local because the dialog's listeners are given this
             // controller, not the view.
             textPhone = view.findViewById(R.id.phone);
+            emailField = textPhone;
             message.setText("Enter the member's email address");
             textPhone.setHint("Email address");
             textPhone.setInputType(33);
@@ -168,7 +175,7 @@ public class GroupMembersController extends BaseListFragment {
         ConfigDictionary body = new ConfigDictionary();
         body.put("member_emails", jsonArray);
         leaderManager.sendRequest(body,
-                com.google.android.filament.utils.a_2.l("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
+                util.StringUtils.concat("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
                         group.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
     }
 
