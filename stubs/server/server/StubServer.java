@@ -55,6 +55,10 @@ public final class StubServer {
 			route("/api/v1/auth", StubServer::auth);
 			route("/api/v1/", CloudApi::handle);
 			route("/getNoticeDictionary", StubServer::notice);
+			route("/getWebcamFeed", WebcamFeed::handle);
+			route("/api/v1/tickets/", TicketOffice::handle);
+			route("/json/1.3/createMessage", PushService::createMessage);
+			route("/json/1.3/getPushHistory", PushService::getPushHistory);
 			route("/", StubServer::dataFile);
 			server.start();
 		}

@@ -52,6 +52,7 @@ public final class z_2 implements Runnable {
                 break;
             }
             case 5:
+                WebcamRepository.getInstance().useFeedCams();
                 ResortApp.broadcastAction(WebcamRepository.camsUpdatedAction);
                 break;
             case 7: {

@@ -275,4 +275,14 @@ public final class WebcamRepository {
       }
     }
   }
+
+  /**
+   * After a feed answer that changed the list (saved as CamsList.plist): the feed's cameras become
+   * the listed ones, with their setups fetched and their old images dropped.
+   */
+  public final void useFeedCams() {
+    cams = displayCams;
+    fetchSetups();
+    imageCache.evictAll();
+  }
 }
