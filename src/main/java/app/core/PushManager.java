@@ -34,7 +34,8 @@ import parcel.JsonWriter;
  */
 public final class PushManager {
     public static final String updateAction = ResortApp.packageName + ".pushUpdated";
-    public static final String pushHistoryAction = ResortApp.packageName + ".pushHistory";
+    /** updateAction under the name the notifications page's receiver reads (the page listens for updateAction). */
+    public static final String pushHistoryAction = updateAction;
     /** The link of the last push received, opened through ResortApp.dispatch. */
     public static String pushTarget;
 
@@ -192,6 +193,16 @@ public final class PushManager {
             pushTarget = message.getLink();
             getInstance().lastHistoryFetch = new Date(0);
             ResortApp.broadcastAction(updateAction);
+        }
+
+        /** The user opened a push: its link is opened on the main thread (BackgroundTask kind 6). */
+        @Override
+        protected void startActivityForPushMessage(PushMessage message) {
+            super.startActivityForPushMessage(message);
+            pushTarget = message.getLink();
+            if (pushTarget != null) {
+                ResortApp.mainHandler.post(new BackgroundTask(6));
+            }
         }
     }
 }

@@ -106,6 +106,10 @@ public class CameraController extends ImageViewerFragment {
 			}
 		}
 		
+		// the mode button starts with the icon of the view it switches to
+		if(activeView != null)
+			updateTitleIcon(camIndex);
+
 		setHasOptionsMenu(true);
 		return result;
 	}
