@@ -224,4 +224,9 @@ public abstract class AppPreferences {
     public static void setFlag(String key) {
         putBoolean(key, true);
     }
+
+    /** getBooleanPref under the name the notifications page calls. */
+    public static boolean getBoolean(String key) {
+        return getBooleanPref(key);
+    }
 }
