@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,8 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the servers the app calls (stubs/, not part of the app): one plain HTTP server on a
  * free localhost port, started by the start command and by tests. Requests reach it through the
  * "stubs.server" system property, which start() sets to its base URL: the app's HTTP client sends
- * every request to that host, keeping path and query. One handler per endpoint; any other GET is
- * answered from the resort data files under stubs/server/data/.
+ * every request to that host, keeping path and query. One handler per endpoint; any other path is
+ * answered from the resort data files under stubs/server/data/, which a POST may replace (a feed
+ * the resort publishes anew).
  */
 public final class StubServer {
 
@@ -40,6 +42,9 @@ public final class StubServer {
 
 	/** The notice dictionary of each resort: resort id → JSON text; starts from data/notices/<id>.json. */
 	static final Map<String, String> notices = new ConcurrentHashMap<>();
+
+	/** Data paths whose content was replaced by a POST: path → body. */
+	static final Map<String, byte[]> published = new ConcurrentHashMap<>();
 
 	private static HttpServer server;
 	private static int inFlight;
@@ -53,7 +58,12 @@ public final class StubServer {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			route("/getResortConfig", StubServer::resortConfig);
 			route("/api/v1/auth", StubServer::auth);
+			route("/api/v1/", CloudApi::handle);
 			route("/getNoticeDictionary", StubServer::notice);
+			route("/getWebcamFeed", WebcamFeed::handle);
+			route("/api/v1/tickets/", TicketOffice::handle);
+			route("/json/1.3/createMessage", PushService::createMessage);
+			route("/json/1.3/getPushHistory", PushService::getPushHistory);
 			route("/", StubServer::dataFile);
 			server.start();
 		}
@@ -125,7 +135,15 @@ public final class StubServer {
 			Map<String, String> reply = new LinkedHashMap<>();
 			reply.put("token", token);
 			reply.put("expiration", issued.get("expiration"));
-			send(exchange, 200, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+			// a user token comes with the account of that user, when the resort knows it
+			com.google.gson.JsonObject json = new Gson().toJsonTree(reply).getAsJsonObject();
+			synchronized (CloudApi.class) {
+				CloudApi.User user = CloudApi.users.get(query.get("user_external_id"));
+				if (user != null) {
+					json.add("user", CloudApi.json(user));
+				}
+			}
+			send(exchange, 200, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -162,18 +180,47 @@ public final class StubServer {
 		}
 	}
 
-	/** GET of any other path: the data file at that path under stubs/server/data/. */
+	/**
+	 * GET of any other path: the data file at that path under stubs/server/data/ (or what was last
+	 * POSTed to that path: a feed the resort publishes anew), with an ETag, or 304 when
+	 * If-None-Match carries the current one. POST replaces what the path serves with the body.
+	 */
 	static void dataFile(HttpExchange exchange) throws IOException {
-		Path file = DATA.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-		if (!file.startsWith(DATA) || !Files.isRegularFile(file)) {
+		String path = exchange.getRequestURI().getPath().substring(1);
+		Path file = DATA.resolve(path).normalize();
+		if (!file.startsWith(DATA)) {
 			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			return;
+		}
+		if ("POST".equals(exchange.getRequestMethod())) {
+			published.put(file.toString(), exchange.getRequestBody().readAllBytes());
+			send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		byte[] body = published.get(file.toString());
+		if (body == null && !Files.isRegularFile(file)) {
+			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (body == null) {
+			body = Files.readAllBytes(file);
 		}
 		String name = file.getFileName().toString();
 		String extension = name.substring(name.lastIndexOf('.') + 1);
 		String type = Map.of("json", "application/json", "xml", "text/xml", "plist", "text/xml", "html", "text/html",
 				"png", "image/png", "jpg", "image/jpeg").getOrDefault(extension, "text/plain");
-		send(exchange, 200, type, Files.readAllBytes(file));
+		String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
+		exchange.getResponseHeaders().set("ETag", etag);
+		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+			send(exchange, 304, type, new byte[0]);
+		} else {
+			send(exchange, 200, type, body);
+		}
+	}
+
+	/** Whether this server holds a resort of that id. */
+	static boolean knownResort(String resortId) {
+		return resortFile(resortId) != null;
 	}
 
 	/** The configuration file of a resort id, or null for an unknown one. */
@@ -185,7 +232,7 @@ public final class StubServer {
 		return Files.isRegularFile(file) ? file : null;
 	}
 
-	private static Map<String, String> query(HttpExchange exchange) {
+	static Map<String, String> query(HttpExchange exchange) {
 		Map<String, String> map = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		if (raw != null) {
@@ -199,7 +246,7 @@ public final class StubServer {
 		return map;
 	}
 
-	private static String iso(Date date) {
+	static String iso(Date date) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
@@ -209,7 +256,7 @@ public final class StubServer {
 		return new Gson().toJson(Map.of("error", code)).getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type + (type.startsWith("image") ? "" : "; charset=utf-8"));
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -96,7 +96,7 @@ public final class ContactDetailAdapter extends BaseListFragment {
 
 	@Override
 	public void tappedAt(IndexPath at) {
-		ContactHelper.getInstance().showContactDetail(keyAt(at), (ConfigDictionary)contacts.get(at.section), pa);
+		ContactHelper.getInstance().launch(keyAt(at), (ConfigDictionary)contacts.get(at.section), host);
 	}
 
 	@Override

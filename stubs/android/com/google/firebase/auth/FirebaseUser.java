@@ -67,6 +67,12 @@ public final class FirebaseUser {
 		return Tasks.forResult(null);
 	}
 
+	/** A verifyEmail code is issued again (written to the log, as FirebaseAuth says). */
+	public Task<Void> sendEmailVerification() {
+		auth.issueCode("verifyEmail", email, null);
+		return Tasks.forResult(null);
+	}
+
 	/** The address changes once the code issued for it is applied. */
 	public Task<Void> verifyBeforeUpdateEmail(String newEmail) {
 		if (!recentLogin()) {
