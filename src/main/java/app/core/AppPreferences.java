@@ -214,4 +214,14 @@ public abstract class AppPreferences {
     public static int getIntFromString(String s) {
         return getNumericStringPrefIntValue(s);
     }
+
+    /** getStoredXml under the name the Strava uploader reads. */
+    public static JsonValue getValue(String s) {
+        return getStoredXml(s);
+    }
+
+    /** getNumericStringPrefIntValue under the name the settings screen reads. */
+    public static int getNumericFlag(String s) {
+        return getNumericStringPrefIntValue(s);
+    }
 }

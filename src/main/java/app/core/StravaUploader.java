@@ -55,7 +55,7 @@ public final class StravaUploader
         Uri uri = Uri.parse("https://www.strava.com/oauth/mobile/authorize");
         uri = uri.buildUpon()
             .appendQueryParameter("client_id", clientId)
-            .appendQueryParameter("redirect_uri", scheme + "://auth.example")
+            .appendQueryParameter("redirect_uri", scheme + "://summitapps.example")
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("approval_prompt", "auto")
             .appendQueryParameter("scope", "activity:write,read")
@@ -77,11 +77,11 @@ public final class StravaUploader
         Date logDate = activity.getDate("logDate");
         String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getName();
 
-        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
+        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
         int index = dateState.getInt("state");
 
         ConfigDictionary params = new ConfigDictionary();
-        String type = ResortApp.resortApi.summerMode ? summerSportTypes[index] : winterSportTypes[index];
+        String type = ResortApp.resortApi.summer ? summerSportTypes[index] : winterSportTypes[index];
         params.setValue(type, "sport_type");
         params.setValue(dateText, "name");
         params.setValue(0, "trainer");
@@ -142,7 +142,7 @@ public final class StravaUploader
             "application/json; charset=UTF-8";
 
 
-        RequestBody requestBody = RequestBody.create(post, MediaType.Companion.b(type));
+        RequestBody requestBody = RequestBody.create(post, MediaType.get(type));
         Request.Builder builder = new Request.Builder();
         builder.url(endpoint);
         builder.method("POST", requestBody);
@@ -150,10 +150,10 @@ public final class StravaUploader
         if (endpoint.contains("uploads"))
         {
             String value = "Bearer " + tokenData.getString("access_token");
-            builder.a("Authorization", value);
+            builder.addHeader("Authorization", value);
         }
 
-        Request request = new Request(builder);
+        Request request = builder.build();
         WebcamResponseCallback listener = new WebcamResponseCallback(this, endpoint, 1);
         ResortApp.httpClient.enqueueCall(request, listener);
     }

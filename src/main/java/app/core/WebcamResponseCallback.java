@@ -41,13 +41,13 @@ public final class WebcamResponseCallback implements Callback {
       case 0:
         {
           try {
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             try {
               ConfigDictionary json = (ConfigDictionary) ConfigUtils.parseConfig(body.string());
-              if (response.successful && !json.values.containsKey("error")) {
+              if (response.isSuccessful() && !json.values.containsKey("error")) {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 8));
               } else {
-                int code = response.code;
+                int code = response.code();
                 Runnable task = new MainThreadTask(json, code, 0);
                 ResortApp.mainHandler.post(task);
               }
@@ -70,13 +70,13 @@ public final class WebcamResponseCallback implements Callback {
       default:
         {
           try {
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             try {
               ConfigDictionary json = (ConfigDictionary) ConfigUtils.parseConfig(body.string());
-              if (response.successful && !json.values.containsKey("error")) {
+              if (response.isSuccessful() && !json.values.containsKey("error")) {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 9));
               } else {
-                int code = response.code;
+                int code = response.code();
                 Runnable task = new MainThreadTask(json, code, 0);
                 ResortApp.mainHandler.post(task);
               }

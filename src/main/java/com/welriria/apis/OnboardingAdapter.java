@@ -12,13 +12,13 @@ import app.core.ResortApp;
 import parcel.JsonArray;
 import parcel.ConfigDictionary;
 
-import recycler.BaseViewHolder;
-import recycler.RowAdapter;
+import androidx.recyclerview.widget.RecyclerView.Adapter;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import com.welriria.SNOWKING.R;
 
 /** Onboarding screens. */
-public final class OnboardingAdapter extends RowAdapter {
+public final class OnboardingAdapter extends Adapter<ViewHolder> {
 	/**
 	 * Each item is a map with "headline", "body", "image" and "renderedImage".
 	 */
@@ -37,7 +37,7 @@ public final class OnboardingAdapter extends RowAdapter {
 	}
 
 	@Override
-	public final void onBindViewHolder(final BaseViewHolder holder, int position) {
+	public final void onBindViewHolder(final ViewHolder holder, int position) {
 		SimpleRowViewHolder holder1 = (SimpleRowViewHolder) holder;
 		/* Data Source */
 		ConfigDictionary dataDict = (ConfigDictionary) this.items.get(position);
@@ -53,7 +53,7 @@ public final class OnboardingAdapter extends RowAdapter {
 	}
 
 	@Override
-	public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragview_onboarding_item, parent, false);
 		SimpleRowViewHolder holder = new SimpleRowViewHolder(rowView);
 		TextView primaryTextView = holder.primaryText = rowView.findViewById(R.id.headline);

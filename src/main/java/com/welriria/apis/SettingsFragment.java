@@ -31,12 +31,11 @@ import app.core.ResortApp;
 import app.dispatch.BaseMainActivity;
 import parcel.JsonArray;
 import parcel.ConfigDictionary;
-import playservices.ServicesAvailability;
-import playservices.ServicesVersion;
+import com.google.android.gms.common.GoogleApiAvailability;
 import prefs.DividerDecoration;
 import prefs.PreferenceListFragment;
-import prefs.PreferenceScreenManager;
-import recycler.ListLayout;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView.LayoutManager;
 import util.StringUtils;
 
 import com.welriria.SNOWKING.R;
@@ -101,38 +100,38 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		// Inflate the XML and install the nested screen whose key is the prefType
 		String					rootKey = this.prefType;
-		PreferenceScreenManager	manager = this.preferenceManager;
+		PreferenceManager	manager = this.getPreferenceManager();
 
 		// The manager only exists once the base class has set it up, so this must run after
 		// super.onCreate.
 		if ( manager == null )
 			throw new RuntimeException("This should be called after super.onCreate.");
 
-		PreferenceScreen	inflated = manager.inflateFromResource(this.requireContext(), xml);
+		PreferenceScreen	inflated = manager.inflateFromResource(this.requireContext(), xml, null);
 		Preference			root = inflated;
 
 		// The screen keyed by prefType must be a PreferenceScreen inside the inflated XML; any
 		// other kind throws.
 		if ( rootKey != null ) {
 
-			root = inflated.A(rootKey);
+			root = inflated.findPreference(rootKey);
 
 			if ( !(root instanceof PreferenceScreen) )
-				throw new IllegalArgumentException(com.google.android.filament.utils.a_2.j("Preference object with key ",
+				throw new IllegalArgumentException(String.join("", "Preference object with key ",
 																							rootKey, " is not a PreferenceScreen"));
 		}
 
 		PreferenceScreen	screen = (PreferenceScreen)root;
-		PreferenceGroup		current = this.preferenceManager.preferenceScreen;
+		PreferenceGroup		current = this.getPreferenceScreen();
 
 		// Installing the same screen again is skipped. The rebind message is only posted after
 		// initialization, and only when none is already queued.
 		if ( screen != current ) {
 
 			if ( current != null )
-				current.n();
+				current.onDetached();
 
-			this.preferenceManager.preferenceScreen = screen;
+			this.setPreferenceScreen(screen);
 			this.havePrefs = true;
 
 			if ( this.initDone ) {
@@ -149,43 +148,43 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		if ( this.prefType.equals("preferences_main") )
 			ResortApp.localBroadcaster.registerReceiver(this.prefsReceiver, new IntentFilter(AccountManager.profileUpdatedAction));
 
-		this.preferenceManager.preferenceScreen.e();
+		this.getPreferenceScreen().getSharedPreferences();
 
-		PreferenceScreen	prefScreen = this.preferenceManager.preferenceScreen;
+		PreferenceScreen	prefScreen = this.getPreferenceScreen();
 
 		// The placeholder title from newInstance is replaced by the screen's title.
-		this.arguments.putString("pageTitle", prefScreen.g.toString());
+		this.arguments.putString("pageTitle", prefScreen.getTitle().toString());
 
 		if ( this.prefType.equals("preferences_main") ) {
 
 			// Options that don't apply to this resort or device are taken off the screen; a key
 			// missing from the XML is skipped.
-			if ( !ResortApp.resortApi.seasonsEnabled ) {
+			if ( !ResortApp.resortApi.hasSeasons ) {
 
-				Preference p_ = prefScreen.A("pref_season");
+				Preference p_ = prefScreen.findPreference("pref_season");
 
 				if ( p_ != null )
-					p_.H.C(p_);
+					p_.getParent().removePreference(p_);
 			}
 		}
 		else if ( this.prefType.equals("preferences_track") ) {
 
 			// Cloud storage is offered only when the availability check returns 0.
-			if ( ServicesAvailability.instance.checkAvailability(ResortApp.appContext,
-																  ServicesVersion.versionCode) != 0 ) {
-				Preference p_ = prefScreen.A("pref_useCloud");
+			if ( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ResortApp.appContext,
+																  GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0 ) {
+				Preference p_ = prefScreen.findPreference("pref_useCloud");
 
 				if ( p_ != null )
-					p_.H.C(p_);
+					p_.getParent().removePreference(p_);
 			}
 
 			this.populateStorageOptions();
 
 			if ( !ResortApp.debugMode ) {
-				Preference p_ = prefScreen.A("pref_stravaconnect");
+				Preference p_ = prefScreen.findPreference("pref_stravaconnect");
 
 				if ( p_ != null )
-					p_.H.C(p_);
+					p_.getParent().removePreference(p_);
 			}
 		}
 		else if ( this.prefType.equals("preferences_refresh") ) {
@@ -202,7 +201,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 				if ( ResortApp.arAvailability == 11 )
 					items = ((JsonArray)((ConfigDictionary)ConfigUtils.getConfigItem(null, "MountainViews")).getObject("viewItems")).items;
 				else
-					items = ((JsonArray)ResortApp.resortApi.config.getObject("viewItems")).items;
+					items = ((JsonArray)ResortApp.resortApi.masterViews.getObject("viewItems")).items;
 
 				for ( ConfigDictionary item : items ) {
 
@@ -216,7 +215,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 				}
 
 				if ( exists == 0 )
-					prefScreen.C(this.findPreference(REFRESH_PREF_KEYS[i]));
+					prefScreen.removePreference(this.findPreference(REFRESH_PREF_KEYS[i]));
 			}
 		}
 
@@ -231,14 +230,14 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 	@Override
 	public final boolean onPreferenceTreeClick(Preference p_) {
 
-		String key = p_.k;
+		String key = p_.getKey();
 
 		// Only these entries are logged as screen views, labelled with the preference title.
 		if ( key.equals("preferences_track") || key.equals("pref_units") || key.equals("pref_season") ||
 			 key.equals("pref_notifications") || key.equals("pref_analytics") ||
 			 key.equals("pref_refreshDefaults") || key.equals("pref_system") )
 
-			ResortApp.logScreenView("Action", String.format("Settings: %s", p_.g));
+			ResortApp.logScreenView("Action", String.format("Settings: %s", p_.getTitle()));
 
 		int i;
 
@@ -289,7 +288,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			// for the picker, e.g. 5,400,000 ms → 90 min → 1 h 30 min.
 			i = (int)(AppPreferences.getRefreshInterval(key) / 60000L);
 
-			Dialog	dialog = new TimePickerDialog(this.host, this.timeListener, i / 60, i % 60, p_.g);
+			Dialog	dialog = new TimePickerDialog(this.host, this.timeListener, i / 60, i % 60, p_.getTitle());
 
 			this.pendingPrefKey = key;
 
@@ -353,8 +352,8 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			this.storageValuesRes = R.array.storageValuesGD;
 		}
 
-		mgr.C(mgr.a.getResources().getTextArray(this.storageNamesRes));
-		mgr.d0 = mgr.a.getResources().getTextArray(this.storageValuesRes);
+		mgr.setEntries(mgr.getContext().getResources().getTextArray(this.storageNamesRes));
+		mgr.setEntryValues(mgr.getContext().getResources().getTextArray(this.storageValuesRes));
 	}
 
 	/**
@@ -369,11 +368,11 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			if ( (AccountManager.getInstance().getUid2() != null) &&
 				 !AccountManager.getInstance().needsEmailVerification() ) {
 
-				p_.w("Manage Profile:   Signed in as " + 
+				p_.setSummary("Manage Profile:   Signed in as " + 
 				AccountManager.getInstance().profile.getString("display_name"));
 			}
 			else
-				p_.w("Profile & Account:  not signed in");
+				p_.setSummary("Profile & Account:  not signed in");
 		}
 	}
 
@@ -404,7 +403,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 					else
 					  s = String.format("%d hr %d min", h, m);
 
-					p_.v(s);
+					p_.setSummary(s);
 					break;
 				}
 			}
@@ -443,14 +442,14 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		RecyclerView	list = decoration.fragment.list;
 
-		if ( list.p.size() != 0 ) {
+		if ( list.getItemDecorationCount() != 0 ) {
 
-			ListLayout	layout = list.n;
+			LayoutManager	layout = list.getLayoutManager();
 
 			if ( layout != null )
-				layout.checkNotInLayout("Cannot invalidate item decorations during a scroll or layout");
+				layout.assertNotInLayoutOrScroll("Cannot invalidate item decorations during a scroll or layout");
 
-			list.S();
+			list.invalidateItemDecorations();
 			list.requestLayout();
 		}
 
@@ -482,7 +481,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		// The listener is only registered between onResume and onPause. onResume therefore redraws
 		// the summaries to catch changes made while paused.
-		this.preferenceManager.preferenceScreen.e().unregisterOnSharedPreferenceChangeListener(this);
+		this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onPause();
 	}
@@ -492,7 +491,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		super.onResume();
 
-		this.preferenceManager.preferenceScreen.e().registerOnSharedPreferenceChangeListener(this);
+		this.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
 		if ( this.prefType.equals("preferences_main") ) {
 
@@ -537,7 +536,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		if ( this.settingsChanged ) {
 
 			if ( this.prefType.equals("preferences_main") )
-				ConfigUtils.units = AppPreferences.getNumericFlag("pref_units");
+				ConfigUtils.metricUnits = AppPreferences.getNumericFlag("pref_units") == 1;
 			else if ( this.prefType.equals("preferences_track") ) {
 
 				int setting = AppPreferences.getIntFromString("pref_useCloud");
@@ -587,7 +586,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 			ListPreference	p_ = (ListPreference)control;
 
-			if ( p_.Z.length > 0 ) {
+			if ( p_.getEntries().length > 0 ) {
 
 				int	res = key.equals("pref_units") ?		  R.string.prefUnitTitle :
 						  key.equals("pref_season") ?		  R.string.prefSeasonTitle :
@@ -598,9 +597,9 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 						  key.equals("pref_replayrate") ?	  R.string.prefReplayRateTitle :
 						  key.equals("pref_stravaconnect") ?  R.string.prefStravaTitle : 0;
 
-				control.w(String.format("%s:  %s",
+				control.setSummary(String.format("%s:  %s",
 										  this.resources.getString(res),
-										  p_.B()));
+										  p_.getEntry()));
 			}
 		}
 	}

@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 /**
  * The constructor looks up no views, so all three fields stay null until assigned.
  */
-public final class SimpleRowViewHolder extends BaseViewHolder {
+public final class SimpleRowViewHolder extends ViewHolder {
     public TextView primaryText;
     public TextView secondaryText;
     public ImageView imageView;

@@ -19,8 +19,11 @@ import java.util.List;
 
 import geofence.GeofenceEvent;
 
+/** The resort's geofence regions; the system reports their transitions to RegionReceiver. */
+public class RegionManager {
+
 // Receives geofence transition broadcasts
-public class RegionManager$RegionReceiver extends BroadcastReceiver {
+public static class RegionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         GeofenceResult gEvent = null;
@@ -99,4 +102,5 @@ public class RegionManager$RegionReceiver extends BroadcastReceiver {
         }
     }
 
+}
 }
