@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import dialog.AlertBuilder;
 import listeners.CompositeListener;
 import parcel.JsonArray;
+import standin.DriveTokenStandIn;
 
 /**
  * The storage mode that mirrors track logs to the user's Google Drive (the app's appDataFolder),
@@ -108,11 +109,19 @@ public class CloudStorage extends ActionBarHost {
             GoogleSignIn.requestPermissions(ResortApp.hostActivity, 104, account, DRIVE_SCOPE);
             return;
         }
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(ResortApp.appContext,
-                Collections.singleton(DriveScopes.DRIVE_APPDATA));
+        // The setting "stubs.server" points the Drive client at the stand-in server on this machine,
+        // with a stand-in for the token that Google Play services would give.
+        String server = System.getProperty("stubs.server");
+        GoogleAccountCredential credential = server == null
+                ? GoogleAccountCredential.usingOAuth2(ResortApp.appContext, Collections.singleton(DriveScopes.DRIVE_APPDATA))
+                : new DriveTokenStandIn(ResortApp.appContext, Collections.singleton(DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(account.getAccount());
-        drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(ResortApp.appVersion).build();
+        Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName(ResortApp.appVersion);
+        if (server != null) {
+            builder.setRootUrl(server + "/");
+        }
+        drive = builder.build();
         syncing = true;
         active = true;
         Tasks.call(executor, () -> drive.files().list().setSpaces("appDataFolder").setFields("files(id, name)").execute())
