@@ -395,4 +395,14 @@ public class NotificationHelper implements Callback, OnCompleteListener {
     public static void refresh() {
         checkNotificationStatus();
     }
+
+    /** buildTrackingNotification under the name the base-area prompt uses. */
+    public static Notification createNotification(String str, String str2, int noteType, String str3) {
+        return buildTrackingNotification(str, str2, noteType, str3);
+    }
+
+    /** getChannelManager under the name the base-area prompt uses. */
+    public static NotificationManagerCompat getManager() {
+        return getChannelManager();
+    }
 }
