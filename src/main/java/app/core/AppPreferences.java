@@ -215,6 +215,21 @@ public abstract class AppPreferences {
         return getNumericStringPrefIntValue(s);
     }
 
+    // Names the account and leaderboard code calls these by.
+
+    public static JsonValue parseStoredXml(String key) {
+        return getStoredXml(key);
+    }
+
+    public static void setFlag(String key) {
+        putBoolean(key, true);
+    }
+
+    /** getBooleanPref under the name the notifications page calls. */
+    public static boolean getBoolean(String key) {
+        return getBooleanPref(key);
+    }
+
     /** getStoredXml under the name the Strava uploader reads. */
     public static JsonValue getValue(String s) {
         return getStoredXml(s);

@@ -691,8 +691,26 @@ public final class ResortConfig {
       return getResortId();
    }
 
+   /** buildSeasonForYear under the leaderboard's name. */
+   public final DialogHolder getSeasonForYear(int year) {
+      return buildSeasonForYear(year);
+   }
+
    /** The app's display name, as the User-Agent sends it. */
    public final String getName() {
       return getDisplayName();
+   }
+
+   /**
+    * The point's pixel on map mapIndex, from the map's grid or else its transform; (0, 0) when the
+    * point is off that map.
+    */
+   public final PointF projectPoint(LatLng point, int mapIndex) {
+      return this.interpolateGridPoint(point, mapIndex);
+   }
+
+   /** The resort's own typeface for list rows (its overlay font), or null when it has none. */
+   public final Typeface getTypeface() {
+      return getOverlayFont();
    }
 }
