@@ -342,6 +342,10 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		ListPreference	mgr = (ListPreference)this.findPreference("pref_useCloud");
 
+		// Without Google Play services the choice was taken off the screen: nothing to fill in.
+		if ( mgr == null )
+			return;
+
 		if ( AppPreferences.getIntFromString("pref_useCloud") == 0 ) {
 
 			this.storageNamesRes = R.array.storageNames;
