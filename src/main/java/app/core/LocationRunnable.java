@@ -37,7 +37,7 @@ public final class LocationRunnable implements Runnable
 
 					ConfigDictionary body = new ConfigDictionary();
 					body.put("urr_location", coordinates);
-					leaderManager.sendRequest(body, "users/" + leaderManager.userId + "/urr_locations", "POST");
+					leaderManager.sendRequest(body, "users/" + leaderManager.userExternalId + "/urr_locations", "POST");
 
 					tracker.lastSuspendCheck = tracker.lastLocation.getTime();
 				}

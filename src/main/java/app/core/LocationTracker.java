@@ -29,14 +29,14 @@ import app.dispatch.ReceiverCallback;
 import geo.LatLng;
 import geo.MapPosition;
 import geo.SampleBuffer;
-import location.LocationUpdateListener;
+import android.location.LocationListener;
 import app.notify.NotificationHelper;
 import parcel.ConfigDictionary;
 import parcel.DateValue;
 import parcel.ImageData;
 import parcel.JsonArray;
 import parcel.NumberValue;
-import shortcut.ShortcutBuilder;
+import androidx.core.content.pm.ShortcutInfoCompat;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.MapScrollViewController;
@@ -55,7 +55,7 @@ import java.util.concurrent.Executor;
  * bits 1 and 2 drive map updates, 4 records the track, 8 shares location. In updateTracking
  * arguments, 0x10 means switch the given bits off.
  */
-public final class LocationTracker implements SensorEventListener, LocationUpdateListener {
+public final class LocationTracker implements SensorEventListener, LocationListener {
 
     /**
      * Idle limits in seconds, indexed by pref_suspend; 15 * 60 is 900. The 0 entry disables idle
@@ -81,9 +81,9 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
 
     public final LocationManager locationManager;
     public final SensorManager sensorManager;
-    public final ShortcutBuilder startShortcut;
-    public final ShortcutBuilder resumeShortcut;
-    public final ShortcutBuilder stopShortcut;
+    public final ShortcutInfoCompat startShortcut;
+    public final ShortcutInfoCompat resumeShortcut;
+    public final ShortcutInfoCompat stopShortcut;
     public final double maxAltitude;
     public final double minAltitude;
 
@@ -94,7 +94,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     public Location lastLocation;
     public int mapIndex;
     public int pendingRequest;
-    public LocationUpdateListener pendingListener;
+    public LocationListener pendingListener;
     public boolean sensorRegistered;
     public int activeShareGroup;
     public int requestedGroup;
@@ -114,6 +114,8 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
      */
     public float batteryLevel = 1.0f;
     public float minBatteryLevel;
+    /** The mode bits whose start battery saver blocked, recorded when its Battery Settings is pressed. */
+    public int batterySaverMode;
     public Location lastRecordedLocation;
     public LatLng lastLocationSample;
     public Display display;
@@ -138,7 +140,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         IntentFilter intent = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         intent.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         ResortApp.appContext.registerReceiver(batteryInfo, intent);
-        int savedIndex = AppPreferences.getIntFromString("pref_stoplogs");
+        int savedIndex = AppPreferences.getNumericStringPrefIntValue("pref_stoplogs");
         minBatteryLevel = MIN_BATTERY_LEVELS[savedIndex];
         // trackingMode is still 0 here, so this call cannot suspend anything.
         checkBattery();
@@ -149,60 +151,33 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         String scheme = ResortApp.getStringByName("app_urlScheme");
         Intent startIntent = new Intent("android.intent.action.VIEW",
                 Uri.parse((scheme + "://shortcut/start_tracking")));
-        ShortcutBuilder builder = new ShortcutBuilder();
-        builder.context = context;
-        builder.id = "id2";
-        builder.label = "Start Tracking";
-        builder.icon = IconCompat.createWithResource(context, R.drawable.location);
-        builder.intents = new Intent[]{startIntent};
-        if (TextUtils.isEmpty(builder.label)) {
-            throw new IllegalArgumentException("Shortcut must have a non-empty label");
-        }
-        Intent[] intents = builder.intents;
-        if (intents == null || intents.length == 0) {
-            throw new IllegalArgumentException("Shortcut must have an intent");
-        }
-        startShortcut = builder;
+        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "id2");
+        builder.setShortLabel("Start Tracking");
+        builder.setIcon(IconCompat.createWithResource(context, R.drawable.location));
+        builder.setIntents(new Intent[]{startIntent});
+        startShortcut = builder.build();
 
         Context resumeContext = ResortApp.appContext;
-        ShortcutBuilder resumeBuilder = new ShortcutBuilder();
-        resumeBuilder.context = resumeContext;
-        resumeBuilder.id = "id3";
-        resumeBuilder.label = "Resume Tracking";
-        resumeBuilder.icon = IconCompat.createWithResource(resumeContext, R.drawable.location);
+        ShortcutInfoCompat.Builder resumeBuilder = new ShortcutInfoCompat.Builder(resumeContext, "id3");
+        resumeBuilder.setShortLabel("Resume Tracking");
+        resumeBuilder.setIcon(IconCompat.createWithResource(resumeContext, R.drawable.location));
         // Resume opens the same start_tracking URI as the start shortcut; only id, label and icon
         // differ.
-        resumeBuilder.intents = new Intent[]{new Intent(
+        resumeBuilder.setIntents(new Intent[]{new Intent(
                 "android.intent.action.VIEW",
-                Uri.parse((scheme + "://shortcut/start_tracking")))};
-        if (TextUtils.isEmpty(resumeBuilder.label)) {
-            throw new IllegalArgumentException("Shortcut must have a non-empty label");
-        }
-        Intent[] resumeIntents = resumeBuilder.intents;
-        if (resumeIntents == null || resumeIntents.length == 0) {
-            throw new IllegalArgumentException("Shortcut must have an intent");
-        }
-        resumeShortcut = resumeBuilder;
+                Uri.parse((scheme + "://shortcut/start_tracking")))});
+        resumeShortcut = resumeBuilder.build();
 
         Context stopContext = ResortApp.appContext;
-        ShortcutBuilder stopBuilder = new ShortcutBuilder();
-        stopBuilder.context = stopContext;
-        stopBuilder.id = "id4";
-        stopBuilder.label = "Stop Tracking";
-        stopBuilder.icon = IconCompat.createWithResource(stopContext, R.drawable.location_slash);
-        stopBuilder.intents = new Intent[]{new Intent(
+        ShortcutInfoCompat.Builder stopBuilder = new ShortcutInfoCompat.Builder(stopContext, "id4");
+        stopBuilder.setShortLabel("Stop Tracking");
+        stopBuilder.setIcon(IconCompat.createWithResource(stopContext, R.drawable.location_slash));
+        stopBuilder.setIntents(new Intent[]{new Intent(
                 "android.intent.action.VIEW",
-                Uri.parse((scheme + "://shortcut/stop_tracking")))};
-        if (TextUtils.isEmpty(stopBuilder.label)) {
-            throw new IllegalArgumentException("Shortcut must have a non-empty label");
-        }
-        Intent[] stopIntents = stopBuilder.intents;
-        if (stopIntents == null || stopIntents.length == 0) {
-            throw new IllegalArgumentException("Shortcut must have an intent");
-        }
-        stopShortcut = stopBuilder;
+                Uri.parse((scheme + "://shortcut/stop_tracking")))});
+        stopShortcut = stopBuilder.build();
 
-        ConfigDictionary apiConfig = ResortApp.resortApi.settings;
+        ConfigDictionary apiConfig = ResortApp.resortApi.resort;
         // floor and ceiling must be NumberValue entries in the resort settings. Fixes are recorded
         // only strictly between them.
         minAltitude = ((NumberValue) apiConfig.get("floor")).value;
@@ -241,6 +216,37 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     }
 
     /**
+     * The tracker's broadcasts: battery level and battery saver (from its own receiver), and the
+     * Resume, Stop and Start buttons of the tracking notification and alert (from the activity's).
+     * Resume restarts the suspended modes, Stop ends tracking and sharing with nothing left to
+     * resume.
+     */
+    public final void onReceive(Intent intent) {
+        String action = intent.getAction();
+        if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+            batteryLevel = intent.getIntExtra("level", 0) / (float) intent.getIntExtra("scale", 100);
+            checkBattery();
+        } else if (PowerManager.ACTION_POWER_SAVE_MODE_CHANGED.equals(action)) {
+            PowerManager powerManager = (PowerManager) ResortApp.appContext.getSystemService("power");
+            if ((trackingMode & 12) > 0 && powerManager.isPowerSaveMode() && powerManager.getLocationPowerSaveMode() > 0) {
+                suspendTracking("Battery Saver is on. Tracking and sharing updates are not available when Battery Saver is on.");
+            }
+        } else if (RESTORE_GPS_ACTION.equals(action)) {
+            NotificationHelper.getChannelManager().cancel(3);
+            requestedGroup = savedShareGroup;
+            updateTracking(pendingFlags);
+        } else if (STOP_LOGGING_ACTION.equals(action)) {
+            NotificationHelper.getChannelManager().cancel(3);
+            pendingFlags = 0;
+            savedShareGroup = 0;
+            updateTracking(31);
+        } else if (START_LOGGING_ACTION.equals(action)) {
+            NotificationHelper.getChannelManager().cancel(4);
+            updateTracking(4);
+        }
+    }
+
+    /**
      * The current track is always saved first. A new array starts only when trackStart is not
      * today; on the same day appending continues.
      */
@@ -269,14 +275,14 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         // Written to the local log first, then to cloud storage when it is active, then passed to
         // the log manager.
         ConfigUtils.writeLog(name, data);
-        CloudStorage storage = ResortApp.storageMode;
+        ActionBarHost storage = ResortApp.storageMode;
         if (storage != null && storage.active) {
             storage.loadData(data, name);
         }
         manager.saveLog(track, trackStart);
     }
 
-    public final void requestLocation(LocationUpdateListener callback, boolean shouldPrompt) {
+    public final void requestLocation(LocationListener callback, boolean shouldPrompt) {
         // While any mode is on, the cached fix is delivered at once. Otherwise the listener is
         // kept and a one-shot fix is asked for only if location is available now.
         if (this.trackingMode > 0 && this.lastLocation != null) {
@@ -290,7 +296,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         }
     }
 
-    public final void requestCurrentLocation(LocationUpdateListener callback, boolean shouldPrompt) {
+    public final void requestCurrentLocation(LocationListener callback, boolean shouldPrompt) {
         if (shouldPrompt) {
             ResortApp.showSpinner("Finding Location\u2026");
         }
@@ -333,7 +339,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                 titled.params.iconId = R.mipmap.ic_launcher;
                 titled.positiveButton("Battery Settings", new BatterySaverListener(this, requestType));
                 titled.negativeButton("Cancel", new CancelListener(2));
-                ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
+                ResortApp.hostActivity.showAlertDialog(builder.create(), "GPSAlert", false, true);
                 // 31 is the off bit plus every mode bit, so all modes are switched off while
                 // battery saver blocks location.
                 updateTracking(31);
@@ -349,7 +355,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                 titled.params.iconId = R.mipmap.ic_launcher;
                 titled.positiveButton("Settings\u2026", new CancelListener(1));
                 titled.negativeButton("Cancel", new CancelListener(2));
-                ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
+                ResortApp.hostActivity.showAlertDialog(builder.create(), "GPSAlert", false, true);
                 return false;
             }
             // With permission missing, the request type is kept before asking, and false is
@@ -371,7 +377,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         }
         int prevMode = this.trackingMode;
         SensorManager sensors = this.sensorManager;
-        ShortcutBuilder stop = this.stopShortcut;
+        ShortcutInfoCompat stop = this.stopShortcut;
         LocationRunnable suspendCheck = this.suspendCheck;
         Handler handler = this.handler;
         // Bit 0x10 asks for the given modes to be turned off instead of on.
@@ -389,7 +395,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                         ResortApp.addShortcuts(startShortcut);
                     }
                 }
-                AppPreferences.putBoolean2("runLogEnabled",
+                AppPreferences.putBoolean("runLogEnabled",
                         (pendingFlags & 4) != 0);
                 currentLift = null;
             }
@@ -463,8 +469,8 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         int diff = trackingMode ^ prevMode;
         if ((diff & 4) != 0) {
             if ((trackingMode & 4) != 0) {
-                AppPreferences.putBoolean2("runLogEnabled", true);
-                int intervalKey = AppPreferences.getIntFromString("pref_suspend");
+                AppPreferences.putBoolean("runLogEnabled", true);
+                int intervalKey = AppPreferences.getNumericStringPrefIntValue("pref_suspend");
                 int idleLimitSeconds = SUSPEND_INTERVALS[intervalKey];
                 String body;
                 if (idleLimitSeconds > 0) {
@@ -575,7 +581,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         // When the shown map differs from the fix's map, the fix is projected onto the shown map.
         // A zero coordinate means it is not on that map, and the cached point is used instead.
         if (mapIndex != controller.mapIndex()) {
-            PointF point = ResortApp.resortApi.mapPointFor(lastLocationSample, mapController.mapIndex());
+            PointF point = ResortApp.resortApi.interpolateGridPoint(lastLocationSample, mapController.mapIndex());
             if (point.x != 0.0f
                     && point.y != 0.0f) {
                 MapScrollViewController next = mapController;
@@ -626,7 +632,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                         }
                         // Lift detection runs only in winter mode. Any exception abandons
                         // detection for this fix, but the sample is still appended below.
-                        if (!ResortApp.resortApi.isSummer) {
+                        if (!ResortApp.resortApi.summer) {
                             try {
                                 // If the removal above emptied the track, index -1 throws and is
                                 // caught below.

@@ -220,8 +220,8 @@ public final class TrackLogManager {
             double column5 = Double.parseDouble(parts[5]);
             SampleBuffer sb = new SampleBuffer(0);
             sb.position = new LatLng();
-            sb.data = new byte[48];
-            ByteBuffer bb = ByteBuffer.wrap(sb.data);
+            sb.bytes = new byte[48];
+            ByteBuffer bb = ByteBuffer.wrap(sb.bytes);
             DoubleBuffer doubleBuffer = bb.asDoubleBuffer();
             doubleBuffer.put(0, column0);
             // Columns 1 and 2 go to double slots 2 and 1; the other columns keep their position.
@@ -313,8 +313,8 @@ public final class TrackLogManager {
                 // A 48-byte record is six big-endian doubles, with altitude at index 3 and
                 // horizontal error at index 4. Any other length is read as a serialized
                 // SampleBuffer.
-                if (element.data.length == 48) {
-                    ByteBuffer buffer = ByteBuffer.wrap(element.data);
+                if (element.bytes.length == 48) {
+                    ByteBuffer buffer = ByteBuffer.wrap(element.bytes);
                     DoubleBuffer doubleBuffer = buffer.asDoubleBuffer();
                     double horizontalError = doubleBuffer.get(4);
                     boolean b = false;
@@ -326,7 +326,7 @@ public final class TrackLogManager {
                     }
                 } else {
                     try {
-                        final ByteArrayInputStream bais = new ByteArrayInputStream(element.data);
+                        final ByteArrayInputStream bais = new ByteArrayInputStream(element.bytes);
                         final ObjectInputStream ois = new ObjectInputStream(bais);
                         final SampleBuffer sb = (SampleBuffer)ois.readObject();
                         if (sb.horizontalError <= 30) {
@@ -584,8 +584,8 @@ public final class TrackLogManager {
                 season = (int)seasons.get(seasonYear - 1);
                 year = season;
             }
-            final DialogHolder thisSeason = ResortApp.resortApi.getSeasonForYear(season);
-            final DialogHolder currentSeason = ResortApp.resortApi.getSeasonForYear(year);
+            final DialogHolder thisSeason = ResortApp.resortApi.buildSeasonForYear(season);
+            final DialogHolder currentSeason = ResortApp.resortApi.buildSeasonForYear(year);
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(new DispatchTask2(this, thisSeason, currentSeason, handler, 1));
         }
@@ -904,7 +904,7 @@ public final class TrackLogManager {
                     log.put("logDuration", new NumberValue(duration));
                     log.putValue(fileName, "name");
                     final JsonArray runArray = new JsonArray();
-                    runArray.items = runs;
+                    runArray.items.addAll(runs);
                     log.put("logRuns", runArray);
                     log.putValue(parseFileDate(fileName), "logDate");
                     return log;
@@ -1046,7 +1046,7 @@ public final class TrackLogManager {
             if (gltfMapIndex < 0) {
                 final JsonArray maps = (JsonArray)ResortApp.resortApi.resort.get("glTFMaps");
                 final ConfigDictionary overlay = (ConfigDictionary)maps.getItem(0);
-                gridTransform = ApiClient.createGridTransform(overlay);
+                gridTransform = ResortConfig.createGridTransform(overlay);
             }
 
             if (AppPreferences.getBooleanPref("showTrackSpeed")) {
@@ -1062,7 +1062,7 @@ public final class TrackLogManager {
                         if (gltfMapIndex >= 0) {
                             p = ResortApp.resortApi.interpolateGridPoint(sb.position, gltfMapIndex);
                         } else {
-                            p = ApiClient.projectPoint(sb.position, gridTransform);
+                            p = ResortConfig.projectPoint(sb.position, gridTransform);
                         }
                         // Points with x or y of 0 or less are skipped.
                         if (p.x > 0 && p.y > 0) {

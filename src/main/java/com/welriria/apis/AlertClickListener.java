@@ -77,7 +77,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                     // Before the DELETE is sent, location sharing to this group is stopped, and if
                     // it is the leaderboard filter that filter is reset to 0 and refetched. This
                     // keeps neither pointing at a deleted group.
-                    if (x == LocationTracker.getInstance().sharingGroupId) {
+                    if (x == LocationTracker.getInstance().activeShareGroup) {
                         LocationTracker.getInstance().startSharing(0);
                     }
                     if (x == leaderManager.groupId) {
@@ -85,7 +85,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                         leaderManager.fetchLeaderboard();
                     }
                     leaderManager.sendRequest(null,
-                            com.google.android.filament.utils.a_2.k("resorts/", ResortApp.resortApi.getResortId(), "/user_groups/",
+                            "resorts/" + ResortApp.resortApi.getResortId() + "/user_groups/" +
                                     paramMap.getString("group_id")), "DELETE");
                     return;
                 }

@@ -43,10 +43,13 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
     public final LinearLayout middleStack;
     public final LinearLayout bottomStack;
     public final ImageView backgroundImage;
+    /** The card's root view, the holder's itemView. */
+    public final View cellView;
 
     public TrackRowHolder(TrackViewController controller) {
         super(controller, controller.vInflater.inflate(R.layout.listrow_track_today, controller.recyclerView, false));
         this.controller = controller;
+        this.cellView = this.itemView;
         this.title = (TextView) this.cellView.findViewById(R.id.title);
         View button = (ImageButton) this.cellView.findViewById(R.id.button);
         // The "today" tag identifies this button to the shared click listener.
@@ -136,7 +139,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         for (int i = 0; i < size; i++) {
             ConfigDictionary collect = (ConfigDictionary) this.keyList.get(i);
             this.promptViews[i].setText(collect.getString("prompt"));
-            this.valueViews[i].setText(TrackLogManager.instance.formatStatValue(collect));
+            this.valueViews[i].setText(TrackLogManager.INSTANCE.formatStatValue(collect));
         }
         // Synced last so the switch and banner match the current tracking state.
         refreshSwitch();

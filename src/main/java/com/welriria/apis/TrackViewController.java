@@ -31,6 +31,13 @@ import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.notify.NotificationHelper;
 import util.StringUtils;
+import dialog.AlertBuilder;
+import dialog.AlertParams;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.welriria.SNOWKING.R;
 
@@ -43,7 +50,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.GregorianCalendar;
 
-public class TrackViewController extends BaseListController
+public class TrackViewController extends BaseListFragment
 {
     /* section identifiers */
     private static final String kTrackSectionGeneral = "track_general";
@@ -118,23 +125,23 @@ public class TrackViewController extends BaseListController
         return vc.has2Dmap;
     }
 
-    public static boolean isModernMode(TrackViewController vc) {
+    public static boolean getModernMode(TrackViewController vc) {
         return vc.modernMode;
     }
 
-    public static ConfigDictionary getDictionaryForSection(TrackViewController vc, int section) {
+    public static ConfigDictionary dictionaryForSectionIndex(TrackViewController vc, int section) {
         return vc.dictionaryForSection(section);
     }
 
-    public static ConfigDictionary getDictionaryForSectionRow(TrackViewController vc, IndexPath indexPath) {
+    public static ConfigDictionary dictionaryForSectionRowOf(TrackViewController vc, IndexPath indexPath) {
         return vc.dictionaryForSectionRow(indexPath);
     }
 
-    public static boolean checkNotificationsOnSwitch(TrackViewController vc, SwitchCompat view) {
+    public static boolean notificationsOkForSwitch(TrackViewController vc, SwitchCompat view) {
         return vc.notificationsOKOnSwitch(view);
     }
 
-    public static int getSectionFor(TrackViewController vc, String section) {
+    public static int sectionIndexFor(TrackViewController vc, String section) {
         return vc.sectionFor(section);
     }
 
@@ -145,7 +152,7 @@ public class TrackViewController extends BaseListController
         // The storage mode is chosen from the pref_useCloud preference only if nothing has set it
         // yet.
         if ( ResortApp.storageMode == null )
-            ResortApp.switchStorage(AppPreferences.getIntFromString("pref_useCloud"));
+            ResortApp.switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"));
         ResortApp.logScreenView("Activity", "Tracks");
     }
 
@@ -160,7 +167,7 @@ public class TrackViewController extends BaseListController
         ConfigDictionary params = null;
         // Summer parameters are tried first. A null result falls back to the normal parameter set,
         // whose name depends on ResortApp.visible.
-        if ( ResortApp.resortApi.summerMode ) {
+        if ( ResortApp.resortApi.summer ) {
             params = (ConfigDictionary) ConfigUtils.loadParameters(null, "TrackParameters_summer");
         }
 
@@ -257,7 +264,7 @@ public class TrackViewController extends BaseListController
         if (groupId == R.id.trackYearList) {
             // For year items the menu id is the season index, so it is stored directly in both the
             // preference and SEASON_YEAR_PARAMETERS before the day logs reload.
-            AppPreferences.putInt2(id, "seasonYear");
+            AppPreferences.putInt(id, "seasonYear");
             TrackLogManager.SEASON_YEAR_PARAMETERS.putInt(id, "state");
             item.setChecked(true);
             TrackLogManager.INSTANCE.loadDayLogs();
@@ -268,7 +275,7 @@ public class TrackViewController extends BaseListController
     }
 
     private final FragmentResultListener resultListener = new ResultListener(this, 3);
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 2);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 2);
 
     //-------------------------------------------------
     @Override
@@ -424,15 +431,15 @@ public class TrackViewController extends BaseListController
                 msg = "Really delete all tracks for " + TrackLogManager.currentSeasonLabel() + "?";
             }
 
-            final i.g_2 alertBuilder = new i.g_2(
+            final AlertBuilder alertBuilder = new AlertBuilder(
                     pa, R.style.DialogTheme);
-            final i.g_2 titledBuilder = alertBuilder.setTitle(msg);
-            final i.d_2 params = titledBuilder.a;
-            params.g = "You cannot restore deleted tracks.";
-            params.c = R.drawable.ic_dialog_alert;
-            titledBuilder.b("Delete",
+            final AlertBuilder titledBuilder = alertBuilder.setTitle(msg);
+            final AlertParams params = titledBuilder.params;
+            params.message = "You cannot restore deleted tracks.";
+            params.iconId = R.drawable.ic_dialog_alert;
+            titledBuilder.setPositiveButton("Delete",
                     new DeleteConfirmListener(this, indexPath, 1));
-            titledBuilder.a("Cancel",
+            titledBuilder.setNegativeButton("Cancel",
                     new DeleteConfirmListener(this, indexPath, 0));
             pa.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
         }
@@ -543,7 +550,7 @@ public class TrackViewController extends BaseListController
             // The detail screen gets the log's file name derived from its logDate, not the
             // dictionary itself.
             final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-            final BaseListController fragment = new TrackDetailController();
+            final BaseListFragment fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
             pa.showFragmentWithTitle(fragment, title);
@@ -557,17 +564,17 @@ public class TrackViewController extends BaseListController
         if ( kButton3d.equals(id) ) {
             final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
             //  copy the bundled glTF model files out of the assets once
-            if ( !Track3DMapFragment.assetsCopied ) {
+            if ( !Track3DMapFragment.ready ) {
                 // Only the first glTFMaps entry's baseName picks the asset folder that gets
                 // copied.
-                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.getObject("glTFMaps")).get(0)).getString("baseName");
-                Track3DMapFragment.modelDir = new File(ResortApp.dataDir.getPath(), "glTF");
+                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.resort.getObject("glTFMaps")).get(0)).getString("baseName");
+                Track3DMapFragment.outputDir = new File(ResortApp.dataDir.getPath(), "glTF");
                 ConfigUtils.prepareDirectory("glTF");
                 // Files are copied only when this call creates the directory. An existing glTF
                 // directory is reused as it is and is never refreshed.
-                if ( !Track3DMapFragment.modelDir.exists() && Track3DMapFragment.modelDir.mkdir() ) {
-                    final String assetDir = android.support.v4.media.session.a_2.l("gltf/", baseName);
-                    final File targetDir = Track3DMapFragment.modelDir;
+                if ( !Track3DMapFragment.outputDir.exists() && Track3DMapFragment.outputDir.mkdir() ) {
+                    final String assetDir = "gltf/" + baseName;
+                    final File targetDir = Track3DMapFragment.outputDir;
                     final AssetManager assets = ResortApp.appContext.getAssets();
                     try {
                         for ( String fileName : assets.list(assetDir) ) {
@@ -592,7 +599,7 @@ public class TrackViewController extends BaseListController
                         e.printStackTrace();
                     }
                 }
-                Track3DMapFragment.assetsCopied = true;
+                Track3DMapFragment.ready = true;
             }
             final Fragment fragment = new Track3DMapFragment();
             fragment.setArguments(new Bundle());
@@ -607,7 +614,7 @@ public class TrackViewController extends BaseListController
             activeDictionary = TrackLogManager.INSTANCE.getTodayLog();
             if ( activeDictionary != null) {
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-                final BaseListController fragment = new TrackDetailController();
+                final BaseListFragment fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
                 pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {
@@ -625,7 +632,7 @@ public class TrackViewController extends BaseListController
     //---------------------------------------------------------------
     private WebViewController controllerForTips() {
         /* pick the help page matching the resort's features              */
-        String htmlName = ResortApp.resortApi.summerMode ? "Logging_summer" : "Logging_lb";
+        String htmlName = ResortApp.resortApi.summer ? "Logging_summer" : "Logging_lb";
         // Suffixes are appended in a fixed order. A summer resort with AR and debug mode gives
         // "Logging_summer_3d_strava.html".
         if ( ResortApp.arSupported ) {
@@ -688,10 +695,10 @@ public class TrackViewController extends BaseListController
 
     //----------------------------------------------------------------------
     private boolean notificationsOKOnSwitch(final SwitchCompat view) {
-        final NotificationChannel channel = NotificationHelper.getChannelManager().notificationManager.getNotificationChannel(".tracking");
+        final NotificationChannel channel = NotificationHelper.getChannelManager().getNotificationChannel(".tracking");
         // The prompt shows when notifications are off app-wide or the ".tracking" channel is set
         // to IMPORTANCE_NONE. A missing channel counts as enabled.
-        if (!NotificationHelper.getChannelManager().notificationManager.areNotificationsEnabled()
+        if (!NotificationHelper.getChannelManager().areNotificationsEnabled()
                 || (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
             //  they're off or disabled!
             Date showPrompt = AppPreferences.getDate("showTrackingNotifications");
@@ -699,17 +706,17 @@ public class TrackViewController extends BaseListController
             // method returns true even though notifications stay off.
             if ( showPrompt == null || showPrompt.before(new Date()) ) {
                 //  show alert
-                final i.g_2 alertBuilder = new i.g_2(
+                final AlertBuilder alertBuilder = new AlertBuilder(
                         pa, R.style.DialogTheme);
-                alertBuilder.a.c = R.drawable.ic_dialog_alert;
-                final i.g_2 titledBuilder = alertBuilder.setTitle("Tracking Notifications");
-                final i.d_2 params = titledBuilder.a;
-                params.g = "To be notified if tracking stops when the app is in the background, allow " +
+                alertBuilder.params.iconId = R.drawable.ic_dialog_alert;
+                final AlertBuilder titledBuilder = alertBuilder.setTitle("Tracking Notifications");
+                final AlertParams params = titledBuilder.params;
+                params.message = "To be notified if tracking stops when the app is in the background, allow " +
                         "it to show notifications (recommended).";
-                params.c = R.mipmap.ic_launcher;
-                titledBuilder.b("Configure\u2026",
+                params.iconId = R.mipmap.ic_launcher;
+                titledBuilder.setPositiveButton("Configure\u2026",
                         new AlertClickListener(this, 2));
-                titledBuilder.a("Not Now",
+                titledBuilder.setNegativeButton("Not Now",
                         new AlertClickListener(view, 5));
                 pa.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
                 //  don't prompt again until the wait has passed
@@ -717,7 +724,7 @@ public class TrackViewController extends BaseListController
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
                 // days from now: a decline at noon allows the next prompt only after noon two days
                 // later.
-                showPrompt = new Date(ResortApp.millisPerDay * 2L + nowMS);
+                showPrompt = new Date(ResortApp.days * 2L + nowMS);
                 AppPreferences.putDate("showTrackingNotifications", showPrompt);
                 // False is returned only on the call that shows the alert.
                 return false;
@@ -752,21 +759,21 @@ public class TrackViewController extends BaseListController
         description.setText(achievement.getString("description"));
         // The cast requires the row at indexPath to have an AchievementViewHolder. The popup
         // reuses the drawable already loaded into that row.
-        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).imageView.getDrawable());
+        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).badgeImage.getDrawable());
         if ( achievement.getBoolean("rewardAllowed") ) {
             GregorianCalendar calendar = ConfigUtils.calendar;
             //  render the QR code; it stays empty if encoding fails
             try {
                 // The QR image is 280 dp square in pixels, so a density of 2.0 gives 560 × 560.
                 int size = (int) (ResortApp.density * 280.0);
-                EnumMap<md.a_2, Object> hints = new EnumMap<>(md.a_2.class);
-                hints.put(md.a_2.MARGIN, Integer.valueOf(1));
-                nd.b_2 matrix = ya.b_2.j("a test string", size, size, hints);
+                EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+                hints.put(EncodeHintType.MARGIN, Integer.valueOf(1));
+                BitMatrix matrix = new QRCodeWriter().encode("a test string", BarcodeFormat.QR_CODE, size, size, hints);
                 qrBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
                 for (int x = 0; x < size; x++) {
                     for (int y = 0; y < size; y++) {
                         // Each module is drawn opaque black or opaque white.
-                        qrBitmap.setPixel(x, y, matrix.a(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                        qrBitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
                     }
                 }
             } catch (Exception ignored) {

@@ -1,0 +1,19 @@
+package app.core;
+
+import parcel.ConfigDictionary;
+import parcel.JsonArray;
+
+/**
+ * Lift rides that LocationTracker detects while tracking in cloud mode: each ride is a dictionary
+ * {lift_id, dwellEnter, confidence, time_of_exit}, kept in the order they end.
+ */
+public final class DwellManager {
+
+    public static final DwellManager INSTANCE = new DwellManager();
+
+    public final JsonArray rides = new JsonArray();
+
+    public void onDwell(ConfigDictionary ride) {
+        rides.add(ride);
+    }
+}
