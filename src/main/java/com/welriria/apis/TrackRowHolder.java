@@ -102,7 +102,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        ConfigDictionary row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
+        ConfigDictionary row = TrackViewController.getDictionaryForSectionRow(this.controller, sectionRow);
         this.keyList = (JsonArray) row.getValue("keys");
         // Fewer than three keys hides stack2, and fewer than two also hides stack1. For example, 2
         // keys hides only stack2.

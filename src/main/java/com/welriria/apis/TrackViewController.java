@@ -133,7 +133,7 @@ public class TrackViewController extends BaseListFragment
         return vc.dictionaryForSection(section);
     }
 
-    public static ConfigDictionary dictionaryForSectionRowOf(TrackViewController vc, IndexPath indexPath) {
+    public static ConfigDictionary getDictionaryForSectionRow(TrackViewController vc, IndexPath indexPath) {
         return vc.dictionaryForSectionRow(indexPath);
     }
 
