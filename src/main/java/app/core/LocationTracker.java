@@ -27,7 +27,7 @@ import dialog.AlertBuilder;
 import app.dispatch.CancelListener;
 import app.dispatch.ReceiverCallback;
 import geo.LatLng;
-import geo.MapPosition;
+import de.GridLocation;
 import geo.SampleBuffer;
 import android.location.LocationListener;
 import app.notify.NotificationHelper;
@@ -608,9 +608,9 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 && !isMock) {
             LatLng coordinate = new LatLng(location);
             lastLocationSample = coordinate;
-            MapPosition mapPoint = ResortApp.resortApi.positionFor(coordinate);
+            GridLocation mapPoint = ResortApp.resortApi.locateGrid(coordinate);
             lastLocation = location;
-            mapIndex = mapPoint.mapIndex;
+            mapIndex = mapPoint.gridRef;
             lastPoint = mapPoint.point;
             // Only points inside the map are recorded or advance lastFixTime, so time spent off
             // the map counts toward the idle limit.

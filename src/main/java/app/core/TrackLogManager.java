@@ -406,7 +406,7 @@ public final class TrackLogManager {
 
         if (ConfigUtils.isSameDay(null, date)) {
             return "Today's Tracks";
-        } else if (date.before((Date)ResortApp.resortApi.currentSeason.start)) {
+        } else if (date.before((Date)ResortApp.resortApi.currentSeason.first)) {
             return "Tracks for " + LONG_DATE_FORMAT.format(date);
         } else {
             return "Tracks for " + SHORT_DATE_FORMAT.format(date);
@@ -853,7 +853,7 @@ public final class TrackLogManager {
 
         if (ConfigUtils.isSameDay(null, reference)) {
             return "Today";
-        } else if (reference.before((Date)ResortApp.resortApi.currentSeason.start)) {
+        } else if (reference.before((Date)ResortApp.resortApi.currentSeason.first)) {
             return LONG_DATE_FORMAT.format(reference);
         } else {
             return SHORT_DATE_FORMAT.format(reference);
@@ -1097,7 +1097,7 @@ public final class TrackLogManager {
     public final void saveLog(JsonArray points, final Date logDate) {
 
         // Dates outside the current season are dropped without saving.
-        if (logDate.before((Date)ResortApp.resortApi.currentSeason.start) || logDate.after((Date)ResortApp.resortApi.currentSeason.end)) {
+        if (logDate.before((Date)ResortApp.resortApi.currentSeason.first) || logDate.after((Date)ResortApp.resortApi.currentSeason.second)) {
 
             return;
         }
