@@ -91,7 +91,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         // Tracking changes only when this differs from bit 4.
         if (!this.updatingSwitch) {
             int onFlag = (LocationTracker.getInstance().trackingMode & 4) != 0 ? 1 : 0;
-            int newFlag = (isChecked && TrackViewController.notificationsOkForSwitch(this.controller, this.switchButton)) ? 1 : 0;
+            int newFlag = (isChecked && TrackViewController.checkNotificationsOnSwitch(this.controller, this.switchButton)) ? 1 : 0;
             if (onFlag != newFlag) {
                 LocationTracker.getInstance().updateTracking(newFlag != 0 ? 4 : 20);
             }

@@ -125,11 +125,11 @@ public class TrackViewController extends BaseListFragment
         return vc.has2Dmap;
     }
 
-    public static boolean getModernMode(TrackViewController vc) {
+    public static boolean isModernMode(TrackViewController vc) {
         return vc.modernMode;
     }
 
-    public static ConfigDictionary dictionaryForSectionIndex(TrackViewController vc, int section) {
+    public static ConfigDictionary getDictionaryForSection(TrackViewController vc, int section) {
         return vc.dictionaryForSection(section);
     }
 
@@ -137,11 +137,11 @@ public class TrackViewController extends BaseListFragment
         return vc.dictionaryForSectionRow(indexPath);
     }
 
-    public static boolean notificationsOkForSwitch(TrackViewController vc, SwitchCompat view) {
+    public static boolean checkNotificationsOnSwitch(TrackViewController vc, SwitchCompat view) {
         return vc.notificationsOKOnSwitch(view);
     }
 
-    public static int sectionIndexFor(TrackViewController vc, String section) {
+    public static int getSectionFor(TrackViewController vc, String section) {
         return vc.sectionFor(section);
     }
 
