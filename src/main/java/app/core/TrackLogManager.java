@@ -997,6 +997,17 @@ public final class TrackLogManager {
     }
 
     /**
+     * After a season switch: forgets the computed logs, so that each is read again, and lists the
+     * stored logs anew.
+     */
+    public static void reset() {
+        synchronized (LOCK) {
+            INSTANCE.logCache.evictAll();
+        }
+        INSTANCE.reloadLogs();
+    }
+
+    /**
      * Returns at once with an empty array that the executor task fills later, so callers can see
      * it empty or partly filled.
      */
