@@ -36,7 +36,7 @@ import parcel.DateValue;
 import parcel.ImageData;
 import parcel.JsonArray;
 import parcel.NumberValue;
-import androidx.core.content.pm.ShortcutInfoCompat;
+import shortcut.ShortcutBuilder;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.MapScrollViewController;
@@ -81,9 +81,9 @@ public final class LocationTracker implements SensorEventListener, LocationListe
 
     public final LocationManager locationManager;
     public final SensorManager sensorManager;
-    public final ShortcutInfoCompat startShortcut;
-    public final ShortcutInfoCompat resumeShortcut;
-    public final ShortcutInfoCompat stopShortcut;
+    public final ShortcutBuilder startShortcut;
+    public final ShortcutBuilder resumeShortcut;
+    public final ShortcutBuilder stopShortcut;
     public final double maxAltitude;
     public final double minAltitude;
 
@@ -151,31 +151,58 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         String scheme = ResortApp.getStringByName("app_urlScheme");
         Intent startIntent = new Intent("android.intent.action.VIEW",
                 Uri.parse((scheme + "://shortcut/start_tracking")));
-        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, "id2");
-        builder.setShortLabel("Start Tracking");
-        builder.setIcon(IconCompat.createWithResource(context, R.drawable.location));
-        builder.setIntents(new Intent[]{startIntent});
-        startShortcut = builder.build();
+        ShortcutBuilder builder = new ShortcutBuilder();
+        builder.context = context;
+        builder.id = "id2";
+        builder.label = "Start Tracking";
+        builder.icon = IconCompat.createWithResource(context, R.drawable.location);
+        builder.intents = new Intent[]{startIntent};
+        if (TextUtils.isEmpty(builder.label)) {
+            throw new IllegalArgumentException("Shortcut must have a non-empty label");
+        }
+        Intent[] intents = builder.intents;
+        if (intents == null || intents.length == 0) {
+            throw new IllegalArgumentException("Shortcut must have an intent");
+        }
+        startShortcut = builder;
 
         Context resumeContext = ResortApp.appContext;
-        ShortcutInfoCompat.Builder resumeBuilder = new ShortcutInfoCompat.Builder(resumeContext, "id3");
-        resumeBuilder.setShortLabel("Resume Tracking");
-        resumeBuilder.setIcon(IconCompat.createWithResource(resumeContext, R.drawable.location));
+        ShortcutBuilder resumeBuilder = new ShortcutBuilder();
+        resumeBuilder.context = resumeContext;
+        resumeBuilder.id = "id3";
+        resumeBuilder.label = "Resume Tracking";
+        resumeBuilder.icon = IconCompat.createWithResource(resumeContext, R.drawable.location);
         // Resume opens the same start_tracking URI as the start shortcut; only id, label and icon
         // differ.
-        resumeBuilder.setIntents(new Intent[]{new Intent(
+        resumeBuilder.intents = new Intent[]{new Intent(
                 "android.intent.action.VIEW",
-                Uri.parse((scheme + "://shortcut/start_tracking")))});
-        resumeShortcut = resumeBuilder.build();
+                Uri.parse((scheme + "://shortcut/start_tracking")))};
+        if (TextUtils.isEmpty(resumeBuilder.label)) {
+            throw new IllegalArgumentException("Shortcut must have a non-empty label");
+        }
+        Intent[] resumeIntents = resumeBuilder.intents;
+        if (resumeIntents == null || resumeIntents.length == 0) {
+            throw new IllegalArgumentException("Shortcut must have an intent");
+        }
+        resumeShortcut = resumeBuilder;
 
         Context stopContext = ResortApp.appContext;
-        ShortcutInfoCompat.Builder stopBuilder = new ShortcutInfoCompat.Builder(stopContext, "id4");
-        stopBuilder.setShortLabel("Stop Tracking");
-        stopBuilder.setIcon(IconCompat.createWithResource(stopContext, R.drawable.location_slash));
-        stopBuilder.setIntents(new Intent[]{new Intent(
+        ShortcutBuilder stopBuilder = new ShortcutBuilder();
+        stopBuilder.context = stopContext;
+        stopBuilder.id = "id4";
+        stopBuilder.label = "Stop Tracking";
+        stopBuilder.icon = IconCompat.createWithResource(stopContext, R.drawable.location_slash);
+        stopBuilder.intents = new Intent[]{new Intent(
                 "android.intent.action.VIEW",
-                Uri.parse((scheme + "://shortcut/stop_tracking")))});
-        stopShortcut = stopBuilder.build();
+                Uri.parse((scheme + "://shortcut/stop_tracking")))};
+        if (TextUtils.isEmpty(stopBuilder.label)) {
+            throw new IllegalArgumentException("Shortcut must have a non-empty label");
+        }
+        Intent[] stopIntents = stopBuilder.intents;
+        if (stopIntents == null || stopIntents.length == 0) {
+            throw new IllegalArgumentException("Shortcut must have an intent");
+        }
+        stopShortcut = stopBuilder;
 
         ConfigDictionary apiConfig = ResortApp.resortApi.resort;
         // floor and ceiling must be NumberValue entries in the resort settings. Fixes are recorded
@@ -377,7 +404,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         }
         int prevMode = this.trackingMode;
         SensorManager sensors = this.sensorManager;
-        ShortcutInfoCompat stop = this.stopShortcut;
+        ShortcutBuilder stop = this.stopShortcut;
         LocationRunnable suspendCheck = this.suspendCheck;
         Handler handler = this.handler;
         // Bit 0x10 asks for the given modes to be turned off instead of on.
