@@ -65,7 +65,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
             case 2:
                 Intent intent3 = new Intent();
                 intent3.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent3.putExtra("android.provider.extra.APP_PACKAGE", ((TrackViewController) obj).host.getPackageName());
+                intent3.putExtra("android.provider.extra.APP_PACKAGE", ((TrackViewController) obj).pa.getPackageName());
                 ((TrackViewController) obj).startActivity(intent3);
                 return;
             case 3:

@@ -30,6 +30,7 @@ import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.notify.NotificationHelper;
+import app.dispatch.BaseMainActivity;
 import util.StringUtils;
 import dialog.AlertBuilder;
 import dialog.AlertParams;
@@ -113,6 +114,9 @@ public class TrackViewController extends BaseListFragment
     private boolean has2Dmap;
     private boolean modernMode;
 
+    /** The host activity (BaseListFragment.host), set in onCreate. */
+    BaseMainActivity pa;
+
     public static TrackViewController newInstance(final ConfigDictionary config) {
         return new TrackViewController();
     }
@@ -160,6 +164,7 @@ public class TrackViewController extends BaseListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pa = host;
 
         setHasOptionsMenu(true);
 
@@ -247,7 +252,7 @@ public class TrackViewController extends BaseListFragment
             // Exclusive checkability makes the year items behave as a single-choice group.
             yearMenu.setGroupCheckable(R.id.trackYearList, true, true);
 
-            host.tintMenuIcons(menu);
+            pa.tintMenuIcons(menu);
         }
     }
 
@@ -257,7 +262,7 @@ public class TrackViewController extends BaseListFragment
         final int groupId = item.getGroupId();
 
         if (id == R.id.menu_trackTips) {
-            host.showDialogWithBackStack(controllerForTips(), "trackingTips");
+            pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
             return true;
         }
 
@@ -432,7 +437,7 @@ public class TrackViewController extends BaseListFragment
             }
 
             final AlertBuilder alertBuilder = new AlertBuilder(
-                    host, R.style.DialogTheme);
+                    pa, R.style.DialogTheme);
             final AlertBuilder titledBuilder = alertBuilder.setTitle(msg);
             final AlertParams params = titledBuilder.params;
             params.message = "You cannot restore deleted tracks.";
@@ -441,7 +446,7 @@ public class TrackViewController extends BaseListFragment
                     new DeleteConfirmListener(this, indexPath, 1));
             titledBuilder.setNegativeButton("Cancel",
                     new DeleteConfirmListener(this, indexPath, 0));
-            host.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
+            pa.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
         }
     }
 
@@ -516,15 +521,15 @@ public class TrackViewController extends BaseListFragment
             final ConfigDictionary rowParameters = (ConfigDictionary)sectionParameters.getArray(kTrackSectionRows).get(indexPath.row);
             final String rowId = rowParameters.getString(kCellIdentifier);
             if ( rowId.equals(kTrackRowLeader) ) {
-                host.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
+                pa.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
             } else if ( rowId.equals(kTrackRowTips) ) {
-                host.showDialogWithBackStack(controllerForTips(), "trackingTips");
+                pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
             }
         } else if ( secId.equals(kTrackSectionLogs) ) {
             if ( indexPath.row == 0) {
                 final ListDialogFragment dlg = new ListDialogFragment(
                         TrackLogManager.SEASON_YEAR_PARAMETERS, getString(R.string.season));
-                host.showDialogFragment(dlg, "dialog");
+                pa.showDialogFragment(dlg, "dialog");
             }
         } else if ( secId.equals(kTrackSectionMilestones) || secId.equals(kTrackSectionCampaigns)) {
             showPopupForAchievement(indexPath);
@@ -537,7 +542,7 @@ public class TrackViewController extends BaseListFragment
         final ConfigDictionary sectionParameters = dictionaryForSection(section);
         final String secId = sectionParameters.getString(kTrackSectionIdentifier);
         if ( secId.equals(kTrackSectionLeaderboard) ) {
-            host.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
+            pa.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
         }
     }
 
@@ -553,7 +558,7 @@ public class TrackViewController extends BaseListFragment
             final BaseListFragment fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
-            host.showFragmentWithTitle(fragment, title);
+            pa.showFragmentWithTitle(fragment, title);
         }
     }
 
@@ -605,9 +610,9 @@ public class TrackViewController extends BaseListFragment
             fragment.setArguments(new Bundle());
             fragment.getArguments().putBoolean("rotatable", true);
             fragment.getArguments().putString("logName", logName);
-            host.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
+            pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
         } else if ( kButton2d.equals(id) ) {
-            host.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary, 3),
+            pa.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary, 3),
                                        TrackLogManager.trackTitle(activeDictionary));
         } else if ( kButtonToday.equals(id) ) {
             // The today button uses today's log rather than the tapped row.
@@ -616,7 +621,7 @@ public class TrackViewController extends BaseListFragment
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
                 final BaseListFragment fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
-                host.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
+                pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {
                 ResortApp.showWarning("No Details Are Available", "No runs have been completed today.");
             } else {
@@ -707,7 +712,7 @@ public class TrackViewController extends BaseListFragment
             if ( showPrompt == null || showPrompt.before(new Date()) ) {
                 //  show alert
                 final AlertBuilder alertBuilder = new AlertBuilder(
-                        host, R.style.DialogTheme);
+                        pa, R.style.DialogTheme);
                 alertBuilder.params.iconId = R.drawable.ic_dialog_alert;
                 final AlertBuilder titledBuilder = alertBuilder.setTitle("Tracking Notifications");
                 final AlertParams params = titledBuilder.params;
@@ -718,7 +723,7 @@ public class TrackViewController extends BaseListFragment
                         new AlertClickListener(this, 2));
                 titledBuilder.setNegativeButton("Not Now",
                         new AlertClickListener(view, 5));
-                host.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
+                pa.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
                 //  don't prompt again until the wait has passed
                 long nowMS = System.currentTimeMillis();
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
@@ -742,7 +747,7 @@ public class TrackViewController extends BaseListFragment
                 : LeaderManager.getInstance().milestoneCache;
         final ConfigDictionary achievement = challenges.getDictionary(indexPath.row);
 
-        final LayoutInflater inflater = host.getLayoutInflater();
+        final LayoutInflater inflater = pa.getLayoutInflater();
         Bitmap qrBitmap = null;
         final View layout = inflater.inflate(R.layout.popup_achievement, null);
 
@@ -785,7 +790,7 @@ public class TrackViewController extends BaseListFragment
             qr.setVisibility(View.GONE);
         }
 
-        host.showEmergencyPopup(layout, 0);
+        pa.showEmergencyPopup(layout, 0);
     }
 
 }
