@@ -10,7 +10,7 @@ import app.core.ResortApp;
 
 public class BackgroundDialogFragment extends DialogFragment
 {
-	public i.h_2 dialog;
+	public androidx.appcompat.app.AlertDialog dialog;
 
 	/* Shows the prepared dialog with the app's transparent window background. */
 	
@@ -45,6 +45,17 @@ public class BackgroundDialogFragment extends DialogFragment
 		
 		window.setBackgroundDrawable(ResortApp.transparentDrawable);
 		
+		return dialog;
+	}
+
+	/** dialog, written as alertDialog. */
+	public void setAlertDialog(androidx.appcompat.app.AlertDialog alertDialog)
+	{
+		dialog = alertDialog;
+	}
+
+	public androidx.appcompat.app.AlertDialog getAlertDialog()
+	{
 		return dialog;
 	}
 }
