@@ -140,7 +140,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         IntentFilter intent = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         intent.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         ResortApp.appContext.registerReceiver(batteryInfo, intent);
-        int savedIndex = AppPreferences.getNumericStringPrefIntValue("pref_stoplogs");
+        int savedIndex = AppPreferences.getIntFromString("pref_stoplogs");
         minBatteryLevel = MIN_BATTERY_LEVELS[savedIndex];
         // trackingMode is still 0 here, so this call cannot suspend anything.
         checkBattery();
@@ -204,7 +204,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         }
         stopShortcut = stopBuilder;
 
-        ConfigDictionary apiConfig = ResortApp.resortApi.resort;
+        ConfigDictionary apiConfig = ResortApp.resortApi.settings;
         // floor and ceiling must be NumberValue entries in the resort settings. Fixes are recorded
         // only strictly between them.
         minAltitude = ((NumberValue) apiConfig.get("floor")).value;
@@ -422,7 +422,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                         ResortApp.addShortcuts(startShortcut);
                     }
                 }
-                AppPreferences.putBoolean("runLogEnabled",
+                AppPreferences.putBoolean2("runLogEnabled",
                         (pendingFlags & 4) != 0);
                 currentLift = null;
             }
@@ -496,8 +496,8 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         int diff = trackingMode ^ prevMode;
         if ((diff & 4) != 0) {
             if ((trackingMode & 4) != 0) {
-                AppPreferences.putBoolean("runLogEnabled", true);
-                int intervalKey = AppPreferences.getNumericStringPrefIntValue("pref_suspend");
+                AppPreferences.putBoolean2("runLogEnabled", true);
+                int intervalKey = AppPreferences.getIntFromString("pref_suspend");
                 int idleLimitSeconds = SUSPEND_INTERVALS[intervalKey];
                 String body;
                 if (idleLimitSeconds > 0) {
@@ -792,12 +792,14 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         }
     }
 
-    /** The tracking bits changed (LOGGING_CHANGED_ACTION under the shell's name). */
-    public static final String trackingUpdateAction = LOGGING_CHANGED_ACTION;
-    /** A new location fix for the shell. */
-    public static final String locationUpdateAction = ResortApp.packageName + ".locationUpdate";
-    /** The resort's geofences changed state. */
-    public static final String geofenceUpdateAction = ResortApp.packageName + ".geofenceUpdate";
+    /**
+     * The actions of the tracking notification's and alert's buttons under the shell's names: the
+     * activity's receiver takes them, sent by the notification (system broadcast) or by the alert
+     * (local broadcast). Resume, Stop, and Start Tracking of the at-the-resort notification.
+     */
+    public static final String locationUpdateAction = RESTORE_GPS_ACTION;
+    public static final String trackingUpdateAction = STOP_LOGGING_ACTION;
+    public static final String geofenceUpdateAction = START_LOGGING_ACTION;
 
     /** Switches the given mode bits off: updateTracking with 0x10 set (31 stops every mode). */
     public final void clearFlags(int flags) {
@@ -817,8 +819,26 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         updateTracking(newModes);
     }
 
-    /** trackingMode, read as trackingState. */
+    /**
+     * The request waiting for location permission (pendingRequest), read as trackingState: once
+     * permission is granted the shell runs it (LocationRunnable kind 3).
+     */
     public final int getTrackingState() {
-        return trackingMode;
+        return pendingRequest;
+    }
+
+    /** MIN_BATTERY_LEVELS under the settings' name. */
+    public static final float[] STOP_LOGS_DELAYS = MIN_BATTERY_LEVELS;
+    /** The battery level the settings chose (pref_stoplogs); applyStopLogs makes it the minimum. */
+    public float stopLogsDelay;
+
+    public final void applyStopLogs() {
+        minBatteryLevel = stopLogsDelay;
+        checkBattery();
+    }
+
+    /** startSharing under the name of the invitation prompt. */
+    public final void joinSharedGroup(int groupId) {
+        startSharing(groupId);
     }
 }

@@ -1144,4 +1144,17 @@ public final class TrackLogManager {
             ResortApp.broadcastAction(SEASON_LOGS_UPDATED_ACTION);
         }
     }
+
+    /** INSTANCE under the name some callers use. */
+    public static final TrackLogManager instance = INSTANCE;
+
+    /** reloadLogs under the name some callers use. */
+    public final void reload() {
+        reloadLogs();
+    }
+
+    /** The filtered points of a stored day log (loadFilteredLog), read as loadTrack. */
+    public final JsonArray loadTrack(String fileName) {
+        return loadFilteredLog(fileName);
+    }
 }

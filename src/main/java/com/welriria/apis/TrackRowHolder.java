@@ -91,7 +91,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         // Tracking changes only when this differs from bit 4.
         if (!this.updatingSwitch) {
             int onFlag = (LocationTracker.getInstance().trackingMode & 4) != 0 ? 1 : 0;
-            int newFlag = (isChecked && TrackViewController.checkNotificationsOnSwitch(this.controller, this.switchButton)) ? 1 : 0;
+            int newFlag = (isChecked && TrackViewController.notificationsOkForSwitch(this.controller, this.switchButton)) ? 1 : 0;
             if (onFlag != newFlag) {
                 LocationTracker.getInstance().updateTracking(newFlag != 0 ? 4 : 20);
             }
@@ -102,7 +102,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        ConfigDictionary row = TrackViewController.getDictionaryForSectionRow(this.controller, sectionRow);
+        ConfigDictionary row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
         this.keyList = (JsonArray) row.getValue("keys");
         // Fewer than three keys hides stack2, and fewer than two also hides stack1. For example, 2
         // keys hides only stack2.
@@ -139,7 +139,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         for (int i = 0; i < size; i++) {
             ConfigDictionary collect = (ConfigDictionary) this.keyList.get(i);
             this.promptViews[i].setText(collect.getString("prompt"));
-            this.valueViews[i].setText(TrackLogManager.INSTANCE.formatStatValue(collect));
+            this.valueViews[i].setText(TrackLogManager.instance.formatStatValue(collect));
         }
         // Synced last so the switch and banner match the current tracking state.
         refreshSwitch();

@@ -149,6 +149,31 @@ public class TrackViewController extends BaseListFragment
         return vc.sectionFor(section);
     }
 
+    /* the accessors above under the names their callers use */
+    public static boolean getModernMode(TrackViewController vc) {
+        return vc.modernMode;
+    }
+
+    public static ConfigDictionary dictionaryForSectionIndex(TrackViewController vc, int section) {
+        return vc.dictionaryForSection(section);
+    }
+
+    public static ConfigDictionary dictionaryForSectionRowOf(TrackViewController vc, IndexPath indexPath) {
+        return vc.dictionaryForSectionRow(indexPath);
+    }
+
+    public static boolean notificationsOkForSwitch(TrackViewController vc, SwitchCompat view) {
+        return vc.notificationsOKOnSwitch(view);
+    }
+
+    public static int sectionIndexFor(TrackViewController vc, String section) {
+        return vc.sectionFor(section);
+    }
+
+    public static int sectionIndexForKey(TrackViewController vc, String section) {
+        return vc.sectionFor(section);
+    }
+
     //------------------------------------------------------------
     @Override
     public void onStart() {
@@ -156,7 +181,7 @@ public class TrackViewController extends BaseListFragment
         // The storage mode is chosen from the pref_useCloud preference only if nothing has set it
         // yet.
         if ( ResortApp.storageMode == null )
-            ResortApp.switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"));
+            ResortApp.switchStorage(AppPreferences.getIntFromString("pref_useCloud"));
         ResortApp.logScreenView("Activity", "Tracks");
     }
 
@@ -269,7 +294,7 @@ public class TrackViewController extends BaseListFragment
         if (groupId == R.id.trackYearList) {
             // For year items the menu id is the season index, so it is stored directly in both the
             // preference and SEASON_YEAR_PARAMETERS before the day logs reload.
-            AppPreferences.putInt(id, "seasonYear");
+            AppPreferences.putInt2(id, "seasonYear");
             TrackLogManager.SEASON_YEAR_PARAMETERS.putInt(id, "state");
             item.setChecked(true);
             TrackLogManager.INSTANCE.loadDayLogs();
