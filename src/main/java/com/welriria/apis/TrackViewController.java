@@ -594,17 +594,16 @@ public class TrackViewController extends BaseListFragment
         if ( kButton3d.equals(id) ) {
             final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
             //  copy the bundled glTF model files out of the assets once
-            if ( !Track3DMapFragment.ready ) {
+            if ( !Track3DMapFragment.assetsCopied ) {
                 // Only the first glTFMaps entry's baseName picks the asset folder that gets
                 // copied.
                 final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.resort.getObject("glTFMaps")).get(0)).getString("baseName");
-                Track3DMapFragment.outputDir = new File(ResortApp.dataDir.getPath(), "glTF");
+                Track3DMapFragment.modelDir = new File(ResortApp.dataDir.getPath(), "glTF");
                 ConfigUtils.prepareDirectory("glTF");
-                // Files are copied only when this call creates the directory. An existing glTF
-                // directory is reused as it is and is never refreshed.
-                if ( !Track3DMapFragment.outputDir.exists() && Track3DMapFragment.outputDir.mkdir() ) {
+                // The bundled files are copied over those of an earlier run, into a directory made when missing.
+                if ( Track3DMapFragment.modelDir.isDirectory() || Track3DMapFragment.modelDir.mkdir() ) {
                     final String assetDir = "gltf/" + baseName;
-                    final File targetDir = Track3DMapFragment.outputDir;
+                    final File targetDir = Track3DMapFragment.modelDir;
                     final AssetManager assets = ResortApp.appContext.getAssets();
                     try {
                         for ( String fileName : assets.list(assetDir) ) {
@@ -629,7 +628,7 @@ public class TrackViewController extends BaseListFragment
                         e.printStackTrace();
                     }
                 }
-                Track3DMapFragment.ready = true;
+                Track3DMapFragment.assetsCopied = true;
             }
             final Fragment fragment = new Track3DMapFragment();
             fragment.setArguments(new Bundle());
