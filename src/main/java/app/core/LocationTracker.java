@@ -366,7 +366,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 titled.params.iconId = R.mipmap.ic_launcher;
                 titled.positiveButton("Battery Settings", new BatterySaverListener(this, requestType));
                 titled.negativeButton("Cancel", new CancelListener(2));
-                ResortApp.hostActivity.showAlertDialog(builder.create(), "GPSAlert", false, true);
+                ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
                 // 31 is the off bit plus every mode bit, so all modes are switched off while
                 // battery saver blocks location.
                 updateTracking(31);
@@ -382,7 +382,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 titled.params.iconId = R.mipmap.ic_launcher;
                 titled.positiveButton("Settings\u2026", new CancelListener(1));
                 titled.negativeButton("Cancel", new CancelListener(2));
-                ResortApp.hostActivity.showAlertDialog(builder.create(), "GPSAlert", false, true);
+                ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
                 return false;
             }
             // With permission missing, the request type is kept before asking, and false is
