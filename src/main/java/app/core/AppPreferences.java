@@ -214,4 +214,14 @@ public abstract class AppPreferences {
     public static int getIntFromString(String s) {
         return getNumericStringPrefIntValue(s);
     }
+
+    // Names the account and leaderboard code calls these by.
+
+    public static JsonValue parseStoredXml(String key) {
+        return getStoredXml(key);
+    }
+
+    public static void setFlag(String key) {
+        putBoolean(key, true);
+    }
 }
