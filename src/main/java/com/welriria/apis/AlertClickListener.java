@@ -56,11 +56,11 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                 if (Build.VERSION.SDK_INT < 33) {
                     Intent intent2 = new Intent();
                     intent2.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    intent2.putExtra("android.provider.extra.APP_PACKAGE", ((MessageHolder) obj).controller.host.getPackageName());
+                    intent2.putExtra("android.provider.extra.APP_PACKAGE", ((MessageHolder) obj).controller.pa.getPackageName());
                     ((MessageHolder) obj).controller.startActivity(intent2);
                     return;
                 }
-                ((MessageHolder) obj).controller.host.requestPermission("android.permission.POST_NOTIFICATIONS");
+                ((MessageHolder) obj).controller.pa.requestPermission("android.permission.POST_NOTIFICATIONS");
                 return;
             case 2:
                 Intent intent3 = new Intent();
