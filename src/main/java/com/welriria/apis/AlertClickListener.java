@@ -85,7 +85,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                         leaderManager.fetchLeaderboard();
                     }
                     leaderManager.sendRequest(null,
-                            "resorts/" + ResortApp.resortApi.getResortId() + "/user_groups/" +
+                            ("resorts/" + ResortApp.resortApi.getResortId() + "/user_groups/" +
                                     paramMap.getString("group_id")), "DELETE");
                     return;
                 }
