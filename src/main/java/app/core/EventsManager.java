@@ -38,6 +38,8 @@ public final class EventsManager implements UrlCallback {
 
 	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
 	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
+	/** The name the event page reads eventImageLoadedAction under. */
+	public static final String eventsAction = eventImageLoadedAction;
 	public static EventsManager instance = null;
 	
 	/** List of grouped event sections.  Each entry is a map with "sectionTitle" and "events" keys. */
@@ -86,7 +88,7 @@ public final class EventsManager implements UrlCallback {
 			if (cacheFile.exists()) {
 				return BitmapFactory.decodeFile(cacheFile.getPath());
 			}
-			HttpClient.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
+			UrlCache.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
 		}
 		try {
 			image = BitmapFactory.decodeResource(ResortApp.resources, R.drawable.contact_placeholder);
@@ -118,7 +120,7 @@ public final class EventsManager implements UrlCallback {
 		if (result != null) {
 			if (ConfigUtils.isJson(result)) {
 				JsonValue data = ConfigUtils.parseJson(result);
-				if (SiteTypes.matches(ResortApp.siteType, 28)) {
+				if (SiteTypes.matches(ResortApp.arAvailability, 28)) {
 					ConfigDictionary dict = (ConfigDictionary) data;
 					JsonArray images = (JsonArray) dict.get("images");
 					for (Object inner : ((JsonArray) dict.get("events")).items) {
@@ -142,7 +144,7 @@ public final class EventsManager implements UrlCallback {
 						putParsedDate("eventEnd", dictX.getString("end"));
 						addEvent(currentEvent);
 					}
-				} else if (!SiteTypes.matches(ResortApp.siteType, 7)) {
+				} else if (!SiteTypes.matches(ResortApp.arAvailability, 7)) {
 					// Map of sites: use the events of the one matching the resort ID
 					ConfigDictionary dict = (ConfigDictionary) data;
 					ConfigDictionary inner = null;
