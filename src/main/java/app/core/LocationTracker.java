@@ -608,7 +608,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         // When the shown map differs from the fix's map, the fix is projected onto the shown map.
         // A zero coordinate means it is not on that map, and the cached point is used instead.
         if (mapIndex != controller.mapIndex()) {
-            PointF point = ResortApp.resortApi.interpolateGridPoint(lastLocationSample, mapController.mapIndex());
+            PointF point = ResortApp.resortApi.mapPointFor(lastLocationSample, mapController.mapIndex());
             if (point.x != 0.0f
                     && point.y != 0.0f) {
                 MapScrollViewController next = mapController;
@@ -659,7 +659,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                         }
                         // Lift detection runs only in winter mode. Any exception abandons
                         // detection for this fix, but the sample is still appended below.
-                        if (!ResortApp.resortApi.summer) {
+                        if (!ResortApp.resortApi.isSummer) {
                             try {
                                 // If the removal above emptied the track, index -1 throws and is
                                 // caught below.

@@ -101,11 +101,11 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction("android.intent.action.PICK");
-                    listener.fragment.startActivityForResult(intent, 1);
+                    listener.owner.startActivityForResult(intent, 1);
                 } else if (i == 1) {
-                    listener.fragment.avatarView.setImageBitmap(null);
-                    listener.fragment.avatarBitmap = null;
-                    listener.fragment.avatarChanged = true;
+                    listener.owner.avatarView.setImageBitmap(null);
+                    listener.owner.avatarBitmap = null;
+                    listener.owner.avatarChanged = true;
                 }
                 return;
             default:

@@ -25,7 +25,7 @@ public final class TrackBannerHolder extends BaseInfoViewHolder {
         } else {
             imageName = "track_banner";
         }
-        ((ImageView) this.cellView).setImageDrawable(ResortApp.getDrawableByName(imageName));
+        ((ImageView) this.contentView).setImageDrawable(ResortApp.getDrawableByName(imageName));
         // The banner row is never selectable.
         setItemEnabled(false);
     }

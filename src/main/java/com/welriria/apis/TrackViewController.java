@@ -197,7 +197,7 @@ public class TrackViewController extends BaseListFragment
         ConfigDictionary params = null;
         // Summer parameters are tried first. A null result falls back to the normal parameter set,
         // whose name depends on ResortApp.visible.
-        if ( ResortApp.resortApi.summer ) {
+        if ( ResortApp.resortApi.summerMode ) {
             params = (ConfigDictionary) ConfigUtils.loadParameters(null, "TrackParameters_summer");
         }
 
@@ -597,7 +597,7 @@ public class TrackViewController extends BaseListFragment
             if ( !Track3DMapFragment.assetsCopied ) {
                 // Only the first glTFMaps entry's baseName picks the asset folder that gets
                 // copied.
-                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.resort.getObject("glTFMaps")).get(0)).getString("baseName");
+                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.getObject("glTFMaps")).get(0)).getString("baseName");
                 Track3DMapFragment.modelDir = new File(ResortApp.dataDir.getPath(), "glTF");
                 ConfigUtils.prepareDirectory("glTF");
                 // The bundled files are copied over those of an earlier run, into a directory made when missing.
@@ -661,7 +661,7 @@ public class TrackViewController extends BaseListFragment
     //---------------------------------------------------------------
     private WebViewController controllerForTips() {
         /* pick the help page matching the resort's features              */
-        String htmlName = ResortApp.resortApi.summer ? "Logging_summer" : "Logging_lb";
+        String htmlName = ResortApp.resortApi.summerMode ? "Logging_summer" : "Logging_lb";
         // Suffixes are appended in a fixed order. A summer resort with AR and debug mode gives
         // "Logging_summer_3d_strava.html".
         if ( ResortApp.arSupported ) {
@@ -753,7 +753,7 @@ public class TrackViewController extends BaseListFragment
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
                 // days from now: a decline at noon allows the next prompt only after noon two days
                 // later.
-                showPrompt = new Date(ResortApp.days * 2L + nowMS);
+                showPrompt = new Date(ResortApp.millisPerDay * 2L + nowMS);
                 AppPreferences.putDate("showTrackingNotifications", showPrompt);
                 // False is returned only on the call that shows the alert.
                 return false;
@@ -788,7 +788,7 @@ public class TrackViewController extends BaseListFragment
         description.setText(achievement.getString("description"));
         // The cast requires the row at indexPath to have an AchievementViewHolder. The popup
         // reuses the drawable already loaded into that row.
-        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).badgeImage.getDrawable());
+        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).imageView.getDrawable());
         if ( achievement.getBoolean("rewardAllowed") ) {
             GregorianCalendar calendar = ConfigUtils.calendar;
             //  render the QR code; it stays empty if encoding fails
