@@ -36,8 +36,8 @@ import org.xml.sax.XMLReader;
  * network broadcasts. */
 public final class EventsManager implements UrlCallback {
 
-	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
-	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
+	public static final String eventImageLoadedAction = App.packageName + ".eventImageLoaded";
+	public static final String eventsUpdatedAction = App.packageName + ".eventsUpdated";
 	/** The name the event page reads eventImageLoadedAction under. */
 	public static final String eventsAction = eventImageLoadedAction;
 	public static EventsManager instance = null;
@@ -67,7 +67,7 @@ public final class EventsManager implements UrlCallback {
 	public ConfigDictionary currentEvent;
 
 	public EventsManager() {
-		ResortApp.localBroadcaster.registerReceiver(
+		App.localBroadcaster.registerReceiver(
 			new ReceiverCallback(this, 6), 
 			new IntentFilter(".appToForeground") {{
 				addAction(".switchSeason");
@@ -84,14 +84,14 @@ public final class EventsManager implements UrlCallback {
 	
 		if (url != null) {
 			String fileName = ConfigUtils.cacheFileName(url);
-			File cacheFile = new File(ResortApp.appContext.getCacheDir(), fileName);
+			File cacheFile = new File(App.appContext.getCacheDir(), fileName);
 			if (cacheFile.exists()) {
 				return BitmapFactory.decodeFile(cacheFile.getPath());
 			}
 			UrlCache.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
 		}
 		try {
-			image = BitmapFactory.decodeResource(ResortApp.resources, R.drawable.contact_placeholder);
+			image = BitmapFactory.decodeResource(App.resources, R.drawable.contact_placeholder);
 		} catch (OutOfMemoryError e) {
 		}
 		return image;
@@ -165,7 +165,7 @@ public final class EventsManager implements UrlCallback {
 							currentEvent.put("eventTitle", dictX.get("Title"));
 							currentEvent.put("eventLink", dictX.get("Link"));
 							currentEvent.put("eventDescription", dictX.get("Description"));
-							currentEvent.putString(ResortApp.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
+							currentEvent.putString(App.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
 							addEvent(currentEvent);
 						}
 					}
@@ -224,11 +224,11 @@ public final class EventsManager implements UrlCallback {
 		JsonArray urls = (JsonArray) eventsData.get("urls");
 		if (index < urls.items.size()) {
 			String url = ((ConfigDictionary) urls.get(index)).getString("url");
-			ResortApp.httpClient.load(this, url, null, refreshInterval);
+			App.httpClient.load(this, url, null, refreshInterval);
 		} else {
 			loading = false;
 			if (hadError) {
-				ResortApp.showToast(0, "Event information may be incomplete");
+				App.showToast(0, "Event information may be incomplete");
 			} else {
 				lastFetched = new Date();
 			}
@@ -339,7 +339,7 @@ public final class EventsManager implements UrlCallback {
 				digestEvents.add(digestEvent);
 				sections.items.add(0, digestSection);
 			}
-			ResortApp.broadcastAction(eventsUpdatedAction);
+			App.broadcastAction(eventsUpdatedAction);
 		}
 	}
 
@@ -349,13 +349,13 @@ public final class EventsManager implements UrlCallback {
 		if (lastFetched == null) return loading;
 		refreshInterval = forced ? 0 : AppPreferences.getRefreshInterval("pref_refreshEvents");
 		if (!loading && System.currentTimeMillis() - lastFetched.getTime() > refreshInterval) {
-			if (ResortApp.isNetworkAvailable()) {
+			if (App.isNetworkAvailable()) {
 				eventList = new JsonArray(100);
 				hadError = false;
 				loading = true;
 				fetchNextUrl(urlIndex = 0);
 			} else {
-				ResortApp.showNoInternetAlert("Event information not available");
+				App.showNoInternetAlert("Event information not available");
 			}
 		}
 		return loading;
