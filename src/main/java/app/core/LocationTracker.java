@@ -27,9 +27,10 @@ import dialog.AlertBuilder;
 import app.dispatch.CancelListener;
 import app.dispatch.ReceiverCallback;
 import geo.LatLng;
-import geo.MapPosition;
+import de.GridLocation;
 import geo.SampleBuffer;
 import location.LocationUpdateListener;
+import android.location.LocationListener;
 import app.notify.NotificationHelper;
 import parcel.ConfigDictionary;
 import parcel.DateValue;
@@ -94,7 +95,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     public Location lastLocation;
     public int mapIndex;
     public int pendingRequest;
-    public LocationUpdateListener pendingListener;
+    public LocationListener pendingListener;
     public boolean sensorRegistered;
     public int activeShareGroup;
     public int requestedGroup;
@@ -114,6 +115,8 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
      */
     public float batteryLevel = 1.0f;
     public float minBatteryLevel;
+    /** The mode bits whose start battery saver blocked, recorded when its Battery Settings is pressed. */
+    public int batterySaverMode;
     public Location lastRecordedLocation;
     public LatLng lastLocationSample;
     public Display display;
@@ -241,6 +244,37 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     }
 
     /**
+     * The tracker's broadcasts: battery level and battery saver (from its own receiver), and the
+     * Resume, Stop and Start buttons of the tracking notification and alert (from the activity's).
+     * Resume restarts the suspended modes, Stop ends tracking and sharing with nothing left to
+     * resume.
+     */
+    public final void onReceive(Intent intent) {
+        String action = intent.getAction();
+        if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+            batteryLevel = intent.getIntExtra("level", 0) / (float) intent.getIntExtra("scale", 100);
+            checkBattery();
+        } else if (PowerManager.ACTION_POWER_SAVE_MODE_CHANGED.equals(action)) {
+            PowerManager powerManager = (PowerManager) ResortApp.appContext.getSystemService("power");
+            if ((trackingMode & 12) > 0 && powerManager.isPowerSaveMode() && powerManager.getLocationPowerSaveMode() > 0) {
+                suspendTracking("Battery Saver is on. Tracking and sharing updates are not available when Battery Saver is on.");
+            }
+        } else if (RESTORE_GPS_ACTION.equals(action)) {
+            NotificationHelper.getChannelManager().cancel(3);
+            requestedGroup = savedShareGroup;
+            updateTracking(pendingFlags);
+        } else if (STOP_LOGGING_ACTION.equals(action)) {
+            NotificationHelper.getChannelManager().cancel(3);
+            pendingFlags = 0;
+            savedShareGroup = 0;
+            updateTracking(31);
+        } else if (START_LOGGING_ACTION.equals(action)) {
+            NotificationHelper.getChannelManager().cancel(4);
+            updateTracking(4);
+        }
+    }
+
+    /**
      * The current track is always saved first. A new array starts only when trackStart is not
      * today; on the same day appending continues.
      */
@@ -269,14 +303,14 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         // Written to the local log first, then to cloud storage when it is active, then passed to
         // the log manager.
         ConfigUtils.writeLog(name, data);
-        CloudStorage storage = ResortApp.storageMode;
+        ActionBarHost storage = ResortApp.storageMode;
         if (storage != null && storage.active) {
             storage.loadData(data, name);
         }
         manager.saveLog(track, trackStart);
     }
 
-    public final void requestLocation(LocationUpdateListener callback, boolean shouldPrompt) {
+    public final void requestLocation(LocationListener callback, boolean shouldPrompt) {
         // While any mode is on, the cached fix is delivered at once. Otherwise the listener is
         // kept and a one-shot fix is asked for only if location is available now.
         if (this.trackingMode > 0 && this.lastLocation != null) {
@@ -290,7 +324,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         }
     }
 
-    public final void requestCurrentLocation(LocationUpdateListener callback, boolean shouldPrompt) {
+    public final void requestCurrentLocation(LocationListener callback, boolean shouldPrompt) {
         if (shouldPrompt) {
             ResortApp.showSpinner("Finding Location\u2026");
         }
@@ -602,9 +636,9 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                 && !isMock) {
             LatLng coordinate = new LatLng(location);
             lastLocationSample = coordinate;
-            MapPosition mapPoint = ResortApp.resortApi.positionFor(coordinate);
+            GridLocation mapPoint = ResortApp.resortApi.locateGrid(coordinate);
             lastLocation = location;
-            mapIndex = mapPoint.mapIndex;
+            mapIndex = mapPoint.gridRef;
             lastPoint = mapPoint.point;
             // Only points inside the map are recorded or advance lastFixTime, so time spent off
             // the map counts toward the idle limit.
@@ -759,12 +793,14 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         }
     }
 
-    /** The tracking bits changed (LOGGING_CHANGED_ACTION under the shell's name). */
-    public static final String trackingUpdateAction = LOGGING_CHANGED_ACTION;
-    /** A new location fix for the shell. */
-    public static final String locationUpdateAction = ResortApp.packageName + ".locationUpdate";
-    /** The resort's geofences changed state. */
-    public static final String geofenceUpdateAction = ResortApp.packageName + ".geofenceUpdate";
+    /**
+     * The actions of the tracking notification's and alert's buttons under the shell's names: the
+     * activity's receiver takes them, sent by the notification (system broadcast) or by the alert
+     * (local broadcast). Resume, Stop, and Start Tracking of the at-the-resort notification.
+     */
+    public static final String locationUpdateAction = RESTORE_GPS_ACTION;
+    public static final String trackingUpdateAction = STOP_LOGGING_ACTION;
+    public static final String geofenceUpdateAction = START_LOGGING_ACTION;
 
     /** Switches the given mode bits off: updateTracking with 0x10 set (31 stops every mode). */
     public final void clearFlags(int flags) {
@@ -784,8 +820,26 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         updateTracking(newModes);
     }
 
-    /** trackingMode, read as trackingState. */
+    /**
+     * The request waiting for location permission (pendingRequest), read as trackingState: once
+     * permission is granted the shell runs it (LocationRunnable kind 3).
+     */
     public final int getTrackingState() {
-        return trackingMode;
+        return pendingRequest;
+    }
+
+    /** MIN_BATTERY_LEVELS under the settings' name. */
+    public static final float[] STOP_LOGS_DELAYS = MIN_BATTERY_LEVELS;
+    /** The battery level the settings chose (pref_stoplogs); applyStopLogs makes it the minimum. */
+    public float stopLogsDelay;
+
+    public final void applyStopLogs() {
+        minBatteryLevel = stopLogsDelay;
+        checkBattery();
+    }
+
+    /** startSharing under the name of the invitation prompt. */
+    public final void joinSharedGroup(int groupId) {
+        startSharing(groupId);
     }
 }

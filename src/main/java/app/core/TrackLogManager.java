@@ -220,8 +220,8 @@ public final class TrackLogManager {
             double column5 = Double.parseDouble(parts[5]);
             SampleBuffer sb = new SampleBuffer(0);
             sb.position = new LatLng();
-            sb.data = new byte[48];
-            ByteBuffer bb = ByteBuffer.wrap(sb.data);
+            sb.bytes = new byte[48];
+            ByteBuffer bb = ByteBuffer.wrap(sb.bytes);
             DoubleBuffer doubleBuffer = bb.asDoubleBuffer();
             doubleBuffer.put(0, column0);
             // Columns 1 and 2 go to double slots 2 and 1; the other columns keep their position.
@@ -313,8 +313,8 @@ public final class TrackLogManager {
                 // A 48-byte record is six big-endian doubles, with altitude at index 3 and
                 // horizontal error at index 4. Any other length is read as a serialized
                 // SampleBuffer.
-                if (element.data.length == 48) {
-                    ByteBuffer buffer = ByteBuffer.wrap(element.data);
+                if (element.bytes.length == 48) {
+                    ByteBuffer buffer = ByteBuffer.wrap(element.bytes);
                     DoubleBuffer doubleBuffer = buffer.asDoubleBuffer();
                     double horizontalError = doubleBuffer.get(4);
                     boolean b = false;
@@ -326,7 +326,7 @@ public final class TrackLogManager {
                     }
                 } else {
                     try {
-                        final ByteArrayInputStream bais = new ByteArrayInputStream(element.data);
+                        final ByteArrayInputStream bais = new ByteArrayInputStream(element.bytes);
                         final ObjectInputStream ois = new ObjectInputStream(bais);
                         final SampleBuffer sb = (SampleBuffer)ois.readObject();
                         if (sb.horizontalError <= 30) {
@@ -406,7 +406,7 @@ public final class TrackLogManager {
 
         if (ConfigUtils.isSameDay(null, date)) {
             return "Today's Tracks";
-        } else if (date.before((Date)ResortApp.resortApi.currentSeason.start)) {
+        } else if (date.before((Date)ResortApp.resortApi.currentSeason.first)) {
             return "Tracks for " + LONG_DATE_FORMAT.format(date);
         } else {
             return "Tracks for " + SHORT_DATE_FORMAT.format(date);
@@ -853,7 +853,7 @@ public final class TrackLogManager {
 
         if (ConfigUtils.isSameDay(null, reference)) {
             return "Today";
-        } else if (reference.before((Date)ResortApp.resortApi.currentSeason.start)) {
+        } else if (reference.before((Date)ResortApp.resortApi.currentSeason.first)) {
             return LONG_DATE_FORMAT.format(reference);
         } else {
             return SHORT_DATE_FORMAT.format(reference);
@@ -904,7 +904,7 @@ public final class TrackLogManager {
                     log.put("logDuration", new NumberValue(duration));
                     log.putValue(fileName, "name");
                     final JsonArray runArray = new JsonArray();
-                    runArray.items = runs;
+                    runArray.items.addAll(runs);
                     log.put("logRuns", runArray);
                     log.putValue(parseFileDate(fileName), "logDate");
                     return log;
@@ -997,6 +997,17 @@ public final class TrackLogManager {
     }
 
     /**
+     * After a season switch: forgets the computed logs, so that each is read again, and lists the
+     * stored logs anew.
+     */
+    public static void reset() {
+        synchronized (LOCK) {
+            INSTANCE.logCache.evictAll();
+        }
+        INSTANCE.reloadLogs();
+    }
+
+    /**
      * Returns at once with an empty array that the executor task fills later, so callers can see
      * it empty or partly filled.
      */
@@ -1046,7 +1057,7 @@ public final class TrackLogManager {
             if (gltfMapIndex < 0) {
                 final JsonArray maps = (JsonArray)ResortApp.resortApi.resort.get("glTFMaps");
                 final ConfigDictionary overlay = (ConfigDictionary)maps.getItem(0);
-                gridTransform = ApiClient.createGridTransform(overlay);
+                gridTransform = ResortConfig.createGridTransform(overlay);
             }
 
             if (AppPreferences.getBooleanPref("showTrackSpeed")) {
@@ -1062,7 +1073,7 @@ public final class TrackLogManager {
                         if (gltfMapIndex >= 0) {
                             p = ResortApp.resortApi.interpolateGridPoint(sb.position, gltfMapIndex);
                         } else {
-                            p = ApiClient.projectPoint(sb.position, gridTransform);
+                            p = ResortConfig.projectPoint(sb.position, gridTransform);
                         }
                         // Points with x or y of 0 or less are skipped.
                         if (p.x > 0 && p.y > 0) {
@@ -1097,7 +1108,7 @@ public final class TrackLogManager {
     public final void saveLog(JsonArray points, final Date logDate) {
 
         // Dates outside the current season are dropped without saving.
-        if (logDate.before((Date)ResortApp.resortApi.currentSeason.start) || logDate.after((Date)ResortApp.resortApi.currentSeason.end)) {
+        if (logDate.before((Date)ResortApp.resortApi.currentSeason.first) || logDate.after((Date)ResortApp.resortApi.currentSeason.second)) {
 
             return;
         }
@@ -1132,5 +1143,18 @@ public final class TrackLogManager {
 
             ResortApp.broadcastAction(SEASON_LOGS_UPDATED_ACTION);
         }
+    }
+
+    /** INSTANCE under the name some callers use. */
+    public static final TrackLogManager instance = INSTANCE;
+
+    /** reloadLogs under the name some callers use. */
+    public final void reload() {
+        reloadLogs();
+    }
+
+    /** The filtered points of a stored day log (loadFilteredLog), read as loadTrack. */
+    public final JsonArray loadTrack(String fileName) {
+        return loadFilteredLog(fileName);
     }
 }
