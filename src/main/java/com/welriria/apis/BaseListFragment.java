@@ -225,6 +225,10 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
         s.recyclerView.setOnTouchListener(s.touchListener);
         ItemTouchHelper h = new ItemTouchHelper(s);
         rv = s.recyclerView;
+        // Attaching is skipped when the helper is already on this list. Otherwise it is first
+        // detached from the list it was on.
+        // The swipe velocity thresholds come from dimension resources, and the slop from
+        // the device configuration, so they scale with the screen.
         h.attachToRecyclerView(rv);
 
         // The adapter is set last, after the list and its touch handling exist.

@@ -87,7 +87,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                     // In section 0 every row except shareRow shows the stored leaderboardHideName
                     // setting, and shareRow shows the sign-in status. Other sections bind nothing.
                     if (indexPath.row != groupListController.shareRow) {
-                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.getStoredXml("leaderboardHideName");
+                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
                         textView2.setText(paramMap.getString("name"));
                         ConfigDictionary paramMap2 = (ConfigDictionary) paramMap.getObject("values");
                         NumberValue numberValue = (NumberValue) paramMap.getObject("state");
@@ -132,7 +132,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 2:
                 GroupMembersController groupMembersController = (GroupMembersController) baseListFragment;
                 ConfigDictionary paramMap3 = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-                setItemEnabled(false);
+                setTappable(false);
                 StringBuilder sb = new StringBuilder();
                 sb.append(paramMap3.getString("display_name"));
                 String str = null;
@@ -164,7 +164,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 3:
                 // Rows are told apart by cellIdentifier; any other identifier leaves the title
                 // unchanged.
-                String D = TrackViewController.getDictionaryForSectionRow((TrackViewController) baseListFragment, indexPath).getString("cellIdentifier");
+                String D = TrackViewController.dictionaryForSectionRowOf((TrackViewController) baseListFragment, indexPath).getString("cellIdentifier");
                 if (D.equals("leaderboard")) {
                     textView2.setText("Leaderboard");
                     return;
@@ -239,7 +239,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                     textView.setText(str3);
                 }
                 // Only the map row responds to taps.
-                setItemEnabled(rowKey.equals("hasPath"));
+                setTappable(rowKey.equals("hasPath"));
                 return;
             default:
                 WebListViewController webListViewController = (WebListViewController) baseListFragment;

@@ -56,12 +56,12 @@ public final class ResultListener implements androidx.fragment.app.FragmentResul
                     // Only a result whose defaultKey is "seasonYear" reloads the track log; a
                     // missing defaultKey is ignored.
                     if ("seasonYear".equals(result.getString("defaultKey"))) {
-                        TrackLogManager.INSTANCE.reloadLogs();
+                        TrackLogManager.instance.reload();
                         controller.dataUpdated();
                     }
                 } else if (requestKey.equals("TrackDetailController")) {
                     // Returning from track detail reloads only the "track_logs" section.
-                    controller.reloadSection(TrackViewController.getSectionFor(controller, "track_logs"));
+                    controller.reloadSection(TrackViewController.sectionIndexForKey(controller, "track_logs"));
                 }
                 return;
             }

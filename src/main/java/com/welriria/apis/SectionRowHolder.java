@@ -105,9 +105,9 @@ public final class SectionRowHolder extends BaseRowHolder {
 		case 1:
 			TrackViewController ctlr = (TrackViewController) owner;
 			TextView tv = (TextView) content;
-			JsonArray logs = TrackLogManager.INSTANCE.getDayLogs();
+			JsonArray logs = TrackLogManager.instance.getDayLogs();
 			// Outside modern mode the logs are offset by one row, so row 1 shows logs entry 0.
-			int x = TrackViewController.isModernMode(ctlr) ? ip.row : ip.row-1;
+			int x = TrackViewController.getModernMode(ctlr) ? ip.row : ip.row-1;
 			ConfigDictionary dayLog = (ConfigDictionary) logs.get(x);
 			int enabled = 0;
 			int count = 0;
