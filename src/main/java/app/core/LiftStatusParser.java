@@ -1,6 +1,5 @@
 package app.core;
 
-import android.support.v4.media.session.a_2;
 
 import java.util.ArrayList;
 
@@ -56,7 +55,7 @@ public final class LiftStatusParser extends DefaultHandler {
         if ((currentLift != null) || (currentText != null)) {
             // Each case reads one feed layout, and startElement switches on the same value, so
             // both must keep the same case numbers.
-            switch (w.e_2.d(ResortApp.arAvailability)) {
+            switch (ResortApp.arAvailability) {
                 case 1:
                     // In case 1 only the timestamp element sets currentText, so this stores its
                     // text.
@@ -70,7 +69,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     // elements outside a Lift from being captured.
                     if (localName.equals("Lift")) {
                         LiftStatus.prepareLift(currentLift);
-                        state.liftList.addLift(currentLift);
+                        state.addLift(currentLift);
                         currentLift = null;
                     } else if (localName.equals(state.hoursElement)) {
                         inLift = false;
@@ -100,7 +99,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             status = 4;
                         }
 
-                        a_2.p(status, currentLift, "status");
+                        currentLift.put("status", new NumberValue(status));
                     } else if (localName.equals("Open")) {
                         currentLift.putString(currentText, "openTime");
                     } else if (localName.equals("Close")) {
@@ -126,7 +125,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         }
 
                         LiftStatus.prepareLift(currentLift);
-                        state.liftList.addLift(currentLift);
+                        state.addLift(currentLift);
                         currentLift = null;
                     } else if (localName.equals("title")) {
                         currentLift.putString(currentText, "liftID");
@@ -145,7 +144,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             status = 4;
                         }
 
-                        a_2.p(status, currentLift, "status");
+                        currentLift.put("status", new NumberValue(status));
                     } else if (localName.equals("day_hours")) {
                         currentLift.putString(currentText, "openTime");
                     } else if (localName.equals("night_hours") && !currentText.isEmpty()) {
@@ -175,7 +174,7 @@ public final class LiftStatusParser extends DefaultHandler {
                 case 18:
 
                     // Summer feeds are read entirely in startElement.
-                    if (!ResortApp.resortApi.summerMode) {
+                    if (!ResortApp.resortApi.summer) {
 
                         // Leaving the area stops lifts in later areas from being read.
                         if (localName.equals("area") && inArea) {
@@ -205,7 +204,7 @@ public final class LiftStatusParser extends DefaultHandler {
     @Override
     public final void startElement(String uri, String localName, String name,
                                    Attributes attributes) {
-        switch (w.e_2.d(ResortApp.arAvailability)) {
+        switch (ResortApp.arAvailability) {
             case 1:
             case 10:
 
@@ -234,8 +233,8 @@ public final class LiftStatusParser extends DefaultHandler {
                         statusCode = 4;
                     }
 
-                    a_2.p(statusCode, lift, "status");
-                    state.liftList.addLift(lift);
+                    lift.put("status", new NumberValue(statusCode));
+                    state.addLift(lift);
                 }
 
                 break;
@@ -308,7 +307,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
                     lift.putString(attributes.getValue("message"), "liftMessage");
 
-                    state.liftList.addLift(lift);
+                    state.addLift(lift);
 
                     if (!id.equals("11")) {
                         lift.putString(attributes.getValue("location"), "groupKey");
@@ -344,7 +343,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             lift.putString(difficulty, "difficulty");
                         }
 
-                        state.liftList.addLift(lift);
+                        state.addLift(lift);
                     }
                 }
 
@@ -369,9 +368,9 @@ public final class LiftStatusParser extends DefaultHandler {
                         }
                     }
 
-                    a_2.p(status, lift, "status");
+                    lift.put("status", new NumberValue(status));
 
-                    state.liftList.addLift(lift);
+                    state.addLift(lift);
                 }
 
                 break;
@@ -385,7 +384,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     String liftId = attributes.getValue("id");
                     // Case 14 only updates lifts already in state.availability. An id not found
                     // there is ignored, and the loop stops at the first match.
-                    ArrayList lifts = state.availability.lifts;
+                    ArrayList lifts = state.lifts.items;
 
                     for (Object item : lifts) {
                         ConfigDictionary lift = (ConfigDictionary) item;
@@ -411,7 +410,7 @@ public final class LiftStatusParser extends DefaultHandler {
                                 liftStatus = 4;
                             }
 
-                            a_2.p(liftStatus, lift, "status");
+                            lift.put("status", new NumberValue(liftStatus));
 
                             break;
                         }
@@ -447,7 +446,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
 
                     // Add an element for each lift
-                    state.liftList.addLift(lift);
+                    state.addLift(lift);
                 }
 
                 break;
@@ -472,7 +471,7 @@ public final class LiftStatusParser extends DefaultHandler {
                 } else if (localName.equals("lift")) {
                     String liftId = attributes.getValue("id");
                     // As in case 14: only known lifts are updated, and the first matching id wins.
-                    ArrayList lifts = state.availability.lifts;
+                    ArrayList lifts = state.lifts.items;
 
                     for (Object item : lifts) {
                         ConfigDictionary lift = (ConfigDictionary) item;
@@ -499,7 +498,7 @@ public final class LiftStatusParser extends DefaultHandler {
                                 liftStatus = 4;
                             }
 
-                            a_2.p(liftStatus, lift, "status");
+                            lift.put("status", new NumberValue(liftStatus));
 
                             break;
                         }
@@ -538,7 +537,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         liftStatus = 4;
                     }
 
-                    a_2.p(liftStatus, lift, "status");
+                    lift.put("status", new NumberValue(liftStatus));
 
                     if (state.currentArea != null) {
                         lift.putString(state.currentArea, "groupKey");
@@ -548,7 +547,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
 
                     // Add an element for each lift
-                    state.liftList.addLift(lift);
+                    state.addLift(lift);
                 }
 
                 break;
@@ -556,7 +555,7 @@ public final class LiftStatusParser extends DefaultHandler {
             case 18:
 
                 // Summer and winter feeds use different elements and are read separately.
-                if (ResortApp.resortApi.summerMode) {
+                if (ResortApp.resortApi.summer) {
                     if (localName.equals("walksBikeStatus")) {
                         state.lastUpdated = attributes.getValue("updated");
                     } else if (localName.equals("lift")) {
@@ -573,7 +572,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         // "9:00–17:00". A missing attribute appears as the text "null".
                         lift.putString(attributes.getValue("openingTime") + "\u2013" +
                                 attributes.getValue("closingTime"), "liftHours");
-                        state.liftList.addLift(lift);
+                        state.addLift(lift);
                     } else if (localName.equals("trail")) {
                         String type = attributes.getValue("type");
                         String gondola;
@@ -587,7 +586,7 @@ public final class LiftStatusParser extends DefaultHandler {
 
                             lift.putString(attributes.getValue("name"), "liftID");
                             lift.putString(gondola, "groupKey");
-                            state.liftList.addLift(lift);
+                            state.addLift(lift);
                         }
                     }
                 } else {
@@ -623,7 +622,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             lift.put("status", new NumberValue(liftStatus));
                             lift.putString(attributes.getValue("hours"), "openTime");
                             LiftStatus.prepareLift(lift);
-                            state.liftList.addLift(lift);
+                            state.addLift(lift);
                         }
                     }
                 }
@@ -658,7 +657,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         liftStatus = 4;
                     }
 
-                    a_2.p(liftStatus, lift, "status");
+                    lift.put("status", new NumberValue(liftStatus));
 
                     if (state.currentArea != null) {
                         // In this case the area is stored under groupName.
@@ -669,7 +668,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
 
                     // Add an element for each lift
-                    state.liftList.addLift(lift);
+                    state.addLift(lift);
                 }
 
                 break;
@@ -703,7 +702,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     lift.putString(attributes.getValue("hours"), "openTime");
                     LiftStatus.prepareLift(lift);
                     lift.putString(attributes.getValue("liftarea"), "groupKey");
-                    state.liftList.addLift(lift);
+                    state.addLift(lift);
                 }
 
                 break;

@@ -45,7 +45,7 @@ public final class ListAdapter extends BaseAdapter {
 		default: {
 			LiftStatus liftStatus = LiftStatus.getInstance();
 
-			JsonArray array = liftStatus.lifts;
+			JsonArray array = liftStatus.detailKeys;
 
 			return array.items.size();
 		}
@@ -130,7 +130,7 @@ public final class ListAdapter extends BaseAdapter {
 			LiftStatus liftStatus = LiftStatus.getInstance();
 			// The entry at this position in LiftStatus.lifts names which field of this one lift
 			// the row shows. An unknown key leaves the recycled row's old text in place.
-			String key = liftStatus.lifts.get(position).toString();
+			String key = liftStatus.detailKeys.get(position).toString();
 
 			TextViewPair pair;
 			if (convertView == null) {
@@ -147,7 +147,7 @@ public final class ListAdapter extends BaseAdapter {
 			if (key.equals("status")) {
 				pair.titleView.setText("Status");
 				// The value's index picks a label; an index outside STATUS_NAMES throws.
-				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)configDictionary
+				pair.valueView.setText(LiftStatus.statusNames[(int)((NumberValue)configDictionary
 						.getValue("status")).index]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");

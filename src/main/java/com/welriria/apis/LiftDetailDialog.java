@@ -28,7 +28,7 @@ public final class LiftDetailDialog extends AlertDialog {
         // The dialog that is shown comes from the builder, not this instance.
         AlertDialog controller = alertDialogBuilder.create();
         // Transparent selector so tapping a list row gives no highlight.
-        controller.controller.listView.setSelector(R.drawable.transparent);
+        controller.getListView().setSelector(R.drawable.transparent);
         activity.showAlertDialog(controller, "LiftDetailAlert", true, false);
         ResortApp.logScreenView("Report", "Lift: " + liftStatus.getString("name"));
     }

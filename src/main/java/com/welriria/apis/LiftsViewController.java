@@ -40,7 +40,7 @@ public class LiftsViewController extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lFilter = new IntentFilter(LiftStatus.updateAction);
+        lFilter = new IntentFilter(LiftStatus.liftsUpdatedAction);
         lReceiver = receiver;
         // The original page title is captured here, because buildTitle overwrites the "pageTitle"
         // argument. Each later resume therefore formats from the original title, not from an
@@ -79,7 +79,6 @@ public class LiftsViewController extends BaseListFragment {
             title = statusDate != null ? ConfigUtils.formatDate(baseTitle, statusDate) : baseTitle;
         }
         args.putString("pageTitle", title);
-        BaseMainActivity host=pa;
         // The bar title comes from whichever fragment is currently in the container. If another
         // fragment is on top, its title stays.
         androidx.fragment.app.Fragment fragment = host.fragmentManager.findFragmentById(R.id.fragmentContainer);
@@ -107,7 +106,7 @@ public class LiftsViewController extends BaseListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.generalrefresh_main, menu);
-        pa.tintMenuIcons(menu);
+        host.tintMenuIcons(menu);
     }
 
     @Override
@@ -152,14 +151,14 @@ public class LiftsViewController extends BaseListFragment {
         ConfigDictionary dict = dictionaryForSectionRow(path);
         // A lift with a "url" key opens a web page. All other lifts open an ItemController.
         if (dict.map.containsKey("url")) {
-            pa.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
+            host.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
             return;
         }
-        new ItemController(pa, dict);
+        new LiftDetailDialog(host, dict);
     }
 
     @Override
-    public ItemHolder holderForType(int type) {
+    public BaseRowHolder holderForType(int type) {
         return new DetailRowViewHolder(this, 2);
     }
 
@@ -167,5 +166,5 @@ public class LiftsViewController extends BaseListFragment {
     private String baseTitle;
 
     // receives status-updated message and refreshes the display
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 13);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 13);
 }

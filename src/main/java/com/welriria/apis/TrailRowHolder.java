@@ -36,6 +36,8 @@ public final class TrailRowHolder extends BaseRowHolder {
     public final View groomedIcon;
     public final View thirdStack;
     public final View nightIcon;
+    // the row's view, as the constructors look up its children
+    private final View cellView = itemView;
 
     public TrailRowHolder(ContactViewController controller) {
         super(controller, controller.vInflater.inflate(R.layout.listrow_contact_rich, controller.recyclerView, false));
