@@ -736,7 +736,7 @@ public final class ConditionsManager implements AccountConstantsBase {
         if (Float.isNaN(temp)) {
             return "";
         }
-        final boolean metric = ConfigUtils.useMetric;
+        final boolean metric = ConfigUtils.metricUnits;
         // Convert between Fahrenheit and Celsius when display units differ from source units
         if (metric != sourceMetric) {
             if (metric) {
@@ -766,7 +766,7 @@ public final class ConditionsManager implements AccountConstantsBase {
             final NumberValue defaultRefresh = (NumberValue) config.get("defaultRefresh");
             // defaultRefresh is in seconds. Without it the interval is 1800000 ms, which is 30
             // minutes.
-            refreshInterval = (defaultRefresh != null) ? defaultRefresh.value * 1000L : 1800000L;
+            refreshInterval = (defaultRefresh != null) ? defaultRefresh.longValue * 1000L : 1800000L;
 
             for (final Object o : config.getArray("urls").list) {
                 cd = (ConfigDictionary) o;
