@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import parcel.ConfigDictionary;
-import net.RequestCallback;
+import results.ResultCallback;
 
-public final class WeatherIconCallback extends RequestCallback
+public final class WeatherIconCallback extends ResultCallback
 {
     public final ConditionsManager conditions;
     public final int index;
