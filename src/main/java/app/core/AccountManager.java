@@ -300,4 +300,21 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		AppPreferences.putXml("firebaseID", dictionary);
 		ResortApp.broadcastAction(fireAuthChangedAction);
 	}
+
+	/** The signed-in Firebase user, or null. */
+	public FirebaseUser currentUser()
+	{
+		return auth.getCurrentUser();
+	}
+
+	/** accountDialog, read and written as activeDialog. */
+	public AlertDialog getActiveDialog()
+	{
+		return accountDialog;
+	}
+
+	public void setActiveDialog(AlertDialog dialog)
+	{
+		accountDialog = dialog;
+	}
 }
