@@ -214,4 +214,19 @@ public abstract class AppPreferences {
     public static int getIntFromString(String s) {
         return getNumericStringPrefIntValue(s);
     }
+
+    // Names the account and leaderboard code calls these by.
+
+    public static JsonValue parseStoredXml(String key) {
+        return getStoredXml(key);
+    }
+
+    public static void setFlag(String key) {
+        putBoolean(key, true);
+    }
+
+    /** getBooleanPref under the name the notifications page calls. */
+    public static boolean getBoolean(String key) {
+        return getBooleanPref(key);
+    }
 }

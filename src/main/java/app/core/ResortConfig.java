@@ -691,6 +691,11 @@ public final class ResortConfig {
       return getResortId();
    }
 
+   /** buildSeasonForYear under the leaderboard's name. */
+   public final DialogHolder getSeasonForYear(int year) {
+      return buildSeasonForYear(year);
+   }
+
    /** The app's display name, as the User-Agent sends it. */
    public final String getName() {
       return getDisplayName();
@@ -702,5 +707,10 @@ public final class ResortConfig {
     */
    public final PointF projectPoint(LatLng point, int mapIndex) {
       return this.interpolateGridPoint(point, mapIndex);
+   }
+
+   /** The resort's own typeface for list rows (its overlay font), or null when it has none. */
+   public final Typeface getTypeface() {
+      return getOverlayFont();
    }
 }

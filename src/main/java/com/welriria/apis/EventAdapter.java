@@ -99,7 +99,7 @@ public final class EventAdapter extends BaseListFragment
         else {
             webViewController = WebViewController.newInstanceWithString(event.getString("eventDetail"), title);
         }
-        this.host.pushFragment(webViewController);
+        this.host.showFragment(webViewController);
     }
     
     @Override
