@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.core.ConditionsManager;
 import app.core.EventsManager;
 
 /**
@@ -23,6 +24,20 @@ public final class ReceiverCallback extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (kind) {
+            case 3: {
+                // ConditionsManager: a season switch reloads its configuration, the foreground a
+                // stale report; new lift or trail status reruns the summary that reads their counts.
+                ConditionsManager conditions = (ConditionsManager) target;
+                if (".switchSeason".equals(intent.getAction())) {
+                    conditions.loadConditions();
+                } else if (".appToForeground".equals(intent.getAction())) {
+                    conditions.refresh(false);
+                } else if (!conditions.refreshing) {
+                    conditions.pendingRequests++;
+                    conditions.finishPending();
+                }
+                break;
+            }
             case 6: {
                 EventsManager events = (EventsManager) target;
                 if (".switchSeason".equals(intent.getAction())) {
