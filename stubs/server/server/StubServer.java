@@ -60,6 +60,12 @@ public final class StubServer {
 			route("/api/v1/auth", StubServer::auth);
 			route("/api/v1/", CloudApi::handle);
 			route("/getNoticeDictionary", StubServer::notice);
+			route("/oauth/mobile/authorize", Strava::authorize);
+			route("/oauth/token", Strava::token);
+			route("/api/v3/uploads", Strava::uploads);
+			route("/drive/v3/files", GoogleDrive::files);
+			route("/download/drive/v3/files", GoogleDrive::files);
+			route("/upload/drive/v3/files", GoogleDrive::upload);
 			route("/getWebcamFeed", WebcamFeed::handle);
 			route("/api/v1/tickets/", TicketOffice::handle);
 			route("/json/1.3/createMessage", PushService::createMessage);

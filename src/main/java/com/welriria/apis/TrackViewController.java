@@ -30,7 +30,15 @@ import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.notify.NotificationHelper;
+import app.dispatch.BaseMainActivity;
 import util.StringUtils;
+import dialog.AlertBuilder;
+import dialog.AlertParams;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.welriria.SNOWKING.R;
 
@@ -43,7 +51,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.GregorianCalendar;
 
-public class TrackViewController extends BaseListController
+public class TrackViewController extends BaseListFragment
 {
     /* section identifiers */
     private static final String kTrackSectionGeneral = "track_general";
@@ -106,6 +114,9 @@ public class TrackViewController extends BaseListController
     private boolean has2Dmap;
     private boolean modernMode;
 
+    /** The host activity (BaseListFragment.host), set in onCreate. */
+    BaseMainActivity pa;
+
     public static TrackViewController newInstance(final ConfigDictionary config) {
         return new TrackViewController();
     }
@@ -138,6 +149,31 @@ public class TrackViewController extends BaseListController
         return vc.sectionFor(section);
     }
 
+    /* the accessors above under the names their callers use */
+    public static boolean getModernMode(TrackViewController vc) {
+        return vc.modernMode;
+    }
+
+    public static ConfigDictionary dictionaryForSectionIndex(TrackViewController vc, int section) {
+        return vc.dictionaryForSection(section);
+    }
+
+    public static ConfigDictionary dictionaryForSectionRowOf(TrackViewController vc, IndexPath indexPath) {
+        return vc.dictionaryForSectionRow(indexPath);
+    }
+
+    public static boolean notificationsOkForSwitch(TrackViewController vc, SwitchCompat view) {
+        return vc.notificationsOKOnSwitch(view);
+    }
+
+    public static int sectionIndexFor(TrackViewController vc, String section) {
+        return vc.sectionFor(section);
+    }
+
+    public static int sectionIndexForKey(TrackViewController vc, String section) {
+        return vc.sectionFor(section);
+    }
+
     //------------------------------------------------------------
     @Override
     public void onStart() {
@@ -153,6 +189,7 @@ public class TrackViewController extends BaseListController
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pa = host;
 
         setHasOptionsMenu(true);
 
@@ -268,7 +305,7 @@ public class TrackViewController extends BaseListController
     }
 
     private final FragmentResultListener resultListener = new ResultListener(this, 3);
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 2);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 2);
 
     //-------------------------------------------------
     @Override
@@ -424,15 +461,15 @@ public class TrackViewController extends BaseListController
                 msg = "Really delete all tracks for " + TrackLogManager.currentSeasonLabel() + "?";
             }
 
-            final i.g_2 alertBuilder = new i.g_2(
+            final AlertBuilder alertBuilder = new AlertBuilder(
                     pa, R.style.DialogTheme);
-            final i.g_2 titledBuilder = alertBuilder.setTitle(msg);
-            final i.d_2 params = titledBuilder.a;
-            params.g = "You cannot restore deleted tracks.";
-            params.c = R.drawable.ic_dialog_alert;
-            titledBuilder.b("Delete",
+            final AlertBuilder titledBuilder = alertBuilder.setTitle(msg);
+            final AlertParams params = titledBuilder.params;
+            params.message = "You cannot restore deleted tracks.";
+            params.iconId = R.drawable.ic_dialog_alert;
+            titledBuilder.setPositiveButton("Delete",
                     new DeleteConfirmListener(this, indexPath, 1));
-            titledBuilder.a("Cancel",
+            titledBuilder.setNegativeButton("Cancel",
                     new DeleteConfirmListener(this, indexPath, 0));
             pa.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
         }
@@ -543,7 +580,7 @@ public class TrackViewController extends BaseListController
             // The detail screen gets the log's file name derived from its logDate, not the
             // dictionary itself.
             final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-            final BaseListController fragment = new TrackDetailController();
+            final BaseListFragment fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
             pa.showFragmentWithTitle(fragment, title);
@@ -565,7 +602,7 @@ public class TrackViewController extends BaseListController
                 ConfigUtils.prepareDirectory("glTF");
                 // The bundled files are copied over those of an earlier run, into a directory made when missing.
                 if ( Track3DMapFragment.modelDir.isDirectory() || Track3DMapFragment.modelDir.mkdir() ) {
-                    final String assetDir = android.support.v4.media.session.a_2.l("gltf/", baseName);
+                    final String assetDir = "gltf/" + baseName;
                     final File targetDir = Track3DMapFragment.modelDir;
                     final AssetManager assets = ResortApp.appContext.getAssets();
                     try {
@@ -606,7 +643,7 @@ public class TrackViewController extends BaseListController
             activeDictionary = TrackLogManager.INSTANCE.getTodayLog();
             if ( activeDictionary != null) {
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-                final BaseListController fragment = new TrackDetailController();
+                final BaseListFragment fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
                 pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {
@@ -687,10 +724,10 @@ public class TrackViewController extends BaseListController
 
     //----------------------------------------------------------------------
     private boolean notificationsOKOnSwitch(final SwitchCompat view) {
-        final NotificationChannel channel = NotificationHelper.getChannelManager().notificationManager.getNotificationChannel(".tracking");
+        final NotificationChannel channel = NotificationHelper.getChannelManager().getNotificationChannel(".tracking");
         // The prompt shows when notifications are off app-wide or the ".tracking" channel is set
         // to IMPORTANCE_NONE. A missing channel counts as enabled.
-        if (!NotificationHelper.getChannelManager().notificationManager.areNotificationsEnabled()
+        if (!NotificationHelper.getChannelManager().areNotificationsEnabled()
                 || (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
             //  they're off or disabled!
             Date showPrompt = AppPreferences.getDate("showTrackingNotifications");
@@ -698,17 +735,17 @@ public class TrackViewController extends BaseListController
             // method returns true even though notifications stay off.
             if ( showPrompt == null || showPrompt.before(new Date()) ) {
                 //  show alert
-                final i.g_2 alertBuilder = new i.g_2(
+                final AlertBuilder alertBuilder = new AlertBuilder(
                         pa, R.style.DialogTheme);
-                alertBuilder.a.c = R.drawable.ic_dialog_alert;
-                final i.g_2 titledBuilder = alertBuilder.setTitle("Tracking Notifications");
-                final i.d_2 params = titledBuilder.a;
-                params.g = "To be notified if tracking stops when the app is in the background, allow " +
+                alertBuilder.params.iconId = R.drawable.ic_dialog_alert;
+                final AlertBuilder titledBuilder = alertBuilder.setTitle("Tracking Notifications");
+                final AlertParams params = titledBuilder.params;
+                params.message = "To be notified if tracking stops when the app is in the background, allow " +
                         "it to show notifications (recommended).";
-                params.c = R.mipmap.ic_launcher;
-                titledBuilder.b("Configure\u2026",
+                params.iconId = R.mipmap.ic_launcher;
+                titledBuilder.setPositiveButton("Configure\u2026",
                         new AlertClickListener(this, 2));
-                titledBuilder.a("Not Now",
+                titledBuilder.setNegativeButton("Not Now",
                         new AlertClickListener(view, 5));
                 pa.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
                 //  don't prompt again until the wait has passed
@@ -758,14 +795,14 @@ public class TrackViewController extends BaseListController
             try {
                 // The QR image is 280 dp square in pixels, so a density of 2.0 gives 560 × 560.
                 int size = (int) (ResortApp.density * 280.0);
-                EnumMap<md.a_2, Object> hints = new EnumMap<>(md.a_2.class);
-                hints.put(md.a_2.MARGIN, Integer.valueOf(1));
-                nd.b_2 matrix = ya.b_2.j("a test string", size, size, hints);
+                EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+                hints.put(EncodeHintType.MARGIN, Integer.valueOf(1));
+                BitMatrix matrix = new QRCodeWriter().encode("a test string", BarcodeFormat.QR_CODE, size, size, hints);
                 qrBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
                 for (int x = 0; x < size; x++) {
                     for (int y = 0; y < size; y++) {
                         // Each module is drawn opaque black or opaque white.
-                        qrBitmap.setPixel(x, y, matrix.a(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                        qrBitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
                     }
                 }
             } catch (Exception ignored) {
