@@ -75,6 +75,8 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var pendingRefresh = false
         @JvmField var useCloud = false
         @JvmField var deviceToken: String? = null
+        /** deviceToken, the API's base URL, under the conditions manager's name. */
+        @JvmField var apiBaseUrl: String? = null
         lateinit var instance: ResortApp
         @JvmField var authCall: RealCall? = null
         @JvmField var spinnerFragment: SpinnerFragment? = null
@@ -156,6 +158,26 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         fun showAlert(title: String?, message: String?) {
             showWarning(title, message)
         }
+
+        /** The helpers under the names the conditions manager calls them. */
+        @JvmStatic
+        fun loadDrawable(resName: String?): Drawable? = getDrawableByName(resName)
+
+        @JvmStatic
+        fun getLocalizedString(resName: String?): String? = getStringByName(resName)
+
+        @JvmStatic
+        fun isOnline(): Boolean = isNetworkAvailable()
+
+        @JvmStatic
+        fun sendBroadcast(intentAction: String?) = broadcastAction(intentAction)
+
+        @JvmStatic
+        fun showNotice(gravity: Int, message: String?) = showToast(gravity, message)
+
+        /** The no-connection alert, titled with what could not be had. */
+        @JvmStatic
+        fun showError(title: String?) = showNoInternetAlert(title)
 
         /**
          * Hands a reloaded master list to the host activity, which builds its menu list from it.
@@ -598,6 +620,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         userToken = getString(R.string.app_urlScheme)
         // The base of the app's API (CloudApi's baseUrl).
         deviceToken = "https://api.app.example/api/v1/"
+        apiBaseUrl = deviceToken
         density = ResortApp.resources.displayMetrics.density
         noTelephony = !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
         connectivityManager = getSystemService(ConnectivityManager::class.java)

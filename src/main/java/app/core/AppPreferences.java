@@ -102,6 +102,11 @@ public abstract class AppPreferences {
         return prefs.getInt(key, defaultValue);
     }
 
+    /** getRefreshInterval under the conditions manager's name. */
+    public static long getLong(String key) {
+        return getRefreshInterval(key);
+    }
+
     public static long getRefreshInterval(String key) {
         // Read as milliseconds, 3600000 is one hour, 600000 is ten minutes and 43200000 is twelve
         // hours. Events, deals and unlisted keys keep one hour.

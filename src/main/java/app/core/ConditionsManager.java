@@ -69,13 +69,13 @@ public final class ConditionsManager implements AccountConstantsBase {
      * starts the first refresh.
      */
     public ConditionsManager() {
-        rtUrlTemplate = ResortApp.deviceToken + "resorts/%s/mountain_reports?units=%s";
+        rtUrlTemplate = ResortApp.apiBaseUrl + "resorts/%s/mountain_reports?units=%s";
         dateFormat = new SimpleDateFormat();
 
         final IntentFilter intentFilter = new IntentFilter(".appToForeground");
         intentFilter.addAction(".switchSeason");
-        intentFilter.addAction(TrailStatus.trailsUpdatedAction);
-        intentFilter.addAction(LiftStatus.liftsUpdatedAction);
+        intentFilter.addAction(TrailStatus.updatedAction);
+        intentFilter.addAction(LiftStatus.updatedAction);
         ResortApp.localBroadcaster.registerReceiver(new ReceiverCallback(this, 3), intentFilter);
 
         loadConditions();
@@ -156,7 +156,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                                 cdItem.setValue(cdDay.getString("overnightLowTemp"), "min");
                                 cdItem.setValue("Snow: " + ConfigUtils.formatSnowAmount(cd.getFloat("dailySnowTotal"), siUnits), "summary");
                                 final String iconName = cdDay.getString("dailyIcon").toLowerCase();
-                                dayIcons[i] = ResortApp.getDrawableByName(iconName);
+                                dayIcons[i] = ResortApp.loadDrawable(iconName);
                                 forecastList.add(cdItem);
                                 // Stops once forecastDays rows are collected, even if the feed
                                 // lists more days.
@@ -175,7 +175,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                                 cdItem.setValue(cdDay.getString("maxTemperature"), "max");
                                 cdItem.setValue(cdDay.getString("summary"), "summary");
                                 final String iconName = cdDay.getDictionary("icon").getString("class").replace("-", "_");
-                                dayIcons[i] = ResortApp.getDrawableByName(iconName);
+                                dayIcons[i] = ResortApp.loadDrawable(iconName);
                                 forecastList.add(cdItem);
                             }
                             final ConfigDictionary cdFC = cd.getDictionary("report").getDictionary("currentConditions");
@@ -201,7 +201,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                                     // Dates come from the count of rows already kept, not from the
                                     // source key. Key 0 becomes today, key 2 tomorrow and key 3
                                     // the day after.
-                                    cdItem.put("time", new DateValue(new Date(System.currentTimeMillis() + (ResortApp.days * forecastList.list.size()))));
+                                    cdItem.put("time", new DateValue(new Date(System.currentTimeMillis() + (ResortApp.dayMillis * forecastList.list.size()))));
 
                                     final ConfigDictionary cdTemp = cdDay.getDictionary("conditions").getDictionary("temperature");
                                     if (cdTemp.map.containsKey("low")) {
@@ -358,7 +358,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                     // lastUpdate to the epoch.
                     if (!html.equals("__DataDone")) {
                         if (html.equals("__InvalidData")) {
-                            final HashMap h = ResortApp.httpClient.getEntry(forecastUrl);
+                            final HashMap h = ResortApp.httpClient.getCacheEntry(forecastUrl);
                             h.remove("data");
                             h.put("lastUpdate", new Date(0));
                         }
@@ -396,7 +396,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                 if (iconName != null) {
                     // n is the row's position in forecastList, which lets the callback put the
                     // loaded icon next to the right day.
-                    UrlCache.fetchUrl(iconName, new WeatherIconCallback(ConditionsManager.this, n));
+                    ResortApp.httpClient.loadImage(iconName, new WeatherIconCallback(ConditionsManager.this, n));
                 }
                 n++;
             }
@@ -470,8 +470,8 @@ public final class ConditionsManager implements AccountConstantsBase {
         } else {
             String key = cdItem.getString("key");
             if ((key != null) && (!key.isEmpty())) {
-                key += ResortApp.resortApi.summer? "_cell_s": "_cell";
-                return ResortApp.getStringByName(key);
+                key += ResortApp.resortApi.isSummer? "_cell_s": "_cell";
+                return ResortApp.getLocalizedString(key);
             }
         }
         return null;
@@ -578,12 +578,12 @@ public final class ConditionsManager implements AccountConstantsBase {
         // finishes. The broadcast at the end still fires after every single response.
         if (--pendingRequests == 0) {
             if (incomplete) {
-                ResortApp.showToast(0,"Conditions information may be incomplete");
+                ResortApp.showNotice(0,"Conditions information may be incomplete");
             } else {
                 lastUpdate = new Date();
             }
 
-            if ((ResortApp.arAvailability == 7) && (!ResortApp.resortApi.summer)) {
+            if ((ResortApp.arAvailability == 7) && (!ResortApp.resortApi.isSummer)) {
                 // snow3 is the range of snow1 and snow2, with the smaller number first: 5 and 2
                 // give "2-5", and 3 and 3 give "3".
                 final int n1 = displayValues.getDictionary("snow1").getInt("value");
@@ -622,7 +622,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                 // strictly above triggerThreshold.
                 if (ConfigUtils.isSameDay(null, getTimestamp("snowTime")) && (f > cdTrigger.getFloat("triggerThreshold"))) {
                     alertMessage = formatValue(cdTrigger) + " " + cdTrigger.getString("prompt");
-                    ResortApp.getDrawableByName(cdTrigger.getString("alertImage"));
+                    ResortApp.loadDrawable(cdTrigger.getString("alertImage"));
                 } else {
                     alertMessage = null;
                 }
@@ -630,7 +630,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                 // with an alert both before and after sends nothing.
                 if (((oldMessage == null) && (alertMessage != null)) ||
                     ((oldMessage != null) && (alertMessage == null))) {
-                    ResortApp.broadcastAction(".tileMessageUpdated");
+                    ResortApp.sendBroadcast(".tileMessageUpdated");
                 }
             }
 
@@ -674,7 +674,7 @@ public final class ConditionsManager implements AccountConstantsBase {
         }
         // Sent after every response, including the ones before the last, so views can show partial
         // data.
-        ResortApp.broadcastAction(conditionsUpdatedAction);
+        ResortApp.sendBroadcast(conditionsUpdatedAction);
     }
 
     public void collectDaily(final ConfigDictionary cdDaily) {
@@ -706,6 +706,11 @@ public final class ConditionsManager implements AccountConstantsBase {
             return String.format("%s/%d%s", liftsOpen, LiftStatus.getInstance().totalLifts, squalifier);
         }
         return null;
+    }
+
+    /** formatTrails under the name the lifts and trails summary row calls it. */
+    public String liftsOpenText(final String value, final String suffix) {
+        return formatTrails(value, suffix);
     }
 
     public static final String[] iconSuffixes = {
@@ -758,7 +763,7 @@ public final class ConditionsManager implements AccountConstantsBase {
     public void loadConditions() {
         // The epoch makes the next refresh treat existing data as expired.
         lastUpdate = new Date(0);
-        config = (ConfigDictionary)ConfigUtils.loadConfig(null, ResortApp.resortApi.summer?
+        config = (ConfigDictionary)ConfigUtils.loadConfig(null, ResortApp.resortApi.isSummer?
             "Conditions_summer": "Conditions");
         if (config != null) {
             ConfigDictionary cd;
@@ -857,10 +862,10 @@ public final class ConditionsManager implements AccountConstantsBase {
                 String urlTemplate;
                 final ResortConfig cr = ResortApp.resortApi;
                 final int n = forecastDays;
-                final ConfigDictionary cdr = cr.resort;
+                final ConfigDictionary cdr = cr.config;
                 // The summer URL is used only in summer, and only when it is configured. Otherwise
                 // the regular weatherURL applies.
-                if ((!cr.summer) || (cdr.get("summerWeatherURL") == null)) {
+                if ((!cr.isSummer) || (cdr.get("summerWeatherURL") == null)) {
                     urlTemplate = cdr.getString("weatherURL");
                 } else {
                     urlTemplate = cdr.getString("summerWeatherURL");
@@ -902,7 +907,7 @@ public final class ConditionsManager implements AccountConstantsBase {
             long maxage;
             ConfigDictionary cdData;
 
-            maxage = (forced? 0: AppPreferences.getRefreshInterval("pref_refreshConditions"));
+            maxage = (forced? 0: AppPreferences.getLong("pref_refreshConditions"));
             // The refreshing flag stops a second refresh from starting while requests are still
             // pending. A forced refresh passes maxage 0, so any elapsed time passes. The epoch
             // lastUpdate set in loadConditions makes the first check always pass.
@@ -917,7 +922,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                     cdItem.remove("value");
                 }
 
-                if (ResortApp.isNetworkAvailable()) {
+                if (ResortApp.isOnline()) {
                     LiftStatus.getInstance().refresh(false);
                     TrailStatus.getInstance().refresh(false);
 
@@ -936,7 +941,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                         ResortApp.httpClient.load(this, cdData.getString("url"), (ConfigDictionary)cdData.get("headers"), maxage);
                     }
                 } else {
-                    ResortApp.showNoInternetAlert("Current conditions not available");
+                    ResortApp.showError("Current conditions not available");
                 }
             }
             return refreshing;

@@ -2,6 +2,7 @@ package app.core;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -25,10 +26,16 @@ import parcel.NumberValue;
  */
 public final class LiftStatus implements AccountConstantsBase {
     public static final String liftsUpdatedAction = ResortApp.packageName + ".liftsUpdated";
+    /** liftsUpdatedAction under the names other callers use. */
+    public static final String updatedAction = liftsUpdatedAction, updateAction = liftsUpdatedAction,
+            LIFTS_UPDATED_ACTION = liftsUpdatedAction;
 
     /** Indexed by the status codes the parser writes: 0 closed, 1 open, 2 on hold, 3 delayed, 4 unknown, 5 scheduled, 6 automatic. */
     public static final String[] statusNames = {"Closed", "Open", "On Hold", "Delayed", "Unknown", "Scheduled", "Automatic"};
     public static final int[] statusColors = {0xFFD32F2F, 0xFF2E7D32, 0xFFF9A825, 0xFFEF6C00, 0xFF757575, 0xFF1565C0, 0xFF00897B};
+    /** statusNames and statusColors under the names other callers use. */
+    public static final String[] STATUS_NAMES = statusNames, descriptions = statusNames;
+    public static final int[] colors = statusColors;
 
     /** Milliseconds; the config's defaultRefresh (seconds) when given. */
     public static long refreshInterval = 600000L;
@@ -41,22 +48,29 @@ public final class LiftStatus implements AccountConstantsBase {
 
     public ConfigDictionary config;
     /** Every lift: the configured ones, with the feed's values merged in, then lifts only the feed names. */
-    public JsonArray lifts = new JsonArray();
+    public final JsonArray lifts = new JsonArray();
     /** {groupName, lifts[]} for the list, hidden lifts left out. */
     public JsonArray liftGroups = new JsonArray();
     /** The lift fields the detail dialog lists, in order. */
     public JsonArray detailKeys = new JsonArray();
-    public int totalLifts;
+    public int totalLifts, liftTotal;
     /** True when lift lengths and rises in the config are metric. */
     public boolean units;
-    public Date statusDate;
+    /** updateTime is the same date under another caller's name. */
+    public Date statusDate, updateTime;
     public Date lastUpdate = new Date(0);
     public boolean refreshing;
 
-    // Read and written by LiftStatusParser while a feed is parsed
+    // Read and written by LiftStatusParser while a feed is parsed: it adds the feed's lifts through
+    // liftList and updates known ones in availability.lifts.
+    public final LiftList liftList = new LiftList(), availability = liftList;
     public String lastUpdated;
     public String hoursElement;
     public String currentArea;
+
+    public static LiftStatus getStatus() {
+        return getInstance();
+    }
 
     public static LiftStatus getInstance() {
         if (instance == null) {
@@ -99,6 +113,10 @@ public final class LiftStatus implements AccountConstantsBase {
         return refreshing;
     }
 
+    public boolean load(boolean forced) {
+        return refresh(forced);
+    }
+
     @Override
     public void onResponse(String content, String url) {
         refreshing = false;
@@ -115,7 +133,7 @@ public final class LiftStatus implements AccountConstantsBase {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        statusDate = parseDate(lastUpdated);
+        statusDate = updateTime = parseDate(lastUpdated);
         buildGroups();
         ResortApp.broadcastAction(liftsUpdatedAction);
     }
@@ -126,26 +144,31 @@ public final class LiftStatus implements AccountConstantsBase {
         ResortApp.broadcastAction(liftsUpdatedAction);
     }
 
-    /**
-     * A lift from the feed. It takes the place of the configured lift with its liftID, keeping the
-     * configured values the feed leaves out, or else joins the list.
-     */
-    public void addLift(ConfigDictionary lift) {
-        lift.setValue(true, "inFeed");
-        String liftID = lift.getString("liftID");
-        for (int i = 0; i < lifts.items.size(); i++) {
-            ConfigDictionary known = lifts.getDictionary(i);
-            if (liftID != null && liftID.equals(known.getString("liftID"))) {
-                for (Object key : known.map.keySet()) {
-                    if (!lift.map.containsKey(key)) {
-                        lift.map.put(key, known.map.get(key));
+    /** The lift list as the parser sees it. */
+    public final class LiftList {
+        public final ArrayList lifts = LiftStatus.this.lifts.items;
+
+        /**
+         * A lift from the feed. It takes the place of the configured lift with its liftID,
+         * keeping the configured values the feed leaves out, or else joins the list.
+         */
+        public void addLift(ConfigDictionary lift) {
+            lift.setValue(true, "inFeed");
+            String liftID = lift.getString("liftID");
+            for (int i = 0; i < lifts.size(); i++) {
+                ConfigDictionary known = (ConfigDictionary) lifts.get(i);
+                if (liftID != null && liftID.equals(known.getString("liftID"))) {
+                    for (Object key : known.map.keySet()) {
+                        if (!lift.map.containsKey(key)) {
+                            lift.map.put(key, known.map.get(key));
+                        }
                     }
+                    lifts.set(i, lift);
+                    return;
                 }
-                lifts.items.set(i, lift);
-                return;
             }
+            lifts.add(lift);
         }
-        lifts.add(lift);
     }
 
     /** Joins a lift's opening and closing times into the "times" the lists show. */
@@ -204,7 +227,7 @@ public final class LiftStatus implements AccountConstantsBase {
 
     /** Fresh copies of the configured lifts, their "lat, lon" points read into OffsetShapes. */
     private void resetLifts() {
-        JsonArray reset = new JsonArray();
+        lifts.clear();
         JsonArray configured = config.getArray("lifts");
         if (configured != null) {
             for (Object o : configured.items) {
@@ -220,10 +243,9 @@ public final class LiftStatus implements AccountConstantsBase {
                         lift.put(key, point);
                     }
                 }
-                reset.add(lift);
+                lifts.add(lift);
             }
         }
-        lifts = reset;
     }
 
     private void buildGroups() {
@@ -267,7 +289,7 @@ public final class LiftStatus implements AccountConstantsBase {
             group.getArray("lifts").add(lift);
         }
         liftGroups = groups;
-        totalLifts = total;
+        totalLifts = liftTotal = total;
         openCount = new NumberValue(open);
     }
 

@@ -69,7 +69,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     // elements outside a Lift from being captured.
                     if (localName.equals("Lift")) {
                         LiftStatus.prepareLift(currentLift);
-                        state.addLift(currentLift);
+                        state.liftList.addLift(currentLift);
                         currentLift = null;
                     } else if (localName.equals(state.hoursElement)) {
                         inLift = false;
@@ -125,7 +125,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         }
 
                         LiftStatus.prepareLift(currentLift);
-                        state.addLift(currentLift);
+                        state.liftList.addLift(currentLift);
                         currentLift = null;
                     } else if (localName.equals("title")) {
                         currentLift.putString(currentText, "liftID");
@@ -174,7 +174,7 @@ public final class LiftStatusParser extends DefaultHandler {
                 case 18:
 
                     // Summer feeds are read entirely in startElement.
-                    if (!ResortApp.resortApi.summer) {
+                    if (!ResortApp.resortApi.summerMode) {
 
                         // Leaving the area stops lifts in later areas from being read.
                         if (localName.equals("area") && inArea) {
@@ -234,7 +234,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     }
 
                     lift.put("status", new NumberValue(statusCode));
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
                 }
 
                 break;
@@ -307,7 +307,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
                     lift.putString(attributes.getValue("message"), "liftMessage");
 
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
 
                     if (!id.equals("11")) {
                         lift.putString(attributes.getValue("location"), "groupKey");
@@ -343,7 +343,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             lift.putString(difficulty, "difficulty");
                         }
 
-                        state.addLift(lift);
+                        state.liftList.addLift(lift);
                     }
                 }
 
@@ -370,7 +370,7 @@ public final class LiftStatusParser extends DefaultHandler {
 
                     lift.put("status", new NumberValue(status));
 
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
                 }
 
                 break;
@@ -384,7 +384,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     String liftId = attributes.getValue("id");
                     // Case 14 only updates lifts already in state.availability. An id not found
                     // there is ignored, and the loop stops at the first match.
-                    ArrayList lifts = state.lifts.items;
+                    ArrayList lifts = state.availability.lifts;
 
                     for (Object item : lifts) {
                         ConfigDictionary lift = (ConfigDictionary) item;
@@ -446,7 +446,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
 
                     // Add an element for each lift
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
                 }
 
                 break;
@@ -471,7 +471,7 @@ public final class LiftStatusParser extends DefaultHandler {
                 } else if (localName.equals("lift")) {
                     String liftId = attributes.getValue("id");
                     // As in case 14: only known lifts are updated, and the first matching id wins.
-                    ArrayList lifts = state.lifts.items;
+                    ArrayList lifts = state.availability.lifts;
 
                     for (Object item : lifts) {
                         ConfigDictionary lift = (ConfigDictionary) item;
@@ -547,7 +547,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
 
                     // Add an element for each lift
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
                 }
 
                 break;
@@ -555,7 +555,7 @@ public final class LiftStatusParser extends DefaultHandler {
             case 18:
 
                 // Summer and winter feeds use different elements and are read separately.
-                if (ResortApp.resortApi.summer) {
+                if (ResortApp.resortApi.summerMode) {
                     if (localName.equals("walksBikeStatus")) {
                         state.lastUpdated = attributes.getValue("updated");
                     } else if (localName.equals("lift")) {
@@ -572,7 +572,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         // "9:00–17:00". A missing attribute appears as the text "null".
                         lift.putString(attributes.getValue("openingTime") + "\u2013" +
                                 attributes.getValue("closingTime"), "liftHours");
-                        state.addLift(lift);
+                        state.liftList.addLift(lift);
                     } else if (localName.equals("trail")) {
                         String type = attributes.getValue("type");
                         String gondola;
@@ -586,7 +586,7 @@ public final class LiftStatusParser extends DefaultHandler {
 
                             lift.putString(attributes.getValue("name"), "liftID");
                             lift.putString(gondola, "groupKey");
-                            state.addLift(lift);
+                            state.liftList.addLift(lift);
                         }
                     }
                 } else {
@@ -622,7 +622,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             lift.put("status", new NumberValue(liftStatus));
                             lift.putString(attributes.getValue("hours"), "openTime");
                             LiftStatus.prepareLift(lift);
-                            state.addLift(lift);
+                            state.liftList.addLift(lift);
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     LiftStatus.prepareLift(lift);
 
                     // Add an element for each lift
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
                 }
 
                 break;
@@ -702,7 +702,7 @@ public final class LiftStatusParser extends DefaultHandler {
                     lift.putString(attributes.getValue("hours"), "openTime");
                     LiftStatus.prepareLift(lift);
                     lift.putString(attributes.getValue("liftarea"), "groupKey");
-                    state.addLift(lift);
+                    state.liftList.addLift(lift);
                 }
 
                 break;

@@ -42,6 +42,9 @@ public final class ResortConfig {
    public ConfigDictionary settings;
    public ConfigDictionary masterViews;
    public boolean summer;
+   /** summer under the names some callers read. */
+   public boolean isSummer;
+   public boolean summerMode;
    public boolean southernHemisphere;
    public double scale;
    public boolean hasTracks;
@@ -406,6 +409,7 @@ public final class ResortConfig {
    public final void loadResortConfig() {
       boolean summerSeason = AppPreferences.getNumericStringPref("pref_season");
       this.summer = summerSeason;
+      this.isSummer = this.summerMode = summerSeason;
       String color;
       // Each color prefers its summer key in summer and falls back to the base key.
       if(summerSeason) {

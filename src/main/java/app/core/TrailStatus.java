@@ -17,6 +17,8 @@ import parcel.JsonValue;
  */
 public final class TrailStatus implements AccountConstantsBase {
     public static final String trailsUpdatedAction = ResortApp.packageName + ".trailsUpdated";
+    /** trailsUpdatedAction under the names other callers use. */
+    public static final String updatedAction = trailsUpdatedAction, trailUpdatedAction = trailsUpdatedAction;
 
     /** Milliseconds; the config's defaultRefresh (seconds) when given. */
     public static long refreshInterval = 1800000L;
@@ -74,6 +76,10 @@ public final class TrailStatus implements AccountConstantsBase {
             ResortApp.httpClient.load(this, url, config.getDictionary("headers"), maxAge);
         }
         return refreshing;
+    }
+
+    public boolean load(boolean forced) {
+        return refresh(forced);
     }
 
     @Override

@@ -42,6 +42,12 @@ class UrlCache {
     @JvmName("startCallOn")
     fun startCall(i: Int, request: Request, resultCallback: ResultCallback): RealCall = Companion.startCall(i, request, resultCallback)
 
+    /** getEntry under the conditions manager's name. */
+    fun getCacheEntry(str: String?): HashMap<String?, Any?> = getEntry(str)
+
+    /** The companion's fetchUrl: an image, handed to the callback as a Bitmap. */
+    fun loadImage(str: String?, resultCallback: ResultCallback) = fetchUrl(str, resultCallback)
+
     /**
      * Linear search by url. On a miss, the new entry's lastUpdate is the epoch, so it is always
      * stale.

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import parcel.ConfigDictionary;
-import results.ResultCallback;
+import net.RequestCallback;
 
-public final class WeatherIconCallback extends ResultCallback
+public final class WeatherIconCallback extends RequestCallback
 {
     public final ConditionsManager conditions;
     public final int index;

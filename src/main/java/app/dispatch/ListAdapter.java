@@ -147,7 +147,7 @@ public final class ListAdapter extends BaseAdapter {
 			if (key.equals("status")) {
 				pair.titleView.setText("Status");
 				// The value's index picks a label; an index outside STATUS_NAMES throws.
-				pair.valueView.setText(LiftStatus.statusNames[(int)((NumberValue)configDictionary
+				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)configDictionary
 						.getValue("status")).index]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");

@@ -128,27 +128,27 @@ public class ConditionsViewController extends BaseListFragment
 				EventRowHolder holder = new EventRowHolder(this, v = vInflater.inflate(R.layout.listrow_conditions_text, recyclerView, false));
 				
 				// Four slots. Slot i pairs stack i with the p and v views numbered i+1.
-				TextView[] pictureField = new TextView[4], contentView = new TextView[4];
-				RelativeLayout[] container = new RelativeLayout[4];
-				holder.pictureField = pictureField; holder.contentView = contentView; holder.container = container;
+				holder.pictureField = new TextView[4];
+				holder.subtitleOrValues = new TextView[4];
+				holder.controller = new RelativeLayout[4];
 				
 				holder.titleView = (TextView)v.findViewById(R.id.title);
 				
-				container[0] = (RelativeLayout)v.findViewById(R.id.stack0);
-				pictureField[0] = (TextView)v.findViewById(R.id.p1);
-				contentView[0] = (TextView)v.findViewById(R.id.v1);
+				holder.controller[0] = (RelativeLayout)v.findViewById(R.id.stack0);
+				((TextView[]) holder.pictureField)[0] = (TextView)v.findViewById(R.id.p1);
+				holder.subtitleOrValues[0] = (TextView)v.findViewById(R.id.v1);
 				
-				container[1] = (RelativeLayout)v.findViewById(R.id.stack1);
-				pictureField[1] = (TextView)v.findViewById(R.id.p2);
-				contentView[1] = (TextView)v.findViewById(R.id.v2);
+				holder.controller[1] = (RelativeLayout)v.findViewById(R.id.stack1);
+				((TextView[]) holder.pictureField)[1] = (TextView)v.findViewById(R.id.p2);
+				holder.subtitleOrValues[1] = (TextView)v.findViewById(R.id.v2);
 				
-				container[2] = (RelativeLayout)v.findViewById(R.id.stack2);
-				pictureField[2] = (TextView)v.findViewById(R.id.p3);
-				contentView[2] = (TextView)v.findViewById(R.id.v3);
+				holder.controller[2] = (RelativeLayout)v.findViewById(R.id.stack2);
+				((TextView[]) holder.pictureField)[2] = (TextView)v.findViewById(R.id.p3);
+				holder.subtitleOrValues[2] = (TextView)v.findViewById(R.id.v3);
 				
-				container[3] = (RelativeLayout)v.findViewById(R.id.stack3);
-				pictureField[3] = (TextView)v.findViewById(R.id.p4);
-				contentView[3] = (TextView)v.findViewById(R.id.v4);
+				holder.controller[3] = (RelativeLayout)v.findViewById(R.id.stack3);
+				((TextView[]) holder.pictureField)[3] = (TextView)v.findViewById(R.id.p4);
+				holder.subtitleOrValues[3] = (TextView)v.findViewById(R.id.v4);
 				
 				v.setEnabled(false);
 				
@@ -274,7 +274,7 @@ public class ConditionsViewController extends BaseListFragment
 			break;
 		
 		case S_LIFTS:
-			allowed = LiftStatus.getInstance().statusDate;
+			allowed = LiftStatus.getInstance().updateTime;
 			break;
 			
 		case S_BULLETIN:

@@ -14,7 +14,7 @@ import com.welriria.SNOWKING.R;
 
 /**
  * viewType 0 is an event list row filled by the second constructor. For viewType 1, the creator
- * must set container to RelativeLayout[], and pictureField and contentView to TextView[], each
+ * must set controller to RelativeLayout[], and pictureField and subtitleOrValues to TextView[], each
  * with at least 4 entries.
  */
 public final class EventRowHolder extends BaseRowHolder
@@ -25,6 +25,9 @@ public final class EventRowHolder extends BaseRowHolder
     public Object pictureField;
     public TextView titleView;
     public Object contentView;
+    /** viewType 1: the four label/value stacks and their value views. */
+    public RelativeLayout[] controller;
+    public TextView[] subtitleOrValues;
     
     /**
      * Leaves all view fields null. They must be assigned before bind runs.
@@ -61,7 +64,7 @@ public final class EventRowHolder extends BaseRowHolder
                 return;
             }
             default: {
-                final RelativeLayout[] rows = (RelativeLayout[])this.container;
+                final RelativeLayout[] rows = this.controller;
                 final TextView titleView = this.titleView;
                 // The row index picks the text set, and the set must contain a "title" map even
                 // when its value is missing.
@@ -83,7 +86,7 @@ public final class EventRowHolder extends BaseRowHolder
                         final ConfigDictionary item = items.getMap(i);
                         rows[i].setVisibility(View.VISIBLE);
                         ((TextView[])this.pictureField)[i].setText(item.getString("displayName"));
-                        ((TextView[])this.contentView)[i].setText(item.getString("value"));
+                        this.subtitleOrValues[i].setText(item.getString("value"));
                     }
                     else {
                         rows[i].setVisibility(View.GONE);

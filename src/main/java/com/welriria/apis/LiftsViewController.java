@@ -40,7 +40,7 @@ public class LiftsViewController extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lFilter = new IntentFilter(LiftStatus.liftsUpdatedAction);
+        lFilter = new IntentFilter(LiftStatus.updateAction);
         lReceiver = receiver;
         // The original page title is captured here, because buildTitle overwrites the "pageTitle"
         // argument. Each later resume therefore formats from the original title, not from an
@@ -79,6 +79,7 @@ public class LiftsViewController extends BaseListFragment {
             title = statusDate != null ? ConfigUtils.formatDate(baseTitle, statusDate) : baseTitle;
         }
         args.putString("pageTitle", title);
+        BaseMainActivity host=pa;
         // The bar title comes from whichever fragment is currently in the container. If another
         // fragment is on top, its title stays.
         androidx.fragment.app.Fragment fragment = host.fragmentManager.findFragmentById(R.id.fragmentContainer);
@@ -106,7 +107,7 @@ public class LiftsViewController extends BaseListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.generalrefresh_main, menu);
-        host.tintMenuIcons(menu);
+        pa.tintMenuIcons(menu);
     }
 
     @Override
@@ -151,7 +152,7 @@ public class LiftsViewController extends BaseListFragment {
         ConfigDictionary dict = dictionaryForSectionRow(path);
         // A lift with a "url" key opens a web page. All other lifts open an ItemController.
         if (dict.map.containsKey("url")) {
-            host.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
+            pa.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
             return;
         }
         new LiftDetailDialog(host, dict);
