@@ -708,6 +708,11 @@ public final class ConditionsManager implements AccountConstantsBase {
         return null;
     }
 
+    /** formatTrails under the name the lifts and trails summary row calls it. */
+    public String liftsOpenText(final String value, final String suffix) {
+        return formatTrails(value, suffix);
+    }
+
     public static final String[] iconSuffixes = {
         "_sunny", "_clear", "_partly_cloudy", "_cloudy", "", "_haze", "", "_light_rain", "_wind", "_fog",
         "_showers", "_rain", "_dust", "_frost", "_snow", "_storm", "_light_showers", "_heavy_showers",
@@ -736,7 +741,7 @@ public final class ConditionsManager implements AccountConstantsBase {
         if (Float.isNaN(temp)) {
             return "";
         }
-        final boolean metric = ConfigUtils.useMetric;
+        final boolean metric = ConfigUtils.metricUnits;
         // Convert between Fahrenheit and Celsius when display units differ from source units
         if (metric != sourceMetric) {
             if (metric) {
@@ -766,7 +771,7 @@ public final class ConditionsManager implements AccountConstantsBase {
             final NumberValue defaultRefresh = (NumberValue) config.get("defaultRefresh");
             // defaultRefresh is in seconds. Without it the interval is 1800000 ms, which is 30
             // minutes.
-            refreshInterval = (defaultRefresh != null) ? defaultRefresh.value * 1000L : 1800000L;
+            refreshInterval = (defaultRefresh != null) ? defaultRefresh.longValue * 1000L : 1800000L;
 
             for (final Object o : config.getArray("urls").list) {
                 cd = (ConfigDictionary) o;
@@ -855,7 +860,7 @@ public final class ConditionsManager implements AccountConstantsBase {
                 displayValues = tiDisplayValues;
 
                 String urlTemplate;
-                final ConfigResort cr = ResortApp.resortApi;
+                final ResortConfig cr = ResortApp.resortApi;
                 final int n = forecastDays;
                 final ConfigDictionary cdr = cr.config;
                 // The summer URL is used only in summer, and only when it is configured. Otherwise

@@ -1,6 +1,5 @@
 package app.core;
 
-import android.support.v4.media.session.a_2;
 
 import java.util.ArrayList;
 
@@ -56,7 +55,7 @@ public final class LiftStatusParser extends DefaultHandler {
         if ((currentLift != null) || (currentText != null)) {
             // Each case reads one feed layout, and startElement switches on the same value, so
             // both must keep the same case numbers.
-            switch (w.e_2.d(ResortApp.arAvailability)) {
+            switch (ResortApp.arAvailability) {
                 case 1:
                     // In case 1 only the timestamp element sets currentText, so this stores its
                     // text.
@@ -100,7 +99,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             status = 4;
                         }
 
-                        a_2.p(status, currentLift, "status");
+                        currentLift.put("status", new NumberValue(status));
                     } else if (localName.equals("Open")) {
                         currentLift.putString(currentText, "openTime");
                     } else if (localName.equals("Close")) {
@@ -145,7 +144,7 @@ public final class LiftStatusParser extends DefaultHandler {
                             status = 4;
                         }
 
-                        a_2.p(status, currentLift, "status");
+                        currentLift.put("status", new NumberValue(status));
                     } else if (localName.equals("day_hours")) {
                         currentLift.putString(currentText, "openTime");
                     } else if (localName.equals("night_hours") && !currentText.isEmpty()) {
@@ -205,7 +204,7 @@ public final class LiftStatusParser extends DefaultHandler {
     @Override
     public final void startElement(String uri, String localName, String name,
                                    Attributes attributes) {
-        switch (w.e_2.d(ResortApp.arAvailability)) {
+        switch (ResortApp.arAvailability) {
             case 1:
             case 10:
 
@@ -234,7 +233,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         statusCode = 4;
                     }
 
-                    a_2.p(statusCode, lift, "status");
+                    lift.put("status", new NumberValue(statusCode));
                     state.liftList.addLift(lift);
                 }
 
@@ -369,7 +368,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         }
                     }
 
-                    a_2.p(status, lift, "status");
+                    lift.put("status", new NumberValue(status));
 
                     state.liftList.addLift(lift);
                 }
@@ -411,7 +410,7 @@ public final class LiftStatusParser extends DefaultHandler {
                                 liftStatus = 4;
                             }
 
-                            a_2.p(liftStatus, lift, "status");
+                            lift.put("status", new NumberValue(liftStatus));
 
                             break;
                         }
@@ -499,7 +498,7 @@ public final class LiftStatusParser extends DefaultHandler {
                                 liftStatus = 4;
                             }
 
-                            a_2.p(liftStatus, lift, "status");
+                            lift.put("status", new NumberValue(liftStatus));
 
                             break;
                         }
@@ -538,7 +537,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         liftStatus = 4;
                     }
 
-                    a_2.p(liftStatus, lift, "status");
+                    lift.put("status", new NumberValue(liftStatus));
 
                     if (state.currentArea != null) {
                         lift.putString(state.currentArea, "groupKey");
@@ -658,7 +657,7 @@ public final class LiftStatusParser extends DefaultHandler {
                         liftStatus = 4;
                     }
 
-                    a_2.p(liftStatus, lift, "status");
+                    lift.put("status", new NumberValue(liftStatus));
 
                     if (state.currentArea != null) {
                         // In this case the area is stored under groupName.

@@ -135,19 +135,19 @@ public class ConditionsViewController extends BaseListFragment
 				holder.titleView = (TextView)v.findViewById(R.id.title);
 				
 				holder.controller[0] = (RelativeLayout)v.findViewById(R.id.stack0);
-				holder.pictureField[0] = (TextView)v.findViewById(R.id.p1);
+				((TextView[]) holder.pictureField)[0] = (TextView)v.findViewById(R.id.p1);
 				holder.subtitleOrValues[0] = (TextView)v.findViewById(R.id.v1);
 				
 				holder.controller[1] = (RelativeLayout)v.findViewById(R.id.stack1);
-				holder.pictureField[1] = (TextView)v.findViewById(R.id.p2);
+				((TextView[]) holder.pictureField)[1] = (TextView)v.findViewById(R.id.p2);
 				holder.subtitleOrValues[1] = (TextView)v.findViewById(R.id.v2);
 				
 				holder.controller[2] = (RelativeLayout)v.findViewById(R.id.stack2);
-				holder.pictureField[2] = (TextView)v.findViewById(R.id.p3);
+				((TextView[]) holder.pictureField)[2] = (TextView)v.findViewById(R.id.p3);
 				holder.subtitleOrValues[2] = (TextView)v.findViewById(R.id.v3);
 				
 				holder.controller[3] = (RelativeLayout)v.findViewById(R.id.stack3);
-				holder.pictureField[3] = (TextView)v.findViewById(R.id.p4);
+				((TextView[]) holder.pictureField)[3] = (TextView)v.findViewById(R.id.p4);
 				holder.subtitleOrValues[3] = (TextView)v.findViewById(R.id.v4);
 				
 				v.setEnabled(false);

@@ -155,11 +155,11 @@ public class LiftsViewController extends BaseListFragment {
             pa.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
             return;
         }
-        new ItemController(pa, dict);
+        new LiftDetailDialog(host, dict);
     }
 
     @Override
-    public ItemHolder holderForType(int type) {
+    public BaseRowHolder holderForType(int type) {
         return new DetailRowViewHolder(this, 2);
     }
 
@@ -167,5 +167,5 @@ public class LiftsViewController extends BaseListFragment {
     private String baseTitle;
 
     // receives status-updated message and refreshes the display
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 13);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 13);
 }
