@@ -3,7 +3,7 @@ package accounts;
 import app.core.AccountManager;
 import app.core.LeaderManager;
 import ee.ActionCallback;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Kind 1: the cloud profile of the signed-in Firebase user was asked for at start-up. A user the

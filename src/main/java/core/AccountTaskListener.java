@@ -11,7 +11,7 @@ import app.core.LeaderManager;
 import app.dispatch.DispatchRunnable;
 import app.dispatch.MultiCallback;
 import ee.ActionCallback;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Kind 0: Firebase created the account of a sign-up. The new user gets its display name, the

@@ -2,7 +2,7 @@ package geo;
 
 import android.graphics.PointF;
 
-import parcel.JsonValue;
+import model.JsonValue;
 
 /**
  * A shared user's place on the resort's maps, kept in the user's dictionary under "rect"

@@ -3,7 +3,7 @@ package geo;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
-import parcel.ImageData;
+import model.ImageData;
 
 /**
  * One track sample: 48 bytes holding six big-endian doubles (seconds since 2001-01-01,

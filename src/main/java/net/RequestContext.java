@@ -11,8 +11,8 @@ import ee.ActionCallback;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
-import parcel.ConfigDictionary;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonValue;
 
 /**
  * The answer to one GET of the cloud API that LeaderManager.fetchEndpoint sent. A 2xx answer goes

@@ -2,7 +2,7 @@ package tickets;
 
 import app.core.ResortApp;
 import app.model.TicketRecord;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /** A lift ticket (app.model.TicketRecord) as the ticket list names it, with the broadcast of a changed list. */
 public final class Ticket extends TicketRecord {

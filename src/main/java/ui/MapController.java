@@ -1,6 +1,6 @@
 package ui;
 
-import parcel.JsonArray;
+import model.JsonArray;
 
 /**
  * The map page that shows the followed users (LeaderManager.mapController): each user dictionary

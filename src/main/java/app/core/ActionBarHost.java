@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Date;
 
-import parcel.JsonArray;
+import model.JsonArray;
 
 public abstract class ActionBarHost {
     public boolean active;

@@ -2,8 +2,8 @@ package app.core
 
 import android.util.Log
 import java.util.regex.Matcher
-import parcel.ConfigDictionary
-import parcel.JsonArray
+import model.ConfigDictionary
+import model.JsonArray
 import ee.ActionCallback
 import app.core.LeaderManager as CloudApi
 import app.core.SendCallback as ApiRequest

@@ -36,7 +36,7 @@ import com.welriria.SNOWKING.R
 import com.welriria.apis.EmailDialog
 import com.welriria.apis.OnboardingFragment
 import com.welriria.apis.SpinnerFragment
-import parcel.ConfigDictionary
+import model.ConfigDictionary
 import okhttp3.CacheControl
 import okhttp3.Headers
 import okhttp3.MediaType
@@ -47,7 +47,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import android.content.pm.PackageManager
 import android.view.ContextThemeWrapper
-import parcel.JsonArray
+import model.JsonArray
 import runner.ShortcutRunnable
 import shortcut.ShortcutBuilder
 import java.io.File

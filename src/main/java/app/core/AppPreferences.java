@@ -9,9 +9,9 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import androidx.preference.PreferenceManager;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.XmlParser;
+import model.JsonArray;
+import model.JsonValue;
+import model.XmlParser;
 
 public abstract class AppPreferences {
     /**

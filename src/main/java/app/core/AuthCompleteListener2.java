@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welriria.SNOWKING.R;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import ee.ActionCallback;
 import dialog.AlertBuilder;
 

@@ -6,7 +6,7 @@ import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.TagsBundle;
 import com.welriria.SNOWKING.R;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
                         tracker.suspendTracking(message);
                         break;
                     }
-                    int messageRes = ResortApp.resortApi.summer
+                    int messageRes = ResortApp.resortApi.isSummer
                         ? R.string.summerOutsideMapArea : R.string.outsideMapArea;
                     tracker.suspendTracking(ResortApp.resources.getString(messageRes));
                 }
@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                     // The basedistance tag carries PushManager.baseDistance() instead of 0/1. Its
                     // enabled flag goes to the localPushEnabled preference.
                     if ("basedistance".equals(tagName)) {
-                        AppPreferences.putBoolean("localPushEnabled", enabled != 0);
+                        AppPreferences.putBoolean2("localPushEnabled", enabled != 0);
                         builder.putInt(tagName, PushManager.baseDistance());
                         continue;
                     }

@@ -3,7 +3,7 @@ package app.core;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import parcel.ImageData;
+import model.ImageData;
 
 public final class BoundsShape extends ImageData {
     /**

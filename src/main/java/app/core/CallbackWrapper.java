@@ -1,7 +1,7 @@
 package app.core;
 
 import ee.ActionCallback;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * The steps of LeaderManager.loadProfile. Kind 1: the user token is ready, so the user's cloud

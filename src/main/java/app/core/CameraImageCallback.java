@@ -2,8 +2,8 @@ package app.core;
 
 import android.graphics.Bitmap;
 
-import parcel.ConfigDictionary;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.NumberValue;
 import app.http.HttpCallback;
 
 /** Callback that populates a WebcamRepository's image cache when a camera image is fetched. */

@@ -3,7 +3,7 @@ package app.core;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import util.ArrayFactory;
 
 public final class CamsXmlHandler extends DefaultHandler {

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import androidx.appcompat.app.AlertDialog;
 import dialog.AlertBuilder;
 import listeners.CompositeListener;
-import parcel.JsonArray;
+import model.JsonArray;
 import standin.DriveTokenStandIn;
 
 /**

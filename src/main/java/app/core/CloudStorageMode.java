@@ -3,7 +3,7 @@ package app.core;
 import android.view.MenuInflater;
 import android.view.View;
 
-import parcel.JsonArray;
+import model.JsonArray;
 
 /**
  * The storage mode that keeps track logs on the device only: the logs are already written to the

@@ -20,12 +20,12 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import app.dispatch.ReceiverCallback;
-import parcel.ConfigDictionary;
-import parcel.Coordinate;
-import parcel.DateValue;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.Coordinate;
+import model.DateValue;
+import model.JsonArray;
+import model.JsonValue;
+import model.NumberValue;
 import ee.AccountConstantsBase;
 
 /**

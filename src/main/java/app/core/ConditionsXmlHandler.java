@@ -6,7 +6,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * SAX handler for the conditions sources that are not JSON. On the forecast URL it reads the

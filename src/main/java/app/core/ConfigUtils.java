@@ -33,10 +33,10 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.JsonWriter;
-import parcel.XmlParser;
+import model.JsonArray;
+import model.JsonValue;
+import model.JsonWriter;
+import model.XmlParser;
 
 /**
  * Static helpers shared by the app: property lists from assets and the cache folder, JSON, dates,

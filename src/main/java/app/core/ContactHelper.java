@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.List;
 
 import okhttp3.Request;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 /**
  * The resort's contacts. The contacts root (ContactsRoot.plist, bundled, and the copy the contacts

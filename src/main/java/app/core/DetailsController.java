@@ -1,6 +1,6 @@
 package app.core;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Runs on the main thread with a successful Strava answer (WebcamResponseCallback; kinds 8 and 9

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import parcel.ConfigDictionary;
-import parcel.Coordinate;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.Coordinate;
+import model.JsonArray;
 
 import model.DialogHolder;
 

@@ -2,8 +2,8 @@ package app.core;
 
 import com.google.api.services.drive.model.File;
 
-import parcel.JsonValue;
-import parcel.JsonWriter;
+import model.JsonValue;
+import model.JsonWriter;
 import app.http.ByteArrayContent;
 
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package app.core;
 
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 /**
  * Lift rides that LocationTracker detects while tracking in cloud mode: each ride is a dictionary

@@ -4,11 +4,11 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import parcel.ConfigDictionary;
-import parcel.Coordinate;
-import parcel.DateValue;
-import parcel.JsonArray;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.Coordinate;
+import model.DateValue;
+import model.JsonArray;
+import model.JsonValue;
 import app.dispatch.ReceiverCallback;
 import app.net.UrlCallback;
 import app.util.SiteTypes;

@@ -3,7 +3,7 @@ package app.core;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Reads an XML (RSS) events feed into its EventsManager: each &lt;item&gt; or &lt;event&gt; becomes

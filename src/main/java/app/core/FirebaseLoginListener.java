@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
 import a3.CompletionCallback;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import com.welriria.apis.SignupCallback;
 import ee.ActionCallback;
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /** Forecast entry with its counters and a value. */
 public final class ForecastEntry {

@@ -39,7 +39,7 @@ public final class GeofenceManager {
 	public static GeofenceManager instance = null;
 
 	/** Resort area radius in meters from API configuration. */
-	public final float localRadius = ResortApp.resortApi.config.getFloat("localPushRadius");
+	public final float localRadius = App.resortApi.config.getFloat("localPushRadius");
 	/** Callback invoked when a location update is received. */
 	public final RegionLocationCallback locationCallback = new RegionLocationCallback(this);
 	/** Whether geofences have been registered with the system. */
@@ -60,8 +60,8 @@ public final class GeofenceManager {
 	public static void checkTrackPrompt(GeofenceManager manager) {
 		if (!ResortApp.hasAppUpdate || ResortApp.resortApi.summer) return;
 		if (trackState == 1 && !ConfigUtils.isSameDay(null, AppPreferences.getDate("runTrackCheck"))) {
-			if (ResortApp.inForeground) {
-				ResortApp.hostActivity.showTrackingPrompt();
+			if (App.inForeground) {
+				App.hostActivity.showTrackingPrompt();
 			} else if (LocationTracker.getInstance().checkLocationAvailable(0, false)) {
 				NotificationHelper.getInstance();
 				Notification notification = NotificationHelper.createNotification("At Base Area", "At Base Area", 4,
@@ -78,9 +78,9 @@ public final class GeofenceManager {
 	}
 
 	public GeofenceManager() {
-		double longitude = Double.parseDouble(ResortApp.resortApi.config.getString("longitude"));
-		double latitude = Double.parseDouble(ResortApp.resortApi.config.getString("latitude"));
-		geofencingClient = new zzct(ResortApp.appContext);
+		double longitude = Double.parseDouble(App.resortApi.config.getString("longitude"));
+		double latitude = Double.parseDouble(App.resortApi.config.getString("latitude"));
+		geofencingClient = new zzct(App.appContext);
 		v7.i_2 builder = new v7.i_2();
 		builder.a = "localRegion";
 		builder.b(latitude, longitude, localRadius);
@@ -95,17 +95,17 @@ public final class GeofenceManager {
 		zzek baseRegion = builder.a();
 		ArrayList<zzek> geofenceList = new ArrayList<>();
 		geofenceList.add(localRegion);
-		if (ResortApp.hasAppUpdate) geofenceList.add(baseRegion);
+		if (App.hasAppUpdate) geofenceList.add(baseRegion);
 		com.google.android.gms.common.internal.i0_2.a("No geofence has been added to this request.", !geofenceList.isEmpty());
 		geofenceRequest = new v7.k(3, null, new ArrayList<>(geofenceList));
-		Intent intent = new Intent(ResortApp.appContext, RegionManager.RegionReceiver.class);
-		geofencePendingIntent = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent, 167772160);
-		fusedLocationClient = new zzbi(ResortApp.appContext);
+		Intent intent = new Intent(App.appContext, RegionManager.RegionReceiver.class);
+		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, 167772160);
+		fusedLocationClient = new zzbi(App.appContext);
 		// Hourly background location work that needs a network connection
-		if (!ResortApp.useCloud) {
+		if (!App.useCloud) {
 			Constraints cons = new Constraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
 			PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(RTLocationWorker.class, 1L, TimeUnit.HOURS).setConstraints(cons).addTag("requestTag").build();
-			WorkManager.getInstance(ResortApp.appContext).enqueueUniquePeriodicWork("foregroundLocation", ExistingPeriodicWorkPolicy.KEEP, work);
+			WorkManager.getInstance(App.appContext).enqueueUniquePeriodicWork("foregroundLocation", ExistingPeriodicWorkPolicy.KEEP, work);
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class GeofenceManager {
 	public final void startLocationUpdates() {
 		if (
 			!geofencesAdded && 
-			g0.a_2.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && 
+			g0.a_2.checkSelfPermission(App.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
 			locationRequest == null
 		) {
 			locationRequest = new LocationRequest(102, 60000L, 60000L, Math.max(0L, 60000L), Long.MAX_VALUE,
@@ -131,7 +131,7 @@ public final class GeofenceManager {
 	 * otherwise starts periodic location updates. */
 	public final void addGeofences() {
 		if (
-			g0.a_2.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && 
+			g0.a_2.checkSelfPermission(App.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 &&
 			!geofencesAdded
 		) {
 			zzct geofencingClient = this.geofencingClient;

@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * The buttons of a group invitation: kind 1 joins the group (the membership becomes active),

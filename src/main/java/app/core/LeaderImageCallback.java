@@ -11,8 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import parcel.ConfigDictionary;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonValue;
 import results.ResultCallback;
 
 /**

@@ -29,11 +29,11 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.internal.connection.RealCall;
-import parcel.ConfigDictionary;
-import parcel.DateValue;
-import parcel.ImageData;
-import parcel.JsonArray;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.DateValue;
+import model.ImageData;
+import model.JsonArray;
+import model.NumberValue;
 import app.dispatch.ReceiverCallback;
 import session.SessionState;
 

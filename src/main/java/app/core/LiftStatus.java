@@ -14,10 +14,10 @@ import org.xml.sax.XMLReader;
 import com.welriria.SNOWKING.R;
 
 import ee.AccountConstantsBase;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.JsonValue;
+import model.NumberValue;
 
 /**
  * Lift status: the lifts of the resort's Lifts config with the state LiftStatusParser reads from

@@ -3,8 +3,8 @@ package app.core;
 
 import java.util.ArrayList;
 
-import parcel.ConfigDictionary;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.NumberValue;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;

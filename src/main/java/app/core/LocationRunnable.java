@@ -2,7 +2,7 @@ package app.core;
 
 import android.location.Location;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 public final class LocationRunnable implements Runnable
 {

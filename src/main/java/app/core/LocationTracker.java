@@ -32,11 +32,11 @@ import geo.SampleBuffer;
 import location.LocationUpdateListener;
 import android.location.LocationListener;
 import app.notify.NotificationHelper;
-import parcel.ConfigDictionary;
-import parcel.DateValue;
-import parcel.ImageData;
-import parcel.JsonArray;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.DateValue;
+import model.ImageData;
+import model.JsonArray;
+import model.NumberValue;
 import shortcut.ShortcutBuilder;
 
 import com.welriria.SNOWKING.R;

@@ -5,9 +5,9 @@ import android.os.Handler;
 import java.io.InputStream;
 import java.util.List;
 
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.XmlParser;
+import model.JsonArray;
+import model.JsonValue;
+import model.XmlParser;
 
 /**
  * Runs on the Drive executor. Kind 0 uploads the named local logs, then relists Drive; any other

@@ -1,6 +1,6 @@
 package app.core;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 public final class MainThreadTask implements Runnable {
     public final int kind;

@@ -1,6 +1,6 @@
 package app.core;
 
-import parcel.ImageData;
+import model.ImageData;
 
 public final class OffsetShape extends ImageData {
     /**

@@ -1,7 +1,7 @@
 package app.core;
 
 import ee.ActionCallback;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * One step of AccountManager.updateProfile2 that the cloud profile took: kind 0 the picture, kind 1

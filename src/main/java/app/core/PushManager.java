@@ -20,11 +20,11 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import parcel.ConfigDictionary;
-import parcel.DateValue;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.JsonWriter;
+import model.ConfigDictionary;
+import model.DateValue;
+import model.JsonArray;
+import model.JsonValue;
+import model.JsonWriter;
 
 /**
  * The app's side of the push service (Pushwoosh): registration, one int tag per topic the resort

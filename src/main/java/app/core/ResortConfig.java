@@ -7,12 +7,12 @@ import android.location.Location;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import parcel.ConfigDictionary;
-import parcel.Coordinate;
-import parcel.DateValue;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.Coordinate;
+import model.DateValue;
+import model.JsonArray;
+import model.JsonValue;
+import model.NumberValue;
 import model.DialogHolder;
 import de.GridLocation;
 import geo.LatLng;

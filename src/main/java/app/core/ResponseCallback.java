@@ -1,7 +1,7 @@
 package app.core;
 
 import ee.ActionCallback;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import results.ResultCallback;
 
 /**

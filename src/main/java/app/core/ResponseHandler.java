@@ -1,7 +1,7 @@
 package app.core;
 
 import app.notify.NotificationHelper;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Applies a parsed server answer on the main thread. NotificationHelper posts it from its HTTP

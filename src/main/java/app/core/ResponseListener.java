@@ -2,7 +2,7 @@ package app.core;
 
 import android.util.Log;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import ee.AccountConstantsBase;
 import ee.ActionCallback;
 import p7.ResponseHandler;

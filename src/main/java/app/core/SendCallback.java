@@ -6,8 +6,8 @@ import ee.ActionCallback;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
-import parcel.ConfigDictionary;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonValue;
 
 /**
  * The answer to one request with a body (POST, PATCH, DELETE) that LeaderManager.sendRequest sent.

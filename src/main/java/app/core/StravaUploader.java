@@ -8,10 +8,10 @@ import com.welriria.SNOWKING.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-import parcel.ConfigDictionary;
-import parcel.DateValue;
-import parcel.JsonArray;
-import parcel.ImageData;
+import model.ConfigDictionary;
+import model.DateValue;
+import model.JsonArray;
+import model.ImageData;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -77,11 +77,11 @@ public final class StravaUploader
         Date logDate = activity.getDate("logDate");
         String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getName();
 
-        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
+        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
         int index = dateState.getInt("state");
 
         ConfigDictionary params = new ConfigDictionary();
-        String type = ResortApp.resortApi.summer ? summerSportTypes[index] : winterSportTypes[index];
+        String type = ResortApp.resortApi.summerMode ? summerSportTypes[index] : winterSportTypes[index];
         params.setValue(type, "sport_type");
         params.setValue(dateText, "name");
         params.setValue(0, "trainer");

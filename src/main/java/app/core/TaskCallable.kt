@@ -2,8 +2,8 @@ package app.core
 
 import android.content.res.AssetManager
 import com.google.api.services.drive.model.File
-import parcel.JsonValue
-import parcel.JsonWriter
+import model.JsonValue
+import model.JsonWriter
 import com.google.api.client.http.ByteArrayContent
 import java.io.ByteArrayOutputStream
 import java.io.FileInputStream

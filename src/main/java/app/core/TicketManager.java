@@ -8,9 +8,9 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.JsonValue;
 import tickets.Ticket;
 
 /**

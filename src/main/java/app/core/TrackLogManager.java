@@ -17,12 +17,12 @@ import app.dispatch.DispatchRunnable;
 import geo.LatLng;
 import geo.SampleBuffer;
 
-import parcel.ConfigDictionary;
-import parcel.DateValue;
-import parcel.ImageData;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.DateValue;
+import model.ImageData;
+import model.JsonArray;
+import model.JsonValue;
+import model.NumberValue;
 
 import util.StringUtils;
 

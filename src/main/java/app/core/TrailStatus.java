@@ -5,9 +5,9 @@ import android.graphics.Paint;
 import java.util.Date;
 
 import ee.AccountConstantsBase;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.JsonValue;
 
 /**
  * Trail status: the trail groups of the resort's Trails config with the state its status feed

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.CloseGuard
 import http.ResponseWrapper
-import parcel.ConfigDictionary
+import model.ConfigDictionary
 import ee.AccountConstantsBase
 import results.ResultCallback
 import app.core.ResponseListener as CacheLoadCallback

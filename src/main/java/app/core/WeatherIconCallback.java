@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import net.RequestCallback;
 
 public final class WeatherIconCallback extends RequestCallback

@@ -2,7 +2,7 @@ package app.core;
 
 import okhttp3.Response;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import net.RequestContext;
 import ee.ActionCallback;
 

@@ -13,9 +13,9 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import app.dispatch.ReceiverCallback;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.JsonValue;
 import util.StringUtils;
 import okhttp3.Request;
 

@@ -6,7 +6,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 public final class WebcamResponseCallback implements Callback {
   public final int kind;

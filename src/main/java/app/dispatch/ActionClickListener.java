@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Dialog button handler. Mode 0 stops location tracking, mode 1 opens the store listing, and any

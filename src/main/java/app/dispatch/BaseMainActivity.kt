@@ -50,10 +50,10 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.appcompat.app.ActionBar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat as ContextUtils
-import parcel.JsonArray as ConfigArray
-import parcel.ConfigDictionary
-import parcel.JsonValue as ConfigObject
-import parcel.Coordinate as ConfigValue
+import model.JsonArray as ConfigArray
+import model.ConfigDictionary
+import model.JsonValue as ConfigObject
+import model.Coordinate as ConfigValue
 import app.core.AccountManager
 import core.ActionCodeFailureListener
 import core.ActionCodeSuccessListener

@@ -10,8 +10,8 @@ import app.core.TrackLogManager;
 import app.core.AppPreferences;
 import app.core.LeaderManager;
 
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import com.pushwoosh.notification.PushMessage;
 import app.core.PushManager;

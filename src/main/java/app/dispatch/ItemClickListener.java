@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.welriria.activity.TabViewController;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Routes an item click by kind; owner must be the type that kind's branch casts it to, or the cast

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.ResortApp;
+import app.core.App;
 import app.core.ConfigUtils;
 import app.core.LiftStatus;
 
@@ -15,9 +15,9 @@ import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.LiftsViewController;
 import com.welriria.apis.TextViewPair;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.NumberValue;
 
 /**
  * kind 0 lists the page configs of a TabViewController. kind 1 lists detail rows for one lift
@@ -103,13 +103,13 @@ public final class ListAdapter extends BaseAdapter {
 			// keepIconColor shows the named image untinted; otherwise it is tinted with the
 			// controller's iconColor.
 			if (pageConfig.getBoolean("keepIconColor")) {
-				rowHolder.iconView.setImageDrawable(ResortApp.getDrawableByName(
+				rowHolder.iconView.setImageDrawable(App.getDrawableByName(
 						pageConfig.getString("image")));
 			} else {
 				ImageView iconView = rowHolder.iconView;
 				String image = pageConfig.getString("image");
 
-				iconView.setImageDrawable(ResortApp.getTintedDrawableByName(controller.iconColor, image));
+				iconView.setImageDrawable(App.getTintedDrawableByName(controller.iconColor, image));
 			}
 			rowHolder.mainText.setText(pageConfig.getString("fragmentTitle"));
 
@@ -177,7 +177,7 @@ public final class ListAdapter extends BaseAdapter {
 				pair.valueView.setText(ConfigUtils.formatDistance(length, LiftStatus.getInstance().units));
 			} else if (key.equals("type")) {
 				pair.titleView.setText("Type");
-				pair.valueView.setText(ResortApp.getStringByName(configDictionary.getString("type")));
+				pair.valueView.setText(App.getStringByName(configDictionary.getString("type")));
 			} else if (key.equals("capacity")) {
 				pair.titleView.setText("Capacity");
 				pair.valueView.setText(configDictionary.getString("capacity") +

@@ -7,9 +7,9 @@ import app.core.LeaderManager;
 import app.core.PushManager;
 import app.core.ResortApp;
 
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.NumberValue;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.GroupListController;

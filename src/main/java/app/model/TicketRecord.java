@@ -1,6 +1,6 @@
 package app.model;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * One lift ticket the user added from its ticket code: the code, the ticket office's reference,

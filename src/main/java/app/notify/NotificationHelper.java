@@ -30,8 +30,8 @@ import com.welriria.SNOWKING.R;
 
 import permission.PermissionUtils;
 
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import java.io.IOException;
 import java.util.Date;
@@ -88,25 +88,25 @@ public class NotificationHelper implements Callback, OnCompleteListener {
         } else if (getChannelManager().areNotificationsEnabled()) {
             status = 0;
         } else {
-            AppPreferences.putBoolean("android.permission.POST_NOTIFICATIONS", false);
+            AppPreferences.putBoolean2("android.permission.POST_NOTIFICATIONS", false);
             status = -1;
         }
         // An unchanged status writes nothing.
         if (status == intWithDefault) {
             return;
         }
-        AppPreferences.putInt(status, "notificationStatus");
+        AppPreferences.putInt2(status, "notificationStatus");
         // Becoming 0 schedules backGroundLocCheckDate two days ahead, at now + 2 × dayMillis.
         if (status == 0) {
             long currentTimeMillis = System.currentTimeMillis();
-            AppPreferences.putDate("backGroundLocCheckDate", new Date(ResortApp.days * 2L + currentTimeMillis));
+            AppPreferences.putDate("backGroundLocCheckDate", new Date(ResortApp.dayMillis * 2L + currentTimeMillis));
             return;
         }
         // Only a change away from 0 schedules notificationCheckDate, at now + 14 × dayMillis.
         // Changes between other values leave it alone.
         if (intWithDefault == 0) {
             long currentTimeMillis = System.currentTimeMillis();
-            AppPreferences.putDate("notificationCheckDate", new Date(ResortApp.days * 14L + currentTimeMillis));
+            AppPreferences.putDate("notificationCheckDate", new Date(ResortApp.dayMillis * 14L + currentTimeMillis));
         }
     }
 
@@ -211,7 +211,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                         if (success) {
                             String str = response.header("Etag");
                             if (str!=null)
-                                AppPreferences.putString("lastCamsETag", str);
+                                AppPreferences.putString2("lastCamsETag", str);
 
                             repository.lastModified = new Date();
                             AppPreferences.putDate("lastCamsCheck", null);
@@ -270,7 +270,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
 
                             String str = response.header("Etag");
                             if (str!=null)
-                                AppPreferences.putString("lastContactsETag", str);
+                                AppPreferences.putString2("lastContactsETag", str);
 
                             contactHelper.lastModified = new Date();
                             AppPreferences.putDate("lastContactsCheck", null);
@@ -307,7 +307,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                         // fails to parse.
                         String str = response.header("Etag");
                         if (str!=null)
-                            AppPreferences.putString("lastNoticeETag", str);
+                            AppPreferences.putString2("lastNoticeETag", str);
 
                         ConfigDictionary readConfig = (ConfigDictionary) ConfigUtils.parseConfig(body);
                         ResortApp.mainHandler.post(new ResponseHandler(this, readConfig, 6));

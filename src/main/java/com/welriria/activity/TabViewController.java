@@ -23,8 +23,8 @@ import app.dispatch.MultiCallback;
 import app.dispatch.ItemClickListener;
 import app.dispatch.ListAdapter;
 
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import app.core.ResortApp;
 import app.core.ContactHelper;

@@ -11,7 +11,7 @@ import app.core.LeaderImageCallback;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import app.core.UrlCache;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Row for one milestone or campaign: its name, a rank or date, a description, a badge, and a check
  * or gift image.
  */
-public final class AchievementViewHolder extends BaseRowHolder {
+public final class AchievementViewHolder extends ItemHolder {
     public final TextView achievementView;
 	public final TextView rankView;
 	public final TextView commentView;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import app.core.ConfigUtils;
 import app.core.EventsManager;
 import app.core.ResortApp;
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 
 public class AcknowledgementsViewController extends BaseListFragment {
 

@@ -21,8 +21,8 @@ import app.core.ResortApp;
 import app.dispatch.BaseMainActivity;
 import geo.LocatableRect;
 import geo.UserCallout;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.LocationTracker;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import java.util.GregorianCalendar;
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import app.dispatch.BaseMainActivity;
 import app.swipe.SwipeHelper;
 import widgets.DispatchCallback;

@@ -11,7 +11,7 @@ import app.core.ResortApp;
 
 import com.welriria.SNOWKING.R;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import java.util.HashMap;
 

@@ -13,7 +13,7 @@ import app.core.WebcamRepository;
 import com.welriria.SNOWKING.R;
 
 import java.util.Date;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Lists webcams with one section per camera. Data is refreshed at most once per "pref_refreshCams"
@@ -23,7 +23,7 @@ public class CamViewController extends BaseListFragment
 {
 	public static final String LOG_TAG = "CamView";
 	
-	public static CamViewController newInstance(ConfigDictionary dictionary)
+	public static CamViewController newInstance(model.ConfigDictionary dictionary)
 	{
 		CamViewController instance = new CamViewController();
 		instance.args.putBoolean("rotatable", true);
@@ -124,7 +124,7 @@ public class CamViewController extends BaseListFragment
 	@Override
 	public void tappedAt(IndexPath indexPath)
 	{
-		ConfigDictionary master = (ConfigDictionary)WebcamRepository.getInstance().cams.get(indexPath.section);
+		model.ConfigDictionary master = (model.ConfigDictionary)WebcamRepository.getInstance().cams.get(indexPath.section);
 		
 		ImageViewerFragment camera = new CameraController();
 		camera.arguments.putString("pageTitle", master.getString("name"));

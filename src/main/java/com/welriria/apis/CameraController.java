@@ -19,7 +19,7 @@ import app.core.AppPreferences;
 import app.core.ResortApp;
 import app.core.ViewClickListener;
 import app.core.WebcamRepository;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

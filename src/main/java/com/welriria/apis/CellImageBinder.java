@@ -10,7 +10,7 @@ import app.core.ContactHelper;
 import app.core.EventsManager;
 import app.core.ResortApp;
 import app.core.WebcamRepository;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Binds image cells for several list controllers. {@code kind} selects the controller:

@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.view.View;
 
 import app.core.AppPreferences;
-import parcel.NumberValue;
+import model.NumberValue;
 
 /**
  * Per-row click listener for a choice list or a map selector.

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.ConditionsManager;
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 
@@ -16,7 +16,7 @@ import com.welriria.SNOWKING.R;
  * Two-column conditions row. Mode 0 shows temperature and wind for one area per row; any other
  * mode shows one snow entry per row from the first two areas that report snow.
  */
-public final class ConditionsRowViewHolder extends BaseRowHolder {
+public final class ConditionsRowViewHolder extends ItemHolder {
 
     public final float smallTextSize;
     public final float largeTextSize;

@@ -19,9 +19,9 @@ import app.core.ResortApp;
 import com.welriria.SNOWKING.R;
 
 import java.util.Date;
-import parcel.ConfigDictionary;
-import parcel.Coordinate;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.Coordinate;
+import model.JsonArray;
 
 /**
  * Conditions report. Each configured cell is one section, and its "reportType" picks both the row
@@ -29,9 +29,9 @@ import parcel.JsonArray;
  */
 public class ConditionsViewController extends BaseListFragment 
 {
-	private JsonArray sections;
+	private model.JsonArray sections;
 	
-	public static ConditionsViewController newInstance(ConfigDictionary dictionary)
+	public static ConditionsViewController newInstance(model.ConfigDictionary dictionary)
 	{
 		ConditionsViewController instance = new ConditionsViewController();
 		instance.args.putString("propertyList", dictionary.getString("propertyList"));
@@ -59,9 +59,9 @@ public class ConditionsViewController extends BaseListFragment
 	{
 		// The view type is the section's "reportType", so every row in a section shares one
 		// layout.
-		ConfigDictionary cell = (ConfigDictionary)sections.get(indexPath.section);
+		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(indexPath.section);
 		
-		Coordinate coord = (Coordinate)cell.getValue("reportType");
+		model.Coordinate coord = (model.Coordinate)cell.getValue("reportType");
 		
 		return coord.value();
 	}
@@ -175,8 +175,8 @@ public class ConditionsViewController extends BaseListFragment
 	{
 		ConditionsManager conditions = ConditionsManager.getInstance();
 		
-		ConfigDictionary cell = (ConfigDictionary)sections.get(section);
-		JsonArray areas = conditions.data.getArray("areas");
+		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(section);
+		model.JsonArray areas = conditions.data.getArray("areas");
 		
 		int rows = 0;
 		
@@ -186,7 +186,7 @@ public class ConditionsViewController extends BaseListFragment
 		case S_SNOW:
 			for (Object a : areas.items)
 			{
-				ConfigDictionary area = (ConfigDictionary)a;
+				model.ConfigDictionary area = (model.ConfigDictionary)a;
 				
 				if (area.getArray("snow").items.size() > rows) rows = area.getArray("snow").items.size();
 			}
@@ -197,7 +197,7 @@ public class ConditionsViewController extends BaseListFragment
 			// nothing.
 			for (Object a : areas.items)
 			{
-				ConfigDictionary area = (ConfigDictionary)a;
+				model.ConfigDictionary area = (model.ConfigDictionary)a;
 				
 				if (area.entries.containsKey("temperature"))
 				{
@@ -215,8 +215,8 @@ public class ConditionsViewController extends BaseListFragment
 			{
 				// Zero rows when the display key has no entry or the entry has no "webItems".
 				String key = cell.getString("displayKey");
-				ConfigDictionary root = conditions.displayValues.getDict(key);
-				JsonArray array = null;
+				model.ConfigDictionary root = conditions.displayValues.getDict(key);
+				model.JsonArray array = null;
 			
 				if (root != null)
 					array = root.getArray("webItems");
@@ -250,7 +250,7 @@ public class ConditionsViewController extends BaseListFragment
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		ConfigDictionary cell = (ConfigDictionary)sections.get(section);
+		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(section);
 		String title = cell.getString("section");
 		
 		Date allowed = null;
@@ -305,7 +305,7 @@ public class ConditionsViewController extends BaseListFragment
 	@Override
 	public void tappedAt(IndexPath indexPath) 
 	{
-		ConfigDictionary cell = (ConfigDictionary)sections.get(indexPath.section);
+		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(indexPath.section);
 		int reportType = viewTypeAt(indexPath);
 		
 		ConditionsManager conditions = ConditionsManager.getInstance();
@@ -313,21 +313,21 @@ public class ConditionsViewController extends BaseListFragment
 		if (reportType == S_WEBLIST || reportType == S_VIDEO)
 		{
 			String key = cell.getString("displayKey");
-			ConfigDictionary root = conditions.displayValues.getDict(key);
-			JsonArray array = null;
+			model.ConfigDictionary root = conditions.displayValues.getDict(key);
+			model.JsonArray array = null;
 
 			if (root != null)
 				array = root.getArray("webItems");
 
 			// Rows here exist only when "webItems" was found, so the array is set for any tapped
 			// row.
-			ConfigDictionary di = (ConfigDictionary)array.get(indexPath.row);
+			model.ConfigDictionary di = (model.ConfigDictionary)array.get(indexPath.row);
 
 			host.showFragment(WebViewController.newInstance(di.getString("url"), di.getString("displayName")));
 		}
 	}
 
-	public static JsonArray getSections(ConditionsViewController controller)
+	public static model.JsonArray getSections(ConditionsViewController controller)
 	{
 		return controller.sections;
 	}
@@ -352,12 +352,12 @@ public class ConditionsViewController extends BaseListFragment
 		String propertyString = args.getString("propertyList");
 		if (propertyString != null)
 		{
-			ConfigDictionary subdict = (ConfigDictionary)ConfigUtils.parse(null, propertyString);
+			model.ConfigDictionary subdict = (model.ConfigDictionary)ConfigUtils.parse(null, propertyString);
 	
-			sections = (JsonArray)subdict.getValue("cells");
+			sections = (model.JsonArray)subdict.getValue("cells");
 		}
 		else
-			sections = (JsonArray)ConditionsManager.getInstance().config.getValue("cells");
+			sections = (model.JsonArray)ConditionsManager.getInstance().config.getValue("cells");
 		
 		// Table styling always comes from the shared config, even when the cells came from
 		// "propertyList".
@@ -371,8 +371,8 @@ public class ConditionsViewController extends BaseListFragment
 		
 		for (Object o : sections.items)
 		{
-			ConfigDictionary d = (ConfigDictionary)o;
-			Coordinate t = (Coordinate)d.getValue("reportType");
+			model.ConfigDictionary d = (model.ConfigDictionary)o;
+			model.Coordinate t = (model.Coordinate)d.getValue("reportType");
 			
 			if (viewType == t.value())
 				break;

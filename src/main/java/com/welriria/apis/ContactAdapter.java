@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import parcel.Coordinate;
-import parcel.JsonValue;
-import parcel.ConfigDictionary;
+import model.Coordinate;
+import model.JsonValue;
+import model.ConfigDictionary;
 
 import java.util.ArrayList;
 

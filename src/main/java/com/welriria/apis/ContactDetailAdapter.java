@@ -6,8 +6,8 @@ import android.os.Bundle;
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@ import java.util.Date;
 
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Contact list row: title, hours text, image, up to three contact-method buttons and an accessory

@@ -13,9 +13,9 @@ import app.core.ResortApp;
 import com.welriria.SNOWKING.R;
 
 import java.util.ArrayList;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.JsonValue;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.JsonValue;
 
 /**
  * Contact lists built from a contact group config. "cellType" picks one row layout for the whole
@@ -23,11 +23,11 @@ import parcel.JsonValue;
  */
 public class ContactViewController extends BaseListFragment
 {
-	private ConfigDictionary masterDictionary;
+	private model.ConfigDictionary masterDictionary;
 
 	private String cellType;
 
-	private JsonArray sections;
+	private model.JsonArray sections;
 
 	private boolean hideEmergencyButton = false;
 	
@@ -75,9 +75,9 @@ public class ContactViewController extends BaseListFragment
 		// Collapsed sections report no rows.
 		if (collapsible && !collapsibleSections[section]) return 0;
 
-		ConfigDictionary sDict = (ConfigDictionary)sections.get(section);
+		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(section);
 
-		return ((JsonArray)sDict.getValue("list")).items.size();
+		return ((model.JsonArray)sDict.getValue("list")).items.size();
 	}
 
 	@Override
@@ -89,12 +89,12 @@ public class ContactViewController extends BaseListFragment
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		ConfigDictionary sDict = (ConfigDictionary)sections.get(section);
+		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(section);
 
 		return sDict.getString("section");
 	}
 
-	static public ConfigDictionary getMasterDictionary(ContactViewController cvc)
+	static public model.ConfigDictionary getMasterDictionary(ContactViewController cvc)
 	{
 		return cvc.masterDictionary;
 	}
@@ -114,21 +114,21 @@ public class ContactViewController extends BaseListFragment
 		return cvc.suppressPhoneAlert;
 	}
 
-	private ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
+	private model.ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
 	{
-		ConfigDictionary sDict = (ConfigDictionary)sections.get(indexPath.section);
-		JsonArray list = ((JsonArray)sDict.getValue("list"));
-		ConfigDictionary dict = (ConfigDictionary)list.get(indexPath.row);
+		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(indexPath.section);
+		model.JsonArray list = ((model.JsonArray)sDict.getValue("list"));
+		model.ConfigDictionary dict = (model.ConfigDictionary)list.get(indexPath.row);
 
 		return dict;
 	}
 
-	static public ConfigDictionary getDictionaryForSectionRow(ContactViewController cvc, IndexPath indexPath)
+	static public model.ConfigDictionary getDictionaryForSectionRow(ContactViewController cvc, IndexPath indexPath)
 	{
 		return cvc.dictionaryForSectionRow(indexPath);
 	}
 
-	public static ContactViewController newInstance(ConfigDictionary dictionary)
+	public static ContactViewController newInstance(model.ConfigDictionary dictionary)
 	{
 		ContactViewController instance = new ContactViewController();
 		instance.args.putString("propertyList", dictionary.getString("propertyList"));
@@ -176,15 +176,15 @@ public class ContactViewController extends BaseListFragment
 		masterKeys = new ArrayList<String>(9);
 		
 		// image cells show the image themselves, so its keys are left out of the details
-		for (Object o : ((JsonArray)masterDictionary.getValue("keys")).items)
+		for (Object o : ((model.JsonArray)masterDictionary.getValue("keys")).items)
 		{
-			String s = ((JsonValue)o).toString();
+			String s = ((model.JsonValue)o).toString();
 			
 			if (!"contactImage".equals(cellType) || (!s.equals("imageUrl") && !s.equals("image")))
 				masterKeys.add(s);
 		}
 		
-		JsonArray raw = (JsonArray)masterDictionary.getValue("contactGroups");
+		model.JsonArray raw = (model.JsonArray)masterDictionary.getValue("contactGroups");
 
 		// A non-negative "sectionIndex" limits the table to that one contact group. Otherwise
 		// every group is shown.
@@ -192,7 +192,7 @@ public class ContactViewController extends BaseListFragment
 
 		if (sectionIndex >= 0)
 		{
-			sections = new JsonArray(1);
+			sections = new model.JsonArray(1);
 
 			sections.add(raw.get(args.getInt("sectionIndex")));
 		}
@@ -237,9 +237,9 @@ public class ContactViewController extends BaseListFragment
 	@Override
 	public void tappedAccessoryAt(IndexPath indexPath)
 	{
-		ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
+		model.ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
 		
-		JsonArray list = new JsonArray(1);
+		model.JsonArray list = new model.JsonArray(1);
 		list.add(dictionary);
 		
 		host.showFragmentWithTitle(new ContactDetailAdapter(list, masterKeys), "Details");
@@ -248,7 +248,7 @@ public class ContactViewController extends BaseListFragment
 	@Override
 	public void tappedAt(IndexPath indexPath)
 	{
-		ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
+		model.ConfigDictionary dictionary = dictionaryForSectionRow(indexPath);
 
 		String action = masterDictionary.getString("itemActionForTap");
 
@@ -265,7 +265,7 @@ public class ContactViewController extends BaseListFragment
 
 		if (suppressPhoneAlert)
 		{
-			JsonArray list = new JsonArray(1);
+			model.JsonArray list = new model.JsonArray(1);
 			list.add(dictionary);
 			
 			host.showFragmentWithTitle(new ContactDetailAdapter(list, masterKeys), "Details");

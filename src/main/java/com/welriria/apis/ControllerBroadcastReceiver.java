@@ -18,7 +18,7 @@ import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import app.core.WebcamRepository;
-import parcel.JsonArray;
+import model.JsonArray;
 import service.TicketStore;
 
 /**

@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.content.DialogInterface;
 
 import app.core.TrackLogManager;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * kind 0 cancels the pending delete, and any other kind confirms it.

@@ -8,9 +8,9 @@ import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import parcel.JsonArray;
-import parcel.NumberValue;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.NumberValue;
+import model.ConfigDictionary;
 import util.StringUtils;
 import com.welriria.SNOWKING.R;
 

@@ -7,7 +7,7 @@ import app.core.ConfigUtils;
 import app.core.EventsManager;
 import app.core.LiftStatus;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Button listener for group dialogs. Action 0 opens the system notification settings; any other

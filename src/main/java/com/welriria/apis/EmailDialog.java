@@ -19,8 +19,8 @@ import app.core.UrlCache;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import parcel.ConfigDictionary;
-import parcel.JsonWriter;
+import model.ConfigDictionary;
+import model.JsonWriter;
 
 /**
  * Asks once a day for the user's e-mail address, as the resort's addressCollectionDictionary

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.EventsManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Event detail list in one section. It has an optional image row, a detail row that is always

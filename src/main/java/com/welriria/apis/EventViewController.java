@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import app.core.EventsManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 /**
  * Event list read from the shared EventsManager sections, each holding an "events" array.
@@ -19,18 +19,18 @@ public class EventViewController extends BaseListFragment
 	
 	private int cellType;
 	
-	public ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
+	public model.ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
 	{
 		EventsManager em = EventsManager.getInstance();
 		
-		ConfigDictionary sDict = (ConfigDictionary)em.sections.get(indexPath.section);
-		JsonArray list = ((JsonArray)sDict.getValue("events"));
-		ConfigDictionary dict = (ConfigDictionary)list.get(indexPath.row);
+		model.ConfigDictionary sDict = (model.ConfigDictionary)em.sections.get(indexPath.section);
+		model.JsonArray list = ((model.JsonArray)sDict.getValue("events"));
+		model.ConfigDictionary dict = (model.ConfigDictionary)list.get(indexPath.row);
 		
 		return dict;
 	}
 	
-	public static EventViewController newInstance(ConfigDictionary dictionary)
+	public static EventViewController newInstance(model.ConfigDictionary dictionary)
 	{
 		EventViewController instance = new EventViewController();
 		return instance;
@@ -73,7 +73,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 		
-		return ((JsonArray)((ConfigDictionary)em.sections.get(section)).getValue("events")).items.size();
+		return ((model.JsonArray)((model.ConfigDictionary)em.sections.get(section)).getValue("events")).items.size();
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 
-		return ((ConfigDictionary)em.sections.get(section)).getString("sectionTitle");
+		return ((model.ConfigDictionary)em.sections.get(section)).getString("sectionTitle");
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 
-		ConfigDictionary digest = (ConfigDictionary)em.eventsData.getValue("eventDigest");
+		model.ConfigDictionary digest = (model.ConfigDictionary)em.eventsData.getValue("eventDigest");
 		// When a digest exists, any row in section 0 opens the digest page instead of an event.
 		if (digest != null && indexPath.section == 0)
 		{
@@ -97,18 +97,18 @@ public class EventViewController extends BaseListFragment
 			return;
 		}
 		
-		ConfigDictionary event = dictionaryForSectionRow(indexPath);
+		model.ConfigDictionary event = dictionaryForSectionRow(indexPath);
 		
 		// An event with no link, detail or image shows only its description, as a web page.
 		// Otherwise it opens the full event view, titled with its display date.
 		if (event.getValue("eventLink") == null && event.getValue("eventDetail") == null && event.getValue("eventImageURL") == null)
 		{
-			host.showFragment(WebViewController.newInstanceWithString(((ConfigDictionary)event).getString("eventDescription"), 
+			host.showFragment(WebViewController.newInstanceWithString(((model.ConfigDictionary)event).getString("eventDescription"),
 					event.getString("eventTitle")));
 		}
 		else
         {
-            EventAdapter e = new EventAdapter((ConfigDictionary)event);
+            EventAdapter e = new EventAdapter((model.ConfigDictionary)event);
 		    e.args.putString("pageTitle", event.getString("eventDisplayDate"));
         	host.showFragment(e);
         }

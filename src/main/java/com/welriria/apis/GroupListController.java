@@ -17,7 +17,7 @@ import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
 import app.notify.NotificationHelper;

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import parcel.JsonArray;
-import parcel.Coordinate;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.Coordinate;
+import model.ConfigDictionary;
 import com.welriria.SNOWKING.R;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertBuilder;
+import dialog.AlertDialogBuilder;
 import dialog.AlertParams;
 import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
@@ -146,8 +146,8 @@ public class GroupMembersController extends BaseListFragment {
             message.setText("Enter the member's email address");
             textPhone.setHint("Email address");
             textPhone.setInputType(33);
-            AlertBuilder alertDialogBuilder = new AlertBuilder(this.pa, R.style.DialogTheme);
-            AlertBuilder alertDialogBuilder2 = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
+            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
+            AlertDialogBuilder alertDialogBuilder2 = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
             alertDialogBuilder2.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
@@ -183,8 +183,8 @@ public class GroupMembersController extends BaseListFragment {
     public final void removeItemAt(IndexPath indexPath) {
         // Remove acts on the member map, while Cancel receives the index path of the swiped row.
         ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-        AlertBuilder alertDialogBuilder = new AlertBuilder(this.pa, R.style.DialogTheme);
-        AlertBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
+        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
         int i = R.drawable.ic_dialog_alert;
         titledBuilder.params.iconId = i;
         titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));

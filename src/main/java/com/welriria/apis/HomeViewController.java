@@ -22,10 +22,10 @@ import app.core.NoticeManager;
 import app.core.ResortApp;
 import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
-import parcel.ConfigDictionary;
-import parcel.Coordinate;
-import parcel.ImageData;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.Coordinate;
+import model.ImageData;
+import model.JsonArray;
 import com.welriria.SNOWKING.R;
 import com.welriria.core.HomeView;
 import com.welriria.cells.BaseCell;
@@ -241,7 +241,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     }
 
     public void setViews(View view) {
-        boolean seasonalView=ResortApp.resortApi.summer;
+        boolean seasonalView=ResortApp.resortApi.isSummer;
         // The season chooses between the "Home_summer" and "Home" configurations. The sections
         // removed below are removed from this configuration's own array.
         final ConfigDictionary config=(ConfigDictionary)ConfigUtils.findConfig(null,seasonalView ? "Home_summer" : "Home");

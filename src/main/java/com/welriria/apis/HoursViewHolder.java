@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 import util.StringUtils;
 
 /**

@@ -4,7 +4,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.core.ConditionsManager;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Web cell whose content depends on mode: 0 uses a conditions section, 1 an event description, and

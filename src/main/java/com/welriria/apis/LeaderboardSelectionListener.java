@@ -3,8 +3,8 @@ package com.welriria.apis;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
-import parcel.Coordinate;
-import parcel.JsonArray;
+import model.Coordinate;
+import model.JsonArray;
 import com.google.android.material.tabs.TabLayout;
 
 /**

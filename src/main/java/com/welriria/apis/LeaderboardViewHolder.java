@@ -13,8 +13,8 @@ import app.core.LeaderImageCallback;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

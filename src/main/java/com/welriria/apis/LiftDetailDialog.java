@@ -5,12 +5,12 @@ import com.welriria.SNOWKING.R;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertBuilder;
+import dialog.AlertDialogBuilder;
 import dialog.AlertParams;
 import app.dispatch.BaseMainActivity;
 import app.dispatch.ListAdapter;
 import app.dispatch.PromptDialogListener;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Building this shows a titled list of the lift's status entries and logs a "Report" screen view.
@@ -19,8 +19,8 @@ public final class LiftDetailDialog extends AlertDialog {
     public LiftDetailDialog(BaseMainActivity activity, ConfigDictionary liftStatus) {
         super(activity, 0);
         ListAdapter adapter = new ListAdapter(activity, liftStatus);
-        AlertBuilder alertDialogBuilder = new AlertBuilder(activity, R.style.DialogTheme);
-        AlertBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, R.style.DialogTheme);
+        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
         PromptDialogListener listener = new PromptDialogListener(23);
         AlertParams params = titledBuilder.params;
         params.adapter = adapter;

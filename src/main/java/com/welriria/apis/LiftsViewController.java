@@ -11,8 +11,8 @@ import app.core.ConfigUtils;
 import app.core.LiftStatus;
 import app.core.ResortApp;
 import app.dispatch.BaseMainActivity;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 import com.welriria.SNOWKING.R;
 
 import java.util.Date;

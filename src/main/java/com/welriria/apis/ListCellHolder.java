@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import app.core.ConditionsManager;
 import app.core.ConfigUtils;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Binds a row by mode: 1 is a contact, 0 a named item, and 2 or any other value a conditions web

@@ -9,8 +9,8 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import app.core.ResortApp;
-import parcel.NumberValue;
-import parcel.ConfigDictionary;
+import model.NumberValue;
+import model.ConfigDictionary;
 import app.dispatch.BaseMainActivity;
 
 import com.welriria.SNOWKING.R;

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import app.core.ConfigUtils;
 import app.core.ContactHelper;
 import app.core.ResortApp;
-import parcel.JsonValue;
-import parcel.ConfigDictionary;
+import model.JsonValue;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

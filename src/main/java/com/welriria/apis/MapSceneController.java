@@ -9,7 +9,7 @@ import layers.MapLayer;
 import mapview.ViewBindings;
 import math.Transform;
 import math.Vector3;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import render.LayerSource;
 import scene.MapSceneBase;
 

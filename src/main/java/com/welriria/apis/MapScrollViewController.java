@@ -40,13 +40,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
-import parcel.Coordinate;
-import parcel.ImageData;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.NumberValue;
-import parcel.ConfigDictionary;
-import parcel.PathSegment;
+import model.Coordinate;
+import model.ImageData;
+import model.JsonArray;
+import model.JsonValue;
+import model.NumberValue;
+import model.ConfigDictionary;
+import model.PathSegment;
 import com.welriria.SNOWKING.R;
 import com.welriria.core.MapView;
 import app.core.AppPreferences;
@@ -59,7 +59,7 @@ import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertBuilder;
+import dialog.AlertDialogBuilder;
 import app.dispatch.PromptDialogListener;
 import geo.LatLng;
 import geo.LocatableRect;
@@ -235,7 +235,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		{
 			// In summer mode no trail status or lift markers are drawn, only the user's own
 			// marker.
-			if (!ResortApp.resortApi.summer)
+			if (!ResortApp.resortApi.summerMode)
 			{	boolean hardwareAccelerated = canvas.isHardwareAccelerated();
 				JsonArray radarData = TrailStatus.getInstance().trailData;
 				if (radarData != null)
@@ -488,9 +488,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		// Logged in: the popup is available outside summer mode in the locate and tracks modes.
 		// Logged out: only in locate mode outside summer mode.
 		if (ResortApp.loggedIn)
-			setPopupEnabled(!ResortApp.resortApi.summer && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
+			setPopupEnabled(!ResortApp.resortApi.summerMode && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
 		else
-			setPopupEnabled(ResortApp.resortApi.summer || displayMode != VMODE_LOCATE ? false : true);
+			setPopupEnabled(ResortApp.resortApi.summerMode || displayMode != VMODE_LOCATE ? false : true);
 		
 		loadMap(mapIndex);
 		return mainView;
@@ -511,7 +511,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			if (trailManager.lastSummaryFetch == null || System.currentTimeMillis() > trailManager.lastSummaryFetch.getTime() + 3600000)
 				trailManager.fetchGroupMemberships(null);
 			
-			if (displayMode == VMODE_LOCATE && !ResortApp.resortApi.summer && host.getCurrentController() == this)
+			if (displayMode == VMODE_LOCATE && !ResortApp.resortApi.summerMode && host.getCurrentController() == this)
 			{	if (!ConfigUtils.isSameDay(null, AppPreferences.getDate("trailmapNoteDate")))
 				{
 					showPopup();
@@ -538,7 +538,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 		else
-		{	if (ResortApp.loggedIn && displayMode == VMODE_TRACKS && !ResortApp.resortApi.summer)
+		{	if (ResortApp.loggedIn && displayMode == VMODE_TRACKS && !ResortApp.resortApi.summerMode)
 			{	if (!ConfigUtils.isSameDay(null, AppPreferences.getDate("trailmapTrackDate")))
 				{	showPopup();
 					AppPreferences.putDate("trailmapTrackDate", null);
@@ -979,7 +979,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	}
 	
 	public AlertDialog outOfBoundsAlert()
-	{	AlertBuilder alert = new AlertBuilder(host, R.style.DialogTheme);
+	{	AlertDialogBuilder alert = new AlertDialogBuilder(host, R.style.DialogTheme);
 		AlertBuilder titled = alert.setTitle(host.getString(ResortApp.resortApi.summer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		titled.params.iconId = R.drawable.ic_dialog_alert;
 		String message = String.format("Latitude: %.5f\nLongitude: %.5f",
@@ -1256,7 +1256,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		String propKey;
 		String format;
 		// Sums trackDistance in summer mode and trackDrop otherwise, over enabled runs only.
-		if (ResortApp.resortApi.summer)
+		if (ResortApp.resortApi.summerMode)
 		{	format = "%d Tracks (%s).\n";
 			propKey = "trackDistance";
 		}

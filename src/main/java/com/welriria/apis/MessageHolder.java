@@ -11,8 +11,8 @@ import app.core.ResortApp;
 
 import com.welriria.SNOWKING.R;
 
-import parcel.ConfigDictionary;
-import dialog.AlertBuilder;
+import model.ConfigDictionary;
+import dialog.AlertDialogBuilder;
 import app.dispatch.PromptDialogListener;
 
 // switch row for toggling push tag subscriptions
@@ -36,8 +36,8 @@ public final class MessageHolder extends SwitchHolder {
         if (!PushManager.getInstance().isNotificationsEnabled()) {
             // notifications are not permitted; offer to configure them
             Context cx = controller.host;
-            AlertBuilder builder =
-                    new AlertBuilder(cx, R.style.DialogTheme);
+            AlertDialogBuilder builder =
+                    new AlertDialogBuilder(cx, R.style.DialogTheme);
             builder.params.iconId = R.drawable.ic_dialog_alert;
             builder.setTitle("Allow Notifications");
             builder.params.message = "To alert you when friends share their locations, or the " +

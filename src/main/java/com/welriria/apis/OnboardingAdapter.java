@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import app.core.ResortApp;
 
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 
 import androidx.recyclerview.widget.RecyclerView.Adapter;
 import androidx.recyclerview.widget.RecyclerView.ViewHolder;

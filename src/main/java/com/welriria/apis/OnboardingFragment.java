@@ -23,10 +23,10 @@ import app.core.ConfigUtils;
 import app.core.ResortApp;
 import app.core.ResortConfig;
 import app.dispatch.BaseMainActivity;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
-import parcel.JsonValue;
-import parcel.XmlParser;
+import model.ConfigDictionary;
+import model.JsonArray;
+import model.JsonValue;
+import model.XmlParser;
 
 import com.welriria.SNOWKING.R;
 

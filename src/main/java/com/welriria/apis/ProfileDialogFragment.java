@@ -20,9 +20,9 @@ import androidx.fragment.app.DialogFragment;
 import app.core.AccountManager;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import parcel.ImageData;
-import parcel.ConfigDictionary;
-import dialog.AlertBuilder;
+import model.ImageData;
+import model.ConfigDictionary;
+import dialog.AlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
 import app.dispatch.PromptDialogListener;
@@ -246,8 +246,8 @@ public class ProfileDialogFragment extends DialogFragment
     public final Dialog onCreateDialog(final Bundle bundle) {
         final View inflate = this.host.getLayoutInflater().inflate(R.layout.fragview_profile, null);
         final View viewById = inflate.findViewById(R.id.profileView);
-        final AlertBuilder builder = new AlertBuilder(this.host, R.style.LargeDialog);
-        final AlertBuilder positiveButton = builder.setView(inflate);
+        final AlertDialogBuilder builder = new AlertDialogBuilder(this.host, R.style.LargeDialog);
+        final AlertDialogBuilder positiveButton = builder.setView(inflate);
         positiveButton.setPositiveButton("Done", null);
         positiveButton.setNegativeButton("Cancel", new PromptDialogListener(25));
         this.dialog = builder.create();

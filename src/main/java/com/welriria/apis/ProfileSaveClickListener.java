@@ -10,8 +10,8 @@ import app.core.ConfigUtils;
 import app.core.FirebaseLoginListener;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
-import parcel.ImageData;
+import model.ConfigDictionary;
+import model.ImageData;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;

@@ -13,8 +13,8 @@ import app.core.ConfigUtils;
 import app.core.GeofenceManager;
 import app.core.PushManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 import com.google.android.material.tabs.TabLayout;
 import com.welriria.SNOWKING.R;
 

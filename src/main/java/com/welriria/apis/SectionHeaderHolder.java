@@ -1,6 +1,6 @@
 package com.welriria.apis;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

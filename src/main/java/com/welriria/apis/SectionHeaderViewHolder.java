@@ -5,7 +5,7 @@ import android.widget.TextView;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import app.core.ResortApp;
 import app.core.WebcamRepository;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Cell that either spaces apart the webcam snapshots or carries the "More Information…"

@@ -7,7 +7,7 @@ import app.core.AccountManager;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

@@ -5,7 +5,7 @@ import app.core.AccountManager;
 import core.AccountTaskListener;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * One callback class for several profile steps. switching_field picks the step, and owner.target

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.ResortApp;
 import app.core.TicketManager;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 import tickets.Ticket;
 
 public class TicketListController extends BaseListFragment {

@@ -17,8 +17,8 @@ import app.core.ConfigUtils;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 /**
  * "Today" tracking card: title, start/stop switch with banner text, up to three prompt/value stat

@@ -11,8 +11,8 @@ import app.core.ConfigUtils;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.SnowConditions;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import com.welriria.SNOWKING.R;
 

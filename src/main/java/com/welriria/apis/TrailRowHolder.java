@@ -17,8 +17,8 @@ import app.core.ConfigUtils;
 import app.core.ContactHelper;
 import app.core.ResortApp;
 import app.core.TrailStatus;
-import parcel.ConfigDictionary;
-import parcel.NumberValue;
+import model.ConfigDictionary;
+import model.NumberValue;
 
 /**
  * Row holder shared by contact and trail lists. switching_field is 0 from the contact constructor

@@ -11,8 +11,8 @@ import android.view.MenuItem;
 
 import app.core.ResortApp;
 import app.core.TrailStatus;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import com.welriria.SNOWKING.R;
 

@@ -17,8 +17,8 @@ import com.welriria.SNOWKING.R;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 import java.util.ArrayList;
 

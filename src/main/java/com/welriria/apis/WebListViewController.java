@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
-import parcel.JsonArray;
+import model.ConfigDictionary;
+import model.JsonArray;
 
 /**
  * List screen built from a property list passed as a string; each entry of its "webList" array

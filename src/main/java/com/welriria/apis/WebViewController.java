@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.GregorianCalendar;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * Shows a URL or an HTML string, either as a full-screen dialog or embedded, depending on how the

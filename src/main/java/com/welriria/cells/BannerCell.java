@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import app.core.NoticeManager;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
 import app.dispatch.BaseMainActivity;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

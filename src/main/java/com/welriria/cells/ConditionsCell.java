@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import app.core.ConditionsManager;
 import app.core.ResortApp;
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import app.core.ConfigUtils;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /**
  * A section header on the home page, built from the section's "header" dictionary. Its own

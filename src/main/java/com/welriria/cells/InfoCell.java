@@ -10,7 +10,7 @@ import app.core.EventsManager;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;

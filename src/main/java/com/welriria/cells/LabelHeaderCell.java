@@ -2,7 +2,7 @@ package com.welriria.cells;
 
 import android.content.Context;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /** A section header with left, center and right texts and up to four images. */
 public class LabelHeaderCell extends HeaderCell {

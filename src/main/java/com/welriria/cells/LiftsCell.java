@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import app.core.LiftStatus;
 import app.core.ResortApp;
-import parcel.NumberValue;
-import parcel.ConfigDictionary;
+import model.NumberValue;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

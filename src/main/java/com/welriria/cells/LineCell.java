@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.core.ResortApp;
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 /** A section header drawn as a line across the page ("lineHeader"). */
 public class LineCell extends HeaderCell {

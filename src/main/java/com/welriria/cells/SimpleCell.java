@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 

@@ -11,8 +11,8 @@ import app.core.LeaderManager;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import parcel.JsonArray;
-import parcel.ConfigDictionary;
+import model.JsonArray;
+import model.ConfigDictionary;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.SettingsFragment;

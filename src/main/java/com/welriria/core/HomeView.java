@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import parcel.ConfigDictionary;
+import model.ConfigDictionary;
 
 import com.welriria.apis.HomeViewController;
 import com.welriria.cells.BaseCell;

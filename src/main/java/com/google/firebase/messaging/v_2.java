@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
-import parcel.ConfigDictionary;
-import parcel.ImageData;
+import model.ConfigDictionary;
+import model.ImageData;
 
 import com.welriria.SNOWKING.R;
 

@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;

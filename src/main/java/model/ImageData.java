@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import java.util.Arrays;
 import java.util.Base64;

@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

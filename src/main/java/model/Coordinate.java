@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 /** A number or boolean value (NSNumber): type 0 integer, 1 real, 2 boolean. */
 public class NumberValue extends JsonValue {

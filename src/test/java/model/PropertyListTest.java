@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import static org.junit.Assert.*;
 

@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import android.graphics.Path;
 import android.graphics.PointF;

@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import java.util.Collection;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package parcel;
+package model;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,0 +1,11 @@
+package dialog;
+
+import android.content.Context;
+
+/** The dialog builder under the name some screens use: the same builder as {@link AlertBuilder}. */
+public class AlertDialogBuilder extends AlertBuilder {
+
+    public AlertDialogBuilder(Context context, int theme) {
+        super(context, theme);
+    }
+}
