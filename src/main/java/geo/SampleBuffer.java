@@ -42,6 +42,8 @@ public class SampleBuffer extends ImageData implements Serializable {
         LatLng point = new LatLng();
         point.latitude = buffer.getDouble(8);
         point.longitude = buffer.getDouble(16);
+        point.x = point.longitude;
+        point.y = point.latitude;
         position = location = latLng = current = point;
         time = timestamp = buffer.getDouble(0);
         altitude = elevation = buffer.getDouble(24);

@@ -144,6 +144,15 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         /** days under the name the leaderboard and group pages use. */
         @JvmField val dayMillis: Long = days
 
+        /** days under the name the track page uses. */
+        @JvmField val millisPerDay: Long = days
+
+        /** resortApi under the name the track detail page reads; set with it in onCreate. */
+        lateinit var _resortApi: ResortConfig
+
+        /** debugMode under the name the track detail page reads (neither is written after start). */
+        @JvmField var _debugMode = debugMode
+
         /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */
         @JvmField val cacheUnitMillis: Long = 3600000L
 
@@ -635,6 +644,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val stored = AppPreferences.getString("configurationDictionary_1")
         configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
         resortApi = ResortConfig()
+        _resortApi = resortApi
         resortApi.loadResortConfig()
         registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

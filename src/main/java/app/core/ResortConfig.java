@@ -40,6 +40,7 @@ public final class ResortConfig {
    /** resort under the names some callers read. */
    public ConfigDictionary config;
    public ConfigDictionary settings;
+   public ConfigDictionary parameters;
    public ConfigDictionary masterViews;
    public boolean summer;
    /** summer under the names some callers read. */
@@ -81,6 +82,7 @@ public final class ResortConfig {
       this.resort = (ConfigDictionary)ConfigUtils.loadDictionary((String)null, "Resort");
       this.config = this.resort;
       this.settings = this.resort;
+      this.parameters = this.resort;
       this.hasSeasons = this.resort.getBoolean("hasSeasons");
       // isInSummerSeason reads the same "hemisphere" flag as the southern one.
       this.southernHemisphere = this.resort.getBoolean("hemisphere");

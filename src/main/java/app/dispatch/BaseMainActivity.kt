@@ -1202,6 +1202,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun styleOptionsMenu(menu: Menu) = tintMenuIcons(menu)
 	fun tintMenu(menu: Menu) = tintMenuIcons(menu)
 	fun presentController(fragment: DialogFragment, tag: String?) = showDialogWithBackStack(fragment, tag)
+	fun presentDialog(fragment: DialogFragment, tag: String?) = showDialogFragment(fragment, tag)
+	fun presentAlert(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
 
 	companion object {
 		/**

@@ -50,7 +50,7 @@ public final class ChoiceClickListener implements View.OnClickListener {
                             AppPreferences.putInt2(index, key);
                         }
                     }
-                    holder.dialog.getParentFragmentManager().W(holder.dialog.result, "ChoiceListController");
+                    holder.dialog.getParentFragmentManager().setFragmentResult("ChoiceListController", holder.dialog.result);
                 }
                 // The dialog is dismissed on every tap, whether or not the choice changed.
                 holder.dialog.dismiss();

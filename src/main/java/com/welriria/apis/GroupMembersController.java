@@ -19,7 +19,7 @@ import com.welriria.SNOWKING.R;
 import androidx.appcompat.app.AlertDialog;
 import dialog.AlertDialogBuilder;
 import dialog.AlertParams;
-import app.dispatch.PromptDialogListener;
+import listener.DismissClickListener;
 import app.dispatch.MultiActionClickListener;
 import app.dispatch.BaseMainActivity;
 
@@ -151,7 +151,7 @@ public class GroupMembersController extends BaseListFragment {
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
             alertDialogBuilder2.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
-            alertDialogBuilder2.setNegativeButton("Cancel", new PromptDialogListener(21));
+            alertDialogBuilder2.setNegativeButton("Cancel", new DismissClickListener(21));
             ContactPickDialogListener contactPickDialogListener = new ContactPickDialogListener(this, 0);
             AlertParams alertParams = alertDialogBuilder2.params;
             alertParams.neutralButtonText = "Find in Contacts";

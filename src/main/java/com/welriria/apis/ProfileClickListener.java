@@ -18,10 +18,13 @@ import tasks.TaskCompleteListener;
 public final class ProfileClickListener implements View.OnClickListener {
     public final int switching_field;
     public final ProfileDialogFragment fragment;
+    /** fragment under the name AlertClickListener reads. */
+    public final ProfileDialogFragment owner;
 
     public ProfileClickListener(ProfileDialogFragment fragment, int switching_field) {
         this.switching_field = switching_field;
         this.fragment = fragment;
+        this.owner = fragment;
     }
 
     @Override

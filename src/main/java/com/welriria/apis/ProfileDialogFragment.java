@@ -25,7 +25,7 @@ import model.ConfigDictionary;
 import dialog.AlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
-import app.dispatch.PromptDialogListener;
+import dispatch.DismissClickListener;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
@@ -249,7 +249,7 @@ public class ProfileDialogFragment extends DialogFragment
         final AlertDialogBuilder builder = new AlertDialogBuilder(this.host, R.style.LargeDialog);
         final AlertDialogBuilder positiveButton = builder.setView(inflate);
         positiveButton.setPositiveButton("Done", null);
-        positiveButton.setNegativeButton("Cancel", new PromptDialogListener(25));
+        positiveButton.setNegativeButton("Cancel", new DismissClickListener(25));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         viewById.setOnTouchListener(new DialogTouchListener(this, 1));

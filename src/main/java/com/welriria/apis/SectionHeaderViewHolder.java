@@ -24,11 +24,11 @@ public final class SectionHeaderViewHolder extends BaseRowHolder {
 	public final void bind(IndexPath indexPath) {
 		// The title comes from the milestone at this row, not from the section.
 		String groupTitle = LeaderManager.getInstance().milestoneCache
-				.getObject(indexPath.row)
+				.getDictionary(indexPath.row)
 				.getString("subgroup");
 		((TextView) this.itemView).setText(groupTitle);
 		ConfigDictionary styleDict = TrackViewController.dictionaryForSectionIndex(this.controller, indexPath.section)
-				.getObject("subheadings");
+				.getDictionary("subheadings");
 		// Colours change only when the section defines "subheadings".
 		if (styleDict != null) {
 			this.itemView.setBackgroundColor(ConfigUtils.parseColor(styleDict.getString("backgroundColor")));

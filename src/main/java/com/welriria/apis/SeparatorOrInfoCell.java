@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.core.ResortApp;
 import app.core.WebcamRepository;
@@ -14,10 +15,13 @@ import model.ConfigDictionary;
 public final class SeparatorOrInfoCell extends SimpleCellHolder {
 
     public final int kind;
+    /** The row's label (labelView) under the name the footer kind uses. */
+    public final TextView textView;
 
     public SeparatorOrInfoCell(BaseListFragment listController, int kind) {
         super(listController);
         this.kind = kind;
+        this.textView = this.labelView;
     }
 
     @Override
@@ -31,7 +35,7 @@ public final class SeparatorOrInfoCell extends SimpleCellHolder {
                 // itemSeparator is scaled by density and truncated to whole pixels. For example, 8
                 // at density 2.75 gives 22, and 5 gives 13 (13.75 truncated).
                 float separatorSize = plist.getFloat("itemSeparator");
-                view = this.a;
+                view = this.itemView;
                 ViewGroup.LayoutParams lp = view.getLayoutParams();
                 lp.height = (int)(separatorSize * ResortApp.density);
                 view.setLayoutParams(lp);

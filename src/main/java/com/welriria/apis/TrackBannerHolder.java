@@ -1,13 +1,18 @@
 package com.welriria.apis;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import app.core.ResortApp;
 import app.core.ResortConfig;
 
 public final class TrackBannerHolder extends BaseInfoViewHolder {
+    /** The banner image (cellView) under the name bind uses. */
+    public final View contentView;
+
     public TrackBannerHolder(BaseListFragment controller, int resID) {
         super(controller, resID);
+        this.contentView = this.cellView;
     }
 
     @Override

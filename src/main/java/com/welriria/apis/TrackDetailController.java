@@ -21,7 +21,7 @@ import model.NumberValue;
 import model.ConfigDictionary;
 import dialog.AlertDialogBuilder;
 import dialog.AlertParams;
-import app.dispatch.PromptDialogListener;
+import dispatch.DismissClickListener;
 import geo.SampleBuffer;
 
 import com.welriria.SNOWKING.R;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Detail screen for one cached track log. Section 0 holds action rows whose kinds come from
  * rowTypes, and section 1 lists the log's runs.
  */
-public class TrackDetailController extends BaseListFragment {
+public class TrackDetailController extends BaseListController {
 
     public int rowCount;
     /**
@@ -111,7 +111,7 @@ public class TrackDetailController extends BaseListFragment {
 
     @Override
     public final void onPause() {
-        this.getParentFragmentManager().W(null, "TrackDetailController");
+        this.getParentFragmentManager().setFragmentResult("TrackDetailController", null);
         super.onPause();
     }
 
@@ -129,7 +129,7 @@ public class TrackDetailController extends BaseListFragment {
     }
 
     @Override
-    public final RowHolder holderForType(int i) {
+    public final BaseRowHolder holderForType(int i) {
         return i == 0 ? new DetailRowHolder(this, 0) : new CheckboxRowHolder(this);
     }
 
@@ -270,7 +270,7 @@ public class TrackDetailController extends BaseListFragment {
 
                 // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
                 if (ResortApp.useCloud)
-                    builder.positiveButton("OK", new PromptDialogListener(28));
+                    builder.positiveButton("OK", new DismissClickListener(28));
                 else {
                     builder.positiveButton("Sign In", new ProfileDialogListener(this, 0));
                     builder.negativeButton("Later", new StravaConsentListener(1));

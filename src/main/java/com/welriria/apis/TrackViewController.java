@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.GregorianCalendar;
 
-public class TrackViewController extends BaseListFragment
+public class TrackViewController extends BaseListController
 {
     /* section identifiers */
     private static final String kTrackSectionGeneral = "track_general";
@@ -305,7 +305,7 @@ public class TrackViewController extends BaseListFragment
     }
 
     private final FragmentResultListener resultListener = new ResultListener(this, 3);
-    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 2);
+    private final BroadcastReceiver receiver = new ControllerReceiver(this, 2);
 
     //-------------------------------------------------
     @Override
@@ -580,7 +580,7 @@ public class TrackViewController extends BaseListFragment
             // The detail screen gets the log's file name derived from its logDate, not the
             // dictionary itself.
             final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-            final BaseListFragment fragment = new TrackDetailController();
+            final BaseListController fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
             pa.showFragmentWithTitle(fragment, title);
@@ -643,7 +643,7 @@ public class TrackViewController extends BaseListFragment
             activeDictionary = TrackLogManager.INSTANCE.getTodayLog();
             if ( activeDictionary != null) {
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-                final BaseListFragment fragment = new TrackDetailController();
+                final BaseListController fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
                 pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {
