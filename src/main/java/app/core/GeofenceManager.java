@@ -11,13 +11,13 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.impl.utils.NetworkRequestCompat;
 
 import app.notify.NotificationHelper;
 
 import com.google.android.gms.internal.location.zzbi;
 import com.google.android.gms.internal.location.zzct;
-import com.google.android.gms.internal.location.zzek;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.welriria.app.RegionManager;
 import com.welriria.core.RTLocationWorker;
@@ -50,7 +50,7 @@ public final class GeofenceManager {
 	/** Cached nearby state, -1 until set. */
 	public static int nearbyState = -1;
 
-	public final v7.k geofenceRequest;
+	public final GeofencingRequest geofenceRequest;
 	public final zzct geofencingClient;
 	public final PendingIntent geofencePendingIntent;
 	public final zzbi fusedLocationClient;
@@ -81,29 +81,31 @@ public final class GeofenceManager {
 		double longitude = Double.parseDouble(App.resortApi.config.getString("longitude"));
 		double latitude = Double.parseDouble(App.resortApi.config.getString("latitude"));
 		geofencingClient = new zzct(App.appContext);
-		v7.i_2 builder = new v7.i_2();
-		builder.a = "localRegion";
-		builder.b(latitude, longitude, localRadius);
-		builder.b = -1L;
-		builder.g = 3600000;
-		zzek localRegion = builder.a();
-		builder = new v7.i_2();
-		builder.a = "baseRegion";
-		builder.b(latitude, longitude, 200.0F);
-		builder.b = -1L;
-		builder.g = 60000;
-		zzek baseRegion = builder.a();
-		ArrayList<zzek> geofenceList = new ArrayList<>();
+		Geofence.Builder builder = new Geofence.Builder();
+		builder.setRequestId("localRegion");
+		builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+		builder.setCircularRegion(latitude, longitude, localRadius);
+		builder.setExpirationDuration(-1L);
+		builder.setNotificationResponsiveness(3600000);
+		Geofence localRegion = builder.build();
+		builder = new Geofence.Builder();
+		builder.setRequestId("baseRegion");
+		builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+		builder.setCircularRegion(latitude, longitude, 200.0F);
+		builder.setExpirationDuration(-1L);
+		builder.setNotificationResponsiveness(60000);
+		Geofence baseRegion = builder.build();
+		ArrayList<Geofence> geofenceList = new ArrayList<>();
 		geofenceList.add(localRegion);
 		if (App.hasAppUpdate) geofenceList.add(baseRegion);
-		com.google.android.gms.common.internal.i0_2.a("No geofence has been added to this request.", !geofenceList.isEmpty());
-		geofenceRequest = new v7.k(3, null, new ArrayList<>(geofenceList));
+		com.google.android.gms.common.internal.Preconditions.checkArgument(!geofenceList.isEmpty(), "No geofence has been added to this request.");
+		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(3).addGeofences(new ArrayList<>(geofenceList)).build();
 		Intent intent = new Intent(App.appContext, RegionManager.RegionReceiver.class);
 		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, 167772160);
 		fusedLocationClient = new zzbi(App.appContext);
 		// Hourly background location work that needs a network connection
 		if (!App.useCloud) {
-			Constraints cons = new Constraints(new NetworkRequestCompat(null), NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
+			Constraints cons = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
 			PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(RTLocationWorker.class, 1L, TimeUnit.HOURS).setConstraints(cons).addTag("requestTag").build();
 			WorkManager.getInstance(App.appContext).enqueueUniquePeriodicWork("foregroundLocation", ExistingPeriodicWorkPolicy.KEEP, work);
 		}
@@ -113,11 +115,11 @@ public final class GeofenceManager {
 	public final void startLocationUpdates() {
 		if (
 			!geofencesAdded && 
-			g0.a_2.checkSelfPermission(App.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
+			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && 
 			locationRequest == null
 		) {
-			locationRequest = new LocationRequest(102, 60000L, 60000L, Math.max(0L, 60000L), Long.MAX_VALUE,
-					Long.MAX_VALUE, Integer.MAX_VALUE, 100.0F, true, 60000L, 0, 0, false, new WorkSource(null), null);
+			locationRequest = new LocationRequest.Builder(102, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(Math.max(0L, 60000L))
+					.setMinUpdateDistanceMeters(100.0F).setWaitForAccurateLocation(true).setMaxUpdateAgeMillis(60000L).build();
 			RegionLocationCallback callback = locationCallback;
 			fusedLocationClient.requestLocationUpdates(
 				locationRequest, 
@@ -131,11 +133,11 @@ public final class GeofenceManager {
 	 * otherwise starts periodic location updates. */
 	public final void addGeofences() {
 		if (
-			g0.a_2.checkSelfPermission(App.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 &&
+			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && 
 			!geofencesAdded
 		) {
 			zzct geofencingClient = this.geofencingClient;
-			v7.k geofenceRequest = this.geofenceRequest;
+			GeofencingRequest geofenceRequest = this.geofenceRequest;
 			PendingIntent geofencePendingIntent = this.geofencePendingIntent;
 			geofencingClient.addGeofences(geofenceRequest, geofencePendingIntent).addOnSuccessListener(new GeofenceResultListener(this)).addOnFailureListener(new GeofenceResultListener(this));
 			geofencesAdded = true;

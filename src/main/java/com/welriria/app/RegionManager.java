@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Parcel;
 
-import events.GeofenceResult;
+import com.google.android.gms.location.GeofencingEvent;
 
 import app.core.GeofenceManager;
 import app.core.PushManager;
@@ -17,7 +17,7 @@ import com.google.android.gms.internal.location.zzek;
 import java.util.ArrayList;
 import java.util.List;
 
-import geofence.GeofenceEvent;
+import com.google.android.gms.location.Geofence;
 
 /** The resort's geofence regions; the system reports their transitions to RegionReceiver. */
 public class RegionManager {
@@ -26,7 +26,7 @@ public class RegionManager {
 public static class RegionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        GeofenceResult gEvent = null;
+        GeofencingEvent gEvent = null;
         if (intent != null) {
             // -1 means no error was reported.
             int code = intent.getIntExtra("gms_error_code", -1);
@@ -63,12 +63,12 @@ public static class RegionReceiver extends BroadcastReceiver {
             // No event is built when the intent has neither a geofence list nor an error code.
             // That path ends in the re-add branch.
             if (gList != null || code != -1) {
-                gEvent = new GeofenceResult(code, gType, gList, 6);
+                gEvent = GeofencingEvent.fromIntent(intent);
             }
         }
         // process geofencing event
-        if (gEvent != null && gEvent.errorCode == -1) {
-            switch (gEvent.transition) {
+        if (gEvent != null && gEvent.getErrorCode() == -1) {
+            switch (gEvent.getGeofenceTransition()) {
                 // Entry deliberately falls through to the exit handling. Both store the
                 // transition. Transition 4 matches no case and does nothing.
                 case 1: {
@@ -76,9 +76,9 @@ public static class RegionReceiver extends BroadcastReceiver {
                 }
                 case 2: {
                     // exited
-                    for (GeofenceEvent gfi : (List<GeofenceEvent>) gEvent.geofences) {
+                    for (Geofence gfi : gEvent.getTriggeringGeofences()) {
                         if (gfi.getRequestId().equals("localRegion")) {
-                            GeofenceManager.nearbyState = gEvent.transition;
+                            GeofenceManager.nearbyState = gEvent.getGeofenceTransition();
                             if (!ResortApp.useCloud) {
                                 PushManager.getInstance().updateDistanceTag();
                             }
@@ -86,8 +86,8 @@ public static class RegionReceiver extends BroadcastReceiver {
                         else if (gfi.getRequestId().equals("baseRegion")) {
                             // The track prompt is checked only when the base-region state actually
                             // changes.
-                            if (GeofenceManager.trackState != gEvent.transition) {
-                                GeofenceManager.trackState = gEvent.transition;
+                            if (GeofenceManager.trackState != gEvent.getGeofenceTransition()) {
+                                GeofenceManager.trackState = gEvent.getGeofenceTransition();
                                 GeofenceManager.checkTrackPrompt(GeofenceManager.getInstance());
                             }
                         }
