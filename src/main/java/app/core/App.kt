@@ -144,6 +144,14 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         /** days under the name the leaderboard and group pages use. */
         @JvmField val dayMillis: Long = days
 
+        /** Hands a pushed link (kind 1) to the host activity as a view intent, which its link handling acts on. */
+        @JvmStatic
+        fun dispatch(target: Any?, kind: Int, extra: Any?) {
+            val link = target as? String ?: return
+            val activity = hostActivity ?: return
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(activity.packageName))
+        }
+
         /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */
         @JvmField val cacheUnitMillis: Long = 3600000L
 

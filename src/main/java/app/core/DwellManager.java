@@ -16,4 +16,18 @@ public final class DwellManager {
     public void onDwell(ConfigDictionary ride) {
         rides.add(ride);
     }
+
+    /** The last answer about the rides, kept to be applied again once a pending step succeeds. */
+    public ConfigDictionary lastResponse;
+
+    /** Records the rides of an answer ({"rides": [...]}) and keeps it as the last one. */
+    public void processResponse(ConfigDictionary response) {
+        lastResponse = response;
+        JsonArray list = response.getArray("rides");
+        if (list != null) {
+            for (Object ride : list.items) {
+                onDwell((ConfigDictionary) ride);
+            }
+        }
+    }
 }

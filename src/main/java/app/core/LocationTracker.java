@@ -842,4 +842,9 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
     public final void joinSharedGroup(int groupId) {
         startSharing(groupId);
     }
+
+    /** Tracking on (all tracking modes) or off, as the dialog buttons ask. */
+    public final void setActive(android.content.Context context, boolean active) {
+        updateTracking(active ? 4 : 4 | 16);
+    }
 }

@@ -32,12 +32,14 @@ import model.JsonWriter;
  * "basedistance", and the message history through Pushwoosh's REST calls with the resort's
  * "pushCode" (productionCode, authToken).
  */
-public final class PushManager {
+public class PushManager {
     public static final String updateAction = ResortApp.packageName + ".pushUpdated";
     /** updateAction under the name the notifications page's receiver reads (the page listens for updateAction). */
     public static final String pushHistoryAction = updateAction;
     /** The link of the last push received, opened through ResortApp.dispatch. */
     public static String pushTarget;
+    /** The same link, under the name the push dialogs read. */
+    public static String link;
 
     private static PushManager instance;
 
@@ -55,7 +57,7 @@ public final class PushManager {
     public Date lastHistoryFetch = new Date(0);
     public final String authToken;
 
-    private PushManager() {
+    protected PushManager() {
         ConfigDictionary resort = ResortApp.resortApi.resort;
         JsonArray offered = resort.getArray("pushTopics");
         topics = offered != null ? offered : new JsonArray();
@@ -190,7 +192,7 @@ public final class PushManager {
         }
 
         public static void handlePushMessage(RTNotificationServiceExtension extension, PushMessage message) {
-            pushTarget = message.getLink();
+            pushTarget = link = message.getLink();
             getInstance().lastHistoryFetch = new Date(0);
             ResortApp.broadcastAction(updateAction);
         }
@@ -199,7 +201,7 @@ public final class PushManager {
         @Override
         protected void startActivityForPushMessage(PushMessage message) {
             super.startActivityForPushMessage(message);
-            pushTarget = message.getLink();
+            pushTarget = link = message.getLink();
             if (pushTarget != null) {
                 ResortApp.mainHandler.post(new BackgroundTask(6));
             }

@@ -717,4 +717,9 @@ public final class ResortConfig {
    public final Typeface getTypeface() {
       return getOverlayFont();
    }
+
+   /** The point's pixel on map mapIndex (the tracker's name for projectPoint). */
+   public final PointF mapPointFor(LatLng point, int mapIndex) {
+      return this.interpolateGridPoint(point, mapIndex);
+   }
 }

@@ -18,14 +18,14 @@ import tickets.Ticket;
  * redeemed at the app's API (GET tickets/<code>, answer {ticket: {code, reference, status,
  * product, validity}}), which also refreshes each ticket's status.
  */
-public final class TicketManager {
+public class TicketManager {
     private static TicketManager instance;
 
     public final List<Ticket> tickets = new ArrayList<>();
     /** The ticket list page's settings. */
     public final ConfigDictionary ticketStore = new ConfigDictionary();
 
-    private TicketManager() {
+    protected TicketManager() {
         JsonValue stored = ConfigUtils.parse(AppPreferences.getString("tickets"));
         if (stored instanceof JsonArray) {
             for (Object item : ((JsonArray) stored).items) {

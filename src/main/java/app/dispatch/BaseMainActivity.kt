@@ -68,6 +68,7 @@ import app.core.LeaderManager
 import app.core.LocationRunnable
 import app.core.LocationTracker
 import app.core.MatchingFieldsListener
+import app.dispatch.ReviewDialogListener as FieldsListener
 import core.ResetPasswordListener
 import app.core.StravaUploader
 import app.core.TicketManager
@@ -448,7 +449,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							alertBuilder.setTitle("Cannot Complete Requested Action")
 							alertBuilder.params.message = "This version of ${App.resortApi.displayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
 
-							alertBuilder.setPositiveButton("Update", ReviewDialogListener(this, 2))
+							alertBuilder.setPositiveButton("Update", FieldsListener(this, 2))
 							alertBuilder.setNegativeButton("Later", CancelListener(0))
 
 							showAlertDialog(alertBuilder.create(), "Update Alert", false, true)
@@ -779,16 +780,16 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			alert.params.iconId = R.mipmap.ic_launcher
 			alert.params.message = message
 
-			alert.setPositiveButton("Show Latitude, Longitude", ReviewDialogListener(this, 3))
+			alert.setPositiveButton("Show Latitude, Longitude", FieldsListener(this, 3))
 			alert.setNegativeButton(if (App.configLoaded) "OK" else "Call", ActionClickListener(this, contact, 0))
 
 			// Ignore sms and mailto options after configuration loads. Otherwise, allow SMS and email options
 			if (contact.getString("sms") != null && !App.configLoaded) {
 				alert.params.neutralButtonText = "Send Location by SMS"
-				alert.params.neutralButtonListener = ReviewDialogListener(this, 4)
+				alert.params.neutralButtonListener = FieldsListener(this, 4)
 			} else if (contact.getString("mailto") != null && !App.configLoaded) {
 				alert.params.neutralButtonText = "Send Location by Email"
-				alert.params.neutralButtonListener = ReviewDialogListener(this, 5)
+				alert.params.neutralButtonListener = FieldsListener(this, 5)
 			}
 
 			showAlertDialog(alert.create(), "EmergencyAlert", true, true)
@@ -1197,6 +1198,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showFragment(fragment: Fragment, tag: String?) = showFragment(fragment)
 	fun showPanel(view: View, yOffset: Int) = showEmergencyPopup(view, yOffset)
 	fun getCurrentController(): Fragment? = getVisibleFragment()
+	fun getBarController(): ActionBar? = barController
 	fun showDialog(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
 	fun applyOptionsMenu(menu: Menu) = tintMenuIcons(menu)
 	fun styleOptionsMenu(menu: Menu) = tintMenuIcons(menu)

@@ -589,4 +589,9 @@ public class LeaderboardFragment extends BaseListFragment {
 		LeaderManager.getInstance().leaderboardParams.put(DateParser.format(startDate), "start_date");
 		LeaderManager.getInstance().leaderboardParams.put(DateParser.format(endDate), "end_date");
 	}
+
+	/** Fetches the leaderboard anew (a leader's detail page closed). */
+	public final void refreshLeaders() {
+		LeaderManager.getInstance().fetchLeaderboard();
+	}
 }

@@ -60,6 +60,7 @@ import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import androidx.appcompat.app.AlertDialog;
 import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import app.dispatch.PromptDialogListener;
 import geo.LatLng;
 import geo.LocatableRect;
