@@ -96,6 +96,8 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         lateinit var appContext: Context
         lateinit var resources: Resources
         lateinit var resortApi: ResortConfig
+        /** The same resort configuration, under the name some list rows read. */
+        @JvmField var apiConfig: ResortConfig? = null
         @JvmField var storageMode: ActionBarHost? = null
         lateinit var localBroadcaster: LocalBroadcastManager
         lateinit var httpClient: UrlCache
@@ -643,6 +645,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val stored = AppPreferences.getString("configurationDictionary_1")
         configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
         resortApi = ResortConfig()
+        apiConfig = resortApi
         resortApi.loadResortConfig()
         registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

@@ -286,4 +286,10 @@ public class ContactViewController extends BaseListFragment
 		}
 		ContactHelper.getInstance().launch(key, dictionaryForSectionRow(indexPath), host);
 	}
+
+	/** The keys a row counts toward its details button: the master keys. */
+	static public ArrayList getFilterKeys(ContactViewController cvc)
+	{
+		return cvc.masterKeys;
+	}
 }

@@ -83,7 +83,7 @@ public final class ListCellHolder extends SimpleCellHolder {
 
 		case 0:{
 
-			String value = ((ConfigDictionary)((NamedListController)this.owner).items.get(path.row)).getString("name");
+			String value = ((ConfigDictionary)((AcknowledgementsViewController)this.owner).acknowledgements.get(path.row)).getString("name");
 
 			this.labelView.setText(value);
 
