@@ -96,6 +96,8 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         lateinit var appContext: Context
         lateinit var resources: Resources
         lateinit var resortApi: ResortConfig
+        /** The same resort configuration, under the name some list rows read. */
+        @JvmField var apiConfig: ResortConfig? = null
         @JvmField var storageMode: ActionBarHost? = null
         lateinit var localBroadcaster: LocalBroadcastManager
         lateinit var httpClient: UrlCache
@@ -152,6 +154,14 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
 
         /** debugMode under the name the track detail page reads (neither is written after start). */
         @JvmField var _debugMode = debugMode
+
+        /** Hands a pushed link (kind 1) to the host activity as a view intent, which its link handling acts on. */
+        @JvmStatic
+        fun dispatch(target: Any?, kind: Int, extra: Any?) {
+            val link = target as? String ?: return
+            val activity = hostActivity ?: return
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(activity.packageName))
+        }
 
         /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */
         @JvmField val cacheUnitMillis: Long = 3600000L
@@ -645,6 +655,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
         resortApi = ResortConfig()
         _resortApi = resortApi
+        apiConfig = resortApi
         resortApi.loadResortConfig()
         registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
