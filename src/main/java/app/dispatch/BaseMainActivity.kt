@@ -1199,6 +1199,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showPanel(view: View, yOffset: Int) = showEmergencyPopup(view, yOffset)
 	fun getCurrentController(): Fragment? = getVisibleFragment()
 	fun getBarController(): ActionBar? = barController
+	fun pushFragment(fragment: Fragment) = showFragment(fragment)
+	fun handleLink(config: ConfigDictionary): Boolean = handleSpecialUrl(config)
 	fun showDialog(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
 	fun applyOptionsMenu(menu: Menu) = tintMenuIcons(menu)
 	fun styleOptionsMenu(menu: Menu) = tintMenuIcons(menu)

@@ -77,7 +77,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 				+ ConfigUtils.readAsset(licenseName)
 				+ "<p>" + dictionary.get("url"), dictionary.getString("name"));  
 
-		host.showFragment(webView);
+		pa.showFragment(webView);
 	  }
 
 	@Override

@@ -72,7 +72,7 @@ public final class ContactAdapter extends BaseListFragment
         final ConfigDictionary contact = this.contact;
         final Fragment instance = MapScrollViewController.newInstance(contact, 1);
         instance.getArguments().putString("pageTitle", contact.getString("name"));
-        this.host.showFragment(instance);
+        this.host.pushFragment(instance);
     }
     
     @Override

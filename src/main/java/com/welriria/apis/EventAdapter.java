@@ -99,7 +99,7 @@ public final class EventAdapter extends BaseListFragment
         else {
             webViewController = WebViewController.newInstanceWithString(event.getString("eventDetail"), title);
         }
-        this.host.showFragment(webViewController);
+        this.host.pushFragment(webViewController);
     }
     
     @Override

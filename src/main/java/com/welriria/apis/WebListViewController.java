@@ -109,9 +109,9 @@ public class WebListViewController extends BaseListFragment {
 	 */
 	@Override public void tappedAt(IndexPath displayPath) {
 		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
-		if (!this.host.handleSpecialUrl(row)) {
+		if (!this.pa.handleLink(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
-			this.host.showFragment(webView);
+			this.pa.showFragment(webView);
 		}
 	}
 	
@@ -120,9 +120,9 @@ public class WebListViewController extends BaseListFragment {
 	 */
 	@Override public void tappedButtonAt(IndexPath displayPath, String tag) {
 		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
-		if (!this.host.handleSpecialUrl(row)) {
+		if (!this.pa.handleLink(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
-			this.host.showFragment(webView);
+			this.pa.showFragment(webView);
 		}
 	}
 	
