@@ -3,6 +3,7 @@ package app.dispatch;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import core.AppState;
 import app.core.ResortApp;
 import app.core.LocationTracker;
 import core.PushRegistrar;
@@ -59,7 +60,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 break;
             case 11:
                 AppPreferences.putBoolean2("cloudFirstRun", true);
-                ResortApp.switchStorage(0);
+                AppState.switchStorage(0);
                 break;
             case 12:
                 break;
