@@ -2,6 +2,7 @@ package accounts;
 
 import app.core.AccountManager;
 import app.core.LeaderManager;
+import app.core.CloudApi;
 import ee.ActionCallback;
 import model.ConfigDictionary;
 
@@ -11,11 +12,11 @@ import model.ConfigDictionary;
  * one gets the account's display name and e-mail where they differ.
  */
 public final class ProfileCallback implements ActionCallback {
-	public final LeaderManager api;
+	public final CloudApi api;
 	public final AccountManager account;
 	public final int kind;
 
-	public ProfileCallback(LeaderManager api, AccountManager account, int kind) {
+	public ProfileCallback(CloudApi api, AccountManager account, int kind) {
 		this.api = api;
 		this.account = account;
 		this.kind = kind;

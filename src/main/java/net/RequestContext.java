@@ -5,6 +5,7 @@ import java.io.IOException;
 import app.core.ConfigUtils;
 import app.core.DispatchTask2;
 import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import app.core.WebcamFetchTask;
 import ee.ActionCallback;
@@ -21,7 +22,7 @@ import model.JsonValue;
  * request for resending). Both run on the main thread.
  */
 public final class RequestContext implements Callback {
-	public LeaderManager api;
+	public CloudApi api;
 	public ActionCallback callback;
 	public String endPoint;
 	/** 1: the request carried the app token, 2: the user token. */

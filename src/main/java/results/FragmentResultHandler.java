@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentResultListener;
 
 import app.core.LeaderManager;
+import app.core.CloudApi;
 
 /**
  * Kind 6: the leaderboard display choice (leaderboardHideName) was made in the choice list of the
@@ -20,7 +21,7 @@ public final class FragmentResultHandler implements FragmentResultListener {
 
 	@Override
 	public void onFragmentResult(String requestKey, Bundle result) {
-		LeaderManager api = LeaderManager.getInstance();
+		CloudApi api = LeaderManager.getInstance();
 		if (api.isSignedIn()) {
 			api.uploadProfile(null, true);
 		}

@@ -5,7 +5,6 @@ import java.util.regex.Matcher
 import model.ConfigDictionary
 import model.JsonArray
 import ee.ActionCallback
-import app.core.LeaderManager as CloudApi
 import app.core.SendCallback as ApiRequest
 
 /**

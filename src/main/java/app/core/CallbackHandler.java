@@ -4,16 +4,16 @@ import ee.ActionCallback;
 
 public final class CallbackHandler implements ActionCallback {
    public final int kind;
-   public final LeaderManager api;
+   public final CloudApi api;
 
-   public CallbackHandler(LeaderManager api, int kind) {
+   public CallbackHandler(CloudApi api, int kind) {
       this.kind = kind;
       this.api = api;
    }
 
    @Override
    public final void onComplete(Object result, Exception error) {
-      LeaderManager cloudApi;
+      CloudApi cloudApi;
       // The kind set at construction picks the follow-up step, and every branch acts only when the
       // call finished without an error.
       switch(this.kind) {

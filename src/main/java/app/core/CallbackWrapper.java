@@ -19,7 +19,7 @@ public final class CallbackWrapper implements ActionCallback {
 
 	@Override
 	public void onComplete(Object result, Exception error) {
-		LeaderManager api = LeaderManager.getInstance();
+		CloudApi api = LeaderManager.getInstance();
 		if (error == null && kind == 1) {
 			api.requestCallback = new CallbackWrapper(callback, 2);
 			api.fetchEndpoint("users/" + api.profileId);

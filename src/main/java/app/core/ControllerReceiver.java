@@ -36,7 +36,7 @@ public final class ControllerReceiver implements OnCompleteListener {
 		}
 		AccountManager account = (AccountManager) owner;
 		if (task.isSuccessful()) {
-			LeaderManager api = LeaderManager.getInstance();
+			CloudApi api = LeaderManager.getInstance();
 			if (id != null && id.equals(api.userExternalId)) {
 				api.pendingCallback = callback;
 				api.sendRequest(null, "users/" + id, "DELETE");

@@ -48,11 +48,11 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
             ResortApp.logEvent(null, type);
 
             //Update user info in database if needed
-            if (!email.equalsIgnoreCase(LeaderManager.getInstance().currentUserInfo.getString("email_address")))
+            if (!email.equalsIgnoreCase(CloudApi.getInstance().currentUserInfo.getString("email_address")))
             {
                 ConfigDictionary dic = new ConfigDictionary();
                 dic.setValue(email, "email_address");
-                LeaderManager.getInstance().updateUserInfo(dic, new CompletionCallback(24));
+                CloudApi.getInstance().updateUserInfo(dic, new CompletionCallback(24));
             }
         }
         else
@@ -71,7 +71,7 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
         {
             if (!auth.needsEmailVerification())
             {
-                LeaderManager.getInstance().loadProfile(auth.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.auth, email, password, listener));
+                CloudApi.getInstance().loadProfile(auth.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.auth, email, password, listener));
             }
             else
             {

@@ -9,11 +9,11 @@ import model.ConfigDictionary;
  * kind 0 declines it (the membership is deleted).
  */
 public final class ItemController implements DialogInterface.OnClickListener {
-	public final LeaderManager api;
+	public final CloudApi api;
 	public final ConfigDictionary membership;
 	public final int kind;
 
-	public ItemController(LeaderManager api, ConfigDictionary membership, int kind) {
+	public ItemController(CloudApi api, ConfigDictionary membership, int kind) {
 		this.api = api;
 		this.membership = membership;
 		this.kind = kind;

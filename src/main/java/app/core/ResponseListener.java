@@ -49,7 +49,7 @@ public final class ResponseListener extends ResponseHandler {
          break;
       // activeCall is cleared before the callback, both here and in the other auth outcomes.
       default:
-         ((LeaderManager)this.owner).activeCall = null;
+         ((CloudApi)this.owner).activeCall = null;
          ((ActionCallback)this.payload).onComplete((Object)null, ConfigUtils.createError("Authentication error", "Unable to authorize the user"));
       }
    }
@@ -63,7 +63,7 @@ public final class ResponseListener extends ResponseHandler {
          UrlCache.finishRequest((UrlCache)this.owner, (HashMap)this.payload, false);
          break;
       default:
-         ((LeaderManager)this.owner).activeCall = null;
+         ((CloudApi)this.owner).activeCall = null;
          ((ActionCallback)this.payload).onComplete((Object)null, error);
       }
    }
@@ -127,7 +127,7 @@ public final class ResponseListener extends ResponseHandler {
          UrlCache.finishRequest((UrlCache)this.owner, request, !text.isEmpty());
          break;
       default:
-         LeaderManager api = (LeaderManager)this.owner;
+         CloudApi api = (CloudApi)this.owner;
          api.activeCall = null;
          ConfigDictionary response = (ConfigDictionary)ConfigUtils.parseJson((String)result);
          // Token and expiration are stored before the user is set and pending work resumes.

@@ -16,7 +16,7 @@ import model.JsonValue;
  * renewed and the request is held for resending. Both run on the main thread.
  */
 public final class SendCallback implements Callback {
-	public final LeaderManager api;
+	public final CloudApi api;
 	public final String endPoint;
 	public final ActionCallback callback;
 	public final String method;
@@ -24,7 +24,7 @@ public final class SendCallback implements Callback {
 	/** 1: the request carried the app token, 2: the user token. */
 	public final int authMode;
 
-	public SendCallback(LeaderManager api, String endPoint, ActionCallback callback, String method, String body, int authMode) {
+	public SendCallback(CloudApi api, String endPoint, ActionCallback callback, String method, String body, int authMode) {
 		this.api = api;
 		this.endPoint = endPoint;
 		this.callback = callback;

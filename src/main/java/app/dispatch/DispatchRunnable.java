@@ -9,6 +9,7 @@ import app.core.UrlCache;
 import app.core.TrackLogManager;
 import app.core.AppPreferences;
 import app.core.LeaderManager;
+import app.core.CloudApi;
 
 import model.ConfigDictionary;
 import model.JsonArray;
@@ -50,18 +51,18 @@ public final class DispatchRunnable implements Runnable {
                 if (((AccountManager) this.target).getUid2() != null && !AccountManager.getInstance().needsEmailVerification()) {
                     // If the signed-in uid differs from the cloud user, that user's profile is
                     // loaded instead, since comparing fields only makes sense for the same user.
-                    if (!((AccountManager) this.target).getUid2().equals(((LeaderManager) this.payload).userExternalId)) {
-                        ((LeaderManager) this.payload).loadProfile(((AccountManager) this.target).getUid2(), new accounts.ProfileCallback((LeaderManager) this.payload, (AccountManager) this.target, 1));
+                    if (!((AccountManager) this.target).getUid2().equals(((CloudApi) this.payload).userExternalId)) {
+                        ((CloudApi) this.payload).loadProfile(((AccountManager) this.target).getUid2(), new accounts.ProfileCallback((CloudApi) this.payload, (AccountManager) this.target, 1));
                         break;
-                    } else if (((LeaderManager) this.payload).currentUserInfo != null && ((AccountManager) this.target).profile != null) {
+                    } else if (((CloudApi) this.payload).currentUserInfo != null && ((AccountManager) this.target).profile != null) {
                         ConfigDictionary configDictionary = new ConfigDictionary();
                         // Only differing fields are sent, and the values come from AppPreferences
                         // rather than the profile. Email is compared case-insensitively, so a
                         // case-only difference sends nothing.
-                        if (!((LeaderManager) this.payload).currentUserInfo.optString("display_name").equals(((AccountManager) this.target).profile.optString("display_name"))) {
+                        if (!((CloudApi) this.payload).currentUserInfo.optString("display_name").equals(((AccountManager) this.target).profile.optString("display_name"))) {
                             configDictionary.putString(AppPreferences.getString("display_name"), "display_name");
                         }
-                        if (!((LeaderManager) this.payload).currentUserInfo.optString("email_address").equalsIgnoreCase(((AccountManager) this.target).profile.optString("email_address"))) {
+                        if (!((CloudApi) this.payload).currentUserInfo.optString("email_address").equalsIgnoreCase(((AccountManager) this.target).profile.optString("email_address"))) {
                             configDictionary.putString(AppPreferences.getString("email_address"), "email_address");
                         }
                         // Skips the network call when no field differs.
@@ -70,8 +71,8 @@ public final class DispatchRunnable implements Runnable {
                         }
                         break;
                     }
-                } else if (((LeaderManager) this.payload).userExternalId != null) {
-                    ((LeaderManager) this.payload).clearSession();
+                } else if (((CloudApi) this.payload).userExternalId != null) {
+                    ((CloudApi) this.payload).clearSession();
                 }
                 break;
             // </editor-fold>
