@@ -30,7 +30,7 @@ import java.util.Date;
 /**
  * Resort configuration: colors, maps, map grids and season dates.
  */
-public final class ResortConfig {
+public class ResortConfig {
    public static boolean APP_AUTO_CLOSE;
    public boolean isOpen;
    public DialogHolder currentSeason;

@@ -23,7 +23,7 @@ import app.core.AppPreferences;
 import app.core.GridTransform;
 import app.core.LiftStatus;
 import app.core.OffsetShape;
-import app.core.ResortConfig;
+import app.core.ResortApi;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.dispatch.BaseMainActivity;
@@ -78,7 +78,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 		Path crumbPath = new Path();
 		// This is the radius of the circle that marks the start of each run.
 		float s = 6.6666665f;
-		GridTransform mapTransform = ResortConfig.createGridTransform(mapConfig);
+		GridTransform mapTransform = ResortApi.createGridTransform(mapConfig);
 		SampleBuffer sampleBuffer = new SampleBuffer();
 		
 		for (Object record : logRuns.items) {
@@ -97,7 +97,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 				
 				// The projected point is sampleBuffer.current after each add, not the raw log
 				// point.
-				PointF c = ResortConfig.projectPoint(sampleBuffer.current, mapTransform);
+				PointF c = ResortApi.projectPoint(sampleBuffer.current, mapTransform);
 				// Points projecting to zero or negative x or y are dropped. The first kept point
 				// of each run gets a circle, then a moveTo back to its centre so the following
 				// lineTo calls start there and not on the circle's edge.
@@ -164,11 +164,11 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			ll = new LatLng();
 			// originX is used as latitude and originY as longitude.
 			ll.latitude = lp1.originX;  ll.longitude = lp1.originY;
-			p1 = ResortConfig.projectPoint(ll, mapTransform);
+			p1 = ResortApi.projectPoint(ll, mapTransform);
 			crumbPath.moveTo(p1.x, p1.y);
 
 			ll.latitude = lp2.originX;  ll.longitude = lp2.originY;
-			p2 = ResortConfig.projectPoint(ll, mapTransform);
+			p2 = ResortApi.projectPoint(ll, mapTransform);
 			crumbPath.lineTo(p2.x, p2.y);
 		}
 		
