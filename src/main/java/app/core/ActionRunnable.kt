@@ -40,7 +40,7 @@ class ActionRunnable(
                         ResortApp.broadcastAction(CloudApi.ACTION_LEAD_LOG_POSTED)
                     } else if (!str.contains("urr_locations")) {
                         if ("DELETE" == method) {
-                            cloudApi.clearSession()
+                            cloudApi.clearUser()
                             AppPreferences.remove("leaderConsentOK")
                         } else if ("PATCH" == method) { // lead user is updated
                             cloudApi.setCurrentUser(jsonObject!!.opt("user") as ConfigDictionary?)
@@ -142,7 +142,7 @@ class ActionRunnable(
                                 }
                                 (resort.opt("leadGroupMembers") as JsonArray)
                                     .remove(urgMemberToRemove)
-                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED)
+                                ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBERS_UPDATED)
                             } else {
                                 cloudApi.groupCache.remove(
                                     resort

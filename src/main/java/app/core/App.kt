@@ -118,6 +118,8 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var appVersion: String = ""
         @JvmField var deviceKey: String = ""
         @JvmField var packageName: String = ""
+        /** The package name, under the name the webcam feed prefixes its actions with. */
+        @JvmField var actionPrefix: String = ""
         @JvmField val syncLock = Any()
         /** The application context themed with the app's theme, for views drawn outside a page. */
         lateinit var themeContext: Context
@@ -626,6 +628,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         appContext = applicationContext
         ResortApp.resources = resources
         ResortApp.packageName = packageName
+        actionPrefix = packageName
         ResortApp.cacheDir = cacheDir
         ResortApp.dataDir = filesDir
         themeContext = ContextThemeWrapper(this, R.style.AppTheme)

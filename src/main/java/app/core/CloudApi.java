@@ -55,6 +55,10 @@ public class CloudApi {
 	public static final String ACTION_GROUP_MEMBER_STATUS_CHANGED = ResortApp.packageName + ".groupMemberStatusChanged";
 	public static final String ACTION_LEADER_CAMPAIGNS_UPDATED = ResortApp.packageName + ".leaderCampaignsUpdated";
 	public static final String ACTION_LEADER_CAMPAIGN_UPDATED = ResortApp.packageName + ".leaderCampaignUpdated";
+	/** The same actions under the names the request handlers broadcast. */
+	public static final String LEADER_SUMMARY = ACTION_LEADER_SUMMARY, LEADER_GROUPS_UPDATED = ACTION_LEADER_GROUPS_UPDATED,
+			LEADER_GROUP_MEMBERS_UPDATED = ACTION_LEADER_GROUP_MEMBERS_UPDATED, LEADER_CAMPAIGNS_UPDATED = ACTION_LEADER_CAMPAIGNS_UPDATED,
+			LEADER_CAMPAIGN_UPDATED = ACTION_LEADER_CAMPAIGN_UPDATED, ACTION_GROUP_MEMBERS_UPDATED = ACTION_LEADER_GROUP_MEMBERS_UPDATED;
 	public static final String ACTION_LEADER_CAMPAIGN_IMAGE_LOADED = ResortApp.packageName + ".leaderCampaignImageLoaded";
 
 	public static CloudApi instance = null;
@@ -332,6 +336,10 @@ public class CloudApi {
 			ResponseListener auth = new ResponseListener(CloudApi.this, callback, 2);
 			activeCall = ResortApp.httpClient.fetchOrNull(authRequest, auth);
 		}
+	}
+
+	public void clearUser() {
+		clearSession();
 	}
 
 	public void clearSession() {

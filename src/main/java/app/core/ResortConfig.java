@@ -46,6 +46,7 @@ public class ResortConfig {
    /** summer under the names some callers read. */
    public boolean isSummer;
    public boolean summerMode;
+   public boolean summerSeason;
    public boolean southernHemisphere;
    public double scale;
    public boolean hasTracks;
@@ -411,7 +412,7 @@ public class ResortConfig {
    public final void loadResortConfig() {
       boolean summerSeason = AppPreferences.getNumericStringPref("pref_season");
       this.summer = summerSeason;
-      this.isSummer = this.summerMode = summerSeason;
+      this.isSummer = this.summerMode = this.summerSeason = summerSeason;
       String color;
       // Each color prefers its summer key in summer and falls back to the base key.
       if(summerSeason) {

@@ -63,6 +63,7 @@ public final class TrackLogManager {
      * Guards logCache and the iteration over log arrays in computeDayStats.
      */
     public static final Object LOCK = new Object();
+    public static final Object queueLock = LOCK;
 
     public static ArrayList trackLogFiles = new ArrayList();
     public static ArrayList seasons = new ArrayList();
@@ -135,6 +136,10 @@ public final class TrackLogManager {
      * Reads a name like TrackLog_25_01_03.plist as the start of 3 January 2025 in the resort's
      * time zone. Any other name gives null.
      */
+    public static Date parseDay(final String fileName) {
+        return parseFileDate(fileName);
+    }
+
     public static Date parseFileDate(final String fileName) {
 
         try {

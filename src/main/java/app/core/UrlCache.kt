@@ -172,6 +172,9 @@ class UrlCache {
         @JvmField
         val WHITESPACE: Pattern = WHITESPACE1
 
+        @JvmField
+        val spacePattern: Pattern = WHITESPACE1
+
         @JvmStatic
         fun fetchUrl(str: String?, resultCallback: ResultCallback) {
             try {

@@ -26,9 +26,9 @@ import app.notify.NotificationHelper;
 
 public final class WebcamRepository {
   public static final String camsUpdatedAction =
-      StringUtils.concat(new StringBuilder(), ResortApp.packageName, ".camsUpdated");
+      StringUtils.concat(new StringBuilder(), ResortApp.actionPrefix, ".camsUpdated");
   public static final String camUpdatedAction =
-      StringUtils.concat(new StringBuilder(), ResortApp.packageName, ".camUpdated");
+      StringUtils.concat(new StringBuilder(), ResortApp.actionPrefix, ".camUpdated");
   public static WebcamRepository instance = null;
   public JsonArray cams;
   public JsonArray displayCams;
@@ -215,7 +215,7 @@ public final class WebcamRepository {
     lastModified = null;
 
     ConfigDictionary camDefaults = null;
-    if (ResortApp.resortApi.summer) {
+    if (ResortApp.resortApi.summerSeason) {
       camDefaults = (ConfigDictionary) ConfigUtils.loadConfig(null, "Cams_summer");
     }
     if (camDefaults == null) {

@@ -86,7 +86,7 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList arrayList = (ArrayList) map.get("delegates");
                 String str = strArr[0];
                 if (str != null && !str.isEmpty()) {
-                    Pattern pattern = UrlCache.WHITESPACE1;
+                    Pattern pattern = UrlCache.spacePattern;
                     // Checking find() first avoids building a new string when nothing matches the
                     // pattern.
                     if (pattern.matcher(str).find()) {
@@ -140,10 +140,10 @@ public final class DispatchRunnable implements Runnable {
                 int size3 = pendingDayList.size();
                 for (int i4 = 0; i4 < size3; i4++) {
                     String str2 = (String) pendingDayList.get(i4);
-                    Date dateD = TrackLogManager.parseFileDate(str2);
+                    Date dateD = TrackLogManager.parseDay(str2);
                     if (!dateD.before((Date) ResortApp.resortApi.currentSeason.first) && !dateD.after((Date) ResortApp.resortApi.currentSeason.second)) {
                         // queueLock guards queuedLogs and the batch while a day's log is appended.
-                        synchronized (TrackLogManager.LOCK) {
+                        synchronized (TrackLogManager.queueLock) {
                             ConfigDictionary configDictionary2 = (ConfigDictionary) trackLogManager.logCache.get(str2);
                             if (configDictionary2 != null) {
                                 JsonArray uploadBatch = trackLogManager.seasonLogs;
