@@ -166,6 +166,9 @@ public class StartApp {
 				shown.add(root);
 			}
 		}
+		// Stacked as the window manager does: a dialog shown before its activity's window still lies above it.
+		shown.sort(java.util.Comparator.comparingInt(root -> root.getLayoutParams() instanceof WindowManager.LayoutParams
+				? ((WindowManager.LayoutParams) root.getLayoutParams()).type : 0));
 		return shown;
 	}
 
@@ -191,13 +194,46 @@ public class StartApp {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), match);
+				View found = covered(group, i) ? null : find(group.getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** Whether a later sibling lies over the whole of the group's child i and paints all of it. */
+	private static boolean covered(ViewGroup group, int i) {
+		View child = group.getChildAt(i);
+		for (int j = i + 1; j < group.getChildCount(); j++) {
+			View over = group.getChildAt(j);
+			if (over.getLeft() <= child.getLeft() && over.getTop() <= child.getTop() && over.getRight() >= child.getRight()
+					&& over.getBottom() >= child.getBottom() && paintsAll(over)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean paintsAll(View view) {
+		if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+			return false;
+		}
+		if (view.isOpaque()) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View child = group.getChildAt(i);
+				if (child.getLeft() <= 0 && child.getTop() <= 0 && child.getRight() >= view.getWidth()
+						&& child.getBottom() >= view.getHeight() && paintsAll(child)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String label(View view) {
@@ -263,7 +299,9 @@ public class StartApp {
 			System.out.println("  " + mark + ((TextView) view).getText().toString().replace("\n", " / "));
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i));
+				if (!covered((ViewGroup) view, i)) {
+					printTexts(((ViewGroup) view).getChildAt(i));
+				}
 			}
 		}
 	}
