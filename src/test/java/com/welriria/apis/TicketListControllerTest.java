@@ -1,6 +1,5 @@
 package com.welriria.apis;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,7 +26,6 @@ import com.welriria.activity.TabViewController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.core.AppPreferences;
 import app.core.TicketManager;
 import app.swipe.SwipeHelper;
 import server.StubServer;
@@ -55,14 +54,19 @@ public class TicketListControllerTest {
 		StubServer.start();
 	}
 
-	/** A fresh process: the ticket list is read again from what was saved. */
 	@Before
-	public void restart() throws Exception {
+	public void freshInstall() throws Exception {
+		AppPreferences.prefs.edit().clear().commit();
+		restart();
+	}
+
+	/** A fresh process: the ticket list is read again from what was saved. */
+	private void restart() throws Exception {
 		Field instance = TicketManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		activity = Robolectric.buildActivity(TabViewController.class).setup().get();
-		settle(() -> false);
+		settle();
 		tap(find(activity, "More"));
 		tap(find(activity, "Lift Tickets"));
 	}
@@ -113,7 +117,7 @@ public class TicketListControllerTest {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			swipe.touchListener.onTouch(list, MotionEvent.obtain(now, now, action, at[0] + row.getWidth() - 10, at[1] + row.getHeight() / 2, 0));
 		}
-		settle(() -> false);
+		settle();
 		assertNull(find(activity, "SK4DAY00001"));
 		restart();
 		assertNull(find(activity, "SK4DAY00001"));
@@ -131,17 +135,16 @@ public class TicketListControllerTest {
 		Button create = typeCode(code);
 		assertTrue(create.isEnabled());
 		create.performClick();
-		settle(() -> find(activity, code) != null);
+		for (int round = 0; round < 20 && find(activity, code) == null; round++) {
+			settle();
+		}
 	}
 
-	/** Runs the main looper in steps of app time until the condition holds (or a few rounds pass quietly). */
-	private static void settle(BooleanSupplier done) throws InterruptedException {
-		for (int round = 0; round < 40 && !(round >= 4 && done.getAsBoolean()); round++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	/** Runs the main looper through two seconds of app time. */
+	private static void settle() throws InterruptedException {
+		for (int round = 0; round < 8; round++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 			Thread.sleep(50);
-			if (round == 6 && !done.getAsBoolean() && !StubServer.busy()) {
-				round = 40;
-			}
 		}
 	}
 
@@ -150,7 +153,7 @@ public class TicketListControllerTest {
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
 		touch(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-		settle(() -> false);
+		settle();
 	}
 
 	private static void touch(View root, int x, int y) {
