@@ -109,13 +109,20 @@ public final class StubServer {
 		});
 	}
 
-	/** GET /getResortConfig?resortId=ID: the remote configuration held for that resort. */
+	/**
+	 * GET /getResortConfig?resortId=ID: the remote configuration held for that resort. POST with the
+	 * same query replaces it with the request body (the resort publishes a new configuration).
+	 */
 	static void resortConfig(HttpExchange exchange) throws IOException {
 		Path file = resortFile(query(exchange).get("resortId"));
 		if (file == null) {
 			send(exchange, 404, "application/json", error("UNKNOWN_RESORT"));
+		} else if ("POST".equals(exchange.getRequestMethod())) {
+			published.put(file.toString(), exchange.getRequestBody().readAllBytes());
+			send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(exchange, 200, "application/json", Files.readAllBytes(file));
+			byte[] body = published.get(file.toString());
+			send(exchange, 200, "application/json", body != null ? body : Files.readAllBytes(file));
 		}
 	}
 

@@ -58,6 +58,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The app's clock reads the wall clock, as on a device (its dates and System.currentTimeMillis agree).
+		android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 		StubServer.start();
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
