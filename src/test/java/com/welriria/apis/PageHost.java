@@ -1,0 +1,118 @@
+package com.welriria.apis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.welriria.activity.TabViewController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import model.ConfigDictionary;
+import server.StubServer;
+
+/**
+ * Test support for the page tests: the tab shell under Robolectric with the stand-in server
+ * running, feeds published to it, pages opened from the More list, and the texts a page shows.
+ */
+final class PageHost {
+    private PageHost() {}
+
+    static TabViewController launch() throws Exception {
+        StubServer.start();
+        TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Publishes body as what the stand-in server serves at path (a feed the resort updates). */
+    static void publish(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("publish " + path + ": " + connection.getResponseCode());
+        }
+    }
+
+    /** Runs the main looper (and time) until done holds, for at most ten seconds. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets pending work, frames and the one-second tap guard pass. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** Taps the More list's row with the given title, as the user does, and returns the page shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T open(TabViewController activity, String title) {
+        for (int i = 0; i < activity.configStore.items.size(); i++) {
+            if (title.equals(((ConfigDictionary) activity.configStore.get(i)).getString("fragmentTitle"))) {
+                activity.tabList.performItemClick(null, i, i);
+                settle();
+                return (T) top(activity);
+            }
+        }
+        throw new AssertionError("no More item " + title);
+    }
+
+    /** The page the shell shows on top. */
+    static Fragment top(TabViewController activity) {
+        return activity.getSupportFragmentManager().findFragmentById(com.welriria.SNOWKING.R.id.fragmentContainer);
+    }
+
+    /** The view of the list row bound at section/row. */
+    static View row(BaseListFragment page, int section, int row) {
+        int position = page.rootAdapter.positionOf(new IndexPath(section, row));
+        page.recyclerView.scrollToPosition(position);
+        settle();
+        return page.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The texts of the shown TextViews under view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
