@@ -7,6 +7,9 @@ package app.core;
 public final class LeaderManager extends CloudApi {
 
 	public static LeaderManager getInstance() {
+		if (instance == null) {
+			instance = new LeaderManager();
+		}
 		return (LeaderManager) CloudApi.getInstance();
 	}
 }
