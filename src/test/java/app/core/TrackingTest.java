@@ -53,7 +53,7 @@ import server.StubServer;
 public class TrackingTest {
 
     /** A day at the resort: up the lift, down a run a little to the west, twice. */
-    static final double BASE_LAT = 44.27, TOP_LAT = 44.28, LIFT_LON = -71.30, RUN_LON = -71.302;
+    static final double BASE_LAT = 44.2705, TOP_LAT = 44.2795, LIFT_LON = -71.2995, RUN_LON = -71.3015;
     static final double BASE_ALT = 600, TOP_ALT = 1000;
     static final int LEG = 40;
 
@@ -226,7 +226,7 @@ public class TrackingTest {
     /** Both lift rides and runs, fixes 15 s apart on the lift and 6 s apart on the runs. */
     private void feedDay() {
         LocationManager manager = app.getSystemService(LocationManager.class);
-        long time = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        long time = System.currentTimeMillis() - 30 * 60 * 1000L;
         for (int cycle = 0; cycle < 2; cycle++) {
             time = leg(manager, time, BASE_LAT, cycle == 0 ? LIFT_LON : RUN_LON, BASE_ALT, TOP_LAT, LIFT_LON, TOP_ALT, 15000);
             time = leg(manager, time, TOP_LAT, LIFT_LON, TOP_ALT, BASE_LAT, RUN_LON, BASE_ALT, 6000);
@@ -244,6 +244,7 @@ public class TrackingTest {
             fix.setAccuracy(5);
             fix.setVerticalAccuracyMeters(5);
             fix.setTime(time);
+            fix.setElapsedRealtimeNanos(time * 1000000L);
             shadowOf(manager).simulateLocation(fix);
             idle();
             time += step;
