@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import model.ConfigDictionary;
 import model.JsonArray;
@@ -59,6 +60,7 @@ public class TrackingTest {
 
     private Application app;
     private ActivityController<TabViewController> activity;
+    private ServiceController<LocationService> service;
 
     @Before
     public void launch() throws Exception {
@@ -72,10 +74,15 @@ public class TrackingTest {
         ResortApp.resortApi.seasonEndMonth = 12;
         ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - ResortApp.days);
         ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.days);
+        // The fed fixes are older than the idle limit: no idle suspension while they come in.
+        AppPreferences.putString("pref_suspend", "4");
     }
 
     @After
     public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
         StubServer.stop();
     }
 
@@ -212,7 +219,8 @@ public class TrackingTest {
     private LocationService startedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        return service.get();
     }
 
     private Intent lastStoppedService() {
