@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.startup.InitializationProvider;
 
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.TrackViewController;
@@ -171,9 +171,11 @@ public class TrackingTest {
         String[] asked = shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(asked);
+        // The system starts the manifest's start-up provider (WorkManager, for the geofences).
+        Robolectric.setupContentProvider(InitializationProvider.class);
         activity.get().onRequestPermissionsResult(shadowOf(activity.get()).getLastRequestedPermission().requestCode,
-                asked, new int[]{PackageManager.PERMISSION_GRANTED});
+                asked, new int[asked.length]);
         idleFor(Duration.ofSeconds(2));
         assertEquals(4, tracker.trackingMode & 4);
         assertNotNull(shadowOf(app).getNextStartedService());
