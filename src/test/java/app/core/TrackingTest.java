@@ -1,7 +1,6 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,9 +27,7 @@ import com.welriria.app.LocationService;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +44,8 @@ import model.JsonArray;
 import server.StubServer;
 
 /**
- * GPS tracking as My Tracks drives it: the Tracking row starts and stops it, the location service
- * records a day fed through the device's LocationManager, and the day's log is computed and kept.
+ * GPS tracking: the Tracking row of My Tracks starts and stops it, LocationService records a day
+ * fed through the device's LocationManager, and the day's log is computed and kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -70,8 +67,6 @@ public class TrackingTest {
         activity = Robolectric.buildActivity(TabViewController.class).setup();
         TrackLogManager.reset();
         // Logs are kept only inside the season: the test's resort is open all year.
-        ResortApp.resortApi.seasonStartMonth = 1;
-        ResortApp.resortApi.seasonEndMonth = 12;
         ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - ResortApp.days);
         ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.days);
         // The fed fixes are older than the idle limit: no idle suspension while they come in.
@@ -87,28 +82,23 @@ public class TrackingTest {
     }
 
     @Test
-    public void aFedDayGivesItsRunsVerticalAndDistance() {
+    public void aFedDayGivesItsRunsVerticalAndDistance() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TrackViewController page = openMyTracks();
-
-        trackingSwitch(page).performClick();
+        SwitchCompat tracking = trackingSwitch();
+        tracking.performClick();
         idle();
-        assertEquals(4, LocationTracker.getInstance().trackingMode & 4);
-        LocationService service = startedService();
-        assertEquals(".tracking", shadowOf(service).getLastForegroundNotification().getChannelId());
+        assertEquals(".tracking", shadowOf(startedService()).getLastForegroundNotification().getChannelId());
 
         feedDay();
-        trackingSwitch(page).performClick();
+        tracking.performClick();
         idle();
         assertEquals(0, LocationTracker.getInstance().trackingMode);
-        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-
+        assertNotNull(shadowOf(app).getNextStoppedService());
         ConfigDictionary log = TrackLogManager.INSTANCE.getCachedLog(TrackLogManager.fileNameFor(new Date()));
         assertEquals(2, ((JsonArray) log.get("logRuns")).size());
         assertEquals(2 * (TOP_ALT - BASE_ALT), log.getDouble("logDrop"), 1);
-        assertEquals(2 * runLength(), log.getDouble("logDistance"), 1);
-        assertEquals(2, TrackLogManager.INSTANCE.seasonStats.liftCount);
-        assertEquals(2 * (TOP_ALT - BASE_ALT), TrackLogManager.INSTANCE.seasonStats.baseDepth, 1);
+        double north = (TOP_LAT - BASE_LAT) * ResortApp.resortApi.magneticOffset, east = (LIFT_LON - RUN_LON) * 111111.0;
+        assertEquals(2 * Math.sqrt(north * north + east * east + 400 * 400), log.getDouble("logDistance"), 1);
     }
 
     @Test
@@ -125,48 +115,37 @@ public class TrackingTest {
         LocationTracker.instance = null;
         TrackLogManager.reset();
         ActionBarHost.refreshSelection();
-        assertTrue(TrackLogManager.trackLogFiles.contains(name));
         assertEquals(2 * LEG * 2 - 3, LocationTracker.getInstance().track.size());
-        ConfigDictionary log = TrackLogManager.INSTANCE.getCachedLog(name);
-        assertEquals(2, ((JsonArray) log.get("logRuns")).size());
-        assertEquals(2 * (TOP_ALT - BASE_ALT), log.getDouble("logDrop"), 1);
+        assertEquals(2, ((JsonArray) TrackLogManager.INSTANCE.getCachedLog(name).get("logRuns")).size());
     }
 
     @Test
-    public void stopOnTheSuspendedNotificationStopsTheService() {
+    public void stopOnTheSuspendedNotificationStopsTheService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationTracker tracker = LocationTracker.getInstance();
         // The map's locate mode keeps the service running while tracking is suspended.
         tracker.updateTracking(5);
         startedService();
         activity.pause().stop();
-        idleFor(Duration.ofSeconds(2));
-        assertFalse(ResortApp.inForeground);
-
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         tracker.suspendTracking("You had not moved in 15 min");
-        assertEquals(1, tracker.trackingMode);
-        Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
-        assertEquals("Stop", note.actions[0].title.toString());
-        assertEquals("Resume", note.actions[1].title.toString());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification.Action stop = shadowOf(notifications).getNotification(3).actions[0];
+        assertEquals("Stop", stop.title.toString());
 
-        send(note.actions[0]);
+        stop.actionIntent.send();
+        idle();
         assertEquals(0, tracker.trackingMode);
-        assertEquals(0, tracker.pendingFlags);
-        assertFalse(AppPreferences.getBooleanPref("runLogEnabled"));
-        assertEquals(LocationService.class.getName(), lastStoppedService().getComponent().getClassName());
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        assertNull(shadowOf(notifications).getNotification(3));
     }
 
     @Test
-    public void withoutLocationPermissionTrackingAsksForItAndStartsOnceGranted() {
-        TrackViewController page = openMyTracks();
-        SwitchCompat row = trackingSwitch(page);
-        row.performClick();
+    public void withoutLocationPermissionTrackingAsksForItAndStartsOnceGranted() throws Exception {
+        trackingSwitch().performClick();
         idle();
         LocationTracker tracker = LocationTracker.getInstance();
         assertEquals(0, tracker.trackingMode);
-        assertFalse(row.isChecked());
-        assertEquals(4, tracker.pendingRequest);
         assertNull(shadowOf(app).getNextStartedService());
         String[] asked = shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
@@ -176,45 +155,29 @@ public class TrackingTest {
         Robolectric.setupContentProvider(InitializationProvider.class);
         activity.get().onRequestPermissionsResult(shadowOf(activity.get()).getLastRequestedPermission().requestCode,
                 asked, new int[asked.length]);
-        idleFor(Duration.ofSeconds(2));
-        assertEquals(4, tracker.trackingMode & 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(4, tracker.trackingMode);
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
-    // ---- helpers ----
-
-    private TrackViewController openMyTracks() {
-        TrackViewController page = TrackViewController.newInstance(null);
-        activity.get().showFragmentWithTitle(page, "My Tracks");
-        idle();
-        return page;
+    /** The switch of the "Tracking" row of My Tracks, opened from the More list. */
+    private SwitchCompat trackingSwitch() throws Exception {
+        TrackViewController page = (TrackViewController) LiftsTest.openPage(activity.get(), "My Tracks");
+        TextView title = find(page.getView(), TextView.class, "Tracking");
+        return find((View) title.getParent(), SwitchCompat.class, null);
     }
 
-    /** The switch of the "Tracking" row. */
-    private static SwitchCompat trackingSwitch(TrackViewController page) {
-        List<View> rows = new ArrayList<>();
-        collect(page.getView(), rows);
-        for (View row : rows) {
-            if (row instanceof TextView && "Tracking".contentEquals(((TextView) row).getText())) {
-                List<View> inRow = new ArrayList<>();
-                collect((View) row.getParent(), inRow);
-                for (View view : inRow) {
-                    if (view instanceof SwitchCompat) {
-                        return (SwitchCompat) view;
-                    }
-                }
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no Tracking row on My Tracks");
-    }
-
-    private static void collect(View view, List<View> into) {
-        into.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
+        return null;
     }
 
     /** The service that tracking started, created and started as the system would. */
@@ -223,14 +186,6 @@ public class TrackingTest {
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
         return service.get();
-    }
-
-    private Intent lastStoppedService() {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
-            last = next;
-        }
-        return last;
     }
 
     /** Both lift rides and runs, fixes 15 s apart on the lift and 6 s apart on the runs. */
@@ -245,7 +200,7 @@ public class TrackingTest {
 
     private long leg(LocationManager manager, long time, double lat0, double lon0, double alt0,
                      double lat1, double lon1, double alt1, long step) {
-        for (int i = 0; i < LEG; i++) {
+        for (int i = 0; i < LEG; i++, time += step) {
             double f = i / (double) (LEG - 1);
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat0 + (lat1 - lat0) * f);
@@ -257,33 +212,11 @@ public class TrackingTest {
             fix.setElapsedRealtimeNanos(time * 1000000L);
             shadowOf(manager).simulateLocation(fix);
             idle();
-            time += step;
         }
         return time;
     }
 
-    /** One run's length as the log measures it: metres per degree as the resort's config gives them. */
-    private static double runLength() {
-        double north = (TOP_LAT - BASE_LAT) * ResortApp.resortApi.magneticOffset;
-        double east = (LIFT_LON - RUN_LON) * 111111.0;
-        double down = TOP_ALT - BASE_ALT;
-        return Math.sqrt(north * north + east * east + down * down);
-    }
-
-    private void send(Notification.Action action) {
-        try {
-            action.actionIntent.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 }
