@@ -93,7 +93,7 @@ public class WebListViewController extends BaseListFragment {
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// scale the row heights once the list has been laid out
-		view.getViewTreeObserver().addOnPreDrawListener(() -> this.computeHeightScale());
+		view.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(this, 1));
 		this.mView = view;
 		return view;
 	}
