@@ -242,7 +242,7 @@ public class CloudApi {
 
 	public static CloudApi getInstance() {
 		if (instance == null) {
-			instance = new CloudApi();
+			instance = new LeaderManager();
 		}
 		return instance;
 	}
