@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import app.core.ConditionsManager;
 import app.core.EventsManager;
+import app.core.NoticeManager;
 
 /**
  * The receiver the data managers register for the app's own broadcasts (.appToForeground,
@@ -47,6 +48,10 @@ public final class ReceiverCallback extends BroadcastReceiver {
                 }
                 break;
             }
+            case 10:
+                // NoticeManager: the foreground or a network that is back asks for the notices again.
+                ((NoticeManager) target).fetchNotices();
+                break;
         }
     }
 }
