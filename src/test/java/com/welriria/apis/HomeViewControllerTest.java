@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppPreferences;
+import app.core.ConditionsManager;
 import app.core.ResortApp;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class HomeViewControllerTest {
 	public void openHome() throws Exception {
 		StubServer.start();
 		home = Robolectric.buildActivity(TabViewController.class).setup().get().findViewById(R.id.homeView);
+		ConditionsManager.getInstance().refresh(true); // the process outlives the test: an earlier test's feed may still be held
 		settle();
 	}
 
