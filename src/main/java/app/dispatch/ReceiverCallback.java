@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.core.ConditionsManager;
 import app.core.EventsManager;
 import app.core.LocationTracker;
+import app.core.NoticeManager;
 
 /**
  * The receiver the data managers register for the app's own broadcasts (.appToForeground,
@@ -61,6 +62,10 @@ public final class ReceiverCallback extends BroadcastReceiver {
             case 9:
                 // LocationTracker's own receiver: battery level and battery saver.
                 ((LocationTracker) target).onReceive(intent);
+                break;
+            case 10:
+                // NoticeManager: the foreground or a network that is back asks for the notices again.
+                ((NoticeManager) target).fetchNotices();
                 break;
         }
     }
