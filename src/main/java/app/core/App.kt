@@ -118,6 +118,8 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var appVersion: String = ""
         @JvmField var deviceKey: String = ""
         @JvmField var packageName: String = ""
+        /** The package name, under the name the webcam feed prefixes its actions with. */
+        @JvmField var actionPrefix: String = ""
         @JvmField val syncLock = Any()
         /** The application context themed with the app's theme, for views drawn outside a page. */
         lateinit var themeContext: Context
@@ -145,6 +147,15 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
 
         /** days under the name the leaderboard and group pages use. */
         @JvmField val dayMillis: Long = days
+
+        /** days under the name the track page uses. */
+        @JvmField val millisPerDay: Long = days
+
+        /** resortApi under the name the track detail page reads; set with it in onCreate. */
+        lateinit var _resortApi: ResortConfig
+
+        /** debugMode under the name the track detail page reads (neither is written after start). */
+        @JvmField var _debugMode = debugMode
 
         /** Hands a pushed link (kind 1) to the host activity as a view intent, which its link handling acts on. */
         @JvmStatic
@@ -617,6 +628,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         appContext = applicationContext
         ResortApp.resources = resources
         ResortApp.packageName = packageName
+        actionPrefix = packageName
         ResortApp.cacheDir = cacheDir
         ResortApp.dataDir = filesDir
         themeContext = ContextThemeWrapper(this, R.style.AppTheme)
@@ -645,6 +657,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val stored = AppPreferences.getString("configurationDictionary_1")
         configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
         resortApi = ResortConfig()
+        _resortApi = resortApi
         apiConfig = resortApi
         resortApi.loadResortConfig()
         registerActivityLifecycleCallbacks(this)

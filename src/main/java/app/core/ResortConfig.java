@@ -30,7 +30,7 @@ import java.util.Date;
 /**
  * Resort configuration: colors, maps, map grids and season dates.
  */
-public final class ResortConfig {
+public class ResortConfig {
    public static boolean APP_AUTO_CLOSE;
    public boolean isOpen;
    public DialogHolder currentSeason;
@@ -40,11 +40,13 @@ public final class ResortConfig {
    /** resort under the names some callers read. */
    public ConfigDictionary config;
    public ConfigDictionary settings;
+   public ConfigDictionary parameters;
    public ConfigDictionary masterViews;
    public boolean summer;
    /** summer under the names some callers read. */
    public boolean isSummer;
    public boolean summerMode;
+   public boolean summerSeason;
    public boolean southernHemisphere;
    public double scale;
    public boolean hasTracks;
@@ -81,6 +83,7 @@ public final class ResortConfig {
       this.resort = (ConfigDictionary)ConfigUtils.loadDictionary((String)null, "Resort");
       this.config = this.resort;
       this.settings = this.resort;
+      this.parameters = this.resort;
       this.hasSeasons = this.resort.getBoolean("hasSeasons");
       // isInSummerSeason reads the same "hemisphere" flag as the southern one.
       this.southernHemisphere = this.resort.getBoolean("hemisphere");
@@ -409,7 +412,7 @@ public final class ResortConfig {
    public final void loadResortConfig() {
       boolean summerSeason = AppPreferences.getNumericStringPref("pref_season");
       this.summer = summerSeason;
-      this.isSummer = this.summerMode = summerSeason;
+      this.isSummer = this.summerMode = this.summerSeason = summerSeason;
       String color;
       // Each color prefers its summer key in summer and falls back to the base key.
       if(summerSeason) {

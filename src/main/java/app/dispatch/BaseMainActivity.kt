@@ -1199,11 +1199,15 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showPanel(view: View, yOffset: Int) = showEmergencyPopup(view, yOffset)
 	fun getCurrentController(): Fragment? = getVisibleFragment()
 	fun getBarController(): ActionBar? = barController
+	fun pushFragment(fragment: Fragment) = showFragment(fragment)
+	fun handleLink(config: ConfigDictionary): Boolean = handleSpecialUrl(config)
 	fun showDialog(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
 	fun applyOptionsMenu(menu: Menu) = tintMenuIcons(menu)
 	fun styleOptionsMenu(menu: Menu) = tintMenuIcons(menu)
 	fun tintMenu(menu: Menu) = tintMenuIcons(menu)
 	fun presentController(fragment: DialogFragment, tag: String?) = showDialogWithBackStack(fragment, tag)
+	fun presentDialog(fragment: DialogFragment, tag: String?) = showDialogFragment(fragment, tag)
+	fun presentAlert(alert: AlertDialog?, tag: String?, cancelable: Boolean, removeExisting: Boolean) = showAlertDialog(alert, tag, cancelable, removeExisting)
 
 	companion object {
 		/**
