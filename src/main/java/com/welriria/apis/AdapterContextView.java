@@ -2,12 +2,12 @@ package com.welriria.apis;
 
 import android.content.Context;
 
-import android.content.ContextWrapper;
+import theming.ThemedContextWrapper;
 
 /**
  * Themed context wrapper that also keeps the list fragment it was made for.
  */
-public final class AdapterContextView extends ContextWrapper
+public final class AdapterContextView extends ThemedContextWrapper
 {
     public final BaseListFragment owner;
 
