@@ -8,4 +8,11 @@ public class AlertDialogBuilder extends AlertBuilder {
     public AlertDialogBuilder(Context context, int theme) {
         super(context, theme);
     }
+
+    /** As AlertBuilder's, keeping this type for callers that hold the titled builder as one. */
+    @Override
+    public AlertDialogBuilder setTitle(CharSequence title) {
+        super.setTitle(title);
+        return this;
+    }
 }
