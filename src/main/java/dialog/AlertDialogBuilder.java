@@ -1,6 +1,7 @@
 package dialog;
 
 import android.content.Context;
+import android.view.View;
 
 /** The dialog builder under the name some screens use: the same builder as {@link AlertBuilder}. */
 public class AlertDialogBuilder extends AlertBuilder {
@@ -9,10 +10,16 @@ public class AlertDialogBuilder extends AlertBuilder {
         super(context, theme);
     }
 
-    /** As AlertBuilder's, keeping this type for callers that hold the titled builder as one. */
+    /** As AlertBuilder's, keeping this type for callers that hold the result as one. */
     @Override
     public AlertDialogBuilder setTitle(CharSequence title) {
         super.setTitle(title);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder setView(View view) {
+        super.setView(view);
         return this;
     }
 }
