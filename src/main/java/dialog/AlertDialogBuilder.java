@@ -1,6 +1,7 @@
 package dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 
 /** The dialog builder under the name some screens use: the same builder as {@link AlertBuilder}. */
@@ -10,7 +11,6 @@ public class AlertDialogBuilder extends AlertBuilder {
         super(context, theme);
     }
 
-    /** As AlertBuilder's, keeping this type for callers that hold the result as one. */
     @Override
     public AlertDialogBuilder setTitle(CharSequence title) {
         super.setTitle(title);
@@ -20,6 +20,36 @@ public class AlertDialogBuilder extends AlertBuilder {
     @Override
     public AlertDialogBuilder setView(View view) {
         super.setView(view);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setPositiveButton(text, listener);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setNegativeButton(text, listener);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.setNeutralButton(text, listener);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder positiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.positiveButton(text, listener);
+        return this;
+    }
+
+    @Override
+    public AlertDialogBuilder negativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        super.negativeButton(text, listener);
         return this;
     }
 }

@@ -5,7 +5,6 @@ import java.util.regex.Matcher
 import model.ConfigDictionary
 import model.JsonArray
 import ee.ActionCallback
-import app.core.LeaderManager as CloudApi
 import app.core.SendCallback as ApiRequest
 
 /**
@@ -41,7 +40,7 @@ class ActionRunnable(
                         ResortApp.broadcastAction(CloudApi.ACTION_LEAD_LOG_POSTED)
                     } else if (!str.contains("urr_locations")) {
                         if ("DELETE" == method) {
-                            cloudApi.clearSession()
+                            cloudApi.clearUser()
                             AppPreferences.remove("leaderConsentOK")
                         } else if ("PATCH" == method) { // lead user is updated
                             cloudApi.setCurrentUser(jsonObject!!.opt("user") as ConfigDictionary?)
@@ -143,7 +142,7 @@ class ActionRunnable(
                                 }
                                 (resort.opt("leadGroupMembers") as JsonArray)
                                     .remove(urgMemberToRemove)
-                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED)
+                                ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBERS_UPDATED)
                             } else {
                                 cloudApi.groupCache.remove(
                                     resort
