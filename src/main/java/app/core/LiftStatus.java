@@ -93,6 +93,8 @@ public final class LiftStatus implements AccountConstantsBase {
             }
             resetLifts();
             buildGroups();
+            // no feed read yet: the conditions' summary waits for one
+            openCount = null;
         }
     }
 

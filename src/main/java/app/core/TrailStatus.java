@@ -38,7 +38,9 @@ public final class TrailStatus implements AccountConstantsBase {
     public JsonArray trailGroups = new JsonArray();
     /** Every trail of every group, for the map. */
     public JsonArray trailData = new JsonArray();
-    public int openCount, groomedCount, totalTrails;
+    /** Open and groomed trails of the last feed, null before the first. */
+    public Integer openCount, groomedCount;
+    public int totalTrails;
     public boolean hideStatusIcon;
     public Date updatedDate;
     /** When the map last told the update time (ms). */
@@ -61,6 +63,7 @@ public final class TrailStatus implements AccountConstantsBase {
                 refreshInterval = config.getLong("defaultRefresh") * 1000L;
             }
             apply(null);
+            openCount = groomedCount = null;
         }
     }
 
