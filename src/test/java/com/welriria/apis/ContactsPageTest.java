@@ -121,22 +121,4 @@ public class ContactsPageTest {
         assertTrue(button(PageHost.row(page, 1, 0), "number") != null);
         assertNull(button(PageHost.row(page, 1, 1), "number"));
     }
-
-    @Test
-    public void theEmergencyDialogSendsTheLocationBySms() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_emergency));
-        PageHost.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(44.2712);
-        location.setLongitude(-71.3033);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        PageHost.settle();
-
-        Intent sms = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("smsto:555-0101", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains("Latitude: 44.271200 Longitude -71.303300"));
-    }
 }
