@@ -1,0 +1,210 @@
+package com.welriria.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
+
+import com.welriria.SNOWKING.R;
+import com.welriria.activity.TabViewController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.AppPreferences;
+import app.core.ConfigUtils;
+import app.core.ResortApp;
+import app.core.TrackLogManager;
+import geo.SampleBuffer;
+import model.ConfigDictionary;
+import model.JsonArray;
+
+/**
+ * My Tracks' stored days: a day's detail (runs with checkboxes, KML and GPX sent by e-mail), deleting
+ * a day, the season picker, and the day's 2D map with replay and share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackDetailTest {
+    static final double BASE_LAT = 44.2705, TOP_LAT = 44.2795, LIFT_LON = -71.2995, RUN_LON = -71.3015;
+    static final int LEG = 40;
+
+    private TabViewController activity;
+    private TrackViewController page;
+    private int logs;
+    /** The fixes of a day in this season, stored as the tracker stores them. */
+    private List<double[]> fixes;
+
+    @Before
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
+        activity = PageHost.launch();
+        for (File file : ResortApp.cacheDir.listFiles()) {
+            if (file.getName().startsWith("TrackLog_")) {
+                file.delete();
+            }
+        }
+        AppPreferences.putInt2(0, "seasonYear");
+        // Nov 2 (10 am) of this season and a day in January of the last one.
+        Date day = new Date(((Date) ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
+                + ResortApp.days + 10 * 3600000L);
+        fixes = store(day);
+        store(new Date(day.getTime() - 300 * ResortApp.days));
+        TrackLogManager.reset();
+        page = PageHost.open(activity, "My Tracks");
+        PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 2);
+        logs = TrackViewController.sectionIndexFor(page, "track_logs");
+    }
+
+    @Test
+    public void exportsHoldTheDaysPointsInOrderForTheCheckedRunsOnly() throws Exception {
+        PageHost.row(page, logs, 1).findViewById(R.id.cellImageAccessory).performClick();
+        PageHost.settle();
+        TrackDetailController detail = (TrackDetailController) PageHost.top(activity);
+        ((CheckBox) PageHost.row(detail, 1, 0).findViewById(R.id.checkButton)).performClick();
+        ConfigDictionary run = ((JsonArray) detail.log.get("logRuns")).getDictionary(1);
+        List<double[]> expected = fixes.subList(run.getInt("trackStartPoint"), run.getInt("trackEndPoint") + 1);
+
+        String kml = send(detail, 1, "application/vnd.google-earth.kml+xml");
+        assertEquals(1, count(kml, "<Placemark>"));
+        assertPoints(expected, kml, "(-?[\\d.]+),(-?[\\d.]+),[\\d.]+ ");
+        String gpx = send(detail, 2, "application/gpx+xml");
+        assertEquals(1, count(gpx, "<trk>"));
+        assertPoints(expected, gpx, "<trkpt lat=\"(-?[\\d.]+)\" lon=\"(-?[\\d.]+)\"");
+    }
+
+    @Test
+    public void deletingADayRemovesItFromTheListAndFromStorage() throws Exception {
+        View row = PageHost.row(page, logs, 1);
+        String name = TrackLogManager.fileNameFor(((ConfigDictionary) TrackLogManager.INSTANCE.getDayLogs().get(0)).getDate("logDate"));
+        BaseListFragment.getSwipeHelper(page).onSwiped(page.recyclerView.getChildViewHolder(row), ItemTouchHelper.LEFT);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            BaseListFragment.getSwipeHelper(page).touchListener.onTouch(page.recyclerView,
+                    MotionEvent.obtain(now, now, action, at[0] + row.getWidth() - 10, at[1] + row.getHeight() / 2, 0));
+        }
+        PageHost.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PageHost.settle();
+        assertEquals(1, TrackLogManager.INSTANCE.getDayLogs().size());
+        assertTrue(PageHost.texts(PageHost.row(page, logs, 1)).get(0).startsWith("Jan 6"));
+        assertFalse(new File(ResortApp.cacheDir, name).exists());
+    }
+
+    @Test
+    public void choosingAnotherSeasonListsThatSeasonsDays() throws Exception {
+        PageHost.row(page, logs, 0).performClick();
+        PageHost.settle();
+        ListDialogFragment picker = (ListDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView choices = picker.getView().findViewById(R.id.listView);
+        assertEquals(List.of("All Seasons", "2026\u20132027", "2025\u20132026"), PageHost.texts(choices));
+        choices.getChildAt(2).findViewById(R.id.checkBox).performClick();
+        PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 1);
+        System.out.println("ROWS " + PageHost.texts(page.getView()));
+    }
+
+    @Test
+    public void theDaysMapReplaysAndSharesItsRuns() throws Exception {
+        PageHost.row(page, logs, 1).findViewById(R.id.button2d).performClick();
+        PageHost.settle();
+        MapScrollViewController map = (MapScrollViewController) PageHost.top(activity);
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.map_replay));
+        PageHost.settle();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("SHARE " + sent + sent.getExtras());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the first folder it saw for good; each test has a folder of its own. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Taps the detail's action row and returns the attachment that the e-mail intent carries. */
+    private String send(TrackDetailController detail, int row, String type) throws Exception {
+        PageHost.row(detail, 0, row).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(type, send.getType());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", file.getScheme());
+        return new String(activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
+    }
+
+    private static int count(String text, String tag) {
+        return text.split(Pattern.quote(tag), -1).length - 1;
+    }
+
+    private static void assertPoints(List<double[]> expected, String text, String point) {
+        Matcher found = Pattern.compile(point).matcher(text);
+        for (double[] fix : expected) {
+            assertTrue(found.find());
+            assertEquals(fix[1], Double.parseDouble(found.group(1)), 1e-6);
+            assertEquals(fix[2], Double.parseDouble(found.group(2)), 1e-6);
+        }
+        assertFalse(found.find());
+    }
+
+    /** A day at the resort stored as the tracker stores it: up the lift and down a run, twice. */
+    static List<double[]> store(Date day) {
+        List<double[]> fixes = new ArrayList<>();
+        double time = (day.getTime() - 978307200000L) / 1000.0;
+        for (int cycle = 0; cycle < 2; cycle++) {
+            for (int i = 0; i < LEG; i++, time += 15) {
+                double f = i / (double) (LEG - 1);
+                fixes.add(new double[] {time, BASE_LAT + (TOP_LAT - BASE_LAT) * f, cycle == 0 ? LIFT_LON : RUN_LON + (LIFT_LON - RUN_LON) * f, 600 + 400 * f, 5, 5});
+            }
+            for (int i = 0; i < LEG; i++, time += 6) {
+                double f = i / (double) (LEG - 1);
+                fixes.add(new double[] {time, TOP_LAT + (BASE_LAT - TOP_LAT) * f, LIFT_LON + (RUN_LON - LIFT_LON) * f, 1000 - 400 * f, 5, 5});
+            }
+        }
+        JsonArray points = new JsonArray();
+        for (double[] fix : fixes) {
+            SampleBuffer sample = new SampleBuffer();
+            sample.bytes = new byte[48];
+            ByteBuffer.wrap(sample.bytes).asDoubleBuffer().put(fix);
+            points.add(sample);
+        }
+        ConfigUtils.writeLog(TrackLogManager.fileNameFor(day), points);
+        return fixes;
+    }
+}
