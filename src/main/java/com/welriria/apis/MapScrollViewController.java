@@ -1274,7 +1274,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 		
-		return String.format(format, new Object[] { runCount, ConfigUtils.formatDistance(distance, true) });
+		return String.format(format, new Object[] { runCount, ResortApp.resortApi.summerMode ? ConfigUtils.formatDistance(distance / 1000f, true) : ConfigUtils.formatVertical(distance, true) });
 	}
 	
 	public void setIndicatorVisibility()

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +26,11 @@ import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -61,23 +68,14 @@ public class TrackDetailTest {
     private int logs;
     /** The fixes of a day in this season, stored as the tracker stores them. */
     private List<double[]> fixes;
+    /** The stored day of the last season. */
+    static Date lastSeason;
 
     @Before
     public void setUp() throws Exception {
         forgetFileProviderRoots();
         activity = PageHost.launch();
-        for (File file : ResortApp.cacheDir.listFiles()) {
-            if (file.getName().startsWith("TrackLog_")) {
-                file.delete();
-            }
-        }
-        AppPreferences.putInt2(0, "seasonYear");
-        // Nov 2 (10 am) of this season and a day in January of the last one.
-        Date day = new Date(((Date) ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
-                + ResortApp.days + 10 * 3600000L);
-        fixes = store(day);
-        store(new Date(day.getTime() - 300 * ResortApp.days));
-        TrackLogManager.reset();
+        fixes = storeDays();
         page = PageHost.open(activity, "My Tracks");
         PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 2);
         logs = TrackViewController.sectionIndexFor(page, "track_logs");
@@ -116,7 +114,7 @@ public class TrackDetailTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PageHost.settle();
         assertEquals(1, TrackLogManager.INSTANCE.getDayLogs().size());
-        assertTrue(PageHost.texts(PageHost.row(page, logs, 1)).get(0).startsWith("Jan 6"));
+        assertTrue(PageHost.texts(PageHost.row(page, logs, 1)).get(0).startsWith(new SimpleDateFormat("MMM d").format(lastSeason)));
         assertFalse(new File(ResortApp.cacheDir, name).exists());
     }
 
@@ -126,22 +124,39 @@ public class TrackDetailTest {
         PageHost.settle();
         ListDialogFragment picker = (ListDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ListView choices = picker.getView().findViewById(R.id.listView);
-        assertEquals(List.of("All Seasons", "2026\u20132027", "2025\u20132026"), PageHost.texts(choices));
+        int year = ResortApp.resortApi.currentYear;
+        assertEquals(List.of("All Seasons", year + "\u2013" + (year + 1), (year - 1) + "\u2013" + year), PageHost.texts(choices));
         choices.getChildAt(2).findViewById(R.id.checkBox).performClick();
         PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 1);
-        System.out.println("ROWS " + PageHost.texts(page.getView()));
+        assertEquals(2, page.numberOfRowsInSection(logs));
+        assertTrue(PageHost.texts(PageHost.row(page, logs, 1)).get(0).startsWith(new SimpleDateFormat("MMM d yyyy").format(lastSeason)));
     }
 
     @Test
-    public void theDaysMapReplaysAndSharesItsRuns() throws Exception {
+    public void theDaysMapReplaysItsRunsAndSharesThem() throws Exception {
+        AppPreferences.putString("pref_replayrate", "4");
         PageHost.row(page, logs, 1).findViewById(R.id.button2d).performClick();
         PageHost.settle();
         MapScrollViewController map = (MapScrollViewController) PageHost.top(activity);
+        assertTrue(map.trackBitmap != null);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.map_replay));
-        PageHost.settle();
+        // The bead takes each fix's time over the replay rate (25 times faster), so both runs
+        // (twice 39 gaps of 6 s) take about 20 s, with the glide to each run's start; a step
+        // ends at the first frame after its time.
+        Bitmap frame = Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int step = 0; step < 400 && map.replayTrackIndex < 2; step++) {
+            map.mapView.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(2, map.replayTrackIndex);
+
         map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
-        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("SHARE " + sent + sent.getExtras());
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals("2 Runs (2,625 ft).\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        try (InputStream in = activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertTrue(BitmapFactory.decodeStream(in) != null);
+        }
     }
 
     @After
@@ -166,7 +181,9 @@ public class TrackDetailTest {
         assertEquals(type, send.getType());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", file.getScheme());
-        return new String(activity.getContentResolver().openInputStream(file).readAllBytes(), "UTF-8");
+        try (InputStream in = activity.getContentResolver().openInputStream(file)) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     private static int count(String text, String tag) {
@@ -183,8 +200,27 @@ public class TrackDetailTest {
         assertFalse(found.find());
     }
 
+    /**
+     * Stores two days as the tracker does, Nov 2 of this season and a day in the last one, and
+     * lists all seasons; returns this season's day's fixes.
+     */
+    static List<double[]> storeDays() {
+        for (File file : ResortApp.cacheDir.listFiles()) {
+            if (file.getName().startsWith("TrackLog_")) {
+                file.delete();
+            }
+        }
+        AppPreferences.putInt2(0, "seasonYear");
+        Date day = new Date(((Date) ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
+                + ResortApp.days + 10 * 3600000L);
+        List<double[]> fixes = store(day);
+        store(lastSeason = new Date(day.getTime() - 300 * ResortApp.days));
+        TrackLogManager.reset();
+        return fixes;
+    }
+
     /** A day at the resort stored as the tracker stores it: up the lift and down a run, twice. */
-    static List<double[]> store(Date day) {
+    private static List<double[]> store(Date day) {
         List<double[]> fixes = new ArrayList<>();
         double time = (day.getTime() - 978307200000L) / 1000.0;
         for (int cycle = 0; cycle < 2; cycle++) {
