@@ -178,7 +178,7 @@ public final class TrackLogManager {
                         parser.decode((ImageData)points.get(j));
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale.
-                        coordBuffer.append(String.format(Locale.US, "%.6f,%.6f,%.0f ", parser.position.latitude, parser.position.longitude, parser.altitude));
+                        coordBuffer.append(String.format(Locale.US, "%.6f,%.6f,%.0f ", parser.position.longitude, parser.position.latitude, parser.altitude));
                     }
                     builder.append(String.format(template, ++count, coordBuffer));
                 }

@@ -92,10 +92,10 @@ public class TrackDetailTest {
 
         String kml = send(detail, 1, "application/vnd.google-earth.kml+xml");
         assertEquals(1, count(kml, "<Placemark>"));
-        assertPoints(expected, kml, "(-?[\\d.]+),(-?[\\d.]+),[\\d.]+ ");
+        assertPoints(expected, kml, "(?<lon>-?[\\d.]+),(?<lat>-?[\\d.]+),[\\d.]+ ");
         String gpx = send(detail, 2, "application/gpx+xml");
         assertEquals(1, count(gpx, "<trk>"));
-        assertPoints(expected, gpx, "<trkpt lat=\"(-?[\\d.]+)\" lon=\"(-?[\\d.]+)\"");
+        assertPoints(expected, gpx, "<trkpt lat=\"(?<lat>-?[\\d.]+)\" lon=\"(?<lon>-?[\\d.]+)\"");
     }
 
     @Test
@@ -194,8 +194,8 @@ public class TrackDetailTest {
         Matcher found = Pattern.compile(point).matcher(text);
         for (double[] fix : expected) {
             assertTrue(found.find());
-            assertEquals(fix[1], Double.parseDouble(found.group(1)), 1e-6);
-            assertEquals(fix[2], Double.parseDouble(found.group(2)), 1e-6);
+            assertEquals(fix[1], Double.parseDouble(found.group("lat")), 1e-6);
+            assertEquals(fix[2], Double.parseDouble(found.group("lon")), 1e-6);
         }
         assertFalse(found.find());
     }
