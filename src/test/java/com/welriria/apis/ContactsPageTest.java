@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
 import app.core.ContactHelper;
+import app.core.LocationTracker;
 import server.StubServer;
 
 /** Contacts (issue 12): grouped by tag with today's hours, the contact buttons, the emergency SMS. */
@@ -66,6 +67,8 @@ public class ContactsPageTest {
                 + image + ",\"hoursOfOperation\":" + hours(today) + "}]}]}");
         // the app's start already read the shipped feed and marked today's check done
         ContactHelper.instance = null;
+        // a tracker from an earlier test would hold that test's location service
+        LocationTracker.instance = null;
         AppPreferences.prefs.edit().remove("lastContactsCheck").commit();
         activity = PageHost.launch();
         PageHost.waitUntil(() -> !ContactHelper.getInstance().fetching);
@@ -120,5 +123,23 @@ public class ContactsPageTest {
     public void aContactWithoutANumberHasNoCallButton() {
         assertTrue(button(PageHost.row(page, 1, 0), "number") != null);
         assertNull(button(PageHost.row(page, 1, 1), "number"));
+    }
+
+    @Test
+    public void theEmergencyDialogSendsTheLocationBySms() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_emergency));
+        PageHost.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(44.2712);
+        location.setLongitude(-71.3033);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        PageHost.settle();
+
+        Intent sms = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:555-0101", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("Latitude: 44.271200 Longitude -71.303300"));
     }
 }
