@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * placeholderUrl, streamingUrl}]) with an ETag, or 304 when If-None-Match carries the current one.
  * POST with the same query replaces the stored feed with the request body. The feed starts from
  * data/webcams/<id>.json; the camera images it names are data files under data/webcams/.
+ * data/webcams/live/summit is a live camera's stream for a feed to name (with "m3u8" in its query, which
+ * makes the app take it for video): a one-frame Motion-JPEG AVI, as the app's player has no HLS module.
  */
 final class WebcamFeed {
 

@@ -237,7 +237,7 @@ class UrlCache {
         fun enqueueCall(request: Request, callback: Callback): RealCall {
             // client must be set before any call is enqueued.
             val b = client!!
-            val realCall = RealCall(b, request, false)
+            val realCall = b.newCall(request) as RealCall
             // The flag flips atomically, so a call can only be enqueued once.
             realCall.enqueue(callback)
             return realCall

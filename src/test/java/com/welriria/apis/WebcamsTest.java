@@ -2,7 +2,6 @@ package com.welriria.apis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -120,11 +119,12 @@ public class WebcamsTest {
 
         viewer.modeButton.performClick();
         assertEquals(stream, viewer.player.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertNotEquals(Player.STATE_IDLE, viewer.player.getPlaybackState());
         assertTrue(viewer.player.getPlayWhenReady());
         assertEquals(View.VISIBLE, viewer.videoView.getVisibility());
         assertEquals(View.GONE, viewer.imageView.getVisibility());
         assertEquals("Summit \u25C9", viewer.nameView.getText().toString());
+        // the player reads the stand-in server's stream (a one-frame video) until it is ready
+        PageHost.waitUntil(() -> viewer.player.getPlaybackState() == Player.STATE_READY);
 
         // back to the still image: the player stops
         viewer.modeButton.performClick();
