@@ -63,6 +63,10 @@ public class WebcamsTest {
     public void tearDown() throws Exception {
         PageHost.publish(FEED, Files.readString(Paths.get("stubs/server/data/webcams/snowking.json")));
         activity.finish();
+        // later tests start from the shipped feed again
+        new File(ResortApp.cacheDir, "CamsList.plist").delete();
+        AppPreferences.prefs.edit().remove("lastCamsCheck").remove("lastCamsETag").commit();
+        WebcamRepository.instance = null;
     }
 
     /** The image the list row of a camera shows, once its load has ended. */
