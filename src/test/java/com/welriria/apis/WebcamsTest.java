@@ -54,7 +54,6 @@ public class WebcamsTest {
         WebcamRepository.instance = null;
         AppPreferences.prefs.edit().remove("lastCamsCheck").remove("lastCamsETag").commit();
         activity = PageHost.launch();
-        new File(ResortApp.cacheDir, "CamsList.plist").delete();
         PageHost.waitUntil(() -> WebcamRepository.getInstance().cams.items.size() == 4);
         page = PageHost.open(activity, "Webcams");
     }
