@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -98,6 +99,9 @@ public class StartApp {
 			if (view == null) {
 				view = find(v -> label(v).toLowerCase().contains(text.toLowerCase()));
 			}
+			if (view == null) {
+				view = scrolledTo(text);
+			}
 			tap(view, step);
 		} else if (step.startsWith("type:")) {
 			int eq = step.indexOf('=');
@@ -126,6 +130,22 @@ public class StartApp {
 		while (activities.size() > 1 && activities.peek().isFinishing()) {
 			activities.pop();
 		}
+	}
+
+	/** A row showing text in the top window's list that lies out of sight: the list is scrolled to each row until one shows it. */
+	private static View scrolledTo(String text) throws ReflectiveOperationException {
+		AbsListView list = (AbsListView) find(v -> v instanceof AbsListView);
+		for (int position = 0; list != null && list.getAdapter() != null && position < list.getAdapter().getCount(); position++) {
+			list.setSelection(position);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			View found = find(list, v -> text.equalsIgnoreCase(label(v)));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Taps the view, or its nearest clickable ancestor or list row. */

@@ -10,6 +10,7 @@ import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
 import app.core.PushManager;
+import app.core.PushwooshCallback;
 import app.core.ResortApp;
 import app.core.StravaUploader;
 import app.core.WebcamRepository;
@@ -19,8 +20,8 @@ import app.ui.BarsListener;
 /**
  * The app's small main-thread tasks (a project class, whatever its package), picked by kind:
  * 2 the check after the host resumes, 3 the bars' auto-hide, 5 the cams-changed broadcast, 7 the
- * next poll of the followed users' locations, 8 the push settings' update broadcast after tags are
- * sent, 10 a Strava error broadcast.
+ * next poll of the followed users' locations, 8 the push tags read back after they are sent (the
+ * topics' switches follow them), 10 a Strava error broadcast.
  */
 public final class z_2 implements Runnable {
     public final Object target;
@@ -63,9 +64,11 @@ public final class z_2 implements Runnable {
                 }
                 break;
             }
-            case 8:
-                ResortApp.broadcastAction(PushManager.updateAction);
+            case 8: {
+                PushManager manager = (PushManager) target;
+                manager.pushwoosh.getTags(new PushwooshCallback(manager, 2));
                 break;
+            }
             case 10:
                 ResortApp.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, (Serializable) target);
                 break;

@@ -157,12 +157,20 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         /** debugMode under the name the track detail page reads (neither is written after start). */
         @JvmField var _debugMode = debugMode
 
-        /** Hands a pushed link (kind 1) to the host activity as a view intent, which its link handling acts on. */
+        /**
+         * Opens a pushed link (kind 1): one of the app's own links goes to the host activity as a
+         * view intent, which its link handling acts on; any other opens as a web page (extra: its title).
+         */
         @JvmStatic
         fun dispatch(target: Any?, kind: Int, extra: Any?) {
             val link = target as? String ?: return
             val activity = hostActivity ?: return
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(activity.packageName))
+            val uri = Uri.parse(link)
+            if (uri.scheme == userToken || uri.host == "summitapps.example") {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, uri, activity, activity.javaClass))
+            } else {
+                activity.showFragment(com.welriria.apis.WebViewController.newInstance(link, extra as? String))
+            }
         }
 
         /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */

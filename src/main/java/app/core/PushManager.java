@@ -1,5 +1,12 @@
 package app.core;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.pushwoosh.Pushwoosh;
@@ -14,6 +21,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.dispatch.DispatchRunnable;
+import app.notify.NotificationHelper;
+import com.welriria.SNOWKING.R;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
@@ -36,6 +45,10 @@ public class PushManager {
     public static final String updateAction = ResortApp.packageName + ".pushUpdated";
     /** updateAction under the name the notifications page's receiver reads (the page listens for updateAction). */
     public static final String pushHistoryAction = updateAction;
+    /** The action of a tapped push's notification: the launcher activity opens its link (the intent's data). */
+    public static final String openAction = ResortApp.packageName + ".openPush";
+    /** The id of the next push's notification (the tracking notifications take 3 and 4). */
+    static int nextNotificationId = 100;
     /** The link of the last push received, opened through ResortApp.dispatch. */
     public static String pushTarget;
     /** The same link, under the name the push dialogs read. */
@@ -183,18 +196,44 @@ public class PushManager {
         return groups;
     }
 
-    /** Pushwoosh's hook for a received push: its link becomes pushTarget and the history is fetched anew. */
+    /**
+     * The notification of a received push, on the app's channel (NotificationHelper's): a tap opens
+     * the launcher activity with openAction and the push's link, which the activity opens.
+     */
+    static Notification notification(PushMessage message, int id) {
+        Context context = ResortApp.appContext;
+        Intent open = new Intent(openAction);
+        open.setClassName(context, context.getPackageManager().getLaunchIntentForPackage(ResortApp.packageName).getComponent().getClassName());
+        if (message.getLink() != null) {
+            open.setData(Uri.parse(message.getLink()));
+        }
+        PendingIntent tap = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        String title = message.getHeader() != null ? message.getHeader() : ResortApp.resortApi.getResortName();
+        return new NotificationCompat.Builder(context, ".tracking")
+                .setSmallIcon(R.drawable.ic_note)
+                .setColor(ResortApp.resortApi.accentColor)
+                .setContentTitle(title)
+                .setContentText(message.getMessage())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessage()))
+                .setAutoCancel(true)
+                .setContentIntent(tap)
+                .build();
+    }
+
+    /** Pushwoosh's hook for a received push: the app shows it, its link becomes pushTarget and the history is fetched anew. */
     public static final class RTNotificationServiceExtension extends NotificationServiceExtension {
         @Override
         public boolean onMessageReceived(PushMessage message) {
             ResortApp.mainHandler.post(new DispatchRunnable(this, message, 4));
-            return false;
+            return true;
         }
 
         public static void handlePushMessage(RTNotificationServiceExtension extension, PushMessage message) {
             pushTarget = link = message.getLink();
             getInstance().lastHistoryFetch = new Date(0);
             ResortApp.broadcastAction(updateAction);
+            int id = nextNotificationId++;
+            NotificationHelper.getChannelManager().notify(id, notification(message, id));
         }
 
         /** The user opened a push: its link is opened on the main thread (BackgroundTask kind 6). */

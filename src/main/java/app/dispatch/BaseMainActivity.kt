@@ -454,6 +454,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 							showAlertDialog(alertBuilder.create(), "Update Alert", false, true)
 						}
+					} else if (app.core.PushManager.openAction == intent.action) {
+						// a tapped push whose link is none of the app's own: its page opens
+						App.dispatch(data.toString(), 1, null)
 					}
 				}
 			}
