@@ -64,11 +64,9 @@ public final class z_2 implements Runnable {
                 }
                 break;
             }
-            case 8: {
-                PushManager manager = (PushManager) target;
-                manager.pushwoosh.getTags(new PushwooshCallback(manager, 2));
+            case 8:
+                ((PushManager) target).pushwoosh.getTags(new PushwooshCallback((PushManager) target, 2));
                 break;
-            }
             case 10:
                 ResortApp.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, (Serializable) target);
                 break;
