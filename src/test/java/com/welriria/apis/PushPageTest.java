@@ -58,6 +58,9 @@ public class PushPageTest {
         pushCode = (ConfigDictionary) ResortApp.resortApi.config.get("pushCode");
         productionCode = pushCode.getString("productionCode");
         StubServer.start();
+        // the system starts the manifest's providers (WorkManager, lifecycle-process): the process start registers for push
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
         PageHost.settle();
