@@ -63,6 +63,9 @@ public class StartApp {
 		android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 		StubServer.start();
 		try {
+			// The system starts the manifest's providers with the process (Robolectric does not).
+			Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+			Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			if (launch == null) {
