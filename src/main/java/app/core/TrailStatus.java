@@ -8,6 +8,7 @@ import ee.AccountConstantsBase;
 import model.ConfigDictionary;
 import model.JsonArray;
 import model.JsonValue;
+import model.PathSegment;
 
 /**
  * Trail status: the trail groups of the resort's Trails config with the state its status feed
@@ -123,6 +124,7 @@ public final class TrailStatus implements AccountConstantsBase {
                 if (state != null) {
                     trail.map.putAll(state.map);
                 }
+                cacheShapes(trail);
                 if (trail.getInt("runStatus") >= 1) {
                     open++;
                 }
@@ -140,6 +142,18 @@ public final class TrailStatus implements AccountConstantsBase {
         openCount = open;
         groomedCount = groomed;
         totalTrails = all.items.size();
+    }
+
+    /** Each map's "x,y:x,y" point string as the path the trail map draws (kind 1 when fully groomed). */
+    private static void cacheShapes(ConfigDictionary trail) {
+        for (int m = 0; m < trailPointKeys.length; m++) {
+            String points = trail.getString(trailPointKeys[m]);
+            if (points != null && points.contains(":")) {
+                PathSegment shape = new PathSegment(points.split(":"));
+                shape.kind = trail.getInt("groomed") == 1 ? 1 : 0;
+                trail.put(shapeKeys[m], shape);
+            }
+        }
     }
 
     private static Paint strokePaint(int color) {
