@@ -594,10 +594,10 @@ public class ResortConfig {
       // currentYear is the year the current season started, not the calendar year.
       this.currentYear = calendar.get(1);
       // Home tiles without their own colour use the resort's, else the season's theme colour;
-      // inactive map icons use the season's tint.
+      // inactive map icons use the bar's tint, so they show on the bar.
       color = this.resort.getString("backgroundColor");
       this.backgroundColor = color != null ? ConfigUtils.parseColor(color) : this.themeColor;
-      this.fallbackColor = this.tintColor;
+      this.fallbackColor = this.barTintColor;
    }
 
    public final ConfigDictionary buildSeasonOptions(ArrayList years, boolean includeAll) {
