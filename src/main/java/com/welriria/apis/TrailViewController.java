@@ -98,7 +98,7 @@ public class TrailViewController extends BaseListFragment {
 
     @Override
     public void tappedAt(IndexPath path) {
-        host.showFragment(MapScrollViewController.newInstance(dictionaryForSectionRow(path), 1));
+        host.showFragmentWithTitle(MapScrollViewController.newInstance(dictionaryForSectionRow(path), 1), dictionaryForSectionRow(path).getString("name"));
     }
 
     @Override
