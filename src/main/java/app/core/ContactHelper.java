@@ -6,13 +6,12 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
-
 import app.dispatch.BaseMainActivity;
 import app.notify.NotificationHelper;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.apis.IndexPath;
+import com.welriria.apis.MapScrollViewController;
 import com.welriria.apis.WebViewController;
 
 import java.io.File;
@@ -302,17 +301,10 @@ public final class ContactHelper {
             case "menu":
                 activity.showFragment(WebViewController.newInstance(value, name));
                 return;
-            case "rect": {
-                ConfigDictionary page = new ConfigDictionary();
-                page.map.putAll(contact.map);
-                page.putString("MapScrollViewController", "controllerName");
-                page.putString(name, "fragmentTitle");
-                Fragment map = activity.createPageFragment(page);
-                if (map != null) {
-                    activity.showFragment(map);
-                }
+            case "rect":
+                // the place's rect on its map, outlined and centred
+                activity.showFragmentWithTitle(MapScrollViewController.newInstance(contact, MapScrollViewController.VMODE_TRAILS), name);
                 return;
-            }
             default:
                 return;
         }

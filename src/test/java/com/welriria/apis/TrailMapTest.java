@@ -16,6 +16,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
@@ -23,6 +24,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 import com.welriria.app.LocationService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +39,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.AppPreferences;
+import app.core.ContactHelper;
 import app.core.LocationTracker;
 import app.dispatch.BackgroundDialogFragment;
 import server.StubServer;
 
 /**
- * The trail map (issue 9): the device's position on the map and off it, a trail shown on the map,
- * and the layer panel's switches.
+ * The trail map (issue 9): the device's position on the map and off it, a trail or a place shown
+ * on the map, and the layer panel's switches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +65,12 @@ public class TrailMapTest {
         AppPreferences.putBoolean2("mapTracking", false);
         // the once-a-day panel hint was seen today
         AppPreferences.putDate("trailmapNoteDate", null);
+        // the shipped contacts, whatever another test published
+        PageHost.publish("/contacts/ContactsRoot.json", Files.readString(Path.of("stubs/server/data/contacts/ContactsRoot.json")));
+        ContactHelper.instance = null;
+        AppPreferences.prefs.edit().remove("lastContactsCheck").commit();
         activity = PageHost.launch();
+        PageHost.waitUntil(() -> !ContactHelper.getInstance().fetching);
     }
 
     @After
@@ -134,6 +144,22 @@ public class TrailMapTest {
         MapScrollViewController map = (MapScrollViewController) PageHost.top(activity);
         assertEquals(MapScrollViewController.VMODE_TRAILS, map.displayMode);
         assertEquals(660, map.mapView.getCenter().x, 0.5);
+    }
+
+    @Test
+    public void aPlaceShownFromItsContactIsOutlinedAndCentred() {
+        ContactViewController contacts = PageHost.open(activity, "Contacts");
+        // Summit Lodge Cafe's map button: its rect {{600,140},{60,40}} on map 0
+        View row = PageHost.row(contacts, 1, 0);
+        for (int id : new int[] { R.id.b0, R.id.b1, R.id.b2 }) {
+            if ("rect".equals(row.findViewById(id).getTag())) {
+                row.findViewById(id).performClick();
+            }
+        }
+        PageHost.settle();
+        MapScrollViewController map = (MapScrollViewController) PageHost.top(activity);
+        assertEquals(630, map.mapView.getCenter().x, 0.5);
+        assertTrue(drawnAt(map, 630, 160));
     }
 
     @Test
