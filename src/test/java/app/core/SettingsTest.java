@@ -60,6 +60,8 @@ public class SettingsTest {
     @After
     public void resetSettings() {
         AppPreferences.putString("pref_units", "0");
+        AppPreferences.putString("pref_stoplogs", "0");
+        LocationTracker.getInstance().minBatteryLevel = 0;
         AppPreferences.putRefreshInterval(-1L, "pref_refreshLifts");
         ConfigUtils.metricUnits = false;
     }
@@ -67,12 +69,7 @@ public class SettingsTest {
     @Test
     public void metricChosenInSettingsShowsOnTheConditionsPage() throws Exception {
         Fragment settings = settingsPage();
-        tap(find(settings.getView(), "Units"));
-        settle();
-        View metric = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Metric");
-        AdapterView<?> choices = (AdapterView<?>) metric.getParent();
-        choices.performItemClick(metric, choices.getPositionForView(metric), 0);
-        settle();
+        choose(settings, "Units", "Metric");
         assertTrue(texts(settings.getView()).contains("Units|Units:  Metric|"));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -109,6 +106,28 @@ public class SettingsTest {
         tap(find(refresh.getView(), "Reset to Defaults"));
         settle();
         assertEquals(LiftStatus.refreshInterval, AppPreferences.getRefreshInterval("pref_refreshLifts"));
+    }
+
+    @Test
+    public void batteryLevelChosenInTrackSettingsReachesTheTracker() throws Exception {
+        tap(find(settingsPage().getView(), "Track Settings"));
+        settle();
+        Fragment track = activity.fragmentManager.findFragmentById(R.id.fragmentContainer);
+        choose(track, "Stop Tracking at Battery", "20 percent");
+        assertTrue(texts(track.getView()).contains("Stop Tracking at Battery|Stop Tracking at Battery:  20 percent|"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertEquals(0.2f, LocationTracker.getInstance().minBatteryLevel, 0);
+    }
+
+    /** Taps the list setting with the given title and picks the choice from the list it opens. */
+    private static void choose(Fragment page, String title, String choice) throws Exception {
+        tap(find(page.getView(), title));
+        settle();
+        View picked = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice);
+        AdapterView<?> choices = (AdapterView<?>) picked.getParent();
+        choices.performItemClick(picked, choices.getPositionForView(picked), 0);
+        settle();
     }
 
     /** The Settings page, opened from the overflow menu of the Home page. */
