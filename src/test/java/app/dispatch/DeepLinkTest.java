@@ -140,7 +140,9 @@ public class DeepLinkTest {
 
 	/** Opens the link as the system does: a new intent for the running activity, handled when it resumes. */
 	private void open(String link) throws Exception {
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(TabViewController.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		controller.newIntent(view);
 		controller.pause().resume();
 		idle();
 	}
