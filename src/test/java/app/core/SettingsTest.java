@@ -81,7 +81,10 @@ public class SettingsTest {
             }
         }
         settle();
-        String conditions = texts(activity.fragmentManager.findFragmentById(R.id.fragmentContainer).getView());
+        Fragment page = activity.fragmentManager.findFragmentById(R.id.fragmentContainer);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_generalrefresh));
+        settle();
+        String conditions = texts(page.getView());
         assertTrue(conditions, conditions.contains("Snow Depth|Base|85 cm|Summit|140 cm|"));
         assertTrue(conditions, conditions.contains("Base|Temperature|-4.0 °C|Wind|10 km/h|"));
     }
