@@ -71,6 +71,7 @@ public class DeepLinkTest {
 	@After
 	public void stopTracking() {
 		ResortApp.hasAppUpdate = false;
+		GeofenceManager.instance = null;
 		LocationTracker.getInstance().updateTracking(20);
 	}
 
