@@ -98,6 +98,9 @@ public class BaseMainActivityTest {
 
 	@Test
 	public void currentConfigShowsNeither() throws Exception {
+		Instant ends = Instant.now().plus(Duration.ofDays(60));
+		publish(Files.readString(Paths.get(CONFIG)).replace("2027-04-18", ends.toString().substring(0, 10)));
+		ResortApp.resortApi.resort.put(new DateValue(new Date(ends.toEpochMilli())), "endDate");
 		assertNull(gate(resumeTwice().get()));
 	}
 
