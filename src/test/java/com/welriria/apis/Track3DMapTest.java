@@ -59,7 +59,7 @@ public class Track3DMapTest {
         AppPreferences.putBoolean("showTrackSpeed", false);
         modelDir = new File(ResortApp.dataDir, "glTF");
         page = PageHost.open(activity, "My Tracks");
-        PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 2);
+        TrackDetailTest.listsBothDays(page);
     }
 
     @After

@@ -77,8 +77,20 @@ public class TrackDetailTest {
         activity = PageHost.launch();
         fixes = storeDays();
         page = PageHost.open(activity, "My Tracks");
-        PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 2);
-        logs = TrackViewController.sectionIndexFor(page, "track_logs");
+        logs = listsBothDays(page);
+    }
+
+    /** Waits until the page's list holds the picker row and both stored days; returns the logs section. */
+    static int listsBothDays(TrackViewController page) throws InterruptedException {
+        int logs = TrackViewController.sectionIndexFor(page, "track_logs");
+        PageHost.waitUntil(() -> {
+            try {
+                return page.rootAdapter.positionOf(new IndexPath(logs, 2)) >= 0;
+            } catch (ArrayIndexOutOfBoundsException notYet) {
+                return false;
+            }
+        });
+        return logs;
     }
 
     @Test
