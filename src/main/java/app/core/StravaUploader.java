@@ -47,6 +47,9 @@ public final class StravaUploader
     {
         tokenData = (ConfigDictionary)AppPreferences.getValue("stravaData");
         lastPost = (ConfigDictionary)AppPreferences.getValue("stravaLastPost");
+        // The activity types an upload sends (and the detail page's accessory picks) start at the first.
+        AppPreferences.initDefault("stravaWinterType", "StravaWinterType");
+        AppPreferences.initDefault("stravaSummerType", "StravaSummerType");
     }
 
     public void openAuthorization()

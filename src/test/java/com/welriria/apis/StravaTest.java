@@ -37,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
+import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.StravaUploader;
 import app.core.TrackLogManager;
@@ -77,10 +78,43 @@ public class StravaTest {
     @Test
     public void theDeepLinkWithACodeStoresTokensAndShowsConnected() throws Exception {
         connect();
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Connected with Strava"));
+        alert("Connected with Strava");
         assertTrue(AppPreferences.getValue("stravaData").toString().contains("refresh_token"));
         StravaFragment page = (StravaFragment) PageHost.top(activity);
         assertEquals("Connected with Strava.", page.statusView.getText().toString());
+    }
+
+    @Test
+    public void postingADaySendsItsGpxAndTheServerHoldsIt() throws Exception {
+        connect();
+        dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        postDay();
+        alert("Posted to Strava");
+        Map<?, ?> upload = stravaGet("/api/v3/uploads/" + StravaUploader.getInstance().lastPost.getString("id"));
+        assertEquals("Your activity is ready.", upload.get("status"));
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedBeforeTheUpload() throws Exception {
+        connect();
+        String expired = StravaUploader.getInstance().tokenData.getString("access_token");
+        StravaUploader.getInstance().tokenData.setValue(System.currentTimeMillis() / 1000 - 60, "expires_at");
+        dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        postDay();
+        alert("Posted to Strava");
+        assertNotEquals(expired, StravaUploader.getInstance().tokenData.getString("access_token"));
+    }
+
+    @Test
+    public void aRefusedUploadShowsTheError() throws Exception {
+        connect();
+        dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        postDay();
+        alert("Posted to Strava");
+        // The same day again: Strava refuses a duplicate of an activity it holds.
+        TrackDetailController detail = (TrackDetailController) PageHost.top(activity);
+        PageHost.row(detail, 0, 4).performClick();
+        alert("This log is already posted as an Activity");
     }
 
     /** Settings › Track Settings › Strava, then "Connect with Strava": the browser approves and the deep link comes back. */
@@ -93,15 +127,68 @@ public class StravaTest {
         assertEquals("Not connected with Strava.", page.statusView.getText().toString());
         page.connectButton.performClick();
         Uri authorize = shadowOf(activity).getNextStartedActivity().getData();
-        // The browser: Strava's page (the stand-in server) approves and redirects to the app's link.
-        HttpURLConnection browser = (HttpURLConnection) new URL(StubServer.start() + authorize.getPath() + "?" + authorize.getEncodedQuery()).openConnection();
+        // The browser: Strava's page (the stand-in server) approves and redirects to the app's link;
+        // each test signs in as a new athlete, who has posted nothing yet.
+        HttpURLConnection browser = (HttpURLConnection) new URL(StubServer.start() + authorize.getPath() + "?" + authorize.getEncodedQuery()
+                + "&athlete=" + System.nanoTime()).openConnection();
         browser.setInstanceFollowRedirects(false);
         assertEquals(302, browser.getResponseCode());
         controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
         controller.resume();
-        PageHost.waitUntil(() -> StravaUploader.getInstance().tokenData != null);
         PageHost.settle();
+    }
+
+    /** My Tracks › the day's detail › Post to Strava, accepting the consent alert. */
+    private void postDay() throws Exception {
+        TrackViewController tracks = PageHost.open(activity, "My Tracks");
+        // The day's row: below the season row unless the page is in its modern layout.
+        tracks.tappedAccessoryAt(new IndexPath(TrackViewController.sectionIndexForKey(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
+        PageHost.settle();
+        TrackDetailController detail = (TrackDetailController) PageHost.top(activity);
+        PageHost.row(detail, 0, 4).performClick();
+        PageHost.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PageHost.settle();
+    }
+
+    /** Waits for an alert with that title. */
+    private static void alert(String title) throws Exception {
+        try {
+            PageHost.waitUntil(() -> texts(ShadowDialog.getLatestDialog()).contains(title));
+        } catch (AssertionError e) {
+            throw new AssertionError("no alert " + title + ": " + texts(ShadowDialog.getLatestDialog()));
+        }
+    }
+
+    /** A day log saved as the tracker saves it: up the lift and down a run, ending at end. */
+    static void dayLog(Date end) {
+        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - 30 * ResortApp.days);
+        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.days);
+        JsonArray track = new JsonArray();
+        for (int i = 0; i < 80; i++) {
+            double up = i < 40 ? i / 39.0 : (79 - i) / 39.0;
+            SampleBuffer sample = new SampleBuffer(0);
+            DoubleBuffer buffer = ByteBuffer.wrap(sample.bytes = new byte[48]).asDoubleBuffer();
+            buffer.put(0, (end.getTime() - (80 - i) * 10000L - 978307200000L) / 1000.0);
+            buffer.put(1, 44.2705 + 0.009 * up);
+            buffer.put(2, i < 40 ? -71.2995 : -71.3015);
+            buffer.put(3, 600 + 400 * up);
+            buffer.put(4, 5);
+            buffer.put(5, 5);
+            track.add(sample);
+        }
+        LocationTracker tracker = LocationTracker.getInstance();
+        tracker.track = track;
+        tracker.trackStart = end;
+        tracker.saveTrack();
+    }
+
+    /** A GET of the Strava API with the app's access token. */
+    private static Map<?, ?> stravaGet(String path) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(StubServer.start() + path).openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + StravaUploader.getInstance().tokenData.getString("access_token"));
+        return new Gson().fromJson(new InputStreamReader(get.getInputStream(), StandardCharsets.UTF_8), Map.class);
     }
 
     private void tapPreference(String key) {
