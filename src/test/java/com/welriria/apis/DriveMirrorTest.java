@@ -1,0 +1,136 @@
+package com.welriria.apis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.api.services.drive.DriveScopes;
+import com.google.gson.Gson;
+import com.welriria.activity.TabViewController;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.AppPreferences;
+import app.core.CloudStorage;
+import app.core.ResortApp;
+import app.core.TrackLogManager;
+import server.StubServer;
+
+/**
+ * The Google Drive mirror of the day logs: once the user signs in with Google from the "Store Logs
+ * on Google Drive?" prompt of My Tracks, the logs go up to the account's Drive (the stand-in
+ * server), logs that are only there come down, and a deleted log goes from Drive too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveMirrorTest {
+
+    private TabViewController activity;
+    /** The Google account of this test: the stand-in server keeps each account's files apart. */
+    private String account;
+
+    @Before
+    public void launch() throws Exception {
+        StubServer.start();
+        account = "skier" + System.nanoTime() + "@example.com";
+        // A first run on this device: no storage chosen, no logs yet.
+        ResortApp.storageMode = null;
+        CloudStorage.instance = null;
+        CloudStorage.ready = false;
+        ResortApp.loaded = false;
+        AppPreferences.prefs.edit().remove("cloudFirstRun").putString("pref_useCloud", "0").apply();
+        for (Object name : TrackLogManager.listTrackLogFiles()) {
+            new File(ResortApp.cacheDir, (String) name).delete();
+        }
+        activity = Robolectric.buildActivity(TabViewController.class).setup().get();
+        TrackLogManager.reset();
+        PageHost.settle();
+    }
+
+    @After
+    public void stop() {
+        ResortApp.storageMode = null;
+        AppPreferences.prefs.edit().putString("pref_useCloud", "0").apply();
+        StubServer.stop();
+    }
+
+    @Test
+    public void signingInUploadsTheLogsOnTheDevice() throws Exception {
+        String name = TrackLogManager.fileNameFor(new Date());
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        signIn();
+        PageHost.waitUntil(() -> driveFiles().containsKey(name));
+        assertArrayEquals(Files.readAllBytes(new File(ResortApp.cacheDir, name).toPath()), driveContent(driveFiles().get(name)));
+        assertEquals("1", AppPreferences.prefs.getString("pref_useCloud", null));
+    }
+
+    /** My Tracks asks where to keep the logs; the user signs in with Google (the sign-in page answers with the account). */
+    private void signIn() throws Exception {
+        PageHost.open(activity, "My Tracks");
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(PageHost.texts(prompt.getWindow().getDecorView()).contains("Store Logs on Google Drive?"));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PageHost.settle();
+        ShadowActivity.IntentForResult signInPage = shadowOf(activity).getNextStartedActivityForResult();
+        Intent answer = new Intent()
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccountAndScopes(new Account(account, "com.google"), new Scope(DriveScopes.DRIVE_APPDATA)))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(activity).receiveResult(signInPage.intent, Activity.RESULT_OK, answer);
+        PageHost.settle();
+    }
+
+    /** The account's log files on Drive by name, with their ids. */
+    private Map<String, String> driveFiles() {
+        try {
+            Map<?, ?> list = new Gson().fromJson(new InputStreamReader(drive("GET", "/drive/v3/files?spaces=appDataFolder").getInputStream(), StandardCharsets.UTF_8), Map.class);
+            Map<String, String> files = new HashMap<>();
+            for (Object file : (List<?>) list.get("files")) {
+                files.put((String) ((Map<?, ?>) file).get("name"), (String) ((Map<?, ?>) file).get("id"));
+            }
+            return files;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private byte[] driveContent(String id) throws Exception {
+        return drive("GET", "/drive/v3/files/" + id + "?alt=media").getInputStream().readAllBytes();
+    }
+
+    /** A request to the stand-in Drive API as this test's account. */
+    private HttpURLConnection drive(String method, String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer account:" + account);
+        return connection;
+    }
+}
