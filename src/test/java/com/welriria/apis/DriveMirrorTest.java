@@ -93,6 +93,39 @@ public class DriveMirrorTest {
         assertEquals("1", AppPreferences.prefs.getString("pref_useCloud", null));
     }
 
+    @Test
+    public void aLogMadeOnAnotherDeviceComesDown() throws Exception {
+        Date yesterday = new Date(System.currentTimeMillis() - ResortApp.days);
+        String name = TrackLogManager.fileNameFor(yesterday);
+        // The other device's log: made and kept there, mirrored to the same account's Drive.
+        StravaTest.dayLog(yesterday);
+        File log = new File(ResortApp.cacheDir, name);
+        byte[] content = Files.readAllBytes(log.toPath());
+        log.delete();
+        TrackLogManager.reset();
+        upload(name, content);
+
+        signIn();
+        PageHost.waitUntil(log::isFile);
+        assertArrayEquals(content, Files.readAllBytes(log.toPath()));
+        PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().items.size() == 1);
+    }
+
+    @Test
+    public void deletingALogDeletesItOnDrive() throws Exception {
+        String name = TrackLogManager.fileNameFor(new Date());
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        signIn();
+        PageHost.waitUntil(() -> driveFiles().containsKey(name));
+        TrackViewController tracks = (TrackViewController) PageHost.top(activity);
+        // The day's row swiped away (below the season row unless the page is in its modern layout), then confirmed.
+        tracks.removeItemAt(new IndexPath(TrackViewController.sectionIndexForKey(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
+        PageHost.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PageHost.waitUntil(() -> !driveFiles().containsKey(name));
+        assertFalse(new File(ResortApp.cacheDir, name).exists());
+    }
+
     /** My Tracks asks where to keep the logs; the user signs in with Google (the sign-in page answers with the account). */
     private void signIn() throws Exception {
         PageHost.open(activity, "My Tracks");
@@ -106,6 +139,23 @@ public class DriveMirrorTest {
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadowOf(activity).receiveResult(signInPage.intent, Activity.RESULT_OK, answer);
         PageHost.settle();
+    }
+
+    /** Puts a file into the account's appDataFolder, as the Drive API's resumable upload does. */
+    private void upload(String name, byte[] content) throws Exception {
+        HttpURLConnection start = drive("POST", "/upload/drive/v3/files?uploadType=resumable");
+        start.setDoOutput(true);
+        try (OutputStream out = start.getOutputStream()) {
+            out.write(("{\"name\":\"" + name + "\",\"mimeType\":\"text/plain\",\"parents\":[\"appDataFolder\"]}").getBytes(StandardCharsets.UTF_8));
+        }
+        HttpURLConnection put = (HttpURLConnection) new URL(start.getHeaderField("Location")).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("Authorization", "Bearer account:" + account);
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(content);
+        }
+        assertEquals(200, put.getResponseCode());
     }
 
     /** The account's log files on Drive by name, with their ids. */
