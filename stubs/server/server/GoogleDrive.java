@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,6 +33,9 @@ final class GoogleDrive {
 	static final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
 
 	private static final AtomicLong ids = new AtomicLong(1000);
+
+	/** The bytes each account may keep (Google's free 15 GB, scaled down to 15 MB here); an upload past it is refused. */
+	static final long QUOTA = 15L << 20;
 
 	private GoogleDrive() {
 	}
@@ -78,7 +82,8 @@ final class GoogleDrive {
 	 * Google Drive v3 resumable uploads: POST /upload/drive/v3/files?uploadType=resumable (a new
 	 * file) or PATCH /upload/drive/v3/files/ID?uploadType=resumable (new content and name for one),
 	 * with the metadata as JSON, opens an upload whose address comes back in Location; PUTs to that
-	 * address carry the content (Content-Range), and the last one stores the file.
+	 * address carry the content (Content-Range), and the last one stores the file, unless the
+	 * account's files would then pass its quota (403 storageQuotaExceeded).
 	 */
 	static void upload(HttpExchange exchange) throws IOException {
 		String account = bearer(exchange);
@@ -127,6 +132,14 @@ final class GoogleDrive {
 			return;
 		}
 		uploads.remove(query.get("upload_id"));
+		long used = received.size();
+		for (Map<String, Object> other : files.values()) {
+			used += Objects.equals(other.get("id"), upload.get("fileId")) ? 0 : ((byte[]) other.get("content")).length;
+		}
+		if (used > QUOTA) {
+			StubServer.send(exchange, 403, "application/json", driveError(403, "The user's Drive storage quota has been exceeded."));
+			return;
+		}
 		Map<?, ?> metadata = (Map<?, ?>) upload.get("metadata");
 		Map<String, Object> file = upload.get("fileId") == null ? new HashMap<>() : files.get(upload.get("fileId"));
 		if (file == null) {

@@ -103,7 +103,7 @@ public class DriveMirrorTest {
         byte[] content = Files.readAllBytes(log.toPath());
         log.delete();
         TrackLogManager.reset();
-        upload(name, content);
+        upload(name, "appDataFolder", content);
 
         signIn();
         PageHost.waitUntil(log::isFile);
@@ -126,6 +126,25 @@ public class DriveMirrorTest {
         assertFalse(new File(ResortApp.cacheDir, name).exists());
     }
 
+    @Test
+    public void aLogThatAFullDriveRefusesStaysOnTheDeviceAndGoesUpWithTheNextSave() throws Exception {
+        String name = TrackLogManager.fileNameFor(new Date());
+        // The account's Drive is full with the user's other files.
+        upload("other-files.bin", "root", new byte[15 << 20]);
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        signIn();
+        // The sync's upload round is over once it has cleared loaded again.
+        PageHost.waitUntil(() -> CloudStorage.ready && !ResortApp.loaded);
+        assertFalse(driveFiles().containsKey(name));
+        assertTrue(new File(ResortApp.cacheDir, name).isFile());
+        assertEquals("1", AppPreferences.prefs.getString("pref_useCloud", null));
+
+        // The user makes room; the tracker saves the day again and it goes up.
+        assertEquals(204, drive("DELETE", "/drive/v3/files/" + driveFiles("drive").get("other-files.bin")).getResponseCode());
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 1800000L));
+        PageHost.waitUntil(() -> driveFiles().containsKey(name));
+    }
+
     /** My Tracks asks where to keep the logs; the user signs in with Google (the sign-in page answers with the account). */
     private void signIn() throws Exception {
         PageHost.open(activity, "My Tracks");
@@ -141,12 +160,12 @@ public class DriveMirrorTest {
         PageHost.settle();
     }
 
-    /** Puts a file into the account's appDataFolder, as the Drive API's resumable upload does. */
-    private void upload(String name, byte[] content) throws Exception {
+    /** Puts a file into one of the account's folders, as the Drive API's resumable upload does. */
+    private void upload(String name, String folder, byte[] content) throws Exception {
         HttpURLConnection start = drive("POST", "/upload/drive/v3/files?uploadType=resumable");
         start.setDoOutput(true);
         try (OutputStream out = start.getOutputStream()) {
-            out.write(("{\"name\":\"" + name + "\",\"mimeType\":\"text/plain\",\"parents\":[\"appDataFolder\"]}").getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"name\":\"" + name + "\",\"mimeType\":\"text/plain\",\"parents\":[\"" + folder + "\"]}").getBytes(StandardCharsets.UTF_8));
         }
         HttpURLConnection put = (HttpURLConnection) new URL(start.getHeaderField("Location")).openConnection();
         put.setRequestMethod("PUT");
@@ -158,10 +177,14 @@ public class DriveMirrorTest {
         assertEquals(200, put.getResponseCode());
     }
 
-    /** The account's log files on Drive by name, with their ids. */
+    /** The account's files in the app's Drive folder (or another space) by name, with their ids. */
     private Map<String, String> driveFiles() {
+        return driveFiles("appDataFolder");
+    }
+
+    private Map<String, String> driveFiles(String space) {
         try {
-            Map<?, ?> list = new Gson().fromJson(new InputStreamReader(drive("GET", "/drive/v3/files?spaces=appDataFolder").getInputStream(), StandardCharsets.UTF_8), Map.class);
+            Map<?, ?> list = new Gson().fromJson(new InputStreamReader(drive("GET", "/drive/v3/files?spaces=" + space).getInputStream(), StandardCharsets.UTF_8), Map.class);
             Map<String, String> files = new HashMap<>();
             for (Object file : (List<?>) list.get("files")) {
                 files.put((String) ((Map<?, ?>) file).get("name"), (String) ((Map<?, ?>) file).get("id"));

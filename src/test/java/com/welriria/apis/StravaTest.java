@@ -78,7 +78,6 @@ public class StravaTest {
     @Test
     public void theDeepLinkWithACodeStoresTokensAndShowsConnected() throws Exception {
         connect();
-        alert("Connected with Strava");
         assertTrue(AppPreferences.getValue("stravaData").toString().contains("refresh_token"));
         StravaFragment page = (StravaFragment) PageHost.top(activity);
         assertEquals("Connected with Strava.", page.statusView.getText().toString());
@@ -117,7 +116,7 @@ public class StravaTest {
         alert("This log is already posted as an Activity");
     }
 
-    /** Settings › Track Settings › Strava, then "Connect with Strava": the browser approves and the deep link comes back. */
+    /** Settings › Track Settings › Strava, then "Connect with Strava": the browser approves, the deep link comes back and "Connected with Strava" shows. */
     private void connect() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_preferences);
         PageHost.settle();
@@ -136,7 +135,7 @@ public class StravaTest {
         controller.pause();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
         controller.resume();
-        PageHost.settle();
+        alert("Connected with Strava");
     }
 
     /** My Tracks › the day's detail › Post to Strava, accepting the consent alert. */
@@ -198,6 +197,6 @@ public class StravaTest {
     }
 
     private static List<String> texts(Dialog dialog) {
-        return PageHost.texts(dialog.getWindow().getDecorView());
+        return dialog == null ? List.of() : PageHost.texts(dialog.getWindow().getDecorView());
     }
 }
