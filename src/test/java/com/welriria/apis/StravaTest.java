@@ -33,14 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.StravaUploader;
-import app.core.TrackLogManager;
 import geo.SampleBuffer;
 import model.JsonArray;
 import server.StubServer;
@@ -84,6 +82,16 @@ public class StravaTest {
     }
 
     @Test
+    public void aDeclinedAuthorizationShowsTheErrorAndStaysUnconnected() throws Exception {
+        StravaFragment page = openStravaPage();
+        page.connectButton.performClick();
+        // The athlete declines on Strava's page, which sends the app's link back without a code.
+        deepLink("snowking://summitapps.example?state=&error=access_denied");
+        alert("Strava Connection Error");
+        assertEquals("Not connected with Strava.", page.statusView.getText().toString());
+    }
+
+    @Test
     public void postingADaySendsItsGpxAndTheServerHoldsIt() throws Exception {
         connect();
         dayLog(new Date(System.currentTimeMillis() - 3600000L));
@@ -118,13 +126,7 @@ public class StravaTest {
 
     /** Settings › Track Settings › Strava, then "Connect with Strava": the browser approves, the deep link comes back and "Connected with Strava" shows. */
     private void connect() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.menu_preferences);
-        PageHost.settle();
-        tapPreference("preferences_track");
-        tapPreference("pref_stravaconnect");
-        StravaFragment page = (StravaFragment) PageHost.top(activity);
-        assertEquals("Not connected with Strava.", page.statusView.getText().toString());
-        page.connectButton.performClick();
+        openStravaPage().connectButton.performClick();
         Uri authorize = shadowOf(activity).getNextStartedActivity().getData();
         // The browser: Strava's page (the stand-in server) approves and redirects to the app's link;
         // each test signs in as a new athlete, who has posted nothing yet.
@@ -132,10 +134,26 @@ public class StravaTest {
                 + "&athlete=" + System.nanoTime()).openConnection();
         browser.setInstanceFollowRedirects(false);
         assertEquals(302, browser.getResponseCode());
-        controller.pause();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
-        controller.resume();
+        deepLink(browser.getHeaderField("Location"));
         alert("Connected with Strava");
+    }
+
+    /** Settings › Track Settings › Strava. */
+    private StravaFragment openStravaPage() {
+        shadowOf(activity).clickMenuItem(R.id.menu_preferences);
+        PageHost.settle();
+        tapPreference("preferences_track");
+        tapPreference("pref_stravaconnect");
+        StravaFragment page = (StravaFragment) PageHost.top(activity);
+        assertEquals("Not connected with Strava.", page.statusView.getText().toString());
+        return page;
+    }
+
+    /** The system hands the app's link to the running activity (singleTask), which acts on it when resumed. */
+    private void deepLink(String link) {
+        controller.pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        controller.resume();
     }
 
     /** My Tracks › the day's detail › Post to Strava, accepting the consent alert. */
