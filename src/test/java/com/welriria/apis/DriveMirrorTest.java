@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,13 +85,20 @@ public class DriveMirrorTest {
     }
 
     @Test
-    public void signingInUploadsTheLogsOnTheDevice() throws Exception {
+    public void signingInUploadsTheLogsOnTheDeviceAndALaterSaveReplacesTheCopy() throws Exception {
         String name = TrackLogManager.fileNameFor(new Date());
         StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
         signIn();
-        PageHost.waitUntil(() -> driveFiles().containsKey(name));
-        assertArrayEquals(Files.readAllBytes(new File(ResortApp.cacheDir, name).toPath()), driveContent(driveFiles().get(name)));
+        mirrored(name);
+        String id = driveFiles().get(name);
+        assertArrayEquals(Files.readAllBytes(new File(ResortApp.cacheDir, name).toPath()), driveContent(id));
         assertEquals("1", AppPreferences.prefs.getString("pref_useCloud", null));
+
+        // The tracker saves the day again, later: Drive's copy is replaced.
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 1800000L));
+        byte[] saved = Files.readAllBytes(new File(ResortApp.cacheDir, name).toPath());
+        PageHost.waitUntil(() -> Arrays.equals(saved, driveContent(id)));
+        assertEquals(id, driveFiles().get(name));
     }
 
     @Test
@@ -116,7 +124,7 @@ public class DriveMirrorTest {
         String name = TrackLogManager.fileNameFor(new Date());
         StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
         signIn();
-        PageHost.waitUntil(() -> driveFiles().containsKey(name));
+        mirrored(name);
         TrackViewController tracks = (TrackViewController) PageHost.top(activity);
         // The day's row swiped away (below the season row unless the page is in its modern layout), then confirmed.
         tracks.removeItemAt(new IndexPath(TrackViewController.sectionIndexForKey(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
@@ -177,6 +185,11 @@ public class DriveMirrorTest {
         assertEquals(200, put.getResponseCode());
     }
 
+    /** Waits until the log is on Drive and the sync has listed it there. */
+    private void mirrored(String name) throws Exception {
+        PageHost.waitUntil(() -> driveFiles().containsKey(name) && driveFiles().get(name).equals(CloudStorage.instance.fileIds.get(name)));
+    }
+
     /** The account's files in the app's Drive folder (or another space) by name, with their ids. */
     private Map<String, String> driveFiles() {
         return driveFiles("appDataFolder");
@@ -195,8 +208,12 @@ public class DriveMirrorTest {
         }
     }
 
-    private byte[] driveContent(String id) throws Exception {
-        return drive("GET", "/drive/v3/files/" + id + "?alt=media").getInputStream().readAllBytes();
+    private byte[] driveContent(String id) {
+        try {
+            return drive("GET", "/drive/v3/files/" + id + "?alt=media").getInputStream().readAllBytes();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A request to the stand-in Drive API as this test's account. */
