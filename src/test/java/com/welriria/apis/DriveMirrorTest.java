@@ -69,9 +69,7 @@ public class DriveMirrorTest {
         CloudStorage.ready = false;
         ResortApp.loaded = false;
         AppPreferences.prefs.edit().remove("cloudFirstRun").putString("pref_useCloud", "0").apply();
-        for (Object name : TrackLogManager.listTrackLogFiles()) {
-            new File(ResortApp.cacheDir, (String) name).delete();
-        }
+        StravaTest.deleteDayLogs();
         activity = Robolectric.buildActivity(TabViewController.class).setup().get();
         TrackLogManager.reset();
         PageHost.settle();
@@ -80,7 +78,11 @@ public class DriveMirrorTest {
     @After
     public void stop() {
         ResortApp.storageMode = null;
+        CloudStorage.instance = null;
+        CloudStorage.ready = false;
+        ResortApp.loaded = false;
         AppPreferences.prefs.edit().putString("pref_useCloud", "0").apply();
+        StravaTest.deleteDayLogs();
         StubServer.stop();
     }
 

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +40,7 @@ import app.core.AppPreferences;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.StravaUploader;
+import app.core.TrackLogManager;
 import geo.SampleBuffer;
 import model.JsonArray;
 import server.StubServer;
@@ -61,6 +63,7 @@ public class StravaTest {
         ResortApp._debugMode = true;
         AppPreferences.prefs.edit().remove("stravaData").remove("stravaLastPost").remove("stravaConsentShown").apply();
         StravaUploader.instance = null;
+        deleteDayLogs();
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
         PageHost.settle();
@@ -70,6 +73,7 @@ public class StravaTest {
     public void stop() {
         ResortApp.debugMode = false;
         ResortApp._debugMode = false;
+        deleteDayLogs();
         StubServer.stop();
     }
 
@@ -199,6 +203,15 @@ public class StravaTest {
         tracker.track = track;
         tracker.trackStart = end;
         tracker.saveTrack();
+    }
+
+    /** Deletes the day logs on the device and the tracker's day, as on a new device. */
+    static void deleteDayLogs() {
+        for (Object name : TrackLogManager.listTrackLogFiles()) {
+            new File(ResortApp.cacheDir, (String) name).delete();
+        }
+        LocationTracker.instance = null;
+        TrackLogManager.reset();
     }
 
     /** A GET of the Strava API with the app's access token. */
