@@ -89,7 +89,7 @@ public class DriveMirrorTest {
     @Test
     public void signingInUploadsTheLogsOnTheDeviceAndALaterSaveReplacesTheCopy() throws Exception {
         String name = TrackLogManager.fileNameFor(new Date());
-        StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 120000L));
         signIn();
         mirrored(name);
         String id = driveFiles().get(name);
@@ -97,7 +97,7 @@ public class DriveMirrorTest {
         assertEquals("1", AppPreferences.prefs.getString("pref_useCloud", null));
 
         // The tracker saves the day again, later: Drive's copy is replaced.
-        StravaTest.dayLog(new Date(System.currentTimeMillis() - 1800000L));
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 60000L));
         byte[] saved = Files.readAllBytes(new File(ResortApp.cacheDir, name).toPath());
         PageHost.waitUntil(() -> Arrays.equals(saved, driveContent(id)));
         assertEquals(id, driveFiles().get(name));
@@ -124,7 +124,7 @@ public class DriveMirrorTest {
     @Test
     public void deletingALogDeletesItOnDrive() throws Exception {
         String name = TrackLogManager.fileNameFor(new Date());
-        StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 120000L));
         signIn();
         mirrored(name);
         TrackViewController tracks = (TrackViewController) PageHost.top(activity);
@@ -141,7 +141,7 @@ public class DriveMirrorTest {
         String name = TrackLogManager.fileNameFor(new Date());
         // The account's Drive is full with the user's other files.
         upload("other-files.bin", "root", new byte[15 << 20]);
-        StravaTest.dayLog(new Date(System.currentTimeMillis() - 3600000L));
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 120000L));
         signIn();
         // The sync's upload round is over once it has cleared loaded again.
         PageHost.waitUntil(() -> CloudStorage.ready && !ResortApp.loaded);
@@ -151,7 +151,7 @@ public class DriveMirrorTest {
 
         // The user makes room; the tracker saves the day again and it goes up.
         assertEquals(204, drive("DELETE", "/drive/v3/files/" + driveFiles("drive").get("other-files.bin")).getResponseCode());
-        StravaTest.dayLog(new Date(System.currentTimeMillis() - 1800000L));
+        StravaTest.dayLog(new Date(System.currentTimeMillis() - 60000L));
         PageHost.waitUntil(() -> driveFiles().containsKey(name));
     }
 
