@@ -211,6 +211,8 @@ public class StravaTest {
             new File(ResortApp.cacheDir, (String) name).delete();
         }
         LocationTracker.instance = null;
+        // My Tracks shows this season (another test may have picked an earlier one).
+        AppPreferences.putInt2(0, "seasonYear");
         TrackLogManager.reset();
     }
 
