@@ -174,6 +174,8 @@ public class TrackDetailTest {
     @After
     public void tearDown() throws Exception {
         forgetFileProviderRoots();
+        // the season picked in a test would stay picked for later test classes
+        AppPreferences.putInt2(0, "seasonYear");
     }
 
     /** FileProvider keeps the first folder it saw for good; each test has a folder of its own. */
