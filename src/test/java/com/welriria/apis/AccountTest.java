@@ -1,0 +1,144 @@
+package com.welriria.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.welriria.SNOWKING.R;
+import com.welriria.activity.TabViewController;
+
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.AccountManager;
+import app.core.LeaderManager;
+import server.StubServer;
+
+/** Accounts (issue 19): sign up and sign in from My Tracks' sign-in header, their errors, password reset. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private TabViewController activity;
+    private TrackViewController page;
+    private final String email = "skier" + UUID.randomUUID().toString().substring(0, 8) + "@resort.example";
+
+    @Before
+    public void setUp() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        LeaderManager.getInstance().clearSession();
+        activity = PageHost.launch();
+        page = PageHost.open(activity, "My Tracks");
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    /** The sign-in header's subtitle once My Tracks is opened again (classic mode redraws it then). */
+    private String header() {
+        page = PageHost.open(activity, "My Tracks");
+        return ((TextView) PageHost.row(page, 1, -1).findViewById(R.id.headerSubtitle)).getText().toString();
+    }
+
+    /** Taps the sign-in header and returns the profile dialog it opens. */
+    private ProfileDialogFragment openProfile() {
+        PageHost.row(page, 1, -1).performClick();
+        PageHost.settle();
+        return (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileDialog");
+    }
+
+    private static void fill(ProfileDialogFragment dialog, String name, String email, String password, String repeat) {
+        dialog.nameField.setText(name);
+        dialog.emailField.setText(email);
+        dialog.passwordField.setText(password);
+        dialog.passwordRepeatField.setText(repeat);
+    }
+
+    /** The title of the alert shown last. */
+    private static String alertTitle() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Taps Done and waits until the dialog closes, as it does once the account step succeeds. */
+    private static void submit(ProfileDialogFragment dialog) throws Exception {
+        dialog.primaryButton.performClick();
+        PageHost.waitUntil(() -> !dialog.isAdded());
+    }
+
+    @Test
+    public void signUpSignOutThenSignInWithTheSameAddressAndPassword() throws Exception {
+        String name = "Skier " + email.substring(5, 13);
+        ProfileDialogFragment dialog = openProfile();
+        assertEquals(0, dialog.displayMode);
+        fill(dialog, name, email, "powder42", "powder42");
+        submit(dialog);
+        String signedIn = "Signed in as \u201c" + name + "\u201d\nTap to manage your profile";
+        assertEquals(signedIn, header());
+
+        // the header opens Manage Account: Sign Out, then confirm
+        PageHost.row(page, 1, -1).performClick();
+        PageHost.settle();
+        AlertDialog manage = (AlertDialog) ShadowDialog.getLatestDialog();
+        manage.getListView().performItemClick(null, 1, 1);
+        PageHost.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PageHost.settle();
+        assertEquals("Tap to sign in", header());
+
+        dialog = openProfile();
+        assertEquals(1, dialog.displayMode);
+        assertEquals(email, dialog.emailField.getText().toString());
+        dialog.passwordField.setText("powder42");
+        submit(dialog);
+        assertEquals(signedIn, header());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheError() throws Exception {
+        AccountManager.getInstance().auth.createUserWithEmailAndPassword(email, "powder42");
+        FirebaseAuth.getInstance().signOut();
+        ProfileDialogFragment dialog = openProfile();
+        dialog.signinModeTabs.getTabAt(1).select();
+        dialog.emailField.setText(email);
+        dialog.passwordField.setText("powder43");
+        dialog.primaryButton.performClick();
+        PageHost.settle();
+        assertEquals("Profile Error", alertTitle());
+        assertTrue(dialog.primaryButton.isEnabled());
+        assertEquals("Tap to sign in", header());
+    }
+
+    @Test
+    public void submitStaysDisabledWhileAFieldIsInvalid() {
+        ProfileDialogFragment dialog = openProfile();
+        assertFalse(dialog.primaryButton.isEnabled());
+        fill(dialog, "Skier", email, "powder42", "");
+        assertFalse(dialog.primaryButton.isEnabled());
+        dialog.passwordRepeatField.setText("powder42");
+        assertTrue(dialog.primaryButton.isEnabled());
+        dialog.emailField.setText("");
+        assertFalse(dialog.primaryButton.isEnabled());
+    }
+
+    @Test
+    public void resetPasswordForAnUnknownAddressShowsTheMessage() {
+        ProfileDialogFragment dialog = openProfile();
+        dialog.signinModeTabs.getTabAt(1).select();
+        dialog.emailField.setText(email);
+        dialog.forgotButton.performClick();
+        PageHost.settle();
+        assertEquals("There is no user record corresponding to this identifier. The user may have been deleted.", alertTitle());
+    }
+}
