@@ -78,11 +78,16 @@ public final class StubServer {
 		return url;
 	}
 
-	public static synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
+	public static void stop() {
+		HttpServer running;
+		// The handlers take this lock: stopping waits for them, so it runs outside the lock.
+		synchronized (StubServer.class) {
+			running = server;
 			server = null;
 			System.clearProperty("stubs.server");
+		}
+		if (running != null) {
+			running.stop(0);
 		}
 	}
 

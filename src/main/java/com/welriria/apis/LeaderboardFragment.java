@@ -89,6 +89,11 @@ public class LeaderboardFragment extends BaseListFragment {
 		resID = R.layout.fragview_leader;
 		isGrouped = true;
 		footersEnabled(true);
+		// A first start has no custom range stored yet (clearUnlisted writes it): it starts as today.
+		if (AppPreferences.getDate("leadCustomStartDate") == null) {
+			AppPreferences.putDate("leadCustomStartDate", new Date());
+			AppPreferences.putDate("leadCustomEndDate", new Date());
+		}
 
 		this.lFilter = new IntentFilter(SettingsFragment.SETTINGS_CHANGED_ACTION);
 		this.lFilter.addAction(AccountManager.fireAuthChangedAction);

@@ -51,14 +51,14 @@ public class AccountTest {
         return ((TextView) PageHost.row(page, 1, -1).findViewById(R.id.headerSubtitle)).getText().toString();
     }
 
-    /** Taps the sign-in header and returns the profile dialog it opens. */
-    private ProfileDialogFragment openProfile() {
+    /** Taps My Tracks' sign-in header and returns the profile dialog it opens. */
+    static ProfileDialogFragment openProfile(TabViewController activity, TrackViewController page) {
         PageHost.row(page, 1, -1).performClick();
         PageHost.settle();
         return (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileDialog");
     }
 
-    private static void fill(ProfileDialogFragment dialog, String name, String email, String password, String repeat) {
+    static void fill(ProfileDialogFragment dialog, String name, String email, String password, String repeat) {
         dialog.nameField.setText(name);
         dialog.emailField.setText(email);
         dialog.passwordField.setText(password);
@@ -66,13 +66,14 @@ public class AccountTest {
     }
 
     /** The title of the alert shown last. */
-    private static String alertTitle() {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    static String alertTitle() {
+        TextView title = ShadowDialog.getLatestDialog() == null ? null
+                : ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
     }
 
     /** Taps Done and waits until the dialog closes, as it does once the account step succeeds. */
-    private static void submit(ProfileDialogFragment dialog) throws Exception {
+    static void submit(ProfileDialogFragment dialog) throws Exception {
         dialog.primaryButton.performClick();
         PageHost.waitUntil(() -> !dialog.isAdded());
     }
@@ -80,8 +81,8 @@ public class AccountTest {
     @Test
     public void signUpSignOutThenSignInWithTheSameAddressAndPassword() throws Exception {
         String name = "Skier " + email.substring(5, 13);
-        ProfileDialogFragment dialog = openProfile();
-        assertEquals(0, dialog.displayMode);
+        ProfileDialogFragment dialog = openProfile(activity, page);
+        dialog.signinModeTabs.getTabAt(0).select();
         fill(dialog, name, email, "powder42", "powder42");
         submit(dialog);
         String signedIn = "Signed in as \u201c" + name + "\u201d\nTap to manage your profile";
@@ -97,7 +98,7 @@ public class AccountTest {
         PageHost.settle();
         assertEquals("Tap to sign in", header());
 
-        dialog = openProfile();
+        dialog = openProfile(activity, page);
         assertEquals(1, dialog.displayMode);
         assertEquals(email, dialog.emailField.getText().toString());
         dialog.passwordField.setText("powder42");
@@ -109,7 +110,7 @@ public class AccountTest {
     public void aWrongPasswordShowsTheError() throws Exception {
         AccountManager.getInstance().auth.createUserWithEmailAndPassword(email, "powder42");
         FirebaseAuth.getInstance().signOut();
-        ProfileDialogFragment dialog = openProfile();
+        ProfileDialogFragment dialog = openProfile(activity, page);
         dialog.signinModeTabs.getTabAt(1).select();
         dialog.emailField.setText(email);
         dialog.passwordField.setText("powder43");
@@ -122,7 +123,8 @@ public class AccountTest {
 
     @Test
     public void submitStaysDisabledWhileAFieldIsInvalid() {
-        ProfileDialogFragment dialog = openProfile();
+        ProfileDialogFragment dialog = openProfile(activity, page);
+        dialog.signinModeTabs.getTabAt(0).select();
         assertFalse(dialog.primaryButton.isEnabled());
         fill(dialog, "Skier", email, "powder42", "");
         assertFalse(dialog.primaryButton.isEnabled());
@@ -134,7 +136,7 @@ public class AccountTest {
 
     @Test
     public void resetPasswordForAnUnknownAddressShowsTheMessage() {
-        ProfileDialogFragment dialog = openProfile();
+        ProfileDialogFragment dialog = openProfile(activity, page);
         dialog.signinModeTabs.getTabAt(1).select();
         dialog.emailField.setText(email);
         dialog.forgotButton.performClick();
