@@ -85,6 +85,8 @@ public class AccountTest {
         dialog.signinModeTabs.getTabAt(0).select();
         fill(dialog, name, email, "powder42", "powder42");
         submit(dialog);
+        // the dialog closes once the account exists; its leaderboard profile follows
+        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
         String signedIn = "Signed in as \u201c" + name + "\u201d\nTap to manage your profile";
         assertEquals(signedIn, header());
 
