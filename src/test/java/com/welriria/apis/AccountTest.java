@@ -42,6 +42,8 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        LeaderManager.getInstance().clearSession();
         StubServer.stop();
     }
 

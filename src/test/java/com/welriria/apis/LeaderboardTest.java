@@ -72,6 +72,9 @@ public class LeaderboardTest {
 
     @After
     public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        LeaderManager.getInstance().clearSession();
+        LeaderManager.getInstance().groupId = 0;
         ResortApp.resortApi.seasonStartMonth = startMonth;
         ResortApp.resortApi.seasonEndMonth = endMonth;
         StubServer.stop();
