@@ -64,6 +64,37 @@ public class GroupsTest {
         assertEquals(List.of("Ann " + users + " (me, manager)", "active"), texts(row(members(groups), 0, 0)));
     }
 
+    @Test
+    public void aSecondUserJoinsThroughTheInviteLink() throws Exception {
+        joinAsBob();
+        GroupListController groups = (GroupListController) top(activity);
+        waitUntil(() -> texts(row(groups, 1, 0)).contains("\u25CB " + group));
+        assertEquals(List.of("Ann " + users + " (manager)", "active", "Bob " + users + " (me)", "active"),
+                texts(members(groups).recyclerView));
+    }
+
+    /** Ann creates the group and invites Bob by e-mail; Bob signs up and opens the link he was sent. */
+    private void joinAsBob() throws Exception {
+        createGroup(signUp("Ann " + users));
+        GroupMembersController members = members((GroupListController) top(activity));
+        members.onOptionsItemSelected(activity.toolbarBase.getMenu().findItem(R.id.leaderGroupMember));
+        settle();
+        members.textPhone.setText("bob." + users + "@example.com");
+        alert("GroupMemberAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> members.group.getArray("leadGroupMembers").items.size() == 2);
+        String link = invitation("bob." + users + "@example.com");
+        signOut();
+        signUp("Bob " + users);
+        // Android pauses the shown activity, hands it the link and resumes it
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
+        try {
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1 && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status")));
+        } catch (AssertionError e) {
+                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DEBUG frag " + f + " " + (f instanceof BackgroundDialogFragment ? texts(((BackgroundDialogFragment) f).dialog.getWindow().getDecorView()) : f.getView() != null ? texts(f.getView()) : ""));
+            throw e;
+        }
+    }
+
     private GroupListController openGroups() throws Exception {
         PageHost.open(activity, "Trail Map");
         activity.toolbarBase.getMenu().performIdentifierAction(R.id.item_manage, 0);
@@ -78,13 +109,19 @@ public class GroupsTest {
         settle();
         ProfileDialogFragment dialog = (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileDialog");
         String email = name.replace(' ', '.').toLowerCase() + "@example.com";
+        dialog.signinModeTabs.getTabAt(0).select();
         dialog.emailField.setText(email);
         dialog.passwordField.setText("secret1");
         dialog.passwordRepeatField.setText("secret1");
         dialog.nameField.setText(name);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        try {
         waitUntil(() -> LeaderManager.getInstance().currentUserInfo != null
                 && email.equals(LeaderManager.getInstance().currentUserInfo.getString("email_address")));
+        } catch (AssertionError e) {
+                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DEBUG frag " + f + " " + (f instanceof BackgroundDialogFragment ? texts(((BackgroundDialogFragment) f).dialog.getWindow().getDecorView()) : f.getView() != null ? texts(f.getView()) : ""));
+            throw e;
+        }
         return groups;
     }
 
@@ -101,6 +138,19 @@ public class GroupsTest {
         row(groups, 1, 0).performClick();
         settle();
         return (GroupMembersController) top(activity);
+    }
+
+    /** The link of the invitation the stand-in server sent to the address. */
+    @SuppressWarnings("unchecked")
+    private static String invitation(String to) throws Exception {
+        java.lang.reflect.Field outbox = Class.forName("server.CloudApi").getDeclaredField("outbox");
+        outbox.setAccessible(true);
+        for (java.util.Map<String, String> message : (List<java.util.Map<String, String>>) outbox.get(null)) {
+            if (message.get("to").equals(to)) {
+                return message.get("link");
+            }
+        }
+        throw new AssertionError("no invitation to " + to);
     }
 
     private AlertDialog alert(String tag) {
