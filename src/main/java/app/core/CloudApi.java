@@ -356,6 +356,8 @@ public class CloudApi {
 			fetchLeaderboard();
 		}
 		groupCache.clear();
+		// the groups went with the user: nothing more is shared or polled for them
+		selectedGroup = null;
 		AppPreferences.remove2("userToken");
 		AppPreferences.remove2("userTokenDate");
 	}

@@ -33,6 +33,8 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 		label = itemView.findViewById(R.id.title);
 		TextView ownerName = itemView.findViewById(R.id.ownerName);
 		detailLabel = itemView.findViewById(R.id.textDetail);
+		// the box that shares the user's location with the group (onCheckedChanged, kind 0)
+		((CheckBox) itemView.findViewById(R.id.checkButton)).setOnCheckedChangeListener(this);
 	}
 
 	public CheckboxRowHolder(TrackDetailController controller) {
@@ -66,6 +68,12 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			label = ((ConfigDictionary)boundItem).getBoolean("is_owner") ?  "\u25CF" : "\u25CB"; // filled or open circle 
 			label += " " + ((ConfigDictionary)boundItem).getString("group_name");
 			this.label.setText(label);
+			// The box shows the group's sharing state without acting on it, and only when sharing.
+			CheckBox shareBox = itemView.findViewById(R.id.checkButton);
+			shareBox.setOnCheckedChangeListener(null);
+			shareBox.setChecked(((ConfigDictionary)boundItem).getBoolean("is_sharing_location"));
+			shareBox.setOnCheckedChangeListener(this);
+			shareBox.setVisibility(ctlr0.sharingMode ? android.view.View.VISIBLE : android.view.View.GONE);
 			
 	  		if (members != null) {
 				memberCount = members.items.size();

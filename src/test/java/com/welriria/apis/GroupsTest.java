@@ -18,8 +18,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,8 @@ import org.robolectric.annotation.Config;
 import app.core.AccountManager;
 import app.core.AuthDialogListener;
 import app.core.LeaderManager;
+import app.core.ResortApp;
 import app.dispatch.BackgroundDialogFragment;
-import server.StubServer;
 
 /**
  * Groups (issue 21) through the Trail Map's "Manage Groups" page, with users who sign up through
@@ -45,15 +48,25 @@ public class GroupsTest {
     private ActivityController<TabViewController> controller;
     private TabViewController activity;
     private String group;
+    private static final String CONFIG = "/getResortConfig?resortId=snowking";
+    private static final Path RESORT = Path.of("stubs/server/data/resortConfig/snowking.json");
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
+        // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
+        PageHost.publish(CONFIG, Files.readString(RESORT).replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": false"));
         signOut();
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
-        settle();
+        ResortApp.refreshConfiguration();
+        waitUntil(() -> ResortApp.configuration.contains("verifiesEmailAddress")
+                && !ResortApp.configuration.getBoolean("verifiesEmailAddress"));
         group = "Powder Hounds " + (++users);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PageHost.publish(CONFIG, Files.readString(RESORT));
     }
 
     @Test
@@ -73,6 +86,37 @@ public class GroupsTest {
                 texts(members(groups).recyclerView));
     }
 
+    @Test
+    public void aSharedPositionShowsOnTheMemberRow() throws Exception {
+        joinAsBob();
+        CheckBox share = row((GroupListController) top(activity), 1, 0).findViewById(R.id.checkButton);
+        share.performClick();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
+        assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(), 0, 1)));
+    }
+
+    @Test
+    public void leavingRemovesTheMember() throws Exception {
+        joinAsBob();
+        // the delete button of Bob's swiped group row, then the confirmation
+        ((GroupListController) top(activity)).removeItemAt(new IndexPath(1, 0));
+        settle();
+        alert("ManageGroupAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.isEmpty());
+        assertEquals(List.of("Ann " + users + " (me, manager)", "active", "Tap + to add a member. Swipe to remove a member."),
+                texts(annsMembers().recyclerView));
+    }
+
+    /** Ann signs in again and pulls her groups page to refresh; her group's members page is returned. */
+    private GroupMembersController annsMembers() throws Exception {
+        signOut();
+        GroupListController groups = signIn("Ann " + users, false);
+        groups.startRefresh();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
+                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+        return members(groups);
+    }
+
     /** Ann creates the group and invites Bob by e-mail; Bob signs up and opens the link he was sent. */
     private void joinAsBob() throws Exception {
         createGroup(signUp("Ann " + users));
@@ -87,12 +131,8 @@ public class GroupsTest {
         signUp("Bob " + users);
         // Android pauses the shown activity, hands it the link and resumes it
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
-        try {
-        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1 && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status")));
-        } catch (AssertionError e) {
-                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DEBUG frag " + f + " " + (f instanceof BackgroundDialogFragment ? texts(((BackgroundDialogFragment) f).dialog.getWindow().getDecorView()) : f.getView() != null ? texts(f.getView()) : ""));
-            throw e;
-        }
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
+                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status")));
     }
 
     private GroupListController openGroups() throws Exception {
@@ -102,26 +142,25 @@ public class GroupsTest {
         return (GroupListController) top(activity);
     }
 
-    /** A new user signs up through the Status row's account dialog; the groups page is returned. */
     private GroupListController signUp(String name) throws Exception {
+        return signIn(name, true);
+    }
+
+    /** A user signs up or in through the Status row's account dialog; the groups page is returned. */
+    private GroupListController signIn(String name, boolean newUser) throws Exception {
         GroupListController groups = openGroups();
         row(groups, 0, 0).performClick();
         settle();
         ProfileDialogFragment dialog = (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileDialog");
         String email = name.replace(' ', '.').toLowerCase() + "@example.com";
-        dialog.signinModeTabs.getTabAt(0).select();
+        dialog.signinModeTabs.getTabAt(newUser ? 0 : 1).select();
         dialog.emailField.setText(email);
         dialog.passwordField.setText("secret1");
         dialog.passwordRepeatField.setText("secret1");
         dialog.nameField.setText(name);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        try {
         waitUntil(() -> LeaderManager.getInstance().currentUserInfo != null
                 && email.equals(LeaderManager.getInstance().currentUserInfo.getString("email_address")));
-        } catch (AssertionError e) {
-                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) System.out.println("DEBUG frag " + f + " " + (f instanceof BackgroundDialogFragment ? texts(((BackgroundDialogFragment) f).dialog.getWindow().getDecorView()) : f.getView() != null ? texts(f.getView()) : ""));
-            throw e;
-        }
         return groups;
     }
 
@@ -157,7 +196,7 @@ public class GroupsTest {
         return ((BackgroundDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).dialog;
     }
 
-    /** Signs out whoever a test before left signed in, as the Manage Account list's Sign Out does. */
+    /** Signs the user out, as the Manage Account list's Sign Out does. */
     private static void signOut() {
         if (AccountManager.getInstance().auth.getCurrentUser() != null) {
             new AuthDialogListener(AccountManager.getInstance(), 1).onClick(null, DialogInterface.BUTTON_POSITIVE);
