@@ -1,0 +1,205 @@
+package com.welriria.apis;
+
+import static com.welriria.apis.PageHost.row;
+import static com.welriria.apis.PageHost.settle;
+import static com.welriria.apis.PageHost.texts;
+import static com.welriria.apis.PageHost.top;
+import static com.welriria.apis.PageHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welriria.SNOWKING.R;
+import com.welriria.activity.TabViewController;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.core.AccountManager;
+import app.core.AuthDialogListener;
+import app.core.LeaderManager;
+import app.core.ResortApp;
+import app.dispatch.BackgroundDialogFragment;
+
+/**
+ * Groups (issue 21) through the Trail Map's "Manage Groups" page, with users who sign up through
+ * the app's own account dialog and the stand-in server holding accounts, groups and positions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GroupsTest {
+    private static int users;
+    private ActivityController<TabViewController> controller;
+    private TabViewController activity;
+    private String group;
+    private static final String CONFIG = "/getResortConfig?resortId=snowking";
+    private static final Path RESORT = Path.of("stubs/server/data/resortConfig/snowking.json");
+
+    @Before
+    public void setUp() throws Exception {
+        // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
+        PageHost.publish(CONFIG, Files.readString(RESORT).replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": false"));
+        signOut();
+        controller = Robolectric.buildActivity(TabViewController.class).setup();
+        activity = controller.get();
+        ResortApp.refreshConfiguration();
+        waitUntil(() -> ResortApp.configuration.contains("verifiesEmailAddress")
+                && !ResortApp.configuration.getBoolean("verifiesEmailAddress"));
+        group = "Powder Hounds " + (++users);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PageHost.publish(CONFIG, Files.readString(RESORT));
+    }
+
+    @Test
+    public void createdGroupListsItsCreator() throws Exception {
+        GroupListController groups = signUp("Ann " + users);
+        createGroup(groups);
+        assertTrue(texts(row(groups, 1, 0)).contains("\u25CF " + group));
+        assertEquals(List.of("Ann " + users + " (me, manager)", "active"), texts(row(members(groups), 0, 0)));
+    }
+
+    @Test
+    public void aSecondUserJoinsThroughTheInviteLink() throws Exception {
+        joinAsBob();
+        GroupListController groups = (GroupListController) top(activity);
+        waitUntil(() -> texts(row(groups, 1, 0)).contains("\u25CB " + group));
+        assertEquals(List.of("Ann " + users + " (manager)", "active", "Bob " + users + " (me)", "active"),
+                texts(members(groups).recyclerView));
+    }
+
+    @Test
+    public void aSharedPositionShowsOnTheMemberRow() throws Exception {
+        joinAsBob();
+        CheckBox share = row((GroupListController) top(activity), 1, 0).findViewById(R.id.checkButton);
+        share.performClick();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
+        assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(), 0, 1)));
+    }
+
+    @Test
+    public void leavingRemovesTheMember() throws Exception {
+        joinAsBob();
+        // the delete button of Bob's swiped group row, then the confirmation
+        ((GroupListController) top(activity)).removeItemAt(new IndexPath(1, 0));
+        settle();
+        alert("ManageGroupAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.isEmpty());
+        assertEquals(List.of("Ann " + users + " (me, manager)", "active", "Tap + to add a member. Swipe to remove a member."),
+                texts(annsMembers().recyclerView));
+    }
+
+    /** Ann signs in again and pulls her groups page to refresh; her group's members page is returned. */
+    private GroupMembersController annsMembers() throws Exception {
+        signOut();
+        GroupListController groups = signIn("Ann " + users, false);
+        groups.startRefresh();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
+                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+        return members(groups);
+    }
+
+    /** Ann creates the group and invites Bob by e-mail; Bob signs up and opens the link he was sent. */
+    private void joinAsBob() throws Exception {
+        createGroup(signUp("Ann " + users));
+        GroupMembersController members = members((GroupListController) top(activity));
+        members.onOptionsItemSelected(activity.toolbarBase.getMenu().findItem(R.id.leaderGroupMember));
+        settle();
+        members.textPhone.setText("bob." + users + "@example.com");
+        alert("GroupMemberAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> members.group.getArray("leadGroupMembers").items.size() == 2);
+        String link = invitation("bob." + users + "@example.com");
+        signOut();
+        signUp("Bob " + users);
+        // Android pauses the shown activity, hands it the link and resumes it
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
+                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status")));
+    }
+
+    private GroupListController openGroups() throws Exception {
+        PageHost.open(activity, "Trail Map");
+        activity.toolbarBase.getMenu().performIdentifierAction(R.id.item_manage, 0);
+        settle();
+        return (GroupListController) top(activity);
+    }
+
+    private GroupListController signUp(String name) throws Exception {
+        return signIn(name, true);
+    }
+
+    /** A user signs up or in through the Status row's account dialog; the groups page is returned. */
+    private GroupListController signIn(String name, boolean newUser) throws Exception {
+        GroupListController groups = openGroups();
+        row(groups, 0, 0).performClick();
+        settle();
+        ProfileDialogFragment dialog = (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileDialog");
+        String email = name.replace(' ', '.').toLowerCase() + "@example.com";
+        dialog.signinModeTabs.getTabAt(newUser ? 0 : 1).select();
+        dialog.emailField.setText(email);
+        dialog.passwordField.setText("secret1");
+        dialog.passwordRepeatField.setText("secret1");
+        dialog.nameField.setText(name);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> LeaderManager.getInstance().currentUserInfo != null
+                && email.equals(LeaderManager.getInstance().currentUserInfo.getString("email_address")));
+        return groups;
+    }
+
+    private void createGroup(GroupListController groups) throws Exception {
+        groups.onOptionsItemSelected(activity.toolbarBase.getMenu().findItem(R.id.leaderGroup));
+        settle();
+        groups.groupNameField.setText(group);
+        alert("GroupNameAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
+                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+    }
+
+    private GroupMembersController members(GroupListController groups) {
+        row(groups, 1, 0).performClick();
+        settle();
+        return (GroupMembersController) top(activity);
+    }
+
+    /** The link of the invitation the stand-in server sent to the address. */
+    @SuppressWarnings("unchecked")
+    private static String invitation(String to) throws Exception {
+        java.lang.reflect.Field outbox = Class.forName("server.CloudApi").getDeclaredField("outbox");
+        outbox.setAccessible(true);
+        for (java.util.Map<String, String> message : (List<java.util.Map<String, String>>) outbox.get(null)) {
+            if (message.get("to").equals(to)) {
+                return message.get("link");
+            }
+        }
+        throw new AssertionError("no invitation to " + to);
+    }
+
+    private AlertDialog alert(String tag) {
+        return ((BackgroundDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).dialog;
+    }
+
+    /** Signs the user out, as the Manage Account list's Sign Out does. */
+    private static void signOut() {
+        if (AccountManager.getInstance().auth.getCurrentUser() != null) {
+            new AuthDialogListener(AccountManager.getInstance(), 1).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+}
