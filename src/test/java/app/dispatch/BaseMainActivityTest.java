@@ -58,12 +58,25 @@ public class BaseMainActivityTest {
 	public void freshInstall() throws Exception {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		settle();
+		kept = new java.util.HashMap<>(AppPreferences.prefs.getAll());
 		AppPreferences.prefs.edit().clear().commit();
 	}
+
+	/** What the preferences held before the fresh install: later test classes find it again (with the defaults the app set since). */
+	private java.util.Map<String, ?> kept;
 
 	@After
 	public void republish() throws Exception {
 		publish(Files.readString(Paths.get(CONFIG)));
+		android.content.SharedPreferences.Editor editor = AppPreferences.prefs.edit();
+		kept.forEach((key, value) -> {
+			if (value instanceof String) editor.putString(key, (String) value);
+			else if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+			else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+			else if (value instanceof Long) editor.putLong(key, (Long) value);
+			else if (value instanceof Float) editor.putFloat(key, (Float) value);
+		});
+		editor.commit();
 	}
 
 	@Test

@@ -18,8 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.After;
@@ -48,25 +46,20 @@ public class GroupsTest {
     private ActivityController<TabViewController> controller;
     private TabViewController activity;
     private String group;
-    private static final String CONFIG = "/getResortConfig?resortId=snowking";
-    private static final Path RESORT = Path.of("stubs/server/data/resortConfig/snowking.json");
 
     @Before
     public void setUp() throws Exception {
-        // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
-        PageHost.publish(CONFIG, Files.readString(RESORT).replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": false"));
         signOut();
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
-        ResortApp.refreshConfiguration();
-        waitUntil(() -> ResortApp.configuration.contains("verifiesEmailAddress")
-                && !ResortApp.configuration.getBoolean("verifiesEmailAddress"));
+        // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
+        PageHost.verifyEmails(false);
         group = "Powder Hounds " + (++users);
     }
 
     @After
     public void tearDown() throws Exception {
-        PageHost.publish(CONFIG, Files.readString(RESORT));
+        PageHost.verifyEmails(true);
     }
 
     @Test
@@ -92,7 +85,7 @@ public class GroupsTest {
         CheckBox share = row((GroupListController) top(activity), 1, 0).findViewById(R.id.checkButton);
         share.performClick();
         waitUntil(() -> LeaderManager.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
-        assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(), 0, 1)));
+        assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(2), 0, 1)));
     }
 
     @Test
@@ -104,16 +97,17 @@ public class GroupsTest {
         alert("ManageGroupAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.isEmpty());
         assertEquals(List.of("Ann " + users + " (me, manager)", "active", "Tap + to add a member. Swipe to remove a member."),
-                texts(annsMembers().recyclerView));
+                texts(annsMembers(1).recyclerView));
     }
 
-    /** Ann signs in again and pulls her groups page to refresh; her group's members page is returned. */
-    private GroupMembersController annsMembers() throws Exception {
+    /** Ann signs in again and pulls her groups page to refresh; her group's members page, once it lists that many members. */
+    private GroupMembersController annsMembers(int members) throws Exception {
         signOut();
         GroupListController groups = signIn("Ann " + users, false);
         groups.startRefresh();
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null
+                && LeaderManager.getInstance().groupCache.dictionaryAt(0).getArray("leadGroupMembers").items.size() == members);
         return members(groups);
     }
 

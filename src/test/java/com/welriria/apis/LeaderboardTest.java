@@ -60,6 +60,8 @@ public class LeaderboardTest {
         AppPreferences.putInt2(0, "leadSeasonOffset");
         AppPreferences.putBoolean2("leaderConsentOK", true);
         activity = PageHost.launch();
+        // these users need not verify their e-mail (the account tests cover it)
+        PageHost.verifyEmails(false);
         // a season that holds today and the days before it, whatever the month
         startMonth = ResortApp.resortApi.seasonStartMonth;
         endMonth = ResortApp.resortApi.seasonEndMonth;
@@ -71,7 +73,8 @@ public class LeaderboardTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PageHost.verifyEmails(true);
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
         LeaderManager.getInstance().groupId = 0;

@@ -52,6 +52,17 @@ final class PageHost {
         }
     }
 
+    /** Publishes the shipped resort config with e-mail verification on or off and waits until the app has it. */
+    static void verifyEmails(boolean on) throws Exception {
+        String resort = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/resortConfig/snowking.json")), StandardCharsets.UTF_8);
+        publish("/getResortConfig?resortId=snowking", on ? resort : resort.replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": false"));
+        // a fetch whose answer went with an earlier test's looper would hold this one back
+        app.core.ResortApp.configCall = null;
+        app.core.ResortApp.refreshConfiguration();
+        waitUntil(() -> app.core.ResortApp.configuration.contains("verifiesEmailAddress")
+                && app.core.ResortApp.configuration.getBoolean("verifiesEmailAddress") == on);
+    }
+
     /** Runs the main looper (and time) until done holds, for at most ten seconds. */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
