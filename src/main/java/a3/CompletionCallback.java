@@ -11,7 +11,8 @@ import ee.ActionCallback;
 /**
  * The follow-up step after an action, chosen by kind:
  * 7  activity result of the launcher TabViewController registers (nothing to do);
- * 9  profile fields synced at start-up, 24 email synced after sign-in: a failure is logged;
+ * 9  profile fields synced at start-up, 24 email synced after sign-in, 11 an e-mail link's account
+ *    step done (ProfileUpdateCallback): a failure is logged;
  * 21 user token renewed: the held cloud command is sent again;
  * 23 account deleted: a failure is shown.
  */

@@ -2,14 +2,17 @@ package core;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
+import a3.CompletionCallback;
 import app.core.AccountManager;
+import app.core.ProfileUpdateCallback;
 import app.core.ResortApp;
 import ee.ActionCallback;
 
 /**
  * An account link's code was accepted (kind 1: the password-reset dialog; kind 2: a link applied
- * at once). The account is copied into the profile again, the user is told, and the callback hears
- * of it.
+ * at once). The account is copied into the profile again and the user is told: a verified
+ * address finishes the account's setup (ProfileUpdateCallback kind 1 makes its cloud profile), a
+ * verified new address finishes its change (kind 0). The callback hears of it.
  */
 public final class ActionCodeSuccessListener implements OnSuccessListener<Object> {
     public final AccountManager manager;
@@ -29,10 +32,8 @@ public final class ActionCodeSuccessListener implements OnSuccessListener<Object
         manager.onAuthStateChanged(manager.auth);
         if ("resetPassword".equals(mode)) {
             ResortApp.showWarning("Password Reset", "Sign in with your new password.");
-        } else if ("verifyAndChangeEmail".equals(mode)) {
-            ResortApp.showWarning("Email Address Changed", "Your new email address has been verified.");
         } else {
-            ResortApp.showWarning("Email Address Verified", "Your email address has been verified.");
+            new ProfileUpdateCallback(new CompletionCallback(11), "verifyEmail".equals(mode) ? 1 : 0).onResult(null, null);
         }
         if (callback != null) {
             callback.onComplete(null, null);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,22 +14,31 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.core.AccountManager;
 import app.core.LeaderManager;
+import app.core.ResortApp;
 import server.StubServer;
 
 /** Accounts (issue 19): sign up and sign in from My Tracks' sign-in header, their errors, password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    private static final String CONFIG = "/getResortConfig?resortId=snowking";
+    private static final Path RESORT = Path.of("stubs/server/data/resortConfig/snowking.json");
+    private ActivityController<TabViewController> controller;
     private TabViewController activity;
     private TrackViewController page;
     private final String email = "skier" + UUID.randomUUID().toString().substring(0, 8) + "@resort.example";
@@ -36,12 +47,25 @@ public class AccountTest {
     public void setUp() throws Exception {
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
-        activity = PageHost.launch();
+        StubServer.start();
+        controller = Robolectric.buildActivity(TabViewController.class).setup();
+        activity = controller.get();
+        // these accounts need no e-mail verification, unless a test publishes the resort's own config
+        publishConfig(false);
         page = PageHost.open(activity, "My Tracks");
     }
 
+    /** The stand-in server's resort config, with e-mail verification as given, loaded by the app. */
+    private static void publishConfig(boolean verifies) throws Exception {
+        PageHost.publish(CONFIG, Files.readString(RESORT).replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": " + verifies));
+        ResortApp.refreshConfiguration();
+        PageHost.waitUntil(() -> ResortApp.configuration.contains("verifiesEmailAddress")
+                && ResortApp.configuration.getBoolean("verifiesEmailAddress") == verifies);
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        PageHost.publish(CONFIG, Files.readString(RESORT));
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
         StubServer.stop();
@@ -108,6 +132,29 @@ public class AccountTest {
         dialog.passwordField.setText("powder42");
         submit(dialog);
         assertEquals(signedIn, header());
+    }
+
+    @Test
+    public void signUpWithVerificationThenTheEmailLinkSignsIn() throws Exception {
+        publishConfig(true);
+        ProfileDialogFragment dialog = openProfile(activity, page);
+        dialog.signinModeTabs.getTabAt(0).select();
+        fill(dialog, "Skier V", email, "powder42", "powder42");
+        submit(dialog);
+        PageHost.settle();
+        assertEquals("Complete Account Setup", alertTitle());
+        assertEquals("Tap to sign in", header());
+
+        // the link of the verification message the stand-in sent, opened on this device
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAuth")) {
+            if (item.msg.startsWith("action code for " + email + ": mode=verifyEmail")) {
+                code = item.msg.substring(item.msg.indexOf("mode="));
+            }
+        }
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://summitapps.example/auth?" + code))).resume();
+        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+        assertEquals("Signed in as \u201cSkier V\u201d\nTap to manage your profile", header());
     }
 
     @Test
