@@ -8,7 +8,6 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.LeaderManager;
-import app.dispatch.DispatchRunnable;
 import app.dispatch.MultiCallback;
 import ee.ActionCallback;
 import model.ConfigDictionary;
@@ -53,7 +52,8 @@ public final class AccountTaskListener implements OnCompleteListener {
 		if (manager.needsEmailVerification()) {
 			user.sendEmailVerification();
 		} else {
-			new DispatchRunnable(manager, LeaderManager.getInstance(), 0).run();
+			// a new account has no cloud profile yet: it is made at once (no failed load to announce)
+			LeaderManager.getInstance().uploadProfile(profile, false);
 		}
 		new MultiCallback(callback, 2).onResult(null, null);
 	}

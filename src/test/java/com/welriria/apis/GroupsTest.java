@@ -6,6 +6,7 @@ import static com.welriria.apis.PageHost.texts;
 import static com.welriria.apis.PageHost.top;
 import static com.welriria.apis.PageHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -72,6 +73,8 @@ public class GroupsTest {
     @Test
     public void createdGroupListsItsCreator() throws Exception {
         GroupListController groups = signUp("Ann " + users);
+        // a new account's cloud profile is made, not first looked up and announced as unknown
+        assertNotEquals("Unknown User", AccountTest.alertTitle());
         createGroup(groups);
         assertTrue(texts(row(groups, 1, 0)).contains("\u25CF " + group));
         assertEquals(List.of("Ann " + users + " (me, manager)", "active"), texts(row(members(groups), 0, 0)));
@@ -132,7 +135,8 @@ public class GroupsTest {
         // Android pauses the shown activity, hands it the link and resumes it
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status")));
+                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status"))
+                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
     }
 
     private GroupListController openGroups() throws Exception {
