@@ -14,8 +14,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.After;
@@ -36,8 +34,6 @@ import server.StubServer;
 /** Accounts (issue 19): sign up and sign in from My Tracks' sign-in header, their errors, password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private static final String CONFIG = "/getResortConfig?resortId=snowking";
-    private static final Path RESORT = Path.of("stubs/server/data/resortConfig/snowking.json");
     private ActivityController<TabViewController> controller;
     private TabViewController activity;
     private TrackViewController page;
@@ -51,21 +47,13 @@ public class AccountTest {
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
         // these accounts need no e-mail verification, unless a test publishes the resort's own config
-        publishConfig(false);
+        PageHost.verifyEmails(false);
         page = PageHost.open(activity, "My Tracks");
-    }
-
-    /** The stand-in server's resort config, with e-mail verification as given, loaded by the app. */
-    private static void publishConfig(boolean verifies) throws Exception {
-        PageHost.publish(CONFIG, Files.readString(RESORT).replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": " + verifies));
-        ResortApp.refreshConfiguration();
-        PageHost.waitUntil(() -> ResortApp.configuration.contains("verifiesEmailAddress")
-                && ResortApp.configuration.getBoolean("verifiesEmailAddress") == verifies);
     }
 
     @After
     public void tearDown() throws Exception {
-        PageHost.publish(CONFIG, Files.readString(RESORT));
+        PageHost.verifyEmails(true);
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
         StubServer.stop();
@@ -136,7 +124,7 @@ public class AccountTest {
 
     @Test
     public void signUpWithVerificationThenTheEmailLinkSignsIn() throws Exception {
-        publishConfig(true);
+        PageHost.verifyEmails(true);
         ProfileDialogFragment dialog = openProfile(activity, page);
         dialog.signinModeTabs.getTabAt(0).select();
         fill(dialog, "Skier V", email, "powder42", "powder42");
