@@ -53,7 +53,6 @@ public class AccountTest {
 
     @After
     public void tearDown() throws Exception {
-        PageHost.verifyEmails(true);
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
         StubServer.stop();

@@ -21,7 +21,6 @@ import com.welriria.activity.TabViewController;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class GroupsTest {
         // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
         PageHost.verifyEmails(false);
         group = "Powder Hounds " + (++users);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        PageHost.verifyEmails(true);
     }
 
     @Test
@@ -111,7 +105,15 @@ public class GroupsTest {
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
                 && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null
                 && LeaderManager.getInstance().groupCache.dictionaryAt(0).getArray("leadGroupMembers").items.size() == members);
-        return members(groups);
+        GroupMembersController page = members(groups);
+        waitUntil(() -> {
+            try {
+                return page.rootAdapter.positionOf(new IndexPath(0, members - 1)) >= 0;
+            } catch (ArrayIndexOutOfBoundsException notYet) {
+                return false;
+            }
+        });
+        return page;
     }
 
     /** Ann creates the group and invites Bob by e-mail; Bob signs up and opens the link he was sent. */

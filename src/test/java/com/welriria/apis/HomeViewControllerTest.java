@@ -44,6 +44,9 @@ public class HomeViewControllerTest {
 	@Before
 	public void openHome() throws Exception {
 		StubServer.start();
+		// an account an earlier test left signed in would add its day to Home
+		com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+		app.core.LeaderManager.getInstance().clearSession();
 		home = Robolectric.buildActivity(TabViewController.class).setup().get().findViewById(R.id.homeView);
 		ConditionsManager.getInstance().refresh(true); // the process outlives the test: an earlier test's feed may still be held
 		settle();

@@ -74,7 +74,6 @@ public class LeaderboardTest {
 
     @After
     public void tearDown() throws Exception {
-        PageHost.verifyEmails(true);
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
         LeaderManager.getInstance().groupId = 0;

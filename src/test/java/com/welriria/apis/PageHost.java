@@ -56,10 +56,14 @@ final class PageHost {
     static void verifyEmails(boolean on) throws Exception {
         String resort = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/resortConfig/snowking.json")), StandardCharsets.UTF_8);
         publish("/getResortConfig?resortId=snowking", on ? resort : resort.replace("\"verifiesEmailAddress\": true", "\"verifiesEmailAddress\": false"));
-        // a fetch whose answer went with an earlier test's looper would hold this one back
+        // a fetch under way lands first; one whose answer went with an earlier test's looper never would
+        for (long end = System.currentTimeMillis() + 2000; app.core.ResortApp.configCall != null && System.currentTimeMillis() < end; ) {
+            settle();
+            Thread.sleep(20);
+        }
         app.core.ResortApp.configCall = null;
         app.core.ResortApp.refreshConfiguration();
-        waitUntil(() -> app.core.ResortApp.configuration.contains("verifiesEmailAddress")
+        waitUntil(() -> app.core.ResortApp.configCall == null && app.core.ResortApp.configuration.contains("verifiesEmailAddress")
                 && app.core.ResortApp.configuration.getBoolean("verifiesEmailAddress") == on);
     }
 
