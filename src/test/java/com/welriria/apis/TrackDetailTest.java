@@ -82,15 +82,22 @@ public class TrackDetailTest {
 
     /** Waits until the page's list holds the picker row and both stored days; returns the logs section. */
     static int listsBothDays(TrackViewController page) throws InterruptedException {
+        return listsRows(page, 3);
+    }
+
+    /** Waits until the page's list (it reloads after the logs load) shows that many rows of logs; returns that section. */
+    static int listsRows(TrackViewController page, int rows) throws InterruptedException {
         int logs = TrackViewController.sectionIndexFor(page, "track_logs");
-        PageHost.waitUntil(() -> {
-            try {
-                return page.rootAdapter.positionOf(new IndexPath(logs, 2)) >= 0;
-            } catch (ArrayIndexOutOfBoundsException notYet) {
-                return false;
-            }
-        });
+        PageHost.waitUntil(() -> shows(page, new IndexPath(logs, rows - 1)) && !shows(page, new IndexPath(logs, rows)));
         return logs;
+    }
+
+    private static boolean shows(TrackViewController page, IndexPath row) {
+        try {
+            return page.rootAdapter.positionOf(row) >= 0;
+        } catch (ArrayIndexOutOfBoundsException notListed) {
+            return false;
+        }
     }
 
     @Test
@@ -126,6 +133,7 @@ public class TrackDetailTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PageHost.settle();
         assertEquals(1, TrackLogManager.INSTANCE.getDayLogs().size());
+        listsRows(page, 2);
         assertTrue(PageHost.texts(PageHost.row(page, logs, 1)).get(0).startsWith(new SimpleDateFormat("MMM d").format(lastSeason)));
         assertFalse(new File(ResortApp.cacheDir, name).exists());
     }
@@ -140,6 +148,7 @@ public class TrackDetailTest {
         assertEquals(List.of("All Seasons", year + "\u2013" + (year + 1), (year - 1) + "\u2013" + year), PageHost.texts(choices));
         choices.getChildAt(2).findViewById(R.id.checkBox).performClick();
         PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 1);
+        listsRows(page, 2);
         assertEquals(2, page.numberOfRowsInSection(logs));
         assertTrue(PageHost.texts(PageHost.row(page, logs, 1)).get(0).startsWith(new SimpleDateFormat("MMM d yyyy").format(lastSeason)));
     }
