@@ -178,6 +178,8 @@ public class LeaderboardTest {
 
     @Test
     public void aServerErrorShowsTheCodesMessage() throws Exception {
+        // a signed-in user (group requests carry the user's token)
+        signUp("Charlie " + run);
         // the group chosen last time, which its owner has since deleted on the server
         LeaderManager.getInstance().groupId = 9999;
         PageHost.row(page, 0, 3).performClick();
