@@ -41,6 +41,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
+        PageHost.forgetEarlierRequests();
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().clearSession();
         StubServer.start();

@@ -49,6 +49,7 @@ public class GroupsTest {
 
     @Before
     public void setUp() throws Exception {
+        PageHost.forgetEarlierRequests();
         signOut();
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();

@@ -48,6 +48,7 @@ public class LeaderboardTest {
 
     @Before
     public void setUp() throws Exception {
+        PageHost.forgetEarlierRequests();
         FirebaseAuth.getInstance().signOut();
         LeaderManager manager = LeaderManager.getInstance();
         manager.clearSession();

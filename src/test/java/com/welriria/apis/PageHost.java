@@ -52,6 +52,13 @@ final class PageHost {
         }
     }
 
+    /** The cloud API's requests whose answers went with an earlier test's looper: none is under way now. */
+    static void forgetEarlierRequests() {
+        app.core.LeaderManager.getInstance().activeCall = null;
+        app.core.LeaderManager.getInstance().pendingCommand = null;
+        app.core.AppPreferences.remove2("leadPendingCommand");
+    }
+
     /** Publishes the shipped resort config with e-mail verification on or off and waits until the app has it. */
     static void verifyEmails(boolean on) throws Exception {
         String resort = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/resortConfig/snowking.json")), StandardCharsets.UTF_8);

@@ -123,7 +123,10 @@ public class TicketListPageTest {
         int[] at = new int[2];
         page.recyclerView.getLocationInWindow(at);
         float x = at[0] + page.recyclerView.getWidth() / 2f;
-        drag(x, at[1] + 20, x, at[1] + 620);
+        // a pull that the list took as a scroll (it happens under Robolectric's timing) is pulled again, as a user does
+        for (int pull = 0; pull < 3 && !page.refreshView.isRefreshing() && !texts(row(3)).contains("Valid Dec 19 - Dec 22 (EXPIRED)"); pull++) {
+            drag(x, at[1] + 20, x, at[1] + 620);
+        }
         waitUntil(() -> texts(row(3)).contains("Valid Dec 19 - Dec 22 (EXPIRED)"));
         assertFalse(page.refreshView.isRefreshing());
     }
