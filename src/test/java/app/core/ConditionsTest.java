@@ -76,6 +76,11 @@ public class ConditionsTest {
     static String conditionsPage() throws Exception {
         TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();
         settle();
+        return conditionsPage(activity);
+    }
+
+    /** The texts of the activity's Conditions tab, chosen from the bottom bar, after a refresh. */
+    static String conditionsPage(TabViewController activity) throws Exception {
         for (int i = 0; i < activity.bottomNav.getMenu().size(); i++) {
             MenuItem item = activity.bottomNav.getMenu().getItem(i);
             if ("Conditions".contentEquals(item.getTitle())) {

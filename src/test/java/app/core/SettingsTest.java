@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -74,17 +73,7 @@ public class SettingsTest {
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         settle();
-        for (int i = 0; i < activity.bottomNav.getMenu().size(); i++) {
-            MenuItem item = activity.bottomNav.getMenu().getItem(i);
-            if ("Conditions".contentEquals(item.getTitle())) {
-                activity.bottomNav.setSelectedItemId(item.getItemId());
-            }
-        }
-        settle();
-        Fragment page = activity.fragmentManager.findFragmentById(R.id.fragmentContainer);
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_generalrefresh));
-        settle();
-        String conditions = texts(page.getView());
+        String conditions = ConditionsTest.conditionsPage(activity);
         assertTrue(conditions, conditions.contains("Snow Depth|Base|85 cm|Summit|140 cm|"));
         assertTrue(conditions, conditions.contains("Base|Temperature|-4.0 °C|Wind|10 km/h|"));
     }
