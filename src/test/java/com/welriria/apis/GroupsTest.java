@@ -34,6 +34,7 @@ import app.core.AuthDialogListener;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import app.dispatch.BackgroundDialogFragment;
+import server.StubServer;
 
 /**
  * Groups (issue 21) through the Trail Map's "Manage Groups" page, with users who sign up through
@@ -51,6 +52,7 @@ public class GroupsTest {
     public void setUp() throws Exception {
         PageHost.forgetEarlierRequests();
         signOut();
+        StubServer.start();
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
         // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
