@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +38,7 @@ import server.StubServer;
 @Config(qualifiers = "w400dp-h4000dp")
 public class SettingsTest {
     private TabViewController activity;
+    private ActivityController<TabViewController> controller;
     /**
      * AppPreferences holds the preferences of the first app this JVM made, the settings screen those
      * of this test's app: what the screen stores reaches AppPreferences, as in one process.
@@ -52,8 +54,15 @@ public class SettingsTest {
         if (screens != AppPreferences.prefs) {
             screens.registerOnSharedPreferenceChangeListener(sameProcess);
         }
-        activity = Robolectric.buildActivity(TabViewController.class).setup().get();
+        controller = Robolectric.buildActivity(TabViewController.class).setup();
+        activity = controller.get();
         settle();
+    }
+
+    /** The settings page listens to the preferences while it is resumed; closing the app ends that before later tests change them. */
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
     }
 
     @After

@@ -57,9 +57,13 @@ public class BaseMainActivityTest {
 	@Before
 	public void freshInstall() throws Exception {
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		// a fetch an earlier test left under way was answered to that test's looper: its flag never clears
+		ResortApp.configCall = null;
 		settle();
 		kept = new java.util.HashMap<>(AppPreferences.prefs.getAll());
 		AppPreferences.prefs.edit().clear().commit();
+		// the cloud API (one object for the process) sets this default when it is made at a fresh install's start
+		AppPreferences.initDefault("leaderboardHideName", "LeaderboardHideName");
 	}
 
 	/** What the preferences held before the fresh install: later test classes find it again (with the defaults the app set since). */

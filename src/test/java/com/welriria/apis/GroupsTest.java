@@ -21,6 +21,7 @@ import com.welriria.activity.TabViewController;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,13 @@ public class GroupsTest {
         // The resort asks new accounts to verify their e-mail first; these users need not (the account tests cover it).
         PageHost.verifyEmails(false);
         group = "Powder Hounds " + (++users);
+    }
+
+    /** The pages' receivers go with their views, as when the app is closed, and later tests find no user signed in. */
+    @After
+    public void closeApp() {
+        controller.pause().stop().destroy();
+        signOut();
     }
 
     @Test

@@ -184,6 +184,9 @@ public class LeaderboardTest {
         // the group chosen last time, which its owner has since deleted on the server
         LeaderManager.getInstance().groupId = 9999;
         PageHost.row(page, 0, 3).performClick();
+        PageHost.settle();
+        // opening fetches only when the last fetch is two hours old; a range tab always fetches
+        ((LeaderboardFragment) PageHost.top(activity)).intervalTabs.getTabAt(1).select();
         PageHost.waitUntil(() -> "Cannot Show Group".equals(AccountTest.alertTitle()));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The group does not exist.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());

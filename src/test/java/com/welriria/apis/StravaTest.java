@@ -71,6 +71,8 @@ public class StravaTest {
 
     @After
     public void stop() {
+        // the settings page listens to the preferences while it is resumed; later tests change them
+        controller.pause().stop().destroy();
         ResortApp.debugMode = false;
         ResortApp._debugMode = false;
         deleteDayLogs();
