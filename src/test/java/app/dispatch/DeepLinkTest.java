@@ -1,5 +1,6 @@
 package app.dispatch;
 
+import static com.welriria.apis.HomeViewControllerTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,14 +168,5 @@ public class DeepLinkTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int quiet = 0, round = 0; quiet < 3 && round < 60; round++) {
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !StubServer.busy();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			Thread.sleep(50);
-			quiet = idle ? quiet + 1 : 0;
-		}
 	}
 }

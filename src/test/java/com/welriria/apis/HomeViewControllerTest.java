@@ -136,7 +136,7 @@ public class HomeViewControllerTest {
 	}
 
 	/** Runs the main looper until it and the stand-in server have been quiet for a while. */
-	private static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int quiet = 0, round = 0; quiet < 3 && round < 60; round++) {
 			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !StubServer.busy();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
