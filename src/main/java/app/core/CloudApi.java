@@ -356,6 +356,8 @@ public class CloudApi {
 			fetchLeaderboard();
 		}
 		groupCache.clear();
+		// the lists of groups reload before their next layout binds a row that went
+		ResortApp.broadcastAction(ACTION_LEADER_GROUPS_UPDATED);
 		// the groups went with the user: nothing more is shared or polled for them
 		selectedGroup = null;
 		AppPreferences.remove2("userToken");

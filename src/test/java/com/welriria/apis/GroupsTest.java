@@ -12,9 +12,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
@@ -106,6 +108,19 @@ public class GroupsTest {
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.isEmpty());
         assertEquals(List.of("Ann " + users + " (me, manager)", "active", "Tap + to add a member. Swipe to remove a member."),
                 texts(annsMembers(1).recyclerView));
+    }
+
+    @Test
+    public void signingOutOnTheGroupsPageEmptiesItsList() throws Exception {
+        GroupListController groups = signUp("Ann " + users);
+        createGroup(groups);
+        signOut();
+        // the next frame lays the list out before the work that signing out posts has run
+        RecyclerView list = groups.recyclerView;
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        settle();
+        assertEquals(List.of("Status", "sign in to manage sharing", "Groups I Belong to", "Sign in to view or manage location-sharing groups."), texts(list));
     }
 
     /** Ann signs in again and pulls her groups page to refresh; her group's members page, once it lists that many members. */
