@@ -22,6 +22,8 @@ public abstract class SwitchHolder extends BaseRowHolder implements CompoundButt
 		switchView = itemView.findViewById(R.id.switchView);
 		switchButton = switchView;
 		switchView.setOnCheckedChangeListener(this);
+		// BaseRowHolder's row listener goes, or a tap on the row still reaches tappedAt
+		itemView.setOnClickListener(null);
 		itemView.setClickable(false);
 	}
 }

@@ -160,6 +160,15 @@ public class PushPageTest {
     }
 
     @Test
+    public void aTapOnATopicRowOpensNothing() throws Exception {
+        PushViewController page = openNotifications();
+        selectTab(page, 1);
+        PageHost.row(page, 0, 0).performClick();
+        PageHost.settle();
+        assertEquals(page, PageHost.top(activity));
+    }
+
+    @Test
     public void historyWithNoMessagesShowsTheEmptyState() throws Exception {
         pushCode.setObject("SNOWK-EMPTY", "productionCode");
         PushViewController page = openNotifications();
