@@ -197,8 +197,9 @@ public class PushManager {
     }
 
     /**
-     * The notification of a received push, on the app's channel (NotificationHelper's): a tap opens
-     * the launcher activity with openAction and the push's link, which the activity opens.
+     * The notification of a received push, on the messages channel (NotificationHelper's): a tap opens
+     * the launcher activity with openAction and the push's link, which the activity opens; so does
+     * the app's return to the foreground while it is shown (BaseMainActivity.onResume).
      */
     static Notification notification(PushMessage message, int id) {
         Context context = ResortApp.appContext;
@@ -209,7 +210,7 @@ public class PushManager {
         }
         PendingIntent tap = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = message.getHeader() != null ? message.getHeader() : ResortApp.resortApi.getResortName();
-        return new NotificationCompat.Builder(context, ".tracking")
+        return new NotificationCompat.Builder(context, ".messages")
                 .setSmallIcon(R.drawable.ic_note)
                 .setColor(ResortApp.resortApi.accentColor)
                 .setContentTitle(title)

@@ -381,6 +381,8 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                 notificationChannel.enableVibration(true);
                 notificationChannel.setShowBadge(true);
                 channelManager.createNotificationChannel(notificationChannel);
+                // a received push shows on a channel of its own (PushManager.notification): the resumed app opens it
+                channelManager.createNotificationChannel(new NotificationChannel(".messages", "Resort Messages", 4));
                 // These channel ids are deleted every time a type-11 instance is built.
                 channelManager.deleteNotificationChannel(ResortApp.packageName + "_on");
                 channelManager.deleteNotificationChannel(ResortApp.packageName + "_off");

@@ -146,7 +146,7 @@ public class PushPageTest {
         for (Notification posted : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
             note = "Summit Express is open again.".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT))) ? posted : note;
         }
-        assertEquals(".tracking", note.getChannelId());
+        assertEquals(".messages", note.getChannelId());
         assertEquals("Lift Update", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         Intent tap = shadowOf(note.contentIntent).getSavedIntent();
@@ -166,6 +166,26 @@ public class PushPageTest {
         PageHost.row(page, 0, 0).performClick();
         PageHost.settle();
         assertEquals(page, PageHost.top(activity));
+    }
+
+    @Test
+    public void aPushPendingOnResumeOpensItsLinkOnceAndClearsItsNotification() {
+        String link = "https://www.resort.example/lifts/" + System.nanoTime();
+        controller.pause();
+        new PushManager.RTNotificationServiceExtension().onMessageReceived(new PushMessage("Lift Update", "Summit Express is open again.", link));
+        PageHost.settle();
+        shadowOf(activity).clearNextStartedActivities();
+        // the user comes back without tapping: the sweep sends the push's tap, which Android hands to the shown activity
+        controller.resume();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(link, sent.getDataString());
+        controller.pause();
+        controller.newIntent(sent);
+        controller.resume();
+        PageHost.settle();
+        assertEquals(link, ((WebViewController) PageHost.top(activity)).getArguments().getString(WebViewController.kURL));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test
