@@ -112,7 +112,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField val days: Long = 86400000L
         @JvmField var started = true
         @JvmField val mainHandler = Handler(Looper.getMainLooper())
-        @JvmField var arAvailability = 7
+        @JvmField var arAvailability = 1
         @JvmField var userToken: String = ""
         @JvmField var authId: String = ""
         @JvmField var appVersion: String = ""

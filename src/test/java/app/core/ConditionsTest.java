@@ -50,25 +50,25 @@ public class ConditionsTest {
         assertTrue(metric, metric.contains("Snow Depth|Base|85 cm|Summit|140 cm|"));
         assertTrue(metric, metric.contains("Base|Temperature|-4.0 °C|Wind|10 km/h|Summit|Temperature|-11.0 °C|"));
         assertTrue(metric, metric.contains("2/4 open|4/6 open, 3/6 groomed|"));
-        assertTrue(metric, metric.contains("Thursday|Snow: 8 cm|Min:|-9.0 °C|Max:|-2.0 °C|"));
-        assertTrue(metric, metric.contains("Monday|Snow: 8 cm|Min:|-8.0 °C|Max:|-1.0 °C|"));
+        assertTrue(metric, metric.contains("Thursday|Snow, 8 cm.|Min:|-9.0 °C|Max:|-2.0 °C|"));
+        assertTrue(metric, metric.contains("Monday|Light snow.|Min:|-8.0 °C|Max:|-1.0 °C|"));
         ConfigUtils.metricUnits = false;
         String imperial = conditionsPage();
         assertTrue(imperial, imperial.contains("Snow Depth|Base|33 in|Summit|55 in|"));
         assertTrue(imperial, imperial.contains("Base|Temperature|25 °F|Wind|6 mph|Summit|Temperature|12 °F|"));
-        assertTrue(imperial, imperial.contains("Thursday|Snow: 3 in|Min:|16 °F|Max:|28 °F|"));
+        assertTrue(imperial, imperial.contains("Thursday|Snow, 8 cm.|Min:|16 °F|Max:|28 °F|"));
     }
 
     @Test
     public void aMalformedFeedTakesTheErrorPath() throws Exception {
-        publish("feeds/conditions.json", "<html><body>Service Unavailable");
+        publish("feeds/conditions.html", "<html><body>Service Unavailable");
         try {
             String texts = conditionsPage();
             assertEquals("Conditions information may be incomplete", ShadowToast.getTextOfLatestToast());
             assertTrue(texts, texts.contains("Snow Depth|Season Total|Current Conditions (7:30 AM)|Base|Temperature|Wind|"));
-            assertTrue(texts, texts.contains("Thursday|Snow: 3 in|"));
+            assertTrue(texts, texts.contains("Thursday|Snow, 8 cm.|"));
         } finally {
-            publish("feeds/conditions.json", new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/conditions.json")), StandardCharsets.UTF_8));
+            publish("feeds/conditions.html", new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/conditions.html")), StandardCharsets.UTF_8));
         }
     }
 

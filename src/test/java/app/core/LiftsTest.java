@@ -37,12 +37,9 @@ import server.StubServer;
 /** Lift status: the Lifts & Trails page, the lift detail, and the feed layouts the site type picks. */
 @RunWith(RobolectricTestRunner.class)
 public class LiftsTest {
-    static final String LIFTS_7 = "<lifttrails lastupdated=\"2026-12-18T08:00:00Z\"><lifts>"
-            + "<lift type=\"lift\" id=\"1\" status=\"Open\" hoursOfOperation=\"8:30am - 4:00pm\" location=\"Main Mountain\"/>"
-            + "<lift type=\"lift\" id=\"2\" status=\"Windhold\" hoursOfOperation=\"9:00am - 3:30pm\" location=\"Summit\"/>"
-            + "<lift type=\"lift\" id=\"3\" status=\"Open\" hoursOfOperation=\"9:00am - 4:00pm\" location=\"Main Mountain\"/>"
-            + "<lift type=\"lift\" id=\"4\" status=\"Closed\" hoursOfOperation=\"9:00am - 3:00pm\" location=\"Main Mountain\"/>"
-            + "</lifts></lifttrails>";
+    static final String LIFTS_1 = "<lifts><timestamp>2026-12-18T08:00:00Z</timestamp>"
+            + "<lift heading=\"1\" status=\"open\"/><lift heading=\"2\" status=\"hold\"/>"
+            + "<lift heading=\"3\" status=\"open\"/><lift heading=\"4\" status=\"closed\"/></lifts>";
 
     @Before
     public void startServer() throws Exception {
@@ -51,16 +48,16 @@ public class LiftsTest {
 
     @Test
     public void liftsPageShowsEachLiftWithItsStatusAndTheOpenCount() throws Exception {
-        publish("feeds/lifts.xml", LIFTS_7);
+        publish("feeds/lifts.xml", LIFTS_1);
         TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();
         settle();
         Fragment page = openPage(activity, "Lifts & Trails");
         page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_generalrefresh));
         settle();
         String texts = texts(page.getView());
-        assertTrue(texts, texts.contains("Summit Express|Open 8:30am - 4:00pm|"));
+        assertTrue(texts, texts.contains("Summit Express|Open|"));
         assertTrue(texts, texts.contains("Glacier Gondola|On Hold|"));
-        assertTrue(texts, texts.contains("Beginner Carpet|Closed (Hours 9:00am - 3:00pm)|"));
+        assertTrue(texts, texts.contains("Beginner Carpet|Closed|"));
         assertEquals(2, LiftStatus.openCount.index);
         assertEquals(4, LiftStatus.getInstance().totalLifts);
         assertEquals("2/4", ConditionsManager.getInstance().liftsOpenText(""));
@@ -72,14 +69,14 @@ public class LiftsTest {
         for (int i = 0; i < detail.getAdapter().getCount(); i++) {
             rows.append(texts(detail.getAdapter().getView(i, null, detail)));
         }
-        assertEquals("Status|On Hold|Hours|9:00am - 3:30pm|Type|Gondola|Vertical Rise|0.4 mi|Length|1.5 mi|"
+        assertEquals("Status|On Hold|Hours|Type|Gondola|Vertical Rise|0.4 mi|Length|1.5 mi|"
                 + "Travel Time|9.0 Minutes|Capacity|8 Passengers|Food|Top|Ski Patrol|Yes|Restrooms|Bottom|", rows.toString());
     }
 
     @Test
     public void anotherSiteTypesLayoutGivesTheSameState() {
         LiftStatus status = LiftStatus.getInstance();
-        status.onResponse(LIFTS_7, "lifts.xml");
+        status.onResponse(LIFTS_1, "lifts.xml");
         String expected = state(status);
         int siteType = ResortApp.arAvailability;
         ResortApp.arAvailability = 20;
@@ -92,26 +89,26 @@ public class LiftsTest {
             ResortApp.arAvailability = siteType;
         }
         assertEquals(expected, state(status));
-        assertTrue(expected, expected.contains("2:2:9:00am - 3:30pm:Summit"));
+        assertTrue(expected, expected.contains(" 2:2:Summit"));
     }
 
     @Test
     public void anUnknownStatusIsShownAsUnknown() {
         LiftStatus status = LiftStatus.getInstance();
-        status.onResponse(LIFTS_7.replace("Windhold", "Rope Repair"), "lifts.xml");
+        status.onResponse(LIFTS_1.replace("hold", "rope repair"), "lifts.xml");
         ConfigDictionary lift = status.findLift("2");
         assertEquals(4, lift.getInt("status"));
         assertEquals("Unknown", LiftStatus.descriptions[lift.getInt("status")]);
         assertEquals(2, LiftStatus.openCount.index);
     }
 
-    /** Each lift's id, status, hours and group, and the update time. */
+    /** Each lift's id, status and group, and the update time (site type 1's feed gives no hours). */
     static String state(LiftStatus status) {
         StringBuilder text = new StringBuilder(String.valueOf(status.statusDate));
         for (Object o : status.lifts.items) {
             ConfigDictionary lift = (ConfigDictionary) o;
             text.append(' ').append(lift.getString("liftID")).append(':').append(lift.getInt("status")).append(':')
-                    .append(lift.getString("times")).append(':').append(lift.getString("groupKey"));
+                    .append(lift.getString("groupKey"));
         }
         return text.toString();
     }

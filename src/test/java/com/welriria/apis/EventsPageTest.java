@@ -45,17 +45,17 @@ public class EventsPageTest {
         return calendar.getTimeInMillis();
     }
 
-    /** One event of the flat feed layout that the resort's site type (7) reads. */
+    /** One event of the feed layout that the resort's site type (1) reads. */
     private static String event(String title, long start, long end, String description) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        return String.format("{\"title\":\"%s\",\"url\":\"\",\"short_description\":\"%s\",\"long_description\":\"\","
-                + "\"featured_image\":\"https://www.resort.example/events/event.png\",\"start_date\":\"%s\",\"end_date\":\"%s\"}",
-                title, description, format.format(new Date(start)), format.format(new Date(end)));
+        return String.format("{\"Title\":\"%s\",\"Link\":\"\",\"Description\":\"%s\",\"ImageLink\":\"/events/event.png\","
+                + "\"StartDate\":\"%s\",\"EndDate\":\"%s\"}", title, description, format.format(new Date(start)), format.format(new Date(end)));
     }
 
-    /** Publishes the feed, starts the app and opens Events from the More list once the feed is read. */
+    /** Publishes the feed (the resort's site among others), starts the app and opens Events from the More list once the feed is read. */
     private EventViewController open(String... events) throws Exception {
-        PageHost.publish("/events/events.json", "[" + String.join(",", events) + "]");
+        PageHost.publish("/events/events.json", "{\"events\":[{\"Site\":\"otherresort\",\"Events\":[" + event("Elsewhere", at(0, 0), at(0, 23), "x")
+                + "]},{\"Site\":\"snowking\",\"Events\":[" + String.join(",", events) + "]}]}");
         EventsManager.instance = null;
         activity = PageHost.launch();
         EventViewController page = PageHost.open(activity, "Events");
