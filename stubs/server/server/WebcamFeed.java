@@ -17,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * data/webcams/<id>.json; the camera images it names are data files under data/webcams/.
  * data/webcams/live/summit is a live camera's stream for a feed to name (with "m3u8" in its query, which
  * makes the app take it for video): a one-frame Motion-JPEG AVI, as the app's player has no HLS module.
+ * The feed's addresses on the cameras' host are given at this server, which holds those files: the
+ * app's player fetches a stream itself, not through the setting that points the app's hosts here.
  */
 final class WebcamFeed {
 
@@ -44,7 +46,7 @@ final class WebcamFeed {
 			} catch (IOException e) {
 				return "[]";
 			}
-		});
+		}).replace("https://cams.resort.example/", System.getProperty("stubs.server") + "/");
 		String etag = "\"" + Integer.toHexString(body.hashCode()) + "\"";
 		exchange.getResponseHeaders().set("ETag", etag);
 		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {

@@ -46,7 +46,7 @@ import server.StubServer;
 /**
  * The start command's runner (start.sh), not a test: launches the manifest's launcher activity
  * under Robolectric with the stand-in server running, performs the steps in the system property
- * start.steps (one a line: "tap:TEXT", "type:FIELD=TEXT" or "type:TEXT", "back"), and after the
+ * start.steps (one a line: "tap:TEXT" or "tap:ID", "type:FIELD=TEXT" or "type:TEXT", "back"), and after the
  * launch and each step prints the texts on screen and saves a PNG of the screen to target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +104,10 @@ public class StartApp {
 			}
 			if (view == null) {
 				view = scrolledTo(text);
+			}
+			if (view == null) {
+				// a view that shows no text, such as a list's image, by its id
+				view = find(v -> text.equals(idName(v)));
 			}
 			tap(view, step);
 		} else if (step.startsWith("type:")) {
@@ -266,6 +270,14 @@ public class StartApp {
 			return ((TextView) view).getText().toString().trim();
 		}
 		return view.getContentDescription() == null ? "" : view.getContentDescription().toString().trim();
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+		} catch (android.content.res.Resources.NotFoundException e) {
+			return "";
+		}
 	}
 
 	private static String fieldName(EditText edit) {

@@ -21,7 +21,6 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +36,22 @@ import server.StubServer;
 public class WebcamsTest {
     private static final String FEED = "/getWebcamFeed?resortId=snowking";
     private static final String CAMS = "https://cams.resort.example/webcams/";
-    private String stream;
+    private static final String CAMERAS = "["
+            + "{\"isActive\":true,\"name\":\"Summit\",\"staticImageUrl\":\"" + CAMS + "summit.png\"},"
+            + "{\"isActive\":true,\"name\":\"Base Lodge\",\"staticImageUrl\":\"" + CAMS + "base.png\"},"
+            + "{\"name\":\"Old Lift\",\"staticImageUrl\":\"" + CAMS + "base.png\"},"
+            + "{\"isActive\":true,\"name\":\"Ridge\",\"staticImageUrl\":\"" + CAMS + "ridge.png\",\"placeholderUrl\":\"" + CAMS + "village.png\"},"
+            + "{\"isActive\":true,\"name\":\"Gully\",\"staticImageUrl\":\"" + CAMS + "gully.png\"}]";
     private TabViewController activity;
     private CamViewController page;
 
-    @Before
-    public void setUp() throws Exception {
-        stream = StubServer.start() + "/webcams/live/summit?format=m3u8";
-        PageHost.publish(FEED, "["
-                + "{\"isActive\":true,\"name\":\"Summit\",\"staticImageUrl\":\"" + CAMS + "summit.png\",\"streamingUrl\":\"" + stream + "\"},"
-                + "{\"isActive\":true,\"name\":\"Base Lodge\",\"staticImageUrl\":\"" + CAMS + "base.png\"},"
-                + "{\"name\":\"Old Lift\",\"staticImageUrl\":\"" + CAMS + "base.png\"},"
-                + "{\"isActive\":true,\"name\":\"Ridge\",\"staticImageUrl\":\"" + CAMS + "ridge.png\",\"placeholderUrl\":\"" + CAMS + "village.png\"},"
-                + "{\"isActive\":true,\"name\":\"Gully\",\"staticImageUrl\":\"" + CAMS + "gully.png\"}]");
-        // a fresh install: no feed read yet, so the app's start fetches the published one
+    /** Publishes the feed, starts the app as a fresh install (no feed read yet, so its start fetches this one) and opens Webcams once the feed's cameras are listed. */
+    private void open(String feed, int cameras) throws Exception {
+        PageHost.publish(FEED, feed);
         WebcamRepository.instance = null;
         AppPreferences.prefs.edit().remove("lastCamsCheck").remove("lastCamsETag").commit();
         activity = PageHost.launch();
-        PageHost.waitUntil(() -> WebcamRepository.getInstance().cams.items.size() == 4);
+        PageHost.waitUntil(() -> WebcamRepository.getInstance().cams.items.size() == cameras);
         page = PageHost.open(activity, "Webcams");
     }
 
@@ -86,6 +83,7 @@ public class WebcamsTest {
 
     @Test
     public void theListShowsTheFeedsActiveCamerasUnderThePlistsHeaders() throws Exception {
+        open(CAMERAS, 4);
         // Cams.plist: titleInHeader, no separator row; the feed: the cameras, those without isActive left out
         assertEquals(List.of("Summit", "Base Lodge", "Ridge", "Gully"), List.of(page.titleForHeaderInSection(0),
                 page.titleForHeaderInSection(1), page.titleForHeaderInSection(2), page.titleForHeaderInSection(3)));
@@ -96,6 +94,7 @@ public class WebcamsTest {
 
     @Test
     public void aCameraOpensItsCachedImageFittedToTheView() throws Exception {
+        open(CAMERAS, 4);
         CameraController viewer = openCamera(1);
         Bitmap shown = ((BitmapDrawable) viewer.imageView.getDrawable()).getBitmap();
         assertEquals("Base Lodge", viewer.nameView.getText().toString());
@@ -116,12 +115,14 @@ public class WebcamsTest {
 
     @Test
     public void aLiveCameraPreparesThePlayerOnItsStream() throws Exception {
+        // the shipped feed's live camera, its stream held by the stand-in server
+        open(Files.readString(Paths.get("stubs/server/data/webcams/snowking.json")), 3);
         CameraController viewer = openCamera(0);
         assertEquals(View.VISIBLE, viewer.modeButton.getVisibility());
         assertEquals(Player.STATE_IDLE, viewer.player.getPlaybackState());
 
         viewer.modeButton.performClick();
-        assertEquals(stream, viewer.player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(StubServer.start() + "/webcams/live/summit?format=m3u8", viewer.player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(viewer.player.getPlayWhenReady());
         assertEquals(View.VISIBLE, viewer.videoView.getVisibility());
         assertEquals(View.GONE, viewer.imageView.getVisibility());
@@ -137,6 +138,7 @@ public class WebcamsTest {
 
     @Test
     public void aFailedImageFallsBackToThePlaceholders() throws Exception {
+        open(CAMERAS, 4);
         // the feed's placeholder picture when it names one
         assertEquals(160, rowImage(2).getWidth());
         // else the page's own placeholder, and the row can't be opened
