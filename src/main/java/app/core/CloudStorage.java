@@ -26,6 +26,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import androidx.appcompat.app.AlertDialog;
+import app.dispatch.PromptDialogListener;
 import dialog.AlertBuilder;
 import listeners.CompositeListener;
 import model.JsonArray;
@@ -94,7 +95,7 @@ public class CloudStorage extends ActionBarHost {
         builder.setTitle("Store Logs on Google Drive?");
         builder.params.message = "Your tracking logs can be kept in your Google Drive, so that they are kept when you change devices.";
         builder.setPositiveButton("Sign In", new DialogClickListener((DriveMirrorManager) this, 0));
-        builder.setNegativeButton("Not Now", new DialogClickListener((DriveMirrorManager) this, 1));
+        builder.setNegativeButton("Not Now", new PromptDialogListener(11));
         AlertDialog dialog = builder.create();
         ResortApp.hostActivity.showAlertDialog(dialog, "CloudStorageAlert", false, true);
     }

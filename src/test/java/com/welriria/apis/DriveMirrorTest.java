@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
 import app.core.CloudStorage;
+import app.core.CloudStorageMode;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import server.StubServer;
@@ -50,7 +52,8 @@ import server.StubServer;
 /**
  * The Google Drive mirror of the day logs: once the user signs in with Google from the "Store Logs
  * on Google Drive?" prompt of My Tracks, the logs go up to the account's Drive (the stand-in
- * server), logs that are only there come down, and a deleted log goes from Drive too.
+ * server), logs that are only there come down, and a deleted log goes from Drive too; "Not Now" keeps
+ * them on the device and My Tracks asks no more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveMirrorTest {
@@ -153,6 +156,24 @@ public class DriveMirrorTest {
         assertEquals(204, drive("DELETE", "/drive/v3/files/" + driveFiles("drive").get("other-files.bin")).getResponseCode());
         StravaTest.dayLog(new Date(System.currentTimeMillis() - 60000L));
         PageHost.waitUntil(() -> driveFiles().containsKey(name));
+    }
+
+    @Test
+    public void notNowKeepsTheLogsOnTheDeviceAndMyTracksAsksNoMore() throws Exception {
+        PageHost.open(activity, "My Tracks");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PageHost.settle();
+        assertTrue(ResortApp.storageMode instanceof CloudStorageMode);
+        assertEquals("0", AppPreferences.prefs.getString("pref_useCloud", null));
+        assertFalse(CloudStorage.instance.isActive());
+
+        // back to More and My Tracks again: no prompt shows, neither the first nor a new one
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        PageHost.settle();
+        PageHost.open(activity, "My Tracks");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** My Tracks asks where to keep the logs; the user signs in with Google (the sign-in page answers with the account). */
