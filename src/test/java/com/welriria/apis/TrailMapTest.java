@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.PopupWindow;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -46,7 +47,7 @@ import server.StubServer;
 
 /**
  * The trail map (issue 9): the device's position on the map and off it, a trail or a place shown
- * on the map, and the layer panel's switches.
+ * on the map, the layer panel's switches, and the village map's tag buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,8 +175,22 @@ public class TrailMapTest {
         assertFalse(AppPreferences.getBooleanPref("showClosedLifts"));
     }
 
+    @Test
+    public void aTagButtonOfTheVillageMapShowsItsPlacesAlone() {
+        AppPreferences.remove2("showContactsTag");
+        VillageScrollViewController village = PageHost.open(activity, "Village Map");
+        // Base Lodge Cafe (dining) at {{300,300},{120,80}}, Village Inn (lodging) at {{580,180},{120,80}}
+        assertTrue(drawnAt(village, 360, 340));
+        assertTrue(drawnAt(village, 640, 220));
+        Button dining = village.getView().findViewById(R.id.villageTag1);
+        assertEquals("Dining", dining.getText().toString());
+        dining.performClick();
+        assertTrue(drawnAt(village, 360, 340));
+        assertFalse(drawnAt(village, 640, 220));
+    }
+
     /** Whether the map shows anything but the bare map image around the image point (x, y). */
-    private static boolean drawnAt(MapScrollViewController map, float x, float y) {
+    private static boolean drawnAt(ActionListener map, float x, float y) {
         Bitmap shown = Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888);
         map.mapView.draw(new Canvas(shown));
         int background = ((BitmapDrawable) map.mapView.getDrawable()).getBitmap().getPixel(0, 0);
