@@ -50,9 +50,10 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
-    /** A day at the resort: up the lift, down a run a little to the west, twice. */
-    static final double BASE_LAT = 44.2705, TOP_LAT = 44.2795, LIFT_LON = -71.2995, RUN_LON = -71.3015;
-    static final double BASE_ALT = 600, TOP_ALT = 1000;
+    /** A day at the resort: up Summit Express (its base and top in Lifts.plist), down a run to a little west of its base, twice. */
+    static final double BASE_LAT = 44.2710, TOP_LAT = 44.2800, LIFT_LON = -71.2990, TOP_LON = -71.2850, RUN_LON = -71.3010;
+    /** Summit Express rises 520 m to its top at 2450 m. */
+    static final double BASE_ALT = 1930, TOP_ALT = 2450;
     static final int LEG = 40;
 
     private Application app;
@@ -95,10 +96,14 @@ public class TrackingTest {
         assertEquals(0, LocationTracker.getInstance().trackingMode);
         assertNotNull(shadowOf(app).getNextStoppedService());
         ConfigDictionary log = TrackLogManager.INSTANCE.getCachedLog(TrackLogManager.fileNameFor(new Date()));
-        assertEquals(2, ((JsonArray) log.get("logRuns")).size());
+        JsonArray runs = (JsonArray) log.get("logRuns");
+        assertEquals(2, runs.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Summit Express", ((ConfigDictionary) runs.getDictionary(i).get("tracklift")).getString("name"));
+        }
         assertEquals(2 * (TOP_ALT - BASE_ALT), log.getDouble("logDrop"), 1);
-        double north = (TOP_LAT - BASE_LAT) * ResortApp.resortApi.magneticOffset, east = (LIFT_LON - RUN_LON) * 111111.0;
-        assertEquals(2 * Math.sqrt(north * north + east * east + 400 * 400), log.getDouble("logDistance"), 1);
+        double north = (TOP_LAT - BASE_LAT) * ResortApp.resortApi.magneticOffset, east = (TOP_LON - RUN_LON) * 111111.0;
+        assertEquals(2 * Math.sqrt(north * north + east * east + (TOP_ALT - BASE_ALT) * (TOP_ALT - BASE_ALT)), log.getDouble("logDistance"), 1);
     }
 
     @Test
@@ -193,8 +198,8 @@ public class TrackingTest {
         LocationManager manager = app.getSystemService(LocationManager.class);
         long time = System.currentTimeMillis() - 30 * 60 * 1000L;
         for (int cycle = 0; cycle < 2; cycle++) {
-            time = leg(manager, time, BASE_LAT, cycle == 0 ? LIFT_LON : RUN_LON, BASE_ALT, TOP_LAT, LIFT_LON, TOP_ALT, 15000);
-            time = leg(manager, time, TOP_LAT, LIFT_LON, TOP_ALT, BASE_LAT, RUN_LON, BASE_ALT, 6000);
+            time = leg(manager, time, BASE_LAT, cycle == 0 ? LIFT_LON : RUN_LON, BASE_ALT, TOP_LAT, TOP_LON, TOP_ALT, 15000);
+            time = leg(manager, time, TOP_LAT, TOP_LON, TOP_ALT, BASE_LAT, RUN_LON, BASE_ALT, 6000);
         }
     }
 
