@@ -60,7 +60,8 @@ import model.JsonArray;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDetailTest {
-    static final double BASE_LAT = 44.2705, TOP_LAT = 44.2795, LIFT_LON = -71.2995, RUN_LON = -71.3015;
+    /** West of the shipped lifts, whose lines the 3D map draws over the runs where they cross. */
+    static final double BASE_LAT = 44.2705, TOP_LAT = 44.2795, LIFT_LON = -71.3070, RUN_LON = -71.3090;
     static final int LEG = 40;
 
     private TabViewController activity;
