@@ -179,13 +179,13 @@ public class TrailMapTest {
     public void aTagButtonOfTheVillageMapShowsItsPlacesAlone() {
         AppPreferences.remove2("showContactsTag");
         VillageScrollViewController village = PageHost.open(activity, "Village Map");
-        // Base Lodge Cafe (dining) at {{300,300},{120,80}}, Village Inn (lodging) at {{580,180},{120,80}}
-        assertTrue(drawnAt(village, 360, 340));
+        // Base Lodge Cafe (dining) at {{340,300},{120,80}}, Village Inn (lodging) at {{580,180},{120,80}}
+        assertTrue(drawnAt(village, 400, 340));
         assertTrue(drawnAt(village, 640, 220));
         Button dining = village.getView().findViewById(R.id.villageTag1);
         assertEquals("Dining", dining.getText().toString());
         dining.performClick();
-        assertTrue(drawnAt(village, 360, 340));
+        assertTrue(drawnAt(village, 400, 340));
         assertFalse(drawnAt(village, 640, 220));
     }
 
