@@ -55,9 +55,9 @@ public class LiftsTest {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_generalrefresh));
         settle();
         String texts = texts(page.getView());
-        assertTrue(texts, texts.contains("Summit Express|Open|"));
+        assertTrue(texts, texts.contains("Summit Express|Open 8:30am - 4:00pm|"));
         assertTrue(texts, texts.contains("Glacier Gondola|On Hold|"));
-        assertTrue(texts, texts.contains("Beginner Carpet|Closed|"));
+        assertTrue(texts, texts.contains("Beginner Carpet|Closed (Hours Weekends 9:00am - 3:00pm)|"));
         assertEquals(2, LiftStatus.openCount.index);
         assertEquals(4, LiftStatus.getInstance().totalLifts);
         assertEquals("2/4", ConditionsManager.getInstance().liftsOpenText(""));
@@ -69,7 +69,7 @@ public class LiftsTest {
         for (int i = 0; i < detail.getAdapter().getCount(); i++) {
             rows.append(texts(detail.getAdapter().getView(i, null, detail)));
         }
-        assertEquals("Status|On Hold|Hours|Type|Gondola|Vertical Rise|0.4 mi|Length|1.5 mi|"
+        assertEquals("Status|On Hold|Hours|9:00am - 3:30pm|Type|Gondola|Vertical Rise|0.4 mi|Length|1.5 mi|"
                 + "Travel Time|9.0 Minutes|Capacity|8 Passengers|Food|Top|Ski Patrol|Yes|Restrooms|Bottom|", rows.toString());
     }
 
