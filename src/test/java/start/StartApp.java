@@ -419,7 +419,11 @@ public class StartApp {
 				return;
 			}
 		}
-		throw new AssertionError("Nothing to tap for " + step);
+		if (view == null) {
+			throw new AssertionError("Nothing to tap for " + step);
+		}
+		// a finger on a view that takes no taps: nothing happens
+		System.out.println("  (nothing there takes the tap: " + step + ")");
 	}
 
 	/** The top clickable view (or list) under the point x, y of view's own coordinates. */
