@@ -9,6 +9,7 @@
 #   grant:PERMISSION  the user grants the permission (ACCESS_FINE_LOCATION), answering the app's request
 #   gps:N,S:LAT,LON,ALT>LAT,LON,ALT[>...]  the device's GPS: N fixes a leg from each point to the next, S seconds apart
 #   link:URI          open a link (snowking://shortcut/start_tracking, https://summitapps.example/...)
+#   mail:EMAIL        open the link of the newest message mailed to EMAIL (the sign-in stand-in's e-mail verification)
 #   push:TITLE|TEXT|LINK  a push message arrives
 #   notification:TEXT tap the notification action button titled TEXT, else the notification showing TEXT
 #   geofence:enter|exit|dwell:REGION  a geofence transition of one of the app's regions (localRegion)

@@ -63,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +202,18 @@ public class StartApp {
 			feed(value);
 		} else if (step.startsWith("link:")) {
 			open(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).addCategory(Intent.CATEGORY_BROWSABLE));
+		} else if (step.startsWith("mail:")) {
+			// the user opens the link of the newest message the stand-in's sign-in service mailed to that address (its log)
+			String link = null;
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAuth")) {
+				if (item.msg.startsWith("action code for " + value + ": ")) {
+					link = "https://summitapps.example/auth?" + item.msg.substring(item.msg.indexOf("mode="));
+				}
+			}
+			if (link == null) {
+				throw new AssertionError("No mail to " + value);
+			}
+			open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
 		} else if (step.startsWith("push:")) {
 			// As the push SDK hands a received message to the app's extension.
 			String[] parts = value.split("\\|", 3);
@@ -347,7 +360,11 @@ public class StartApp {
 
 	/** The view showing text in the top window (the same text first, then one that holds it, then a list row out of sight). */
 	private static View labelled(String text) throws ReflectiveOperationException {
-		View view = find(v -> text.equalsIgnoreCase(label(v)));
+		// a button before a title of the same text (a dialog's "Sign Out")
+		View view = find(v -> v.isClickable() && text.equalsIgnoreCase(label(v)));
+		if (view == null) {
+			view = find(v -> text.equalsIgnoreCase(label(v)));
+		}
 		if (view == null) {
 			view = find(v -> label(v).toLowerCase().contains(text.toLowerCase()));
 		}
