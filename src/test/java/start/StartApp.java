@@ -200,20 +200,8 @@ public class StartApp {
 			}
 		} else if (step.startsWith("gps:")) {
 			feed(value);
-		} else if (step.startsWith("link:")) {
-			open(new Intent(Intent.ACTION_VIEW, Uri.parse(value)).addCategory(Intent.CATEGORY_BROWSABLE));
-		} else if (step.startsWith("mail:")) {
-			// the user opens the link of the newest message the stand-in's sign-in service mailed to that address (its log)
-			String link = null;
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAuth")) {
-				if (item.msg.startsWith("action code for " + value + ": ")) {
-					link = "https://summitapps.example/auth?" + item.msg.substring(item.msg.indexOf("mode="));
-				}
-			}
-			if (link == null) {
-				throw new AssertionError("No mail to " + value);
-			}
-			open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE));
+		} else if (step.startsWith("link:") || step.startsWith("mail:")) {
+			open(new Intent(Intent.ACTION_VIEW, Uri.parse(step.startsWith("link:") ? value : mailedLink(value))).addCategory(Intent.CATEGORY_BROWSABLE));
 		} else if (step.startsWith("push:")) {
 			// As the push SDK hands a received message to the app's extension.
 			String[] parts = value.split("\\|", 3);
@@ -284,6 +272,20 @@ public class StartApp {
 				manager.notify(shadowOf(service.get()).getLastForegroundNotificationId(), shadowOf(service.get()).getLastForegroundNotification());
 			}
 		}
+	}
+
+	/** The link of the newest message the stand-in's sign-in service mailed to that address (its log), as the user opens it. */
+	private static String mailedLink(String address) {
+		String link = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAuth")) {
+			if (item.msg.startsWith("action code for " + address + ": ")) {
+				link = "https://summitapps.example/auth?" + item.msg.substring(item.msg.indexOf("mode="));
+			}
+		}
+		if (link == null) {
+			throw new AssertionError("No mail to " + address);
+		}
+		return link;
 	}
 
 	/** The device's GPS fixes: "N,S:LAT,LON,ALT>LAT,LON,ALT[>...]", N fixes a leg from each point to the next, S seconds apart. */
@@ -563,7 +565,7 @@ public class StartApp {
 		if (edit.getHint() != null) {
 			return edit.getHint().toString();
 		}
-		return edit.getId() == View.NO_ID ? "" : edit.getResources().getResourceEntryName(edit.getId());
+		return idName(edit);
 	}
 
 	/** Prints the texts on screen and saves target/start/NN.png. */
