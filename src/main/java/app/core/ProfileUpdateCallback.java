@@ -3,7 +3,6 @@ package app.core;
 import com.google.android.gms.tasks.OnFailureListener;
 
 import a3.CompletionCallback;
-import app.dispatch.DispatchRunnable;
 import ee.ActionCallback;
 
 public final class ProfileUpdateCallback implements ActionCallback, OnFailureListener {
@@ -38,8 +37,9 @@ public final class ProfileUpdateCallback implements ActionCallback, OnFailureLis
         {
           if (error == null) {
             AppPreferences.remove2("profile_needs_verification");
-            // The verified account now gets its cloud profile (DispatchRunnable kind 0 makes it).
-            new DispatchRunnable(AccountManager.getInstance(), LeaderManager.getInstance(), 0).run();
+            // The verified new account's cloud profile is made at once, as a sign-up without
+            // verification makes it (no failed look-up to announce).
+            LeaderManager.getInstance().uploadProfile(AccountManager.getInstance().profile, false);
             ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
             ResortApp.logEvent(null, "login");
             ResortApp.showWarning(

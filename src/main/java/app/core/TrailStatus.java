@@ -144,7 +144,7 @@ public final class TrailStatus implements AccountConstantsBase {
         totalTrails = all.items.size();
     }
 
-    /** Each map's "x,y:x,y" point string as the path the trail map draws (kind 1 when fully groomed). */
+    /** Each map's "x,y:x,y" point string as the path the trail map draws (kind 1 when fully groomed); a trail with one has hasPath. */
     private static void cacheShapes(ConfigDictionary trail) {
         for (int m = 0; m < trailPointKeys.length; m++) {
             String points = trail.getString(trailPointKeys[m]);
@@ -152,6 +152,7 @@ public final class TrailStatus implements AccountConstantsBase {
                 PathSegment shape = new PathSegment(points.split(":"));
                 shape.kind = trail.getInt("groomed") == 1 ? 1 : 0;
                 trail.put(shapeKeys[m], shape);
+                trail.putBoolean(true, "hasPath");
             }
         }
     }

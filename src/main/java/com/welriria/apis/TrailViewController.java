@@ -18,8 +18,8 @@ import com.welriria.SNOWKING.R;
 
 /**
  * Trail status list: one section per trail group of TrailStatus, one TrailRowHolder row per trail
- * with its level, status, grooming, snow-making and night icons. A trail with a path opens on the
- * trail map.
+ * with its level, status, grooming, snow-making and night icons. A trail with a path opens its
+ * detail page (ContactAdapter), whose Map row shows it on the trail map.
  */
 public class TrailViewController extends BaseListFragment {
     /** Indexed by a trail's level. */
@@ -98,7 +98,9 @@ public class TrailViewController extends BaseListFragment {
 
     @Override
     public void tappedAt(IndexPath path) {
-        host.showFragmentWithTitle(MapScrollViewController.newInstance(dictionaryForSectionRow(path), 1), dictionaryForSectionRow(path).getString("name"));
+        ContactAdapter detail = new ContactAdapter(dictionaryForSectionRow(path));
+        detail.hasExtras = distanceUnits(this);
+        host.showFragmentWithTitle(detail, detail.contact.getString("name"));
     }
 
     @Override

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -14,6 +17,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -140,8 +145,17 @@ public class AccountTest {
                 code = item.msg.substring(item.msg.indexOf("mode="));
             }
         }
+        List<Intent> errors = new ArrayList<>();
+        ResortApp.localBroadcaster.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, new IntentFilter(LeaderManager.ACTION_LEADER_ERROR));
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://summitapps.example/auth?" + code))).resume();
         PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+        // the new account's cloud profile is made, not first looked up and missed
+        assertEquals(List.of(), errors);
         assertEquals("Signed in as \u201cSkier V\u201d\nTap to manage your profile", header());
     }
 

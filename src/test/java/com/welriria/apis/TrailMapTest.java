@@ -47,7 +47,7 @@ import server.StubServer;
 
 /**
  * The trail map (issue 9): the device's position on the map and off it, a trail or a place shown
- * on the map, the layer panel's switches, and the village map's tag buttons.
+ * on the map (a trail through its detail page), the layer panel's switches, and the village map's tag buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,10 +137,18 @@ public class TrailMapTest {
     }
 
     @Test
-    public void aTrailShownOnTheMapIsCentred() {
+    public void aTrailOpensItsDetailPageWhoseMapRowCentresTheTrail() {
         TrailViewController trails = PageHost.open(activity, "Trails");
         // Pine Glade, its points {760,180}:{640,330}:{560,480}
-        PageHost.row(trails, 0, 1).performClick();
+        View trail = PageHost.row(trails, 0, 1);
+        assertTrue(trail.isEnabled());
+        trail.performClick();
+        PageHost.settle();
+        ContactAdapter detail = (ContactAdapter) PageHost.top(activity);
+        assertEquals("Pine Glade", detail.getArguments().getString("pageTitle"));
+        View mapRow = PageHost.row(detail, 0, 0);
+        assertTrue(PageHost.texts(mapRow).contains("Map"));
+        mapRow.performClick();
         PageHost.settle();
         MapScrollViewController map = (MapScrollViewController) PageHost.top(activity);
         assertEquals(MapScrollViewController.VMODE_TRAILS, map.displayMode);
