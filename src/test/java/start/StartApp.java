@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -609,6 +611,7 @@ public class StartApp {
 					canvas.drawColor(Color.argb(128, 0, 0, 0));
 				}
 			}
+			endAnimations(root);
 			printTexts(root);
 			int[] at = new int[2];
 			root.getLocationOnScreen(at);
@@ -636,6 +639,29 @@ public class StartApp {
 			text += " [" + action.title + "]";
 		}
 		return text;
+	}
+
+	/**
+	 * Takes the step a device's frame takes when the animation of a removed view ends: Robolectric
+	 * runs a view's animation on its own and clears it at its end, but its parent never lets the
+	 * view go, and draws it on every later screen (a spinner that went while it faded in).
+	 */
+	private static void endAnimations(View view) throws ReflectiveOperationException {
+		if (view instanceof ViewGroup) {
+			Field disappearing = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+			disappearing.setAccessible(true);
+			Method finish = ViewGroup.class.getDeclaredMethod("finishAnimatingView", View.class, Animation.class);
+			finish.setAccessible(true);
+			List<?> gone = (List<?>) disappearing.get(view);
+			for (Object child : gone == null ? List.of() : new ArrayList<>(gone)) {
+				if (((View) child).getAnimation() == null) {
+					finish.invoke(view, child, null);
+				}
+			}
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private static void printTexts(View view) {
