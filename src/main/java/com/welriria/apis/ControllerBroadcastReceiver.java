@@ -60,11 +60,12 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 if (LocationTracker.LOGGING_CHANGED_ACTION.equals(intent.getAction()) || TrackLogManager.LOGS_UPDATED_ACTION.equals(intent.getAction()))
                     trackController.dataUpdated();
                 else if (LeaderManager.ACTION_LEADER_USER_UPDATED.equals(intent.getAction())) {
-                    // A user update only matters in modern mode.
+                    // A user update redraws the page in both modes (the sign-in header); milestones and
+                    // campaigns refresh only in modern mode.
                     if (TrackViewController.getModernMode(trackController)) {
                         LeaderManager.getInstance().refreshMilestonesAndCampaigns(true);
-                        trackController.dataUpdated();
                     }
+                    trackController.dataUpdated();
                 }
                 else if (LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED.equals(intent.getAction())) {
                     // "noteIndex" must be present as an Integer, because unboxing null throws.

@@ -64,9 +64,9 @@ public class AccountTest {
         StubServer.stop();
     }
 
-    /** The sign-in header's subtitle once My Tracks is opened again (classic mode redraws it then). */
+    /** The sign-in header's subtitle on the My Tracks page that is open, not opened again. */
     private String header() {
-        page = PageHost.open(activity, "My Tracks");
+        PageHost.settle();
         return ((TextView) PageHost.row(page, 1, -1).findViewById(R.id.headerSubtitle)).getText().toString();
     }
 
