@@ -137,8 +137,8 @@ public class TabViewController extends BaseMainActivity {
                 backStackRecord.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
                 backStackRecord.remove(fragment);
                 backStackRecord.commit();
-                ResortApp.logScreenView("Action", "Main Menu");
             }
+            ResortApp.logScreenView("Action", "Main Menu");
         }
         updateToolbar(position);
     }

@@ -76,8 +76,10 @@ public class ConditionsCell extends BaseCell {
         ConditionsManager conditionsMgr = ConditionsManager.getInstance();
         JsonArray keys = (JsonArray)dictionary.getObject("keys");
         // ii indexes the row arrays in step with the keys, so key n always lands in row n.
+        // Keys past the five rows are not shown.
         int ii = 0;
         for (Object key : keys.list) {
+            if (ii == labels.length) break;
             ConfigDictionary keyInfo = (ConfigDictionary) key;
             String labelText = conditionsMgr.formatValue(keyInfo);
 

@@ -123,7 +123,7 @@ public class InfoCell extends BaseCell {
                 float todayDist = todayLog != null ? todayLog.getFloat("logDistance") : 0;
                 float seasonDist = mgr.seasonStats.maxTemp;
                 leftLabel.setText("Today: "+ConfigUtils.formatDistance(todayDist/1e3f, true));
-                rightLabel.setText("Season: "+ConfigUtils.formatMeasure(seasonDist/1e3f, true));
+                rightLabel.setText("Season: "+ConfigUtils.formatDistance(seasonDist/1e3f, true));
             } else {
                 float todayDist = todayLog != null ? todayLog.getFloat("logDrop") : 0;
                 float seasonDist = mgr.seasonStats.baseDepth;

@@ -70,6 +70,9 @@ public class LiftsCell extends BaseCell {
         if (lift != null) {
             status = (int)((NumberValue)lift.getObject("status")).value;
             statusText = LiftStatus.statusNames[status];
+            liftName.setVisibility(View.VISIBLE);
+            liftStatus.setVisibility(View.VISIBLE);
+            statusImage.setVisibility(View.VISIBLE);
         } else {
             // An unknown lift hides its name, status text and icon.
             liftName.setVisibility(View.GONE);

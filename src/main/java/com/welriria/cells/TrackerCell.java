@@ -123,8 +123,9 @@ public class TrackerCell extends BaseCell {
 
         TrackLogManager mgr = TrackLogManager.INSTANCE;
 
-        int num = keys.list.size();
+        int num = Math.min(keys.list.size(), prompts.length);
         // Key n fills prompt n and value n. The view arrays hold three entries each.
+        // Keys past the third are not shown.
         for (int ii = 0; ii < num; ++ii) {
             ConfigDictionary descrip = (ConfigDictionary) keys.getObject(ii);
             prompts[ii].setText(descrip.getString("prompt"));

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
 import com.welriria.cells.BaseCell;
+import com.welriria.cells.ConditionsCell;
+import com.welriria.cells.LiftsCell;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,7 +29,10 @@ import java.util.List;
 
 import app.core.AppPreferences;
 import app.core.ConditionsManager;
+import app.core.LiftStatus;
 import app.core.ResortApp;
+import model.ConfigDictionary;
+import model.JsonArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +102,39 @@ public class HomeViewControllerTest {
 		} finally {
 			postNoticeAndComeToForeground(notice);
 		}
+	}
+
+	@Test
+	public void tilesFollowTheirDataPastWhatTheyFirstShow() throws Exception {
+		// A lift tile built before the feed named its lift (one the feed alone gives) shows it once a feed does.
+		String feed = Files.readString(Paths.get("stubs/server/data/feeds/lifts.xml"));
+		ConfigDictionary tile = new ConfigDictionary();
+		tile.setString("9", "liftID");
+		LiftsCell lifts = new LiftsCell(home.getContext(), tile);
+		assertEquals(View.GONE, lifts.liftName.getVisibility());
+		try {
+			LiftStatus.getInstance().onResponse(feed.replace("</lifts>", "<lift heading=\"9\" status=\"open\"/></lifts>"), "lifts.xml");
+			settle();
+			assertEquals(View.VISIBLE, lifts.liftName.getVisibility());
+			assertEquals(View.VISIBLE, lifts.liftStatus.getVisibility());
+		} finally {
+			lifts.unregister();
+			LiftStatus.getInstance().onResponse(feed, "lifts.xml");
+		}
+
+		// A conditions tile given more keys than its five rows shows the first five.
+		ConfigDictionary dictionary = new ConfigDictionary();
+		JsonArray keys = new JsonArray();
+		for (String key : List.of("snow1", "tempBase", "snow1", "tempBase", "snow1", "tempBase")) {
+			ConfigDictionary keyInfo = new ConfigDictionary();
+			keyInfo.setString(key, "key");
+			keyInfo.setString(key, "prompt");
+			keys.add(keyInfo);
+		}
+		dictionary.put("keys", keys);
+		ConditionsCell conditions = new ConditionsCell(home.getContext(), dictionary);
+		assertEquals("tempBase", conditions.labels[3].getText().toString().trim());
+		conditions.unregister();
 	}
 
 	private static void postNoticeAndComeToForeground(String notice) throws Exception {
