@@ -85,6 +85,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
                 // Only rows with an imageUrl show the name label. Rows without one hide the label
                 // with GONE and show the bundled drawable.
                 if (contact.get("imageUrl") != null) {
+                    name.setVisibility(View.VISIBLE);
                     if (ResortApp.resortApi.getTypeface() != null) {
                         name.setTypeface(ResortApp.resortApi.getTypeface());
                     }

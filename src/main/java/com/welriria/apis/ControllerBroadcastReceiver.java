@@ -131,8 +131,12 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 {
                     JsonArray sections = ContactHelper.getInstance().groupContacts((JsonArray) ContactViewController.getMasterDictionary(contactController).objectForKey("tags"), ContactViewController.getRequiredKeys(contactController));
                     // A null grouping leaves the existing "contactGroups" unchanged.
+                    // The table reads the array it took at creation, so the new groups replace that
+                    // array's items.
                     if (sections != null) {
-                        ContactViewController.getMasterDictionary(contactController).setObject("contactGroups", sections);
+                        JsonArray shown = (JsonArray) ContactViewController.getMasterDictionary(contactController).objectForKey("contactGroups");
+                        shown.items.clear();
+                        shown.items.addAll(sections.items);
                         contactController.dataUpdated();
                     }
                 }

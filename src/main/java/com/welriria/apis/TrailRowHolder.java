@@ -163,6 +163,9 @@ public final class TrailRowHolder extends BaseRowHolder {
                     buttons[buttonCount].setCompoundDrawables(null, null, drawable, null);
                     buttons[buttonCount].setGravity(21);
                 }
+                // A contact with no buttons hides the first stack too, so a recycled row shows
+                // none of the previous contact's buttons.
+                this.cellView.findViewById(R.id.firststack).setVisibility(buttonCount > 0 ? 0 : 8);
                 // For example, 3 buttons show the second stack and hide the third and the
                 // accessory; 4 buttons show the accessory instead of "Details".
                 this.thirdStack.setVisibility(buttonCount > 4 ? 0 : 8);

@@ -57,7 +57,7 @@ public class ContactsPageTest {
         String image = "\"imageUrl\":\"https://www.resort.example/contacts/cafe.png\"";
         PageHost.publish("/contacts/ContactsRoot.json", "{\"contactGroups\":["
                 + "{\"tag\":\"services\",\"section\":\"Guest Services\",\"list\":[{\"name\":\"Ticket Office\",\"number\":\"555-0120\","
-                + image + ",\"hoursOfOperation\":" + hours(0) + "}]},"
+                + image + ",\"hoursOfOperation\":" + hours(0) + "},{\"name\":\"Lost and Found\"}]},"
                 + "{\"tag\":\"emergency\",\"section\":\"Emergency\",\"list\":[{\"name\":\"Ski Patrol\",\"emergency\":true,"
                 + "\"number\":\"555-0100\",\"sms\":\"555-0101\",\"message\":\"Call Ski Patrol.\"," + image + "}]},"
                 + "{\"tag\":\"dining\",\"section\":\"Dining\",\"list\":["
@@ -99,6 +99,30 @@ public class ContactsPageTest {
         assertEquals("Summit Cafe", ((TextView) cafe.findViewById(R.id.title)).getText().toString());
         assertEquals("8:30 AM\u20134:00 PM", ((TextView) cafe.findViewById(R.id.hours)).getText().toString());
         assertEquals("Closed", ((TextView) PageHost.row(page, 1, 1).findViewById(R.id.hours)).getText().toString());
+    }
+
+    @Test
+    public void aFeedUpdateShowsOnTheOpenPage() throws Exception {
+        PageHost.publish("/contacts/ContactsRoot.json", "{\"contactGroups\":[{\"tag\":\"emergency\",\"section\":\"Emergency\",\"list\":["
+                + "{\"name\":\"First Aid\",\"imageUrl\":\"https://www.resort.example/contacts/cafe.png\"}]}]}");
+        AppPreferences.prefs.edit().remove("lastContactsCheck").commit();
+        ContactHelper.getInstance().fetchContacts();
+        PageHost.waitUntil(() -> !ContactHelper.getInstance().fetching);
+        PageHost.settle();
+        assertEquals("First Aid", ((TextView) PageHost.row(page, 0, 0).findViewById(R.id.title)).getText().toString());
+    }
+
+    /** The other contact layouts' rows, rebound as the list scrolls, keep nothing of the contact shown before. */
+    @Test
+    public void reboundRichAndImageRowsShowOnlyTheirNewContact() {
+        TrailRowHolder rich = new TrailRowHolder(page);
+        rich.bind(new IndexPath(0, 0));
+        rich.bind(new IndexPath(2, 1));
+        assertEquals(View.GONE, rich.itemView.findViewById(R.id.firststack).getVisibility());
+        CellImageBinder image = new CellImageBinder(page, 2);
+        image.bind(new IndexPath(2, 1));
+        image.bind(new IndexPath(0, 0));
+        assertEquals(View.VISIBLE, ((View) image.labelView).getVisibility());
     }
 
     @Test
