@@ -636,8 +636,15 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			try
 			{	File cachePath = new File(ResortApp.appContext.getCacheDir(), imageName + ".png");
 				FileOutputStream stream = new FileOutputStream(cachePath);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				stream.flush(); stream.close();
+				try
+				{
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					stream.flush();
+				}
+				finally
+				{
+					stream.close();
+				}
 				// The authority is packageName plus ".fileprovider" and must match the provider
 				// the app declares. If writing the file fails, imageUri stays null and the share
 				// still goes out without an image.
@@ -919,6 +926,8 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			{	if (ResortApp.resortApi.touchEnabled)
 				{	ArrayList lifts  =  LiftStatus.getInstance().lifts.items;
 					ConfigDictionary bestLift = null;
+					// the nearest line over all lifts wins, so the distance to beat is kept across lifts
+					double minDist = Double.MAX_VALUE;
 					for (Object liftOb : lifts)
 					{	ConfigDictionary summerLift = (ConfigDictionary)liftOb; 
 						NumberValue index = (NumberValue)summerLift.get("map");
@@ -928,7 +937,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						if (coords != null)
 						{	PointF point0 = null, point1 = null;
 							RectF bounds;
-							double minDist = Double.MAX_VALUE, dist;
+							double dist;
 							// each pair of consecutive coordinates is one segment of the lift line
 							for (int j = 0; ; ++j)
 							{	point0 = ConfigUtils.toScreenPoint(coords.get(j));				
@@ -1238,12 +1247,15 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			
 			//this is the matrix to crop image
 			Matrix cropper = mapView.getImageMatrix();
+			// the view's own matrix, set back after the capture so the map on screen keeps its pan and zoom
+			Matrix shown = new Matrix(cropper);
 			cropper.setTranslate(-pathBounds.left, -pathBounds.top); //absolute
 			
 			//draw the image to the constrained rect
 			screenshot = Bitmap.createBitmap((int)(pathBounds.right - pathBounds.left), (int)(pathBounds.bottom - pathBounds.top), Bitmap.Config.RGB_565);
 			Canvas capture = new Canvas(screenshot);
 			mapView.draw(capture);
+			mapView.setImageMatrix(shown);
 		}
 		return screenshot;
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -172,7 +173,10 @@ public class TrackDetailTest {
         }
         assertEquals(2, map.replayTrackIndex);
 
+        Matrix shown = new Matrix(map.mapView.getImageMatrix());
         map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        // the capture leaves the map on screen where it was
+        assertEquals(shown.toShortString(), map.mapView.getImageMatrix().toShortString());
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
         assertEquals("2 Runs (2,625 ft).\n", send.getStringExtra(Intent.EXTRA_TEXT));
