@@ -196,6 +196,8 @@ public final class SectionRowHolder extends ItemHolder {
 				itemView.setLayoutParams(layoutParams);
 			}
 			
+			// A row without an image shows none, whatever icon the recycled button showed.
+			but.setCompoundDrawables(null, null, null, null);
 			if (dictionary.map.containsKey("image")) {
 				image = dictionary.getString("image");
 				icon = ResortApp.getDrawableByName(image);

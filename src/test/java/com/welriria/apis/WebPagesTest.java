@@ -2,11 +2,13 @@ package com.welriria.apis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.welriria.SNOWKING.R;
 import com.welriria.activity.TabViewController;
@@ -67,6 +69,15 @@ public class WebPagesTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555-0101", sms.getDataString());
+    }
+
+    @Test
+    public void aButtonRowReboundToALinkWithoutAnIconShowsNone() {
+        links.dictionaryForSectionRow(new IndexPath(0, 0)).putString("carat", "image");
+        SectionRowHolder row = new SectionRowHolder(links);
+        row.bind(new IndexPath(0, 0));
+        row.bind(new IndexPath(0, 1));
+        assertNull(((Button) row.content).getCompoundDrawables()[0]);
     }
 
     @Test
