@@ -168,7 +168,8 @@ public class LeaderboardFragment extends BaseListFragment {
 			this.leaderTabs.addTab(tabItem);
 		}
 		if (stats.hasKey(LeaderboardFragment.statKeys[5])) {
-			this.tracksTabIndex = this.daysTabIndex + 1;
+			// Tracks follows whichever of Vert and Days are there.
+			this.tracksTabIndex = this.leaderTabs.getTabCount();
 			tabItem = this.leaderTabs.newTab();
 			tabItem.setText("Tracks");
 			this.leaderTabs.addTab(tabItem);
