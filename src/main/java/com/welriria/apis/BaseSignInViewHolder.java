@@ -42,8 +42,12 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
     @Override
     public void onClick(View v) {
         // The base click handling runs first, even when the row is not collapsible.
+        long lastClick = BaseListFragment.getLastClickTime(adapter2);
         super.onClick(v);
         if (!collapsible)
+            return;
+        // a tap the base handling ignored (within a second of the last one) toggles nothing either
+        if (BaseListFragment.getLastClickTime(adapter2) == lastClick)
             return;
         IndexPath ip = currentItem();
         if (ip == null)

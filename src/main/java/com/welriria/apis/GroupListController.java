@@ -312,7 +312,7 @@ public class GroupListController extends BaseListFragment {
     	groupNameField = (EditText) view.findViewById(R.id.groupName);
     	// The six-character minimum is only a hint here; nothing in this method enforces it.
     	groupNameField.setHint("minimum 6 characters");
-    	groupNameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+    	groupNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     	alert.setOnShowListener(new DialogShowListener(this, 1));
 		
 		host.showAlertDialog(alert, "GroupNameAlert", false, true);

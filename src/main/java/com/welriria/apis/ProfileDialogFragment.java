@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.io.InputStream;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -206,7 +207,9 @@ public class ProfileDialogFragment extends DialogFragment
                     options.inJustDecodeBounds = true;
                     // The first pass reads only the size. The stream is then opened again, because
                     // this decode has already consumed it.
-                    BitmapFactory.decodeStream(ResortApp.appContext.getContentResolver().openInputStream(data), null, options);
+                    try (InputStream in = ResortApp.appContext.getContentResolver().openInputStream(data)) {
+                        BitmapFactory.decodeStream(in, null, options);
+                    }
                     final int outHeight = options.outHeight;
                     final int outWidth = options.outWidth;
                     // grow the sample size until either side would drop to 80 px or less
@@ -218,13 +221,19 @@ public class ProfileDialogFragment extends DialogFragment
                     }
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = scale / 2;
-                    bitmap = BitmapFactory.decodeStream(ResortApp.appContext.getContentResolver().openInputStream(data), null, options);
+                    try (InputStream in = ResortApp.appContext.getContentResolver().openInputStream(data)) {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                    }
                 }
             }
             catch (Exception ex) {
             }
-            // If opening or decoding throws, bitmap stays null. It is still stored and
-            // avatarChanged is still set.
+            // If opening or decoding fails, bitmap stays null: the avatar is kept and the user is
+            // told.
+            if (bitmap == null) {
+                ResortApp.showWarning("Cannot Use Image", "The picked image could not be read.");
+                return;
+            }
             this.avatarBitmap = bitmap;
             this.avatarView.setImageBitmap(bitmap);
             this.avatarChanged = true;

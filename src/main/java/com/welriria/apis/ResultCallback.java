@@ -47,6 +47,8 @@ public final class ResultCallback implements ActionCallback, Scene.OnTouchListen
 				ctrl3.endRefresh();
 				if(error == null)
 					ctrl3.dataUpdated();
+				else
+					ResortApp.showError(error);
 				break;
 		}
 	}

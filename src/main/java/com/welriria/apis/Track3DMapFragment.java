@@ -182,11 +182,14 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 		try {
 			File mapFile = new File(modelDir, "TerrainBase.jpg");
 			FileOutputStream os = new FileOutputStream(mapFile);
-			// The terrain image is written as JPEG at quality 100. A write failure is only logged,
-			// and onCreate still completes.
-			baseBMP.compress(Bitmap.CompressFormat.JPEG, 100, os);
-			os.flush();
-			os.close();
+			try {
+				// The terrain image is written as JPEG at quality 100. A write failure is only logged,
+				// and onCreate still completes.
+				baseBMP.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				os.flush();
+			} finally {
+				os.close();
+			}
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -129,6 +129,9 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 
 				pictures[index].setImageDrawable(ResortApp.getDrawableByName(keyDict.getString("image")));
 
+				// Both best fields are shown first, so a recycled slot shows again what hideBest hid.
+				((TextView[])this.bestDays)[index].setVisibility(View.VISIBLE);
+				bestValues[index].setVisibility(View.VISIBLE);
 				// hideBest hides both best fields of this slot, but the best text is still set
 				// below.
 				if (keyDict.getBoolean("hideBest")) {
