@@ -104,11 +104,11 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
     public final void bind(IndexPath sectionRow) {
         ConfigDictionary row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
         this.keyList = (JsonArray) row.getValue("keys");
-        // Fewer than three keys hides stack2, and fewer than two also hides stack1. For example, 2
-        // keys hides only stack2.
-        // Both are shown first, so a recycled row shows again what an earlier bind hid.
+        // Both stacks are shown first, so a recycled row shows again what an earlier bind hid.
         this.stack1.setVisibility(0);
         this.stack2.setVisibility(0);
+        // Fewer than three keys hides stack2, and fewer than two also hides stack1. For example, 2
+        // keys hides only stack2.
         if (this.keyList.items.size() < 3) {
             this.stack2.setVisibility(8);
         }
