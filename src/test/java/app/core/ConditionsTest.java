@@ -72,6 +72,20 @@ public class ConditionsTest {
         }
     }
 
+    @Test
+    public void anAreaWithoutATemperatureLeavesItsRowToTheNextArea() throws Exception {
+        TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();
+        settle();
+        model.ConfigDictionary base = ConditionsManager.getInstance().data.getArray("areas").getMap(0);
+        Object temperature = base.map.remove("temperature");
+        try {
+            String texts = conditionsPage(activity);
+            assertTrue(texts, texts.contains("Current Conditions (7:30 AM)|Temperature|12 °F|Wind|22 mph|"));
+        } finally {
+            base.map.put("temperature", temperature);
+        }
+    }
+
     /** The texts of the Conditions tab after a refresh. */
     static String conditionsPage() throws Exception {
         TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();

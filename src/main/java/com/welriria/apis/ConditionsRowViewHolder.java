@@ -52,7 +52,8 @@ public final class ConditionsRowViewHolder extends ItemHolder {
 
 	@Override
 	public final void bind(IndexPath ip) {
-        // In mode 0, ip.row indexes the "areas" array; otherwise it indexes each area's "snow"
+        // In mode 0, ip.row counts the areas whose temperature has a source, as the controller's
+        // row count does; otherwise it indexes each area's "snow"
         // array.
         ConfigDictionary entry;
         JsonArray areas;
@@ -60,7 +61,11 @@ public final class ConditionsRowViewHolder extends ItemHolder {
         switch (mode) {
             case 0:
                 areas = ConditionsManager.getInstance().data.getArray("areas");
-                entry = areas.getMap(ip.row);
+                entry = null;
+                for (int i = 0, n = -1; n < ip.row; i++) {
+                    entry = areas.getMap(i);
+                    if (entry.getMap("temperature") != null && entry.getMap("temperature").getString("sourceKey") != null) n++;
+                }
                 ConfigDictionary stats0 = entry.getMap("temperature");
                 ConfigDictionary stats1 = entry.getMap("wind");
 
