@@ -144,7 +144,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             int count = pa.configStore.list.size();
             int index = -1;
             for (int i = 0; i < count; i++) {
-                if (((ConfigDictionary) pa.configStore.get(i)).get("baseExplainText").equals(key)) {
+                if (key.equals(((ConfigDictionary) pa.configStore.get(i)).get("baseExplainText"))) {
                     index = i;
                     break;
                 }

@@ -99,6 +99,26 @@ public class HomeViewControllerTest {
 		}
 	}
 
+	@Test
+	public void aTileOpensItsPageWhenAnEarlierPageHasNoExplainText() throws Exception {
+		TabViewController activity = (TabViewController) home.getContext();
+		model.ConfigDictionary plain = new model.ConfigDictionary();
+		plain.setObject("WebListViewController", "controllerName");
+		activity.configStore.items.add(0, plain);
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			for (int i = 0; i < home.getChildCount(); i++) {
+				if (home.getChildAt(i) instanceof com.welriria.cells.ConditionsCell) {
+					((BaseCell) home.getChildAt(i)).button.performClick();
+				}
+			}
+			settle();
+			assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ConditionsViewController);
+		} finally {
+			activity.configStore.items.remove(plain);
+		}
+	}
+
 	private static void postNoticeAndComeToForeground(String notice) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("stubs.server")
 				+ "/getNoticeDictionary?resortId=" + ResortApp.resortApi.getResortId()).openConnection();
