@@ -128,7 +128,7 @@ public class GroupMembersController extends BaseListFragment {
         menu.clear();
         menuInflater.inflate(R.menu.leaderboard_group_member, menu);
         // Only owners keep the add-member item, matching the owner-only footer and canEditItemAt.
-        if (!this.group.getBoolean("is_owner")) {
+        if (this.group == null || !this.group.getBoolean("is_owner")) {
             menu.removeItem(R.id.leaderGroupMember);
         }
         this.pa.tintMenu(menu);
@@ -205,7 +205,7 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final String titleForFooterInSection(int i) {
         // The hint is only for owners because only they can add or remove.
-        if (this.group.getBoolean("is_owner")) {
+        if (this.group != null && this.group.getBoolean("is_owner")) {
             return "Tap + to add a member. Swipe to remove a member.";
         }
         return null;

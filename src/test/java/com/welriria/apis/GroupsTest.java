@@ -123,6 +123,18 @@ public class GroupsTest {
         assertEquals(List.of("Status", "sign in to manage sharing", "Groups I Belong to", "Sign in to view or manage location-sharing groups."), texts(list));
     }
 
+    @Test
+    public void aMembersPageForAGroupNoLongerHeldOpensEmptyWithoutTheAddItem() throws Exception {
+        // the page is shown again (its arguments kept) after the group left the cache, as when the app was restarted
+        GroupMembersController members = new GroupMembersController();
+        members.getArguments().putString("groupName", group);
+        activity.showFragmentWithTitle(members, group);
+        settle();
+        assertEquals(members, top(activity));
+        assertEquals(null, activity.toolbarBase.getMenu().findItem(R.id.leaderGroupMember));
+        assertEquals(List.of(), texts(members.recyclerView));
+    }
+
     /** Ann signs in again and pulls her groups page to refresh; her group's members page, once it lists that many members. */
     private GroupMembersController annsMembers(int members) throws Exception {
         signOut();
