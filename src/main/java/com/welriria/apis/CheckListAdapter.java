@@ -63,11 +63,12 @@ public final class CheckListAdapter extends BaseAdapter {
             holder.titleView = (TextView) convertView.findViewById(R.id.row1Text);
 
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-            holder.checkBox.setOnClickListener(new ChoiceClickListener(this, i, 0));
             convertView.setTag(holder);
         }
         else
             holder = (CheckableRowHolder)convertView.getTag();
+        // a recycled row's box reports the position it shows now
+        holder.checkBox.setOnClickListener(new ChoiceClickListener(this, i, 0));
 
         holder.titleView.setText(((ConfigDictionary)this.params.objectForKey("values")).stringForKey(key));
         // "state" is read on every bind, so the check mark follows changes to params.

@@ -155,6 +155,18 @@ public class TrackDetailTest {
     }
 
     @Test
+    public void aSeasonRowReusedForAnotherSeasonPicksTheOneItShows() throws Exception {
+        PageHost.row(page, logs, 0).performClick();
+        PageHost.settle();
+        ListView choices = ((ListDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.listView);
+        // the first season's row, scrolled away and reused for the third
+        View row = choices.getAdapter().getView(2, choices.getAdapter().getView(0, null, choices), choices);
+        row.findViewById(R.id.checkBox).performClick();
+        assertEquals(2, TrackLogManager.SEASON_YEAR_PARAMETERS.getInt("state"));
+        PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 1);
+    }
+
+    @Test
     public void theDaysMapReplaysItsRunsAndSharesThem() throws Exception {
         AppPreferences.putString("pref_replayrate", "4");
         PageHost.row(page, logs, 1).findViewById(R.id.button2d).performClick();
