@@ -97,6 +97,7 @@ public final class AchievementViewHolder extends ItemHolder {
         // (Week 2)". Without a description, subtype 1 keeps it as is and other subtypes show the
         // date alone.
         if(milestoneType< 3) {
+			rankView.setAlpha(1f);
 			if (title != null && title.length() > 0) {
 				detail = title + " (" + item.getString("displayDate") + ")";
 			} else {
@@ -117,6 +118,8 @@ public final class AchievementViewHolder extends ItemHolder {
                 setItemEnabled(true);
 			} else {
 				checkImage.setVisibility(View.INVISIBLE);
+				_this.setBackground(null);
+				setItemEnabled(false);
 			}
 		}
 		else {
@@ -133,6 +136,7 @@ public final class AchievementViewHolder extends ItemHolder {
 				detail = title;
 				checkImage.setVisibility(View.INVISIBLE);
                 rankView.setAlpha(.5f);
+				_this.setBackground(null);
 			}
 		}
 		

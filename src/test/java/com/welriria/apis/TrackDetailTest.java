@@ -119,6 +119,19 @@ public class TrackDetailTest {
     }
 
     @Test
+    public void aTrekLoggingResortShowsEachRunsDistance() throws Exception {
+        ResortApp.resortApi.downhillLogging = true;
+        try {
+            PageHost.row(page, logs, 1).findViewById(R.id.cellImageAccessory).performClick();
+            PageHost.settle();
+            String label = PageHost.texts(PageHost.row((TrackDetailController) PageHost.top(activity), 1, 0)).get(0);
+            assertTrue(label, label.matches("1 \\(.*\\)  \\d+\\.\\d mi"));
+        } finally {
+            ResortApp.resortApi.downhillLogging = false;
+        }
+    }
+
+    @Test
     public void deletingADayRemovesItFromTheListAndFromStorage() throws Exception {
         View row = PageHost.row(page, logs, 1);
         String name = TrackLogManager.fileNameFor(((ConfigDictionary) TrackLogManager.INSTANCE.getDayLogs().get(0)).getDate("logDate"));
@@ -164,6 +177,28 @@ public class TrackDetailTest {
         row.findViewById(R.id.checkBox).performClick();
         assertEquals(2, TrackLogManager.SEASON_YEAR_PARAMETERS.getInt("state"));
         PageHost.waitUntil(() -> TrackLogManager.INSTANCE.getDayLogs().size() == 1);
+    }
+
+    @Test
+    public void anAchievementRowReusedForAnItemWithoutARewardTakesNoTaps() {
+        JsonArray campaigns = app.core.LeaderManager.getInstance().campaignCache;
+        for (boolean reward : new boolean[] { true, false }) {
+            ConfigDictionary item = new ConfigDictionary();
+            item.setObject("Ten runs", "name");
+            item.putInt(1, "subtype");
+            item.putBoolean(reward, "rewardAllowed");
+            campaigns.add(item);
+        }
+        try {
+            // the logs section reads the campaigns
+            AchievementViewHolder row = new AchievementViewHolder(page);
+            row.bind(new IndexPath(logs, 0));
+            assertTrue(row.itemView.isEnabled());
+            row.bind(new IndexPath(logs, 1));
+            assertFalse(row.itemView.isEnabled());
+        } finally {
+            campaigns.items.clear();
+        }
     }
 
     @Test
