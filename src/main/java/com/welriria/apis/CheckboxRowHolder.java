@@ -108,7 +108,7 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 				label = String.format("%d (%s)  %s", 
 							ip.row+1,
 							detail,
-							ConfigUtils.formatVertical((float)distance, true));
+							ConfigUtils.formatDistance((float)distance/1000f, true));
 				// Seconds are truncated to whole minutes and then split. For example, 5430 becomes
 				// 90 minutes, shown as "1 hr 30 min".
 				long minutes = (long)duration / 60;
