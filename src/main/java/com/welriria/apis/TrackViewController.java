@@ -551,7 +551,7 @@ public class TrackViewController extends BaseListController
                 pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
             }
         } else if ( secId.equals(kTrackSectionLogs) ) {
-            if ( indexPath.row == 0) {
+            if ( !modernMode && indexPath.row == 0) {
                 final ListDialogFragment dlg = new ListDialogFragment(
                         TrackLogManager.SEASON_YEAR_PARAMETERS, getString(R.string.season));
                 pa.showDialogFragment(dlg, "dialog");
@@ -764,6 +764,8 @@ public class TrackViewController extends BaseListController
 
     //------------------------------------------------------------
     private void showPopupForAchievement(IndexPath indexPath) {
+        // a campaign's subgroup row is a subhead, not an achievement: it has no popup
+        if (viewTypeAt(indexPath) != TC_ACHIEVEMENT) return;
         // The cache is chosen with the same section-to-cache pairing as numberOfRowsInSection, so
         // indexPath.row points at the tapped achievement.
         final JsonArray challenges = dictionaryForSection(indexPath.section).getString(kTrackSectionIdentifier).equals(kTrackSectionMilestones)
