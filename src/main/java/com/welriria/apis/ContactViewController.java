@@ -164,7 +164,7 @@ public class ContactViewController extends BaseListFragment
 			requiredKeys = new ArrayList<String>(1);
 			requiredKeys.add("imageUrl");
 			
-			if (cellType.equals("contactImage") && !masterDictionary.getBoolean("contactSeparator"))
+			if ("contactImage".equals(cellType) && !masterDictionary.getBoolean("contactSeparator"))
 				showSeparator = false;
 		}
 		
