@@ -45,7 +45,7 @@ public final class AccountTaskListener implements OnCompleteListener {
 		user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
 		ConfigDictionary profile = manager.profile;
 		profile.putString(email, "email_address");
-		profile.putString(password, "password");
+		profile.remove("password");
 		profile.putString(name, "display_name");
 		profile.putString(user.getUid(), "profile_id");
 		AppPreferences.putXml("firebaseID", profile);

@@ -51,7 +51,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
         {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
-            profile.putString(value, "password");
+            profile.remove("password");
             AppPreferences.putString2("firebaseID", profile.getKey());
             cam.remove("password");
             owner.updateProfile2(cam, callback);
@@ -76,8 +76,6 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
               message =
                   "Your email will be changed after you respond to the confirmation email.\n\nYou must then sign out and sign in again with your new credentials.";
             }
-            cam.remove("email_address");
-            owner.updateProfile2(cam, callback);
             AlertBuilder builder =
                 new AlertBuilder(ResortApp.hostActivity, R.style.DialogTheme);
             AlertBuilder titled =
@@ -85,7 +83,10 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
                     "Confirmation Email Sent To " + owner.auth.getCurrentUser().getEmail());
             titled.params.message = message;
             titled.setPositiveButton("OK", new SendEmailListener(owner, 2));
+            // made before the remaining changes go out: their callback shows it once they are done
             owner.accountDialog = builder.create();
+            cam.remove("email_address");
+            owner.updateProfile2(cam, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }

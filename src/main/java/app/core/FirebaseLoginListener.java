@@ -35,7 +35,7 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
         if (error == null)
         {
             profile.setValue(email, "email_address");
-            profile.setValue(password, "password");
+            profile.remove("password");
 
             profile.setValue(firebase.getCurrentUser().getDisplayName(), "display_name");
 

@@ -3,8 +3,10 @@ package app.core;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
+import com.google.firebase.auth.FirebaseAuthException;
 
 import ee.ActionCallback;
 
@@ -27,6 +29,12 @@ public final class ReauthClickListener implements DialogInterface.OnClickListene
         AccountManager manager = this.dialog;
         String password = view.getText().toString();
         String email = manager.profile.getString("email_address");
+        // Firebase makes no credential of an empty password (it throws): that is reported as the
+        // wrong password it is, as a failed reauthentication.
+        if (password.isEmpty()) {
+            new AuthCompleteListener(callback, 2).onComplete(Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password.")));
+            return;
+        }
         AuthCredential credential = EmailAuthProvider.getCredential(email, password);
 
         // Kind 2 reports only failures. The callback gets the exception, or the error is shown

@@ -112,10 +112,14 @@ public class ProfileDialogFragment extends DialogFragment
     }
     
     public static void updateButtonState(final ProfileDialogFragment profileDialogFragment, final Button button) {
-        // Email and password are always required. Modes 0 and 2 also need the repeated password
-        // and the name.
+        // Mode 2 needs the email and the name: no password is kept to show, and one left empty
+        // stays as it is. The others need email and password, and mode 0 the repeat and the name.
         final boolean b = profileDialogFragment.passwordField.getText().length() > 0 && profileDialogFragment.emailField.getText().length() > 0;
         final int displayMode = profileDialogFragment.displayMode;
+        if (displayMode == 2) {
+            ConfigUtils.setButtonEnabled(button, profileDialogFragment.emailField.getText().length() > 0 && profileDialogFragment.nameField.getText().length() > 0);
+            return;
+        }
         if (displayMode != 0 && displayMode != 2) {
             ConfigUtils.setButtonEnabled(button, b);
         }

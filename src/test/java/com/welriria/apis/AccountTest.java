@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.core.AccountManager;
+import app.core.AppPreferences;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import server.StubServer;
@@ -122,9 +123,35 @@ public class AccountTest {
         dialog = openProfile(activity, page);
         assertEquals(1, dialog.displayMode);
         assertEquals(email, dialog.emailField.getText().toString());
+        // the password is asked again: neither the profile nor its stored copy keeps it
+        assertEquals("", dialog.passwordField.getText().toString());
         dialog.passwordField.setText("powder42");
         submit(dialog);
         assertEquals(signedIn, header());
+        assertFalse(AppPreferences.getString("firebaseID").contains("powder42"));
+    }
+
+    @Test
+    public void aNewAddressInAccountSettingsShowsTheConfirmationSent() throws Exception {
+        ProfileDialogFragment dialog = openProfile(activity, page);
+        dialog.signinModeTabs.getTabAt(0).select();
+        fill(dialog, "Skier A", email, "powder42", "powder42");
+        submit(dialog);
+        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+
+        // Manage Account, Account Settings: a new address, the password left empty (unchanged)
+        PageHost.row(page, 1, -1).performClick();
+        PageHost.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        PageHost.settle();
+        dialog = (ProfileDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("profileDialog");
+        dialog.emailField.setText("new" + email);
+        assertTrue(dialog.primaryButton.isEnabled());
+        submit(dialog);
+        PageHost.settle();
+        assertEquals("Confirmation Email Sent To " + email, alertTitle());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PageHost.settle();
     }
 
     @Test
