@@ -154,7 +154,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                                 cdItem.setValue(format.parse(cdDay.getString("valid")), "time");
                                 cdItem.setValue(cdDay.getString("dailyHighTemp"), "max");
                                 cdItem.setValue(cdDay.getString("overnightLowTemp"), "min");
-                                cdItem.setValue("Snow: " + ConfigUtils.formatSnowAmount(cd.getFloat("dailySnowTotal"), siUnits), "summary");
+                                cdItem.setValue("Snow: " + ConfigUtils.formatSnowAmount(cdDay.getFloat("dailySnowTotal"), siUnits), "summary");
                                 final String iconName = cdDay.getString("dailyIcon").toLowerCase();
                                 dayIcons[i] = ResortApp.loadDrawable(iconName);
                                 forecastList.add(cdItem);
@@ -286,6 +286,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    incomplete = true;
                 }
             } else {
                 if (!currentUrl.equals(forecastUrl)) {
@@ -329,7 +330,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                         if (selectedStart >= 0) {
                             final int selectedEnd = html.indexOf("</area>", selectedStart);
                             if (selectedEnd >= 0) {
-                                html = html.substring(selectedStart, selectedEnd + "</area".length());
+                                html = html.substring(selectedStart, selectedEnd + "</area>".length());
                             }
                         }
                     }
@@ -377,7 +378,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
 
         // The forecast post-processing runs even when content was null or parsing failed, on
         // whatever rows are already in forecastList.
-        if (currentUrl.equals(forecastUrl)) {
+        if (url.equals(forecastUrl)) {
             collectDaily(forecastDate);
             // dateFormat is shared with the parsing code and collectDaily. Every use applies its
             // own pattern first, so no caller may rely on a pattern left behind by another.
@@ -562,7 +563,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                                 }
                             }
                         } catch (Exception ignored) {}
-                    } else if (keyValue.length() > 1) {
+                    } else if (keyValue.length() > 0) {
                         return keyValue.substring(0, 1).toUpperCase() + keyValue.substring(1);
                     }
 

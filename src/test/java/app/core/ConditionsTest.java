@@ -72,6 +72,26 @@ public class ConditionsTest {
         }
     }
 
+    @Test
+    public void aSiteType7ForecastGivesEachDayItsOwnSnow() throws Exception {
+        ConfigUtils.metricUnits = true;
+        conditionsPage();
+        ConditionsManager conditions = ConditionsManager.getInstance();
+        int siteType = ResortApp.arAvailability;
+        ResortApp.arAvailability = 7;
+        try {
+            conditions.forecastList.clear();
+            conditions.onResponse("{\"updatedAt\":\"2026-12-18T06:00:00Z\",\"summary\":["
+                    + "{\"valid\":\"2026-12-18\",\"dailyHighTemp\":\"-2\",\"overnightLowTemp\":\"-9\",\"dailySnowTotal\":8,\"dailyIcon\":\"Snow\"},"
+                    + "{\"valid\":\"2026-12-19\",\"dailyHighTemp\":\"-4\",\"overnightLowTemp\":\"-12\",\"dailySnowTotal\":3,\"dailyIcon\":\"Cloudy\"}]}",
+                    conditions.forecastUrl);
+        } finally {
+            ResortApp.arAvailability = siteType;
+        }
+        assertEquals("Snow: 8 cm", conditions.forecastList.getDictionary(0).getString("summary"));
+        assertEquals("Snow: 3 cm", conditions.forecastList.getDictionary(1).getString("summary"));
+    }
+
     /** The texts of the Conditions tab after a refresh. */
     static String conditionsPage() throws Exception {
         TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();
