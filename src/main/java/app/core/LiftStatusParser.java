@@ -51,12 +51,13 @@ public final class LiftStatusParser extends DefaultHandler {
 
     @Override
     public final void endElement(String uri, String localName, String name) {
-        // Nothing to do unless a lift is open or text is being captured.
-        if ((currentLift != null) || (currentText != null)) {
+        // Nothing to do unless a lift is open, text is being captured or the area of case 18 ends.
+        if ((currentLift != null) || (currentText != null) || (inArea && localName.equals("area"))) {
             // Each case reads one feed layout, and startElement switches on the same value, so
             // both must keep the same case numbers.
             switch (ResortApp.arAvailability) {
                 case 1:
+                case 10:
                     // In case 1 only the timestamp element sets currentText, so this stores its
                     // text.
                     state.lastUpdated = currentText;
@@ -94,15 +95,15 @@ public final class LiftStatusParser extends DefaultHandler {
                         } else if (currentText.equals("Expected") || currentText.startsWith("Open")) {
                             status = 5;
                         } else if (currentText.equals("Scheduled")) {
-                            status = 3;
+                            status = 5;
                         } else {
                             status = 4;
                         }
 
                         currentLift.put("status", new NumberValue(status));
-                    } else if (localName.equals("Open")) {
+                    } else if (localName.equals("Open") && inLift) {
                         currentLift.putString(currentText, "openTime");
-                    } else if (localName.equals("Close")) {
+                    } else if (localName.equals("Close") && inLift) {
                         currentLift.putString(currentText, "closeTime");
                     } else if (localName.equals("MountainAreaName")) {
                         currentLift.putString(currentText, "groupKey");

@@ -85,11 +85,40 @@ public class LiftsTest {
                     + "<lift id=\"1\" status=\"Open\" hours=\"8:30am - 4:00pm\"/><lift id=\"3\" status=\"OPEN\" hours=\"9:00am - 4:00pm\"/>"
                     + "<lift id=\"4\" status=\"closed\" hours=\"9:00am - 3:00pm\"/></area><area name=\"Summit\">"
                     + "<lift id=\"2\" status=\"Wind Hold\" hours=\"9:00am - 3:30pm\"/></area></report>", "lifts.xml");
+            assertEquals(expected, state(status));
+            // site type 10 reads site type 1's feed, its timestamp too
+            ResortApp.arAvailability = 10;
+            status.onResponse(LIFTS_1, "lifts.xml");
+            assertEquals(expected, state(status));
+            // site type 18 reads the lifts of its own area only, not those of an area after it
+            ResortApp.arAvailability = 18;
+            status.onResponse("<report><area name=\"Thredbo\"><updated>2026-12-18T08:00:00Z</updated><lift id=\"1\" status=\"Open\"/>"
+                    + "<lift id=\"2\" status=\"Standby\"/><lift id=\"3\" status=\"normal\"/><lift id=\"4\" status=\"closed\"/></area>"
+                    + "<area name=\"Friday Flat\"><lift id=\"4\" status=\"open\"/></area></report>", "lifts.xml");
+            assertEquals(expected, state(status));
         } finally {
             ResortApp.arAvailability = siteType;
         }
-        assertEquals(expected, state(status));
         assertTrue(expected, expected.contains(" 2:2:Summit"));
+    }
+
+    @Test
+    public void siteType13ReadsScheduledAndTheHoursOfItsHoursElement() {
+        LiftStatus status = LiftStatus.getInstance();
+        int siteType = ResortApp.arAvailability;
+        String hoursElement = status.hoursElement;
+        ResortApp.arAvailability = 13;
+        status.hoursElement = "Hours";
+        try {
+            status.onResponse("<Lifts><Lift><Name>1</Name><Status>Scheduled</Status><Hours><Open>9:00am</Open><Close>4:00pm</Close>"
+                    + "</Hours><Close>Apr 12</Close></Lift></Lifts>", "lifts.xml");
+        } finally {
+            ResortApp.arAvailability = siteType;
+            status.hoursElement = hoursElement;
+        }
+        ConfigDictionary lift = status.findLift("1");
+        assertEquals("Scheduled", LiftStatus.descriptions[lift.getInt("status")]);
+        assertEquals("9:00am - 4:00pm", lift.getString("times"));
     }
 
     @Test
