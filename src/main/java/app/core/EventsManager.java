@@ -378,6 +378,8 @@ public final class EventsManager implements UrlCallback {
 
 	/** Parses a date string and stores it in the current event with the given key. */
 	public final void putParsedDate(String key, String dateString) {
+		// an event without this date (no end, say) keeps none
+		if (dateString == null) return;
 		try {
 			Date date = dateParser.parse(dateString);
 			if (date.getTime() > 0) {

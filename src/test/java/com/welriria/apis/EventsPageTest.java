@@ -113,6 +113,13 @@ public class EventsPageTest {
     }
 
     @Test
+    public void anEventWithNoEndIsListed() throws Exception {
+        String noEnd = event("Demo Days", at(2, 9), at(2, 9), "Try the new skis.").replaceAll(",\"EndDate\":\"[^\"]*\"", "");
+        EventViewController page = open(noEnd);
+        assertEquals(List.of("Demo Days"), titles(page, 0));
+    }
+
+    @Test
     public void aPastOnlyFeedLeavesTheListEmptyAndTheCountOnUpcoming() throws Exception {
         EventViewController page = open(event("Last Week", at(-8, 10), at(-7, 10), "a"), event("Earlier", at(-3, 10), at(-2, 10), "b"));
         ConfigDictionary tile = new ConfigDictionary();
