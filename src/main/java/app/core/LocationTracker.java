@@ -347,7 +347,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
             PowerManager powerManager = (PowerManager)
                     ResortApp.appContext.getSystemService("power");
             int powerMode = powerManager.getLocationPowerSaveMode();
-            if (!powerManager.isPowerSaveMode()) {
+            if (!powerManager.isPowerSaveMode() || powerMode <= 0) {
                 // A location power-save mode of 0 means battery saver does not restrict location.
                 if (powerMode <= 0) {
                     return true;
@@ -438,12 +438,9 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
             if (trackingMode == 0) {
                 ResortApp.appContext.stopService(
                         new Intent(ResortApp.appContext, LocationService.class));
-                // The orientation listener is released only when everything is off and bit 1 was
-                // part of this request.
+                // The orientation listener is released once everything is off.
                 if (sensorRegistered) {
-                    if ((newModes & 1) != 0) {
-                        sensors.unregisterListener(this);
-                    }
+                    sensors.unregisterListener(this);
                 }
             }
         } else if (checkLocationAvailable(newModes, true)) {
@@ -696,7 +693,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                                     ConfigDictionary liftEntry = LiftStatus.getInstance().findLift(location.getLongitude(), location.getLatitude());
                                     if (liftEntry != null) {
                                         ConfigDictionary liftRecord = currentLift;
-                                        if (liftEntry != liftRecord) {
+                                        if (liftEntry != liftRecord.get("lift_id")) {
                                             liftRecord.put("lift_id", liftEntry);
                                             liftAltitude = location.getAltitude();
                                         }

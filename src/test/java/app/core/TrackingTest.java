@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import model.ConfigDictionary;
 import model.JsonArray;
@@ -163,6 +169,34 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(4, tracker.trackingMode);
         assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void theOrientationSensorIsLetGoOnceEveryModeIsOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        LocationTracker tracker = LocationTracker.getInstance();
+        // the map's locate mode and tracking; the map's mode goes off first, then tracking
+        tracker.updateTracking(5);
+        startedService();
+        assertTrue(shadowOf(sensors).hasListener(tracker));
+        tracker.updateTracking(17);
+        tracker.updateTracking(20);
+        assertEquals(0, tracker.trackingMode);
+        assertFalse(shadowOf(sensors).hasListener(tracker));
+    }
+
+    @Test
+    public void batterySaverThatLeavesLocationAloneLetsTrackingStart() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
+        power.setIsPowerSaveMode(true);
+        power.setLocationPowerSaveMode(PowerManager.LOCATION_MODE_NO_CHANGE);
+        LocationTracker tracker = LocationTracker.getInstance();
+        tracker.updateTracking(4);
+        assertEquals(4, tracker.trackingMode);
+        startedService();
     }
 
     /** The switch of the "Tracking" row of My Tracks, opened from the More list. */
