@@ -38,7 +38,7 @@ public final class PushwooshCallback implements Callback
 					Throwable throwable = result.getException();
 					if(throwable != null)
 					{
-						Log.e("RTPushwooshManager", throwable.getMessage());
+						Log.e("RTPushwooshManager", String.valueOf(throwable.getMessage()));
 					}
 				}
 			}

@@ -525,10 +525,12 @@ public class ResortConfig {
                      gridPoint.x = Double.parseDouble(values[1]);
                      loaded.bounds[pointIndex++] = gridPoint;
                   }
+                  reader.close();
 
                   grid = loaded;
                }
             } catch (Exception e) {
+               e.printStackTrace();
                grid = null;
             }
          }

@@ -244,6 +244,7 @@ public final class TrackLogManager {
 
             File file = new File(ResortApp.cacheDir, fileName);
         }
+        bufReader.close();
 
         String fileName = fileNameFor(date);
         // All samples go to one file named for date, and an active storage mode receives them

@@ -100,6 +100,8 @@ class UrlCache {
                                 0
                             )
                         )
+                        // its one task still runs; the thread then ends
+                        newSingleThreadExecutor.shutdown()
                         entry.put("connection", newSingleThreadExecutor)
                         return
                     } else {
@@ -143,6 +145,8 @@ class UrlCache {
                             )
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            // the queued delegates are told of the failure, as after a failed request
+                            finishRequest(this, entry, false)
                         }
                         // realCall is null if building or starting the request threw.
                         entry.put("connection", realCall)
@@ -183,6 +187,7 @@ class UrlCache {
                 startCall(1, builder.build(), resultCallback)
             } catch (e: Exception) {
                 e.printStackTrace()
+                ResortApp.mainHandler.post { resultCallback.onFailure(e) }
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
             }
