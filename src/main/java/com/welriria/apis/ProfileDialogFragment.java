@@ -119,9 +119,8 @@ public class ProfileDialogFragment extends DialogFragment
         final int displayMode = profileDialogFragment.displayMode;
         if (displayMode == 2) {
             ConfigUtils.setButtonEnabled(button, profileDialogFragment.emailField.getText().length() > 0 && profileDialogFragment.nameField.getText().length() > 0);
-            return;
         }
-        if (displayMode != 0 && displayMode != 2) {
+        else if (displayMode != 0) {
             ConfigUtils.setButtonEnabled(button, b);
         }
         else {
