@@ -49,15 +49,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.appcompat.app.ActionBar
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.core.content.ContextCompat as ContextUtils
-import model.JsonArray as ConfigArray
+import androidx.core.content.ContextCompat
+import model.JsonArray
 import model.ConfigDictionary
-import model.JsonValue as ConfigObject
-import model.Coordinate as ConfigValue
+import model.JsonValue
+import model.Coordinate
 import app.core.AccountManager
 import core.ActionCodeFailureListener
 import core.ActionCodeSuccessListener
-import app.core.ResortApp as App
+import app.core.ResortApp
 import app.core.AppPreferences
 import app.core.ConfigUtils
 import app.core.ContactHelper
@@ -68,7 +68,6 @@ import app.core.LeaderManager
 import app.core.LocationRunnable
 import app.core.LocationTracker
 import app.core.MatchingFieldsListener
-import app.dispatch.ReviewDialogListener as FieldsListener
 import core.ResetPasswordListener
 import app.core.StravaUploader
 import app.core.TicketManager
@@ -77,7 +76,7 @@ import geo.LatLng
 import listeners.CompositeListener
 import app.notify.NotificationHelper
 import permission.PermissionUtils
-import app.ui.BarsListener as Viewer
+import app.ui.BarsListener
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
@@ -113,7 +112,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	lateinit var stateReceiver: ReceiverCallback
 	lateinit var barsHideTask: z_2
 	@JvmField
-	var configStore: ConfigArray? = null
+	var configStore: JsonArray? = null
 	@JvmField
 	var barsHidden: Boolean = false
 	var lastIntentHash = 0
@@ -171,24 +170,24 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else {
 			registerReceiver(stateReceiver, receiverFilter)
 		}
-		App.localBroadcaster.registerReceiver(stateReceiver, receiverFilter)
+		ResortApp.localBroadcaster.registerReceiver(stateReceiver, receiverFilter)
 
 		if (Build.VERSION.SDK_INT >= 35) {
 			val decorView = window.decorView
 			ViewCompat.setOnApplyWindowInsetsListener(decorView, CompositeListener(10))
 		}
 
-		if (!App.useCloud) {
+		if (!ResortApp.useCloud) {
 			val leaderManager = LeaderManager.getInstance()
 			val accountManager = AccountManager.getInstance()
 			// This runs two seconds after creation, and only when the cloud backend is not used.
-			App.mainHandler.postDelayed(DispatchRunnable(accountManager, leaderManager, 0), 2000)
+			ResortApp.mainHandler.postDelayed(DispatchRunnable(accountManager, leaderManager, 0), 2000)
 		}
 	}
 
 	final override fun onDestroy() {
 		unregisterReceiver(stateReceiver)
-		App.localBroadcaster.unregisterReceiver(stateReceiver)
+		ResortApp.localBroadcaster.unregisterReceiver(stateReceiver)
 
 		super.onDestroy()
 	}
@@ -196,55 +195,55 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	final override fun onPostResume() {
 		super.onPostResume()
 		// Until the app has started, a task runs half a second after each resume.
-		if (!App.started) App.mainHandler.postDelayed(z_2(this, 2), 500)
+		if (!ResortApp.started) ResortApp.mainHandler.postDelayed(z_2(this, 2), 500)
 	}
 
 	final override fun onResume() {
 		super.onResume()
 
-		if (!App.useCloud) {
+		if (!ResortApp.useCloud) {
 			// Show update dialog (if necessary)
 			var showPrompt = false
 			// An expired or missing validity date triggers a refresh and skips the prompt on this
 			// resume. The prompt is considered only when the date is valid and the configuration
 			// has entries.
 			if (!ConfigUtils.isDateValid(null, AppPreferences.getDate("configurationValidDate_1"))) {
-				App.refreshConfiguration()
-			} else if (!App.configuration.entries.isEmpty()) {
+				ResortApp.refreshConfiguration()
+			} else if (!ResortApp.configuration.entries.isEmpty()) {
 				showPrompt = true
 			}
 
 			if (showPrompt && !updateShown) {
-				val config = App.configuration
+				val config = ResortApp.configuration
 				val updateData = config.get("updateConfig") as ConfigDictionary
 				// An update is offered only when the configured version code is higher than the
 				// installed one.
-				val showUpdate = updateData.getInt("appVersionAndroid") > App.versionCode
+				val showUpdate = updateData.getInt("appVersionAndroid") > ResortApp.versionCode
 				val fragment: OnboardingFragment? = {
 					val values = ConfigDictionary()
 					values.put("icon512", "image")
 
-					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || App.resortApi.requiresUpdate())) {
+					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || ResortApp.resortApi.requiresUpdate())) {
 						if (updateData.getInt("minOSVersionAndroid") > Build.VERSION.SDK_INT) {
-							if (config.getBoolean("requireOSUpdateIfNeeded") || App.resortApi.requiresUpdate()) {
+							if (config.getBoolean("requireOSUpdateIfNeeded") || ResortApp.resortApi.requiresUpdate()) {
 								// This maps the minimum API level to an Android release name. 31
 								// and 32 both read "12", and any other level falls back to a form
 								// such as "API 29".
 								val osVersion: String = {
-									val extra = updateData.getInt("minOSVersionAndroid")
-									when (extra) {
+									val minApi = updateData.getInt("minOSVersionAndroid")
+									when (minApi) {
 										30 -> "11"
 										31, 32 -> "12"
 										33 -> "13"
 										34 -> "14"
 										35 -> "15"
 										36 -> "16"
-										else -> String.format("API %d", extra)
+										else -> String.format("API %d", minApi)
 									}
 								}()
 
-								values.put("${App.resortApi.displayName()} Needs To Be Updated", "headline")
-								values.put("This version of ${App.resortApi.displayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
+								values.put("${ResortApp.resortApi.displayName()} Needs To Be Updated", "headline")
+								values.put("This version of ${ResortApp.resortApi.displayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
 								OnboardingFragment.messageInstance(values, null)
 							} else {
 								null
@@ -253,11 +252,11 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							var title = updateData.getString("headline")
 							// A missing or empty headline falls back to the default text. The
 							// message and button title below follow the same rule.
-							if (title == null || title.isEmpty()) title = "Update ${App.resortApi.displayName()} to the Latest Version"
+							if (title == null || title.isEmpty()) title = "Update ${ResortApp.resortApi.displayName()} to the Latest Version"
 							values.put(title, "headline")
 
 							var subTitle = updateData.getString("message")
-							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${App.resortApi.displayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
+							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${ResortApp.resortApi.displayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
 							values.put(subTitle, "body")
 
 							var buttonTitle = updateData.getString("buttonTitle")
@@ -265,9 +264,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 							OnboardingFragment.messageInstance(values, buttonTitle)
 						}
-					} else if (App.resortApi.requiresUpdate()) {
+					} else if (ResortApp.resortApi.requiresUpdate()) {
 						var title = updateData.getString("headline")
-						if (title == null || title.isEmpty()) title = "${App.resortApi.displayName()} Is Temporarily Unavailable"
+						if (title == null || title.isEmpty()) title = "${ResortApp.resortApi.displayName()} Is Temporarily Unavailable"
 						values.put(title, "headline")
 
 						var subTitle = updateData.getString("message")
@@ -310,7 +309,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 						LocationTracker.handleNotification(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
 					}
 
-					4 -> App.hostActivity!!.showTrackingPrompt()
+					4 -> ResortApp.hostActivity!!.showTrackingPrompt()
 				}
 			} else {
 				try {
@@ -357,10 +356,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				val data = intent.data
 				if (data != null) {
 					val host = data.host
-					// Links whose scheme equals App.userToken are in-app actions. Clearing the
+					// Links whose scheme equals ResortApp.userToken are in-app actions. Clearing the
 					// data means the link is never acted on twice, even if the intent is seen
 					// again.
-					if (App.userToken == data.scheme) {
+					if (ResortApp.userToken == data.scheme) {
 						getIntent().setData(null)
 
 						if ("mobileticket" == host) {
@@ -377,7 +376,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 								strava.requestToken("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
 							} else {
 								val error = ConfigUtils.makeError("Strava Connection Error", "Cannot authorize with Strava")
-								App.broadcastWithExtras(StravaUploader.authAction, -1, error)
+								ResortApp.broadcastWithExtras(StravaUploader.authAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
 							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 0))
@@ -418,10 +417,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 								// resetPassword needs a new password before the code is used.
 								// Every other mode applies the code straight away.
 								if ("resetPassword" == mode) {
-									val view = App.hostActivity!!.layoutInflater.inflate(R.layout.dialog_reset_password, null)
+									val view = ResortApp.hostActivity!!.layoutInflater.inflate(R.layout.dialog_reset_password, null)
 									val password = view.findViewById<EditText>(R.id.password)
 									val passwordRepeat = view.findViewById<EditText>(R.id.passwordrpt)
-									val builder = AlertBuilder(App.hostActivity!!, R.style.DialogTheme)
+									val builder = AlertBuilder(ResortApp.hostActivity!!, R.style.DialogTheme)
 									builder.setTitle("Reset Your Password").setView(view)
 									builder.params.message = "Provide a new password for " + accountManager.profile.getString("email_address") + "."
 									builder.setNegativeButton("Cancel", PromptDialogListener(14))
@@ -432,7 +431,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 									val dialog = builder.create()
 									dialog.setOnShowListener(MatchingFieldsListener(password, passwordRepeat))
-									App.hostActivity!!.showAlertDialog(dialog, "Reset Password", false, true)
+									ResortApp.hostActivity!!.showAlertDialog(dialog, "Reset Password", false, true)
 								} else {
 									accountManager.auth.applyActionCode(oobCode)
 										.addOnSuccessListener(ActionCodeSuccessListener(accountManager, mode, callback, 2))
@@ -447,16 +446,16 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 							alertBuilder.params.iconId = R.mipmap.ic_launcher
 							alertBuilder.setTitle("Cannot Complete Requested Action")
-							alertBuilder.params.message = "This version of ${App.resortApi.displayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
+							alertBuilder.params.message = "This version of ${ResortApp.resortApi.displayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
 
-							alertBuilder.setPositiveButton("Update", FieldsListener(this, 2))
+							alertBuilder.setPositiveButton("Update", ReviewDialogListener(this, 2))
 							alertBuilder.setNegativeButton("Later", CancelListener(0))
 
 							showAlertDialog(alertBuilder.create(), "Update Alert", false, true)
 						}
 					} else if (app.core.PushManager.openAction == intent.action) {
 						// a tapped push whose link is none of the app's own: its page opens
-						App.dispatch(data.toString(), 1, null)
+						ResortApp.dispatch(data.toString(), 1, null)
 					}
 				}
 			}
@@ -484,7 +483,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 					// Tracking is restarted after one second, and only when tracking is active and
 					// fine location is really granted now.
-					if (tracker.trackingState != 0 && ContextUtils.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (tracker.trackingState != 0 && ContextCompat.checkSelfPermission(ResortApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						tracker.handler.postDelayed(LocationRunnable(tracker, 3), 1000)
 					}
 
@@ -514,13 +513,13 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			} else {
 				// If Drive authorization fails, logs fall back to local storage, destination 0.
 				DriveMirrorManager.getInstance()
-				App.showWarning("Unable to Connect with Google Drive", "Logs will be stored locally.")
-				App.setLogDestination(0)
+				ResortApp.showWarning("Unable to Connect with Google Drive", "Logs will be stored locally.")
+				ResortApp.setLogDestination(0)
 			}
 		} else if (requestCode == 151) {
 			// Only resultCode 1 is reported. Any other result is silent.
 			if (resultCode == 1) {
-				App.showWarning("Update Failed", "Unable to install update.")
+				ResortApp.showWarning("Update Failed", "Unable to install update.")
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data)
@@ -564,14 +563,14 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	 * explanation or a settings prompt and returns false, so the caller has to try again later.
 	 */
 	fun ensurePermission(permission: String): Boolean {
-		if (ContextUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			val previouslyRequested = AppPreferences.preferences.contains(permission)
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.
 			if (previouslyRequested && !PermissionUtils.shouldShowRationale(this, permission) && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 				if (permission == Manifest.permission.POST_NOTIFICATIONS) {
-					val config: ConfigObject = ConfigUtils.pageConfig(null, "Permission_NotificationsRepeatCall") as ConfigDictionary
+					val config: JsonValue = ConfigUtils.pageConfig(null, "Permission_NotificationsRepeatCall") as ConfigDictionary
 					val dlg = OnboardingFragment()
 
 					val args = Bundle()
@@ -591,7 +590,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 				alertBuilder.params.iconId = R.drawable.ic_dialog_alert
 				alertBuilder.setTitle(permissionDeniedTitles[pIndex])
-				alertBuilder.params.message = "${App.resortApi.displayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
+				alertBuilder.params.message = "${ResortApp.resortApi.displayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
 				alertBuilder.params.iconId = R.mipmap.ic_launcher
 				alertBuilder.setPositiveButton("Settings…", MessageClickListener(this, permission, 1))
 				alertBuilder.setNegativeButton("Cancel", PromptDialogListener(3))
@@ -604,7 +603,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 				// The page depends on whether fine location is granted. If it is, the page asks
 				// for "always"; if not, it asks for "while in use".
-				val config: ConfigObject = ConfigUtils.pageConfig(null, if (ContextUtils.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) "Permission_LocAlways" else "Permission_LocInUse") as ConfigDictionary
+				val config: JsonValue = ConfigUtils.pageConfig(null, if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) "Permission_LocAlways" else "Permission_LocInUse") as ConfigDictionary
 				val dlg = OnboardingFragment()
 
 				val args = Bundle()
@@ -616,7 +615,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 				return false
 			} else if (permission == Manifest.permission.POST_NOTIFICATIONS) {
-				val config: ConfigObject = ConfigUtils.pageConfig(null, "Permission_NotificationsFirstCall") as ConfigDictionary
+				val config: JsonValue = ConfigUtils.pageConfig(null, "Permission_NotificationsFirstCall") as ConfigDictionary
 				val dlg = OnboardingFragment()
 
 				val args = Bundle()
@@ -654,7 +653,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// Until configuration loads, fragments not marked rotatable are locked to the current
 		// orientation. After that, a fragment's "orientation" argument is used, defaulting to
 		// sensor. The fragment must have arguments.
-		if (!App.configLoaded && !controller.arguments!!.getBoolean("rotatable", false)) {
+		if (!ResortApp.configLoaded && !controller.arguments!!.getBoolean("rotatable", false)) {
 			requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
 		} else {
 			val orientation = controller.arguments!!.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR)
@@ -692,15 +691,15 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val fragment = fragmentManager!!.findFragmentById(R.id.fragmentContainer)
 		if (hideBars) {
 			barController!!.hide()
-			if (fragment is Viewer) fragment.showBars(false)
+			if (fragment is BarsListener) fragment.showBars(false)
 		} else {
 			barController!!.show()
-			if (fragment is Viewer) fragment.showBars(true)
+			if (fragment is BarsListener) fragment.showBars(true)
 		}
 	}
 
 	/**
-	 * The bars are shown now, and for a Viewer they are hidden again after five seconds. The
+	 * The bars are shown now, and for a BarsListener they are hidden again after five seconds. The
 	 * bottom bar follows barsHidden.
 	 */
 	fun scheduleBarsHide() {
@@ -710,7 +709,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		setBottomNavVisible(!barsHidden)
 
 		val fragment = fragmentManager!!.findFragmentById(R.id.fragmentContainer)
-		if (fragment is Viewer) {
+		if (fragment is BarsListener) {
 			fragment.showBars(true)
 			handler!!.postDelayed(barsHideTask, 5000)
 		}
@@ -750,7 +749,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 	fun handleSignInResult(resortId: Any?, e: Exception) {
 		if (resortId == null) {
-			App.showError(e)
+			ResortApp.showError(e)
 		} else {
 			// When resortId is set, the exception must carry a cause, whose message becomes the
 			// dialog body.
@@ -776,23 +775,23 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		if (contact != null) {
 			// Before configuration loads, the contact's own message is shown with a Call button.
 			// After it loads, a "Please call" line built from the number is shown with OK.
-			val message = if (App.configLoaded) String.format("Please call %s", contact.get("number")) else contact.getString("message")
+			val message = if (ResortApp.configLoaded) String.format("Please call %s", contact.get("number")) else contact.getString("message")
 
 			val alert = AlertBuilder(this, R.style.DialogTheme)
 			alert.setTitle(contact.getString("name"))
 			alert.params.iconId = R.mipmap.ic_launcher
 			alert.params.message = message
 
-			alert.setPositiveButton("Show Latitude, Longitude", FieldsListener(this, 3))
-			alert.setNegativeButton(if (App.configLoaded) "OK" else "Call", ActionClickListener(this, contact, 0))
+			alert.setPositiveButton("Show Latitude, Longitude", ReviewDialogListener(this, 3))
+			alert.setNegativeButton(if (ResortApp.configLoaded) "OK" else "Call", ActionClickListener(this, contact, 0))
 
 			// Ignore sms and mailto options after configuration loads. Otherwise, allow SMS and email options
-			if (contact.getString("sms") != null && !App.configLoaded) {
+			if (contact.getString("sms") != null && !ResortApp.configLoaded) {
 				alert.params.neutralButtonText = "Send Location by SMS"
-				alert.params.neutralButtonListener = FieldsListener(this, 4)
-			} else if (contact.getString("mailto") != null && !App.configLoaded) {
+				alert.params.neutralButtonListener = ReviewDialogListener(this, 4)
+			} else if (contact.getString("mailto") != null && !ResortApp.configLoaded) {
 				alert.params.neutralButtonText = "Send Location by Email"
-				alert.params.neutralButtonListener = FieldsListener(this, 5)
+				alert.params.neutralButtonListener = ReviewDialogListener(this, 5)
 			}
 
 			showAlertDialog(alert.create(), "EmergencyAlert", true, true)
@@ -808,7 +807,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// The root view is dimmed while the popup is open, and the dismiss listener is attached
 		// for when it closes.
 		val rootView = findViewById<View>(R.id.rootView)
-		rootView.foreground = App.instance.getDrawable(R.drawable.foreground_dim)
+		rootView.foreground = ResortApp.instance.getDrawable(R.drawable.foreground_dim)
 		popupWindow.setOnDismissListener(DismissListener(this, 0))
 	}
 
@@ -863,10 +862,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else if (itemId == R.id.help_code || itemId == R.id.help_gps || itemId == R.id.help_privacy) {
 			var url: String
 			if (itemId == R.id.help_privacy) {
-				url = App.resortApi.privacyPolicyUrl()
+				url = ResortApp.resortApi.privacyPolicyUrl()
 				showFragment(WebViewController.newInstanceWithString(url, item.title.toString()))
 			} else {
-				val helpMenu = if (itemId == R.id.help_code) App.resortApi.helpCodeName() else "GPS"
+				val helpMenu = if (itemId == R.id.help_code) ResortApp.resortApi.helpCodeName() else "GPS"
 				url = "file:///android_asset/help/$helpMenu.html"
 				showFragment(WebViewController.newInstance(url, item.title.toString()))
 			}
@@ -878,9 +877,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else if (itemId == R.id.about_contact) {
 			val intent = Intent(Intent.ACTION_SENDTO)
 			intent.setData(Uri.parse("mailto:"))
-			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(App.resortApi.config.getString("contactEmail")))
+			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(ResortApp.resortApi.config.getString("contactEmail")))
 
-			val version = "About " + App.appName + " V " + App.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
+			val version = "About " + ResortApp.appName + " V " + ResortApp.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
 			intent.putExtra(Intent.EXTRA_SUBJECT, version)
 			this.startActivity(Intent.createChooser(intent, "Message To Summit Apps"))
 
@@ -890,18 +889,18 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			return true
 		} else if (itemId == R.id.about_recommend) {
 			val intent = Intent(Intent.ACTION_SEND, Uri.parse("mailto:"))
-			val url = "https://play.google.com/store/apps/details?id=" + App.packageName
+			val url = "https://play.google.com/store/apps/details?id=" + ResortApp.packageName
 			val string = "<p>Check out this Android app:</p><p><a href=\"$url\">$url</a></p>"
 			val txtProduct = Html.fromHtml(string, 0)
 
-			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + App.appName)
+			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + ResortApp.appName)
 			intent.putExtra(Intent.EXTRA_TEXT, txtProduct)
 			intent.setType("text/html")
-			this.startActivity(Intent.createChooser(intent, "About " + App.appName))
+			this.startActivity(Intent.createChooser(intent, "About " + ResortApp.appName))
 
 			return true
 		} else if (itemId == R.id.about_review) {
-			val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + App.packageName))
+			val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + ResortApp.packageName))
 			intent.setPackage("com.android.vending")
 			this.startActivity(intent)
 
@@ -920,8 +919,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showTrackingPrompt() {
 		val alert = AlertBuilder(this, R.style.DialogTheme)
 		alert.params.iconId = R.drawable.ic_dialog_alert
-		alert.setTitle("You seem to be at ${App.resortApi.displayName()}")
-		val message = if (App.resortApi.trackActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
+		alert.setTitle("You seem to be at ${ResortApp.resortApi.displayName()}")
+		val message = if (ResortApp.resortApi.trackActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
 		alert.params.message = message
 		alert.params.iconId = R.mipmap.ic_launcher
 
@@ -971,7 +970,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
-				App.showToast(Toast.LENGTH_SHORT, "Class not Found: $type")
+				ResortApp.showToast(Toast.LENGTH_SHORT, "Class not Found: $type")
 				// dlg is non-null here only if construction succeeded and setting the title then
 				// threw.
 				return dlg
@@ -1006,8 +1005,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 					val intentBuilder = CustomTabsIntent.Builder()
 					// OR-ing with 0xFF000000 forces full alpha. For example, 0x00336699 becomes
 					// 0xFF336699.
-					intentBuilder.setToolbarColor(App.instance.getColor(R.color.barThemeColor) or -0x1000000)
-					intentBuilder.setSecondaryToolbarColor(App.instance.getColor(R.color.barThemeColorDark))
+					intentBuilder.setToolbarColor(ResortApp.instance.getColor(R.color.barThemeColor) or -0x1000000)
+					intentBuilder.setSecondaryToolbarColor(ResortApp.instance.getColor(R.color.barThemeColorDark))
 					intentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
 					intentBuilder.setShowTitle(true)
 
@@ -1032,13 +1031,13 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			when (urlString.substring("dynamic://".length)) {
 				"maps" -> try {
 					val intent = Intent(Intent.ACTION_VIEW)
-					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + App.resortApi.config.getString("directionsBase") + "&travelmode=driving"
+					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + ResortApp.resortApi.config.getString("directionsBase") + "&travelmode=driving"
 					intent.setData(Uri.parse(mapsUrl))
 
 					this.startActivity(intent)
 					return true
 				} catch (e: Exception) {
-					App.showToast(Toast.LENGTH_SHORT, "Unable to Open URL")
+					ResortApp.showToast(Toast.LENGTH_SHORT, "Unable to Open URL")
 					return true
 				}
 			}
@@ -1096,12 +1095,12 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// This returns the first stored config whose baseExplainText equals the original's. If
 		// both lack it, null equals null, so the first entry without the key matches. configStore
 		// must be set.
-		val baseTitle = original.get("baseExplainText") as ConfigValue?
-		for (`object` in configStore!!.items) {
-			val config = `object` as ConfigDictionary
-			val ptTitle = config.get("baseExplainText")
+		val baseTitle = original.get("baseExplainText") as Coordinate?
+		for (item in configStore!!.items) {
+			val config = item as ConfigDictionary
+			val title = config.get("baseExplainText")
 
-			if (ptTitle.equals(baseTitle)) {
+			if (title.equals(baseTitle)) {
 				return config
 			}
 		}
@@ -1110,13 +1109,13 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	}
 
 	final override fun onLocationChanged(location: Location?) {
-		App.showSpinner(null)
+		ResortApp.showSpinner(null)
 
 		// Mode 5 only suggests tracking. The other modes share the location for an emergency.
 		if (emergencyMode == 5) {
 			// Suggest tracking when the device appears to be at the resort
 			if (location != null) {
-				val keypos = App.resortApi.keyPosition(LatLng(location))
+				val keypos = ResortApp.resortApi.keyPosition(LatLng(location))
 				val resortPoint: PointF = keypos.mapPoint
 
 				// Both map coordinates must be positive, and the prompt is offered at most once
@@ -1129,7 +1128,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			}
 		} else {
 			if (location == null) {
-				App.showWarning("Location Unavailable", "Unable to find your location.")
+				ResortApp.showWarning("Location Unavailable", "Unable to find your location.")
 				return
 			}
 
@@ -1137,7 +1136,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 			// display warning and return if primary emergency contact could not be retrieved
 			if (contact == null) {
-				App.showWarning("Location not Available", "There was an error retrieving your location.")
+				ResortApp.showWarning("Location not Available", "There was an error retrieving your location.")
 				return
 			}
 
@@ -1192,7 +1191,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			emergencyPopup!!.elevation = 30f
 
 			emergencyPopup!!.setTouchInterceptor(PopupTouchListener(this, 0))
-			if (App.inForeground) emergencyPopup!!.showAtLocation(findViewById<View>(R.id.fragmentContainer), Gravity.CENTER, 0, -200) // show pop-up if app is in the foreground
+			if (ResortApp.inForeground) emergencyPopup!!.showAtLocation(findViewById<View>(R.id.fragmentContainer), Gravity.CENTER, 0, -200) // show pop-up if app is in the foreground
 		}
 	}
 
@@ -1226,12 +1225,12 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 		/**
 		 * These texts are built when the companion object is first touched, and that reads
-		 * App.resortApi.locationName(), so App.resortApi must be set before any code uses
+		 * ResortApp.resortApi.locationName(), so ResortApp.resortApi must be set before any code uses
 		 * BaseMainActivity.permissions or its sibling arrays.
 		 */
 		val permissionRationales = arrayOf<String>(
 			"To show your location on the trail map, track your location during runs, share your location at the resort with friends, or receive location-specific alerts, the app needs access to your precise location.",
-			"Would you like to receive special messages while you are at " + App.resortApi.locationName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
+			"Would you like to receive special messages while you are at " + ResortApp.resortApi.locationName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
 			"The app needs your permission to access Contacts for phone numbers and email addresses of friends. The app uses contact information only when you invite friends to share locations or to join leaderboard groups.",
 			"To access the camera.", "To alert you when GPS tracking starts and stops, and when the resort has sent you a message, the app needs your permission to display notifications."
 		)
