@@ -16,13 +16,13 @@ import model.ConfigDictionary;
 public final class ActionClickListener implements DialogInterface.OnClickListener
 {
 	public final int mode;
-	public final BaseMainActivity m;
+	public final BaseMainActivity activity;
 	public final ConfigDictionary values;
 	
-	public ActionClickListener(BaseMainActivity _main, ConfigDictionary _values, int _mode)
+	public ActionClickListener(BaseMainActivity _activity, ConfigDictionary _values, int _mode)
 	{
 		mode = _mode;
-		m = _main;
+		activity = _activity;
 		values = _values;
 	}
 
@@ -31,16 +31,16 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 	{
 		if (mode == 0)
 		{
-			m.resumeState = 1;
-			LocationTracker.getInstance().setActive(m, false);
+			activity.resumeState = 1;
+			LocationTracker.getInstance().setActive(activity, false);
 			
 			// Dialing happens only while ResortApp.configLoaded is false. Otherwise mode 0 only
 			// sets resumeState and stops tracking.
 			if (!ResortApp.configLoaded)
 			{
 				Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + values.getString("number")));
-				m.startActivity(callIntent);
-				m.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+				activity.startActivity(callIntent);
+				activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			}
 		}
 		else if (mode == 1)
@@ -51,7 +51,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 			// With the package pinned, startActivity throws ActivityNotFoundException if that app
 			// is absent.
 			intent.setPackage("com.android.vending");
-			m.startActivity(intent);
+			activity.startActivity(intent);
 		}
 		else if (!ResortApp.configLoaded)
 		{
@@ -63,8 +63,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 				number = number.substring(0, idx);
 			
 			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
-			m.startActivity(callIntent);
-			m.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+			activity.startActivity(callIntent);
+			activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 	}
 }

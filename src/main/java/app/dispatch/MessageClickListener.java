@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 public final class MessageClickListener implements DialogInterface.OnClickListener
 {
 	public final int mode;
-	public final BaseMainActivity m;
-	public final String message;
+	public final BaseMainActivity activity;
+	public final String permission;
 
-	public MessageClickListener(BaseMainActivity _m, String _message, int _mode)
+	public MessageClickListener(BaseMainActivity _activity, String _permission, int _mode)
 	{
 		mode = _mode;
-		m = _m;
-		message = _message;
+		activity = _activity;
+		permission = _permission;
 	}
 
 	@Override
@@ -22,11 +22,11 @@ public final class MessageClickListener implements DialogInterface.OnClickListen
 		switch (mode)
 		{
 			case 0:
-				m.requestPermission(message);
+				activity.requestPermission(permission);
 				break;
 				
 			default:
-				m.requestPermission(message);
+				activity.requestPermission(permission);
 				break;
 		}
 	}

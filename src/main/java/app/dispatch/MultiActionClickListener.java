@@ -41,10 +41,10 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
 		else if (mode == 1)
 		{
 			LeaderManager leader = (LeaderManager)target;
-			String dwellName = leader.currentUserInfo.getString("display_name");
+			String userName = leader.currentUserInfo.getString("display_name");
 			String resortName = ResortApp.resortApi.getResortName();
 			String groupName = leader.selectedGroup.getString("group_name");
-			String message = dwellName + " has invited you to share your location at " + resortName + " with group “" + groupName + "”";
+			String message = userName + " has invited you to share your location at " + resortName + " with group “" + groupName + "”";
 			String link = ResortApp.appContext.getString(R.string.app_urlScheme) + "://leaderboard/?sharedGroup=" + leader.selectedGroup.getString("group_id");
 			PushManager push = PushManager.getInstance();
 			JsonArray devices = (JsonArray)extra;

@@ -22,13 +22,13 @@ import java.util.Date;
 public final class PromptDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
 
-    public PromptDialogListener(int i) {
-        this.kind = i;
+    public PromptDialogListener(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i3;
+        int groupId;
         switch (this.kind) {
             case 0:
                 break;
@@ -74,11 +74,11 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 // A missing link, a missing parameter or a non-numeric value all end in the catch,
                 // so group 0 is joined.
                 try {
-                    i3 = Integer.parseInt(Uri.parse(PushRegistrar.link).getQueryParameter("sharedGroup"));
+                    groupId = Integer.parseInt(Uri.parse(PushRegistrar.link).getQueryParameter("sharedGroup"));
                 } catch (Exception e) {
-                    i3 = 0;
+                    groupId = 0;
                 }
-                LocationTracker.getInstance().joinSharedGroup(i3);
+                LocationTracker.getInstance().joinSharedGroup(groupId);
                 return;
             case 17:
                 // Shows the pushed link in a web view titled with the current page title.

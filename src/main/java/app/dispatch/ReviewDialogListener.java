@@ -18,9 +18,9 @@ public final class ReviewDialogListener implements DialogInterface.OnClickListen
     public final int kind;
     public final BaseMainActivity owner;
 
-    public ReviewDialogListener(BaseMainActivity baseMainActivity, int i) {
-        this.kind = i;
-        this.owner = baseMainActivity;
+    public ReviewDialogListener(BaseMainActivity owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class ReviewDialogListener implements DialogInterface.OnClickListen
             case 1:
                 // Flips the season setting, stored as a string: a true flag saves "0", and a false
                 // flag saves "1".
-                int i3 = !ResortApp.resortApi.summer ? 1 : 0;
-                AppPreferences.prefs.edit().putString("pref_season", Integer.toString(i3)).apply();
+                int season = !ResortApp.resortApi.summer ? 1 : 0;
+                AppPreferences.prefs.edit().putString("pref_season", Integer.toString(season)).apply();
                 // The session is reset before recreate, so the rebuilt activity picks up the new
                 // season.
                 AppState.resetSession();
