@@ -55,19 +55,19 @@ public final class DispatchRunnable implements Runnable {
                         ((CloudApi) this.payload).loadProfile(((AccountManager) this.target).getUid2(), new accounts.ProfileCallback((CloudApi) this.payload, (AccountManager) this.target, 1));
                         break;
                     } else if (((CloudApi) this.payload).currentUserInfo != null && ((AccountManager) this.target).profile != null) {
-                        ConfigDictionary configDictionary = new ConfigDictionary();
+                        ConfigDictionary changes = new ConfigDictionary();
                         // Only differing fields are sent, and the values come from AppPreferences
                         // rather than the profile. Email is compared case-insensitively, so a
                         // case-only difference sends nothing.
                         if (!((CloudApi) this.payload).currentUserInfo.optString("display_name").equals(((AccountManager) this.target).profile.optString("display_name"))) {
-                            configDictionary.putString(AppPreferences.getString("display_name"), "display_name");
+                            changes.putString(AppPreferences.getString("display_name"), "display_name");
                         }
                         if (!((CloudApi) this.payload).currentUserInfo.optString("email_address").equalsIgnoreCase(((AccountManager) this.target).profile.optString("email_address"))) {
-                            configDictionary.putString(AppPreferences.getString("email_address"), "email_address");
+                            changes.putString(AppPreferences.getString("email_address"), "email_address");
                         }
                         // Skips the network call when no field differs.
-                        if (configDictionary.entries.size() > 0) {
-                            ((LeaderManager) this.payload).updateProfile(configDictionary, new a3.CompletionCallback(9));
+                        if (changes.entries.size() > 0) {
+                            ((LeaderManager) this.payload).updateProfile(changes, new a3.CompletionCallback(9));
                         }
                         break;
                     }
@@ -82,31 +82,31 @@ public final class DispatchRunnable implements Runnable {
                 // The target is one cache entry; payload[0] is the loaded body, and null or empty
                 // counts as a failed load.
                 HashMap map = (HashMap) this.target;
-                String[] strArr = (String[]) this.payload;
-                ArrayList arrayList = (ArrayList) map.get("delegates");
-                String str = strArr[0];
-                if (str != null && !str.isEmpty()) {
+                String[] result = (String[]) this.payload;
+                ArrayList delegates = (ArrayList) map.get("delegates");
+                String body = result[0];
+                if (body != null && !body.isEmpty()) {
                     Pattern pattern = UrlCache.spacePattern;
                     // Checking find() first avoids building a new string when nothing matches the
                     // pattern.
-                    if (pattern.matcher(str).find()) {
-                        str = pattern.matcher(str).replaceAll(" ");
+                    if (pattern.matcher(body).find()) {
+                        body = pattern.matcher(body).replaceAll(" ");
                     }
                     // Escape bare ampersands unless the data is JSON or wrapped in CDATA
-                    if (!str.startsWith("{") && !str.contains("<![CDATA[")) {
-                        str = str.replace("& ", "&amp; ");
+                    if (!body.startsWith("{") && !body.contains("<![CDATA[")) {
+                        body = body.replace("& ", "&amp; ");
                     }
                     // lastUpdate and data are written only on success, so a failed load keeps the
                     // previous data.
                     map.put("lastUpdate", new Date());
-                    map.put("data", str);
-                    int size = arrayList.size();
-                    for (int i2 = 0; i2 < size; i2++) {
-                        ee.AccountConstantsBase accountConstantsBase = (ee.AccountConstantsBase) arrayList.get(i2);
+                    map.put("data", body);
+                    int size = delegates.size();
+                    for (int i = 0; i < size; i++) {
+                        ee.AccountConstantsBase delegate = (ee.AccountConstantsBase) delegates.get(i);
                         // Each delegate is called in its own try, so one throwing listener does
                         // not stop the rest.
                         try {
-                            accountConstantsBase.onDataLoaded(str, (String) map.get("url"));
+                            delegate.onDataLoaded(body, (String) map.get("url"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -115,16 +115,15 @@ public final class DispatchRunnable implements Runnable {
                     // loadError exists only while the delegates are notified, because it is
                     // removed again below.
                     map.put("loadError", 1);
-                    int size2 = arrayList.size();
-                    for (int i3 = 0; i3 < size2; i3++) {
-                        ee.AccountConstantsBase accountConstantsBase2 = (ee.AccountConstantsBase) arrayList.get(i3);
-                        String url = (String) map.get("url");
-                        accountConstantsBase2.onLoadFailed();
+                    int size = delegates.size();
+                    for (int i = 0; i < size; i++) {
+                        ee.AccountConstantsBase delegate = (ee.AccountConstantsBase) delegates.get(i);
+                        delegate.onLoadFailed();
                     }
                 }
                 // Delegates are cleared after either outcome, so each registered delegate hears
                 // about a load once; re-registering is needed for the next load.
-                arrayList.clear();
+                delegates.clear();
                 map.remove("connection");
                 map.remove("loadError");
                 break;
@@ -137,18 +136,18 @@ public final class DispatchRunnable implements Runnable {
                 // Only pending days inside the season range are queued, with both ends inclusive.
                 // Days without a queued log are skipped.
                 ArrayList pendingDayList = TrackLogManager.trackLogFiles;
-                int size3 = pendingDayList.size();
-                for (int i4 = 0; i4 < size3; i4++) {
-                    String str2 = (String) pendingDayList.get(i4);
-                    Date dateD = TrackLogManager.parseDay(str2);
-                    if (!dateD.before((Date) ResortApp.resortApi.currentSeason.first) && !dateD.after((Date) ResortApp.resortApi.currentSeason.second)) {
+                int size = pendingDayList.size();
+                for (int i = 0; i < size; i++) {
+                    String day = (String) pendingDayList.get(i);
+                    Date date = TrackLogManager.parseDay(day);
+                    if (!date.before((Date) ResortApp.resortApi.currentSeason.first) && !date.after((Date) ResortApp.resortApi.currentSeason.second)) {
                         // queueLock guards queuedLogs and the batch while a day's log is appended.
                         synchronized (TrackLogManager.queueLock) {
-                            ConfigDictionary configDictionary2 = (ConfigDictionary) trackLogManager.logCache.get(str2);
-                            if (configDictionary2 != null) {
+                            ConfigDictionary dayLog = (ConfigDictionary) trackLogManager.logCache.get(day);
+                            if (dayLog != null) {
                                 JsonArray uploadBatch = trackLogManager.seasonLogs;
                                 if (uploadBatch != null) {
-                                    uploadBatch.append(configDictionary2);
+                                    uploadBatch.append(dayLog);
                                 }
                             }
                         }
