@@ -25,7 +25,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch (this.kind) {
-		// position indexes controller.configList, so the list must show that same array in the
+		// position indexes controller.configStore, so the list must show that same array in the
 		// same order.
 		case 0: {
 			BaseMainActivity controller = (TabViewController)this.owner;

@@ -125,10 +125,10 @@ public final class ListAdapter extends BaseAdapter {
 			break;
 		}
 		default: {
-			ConfigDictionary configDictionary = (ConfigDictionary)this.controller;
+			ConfigDictionary liftConfig = (ConfigDictionary)this.controller;
 
 			LiftStatus liftStatus = LiftStatus.getInstance();
-			// The entry at this position in LiftStatus.lifts names which field of this one lift
+			// The entry at this position in LiftStatus.detailKeys names which field of this one lift
 			// the row shows. An unknown key leaves the recycled row's old text in place.
 			String key = liftStatus.detailKeys.get(position).toString();
 
@@ -147,53 +147,53 @@ public final class ListAdapter extends BaseAdapter {
 			if (key.equals("status")) {
 				pair.titleView.setText("Status");
 				// The value's index picks a label; an index outside STATUS_NAMES throws.
-				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)configDictionary
+				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)liftConfig
 						.getValue("status")).index]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");
 				// liftHours wins when present; times is the fallback.
-				pair.valueView.setText((configDictionary.getString("liftHours") != null) ?
-						configDictionary.getString("liftHours") :
-						configDictionary.getString("times"));
+				pair.valueView.setText((liftConfig.getString("liftHours") != null) ?
+						liftConfig.getString("liftHours") :
+						liftConfig.getString("times"));
 			} else if (key.equals("duration")) {
 				pair.titleView.setText("Travel Time");
 				// %.2g keeps two significant digits: 3.14 gives "3.1 Minutes", but 150 gives
 				// "1.5e+02 Minutes".
 				pair.valueView.setText(String.format("%.2g Minutes", new Object[] {
-					Float.valueOf((float)((NumberValue)configDictionary.getValue("duration"))
+					Float.valueOf((float)((NumberValue)liftConfig.getValue("duration"))
 							.value)
 				}));
 			} else if (key.equals("rise")) {
 				pair.titleView.setText("Vertical Rise");
 
-				float rise = (float)((NumberValue)configDictionary.getValue("rise")).value;
+				float rise = (float)((NumberValue)liftConfig.getValue("rise")).value;
 
 				pair.valueView.setText(ConfigUtils.formatDistance(rise, LiftStatus.getInstance().units));
 			} else if (key.equals("length")) {
 				pair.titleView.setText("Length");
 
-				float length = (float)((NumberValue)configDictionary.getValue("length")).value;
+				float length = (float)((NumberValue)liftConfig.getValue("length")).value;
 
 				pair.valueView.setText(ConfigUtils.formatDistance(length, LiftStatus.getInstance().units));
 			} else if (key.equals("type")) {
 				pair.titleView.setText("Type");
-				pair.valueView.setText(App.getStringByName(configDictionary.getString("type")));
+				pair.valueView.setText(App.getStringByName(liftConfig.getString("type")));
 			} else if (key.equals("capacity")) {
 				pair.titleView.setText("Capacity");
-				pair.valueView.setText(configDictionary.getString("capacity") +
+				pair.valueView.setText(liftConfig.getString("capacity") +
 						" Passengers");
 			} else if (key.equals("restaurant")) {
 				pair.titleView.setText("Food");
 				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
-						configDictionary.getValue("restaurant")).index]);
+						liftConfig.getValue("restaurant")).index]);
 			} else if (key.equals("skipatrol")) {
 				pair.titleView.setText("Ski Patrol");
 				pair.valueView.setText(LiftsViewController.getPatrolOptions()[(int)((NumberValue)
-						configDictionary.getValue("skipatrol")).index]);
+						liftConfig.getValue("skipatrol")).index]);
 			} else if (key.equals("restroom")) {
 				pair.titleView.setText("Restrooms");
 				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
-						configDictionary.getValue("restroom")).index]);
+						liftConfig.getValue("restroom")).index]);
 			}
 		}
 		}
