@@ -40,8 +40,7 @@ public class BackgroundDialogFragment extends DialogFragment
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog d = dialog;
-		Window window = d.getWindow();
+		Window window = dialog.getWindow();
 		
 		window.setBackgroundDrawable(ResortApp.transparentDrawable);
 		

@@ -159,10 +159,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// One receiver takes system and in-app broadcasts. It is registered both globally and with
 		// the local broadcaster, and onDestroy removes both.
 		receiverFilter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED")
-		receiverFilter!!.addAction(SettingsFragment.settingsChangedAction)
-		receiverFilter!!.addAction(LocationTracker.locationUpdateAction)
-		receiverFilter!!.addAction(LocationTracker.trackingUpdateAction)
-		receiverFilter!!.addAction(LocationTracker.geofenceUpdateAction)
+		receiverFilter.addAction(SettingsFragment.settingsChangedAction)
+		receiverFilter.addAction(LocationTracker.locationUpdateAction)
+		receiverFilter.addAction(LocationTracker.trackingUpdateAction)
+		receiverFilter.addAction(LocationTracker.geofenceUpdateAction)
 
 		// From API 33, the flag form keeps the receiver unexported to other apps.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -939,7 +939,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		if (hasWindowFocus()) {
 			val fragments = fragmentManager!!.fragments
 			for (i in fragments.indices.reversed()) {
-				val fragment = fragments[i] as Fragment
+				val fragment = fragments[i]
 				if (fragment.isVisible) return fragment
 			}
 		}
