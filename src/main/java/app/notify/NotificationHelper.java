@@ -77,11 +77,11 @@ public class NotificationHelper implements Callback, OnCompleteListener {
      * 33, disabled notifications also clear the stored POST_NOTIFICATIONS flag.
      */
     public static void checkNotificationStatus() {
-        int intWithDefault = AppPreferences.getIntWithDefault("notificationStatus");
+        int storedStatus = AppPreferences.getIntWithDefault("notificationStatus");
         int status;
         if (Build.VERSION.SDK_INT >= 33) {
-            if (intWithDefault == 1) {
-                status = intWithDefault;
+            if (storedStatus == 1) {
+                status = storedStatus;
             } else {
                 status = PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.POST_NOTIFICATIONS");
             }
@@ -92,7 +92,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
             status = -1;
         }
         // An unchanged status writes nothing.
-        if (status == intWithDefault) {
+        if (status == storedStatus) {
             return;
         }
         AppPreferences.putInt2(status, "notificationStatus");
@@ -104,7 +104,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
         }
         // Only a change away from 0 schedules notificationCheckDate, at now + 14 × dayMillis.
         // Changes between other values leave it alone.
-        if (intWithDefault == 0) {
+        if (storedStatus == 0) {
             long currentTimeMillis = System.currentTimeMillis();
             AppPreferences.putDate("notificationCheckDate", new Date(ResortApp.dayMillis * 14L + currentTimeMillis));
         }
@@ -116,40 +116,40 @@ public class NotificationHelper implements Callback, OnCompleteListener {
     }
 
     /**
-     * Builds the ongoing tracking notification, where str is the ticker, str2 the title and str3
+     * Builds the ongoing tracking notification from the ticker, the title and
      * the message. With a host activity present, noteType 3 adds Stop and Resume actions and
      * noteType 4 adds Start Tracking. Any other case has no actions.
      */
-    public static Notification buildTrackingNotification(String str, String str2, int noteType, String str3) {
+    public static Notification buildTrackingNotification(String ticker, String title, int noteType, String message) {
         Intent intent = new Intent(LocationTracker.MANAGE_LOGGING_ACTION);
         String className = ResortApp.appContext.getPackageManager().getLaunchIntentForPackage(ResortApp.packageName).getComponent().getClassName();
         intent.setClassName(ResortApp.appContext, className);
         intent.putExtra("noteType", noteType);
-        intent.putExtra("title", str2);
-        intent.putExtra("message", str3);
+        intent.putExtra("title", title);
+        intent.putExtra("message", message);
         // Tapping reopens the launcher activity with the extras. FLAG_UPDATE_CURRENT replaces the
         // extras of an existing PendingIntent with the same request code 0, so the latest title
         // and message win.
-        PendingIntent activity = PendingIntent.getActivity(ResortApp.appContext, 0, intent,android.app.PendingIntent.FLAG_UPDATE_CURRENT|android.app.PendingIntent.FLAG_IMMUTABLE);
-        BaseMainActivity baseMainActivity = ResortApp.hostActivity;
+        PendingIntent contentIntent = PendingIntent.getActivity(ResortApp.appContext, 0, intent,android.app.PendingIntent.FLAG_UPDATE_CURRENT|android.app.PendingIntent.FLAG_IMMUTABLE);
+        BaseMainActivity hostActivity = ResortApp.hostActivity;
         NotificationCompat.Action firstAction = null;
         NotificationCompat.Action secondAction = null;
 
-        if (baseMainActivity != null && (noteType == 3 || noteType == 4)) {
+        if (hostActivity != null && (noteType == 3 || noteType == 4)) {
 
             if (noteType == 3) {
                 Intent intent2 = new Intent(LocationTracker.STOP_LOGGING_ACTION);
                 // All broadcasts share request code 0 but use different actions. Intent matching
                 // includes the action, so each gets its own PendingIntent.
-                PendingIntent broadcast = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent2, 201326592);
+                PendingIntent broadcast = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 firstAction = new NotificationCompat.Action(R.drawable.ic_note, "Stop", broadcast);
                 Intent intent3 = new Intent(LocationTracker.RESTORE_GPS_ACTION);
-                PendingIntent broadcast2 = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent3, 201326592);
+                PendingIntent broadcast2 = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 secondAction = new NotificationCompat.Action(R.drawable.ic_note, "Resume", broadcast2);
             }
             else {
                 Intent intent4 = new Intent(LocationTracker.START_LOGGING_ACTION);
-                PendingIntent broadcast3 = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent4, 201326592);
+                PendingIntent broadcast3 = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 secondAction = new NotificationCompat.Action(R.drawable.ic_note, "Start Tracking", broadcast3);
             }
         }
@@ -166,14 +166,14 @@ public class NotificationHelper implements Callback, OnCompleteListener {
         }
         builder.setLargeIcon(largeBitmap);
         builder.setColor(ResortApp.resortApi.accentColor);
-        builder.setContentTitle(str2);
-        builder.setContentText(str3);
-        builder.setTicker(str);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setTicker(ticker);
         builder.setPriority(1);
         builder.setVisibility(2);
         builder.setOngoing(true);
         builder.setCategory("alarm");
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentIntent);
         // noteType 1 gets defaults flags 0; every other type gets 1.
         builder.setDefaults(noteType != 1 ? 1 : 0);
         if (firstAction != null) {
@@ -195,7 +195,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
             case 7: {
                 WebcamRepository repository = (WebcamRepository) this.payload;
                 boolean success = response.isSuccessful();
-                ResponseBody responseBody2 = response.body();
+                ResponseBody responseBody = response.body();
 
                 // The failure task (BackgroundTask 2) is posted unless parsing succeeded or the
                 // server answered 304.
@@ -207,11 +207,11 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                         // the earlier list.
                         repository.displayCams =new JsonArray(10);
 
-                        success = WebcamRepository.parseCamsData(repository, responseBody2.string());
+                        success = WebcamRepository.parseCamsData(repository, responseBody.string());
                         if (success) {
-                            String str = response.header("Etag");
-                            if (str!=null)
-                                AppPreferences.putString2("lastCamsETag", str);
+                            String etag = response.header("Etag");
+                            if (etag!=null)
+                                AppPreferences.putString2("lastCamsETag", etag);
 
                             repository.lastModified = new Date();
                             AppPreferences.putDate("lastCamsCheck", null);
@@ -235,7 +235,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                 else {
                     // Unsuccessful responses close the body here; successful ones consume it by
                     // reading it.
-                    responseBody2.close();
+                    responseBody.close();
                     // 304 Not Modified counts as success, with nothing to parse.
                     if (response.code() == 304) {
                         AppPreferences.putDate("lastCamsCheck", null);
@@ -252,13 +252,13 @@ public class NotificationHelper implements Callback, OnCompleteListener {
             case 8: {
                 ContactHelper contactHelper = (ContactHelper) this.payload;
                 boolean success = response.isSuccessful();
-                ResponseBody responseBody3 = response.body();
+                ResponseBody responseBody = response.body();
                 // Stays true for a null config, a thrown exception, or any non-304 error status.
                 // Each of these posts BackgroundTask 3.
                 boolean failed = true;
                 if (success) {
                     try {
-                        ConfigDictionary readConfig = (ConfigDictionary) ConfigUtils.parseConfig(responseBody3.string());
+                        ConfigDictionary readConfig = (ConfigDictionary) ConfigUtils.parseConfig(responseBody.string());
                         if (readConfig != null) {
                             ContactHelper.processGroups((JsonArray) readConfig.get("contactGroups"));
 
@@ -268,9 +268,9 @@ public class NotificationHelper implements Callback, OnCompleteListener {
 
                             ContactHelper.cacheGroups((JsonArray) readConfig.get("contactGroups"));
 
-                            String str = response.header("Etag");
-                            if (str!=null)
-                                AppPreferences.putString2("lastContactsETag", str);
+                            String etag = response.header("Etag");
+                            if (etag!=null)
+                                AppPreferences.putString2("lastContactsETag", etag);
 
                             contactHelper.lastModified = new Date();
                             AppPreferences.putDate("lastContactsCheck", null);
@@ -283,7 +283,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                     }
                 }
                 else {
-                    responseBody3.close();
+                    responseBody.close();
                     if (response.code() == 304) {
                         AppPreferences.putDate("lastContactsCheck", null);
                         failed = false;
@@ -305,9 +305,9 @@ public class NotificationHelper implements Callback, OnCompleteListener {
 
                         // The ETag is stored before parsing, so it is updated even when the body
                         // fails to parse.
-                        String str = response.header("Etag");
-                        if (str!=null)
-                            AppPreferences.putString2("lastNoticeETag", str);
+                        String etag = response.header("Etag");
+                        if (etag!=null)
+                            AppPreferences.putString2("lastNoticeETag", etag);
 
                         ConfigDictionary readConfig = (ConfigDictionary) ConfigUtils.parseConfig(body);
                         ResortApp.mainHandler.post(new ResponseHandler(this, readConfig, 6));
@@ -399,8 +399,8 @@ public class NotificationHelper implements Callback, OnCompleteListener {
     }
 
     /** buildTrackingNotification under the name the base-area prompt uses. */
-    public static Notification createNotification(String str, String str2, int noteType, String str3) {
-        return buildTrackingNotification(str, str2, noteType, str3);
+    public static Notification createNotification(String ticker, String title, int noteType, String message) {
+        return buildTrackingNotification(ticker, title, noteType, message);
     }
 
     /** getChannelManager under the name the base-area prompt uses. */
