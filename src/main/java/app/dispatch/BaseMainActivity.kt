@@ -747,11 +747,11 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		}
 	}
 
-	fun handleSignInResult(resortId: Any?, e: Exception) {
-		if (resortId == null) {
+	fun handleSignInResult(result: Any?, e: Exception) {
+		if (result == null) {
 			ResortApp.showError(e)
 		} else {
-			// When resortId is set, the exception must carry a cause, whose message becomes the
+			// When result is set, the exception must carry a cause, whose message becomes the
 			// dialog body.
 			val response = e.cause!!.message
 			val alert = AlertBuilder(this, R.style.DialogTheme)
@@ -890,11 +890,11 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else if (itemId == R.id.about_recommend) {
 			val intent = Intent(Intent.ACTION_SEND, Uri.parse("mailto:"))
 			val url = "https://play.google.com/store/apps/details?id=" + ResortApp.packageName
-			val string = "<p>Check out this Android app:</p><p><a href=\"$url\">$url</a></p>"
-			val txtProduct = Html.fromHtml(string, 0)
+			val html = "<p>Check out this Android app:</p><p><a href=\"$url\">$url</a></p>"
+			val body = Html.fromHtml(html, 0)
 
 			intent.putExtra(Intent.EXTRA_SUBJECT, "About " + ResortApp.appName)
-			intent.putExtra(Intent.EXTRA_TEXT, txtProduct)
+			intent.putExtra(Intent.EXTRA_TEXT, body)
 			intent.setType("text/html")
 			this.startActivity(Intent.createChooser(intent, "About " + ResortApp.appName))
 
