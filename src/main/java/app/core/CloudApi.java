@@ -88,7 +88,7 @@ public class CloudApi {
 	public JsonArray campaignCache = new JsonArray(5);
 	public JsonArray additionalProperties;
 	public final SessionState sessionState = new SessionState();
-	public final androidx.lifecycle.z_2 eventReceiver = new androidx.lifecycle.z_2(this, 7);
+	public final MainHandlerTask eventReceiver = new MainHandlerTask(this, 7);
 
 	public static final SimpleDateFormat //
 			dayMonthFormat = new SimpleDateFormat("d MMM");

@@ -31,7 +31,7 @@ public final class PushwooshCallback implements Callback
 			{
 				if(result.isSuccess())
 				{
-					ResortApp.mainHandler.postDelayed(new androidx.lifecycle.z_2(manager, 8), 2000);
+					ResortApp.mainHandler.postDelayed(new MainHandlerTask(manager, 8), 2000);
 				}
 				else
 				{

@@ -163,7 +163,7 @@ public final class StravaUploader
 
     public static void postError(StravaUploader uploader, Exception e)
     {
-        ResortApp.mainHandler.post(new androidx.lifecycle.z_2(e, 10));
+        ResortApp.mainHandler.post(new MainHandlerTask(e, 10));
     }
 
     public void postActivity(ConfigDictionary activity)

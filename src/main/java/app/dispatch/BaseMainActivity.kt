@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import android.location.LocationListener
-import androidx.lifecycle.z_2
+import app.core.MainHandlerTask
 
 import dialog.AlertBuilder
 import androidx.appcompat.app.AlertDialog
@@ -111,7 +111,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	var handler: Handler? = null
 	lateinit var receiverFilter: IntentFilter
 	lateinit var stateReceiver: ReceiverCallback
-	lateinit var barsHideTask: z_2
+	lateinit var barsHideTask: MainHandlerTask
 	@JvmField
 	var configStore: ConfigArray? = null
 	@JvmField
@@ -196,7 +196,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	final override fun onPostResume() {
 		super.onPostResume()
 		// Until the app has started, a task runs half a second after each resume.
-		if (!App.started) App.mainHandler.postDelayed(z_2(this, 2), 500)
+		if (!App.started) App.mainHandler.postDelayed(MainHandlerTask(this, 2), 500)
 	}
 
 	final override fun onResume() {

@@ -221,7 +221,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                             // list differs from CamsList.plist.
                             if (!repository.displayCams.equals(localCams)) {
                                 ConfigUtils.savePlist("CamsList.plist", repository.displayCams);
-                                ResortApp.mainHandler.post(new androidx.lifecycle.z_2(this, 5));
+                                ResortApp.mainHandler.post(new app.core.MainHandlerTask(this, 5));
                             }
                             skipNotify = true;
                         }

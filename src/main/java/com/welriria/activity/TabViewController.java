@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.z_2;
+import app.core.MainHandlerTask;
 
 import app.dispatch.BaseMainActivity;
 import app.dispatch.MultiCallback;
@@ -52,7 +52,7 @@ public class TabViewController extends BaseMainActivity {
 
     public TabViewController() {
         this.handler = new Handler(Looper.getMainLooper());
-        this.barsHideTask = new z_2(this, 3);
+        this.barsHideTask = new MainHandlerTask(this, 3);
     }
 
     /**

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.core;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,11 +23,11 @@ import app.ui.BarsListener;
  * next poll of the followed users' locations, 8 the push tags read back after they are sent (the
  * topics' switches follow them), 10 a Strava error broadcast.
  */
-public final class z_2 implements Runnable {
+public final class MainHandlerTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public z_2(Object target, int kind) {
+    public MainHandlerTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
