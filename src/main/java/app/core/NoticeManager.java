@@ -7,7 +7,6 @@ import app.dispatch.ReceiverCallback;
 import app.notify.NotificationHelper;
 import model.ConfigDictionary;
 
-import com.google.firebase.messaging.v_2;
 
 import java.util.Date;
 import java.util.Objects;
@@ -104,7 +103,7 @@ public final class NoticeManager {
          store("popupDictionary", popup);
          ResortApp.broadcastAction(".popupMessageUpdated");
          if(this.isPopupActive() && ResortApp.hostActivity != null) {
-            new v_2(ResortApp.hostActivity, popup);
+            new NoticePopup(ResortApp.hostActivity, popup);
          }
       }
    }

@@ -35,10 +35,10 @@ public final class ViewClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		switch (kind) {
 		case 0:
-			com.google.firebase.messaging.v_2 popup = (com.google.firebase.messaging.v_2) this.owner;
+			NoticePopup popup = (NoticePopup) this.owner;
 			String stringObj = (String) payload;
 			if (stringObj != null) {
-				ConfigDictionary configDictionary = (ConfigDictionary) popup.b;
+				ConfigDictionary configDictionary = (ConfigDictionary) popup.notice;
 				String url = configDictionary.getString("url");
 				WebViewController viewController = WebViewController.newInstance(url, App.appVersion);
 				FragmentManager fragmentManager = App.hostActivity.getSupportFragmentManager();
@@ -50,7 +50,7 @@ public final class ViewClickListener implements View.OnClickListener {
 					.add(R.id.fragmentContainer, viewController, null)
 					.commitAllowingStateLoss();
 			}
-			((PopupWindow) popup.d).dismiss();
+			((PopupWindow) popup.window).dismiss();
 			break;
 		case 2:
 			// a camera's mode button switches between the still image and the live view

@@ -1,4 +1,4 @@
-package com.google.firebase.messaging;
+package app.core;
 
 import android.graphics.BitmapFactory;
 import android.view.Gravity;
@@ -17,15 +17,15 @@ import com.welriria.SNOWKING.R;
 
 /**
  * The app's notice popup, under the name its caller (ViewClickListener kind 0) gives it: NoticeManager
- * shows the server's popup notice with it once. b is the notice dictionary and d the window; the
+ * shows the server's popup notice with it once. notice is the notice dictionary and window the window; the
  * "More" button opens the notice's url, "Close" only dismisses.
  */
-public final class v_2 {
-    public final ConfigDictionary b;
-    public final PopupWindow d;
+public final class NoticePopup {
+    public final ConfigDictionary notice;
+    public final PopupWindow window;
 
-    public v_2(BaseMainActivity activity, ConfigDictionary notice) {
-        b = notice;
+    public NoticePopup(BaseMainActivity activity, ConfigDictionary notice) {
+        this.notice = notice;
         View view = activity.getLayoutInflater().inflate(R.layout.popup_notice, null);
         ((TextView) view.findViewById(R.id.popupTitle)).setText(notice.getString("title"));
         ((TextView) view.findViewById(R.id.popupMessage)).setText(notice.getString("message"));
@@ -42,9 +42,9 @@ public final class v_2 {
         else
             more.setVisibility(View.GONE);
         view.findViewById(R.id.popupClose).setOnClickListener(new ViewClickListener(this, null, 0));
-        d = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        d.setFocusable(true);
-        d.setElevation(5f);
-        d.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setFocusable(true);
+        window.setElevation(5f);
+        window.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 }
