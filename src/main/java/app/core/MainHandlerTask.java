@@ -6,19 +6,11 @@ import com.welriria.SNOWKING.R;
 
 import java.io.Serializable;
 
-import app.core.AppPreferences;
-import app.core.ConfigUtils;
-import app.core.LeaderManager;
-import app.core.PushManager;
-import app.core.PushwooshCallback;
-import app.core.ResortApp;
-import app.core.StravaUploader;
-import app.core.WebcamRepository;
 import app.dispatch.BaseMainActivity;
 import app.ui.BarsListener;
 
 /**
- * The app's small main-thread tasks (a project class, whatever its package), picked by kind:
+ * The app's small main-thread tasks, picked by kind:
  * 2 the check after the host resumes, 3 the bars' auto-hide, 5 the cams-changed broadcast, 7 the
  * next poll of the followed users' locations, 8 the push tags read back after they are sent (the
  * topics' switches follow them), 10 a Strava error broadcast.

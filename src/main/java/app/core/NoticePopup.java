@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
 import model.ConfigDictionary;
 import model.ImageData;
@@ -16,9 +15,8 @@ import model.ImageData;
 import com.welriria.SNOWKING.R;
 
 /**
- * The app's notice popup, under the name its caller (ViewClickListener kind 0) gives it: NoticeManager
- * shows the server's popup notice with it once. notice is the notice dictionary and window the window; the
- * "More" button opens the notice's url, "Close" only dismisses.
+ * The app's notice popup: NoticeManager shows the server's popup notice with it once. The "More" button
+ * (ViewClickListener kind 0) opens the notice's url, "Close" only dismisses.
  */
 public final class NoticePopup {
     public final ConfigDictionary notice;
