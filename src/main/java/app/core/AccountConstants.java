@@ -2,9 +2,9 @@ package app.core;
 
 import android.graphics.drawable.ColorDrawable;
 
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 
-public abstract class AccountConstants implements AccountConstantsBase
+public abstract class AccountConstants implements UrlCacheDelegate
 {
     public final static int NO_ACTION;
 

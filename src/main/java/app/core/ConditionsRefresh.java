@@ -26,13 +26,13 @@ import model.DateValue;
 import model.JsonArray;
 import model.JsonValue;
 import model.NumberValue;
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 
 /**
  * Loads the conditions config and fetches the forecast and the configured feeds. It maps their
  * values onto config items by sourceKey and broadcasts when data changes.
  */
-public class ConditionsRefresh implements AccountConstantsBase {
+public class ConditionsRefresh implements UrlCacheDelegate {
     public ConfigDictionary config;
     public boolean incomplete;
     public boolean refreshing;

@@ -13,7 +13,7 @@ import org.xml.sax.XMLReader;
 
 import com.welriria.SNOWKING.R;
 
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 import model.ConfigDictionary;
 import model.JsonArray;
 import model.JsonValue;
@@ -24,7 +24,7 @@ import model.NumberValue;
  * the lift feed (its layout chosen by the site type, ResortApp.arAvailability), grouped for the
  * lift list, with the open and total counts. liftsUpdatedAction is broadcast after every load.
  */
-public final class LiftStatus implements AccountConstantsBase {
+public final class LiftStatus implements UrlCacheDelegate {
     public static final String liftsUpdatedAction = ResortApp.packageName + ".liftsUpdated";
     /** liftsUpdatedAction under the names other callers use. */
     public static final String updatedAction = liftsUpdatedAction, updateAction = liftsUpdatedAction,

@@ -3,7 +3,7 @@ package app.core;
 import android.util.Log;
 
 import model.ConfigDictionary;
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 import ee.ActionCallback;
 import p7.ResponseHandler;
 
@@ -113,7 +113,7 @@ public final class ResponseListener extends ResponseHandler {
             int size = delegates.size();
 
             for(int i = 0; i < size; ++i) {
-               AccountConstantsBase delegate = (AccountConstantsBase)delegates.get(i);
+               UrlCacheDelegate delegate = (UrlCacheDelegate)delegates.get(i);
 
                // A delegate that throws does not stop the others from getting the response.
                try {

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import java.util.Date;
 
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 import model.ConfigDictionary;
 import model.JsonArray;
 import model.JsonValue;
@@ -16,7 +16,7 @@ import model.PathSegment;
  * open, groomed and total counts, and the map's trail paints. trailsUpdatedAction is broadcast
  * after every load.
  */
-public final class TrailStatus implements AccountConstantsBase {
+public final class TrailStatus implements UrlCacheDelegate {
     public static final String trailsUpdatedAction = ResortApp.packageName + ".trailsUpdated";
     /** trailsUpdatedAction under the names other callers use. */
     public static final String updatedAction = trailsUpdatedAction, trailUpdatedAction = trailsUpdatedAction;

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.util.CloseGuard
 import http.ResponseWrapper
 import model.ConfigDictionary
-import ee.AccountConstantsBase
+import ee.UrlCacheDelegate
 import results.ResultCallback
 import app.core.ResponseListener as CacheLoadCallback
 import java.util.ArrayList
@@ -61,13 +61,13 @@ class UrlCache {
         val map = HashMap<String?,Any?>()
         map.put("lastUpdate", Date(0))
         map.put("url", str)
-        map.put("delegates", ArrayList<AccountConstantsBase?>())
+        map.put("delegates", ArrayList<UrlCacheDelegate?>())
         entries.add(map)
         return map
     }
 
     fun load(
-        delegate: AccountConstantsBase?,
+        delegate: UrlCacheDelegate?,
         str: String?,
         temp: ConfigDictionary?,
         maxCacheAge: Long?
@@ -85,7 +85,7 @@ class UrlCache {
                 delegate!!.onLoadFailed()
                 return
             } else {
-                (entry.get("delegates") as ArrayList<AccountConstantsBase?>?)!!.add(delegate)
+                (entry.get("delegates") as ArrayList<UrlCacheDelegate?>?)!!.add(delegate)
                 if (entry.get("connection") == null) {
                     entry.remove("data")
                     if (entry.get("url")!!.toString().startsWith("ftp:")) {
@@ -222,7 +222,7 @@ class UrlCache {
             success: Boolean
         ) {
             val arrayList =
-                map["delegates"] as ArrayList<AccountConstantsBase>
+                map["delegates"] as ArrayList<UrlCacheDelegate>
             // On failure, every queued delegate is told before the list is cleared.
             if (!success) {
                 map["loadError"] = 1

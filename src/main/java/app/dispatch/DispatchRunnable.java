@@ -102,7 +102,7 @@ public final class DispatchRunnable implements Runnable {
                     map.put("data", str);
                     int size = arrayList.size();
                     for (int i2 = 0; i2 < size; i2++) {
-                        ee.AccountConstantsBase accountConstantsBase = (ee.AccountConstantsBase) arrayList.get(i2);
+                        ee.UrlCacheDelegate accountConstantsBase = (ee.UrlCacheDelegate) arrayList.get(i2);
                         // Each delegate is called in its own try, so one throwing listener does
                         // not stop the rest.
                         try {
@@ -117,7 +117,7 @@ public final class DispatchRunnable implements Runnable {
                     map.put("loadError", 1);
                     int size2 = arrayList.size();
                     for (int i3 = 0; i3 < size2; i3++) {
-                        ee.AccountConstantsBase accountConstantsBase2 = (ee.AccountConstantsBase) arrayList.get(i3);
+                        ee.UrlCacheDelegate accountConstantsBase2 = (ee.UrlCacheDelegate) arrayList.get(i3);
                         String url = (String) map.get("url");
                         accountConstantsBase2.onLoadFailed();
                     }

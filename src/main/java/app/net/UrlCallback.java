@@ -1,12 +1,12 @@
 package app.net;
 
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 
 /**
  * A UrlCache delegate that takes the loaded text as onFetched and a failed load as
  * onFetchFinished (EventsManager).
  */
-public interface UrlCallback extends AccountConstantsBase {
+public interface UrlCallback extends UrlCacheDelegate {
     void onFetched(String result, String url);
 
     void onFetchFinished();
