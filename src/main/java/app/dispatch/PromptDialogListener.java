@@ -8,7 +8,7 @@ import app.core.ResortApp;
 import app.core.LocationTracker;
 import core.PushRegistrar;
 import app.core.AppPreferences;
-import core.ArSupportHelper;
+import app.core.TicketManager;
 import app.core.LeaderManager;
 import app.core.ConfigUtils;
 
@@ -106,7 +106,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
             case 26:
                 break;
             case 27:
-                ArSupportHelper.getInstance().fetchMediaInfo();
+                TicketManager.getInstance().fetchMediaInfo();
                 return;
             default:
                 return;
