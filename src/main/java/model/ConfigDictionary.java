@@ -88,7 +88,7 @@ public class ConfigDictionary extends JsonValue {
     public boolean getBoolean(String key) {
         Object v = map.get(key);
         if (v instanceof NumberValue) return ((NumberValue) v).boolValue();
-        return v instanceof Coordinate && ((Coordinate) v).boolValue();
+        return v instanceof StringValue && ((StringValue) v).boolValue();
     }
 
     public boolean optBoolean(String key) { return getBoolean(key); }
@@ -99,7 +99,7 @@ public class ConfigDictionary extends JsonValue {
     public double getDouble(String key) {
         Object v = map.get(key);
         if (v instanceof NumberValue) return ((NumberValue) v).value;
-        return v instanceof Coordinate ? ((Coordinate) v).getValue() : 0;
+        return v instanceof StringValue ? ((StringValue) v).getValue() : 0;
     }
 
     public long getLong(String key) {

@@ -56,7 +56,7 @@ public class JsonValue {
     /** A Java value as a plist value: null stays null, a JsonValue stays as it is. */
     public static JsonValue wrap(Object o) {
         if (o == null || o instanceof JsonValue) return (JsonValue) o;
-        if (o instanceof String) return new Coordinate((String) o);
+        if (o instanceof String) return new StringValue((String) o);
         if (o instanceof Boolean) return new NumberValue((Boolean) o);
         if (o instanceof Integer || o instanceof Long || o instanceof Short || o instanceof Byte) return new NumberValue(((Number) o).longValue());
         if (o instanceof Number) return new NumberValue(((Number) o).doubleValue());
@@ -77,6 +77,6 @@ public class JsonValue {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) dict.put(String.valueOf(e.getKey()), e.getValue());
             return dict;
         }
-        return new Coordinate(o.toString());
+        return new StringValue(o.toString());
     }
 }

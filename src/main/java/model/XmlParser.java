@@ -57,7 +57,7 @@ public class XmlParser {
                 for (Element v = firstElement(e.getFirstChild()); v != null; v = firstElement(v.getNextSibling())) array.add(value(v));
                 return array;
             }
-            case "string": return new Coordinate(e.getTextContent());
+            case "string": return new StringValue(e.getTextContent());
             case "integer": return new NumberValue(Long.parseLong(e.getTextContent().trim()));
             case "real": return new NumberValue(Double.parseDouble(e.getTextContent().trim()));
             case "true": return new NumberValue(true);
@@ -70,7 +70,7 @@ public class XmlParser {
 
     /**
      * The value of a JSON text: object to ConfigDictionary, array to JsonArray, string to
-     * Coordinate, a whole number to an integer NumberValue, another number to a real one,
+     * StringValue, a whole number to an integer NumberValue, another number to a real one,
      * true/false to a boolean one; a null is left out.
      */
     public static JsonValue parseJson(String text) {
@@ -94,7 +94,7 @@ public class XmlParser {
         if (!e.isJsonPrimitive()) return null;
         JsonPrimitive p = e.getAsJsonPrimitive();
         if (p.isBoolean()) return new NumberValue(p.getAsBoolean());
-        if (p.isString()) return new Coordinate(p.getAsString());
+        if (p.isString()) return new StringValue(p.getAsString());
         String s = p.getAsString();
         return s.matches("-?\\d{1,18}") ? new NumberValue(Long.parseLong(s)) : new NumberValue(p.getAsDouble());
     }

@@ -34,7 +34,7 @@ public class PropertyListTest {
         assertEquals("3", home.getString("order"));
         ConfigDictionary season = root.getDictionary("seasonDates");
         assertEquals(11, season.getInt("startMonth"));
-        assertEquals(11, ((Coordinate) season.get("startMonth")).intValue());
+        assertEquals(11, ((StringValue) season.get("startMonth")).intValue());
         assertEquals(-12.5, season.getDouble("northRotation"), 0);
         assertEquals(1733041800000L, root.getDate("pagesDate").getTime());
         assertArrayEquals(new byte[] {0, 1, 2, -1}, ((ImageData) root.get("icon")).bytes);
@@ -77,7 +77,7 @@ public class PropertyListTest {
         d.put("icon512", "image");
         d.put("count", 4);
         d.put(true, "enabled");
-        d.putValue("name", new Coordinate("Lift A"));
+        d.putValue("name", new StringValue("Lift A"));
         d.putValue(1.5, "speed");
         assertEquals("icon512", d.getString("image"));
         assertEquals(4, d.getInt("count"));

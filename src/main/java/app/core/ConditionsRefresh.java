@@ -21,7 +21,7 @@ import org.xml.sax.XMLReader;
 
 import app.dispatch.ReceiverCallback;
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.DateValue;
 import model.JsonArray;
 import model.JsonValue;
@@ -732,7 +732,7 @@ public class ConditionsRefresh implements UrlCacheDelegate {
     public String formatTemp(String sTemp, final boolean convert) {
         float temp;
         if ((sTemp != null) && (!sTemp.isEmpty())) {
-            temp = new Coordinate(sTemp).floatValue();
+            temp = new StringValue(sTemp).floatValue();
         } else {
             temp = Float.NaN;
         }

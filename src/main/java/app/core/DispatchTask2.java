@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.JsonArray;
 
 import model.DialogHolder;
@@ -199,7 +199,7 @@ public final class DispatchTask2 implements Runnable {
                                     while (memberIndex < memberCount) {
                                         ConfigDictionary member = (ConfigDictionary) memberItems.get(memberIndex);
                                         memberIndex += 1;
-                                        Coordinate pushUserId = (Coordinate) member.get("pushwoosh_user_id");
+                                        StringValue pushUserId = (StringValue) member.get("pushwoosh_user_id");
                                         // Members without a push user id are skipped, as is any
                                         // entry whose id equals the group's id.
                                         if (pushUserId != null && !group.getString("id").equals(member.getString("id"))) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.DateValue;
 import model.JsonArray;
 import model.JsonValue;
@@ -131,7 +131,7 @@ public final class EventsManager implements UrlCallback {
 						currentEvent.putString(dictX.getString("description"), "eventDescription");
 						JsonArray imageRef = (JsonArray) dictX.get("image");
 						if (imageRef.items.size() > 0) {
-							int imageRefId = ((Coordinate) imageRef.get(0)).intValue();
+							int imageRefId = ((StringValue) imageRef.get(0)).intValue();
 							for (Object inner2 : images.items) {
 								ConfigDictionary image = (ConfigDictionary) inner2;
 								if (image.getInt("id") == imageRefId) {

@@ -8,7 +8,7 @@ import android.location.Location;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.DateValue;
 import model.JsonArray;
 import model.JsonValue;
@@ -263,12 +263,12 @@ public class ResortConfig {
             GridTransform transform = new GridTransform();
             transform.bounds = ConfigUtils.parseRect(map.get("mapRect"));
             transform.rotation = Math.toRadians(-map.getDouble("northRotation"));
-            transform.originX = ((Coordinate)map.get("gridXOrigin")).getValue();
-            transform.originY = ((Coordinate)map.get("gridYOrigin")).getValue();
+            transform.originX = ((StringValue)map.get("gridXOrigin")).getValue();
+            transform.originY = ((StringValue)map.get("gridYOrigin")).getValue();
             transform.pixelsPerMeterX = ((NumberValue)map.get("hPixelsPerMeter")).value;
             transform.pixelsPerMeterY = ((NumberValue)map.get("vPixelsPerMeter")).value;
-            transform.baseX = ((Coordinate)map.get("basePointX")).getValue();
-            transform.baseY = ((Coordinate)map.get("basePointY")).getValue();
+            transform.baseX = ((StringValue)map.get("basePointX")).getValue();
+            transform.baseY = ((StringValue)map.get("basePointY")).getValue();
             return transform;
          } catch (Exception e) {
             e.printStackTrace();
@@ -356,10 +356,10 @@ public class ResortConfig {
          int month = calendar.get(2) + 1;
          ConfigDictionary seasonDates = (ConfigDictionary)((JsonArray)resort.get("seasonDates")).get(0);
          if(this.southernHemisphere) {
-            return month < ((Coordinate)seasonDates.get("startMonth")).intValue() || month > ((Coordinate)seasonDates.get("endMonth")).intValue();
+            return month < ((StringValue)seasonDates.get("startMonth")).intValue() || month > ((StringValue)seasonDates.get("endMonth")).intValue();
          }
 
-         return month < ((Coordinate)seasonDates.get("startMonth")).intValue() && month > ((Coordinate)seasonDates.get("endMonth")).intValue();
+         return month < ((StringValue)seasonDates.get("startMonth")).intValue() && month > ((StringValue)seasonDates.get("endMonth")).intValue();
       }
 
       return resort.get("fixedSummer") != null;
@@ -497,8 +497,8 @@ public class ResortConfig {
                   InputStream stream = ResortApp.appContext.getAssets().open("grids/" + gridFile + ".txt");
                   BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                   PointF gridSize = ConfigUtils.parsePoint(map.get("grid"));
-                  double originX = ((Coordinate)map.get("gridXOrigin")).getValue();
-                  double originY = ((Coordinate)map.get("gridYOrigin")).getValue();
+                  double originX = ((StringValue)map.get("gridXOrigin")).getValue();
+                  double originY = ((StringValue)map.get("gridYOrigin")).getValue();
                   RegionGroup loaded = new RegionGroup();
                   loaded.index = (int)gridSize.x;
                   loaded.size = (int)gridSize.y;

@@ -53,7 +53,7 @@ import androidx.core.content.ContextCompat as ContextUtils
 import model.JsonArray as ConfigArray
 import model.ConfigDictionary
 import model.JsonValue as ConfigObject
-import model.Coordinate as ConfigValue
+import model.StringValue as ConfigValue
 import app.core.AccountManager
 import core.ActionCodeFailureListener
 import core.ActionCodeSuccessListener

@@ -20,7 +20,7 @@ import com.welriria.SNOWKING.R;
 
 import java.util.Date;
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.JsonArray;
 
 /**
@@ -61,7 +61,7 @@ public class ConditionsViewController extends BaseListFragment
 		// layout.
 		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(indexPath.section);
 		
-		model.Coordinate coord = (model.Coordinate)cell.getValue("reportType");
+		model.StringValue coord = (model.StringValue)cell.getValue("reportType");
 		
 		return coord.value();
 	}
@@ -372,7 +372,7 @@ public class ConditionsViewController extends BaseListFragment
 		for (Object o : sections.items)
 		{
 			model.ConfigDictionary d = (model.ConfigDictionary)o;
-			model.Coordinate t = (model.Coordinate)d.getValue("reportType");
+			model.StringValue t = (model.StringValue)d.getValue("reportType");
 			
 			if (viewType == t.value())
 				break;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import model.Coordinate;
+import model.StringValue;
 import model.JsonValue;
 import model.ConfigDictionary;
 
@@ -59,9 +59,9 @@ public final class ContactAdapter extends BaseListFragment
         super.onCreate(bundle);
         for (int n = 0; ContactAdapter.detailKeys[n] != null; ++n) {
             final JsonValue value = this.contact.get(ContactAdapter.detailKeys[n]);
-            // A Coordinate value is skipped when its text is empty. Any other value that is
+            // A StringValue value is skipped when its text is empty. Any other value that is
             // present adds its row.
-            if (value != null && (!(value instanceof Coordinate) || !value.toString().isEmpty())) {
+            if (value != null && (!(value instanceof StringValue) || !value.toString().isEmpty())) {
                 this.visibleRows.add(ContactAdapter.detailKeys[n]);
             }
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import model.JsonArray;
-import model.Coordinate;
+import model.StringValue;
 import model.ConfigDictionary;
 import com.welriria.SNOWKING.R;
 import androidx.appcompat.app.AlertDialog;
@@ -168,7 +168,7 @@ public class GroupMembersController extends BaseListFragment {
         // The body carries a one-element member_emails array, so each call adds exactly one
         // address.
         JsonArray jsonArray = new JsonArray(1);
-        Coordinate coordinate = new Coordinate(str);
+        StringValue coordinate = new StringValue(str);
         jsonArray.add(coordinate);
         LeaderManager leaderManager = LeaderManager.getInstance();
         ConfigDictionary group = this.group;

@@ -23,7 +23,7 @@ import app.core.ResortApp;
 import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.ImageData;
 import model.JsonArray;
 import com.welriria.SNOWKING.R;
@@ -138,7 +138,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
         androidx.fragment.app.Fragment fragment = null;
         if (explainText != null) {
             // find the page with the same explain text
-            Coordinate key = (Coordinate) cellDict.get("baseExplainText");
+            StringValue key = (StringValue) cellDict.get("baseExplainText");
             // Finds the first page whose "baseExplainText" equals the cell's value. If no page
             // matches, index stays -1 and nothing is shown.
             int count = pa.configStore.list.size();

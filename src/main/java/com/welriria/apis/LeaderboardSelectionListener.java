@@ -3,7 +3,7 @@ package com.welriria.apis;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.LeaderManager;
-import model.Coordinate;
+import model.StringValue;
 import model.JsonArray;
 import com.google.android.material.tabs.TabLayout;
 
@@ -51,10 +51,10 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                 // counts. The ordering key is never repeated in additionalProperties.
                 if (i2 == leaderboardFragment2.daysTabIndex) {
                     LeaderManager.getInstance().leaderboardParams.setValueForKey("total_days_skied", "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate(LeaderboardFragment.statKeys[intWithDefault]), new Coordinate("total_tracks"));
+                    LeaderManager.getInstance().additionalProperties = new JsonArray(new StringValue(LeaderboardFragment.statKeys[intWithDefault]), new StringValue("total_tracks"));
                 } else if (i2 == leaderboardFragment2.tracksTabIndex) {
                     LeaderManager.getInstance().leaderboardParams.setValueForKey("total_tracks", "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate(LeaderboardFragment.statKeys[intWithDefault]), new Coordinate("total_days_skied"));
+                    LeaderManager.getInstance().additionalProperties = new JsonArray(new StringValue(LeaderboardFragment.statKeys[intWithDefault]), new StringValue("total_days_skied"));
                 } else {
                     int i3 = AppPreferences.getIntWithDefault("leadOrderMode");
                     // statKeys, imperialLabels and metricLabels are indexed by the same stored
@@ -65,7 +65,7 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                     }
                     leaderboardFragment2.leaderTabs.getTabAt(0).setText(str);
                     LeaderManager.getInstance().leaderboardParams.setValueForKey(LeaderboardFragment.statKeys[i3], "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate("total_days_skied"), new Coordinate("total_tracks"));
+                    LeaderManager.getInstance().additionalProperties = new JsonArray(new StringValue("total_days_skied"), new StringValue("total_tracks"));
                 }
                 AppPreferences.putInt2(i2, "leadSelectedOrder");
                 if (leaderboardFragment2.viewReady) {

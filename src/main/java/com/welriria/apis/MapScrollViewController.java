@@ -40,7 +40,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
-import model.Coordinate;
+import model.StringValue;
 import model.ImageData;
 import model.JsonArray;
 import model.JsonValue;
@@ -197,7 +197,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		maps = ResortApp.resortApi.getMaps();
 		super.onCreate(save);
 		if (dictionary != null && dictionary.get("lockedMap") != null)
-			setLockedMap(((Coordinate)dictionary.get("lockedMap")).getIndex());
+			setLockedMap(((StringValue)dictionary.get("lockedMap")).getIndex());
 		displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
 		beadImage = (BitmapDrawable)ResortApp.instance.getDrawable(R.drawable.indicator);
 		headImage = (BitmapDrawable)ResortApp.instance.getDrawable(R.drawable.headindicator);

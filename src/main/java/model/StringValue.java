@@ -4,12 +4,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** A string value (NSString); numbers kept as text are read through it. */
-public class Coordinate extends JsonValue {
+public class StringValue extends JsonValue {
     private static final Pattern LEADING_NUMBER = Pattern.compile("^\\s*[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 
     public final String content;
 
-    public Coordinate(String content) {
+    public StringValue(String content) {
         this.content = content;
     }
 
@@ -40,7 +40,7 @@ public class Coordinate extends JsonValue {
     @Override public String toString() { return content; }
 
     @Override public boolean equals(Object o) {
-        return o instanceof Coordinate && content.equals(((Coordinate) o).content);
+        return o instanceof StringValue && content.equals(((StringValue) o).content);
     }
 
     @Override public int hashCode() { return content.hashCode(); }
