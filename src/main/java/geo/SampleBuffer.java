@@ -3,7 +3,7 @@ package geo;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
-import model.ImageData;
+import model.DataValue;
 
 /**
  * One track sample: 48 bytes holding six big-endian doubles (seconds since 2001-01-01,
@@ -11,7 +11,7 @@ import model.ImageData;
  * into the fields; the fields of one meaning share a value (position = location = latLng =
  * current, time = timestamp, altitude = elevation, horizontalError = accuracy = scaledValue).
  */
-public class SampleBuffer extends ImageData implements Serializable {
+public class SampleBuffer extends DataValue implements Serializable {
     /** Samples with an altitude outside these bounds (metres) are dropped from a log. */
     public static double lowerBound = -500;
     public static double upperBound = 9000;
@@ -33,11 +33,11 @@ public class SampleBuffer extends ImageData implements Serializable {
 
     public SampleBuffer(int capacity) {}
 
-    public SampleBuffer(ImageData data) {
+    public SampleBuffer(DataValue data) {
         decode(data);
     }
 
-    public void decode(ImageData data) {
+    public void decode(DataValue data) {
         ByteBuffer buffer = ByteBuffer.wrap(data.bytes);
         LatLng point = new LatLng();
         point.latitude = buffer.getDouble(8);
@@ -51,7 +51,7 @@ public class SampleBuffer extends ImageData implements Serializable {
         verticalError = buffer.getDouble(40);
     }
 
-    public void load(ImageData data) { decode(data); }
-    public void fill(ImageData data) { decode(data); }
-    public void add(ImageData data) { decode(data); }
+    public void load(DataValue data) { decode(data); }
+    public void fill(DataValue data) { decode(data); }
+    public void add(DataValue data) { decode(data); }
 }

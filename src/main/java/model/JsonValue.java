@@ -61,7 +61,7 @@ public class JsonValue {
         if (o instanceof Integer || o instanceof Long || o instanceof Short || o instanceof Byte) return new NumberValue(((Number) o).longValue());
         if (o instanceof Number) return new NumberValue(((Number) o).doubleValue());
         if (o instanceof Date) return new DateValue((Date) o);
-        if (o instanceof byte[]) return new ImageData((byte[]) o);
+        if (o instanceof byte[]) return new DataValue((byte[]) o);
         if (o instanceof Object[]) {
             JsonArray array = new JsonArray();
             for (Object item : (Object[]) o) array.add(item);

@@ -45,7 +45,7 @@ public class JsonWriter {
             return n.type == NumberValue.BOOLEAN ? new JsonPrimitive(n.boolValue()) : new JsonPrimitive(n.type == NumberValue.INTEGER ? (Number) n.longValue : n.value);
         }
         if (value instanceof DateValue) return new JsonPrimitive(DateValue.format(((DateValue) value).date));
-        if (value instanceof ImageData) return new JsonPrimitive(Base64.getEncoder().encodeToString(((ImageData) value).bytes));
+        if (value instanceof DataValue) return new JsonPrimitive(Base64.getEncoder().encodeToString(((DataValue) value).bytes));
         return value == null ? JsonNull.INSTANCE : new JsonPrimitive(value.toString());
     }
 }

@@ -63,7 +63,7 @@ public class XmlParser {
             case "true": return new NumberValue(true);
             case "false": return new NumberValue(false);
             case "date": return new DateValue(DateValue.parse(e.getTextContent()));
-            case "data": return new ImageData(Base64.getMimeDecoder().decode(e.getTextContent().trim()));
+            case "data": return new DataValue(Base64.getMimeDecoder().decode(e.getTextContent().trim()));
             default: throw new IllegalArgumentException("Not a property-list element: " + tag);
         }
     }

@@ -37,7 +37,7 @@ public class PropertyListTest {
         assertEquals(11, ((StringValue) season.get("startMonth")).intValue());
         assertEquals(-12.5, season.getDouble("northRotation"), 0);
         assertEquals(1733041800000L, root.getDate("pagesDate").getTime());
-        assertArrayEquals(new byte[] {0, 1, 2, -1}, ((ImageData) root.get("icon")).bytes);
+        assertArrayEquals(new byte[] {0, 1, 2, -1}, ((DataValue) root.get("icon")).bytes);
     }
 
     @Test

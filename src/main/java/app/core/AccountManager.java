@@ -15,7 +15,7 @@ import app.dispatch.BaseMainActivity;
 import app.dispatch.CancelListener;
 import com.welriria.apis.ProfileDialogFragment;
 import model.ConfigDictionary;
-import model.ImageData;
+import model.DataValue;
 import ee.ActionCallback;
 import dialog.AlertBuilder;
 import androidx.appcompat.app.AlertDialog;
@@ -225,7 +225,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		{
 			// The image is written to the stored profile and sent through LeaderManager, not to
 			// Firebase.
-			ImageData mediaData = (ImageData) profile.getObject("profile_image");
+			DataValue mediaData = (DataValue) profile.getObject("profile_image");
 			ConfigDictionary stored = this.profile;
 			stored.put("profile_image", mediaData);
 

@@ -3,9 +3,9 @@ package app.core;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import model.ImageData;
+import model.DataValue;
 
-public final class BoundsShape extends ImageData {
+public final class BoundsShape extends DataValue {
     /**
      * Image data carrying a bounding rectangle and its two corner points.
      */

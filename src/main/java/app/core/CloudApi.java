@@ -31,7 +31,7 @@ import okhttp3.RequestBody;
 import okhttp3.internal.connection.RealCall;
 import model.ConfigDictionary;
 import model.DateValue;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import model.NumberValue;
 import app.dispatch.ReceiverCallback;
@@ -726,7 +726,7 @@ public class CloudApi {
 		int hideFlag = hideNameDict.getInt("state");
 		if (userInfo != null) {
 			String image = "";
-			ImageData imageValue = (ImageData) userInfo.get("profile_image");
+			DataValue imageValue = (DataValue) userInfo.get("profile_image");
 			if (imageValue != null) {
 				byte[] rawData = imageValue.bytes;
 				Bitmap bitmap;

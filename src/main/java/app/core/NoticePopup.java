@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.dispatch.BaseMainActivity;
 import model.ConfigDictionary;
-import model.ImageData;
+import model.DataValue;
 
 import com.welriria.SNOWKING.R;
 
@@ -27,7 +27,7 @@ public final class NoticePopup {
         View view = activity.getLayoutInflater().inflate(R.layout.popup_notice, null);
         ((TextView) view.findViewById(R.id.popupTitle)).setText(notice.getString("title"));
         ((TextView) view.findViewById(R.id.popupMessage)).setText(notice.getString("message"));
-        ImageData image = (ImageData) notice.get("imageData");
+        DataValue image = (DataValue) notice.get("imageData");
         if (image != null) {
             ImageView imageView = view.findViewById(R.id.popupImage);
             imageView.setImageBitmap(BitmapFactory.decodeByteArray(image.bytes, 0, image.bytes.length));

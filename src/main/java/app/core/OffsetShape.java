@@ -1,8 +1,8 @@
 package app.core;
 
-import model.ImageData;
+import model.DataValue;
 
-public final class OffsetShape extends ImageData {
+public final class OffsetShape extends DataValue {
     /**
      * Image data carrying an x and y origin as doubles.
      */

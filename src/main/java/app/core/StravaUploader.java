@@ -11,7 +11,7 @@ import java.util.Date;
 import model.ConfigDictionary;
 import model.DateValue;
 import model.JsonArray;
-import model.ImageData;
+import model.DataValue;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -115,7 +115,7 @@ public final class StravaUploader
 
         for (int i = 0; i < list.items.size(); i++)
         {
-            buffer.load((ImageData)list.get(i));
+            buffer.load((DataValue)list.get(i));
 
             String line = String.format(format,
                 buffer.location.latitude,

@@ -19,7 +19,7 @@ import geo.SampleBuffer;
 
 import model.ConfigDictionary;
 import model.DateValue;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import model.JsonValue;
 import model.NumberValue;
@@ -119,7 +119,7 @@ public final class TrackLogManager {
         int topIndex = start;
 
         for (int i = start; i < end; i++) {
-            buffer.decode((ImageData)points.get(i));
+            buffer.decode((DataValue)points.get(i));
             // originX is compared with latitude and originY with longitude.
             double latDiff = shape.originX - buffer.position.latitude;
             double lonDiff = shape.originY - buffer.position.longitude;
@@ -175,7 +175,7 @@ public final class TrackLogManager {
 
                     // end is inclusive here, as in buildTrack.
                     for (int j = start; j <= end; j++) {
-                        parser.decode((ImageData)points.get(j));
+                        parser.decode((DataValue)points.get(j));
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale.
                         coordBuffer.append(String.format(Locale.US, "%.6f,%.6f,%.0f ", parser.position.longitude, parser.position.latitude, parser.altitude));
@@ -290,7 +290,7 @@ public final class TrackLogManager {
         int topIndex = start;
 
         for (int i = start; i < end; i++) {
-            buffer.decode((ImageData)points.get(i));
+            buffer.decode((DataValue)points.get(i));
             if (high && buffer.altitude > extremeAlt || !high && buffer.altitude < extremeAlt) {
                 extremeAlt = buffer.altitude;
                 topIndex = i;
@@ -313,7 +313,7 @@ public final class TrackLogManager {
             // Walks backwards so items.remove(i) never shifts a sample that has not been checked
             // yet.
             for (int i = items.size(); --i >= 0;) {
-                ImageData element = (ImageData)items.get(i);
+                DataValue element = (DataValue)items.get(i);
                 final double maxAltitude = SampleBuffer.upperBound;
                 final double minAltitude = SampleBuffer.lowerBound;
                 // A 48-byte record is six big-endian doubles, with altitude at index 3 and
@@ -430,8 +430,8 @@ public final class TrackLogManager {
         // For example, start 10 needs end 15 or more.
         if (end > start + 4) {
             int lastSplit = start;
-            SampleBuffer startSb = new SampleBuffer((ImageData)points.get(start));
-            SampleBuffer endSb = new SampleBuffer((ImageData)points.get(end));
+            SampleBuffer startSb = new SampleBuffer((DataValue)points.get(start));
+            SampleBuffer endSb = new SampleBuffer((DataValue)points.get(end));
             double maxElevation = 0;
             double duration = endSb.time - startSb.time;
 
@@ -453,10 +453,10 @@ public final class TrackLogManager {
                 // than 10 below the start altitude. This leaves waiting at the top out of the
                 // duration, but trackStartPoint still stores the original start.
                 for (int i = start + 1; i < end; i++) {
-                    sb.decode((ImageData)points.get(i));
+                    sb.decode((DataValue)points.get(i));
                     if (sb.altitude < startSb.altitude - 10) {
                         lastSplit = i - 1;
-                        startSb.decode((ImageData)points.get(lastSplit));
+                        startSb.decode((DataValue)points.get(lastSplit));
                         break;
                     }
                 }
@@ -469,9 +469,9 @@ public final class TrackLogManager {
                 int i = end;
                 double endTime;
                 do {
-                    endLast.decode((ImageData)points.get(i));
+                    endLast.decode((DataValue)points.get(i));
                     i--;
-                    sb.decode((ImageData)points.get(i));
+                    sb.decode((DataValue)points.get(i));
                     endTime = endLast.time;
                 } while (endTime > sb.time + 10 && i > lastSplit);
                 // Duration runs from the moved start to the last sample before the trailing gap,
@@ -500,7 +500,7 @@ public final class TrackLogManager {
                 JsonArray values = new JsonArray(end + 1 - start);
 
                 for (int i = start; i <= end; i++) {
-                    sb.decode((ImageData)points.get(i));
+                    sb.decode((DataValue)points.get(i));
                     // A sample not later than the previous stored one adds no distance and does
                     // not move the reference point, but it still adds a speed entry.
                     if (sb.time > time1) {
@@ -614,7 +614,7 @@ public final class TrackLogManager {
 
             for (int i = 0; i < size; i++) {
 
-                buffer.decode((ImageData)points.get(i));
+                buffer.decode((DataValue)points.get(i));
 
                 // altBuffer is a ring of the last eight altitudes and startDepth0 is their sum.
                 // Comparing sums between samples shows whether the smoothed altitude is rising
@@ -658,8 +658,8 @@ public final class TrackLogManager {
                             // A turn within seven samples of the previous one must also be more
                             // than 10 later in time.
                             if (i <= samplePrev + 7) {
-                                segEnd.decode((ImageData)points.get(samplePrev));
-                                buffer.decode((ImageData)points.get(i - 4));
+                                segEnd.decode((DataValue)points.get(samplePrev));
+                                buffer.decode((DataValue)points.get(i - 4));
                                 double timeBetween = buffer.time - segEnd.time;
                                 isTurn = timeBetween > 10;
                             }
@@ -698,7 +698,7 @@ public final class TrackLogManager {
                     double avLat = 0;
                     double avLong = 0;
                     for (int j = thisStart; j < thisEnd; j++) {
-                        buffer.decode((ImageData)points.get(j));
+                        buffer.decode((DataValue)points.get(j));
                         avLong += buffer.position.longitude;
                         avLat += buffer.position.latitude;
                     }
@@ -709,7 +709,7 @@ public final class TrackLogManager {
                     if (targetLift != null) {
                         NumberValue alt = (NumberValue)targetLift.get("topAlt");
                         if (alt != null) {
-                            buffer.decode((ImageData)points.get(segments[seg].dayIndex));
+                            buffer.decode((DataValue)points.get(segments[seg].dayIndex));
                             // A lift whose top is more than 100 above the recorded top is
                             // rejected, and a search at the turn sample itself is tried instead.
                             if (alt.value - buffer.altitude > 100) {
@@ -718,7 +718,7 @@ public final class TrackLogManager {
                         }
                     }
                     if (targetLift == null) {
-                        buffer.decode((ImageData)points.get(segments[seg].dayIndex));
+                        buffer.decode((DataValue)points.get(segments[seg].dayIndex));
                         targetLift = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, true, 0.0011111);
                     }
 
@@ -732,7 +732,7 @@ public final class TrackLogManager {
                         // With no lift found, a top within 100 of the previous lift's topAlt
                         // reuses that lift.
                         if (seg != 0 && segments[seg - 1].entry != null) {
-                            buffer.decode((ImageData)points.get(segments[seg].count));
+                            buffer.decode((DataValue)points.get(segments[seg].count));
                             NumberValue alt = (NumberValue)segments[seg - 1].entry.get("topAlt");
                             if (alt != null && Math.abs(alt.value - buffer.altitude) < 100) {
                                 segments[seg].entry = segments[seg - 1].entry;
@@ -742,7 +742,7 @@ public final class TrackLogManager {
                 } else {
                     // A bottom ends a run. count is the sample nearest the lift base within four
                     // either side, or the lowest one there.
-                    buffer.decode((ImageData)points.get(segment.dayIndex));
+                    buffer.decode((DataValue)points.get(segment.dayIndex));
                     segments[seg].entry = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, false, 0.00055555);
                     if (segments[seg].entry != null) {
                         segments[seg].count = closestPointIndex(points, segments[seg].entry.get("basePoint"), segments[seg].dayIndex - 4, segments[seg].dayIndex + 4);
@@ -756,7 +756,7 @@ public final class TrackLogManager {
                     // the first eight. Later runs start at the previous top's count and take its
                     // lift.
                     if (seg == 0) {
-                        buffer.decode((ImageData)points.get(0));
+                        buffer.decode((DataValue)points.get(0));
                         targetLift = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, true, 0.0011111);
                         trackStart = (targetLift != null ? closestPointIndex(points, targetLift.get("topPoint"), 0, 8) : 0);
                     } else {
@@ -791,7 +791,7 @@ public final class TrackLogManager {
             // With downhill logging, runs are split wherever two consecutive samples are more than
             // 100 apart horizontally, and each piece goes to buildTrack whole.
             while (i < size) {
-                sb = new SampleBuffer((ImageData)points.get(i));
+                sb = new SampleBuffer((DataValue)points.get(i));
                 if (lastSb != null) {
                     final double v1 = (sb.position.longitude - lastSb.position.longitude) * 111111.0;
                     final double v2 = (sb.position.latitude - lastSb.position.latitude) * ResortApp.resortApi.magneticOffset;
@@ -1075,7 +1075,7 @@ public final class TrackLogManager {
                     int pointCount = 0;
                     final ArrayList values = ((JsonArray)segment.get("trackSpeeds")).items;
                     for (int j = start; j <= end; j++) {
-                        sb.decode((ImageData)points.get(j));
+                        sb.decode((DataValue)points.get(j));
                         if (gltfMapIndex >= 0) {
                             p = ResortApp.resortApi.interpolateGridPoint(sb.position, gltfMapIndex);
                         } else {

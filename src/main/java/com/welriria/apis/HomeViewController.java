@@ -24,7 +24,7 @@ import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
 import model.ConfigDictionary;
 import model.StringValue;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import com.welriria.SNOWKING.R;
 import com.welriria.core.HomeView;
@@ -445,7 +445,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             ConfigDictionary popup = NoticeManager.getInstance().popupDictionary;
             pButton.setVisibility(View.VISIBLE);
 
-            ImageData image = (ImageData) popup.get("imageData");
+            DataValue image = (DataValue) popup.get("imageData");
             if (image != null) {
                 // The image bytes are decoded again on every update. An image replaces the title
                 // text.

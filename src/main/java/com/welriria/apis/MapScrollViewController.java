@@ -41,7 +41,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
 import model.StringValue;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import model.JsonValue;
 import model.NumberValue;
@@ -779,7 +779,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						tend = (int)((NumberValue)(trackDic.get("trackEndPoint"))).longValue;
 
 					for (int np = 0; tstart <= tend; ++tstart)
-					{	ImageData logSample = (ImageData)logData.get(tstart);
+					{	DataValue logSample = (DataValue)logData.get(tstart);
 						sample.fill(logSample);
 						PointF screenPoint = ResortApp.resortApi.projectPoint(sample.latLng, map);
 						if (screenPoint.x > 0 && screenPoint.y > 0)
@@ -827,7 +827,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		if (replayTrackPoint < trackedRun.items.size())
 		{	
 			Object trackedPoint = trackedRun.get(replayTrackPoint);
-			trackSample.fill((ImageData)trackedPoint);
+			trackSample.fill((DataValue)trackedPoint);
 			PointF point = ResortApp.resortApi.projectPoint(trackSample.latLng, mapIndex);
 			if (replayTrackIndex == 0 && replayTrackPoint == 0)
 			{	MapView internalView = mapView;

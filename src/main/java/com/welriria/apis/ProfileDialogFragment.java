@@ -21,7 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import app.core.AccountManager;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import model.ImageData;
+import model.DataValue;
 import model.ConfigDictionary;
 import dialog.AlertDialogBuilder;
 import androidx.appcompat.app.AlertDialog;
@@ -187,7 +187,7 @@ public class ProfileDialogFragment extends DialogFragment
             this.passwordField.setText(AccountManager.getInstance().profile.getString("password"));
             this.passwordRepeatField.setText(AccountManager.getInstance().profile.getString("password"));
             this.emailField.setText(AccountManager.getInstance().profile.getString("email_address"));
-            final ImageData imageData = (ImageData)AccountManager.getInstance().profile.get("profile_image");
+            final DataValue imageData = (DataValue)AccountManager.getInstance().profile.get("profile_image");
             // With no stored image, avatarBitmap keeps whatever value it already has.
             if (imageData != null) {
                 final byte[] bytes = imageData.bytes;

@@ -11,7 +11,7 @@ import app.core.FirebaseLoginListener;
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import model.ConfigDictionary;
-import model.ImageData;
+import model.DataValue;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -31,7 +31,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		final ProfileDialogFragment profileFragment = (ProfileDialogFragment)owner.owner;
-		final ImageData imageData;
+		final DataValue imageData;
 
 		// Without an avatar, an empty byte array is used. PNG is lossless, so the quality value
 		// 100 is ignored.
@@ -41,11 +41,11 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			final byte[] byteArray = stream.toByteArray();
-			imageData = new ImageData(byteArray);
+			imageData = new DataValue(byteArray);
 		}
 		else {
 			final byte[] byteArray = new byte[]{};
-			imageData = new ImageData(byteArray);
+			imageData = new DataValue(byteArray);
 		} // bitmap
 
 		// Field mapping as used below: pendingName holds the email field, pendingEmail the

@@ -27,7 +27,7 @@ import app.core.ResortApi;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.dispatch.BaseMainActivity;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import model.NumberValue;
 import model.ConfigDictionary;
@@ -93,7 +93,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			// trackStartPoint and trackEndPoint are both inclusive indices into logPoints. For
 			// example, 10 to 12 adds three samples.
 			while (p <= p1) {
-				sampleBuffer.add((ImageData) logPoints.get(p++));
+				sampleBuffer.add((DataValue) logPoints.get(p++));
 				
 				// The projected point is sampleBuffer.current after each add, not the raw log
 				// point.

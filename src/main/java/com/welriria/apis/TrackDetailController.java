@@ -15,7 +15,7 @@ import app.core.ResortApp;
 import app.core.StravaUploader;
 import app.core.TrackLogManager;
 import model.DateValue;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import model.NumberValue;
 import model.ConfigDictionary;
@@ -225,7 +225,7 @@ public class TrackDetailController extends BaseListController {
                             {
                                 // One SampleBuffer is reused, and each load overwrites the
                                 // previous point.
-                                sBuf.load((ImageData) points.get(pi));
+                                sBuf.load((DataValue) points.get(pi));
                                 // The template is filled in this order: position.y, position.x,
                                 // elevation, formatted time, then scaledValue/32 (320 gives 10.0).
                                 bldr.append(String.format(xml, sBuf.position.y, sBuf.position.x, sBuf.elevation, DateParser.formatDate(DateValue.toDate(sBuf.time)), sBuf.scaledValue / 32.0d));

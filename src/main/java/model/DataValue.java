@@ -4,12 +4,12 @@ import java.util.Arrays;
 import java.util.Base64;
 
 /** A data value (NSData); written in XML as base64. Track samples subclass it. */
-public class ImageData extends JsonValue {
+public class DataValue extends JsonValue {
     public byte[] bytes;
 
-    public ImageData() {}
+    public DataValue() {}
 
-    public ImageData(byte[] bytes) {
+    public DataValue(byte[] bytes) {
         this.bytes = bytes;
     }
 
@@ -18,7 +18,7 @@ public class ImageData extends JsonValue {
     }
 
     @Override public boolean equals(Object o) {
-        return o instanceof ImageData && Arrays.equals(bytes, ((ImageData) o).bytes);
+        return o instanceof DataValue && Arrays.equals(bytes, ((DataValue) o).bytes);
     }
 
     @Override public int hashCode() { return Arrays.hashCode(bytes); }
