@@ -1,7 +1,7 @@
 package com.welriria.activity;
 
-import android.app.Activity;
 import android.app.backup.BackupManager;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -34,9 +33,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.SNOWKING.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Hosts the bottom-navigation tabs built from "barItems" and the menu list built from "viewItems".
@@ -60,9 +57,8 @@ public class TabViewController extends BaseMainActivity {
      * stack and resets the toolbar.
      */
     public final void updateNavigationState() {
-        int backStackCount = this.fragmentManager.getBackStackEntryCount();
         // A non-empty back stack means a detail page is pushed over the tabs
-        boolean hasBackStack = backStackCount > 0;
+        boolean hasBackStack = this.fragmentManager.getBackStackEntryCount() > 0;
         this.barsHidden = hasBackStack;
         if (hasBackStack) {
             Fragment pushedFragment = this.fragmentManager.findFragmentById(R.id.fragmentContainer);
@@ -73,14 +69,14 @@ public class TabViewController extends BaseMainActivity {
         } else {
             this.secondaryFragment = null;
             if (!ResortApp.configLoaded) {
-                // 1 is portrait, used for the tab screens until configuration is loaded.
-                setRequestedOrientation(1);
+                // Portrait is used for the tab screens until configuration is loaded.
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
         // The soft keyboard is dismissed so it does not stay over the page after navigating.
         View currentFocus = getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         if (this.barsHidden) {
             this.barController.setHomeAsUpIndicator(0);
@@ -121,22 +117,22 @@ public class TabViewController extends BaseMainActivity {
             if (pageFragment != null) {
                 this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 applyOrientation(pageFragment);
-                FragmentTransaction backStackRecord = this.fragmentManager.beginTransaction();
-                backStackRecord.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+                FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
                 // The page title doubles as the fragment tag.
-                backStackRecord.replace(R.id.fragmentContainer, pageFragment, pageFragment.getArguments().getString("pageTitle"));
-                backStackRecord.commit();
+                transaction.replace(R.id.fragmentContainer, pageFragment, pageFragment.getArguments().getString("pageTitle"));
+                transaction.commit();
                 this.primaryFragment = position > 0 ? pageFragment : null;
             }
         } else {
             // A negative position shows the full menu list and removes the tab pages
             this.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            this.tabList.setVisibility(0);
-            for (Fragment fragment : (List<Fragment>) this.fragmentManager.getFragments()) {
-                FragmentTransaction backStackRecord = this.fragmentManager.beginTransaction();
-                backStackRecord.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
-                backStackRecord.remove(fragment);
-                backStackRecord.commit();
+            this.tabList.setVisibility(View.VISIBLE);
+            for (Fragment fragment : this.fragmentManager.getFragments()) {
+                FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+                transaction.remove(fragment);
+                transaction.commit();
             }
             ResortApp.logScreenView("Action", "Main Menu");
         }
@@ -150,8 +146,7 @@ public class TabViewController extends BaseMainActivity {
     public final void updateToolbar(int position) {
         if (ResortApp.resortApi.masterViews.getBoolean("moreFromNavBar")) {
             if (position > 0) {
-                Drawable drawable = ResortApp.instance.getDrawable(R.drawable.gripper_empty);
-                this.barController.setHomeAsUpIndicator(drawable);
+                this.barController.setHomeAsUpIndicator(ResortApp.instance.getDrawable(R.drawable.gripper_empty));
                 this.barController.setHomeButtonEnabled(true);
             } else if (position == 0) {
                 this.barController.setHomeAsUpIndicator(this.gripperDrawable);
@@ -182,12 +177,11 @@ public class TabViewController extends BaseMainActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_tab);
-        this.toolbarBase = (Toolbar) findViewById(R.id.toolbar);
-        ((Toolbar) findViewById(R.id.toolbarMyTracks)).setVisibility(8);
-        this.toolbarBase.setVisibility(0);
+        this.toolbarBase = findViewById(R.id.toolbar);
+        findViewById(R.id.toolbarMyTracks).setVisibility(View.GONE);
+        this.toolbarBase.setVisibility(View.VISIBLE);
         this.tintColor = ResortApp.instance.getColor(R.color.barTintColor);
-        Toolbar toolbarBase = this.toolbarBase;
-        setSupportActionBar(toolbarBase);
+        setSupportActionBar(this.toolbarBase);
         this.barController = getSupportActionBar();
         this.barController.setDisplayShowHomeEnabled(true);
         if (ResortApp.resortApi.isOpen) {
@@ -195,9 +189,8 @@ public class TabViewController extends BaseMainActivity {
         }
         // Tinted once here and reused whenever the first tab is selected.
         this.gripperDrawable = ResortApp.getTintedDrawable(R.drawable.gripper, ResortApp.resortApi.barTintColor);
-        ListView listView = (ListView) findViewById(R.id.tab_list);
-        this.tabList = listView;
-        listView.setOnItemClickListener(new ItemClickListener(this, 0));
+        this.tabList = findViewById(R.id.tab_list);
+        this.tabList.setOnItemClickListener(new ItemClickListener(this, 0));
         this.barItems = (JsonArray) ResortApp.resortApi.masterViews.getObject("barItems");
         this.configStore = (JsonArray) ResortApp.resortApi.masterViews.getObject("viewItems");
         ContactHelper.getInstance().setActiveContact(null);
@@ -216,20 +209,19 @@ public class TabViewController extends BaseMainActivity {
         } else {
             this.iconColor = ResortApp.resortApi.themeColor;
         }
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
-        this.bottomNav = bottomNavigationView;
-        bottomNavigationView.setLabelVisibilityMode(1);
+        this.bottomNav = findViewById(R.id.bottom_navigation);
+        this.bottomNav.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
         this.bottomNav.setOnItemSelectedListener(new MultiCallback(this, 0));
         Menu menu = this.bottomNav.getMenu();
         menu.clear();
-        Iterator it2 = this.barItems.items.iterator();
+        Iterator barIterator = this.barItems.items.iterator();
         // Menu item ids equal barItems indexes, so a selected id doubles as a selectTab position.
         // Three bar items get ids 0, 1 and 2, and "More" gets -1, the menu-list position.
-        int size = 0;
-        while (it2.hasNext()) {
-            ConfigDictionary barItem = (ConfigDictionary) it2.next();
-            menu.add(0, size, 0, ResortApp.getStringByName(barItem.getString("baseTitle"))).setIcon(ResortApp.getDrawableResId(barItem.getString("image")));
-            size++;
+        int itemId = 0;
+        while (barIterator.hasNext()) {
+            ConfigDictionary barItem = (ConfigDictionary) barIterator.next();
+            menu.add(0, itemId, 0, ResortApp.getStringByName(barItem.getString("baseTitle"))).setIcon(ResortApp.getDrawableResId(barItem.getString("image")));
+            itemId++;
         }
         // Without "More", the menu list is reached through the home button on the first tab.
         if (!ResortApp.resortApi.masterViews.getBoolean("moreFromNavBar")) {
@@ -248,9 +240,8 @@ public class TabViewController extends BaseMainActivity {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
-        int backStackCount = this.fragmentManager.getBackStackEntryCount();
         // The main menu only appears while no page is pushed; otherwise it is left empty.
-        if (backStackCount == 0) {
+        if (this.fragmentManager.getBackStackEntryCount() == 0) {
             getMenuInflater().inflate(R.menu.mainmenu, menu);
             if (ResortApp.resortApi.masterViews.getBoolean("emergencyButtonSingle")) {
                 menu.removeItem(R.id.menu_preferences);
