@@ -26,14 +26,14 @@ public class RegionManager {
 public static class RegionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        GeofencingEvent gEvent = null;
+        GeofencingEvent geofencingEvent = null;
         if (intent != null) {
             // -1 means no error was reported.
             int code = intent.getIntExtra("gms_error_code", -1);
-            int gType = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
-            ArrayList<zzek> gList = null;
+            int transition = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
+            ArrayList<zzek> geofences = null;
             // Only transitions 1, 2 and 4 are kept. Any other value is turned into -1.
-            switch (gType) {
+            switch (transition) {
                 case -1:
                     break;
                 case 1:
@@ -41,34 +41,34 @@ public static class RegionReceiver extends BroadcastReceiver {
                 case 4:
                     break;
                 default:
-                    gType = -1;
+                    transition = -1;
             }
-            ArrayList<byte[]> zl =
+            ArrayList<byte[]> geofenceParcels =
                     (ArrayList<byte[]>)intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-            if (zl != null) {
-                gList = new ArrayList<>(zl.size());
-                for (int i = 0; i < zl.size(); ++i) {
-                    byte[] zByte = zl.get(i);
-                    Parcel p = Parcel.obtain();
+            if (geofenceParcels != null) {
+                geofences = new ArrayList<>(geofenceParcels.size());
+                for (int i = 0; i < geofenceParcels.size(); ++i) {
+                    byte[] bytes = geofenceParcels.get(i);
+                    Parcel parcel = Parcel.obtain();
                     // unmarshall leaves the read position at the end, so it must be rewound before
                     // the geofence is read. recycle returns the Parcel to the pool after reading.
-                    p.unmarshall(zByte, 0, zByte.length);
-                    p.setDataPosition(0);
-                    zzek z = zzek.CREATOR.createFromParcel(p);
-                    p.recycle();
-                    gList.add(z);
+                    parcel.unmarshall(bytes, 0, bytes.length);
+                    parcel.setDataPosition(0);
+                    zzek geofence = zzek.CREATOR.createFromParcel(parcel);
+                    parcel.recycle();
+                    geofences.add(geofence);
                 }
             }
             Location tloc = (Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location");
             // No event is built when the intent has neither a geofence list nor an error code.
             // That path ends in the re-add branch.
-            if (gList != null || code != -1) {
-                gEvent = GeofencingEvent.fromIntent(intent);
+            if (geofences != null || code != -1) {
+                geofencingEvent = GeofencingEvent.fromIntent(intent);
             }
         }
         // process geofencing event
-        if (gEvent != null && gEvent.getErrorCode() == -1) {
-            switch (gEvent.getGeofenceTransition()) {
+        if (geofencingEvent != null && geofencingEvent.getErrorCode() == -1) {
+            switch (geofencingEvent.getGeofenceTransition()) {
                 // Entry deliberately falls through to the exit handling. Both store the
                 // transition. Transition 4 matches no case and does nothing.
                 case 1: {
@@ -76,18 +76,18 @@ public static class RegionReceiver extends BroadcastReceiver {
                 }
                 case 2: {
                     // exited
-                    for (Geofence gfi : gEvent.getTriggeringGeofences()) {
-                        if (gfi.getRequestId().equals("localRegion")) {
-                            GeofenceManager.nearbyState = gEvent.getGeofenceTransition();
+                    for (Geofence triggered : geofencingEvent.getTriggeringGeofences()) {
+                        if (triggered.getRequestId().equals("localRegion")) {
+                            GeofenceManager.nearbyState = geofencingEvent.getGeofenceTransition();
                             if (!ResortApp.useCloud) {
                                 PushManager.getInstance().updateDistanceTag();
                             }
                         }
-                        else if (gfi.getRequestId().equals("baseRegion")) {
+                        else if (triggered.getRequestId().equals("baseRegion")) {
                             // The track prompt is checked only when the base-region state actually
                             // changes.
-                            if (GeofenceManager.trackState != gEvent.getGeofenceTransition()) {
-                                GeofenceManager.trackState = gEvent.getGeofenceTransition();
+                            if (GeofenceManager.trackState != geofencingEvent.getGeofenceTransition()) {
+                                GeofenceManager.trackState = geofencingEvent.getGeofenceTransition();
                                 GeofenceManager.checkTrackPrompt(GeofenceManager.getInstance());
                             }
                         }
