@@ -64,8 +64,7 @@ public class LocationService extends Service {
             if (this.timer == null) {
                 this.timer = new Timer();
                 LocationTracker.getInstance().lastFixTime = System.currentTimeMillis();
-                LocationTimerTask b = new LocationTimerTask(this);
-                this.timer.schedule(b, 10000, 10000);
+                this.timer.schedule(new LocationTimerTask(this), 10000, 10000);
             }
 
             NotificationHelper notificationHelper = NotificationHelper.getInstance();
