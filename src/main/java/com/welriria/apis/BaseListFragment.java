@@ -24,7 +24,7 @@ import app.core.ResortApp;
 import model.ConfigDictionary;
 import app.dispatch.BaseMainActivity;
 import app.swipe.SwipeHelper;
-import widgets.DispatchCallback;
+import widgets.ChildScrollUpCallback;
 
 import com.welriria.SNOWKING.R;
 
@@ -191,7 +191,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
             layout.setProgressViewOffset(false, 0, 180);
             refreshView.setEnabled(true);
             refreshView.setOnRefreshListener(new ResultListener(this, 2));
-            refreshView.setOnChildScrollUpCallback(new DispatchCallback(6));
+            refreshView.setOnChildScrollUpCallback(new ChildScrollUpCallback(6));
         }
 
         recyclerView = (RecyclerView) v.findViewById(R.id.recycle);

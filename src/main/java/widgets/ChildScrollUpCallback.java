@@ -8,10 +8,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * Tells a list page's SwipeRefreshLayout whether its list can still scroll up (kind 6, the only
  * kind built); only at the top of the list does a pull start a refresh.
  */
-public final class DispatchCallback implements SwipeRefreshLayout.OnChildScrollUpCallback {
+public final class ChildScrollUpCallback implements SwipeRefreshLayout.OnChildScrollUpCallback {
     public final int kind;
 
-    public DispatchCallback(int kind) {
+    public ChildScrollUpCallback(int kind) {
         this.kind = kind;
     }
 
