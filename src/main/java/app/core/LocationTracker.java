@@ -29,7 +29,6 @@ import app.dispatch.ReceiverCallback;
 import geo.LatLng;
 import de.GridLocation;
 import geo.SampleBuffer;
-import location.LocationUpdateListener;
 import android.location.LocationListener;
 import app.notify.NotificationHelper;
 import model.ConfigDictionary;
@@ -56,7 +55,7 @@ import java.util.concurrent.Executor;
  * bits 1 and 2 drive map updates, 4 records the track, 8 shares location. In updateTracking
  * arguments, 0x10 means switch the given bits off.
  */
-public final class LocationTracker implements SensorEventListener, LocationUpdateListener {
+public final class LocationTracker implements SensorEventListener, LocationListener {
 
     /**
      * Idle limits in seconds, indexed by pref_suspend; 15 * 60 is 900. The 0 entry disables idle
