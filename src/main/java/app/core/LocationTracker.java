@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import androidx.core.graphics.drawable.IconCompat;
 
 import callbacks.LocationConsumer;
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import dialog.AlertBuilder;
 import app.dispatch.CancelListener;
 import app.dispatch.ReceiverCallback;
@@ -342,7 +342,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         if (ResortApp.hostActivity == null) {
             return false;
         } else if (locationManager.isProviderEnabled("gps")
-                && PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                && ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             PowerManager powerManager = (PowerManager)
                     ResortApp.appContext.getSystemService("power");
             int powerMode = powerManager.getLocationPowerSaveMode();

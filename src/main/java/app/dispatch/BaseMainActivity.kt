@@ -76,7 +76,7 @@ import android.app.NotificationManager
 import geo.LatLng
 import listeners.CompositeListener
 import app.notify.NotificationHelper
-import permission.PermissionUtils
+import androidx.core.app.ActivityCompat
 import app.ui.BarsListener as Viewer
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -533,7 +533,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val permIndex = permissions.indexOf(permission)
 		// If the permission was asked before and the system gives no rationale, the system dialog
 		// will not show again, so the app's settings page is opened instead.
-		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
 			// Permission denied - prompt user to enable permission using system settings
 			val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 			val uri = Uri.fromParts("package", packageName, null)
@@ -546,16 +546,16 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
 			// Request precise location permission
 			val pList = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		} else if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 			val pList = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		} else if (permission == Manifest.permission.READ_CONTACTS) {
 			val pList = arrayOf(Manifest.permission.READ_CONTACTS)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		} else if (permission == Manifest.permission.POST_NOTIFICATIONS) {
 			val pList = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		}
 	}
 
@@ -569,7 +569,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.
-			if (previouslyRequested && !PermissionUtils.shouldShowRationale(this, permission) && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
+			if (previouslyRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 				if (permission == Manifest.permission.POST_NOTIFICATIONS) {
 					val config: ConfigObject = ConfigUtils.pageConfig(null, "Permission_NotificationsRepeatCall") as ConfigDictionary
 					val dlg = OnboardingFragment()

@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welriria.SNOWKING.R;
 
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import model.ConfigDictionary;
 import model.JsonArray;
@@ -83,7 +83,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
             if (intWithDefault == 1) {
                 status = intWithDefault;
             } else {
-                status = PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.POST_NOTIFICATIONS");
+                status = ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.POST_NOTIFICATIONS");
             }
         } else if (getChannelManager().areNotificationsEnabled()) {
             status = 0;
