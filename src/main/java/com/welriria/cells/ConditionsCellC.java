@@ -2,7 +2,6 @@ package com.welriria.cells;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,8 +83,7 @@ public class ConditionsCellC extends BaseCell {
         }
         if (imageName != null) {
             imageView.setVisibility(View.VISIBLE);
-            Drawable dr = ResortApp.getDrawableByName(imageName);
-            imageView.setImageDrawable(dr);
+            imageView.setImageDrawable(ResortApp.getDrawableByName(imageName));
         }
     }
 

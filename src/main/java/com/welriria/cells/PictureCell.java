@@ -68,8 +68,7 @@ public class PictureCell extends BaseCell {
                 overlayTitle.setText(title);
             }
             if (dictionary.map.containsKey("smallSize")) {
-                float size = dictionary.getFloat("smallSize");
-                overlayTitle.setTextSize(size);
+                overlayTitle.setTextSize(dictionary.getFloat("smallSize"));
             }
 
             // The shadow contrasts with the text tint. Light text (luminance above 0.5) gets a
@@ -91,8 +90,7 @@ public class PictureCell extends BaseCell {
         if (lastAdvance == 0 || current - lastAdvance > 60*1000) {
             int index = rand.nextInt(carousel.list.size());
 
-            String image = carousel.getObject(index).toString();
-            this.setBackgroundImage(image);
+            this.setBackgroundImage(carousel.getObject(index).toString());
 
             lastAdvance = current;
         }

@@ -130,8 +130,7 @@ public class TrackerCell extends BaseCell {
             ConfigDictionary descrip = (ConfigDictionary) keys.getObject(ii);
             prompts[ii].setText(descrip.getString("prompt"));
 
-            String text = mgr.formatStatValue(descrip);
-            values[ii].setText(text);
+            values[ii].setText(mgr.formatStatValue(descrip));
         }
     }
 
