@@ -2,22 +2,18 @@ package a3;
 
 import android.util.Log;
 
-import androidx.activity.result.ActivityResultCallback;
-
 import app.core.LeaderManager;
 import app.core.ResortApp;
 import ee.ActionCallback;
 
 /**
  * The follow-up step after an action, chosen by kind:
- * 7  activity result of the launcher TabViewController registers (nothing to do);
  * 9  profile fields synced at start-up, 24 email synced after sign-in, 11 an e-mail link's account
  *    step done (ProfileUpdateCallback): a failure is logged;
  * 21 user token renewed: the held cloud command is sent again;
  * 23 account deleted: a failure is shown.
  */
-@SuppressWarnings("rawtypes")
-public final class CompletionCallback implements ActionCallback, ActivityResultCallback {
+public final class CompletionCallback implements ActionCallback {
     public final int kind;
 
     public CompletionCallback(int kind) {
@@ -44,7 +40,4 @@ public final class CompletionCallback implements ActionCallback, ActivityResultC
                 break;
         }
     }
-
-    @Override
-    public void onActivityResult(Object result) {}
 }
