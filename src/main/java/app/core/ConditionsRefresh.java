@@ -21,18 +21,18 @@ import org.xml.sax.XMLReader;
 
 import app.dispatch.ReceiverCallback;
 import model.ConfigDictionary;
-import model.Coordinate;
+import model.StringValue;
 import model.DateValue;
 import model.JsonArray;
 import model.JsonValue;
 import model.NumberValue;
-import ee.AccountConstantsBase;
+import ee.UrlCacheDelegate;
 
 /**
  * Loads the conditions config and fetches the forecast and the configured feeds. It maps their
  * values onto config items by sourceKey and broadcasts when data changes.
  */
-public class ConditionsRefresh implements AccountConstantsBase {
+public class ConditionsRefresh implements UrlCacheDelegate {
     public ConfigDictionary config;
     public boolean incomplete;
     public boolean refreshing;
@@ -732,7 +732,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
     public String formatTemp(String sTemp, final boolean convert) {
         float temp;
         if ((sTemp != null) && (!sTemp.isEmpty())) {
-            temp = new Coordinate(sTemp).floatValue();
+            temp = new StringValue(sTemp).floatValue();
         } else {
             temp = Float.NaN;
         }

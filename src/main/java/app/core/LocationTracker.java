@@ -22,19 +22,18 @@ import android.view.WindowManager;
 import androidx.core.graphics.drawable.IconCompat;
 
 import callbacks.LocationConsumer;
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import dialog.AlertBuilder;
 import app.dispatch.CancelListener;
 import app.dispatch.ReceiverCallback;
 import geo.LatLng;
 import de.GridLocation;
 import geo.SampleBuffer;
-import location.LocationUpdateListener;
 import android.location.LocationListener;
 import app.notify.NotificationHelper;
 import model.ConfigDictionary;
 import model.DateValue;
-import model.ImageData;
+import model.DataValue;
 import model.JsonArray;
 import model.NumberValue;
 import shortcut.ShortcutBuilder;
@@ -56,7 +55,7 @@ import java.util.concurrent.Executor;
  * bits 1 and 2 drive map updates, 4 records the track, 8 shares location. In updateTracking
  * arguments, 0x10 means switch the given bits off.
  */
-public final class LocationTracker implements SensorEventListener, LocationUpdateListener {
+public final class LocationTracker implements SensorEventListener, LocationListener {
 
     /**
      * Idle limits in seconds, indexed by pref_suspend; 15 * 60 is 900. The 0 entry disables idle
@@ -343,7 +342,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         if (ResortApp.hostActivity == null) {
             return false;
         } else if (locationManager.isProviderEnabled("gps")
-                && PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                && ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             PowerManager powerManager = (PowerManager)
                     ResortApp.appContext.getSystemService("power");
             int powerMode = powerManager.getLocationPowerSaveMode();
@@ -662,14 +661,14 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                                 // If the removal above emptied the track, index -1 throws and is
                                 // caught below.
                                 int lastIndex = this.track.items.size() - 1;
-                                sampleBuffer.load((ImageData) this.track.get(lastIndex));
+                                sampleBuffer.load((DataValue) this.track.get(lastIndex));
                                 if (currentLift == null) {
                                     ConfigDictionary liftEntry = LiftStatus.getInstance().findLift(location.getLongitude(), location.getLatitude());
                                     if (liftEntry != null) {
                                         double dwellStart = sampleBuffer.timestamp;
                                         // Walk back while samples are at least 10 s apart to find when the dwell began.
                                         while (--lastIndex >= 0) {
-                                            sampleBuffer.load((ImageData) this.track.get(lastIndex));
+                                            sampleBuffer.load((DataValue) this.track.get(lastIndex));
                                             double nextStart = sampleBuffer.timestamp;
                                             // Example with timestamps 100, 88, 75, 70: the gaps 12
                                             // and 13 step back to 75, and the 5 s gap stops the

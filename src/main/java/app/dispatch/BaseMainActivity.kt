@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import android.location.LocationListener
-import androidx.lifecycle.z_2
+import app.core.MainHandlerTask
 
 import dialog.AlertBuilder
 import androidx.appcompat.app.AlertDialog
@@ -53,7 +53,7 @@ import androidx.core.content.ContextCompat
 import model.JsonArray
 import model.ConfigDictionary
 import model.JsonValue
-import model.Coordinate
+import model.StringValue
 import app.core.AccountManager
 import core.ActionCodeFailureListener
 import core.ActionCodeSuccessListener
@@ -75,7 +75,7 @@ import android.app.NotificationManager
 import geo.LatLng
 import listeners.CompositeListener
 import app.notify.NotificationHelper
-import permission.PermissionUtils
+import androidx.core.app.ActivityCompat
 import app.ui.BarsListener
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -110,7 +110,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	var handler: Handler? = null
 	lateinit var receiverFilter: IntentFilter
 	lateinit var stateReceiver: ReceiverCallback
-	lateinit var barsHideTask: z_2
+	lateinit var barsHideTask: MainHandlerTask
 	@JvmField
 	var configStore: JsonArray? = null
 	@JvmField
@@ -195,7 +195,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	final override fun onPostResume() {
 		super.onPostResume()
 		// Until the app has started, a task runs half a second after each resume.
-		if (!ResortApp.started) ResortApp.mainHandler.postDelayed(z_2(this, 2), 500)
+		if (!ResortApp.started) ResortApp.mainHandler.postDelayed(MainHandlerTask(this, 2), 500)
 	}
 
 	final override fun onResume() {
@@ -532,7 +532,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val permIndex = permissions.indexOf(permission)
 		// If the permission was asked before and the system gives no rationale, the system dialog
 		// will not show again, so the app's settings page is opened instead.
-		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
 			// Permission denied - prompt user to enable permission using system settings
 			val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 			val uri = Uri.fromParts("package", packageName, null)
@@ -545,16 +545,16 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
 			// Request precise location permission
 			val pList = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		} else if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 			val pList = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		} else if (permission == Manifest.permission.READ_CONTACTS) {
 			val pList = arrayOf(Manifest.permission.READ_CONTACTS)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		} else if (permission == Manifest.permission.POST_NOTIFICATIONS) {
 			val pList = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
-			PermissionUtils.requestPermissions(this, pList, permIndex)
+			ActivityCompat.requestPermissions(this, pList, permIndex)
 		}
 	}
 
@@ -568,7 +568,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.
-			if (previouslyRequested && !PermissionUtils.shouldShowRationale(this, permission) && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
+			if (previouslyRequested && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 				if (permission == Manifest.permission.POST_NOTIFICATIONS) {
 					val config: JsonValue = ConfigUtils.pageConfig(null, "Permission_NotificationsRepeatCall") as ConfigDictionary
 					val dlg = OnboardingFragment()
@@ -1095,7 +1095,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// This returns the first stored config whose baseExplainText equals the original's. If
 		// both lack it, null equals null, so the first entry without the key matches. configStore
 		// must be set.
-		val baseTitle = original.get("baseExplainText") as Coordinate?
+		val baseTitle = original.get("baseExplainText") as StringValue?
 		for (item in configStore!!.items) {
 			val config = item as ConfigDictionary
 			val title = config.get("baseExplainText")

@@ -102,7 +102,7 @@ public final class DispatchRunnable implements Runnable {
                     map.put("data", body);
                     int size = delegates.size();
                     for (int i = 0; i < size; i++) {
-                        ee.AccountConstantsBase delegate = (ee.AccountConstantsBase) delegates.get(i);
+                        ee.UrlCacheDelegate delegate = (ee.UrlCacheDelegate) delegates.get(i);
                         // Each delegate is called in its own try, so one throwing listener does
                         // not stop the rest.
                         try {
@@ -117,7 +117,7 @@ public final class DispatchRunnable implements Runnable {
                     map.put("loadError", 1);
                     int size = delegates.size();
                     for (int i = 0; i < size; i++) {
-                        ee.AccountConstantsBase delegate = (ee.AccountConstantsBase) delegates.get(i);
+                        ee.UrlCacheDelegate delegate = (ee.UrlCacheDelegate) delegates.get(i);
                         delegate.onLoadFailed();
                     }
                 }

@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welriria.SNOWKING.R;
 
-import permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import model.ConfigDictionary;
 import model.JsonArray;
@@ -83,7 +83,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
             if (storedStatus == 1) {
                 status = storedStatus;
             } else {
-                status = PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.POST_NOTIFICATIONS");
+                status = ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.POST_NOTIFICATIONS");
             }
         } else if (getChannelManager().areNotificationsEnabled()) {
             status = 0;
@@ -221,7 +221,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                             // list differs from CamsList.plist.
                             if (!repository.displayCams.equals(localCams)) {
                                 ConfigUtils.savePlist("CamsList.plist", repository.displayCams);
-                                ResortApp.mainHandler.post(new androidx.lifecycle.z_2(this, 5));
+                                ResortApp.mainHandler.post(new app.core.MainHandlerTask(this, 5));
                             }
                             skipNotify = true;
                         }

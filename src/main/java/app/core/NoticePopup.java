@@ -1,4 +1,4 @@
-package com.google.firebase.messaging;
+package app.core;
 
 import android.graphics.BitmapFactory;
 import android.view.Gravity;
@@ -8,28 +8,26 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.core.ViewClickListener;
 import app.dispatch.BaseMainActivity;
 import model.ConfigDictionary;
-import model.ImageData;
+import model.DataValue;
 
 import com.welriria.SNOWKING.R;
 
 /**
- * The app's notice popup, under the name its caller (ViewClickListener kind 0) gives it: NoticeManager
- * shows the server's popup notice with it once. b is the notice dictionary and d the window; the
- * "More" button opens the notice's url, "Close" only dismisses.
+ * The app's notice popup: NoticeManager shows the server's popup notice with it once. The "More" button
+ * (ViewClickListener kind 0) opens the notice's url, "Close" only dismisses.
  */
-public final class v_2 {
-    public final ConfigDictionary b;
-    public final PopupWindow d;
+public final class NoticePopup {
+    public final ConfigDictionary notice;
+    public final PopupWindow window;
 
-    public v_2(BaseMainActivity activity, ConfigDictionary notice) {
-        b = notice;
+    public NoticePopup(BaseMainActivity activity, ConfigDictionary notice) {
+        this.notice = notice;
         View view = activity.getLayoutInflater().inflate(R.layout.popup_notice, null);
         ((TextView) view.findViewById(R.id.popupTitle)).setText(notice.getString("title"));
         ((TextView) view.findViewById(R.id.popupMessage)).setText(notice.getString("message"));
-        ImageData image = (ImageData) notice.get("imageData");
+        DataValue image = (DataValue) notice.get("imageData");
         if (image != null) {
             ImageView imageView = view.findViewById(R.id.popupImage);
             imageView.setImageBitmap(BitmapFactory.decodeByteArray(image.bytes, 0, image.bytes.length));
@@ -42,9 +40,9 @@ public final class v_2 {
         else
             more.setVisibility(View.GONE);
         view.findViewById(R.id.popupClose).setOnClickListener(new ViewClickListener(this, null, 0));
-        d = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        d.setFocusable(true);
-        d.setElevation(5f);
-        d.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setFocusable(true);
+        window.setElevation(5f);
+        window.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 }

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.core;
 
 import androidx.fragment.app.Fragment;
 
@@ -6,28 +6,20 @@ import com.welriria.SNOWKING.R;
 
 import java.io.Serializable;
 
-import app.core.AppPreferences;
-import app.core.ConfigUtils;
-import app.core.LeaderManager;
-import app.core.PushManager;
-import app.core.PushwooshCallback;
-import app.core.ResortApp;
-import app.core.StravaUploader;
-import app.core.WebcamRepository;
 import app.dispatch.BaseMainActivity;
 import app.ui.BarsListener;
 
 /**
- * The app's small main-thread tasks (a project class, whatever its package), picked by kind:
+ * The app's small main-thread tasks, picked by kind:
  * 2 the check after the host resumes, 3 the bars' auto-hide, 5 the cams-changed broadcast, 7 the
  * next poll of the followed users' locations, 8 the push tags read back after they are sent (the
  * topics' switches follow them), 10 a Strava error broadcast.
  */
-public final class z_2 implements Runnable {
+public final class MainHandlerTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public z_2(Object target, int kind) {
+    public MainHandlerTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
