@@ -21,7 +21,7 @@ public final class AccessCallback extends HttpCallback {
 	public final void onStatusError(int i) {
 		switch (kind) {
 		case 0:
-			App.configCall = null;
+			ResortApp.configCall = null;
 			break;
 		default:
 			Log.e("AccessViewController", String.format("HTTP error: status %d", Integer.valueOf(i)));
@@ -33,7 +33,7 @@ public final class AccessCallback extends HttpCallback {
 	public final void onFailure(Exception e) {
 		switch (kind) {
 		case 0:
-			App.configCall = null;
+			ResortApp.configCall = null;
 			break;
 		}
 	}
@@ -42,8 +42,8 @@ public final class AccessCallback extends HttpCallback {
 	public void onSuccess(Object obj) {
 		switch (kind) {
 		case 0:
-			App.loadConfiguration((String) obj);
-			App.configCall = null;
+			ResortApp.loadConfiguration((String) obj);
+			ResortApp.configCall = null;
 			break;
 		}
 	}

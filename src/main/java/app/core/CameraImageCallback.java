@@ -29,7 +29,7 @@ public final class CameraImageCallback extends HttpCallback {
 			owner.loadImage(cameraIndex, true);
 			return;
 		}
-		App.broadcastWithExtras(WebcamRepository.camUpdatedAction, 512 | cameraIndex, null);
+		ResortApp.broadcastWithExtras(WebcamRepository.camUpdatedAction, 512 | cameraIndex, null);
 		camera.remove("request");
 	}
 
@@ -37,7 +37,7 @@ public final class CameraImageCallback extends HttpCallback {
 	@Override
 	public final void onFailure(Exception e) {
 		e.printStackTrace();
-		App.broadcastWithExtras(WebcamRepository.camUpdatedAction, 512 | cameraIndex, null);
+		ResortApp.broadcastWithExtras(WebcamRepository.camUpdatedAction, 512 | cameraIndex, null);
 		camera.remove("request");
 	}
 
@@ -50,7 +50,7 @@ public final class CameraImageCallback extends HttpCallback {
 		owner.imageCache.put(String.format("cam_image%d", cameraIndex), (Bitmap) bitmap);
 		this.camera.put("date", new NumberValue(System.currentTimeMillis()));
 		if (owner.cams.items.indexOf(this.camera) >= 0) {
-			App.broadcastWithExtras(WebcamRepository.camUpdatedAction, cameraIndex, null);
+			ResortApp.broadcastWithExtras(WebcamRepository.camUpdatedAction, cameraIndex, null);
 		}
 		this.camera.remove("request");
 	}

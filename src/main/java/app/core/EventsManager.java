@@ -36,8 +36,8 @@ import org.xml.sax.XMLReader;
  * network broadcasts. */
 public final class EventsManager implements UrlCallback {
 
-	public static final String eventImageLoadedAction = App.packageName + ".eventImageLoaded";
-	public static final String eventsUpdatedAction = App.packageName + ".eventsUpdated";
+	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
+	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
 	/** The name the event page reads eventImageLoadedAction under. */
 	public static final String eventsAction = eventImageLoadedAction;
 	public static EventsManager instance = null;
@@ -67,7 +67,7 @@ public final class EventsManager implements UrlCallback {
 	public ConfigDictionary currentEvent;
 
 	public EventsManager() {
-		App.localBroadcaster.registerReceiver(
+		ResortApp.localBroadcaster.registerReceiver(
 			new ReceiverCallback(this, 6), 
 			new IntentFilter(".appToForeground") {{
 				addAction(".switchSeason");
@@ -84,14 +84,14 @@ public final class EventsManager implements UrlCallback {
 	
 		if (url != null) {
 			String fileName = ConfigUtils.cacheFileName(url);
-			File cacheFile = new File(App.appContext.getCacheDir(), fileName);
+			File cacheFile = new File(ResortApp.appContext.getCacheDir(), fileName);
 			if (cacheFile.exists()) {
 				return BitmapFactory.decodeFile(cacheFile.getPath());
 			}
 			UrlCache.fetchUrl(url, new ImageDownloadCallback(fileName, index, path, 1));
 		}
 		try {
-			image = BitmapFactory.decodeResource(App.resources, R.drawable.contact_placeholder);
+			image = BitmapFactory.decodeResource(ResortApp.resources, R.drawable.contact_placeholder);
 		} catch (OutOfMemoryError e) {
 		}
 		return image;
@@ -165,7 +165,7 @@ public final class EventsManager implements UrlCallback {
 							currentEvent.put("eventTitle", dictX.get("Title"));
 							currentEvent.put("eventLink", dictX.get("Link"));
 							currentEvent.put("eventDescription", dictX.get("Description"));
-							currentEvent.putString(App.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
+							currentEvent.putString(ResortApp.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
 							addEvent(currentEvent);
 						}
 					}
@@ -224,11 +224,11 @@ public final class EventsManager implements UrlCallback {
 		JsonArray urls = (JsonArray) eventsData.get("urls");
 		if (index < urls.items.size()) {
 			String url = ((ConfigDictionary) urls.get(index)).getString("url");
-			App.httpClient.load(this, url, null, refreshInterval);
+			ResortApp.httpClient.load(this, url, null, refreshInterval);
 		} else {
 			loading = false;
 			if (hadError) {
-				App.showToast(0, "Event information may be incomplete");
+				ResortApp.showToast(0, "Event information may be incomplete");
 			} else {
 				lastFetched = new Date();
 			}
@@ -339,7 +339,7 @@ public final class EventsManager implements UrlCallback {
 				digestEvents.add(digestEvent);
 				sections.items.add(0, digestSection);
 			}
-			App.broadcastAction(eventsUpdatedAction);
+			ResortApp.broadcastAction(eventsUpdatedAction);
 		}
 	}
 
@@ -349,13 +349,13 @@ public final class EventsManager implements UrlCallback {
 		if (lastFetched == null) return loading;
 		refreshInterval = forced ? 0 : AppPreferences.getRefreshInterval("pref_refreshEvents");
 		if (!loading && System.currentTimeMillis() - lastFetched.getTime() > refreshInterval) {
-			if (App.isNetworkAvailable()) {
+			if (ResortApp.isNetworkAvailable()) {
 				eventList = new JsonArray(100);
 				hadError = false;
 				loading = true;
 				fetchNextUrl(urlIndex = 0);
 			} else {
-				App.showNoInternetAlert("Event information not available");
+				ResortApp.showNoInternetAlert("Event information not available");
 			}
 		}
 		return loading;

@@ -39,7 +39,7 @@ public final class GeofenceManager {
 	public static GeofenceManager instance = null;
 
 	/** Resort area radius in meters from API configuration. */
-	public final float localRadius = App.resortApi.config.getFloat("localPushRadius");
+	public final float localRadius = ResortApp.resortApi.config.getFloat("localPushRadius");
 	/** Callback invoked when a location update is received. */
 	public final RegionLocationCallback locationCallback = new RegionLocationCallback(this);
 	/** Whether geofences have been registered with the system. */
@@ -60,8 +60,8 @@ public final class GeofenceManager {
 	public static void checkTrackPrompt(GeofenceManager manager) {
 		if (!ResortApp.hasAppUpdate || ResortApp.resortApi.summer) return;
 		if (trackState == 1 && !ConfigUtils.isSameDay(null, AppPreferences.getDate("runTrackCheck"))) {
-			if (App.inForeground) {
-				App.hostActivity.showTrackingPrompt();
+			if (ResortApp.inForeground) {
+				ResortApp.hostActivity.showTrackingPrompt();
 			} else if (LocationTracker.getInstance().checkLocationAvailable(0, false)) {
 				NotificationHelper.getInstance();
 				Notification notification = NotificationHelper.createNotification("At Base Area", "At Base Area", 4,
@@ -78,9 +78,9 @@ public final class GeofenceManager {
 	}
 
 	public GeofenceManager() {
-		double longitude = Double.parseDouble(App.resortApi.config.getString("longitude"));
-		double latitude = Double.parseDouble(App.resortApi.config.getString("latitude"));
-		geofencingClient = new zzct(App.appContext);
+		double longitude = Double.parseDouble(ResortApp.resortApi.config.getString("longitude"));
+		double latitude = Double.parseDouble(ResortApp.resortApi.config.getString("latitude"));
+		geofencingClient = new zzct(ResortApp.appContext);
 		Geofence.Builder builder = new Geofence.Builder();
 		builder.setRequestId("localRegion");
 		builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
@@ -97,17 +97,17 @@ public final class GeofenceManager {
 		Geofence baseRegion = builder.build();
 		ArrayList<Geofence> geofenceList = new ArrayList<>();
 		geofenceList.add(localRegion);
-		if (App.hasAppUpdate) geofenceList.add(baseRegion);
+		if (ResortApp.hasAppUpdate) geofenceList.add(baseRegion);
 		com.google.android.gms.common.internal.Preconditions.checkArgument(!geofenceList.isEmpty(), "No geofence has been added to this request.");
 		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(3).addGeofences(new ArrayList<>(geofenceList)).build();
-		Intent intent = new Intent(App.appContext, RegionManager.RegionReceiver.class);
-		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, 167772160);
-		fusedLocationClient = new zzbi(App.appContext);
+		Intent intent = new Intent(ResortApp.appContext, RegionManager.RegionReceiver.class);
+		geofencePendingIntent = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent, 167772160);
+		fusedLocationClient = new zzbi(ResortApp.appContext);
 		// Hourly background location work that needs a network connection
-		if (!App.useCloud) {
+		if (!ResortApp.useCloud) {
 			Constraints cons = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
 			PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(RTLocationWorker.class, 1L, TimeUnit.HOURS).setConstraints(cons).addTag("requestTag").build();
-			WorkManager.getInstance(App.appContext).enqueueUniquePeriodicWork("foregroundLocation", ExistingPeriodicWorkPolicy.KEEP, work);
+			WorkManager.getInstance(ResortApp.appContext).enqueueUniquePeriodicWork("foregroundLocation", ExistingPeriodicWorkPolicy.KEEP, work);
 		}
 	}
 

@@ -15,7 +15,7 @@ public final class UserAgentInterceptor implements Interceptor {
 	@Override
 	public final Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 		String agent = "RT %s/%s/Android";
-		if (App.useCloud) agent += "-SDK";
+		if (ResortApp.useCloud) agent += "-SDK";
 		Request original = chain.request();
 		Request.Builder builder = original.newBuilder();
 		builder.header("User-Agent", String.format(agent, ResortApp.resortApi.getName(), ResortApp.deviceKey));

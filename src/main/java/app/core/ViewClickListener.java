@@ -40,8 +40,8 @@ public final class ViewClickListener implements View.OnClickListener {
 			if (stringObj != null) {
 				ConfigDictionary configDictionary = (ConfigDictionary) popup.b;
 				String url = configDictionary.getString("url");
-				WebViewController viewController = WebViewController.newInstance(url, App.appVersion);
-				FragmentManager fragmentManager = App.hostActivity.getSupportFragmentManager();
+				WebViewController viewController = WebViewController.newInstance(url, ResortApp.appVersion);
+				FragmentManager fragmentManager = ResortApp.hostActivity.getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction
 					.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in,

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.App;
+import app.core.ResortApp;
 import app.core.ConfigUtils;
 import app.core.LiftStatus;
 
@@ -103,13 +103,13 @@ public final class ListAdapter extends BaseAdapter {
 			// keepIconColor shows the named image untinted; otherwise it is tinted with the
 			// controller's iconColor.
 			if (pageConfig.getBoolean("keepIconColor")) {
-				rowHolder.iconView.setImageDrawable(App.getDrawableByName(
+				rowHolder.iconView.setImageDrawable(ResortApp.getDrawableByName(
 						pageConfig.getString("image")));
 			} else {
 				ImageView iconView = rowHolder.iconView;
 				String image = pageConfig.getString("image");
 
-				iconView.setImageDrawable(App.getTintedDrawableByName(controller.iconColor, image));
+				iconView.setImageDrawable(ResortApp.getTintedDrawableByName(controller.iconColor, image));
 			}
 			rowHolder.mainText.setText(pageConfig.getString("fragmentTitle"));
 
@@ -177,7 +177,7 @@ public final class ListAdapter extends BaseAdapter {
 				pair.valueView.setText(ConfigUtils.formatDistance(length, LiftStatus.getInstance().units));
 			} else if (key.equals("type")) {
 				pair.titleView.setText("Type");
-				pair.valueView.setText(App.getStringByName(configDictionary.getString("type")));
+				pair.valueView.setText(ResortApp.getStringByName(configDictionary.getString("type")));
 			} else if (key.equals("capacity")) {
 				pair.titleView.setText("Capacity");
 				pair.valueView.setText(configDictionary.getString("capacity") +
