@@ -79,7 +79,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			if(dictionary == null)
 			{
 				dictionary = new ConfigDictionary();
-				AppPreferences.putString2(key, dictionary.toXml());
+				AppPreferences.putString(key, dictionary.toXml());
 			}
 
 			auth.addAuthStateListener(this);
@@ -230,7 +230,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			stored.put("profile_image", mediaData);
 
 			SharedPreferences preferences = AppPreferences.preferences;
-			AppPreferences.putString2("firebaseID", stored.toXml());
+			AppPreferences.putString("firebaseID", stored.toXml());
 			LeaderManager.getInstance().updateProfile(stored, new OnboardingPagerAdapter(this, profile, callback, 0));
 		}
 		else if(dict.containsKey("email_address"))

@@ -530,7 +530,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     // Stored only when parsing succeeds; the valid date is reset to null alongside
                     // the new dictionary.
                     this.configuration = configuration
-                    AppPreferences.putString2("configurationDictionary_1", dict)
+                    AppPreferences.putString("configurationDictionary_1", dict)
                     AppPreferences.putDate("configurationValidDate_1", null)
                 }
             } catch (e: Exception) {
@@ -742,10 +742,10 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                         AppPreferences.putDate("pagesDate", dialog.pagesDate)
                     }
                 }
-                AppPreferences.putInt2(versionCode, "versionNumber")
+                AppPreferences.putInt(versionCode, "versionNumber")
                 // Removing the valid date when the version changes leaves the stored configuration
                 // without a validity date.
-                AppPreferences.remove2("configurationValidDate_1")
+                AppPreferences.remove("configurationValidDate_1")
                 return
             }
 

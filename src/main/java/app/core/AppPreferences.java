@@ -200,22 +200,6 @@ public abstract class AppPreferences {
     /** prefs under the name some callers use. */
     public static final SharedPreferences preferences = prefs;
 
-    public static void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static void putString2(String key, String value) {
-        putString(key, value);
-    }
-
-    public static void putInt2(int value, String key) {
-        putInt(value, key);
-    }
-
-    public static void remove2(String key) {
-        remove(key);
-    }
-
     public static int getIntFromString(String s) {
         return getNumericStringPrefIntValue(s);
     }

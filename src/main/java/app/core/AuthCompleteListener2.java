@@ -36,7 +36,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             profile.putString(value, "display_name");
-            AppPreferences.putString2("firebaseID", profile.getKey());
+            AppPreferences.putString("firebaseID", profile.getKey());
             LeaderManager.getInstance()
                 .updateProfile(
                     profile,
@@ -52,7 +52,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             profile.remove("password");
-            AppPreferences.putString2("firebaseID", profile.getKey());
+            AppPreferences.putString("firebaseID", profile.getKey());
             cam.remove("password");
             owner.updateProfile2(cam, callback);
           } else {
@@ -66,12 +66,12 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           if (task.isSuccessful()) {
             String message;
             if (ResortApp.configuration.contains("verifiesEmailAddress")) {
-              AppPreferences.putString2("newEmail", value);
+              AppPreferences.putString("newEmail", value);
               message =
                   "Respond on this device to the email message to complete the change of address.";
             } else {
               profile.putString(value, "email_address");
-              AppPreferences.putString2("firebaseID", profile.getKey());
+              AppPreferences.putString("firebaseID", profile.getKey());
               ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
               message =
                   "Your email will be changed after you respond to the confirmation email.\n\nYou must then sign out and sign in again with your new credentials.";

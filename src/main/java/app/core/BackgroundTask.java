@@ -88,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                     // The basedistance tag carries PushManager.baseDistance() instead of 0/1. Its
                     // enabled flag goes to the localPushEnabled preference.
                     if ("basedistance".equals(tagName)) {
-                        AppPreferences.putBoolean2("localPushEnabled", enabled != 0);
+                        AppPreferences.putBoolean("localPushEnabled", enabled != 0);
                         builder.putInt(tagName, PushManager.baseDistance());
                         continue;
                     }

@@ -217,7 +217,7 @@ public class CloudApi {
 				// can replay it once the token is renewed. authMode 2 renews the user token; any
 				// other mode renews the app token.
 				api.pendingCommand = command;
-				AppPreferences.putString2("leadPendingCommand", command.toXmlString());
+				AppPreferences.putString("leadPendingCommand", command.toXmlString());
 				if (authMode == 2) {
 					api.refreshAuthToken(api.userExternalId, true, new CompletionCallback(21));
 				} else {
@@ -360,8 +360,8 @@ public class CloudApi {
 		ResortApp.broadcastAction(ACTION_LEADER_GROUPS_UPDATED);
 		// the groups went with the user: nothing more is shared or polled for them
 		selectedGroup = null;
-		AppPreferences.remove2("userToken");
-		AppPreferences.remove2("userTokenDate");
+		AppPreferences.remove("userToken");
+		AppPreferences.remove("userTokenDate");
 	}
 
 	public boolean resendPendingCommand() {
@@ -519,7 +519,7 @@ public class CloudApi {
 			wrapper.put("force_replace_data", new NumberValue(true));
 		}
 		// Persist post information to preferences.
-		AppPreferences.putString2("leadPendingLog", wrapper.toXmlString());
+		AppPreferences.putString("leadPendingLog", wrapper.toXmlString());
 		flushPendingLog();
 	}
 
@@ -689,7 +689,7 @@ public class CloudApi {
 		currentUserInfo = newUser;
 		if (newUser != null) {
 			userExternalId = newUser.getString("external_id");
-			AppPreferences.putString2("currentUserInfo", newUser.toXmlString());
+			AppPreferences.putString("currentUserInfo", newUser.toXmlString());
 
 			ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
 					.parseStoredXml("leaderboardHideName");
@@ -698,10 +698,10 @@ public class CloudApi {
 			int state = currentUserInfo.getBoolean("is_private") ? 1 : 0;
 			hideNameDict.put("state", new NumberValue(state));
 			String data = hideNameDict.toXmlString();
-			AppPreferences.putString2("leaderboardHideName", data);
+			AppPreferences.putString("leaderboardHideName", data);
 		} else {
 			userExternalId = null;
-			AppPreferences.remove2("currentUserInfo");
+			AppPreferences.remove("currentUserInfo");
 		}
 
 		// Broadcast on both sign-in and sign-out, so listeners see a cleared user too.

@@ -38,7 +38,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             default:
                 // cloudFirstRun is set before the prompt is shown again.
-                AppPreferences.putBoolean2("cloudFirstRun", true);
+                AppPreferences.putBoolean("cloudFirstRun", true);
                 owner.promptCloudStorage();
         }
     }

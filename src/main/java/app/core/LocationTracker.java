@@ -423,7 +423,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                         ResortApp.addShortcuts(startShortcut);
                     }
                 }
-                AppPreferences.putBoolean2("runLogEnabled",
+                AppPreferences.putBoolean("runLogEnabled",
                         (pendingFlags & 4) != 0);
                 currentLift = null;
             }
@@ -494,7 +494,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         int diff = trackingMode ^ prevMode;
         if ((diff & 4) != 0) {
             if ((trackingMode & 4) != 0) {
-                AppPreferences.putBoolean2("runLogEnabled", true);
+                AppPreferences.putBoolean("runLogEnabled", true);
                 int intervalKey = AppPreferences.getIntFromString("pref_suspend");
                 int idleLimitSeconds = SUSPEND_INTERVALS[intervalKey];
                 String body;

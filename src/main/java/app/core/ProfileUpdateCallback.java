@@ -25,7 +25,7 @@ public final class ProfileUpdateCallback implements ActionCallback, OnFailureLis
       case 0:
         {
           if (error == null) {
-            AppPreferences.remove2("newEmail");
+            AppPreferences.remove("newEmail");
             ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
             ResortApp.showWarning(
                 "Email Changed", "Your email address was changed");
@@ -36,7 +36,7 @@ public final class ProfileUpdateCallback implements ActionCallback, OnFailureLis
       default:
         {
           if (error == null) {
-            AppPreferences.remove2("profile_needs_verification");
+            AppPreferences.remove("profile_needs_verification");
             // The verified new account's cloud profile is made at once, as a sign-up without
             // verification makes it (no failed look-up to announce).
             LeaderManager.getInstance().uploadProfile(AccountManager.getInstance().profile, false);

@@ -131,8 +131,8 @@ public final class ResponseListener extends ResponseHandler {
          api.activeCall = null;
          ConfigDictionary response = (ConfigDictionary)ConfigUtils.parseJson((String)result);
          // Token and expiration are stored before the user is set and pending work resumes.
-         AppPreferences.putString2("userToken", response.getString("token"));
-         AppPreferences.putString2("userTokenDate", response.getString("expiration"));
+         AppPreferences.putString("userToken", response.getString("token"));
+         AppPreferences.putString("userTokenDate", response.getString("expiration"));
          api.setCurrentUser((ConfigDictionary)response.get("user"));
          // The log flush and membership fetch run here only when no pending command was resent.
          if(!api.resendPendingCommand()) {

@@ -495,7 +495,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 				// Only the key's presence matters. It marks the permission as asked before, which
 				// requestPermission and ensurePermission check.
-				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean2(permissions[i], false)
+				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean(permissions[i], false)
 			}
 		}
 	}

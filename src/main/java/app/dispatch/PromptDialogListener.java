@@ -45,7 +45,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
             case 5:
                 break;
             case 6:
-                AppPreferences.putBoolean2("declinedToRate", true);
+                AppPreferences.putBoolean("declinedToRate", true);
                 break;
             case 7:
                 break;
@@ -59,7 +59,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 break;
             case 11:
-                AppPreferences.putBoolean2("cloudFirstRun", true);
+                AppPreferences.putBoolean("cloudFirstRun", true);
                 AppState.switchStorage(0);
                 break;
             case 12:
@@ -94,7 +94,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 break;
             // The consent flag is saved before the broadcast, so receivers read the updated value.
             case 22:
-                AppPreferences.putBoolean2("leaderConsentOK", true);
+                AppPreferences.putBoolean("leaderConsentOK", true);
                 ResortApp.broadcastAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
                 break;
             case 23:

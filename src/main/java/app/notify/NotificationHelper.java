@@ -88,14 +88,14 @@ public class NotificationHelper implements Callback, OnCompleteListener {
         } else if (getChannelManager().areNotificationsEnabled()) {
             status = 0;
         } else {
-            AppPreferences.putBoolean2("android.permission.POST_NOTIFICATIONS", false);
+            AppPreferences.putBoolean("android.permission.POST_NOTIFICATIONS", false);
             status = -1;
         }
         // An unchanged status writes nothing.
         if (status == intWithDefault) {
             return;
         }
-        AppPreferences.putInt2(status, "notificationStatus");
+        AppPreferences.putInt(status, "notificationStatus");
         // Becoming 0 schedules backGroundLocCheckDate two days ahead, at now + 2 × dayMillis.
         if (status == 0) {
             long currentTimeMillis = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                         if (success) {
                             String str = response.header("Etag");
                             if (str!=null)
-                                AppPreferences.putString2("lastCamsETag", str);
+                                AppPreferences.putString("lastCamsETag", str);
 
                             repository.lastModified = new Date();
                             AppPreferences.putDate("lastCamsCheck", null);
@@ -270,7 +270,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
 
                             String str = response.header("Etag");
                             if (str!=null)
-                                AppPreferences.putString2("lastContactsETag", str);
+                                AppPreferences.putString("lastContactsETag", str);
 
                             contactHelper.lastModified = new Date();
                             AppPreferences.putDate("lastContactsCheck", null);
@@ -307,7 +307,7 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                         // fails to parse.
                         String str = response.header("Etag");
                         if (str!=null)
-                            AppPreferences.putString2("lastNoticeETag", str);
+                            AppPreferences.putString("lastNoticeETag", str);
 
                         ConfigDictionary readConfig = (ConfigDictionary) ConfigUtils.parseConfig(body);
                         ResortApp.mainHandler.post(new ResponseHandler(this, readConfig, 6));

@@ -64,7 +64,7 @@ public class DeepLinkTest {
 		LocationTracker.instance = null;
 		GeofenceManager.instance = null;
 		GeofenceManager.trackState = -1;
-		AppPreferences.remove2("runTrackCheck");
+		AppPreferences.remove("runTrackCheck");
 		controller = Robolectric.buildActivity(TabViewController.class).setup();
 		settle();
 	}

@@ -121,7 +121,7 @@ public class CameraController extends ImageViewerFragment {
 		// a toggle trigger it.
 		if(activeView != null && !AppPreferences.getBooleanPref("pref_videoToggle"))
 		{
-			AppPreferences.putBoolean2("pref_videoToggle", true);
+			AppPreferences.putBoolean("pref_videoToggle", true);
 			ResortApp.showWarning("Video Cams", "Tap camera icon to switch between still image and live video");
 		}
 		ResortApp.logScreenView("Image", "Cam: " + args.getString("pageTitle"));

@@ -47,7 +47,7 @@ public final class ChoiceClickListener implements View.OnClickListener {
                             AppPreferences.putXml(key, holder.item);
                         }
                         else {
-                            AppPreferences.putInt2(index, key);
+                            AppPreferences.putInt(index, key);
                         }
                     }
                     holder.dialog.getParentFragmentManager().setFragmentResult("ChoiceListController", holder.dialog.result);

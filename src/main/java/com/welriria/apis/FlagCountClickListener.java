@@ -19,6 +19,6 @@ public final class FlagCountClickListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         AppPreferences.putDate("leaderChangeFlaggedDate", null);
-        AppPreferences.putInt2(index + 1, "leaderChangeFlaggedCount");
+        AppPreferences.putInt(index + 1, "leaderChangeFlaggedCount");
     }
 }

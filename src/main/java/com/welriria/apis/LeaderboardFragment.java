@@ -327,7 +327,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		int id = item.getGroupId();
 		if (id == R.id.leaderModeGroup) {
 			// Remember the order mode that was selected
-			AppPreferences.putInt2(item.getOrder(), "leadOrderMode");
+			AppPreferences.putInt(item.getOrder(), "leadOrderMode");
 			// Reload by selecting the first leaderboard tab
 			this.leaderTabs.getTabAt(0).select();
 			item.setChecked(true);
@@ -335,7 +335,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		}
 		if (id == R.id.leaderCalendarGroup) {
 			// Remember the calendar position that was selected
-			AppPreferences.putInt2(groupId, "leadSeasonOffset");
+			AppPreferences.putInt(groupId, "leadSeasonOffset");
 			// Adjust and select our interval date span tab
 			this.rebuildIntervalTabs();
 			this.selectIntervalTab(4);

@@ -34,7 +34,7 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                     i = 4;
                 }
                 leaderboardFragment.updateDateSpan(i, AppPreferences.getIntWithDefault("leadSeasonOffset"));
-                AppPreferences.putInt2(i, "leadSpanMode");
+                AppPreferences.putInt(i, "leadSpanMode");
                 // Before the view is ready only the span and the preference change, and no fetch
                 // is made.
                 if (leaderboardFragment.viewReady) {
@@ -67,7 +67,7 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                     LeaderManager.getInstance().leaderboardParams.setValueForKey(LeaderboardFragment.statKeys[i3], "order_by");
                     LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate("total_days_skied"), new Coordinate("total_tracks"));
                 }
-                AppPreferences.putInt2(i2, "leadSelectedOrder");
+                AppPreferences.putInt(i2, "leadSelectedOrder");
                 if (leaderboardFragment2.viewReady) {
                     LeaderManager.getInstance().fetchLeaderboard();
                     return;

@@ -566,7 +566,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			suspendFollowing();
 			// Bit 2 records whether the map was following, so onResume can restore it.
 			boolean following = (LocationTracker.getInstance().trackingMode & 2) != 0;
-			AppPreferences.putBoolean2("mapTracking", following);
+			AppPreferences.putBoolean("mapTracking", following);
 			LocationTracker.getInstance().updateTracking(18);
 		}
 		super.onPause();

@@ -33,7 +33,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
             default:
                 // The flag is stored before postActivity is called, so it stays set even if the
                 // post throws.
-                AppPreferences.putBoolean2("stravaConsentShown", true);
+                AppPreferences.putBoolean("stravaConsentShown", true);
                 controller = host;
                 StravaUploader.getInstance().postActivity(controller.log);
         }

@@ -114,7 +114,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				if (profileFragment.pendingName.equalsIgnoreCase(profile.getString("email_address"))) {
 					profile.putString(profileFragment.pendingName, "email_address");
 					final SharedPreferences preferences = AppPreferences.preferences;
-					AppPreferences.putString2("firebaseID", profile.toJsonString());
+					AppPreferences.putString("firebaseID", profile.toJsonString());
 				}
 				else
 					profileFragment.profile.putString(profileFragment.pendingName, "email_address");

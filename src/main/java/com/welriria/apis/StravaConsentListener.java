@@ -23,7 +23,7 @@ public final class StravaConsentListener implements DialogInterface.OnClickListe
             case 0:
                 // This is the counterpart to ProfileDialogListener, which sets the same key to
                 // true before posting.
-                AppPreferences.putBoolean2("stravaConsentShown", false);
+                AppPreferences.putBoolean("stravaConsentShown", false);
                 return;
 
             // Any other kind does nothing.

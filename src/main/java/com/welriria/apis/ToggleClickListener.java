@@ -28,13 +28,13 @@ public final class ToggleClickListener implements View.OnClickListener {
                 MapScrollViewController.setShowGroomed(this.controller, bool);
                 // The value stored is read back from the controller rather than the switch, so the
                 // preference matches what the setter kept.
-                AppPreferences.putBoolean2("showGroomed", MapScrollViewController.isShowGroomed(this.controller));
+                AppPreferences.putBoolean("showGroomed", MapScrollViewController.isShowGroomed(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             case 1:
                 bool = ((SwitchCompat)v).isChecked();
                 MapScrollViewController.setShowClosed(this.controller, bool);
-                AppPreferences.putBoolean2("showClosed", MapScrollViewController.isShowClosed(this.controller));
+                AppPreferences.putBoolean("showClosed", MapScrollViewController.isShowClosed(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             case 2:
@@ -42,13 +42,13 @@ public final class ToggleClickListener implements View.OnClickListener {
                 MapScrollViewController.setShowLifts(this.controller, bool);
                 // Lifts are saved under "showClosedLifts", and renaming the key would lose stored
                 // choices.
-                AppPreferences.putBoolean2("showClosedLifts", MapScrollViewController.isShowLifts(this.controller));
+                AppPreferences.putBoolean("showClosedLifts", MapScrollViewController.isShowLifts(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             default:
                 // Speed display changes the prerendered track bitmap, so it is rebuilt for the
                 // current mapIndex first. The other toggles only need a redraw.
-                AppPreferences.putBoolean2("showTrackSpeed", ((SwitchCompat)v).isChecked());
+                AppPreferences.putBoolean("showTrackSpeed", ((SwitchCompat)v).isChecked());
                 this.controller.trackBitmap = TrackLogManager.INSTANCE.renderLogImage(MapScrollViewController.getDayLog(this.controller), this.controller.mapIndex, this.controller.logPaths[this.controller.mapIndex]);
                 this.controller.mapView.invalidate();
                 return;

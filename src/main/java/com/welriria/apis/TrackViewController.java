@@ -294,7 +294,7 @@ public class TrackViewController extends BaseListController
         if (groupId == R.id.trackYearList) {
             // For year items the menu id is the season index, so it is stored directly in both the
             // preference and SEASON_YEAR_PARAMETERS before the day logs reload.
-            AppPreferences.putInt2(id, "seasonYear");
+            AppPreferences.putInt(id, "seasonYear");
             TrackLogManager.SEASON_YEAR_PARAMETERS.putInt(id, "state");
             item.setChecked(true);
             TrackLogManager.INSTANCE.loadDayLogs();

@@ -29,7 +29,7 @@ public final class VillageTagClickListener implements View.OnClickListener
             final View button = (Button)this.root.findViewById(ids[i]);
             if (button.getId() == view.getId()) {
                 button.setSelected(true);
-                AppPreferences.putString2("showContactsTag", this.tagKeys.get(n));
+                AppPreferences.putString("showContactsTag", this.tagKeys.get(n));
             }
             else {
                 button.setSelected(false);

@@ -55,11 +55,11 @@ public class LeaderboardTest {
         manager.groupId = 0;
         manager.lastLeaderboardFetch = null;
         // the leaderboard opens on this season, ordered by vertical
-        AppPreferences.putInt2(0, "leadSelectedOrder");
-        AppPreferences.putInt2(0, "leadOrderMode");
-        AppPreferences.putInt2(4, "leadSpanMode");
-        AppPreferences.putInt2(0, "leadSeasonOffset");
-        AppPreferences.putBoolean2("leaderConsentOK", true);
+        AppPreferences.putInt(0, "leadSelectedOrder");
+        AppPreferences.putInt(0, "leadOrderMode");
+        AppPreferences.putInt(4, "leadSpanMode");
+        AppPreferences.putInt(0, "leadSeasonOffset");
+        AppPreferences.putBoolean("leaderConsentOK", true);
         activity = PageHost.launch();
         // these users need not verify their e-mail (the account tests cover it)
         PageHost.verifyEmails(false);

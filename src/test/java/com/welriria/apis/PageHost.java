@@ -56,7 +56,7 @@ final class PageHost {
     static void forgetEarlierRequests() {
         app.core.LeaderManager.getInstance().activeCall = null;
         app.core.LeaderManager.getInstance().pendingCommand = null;
-        app.core.AppPreferences.remove2("leadPendingCommand");
+        app.core.AppPreferences.remove("leadPendingCommand");
     }
 
     /** Publishes the shipped resort config with e-mail verification on or off and waits until the app has it. */

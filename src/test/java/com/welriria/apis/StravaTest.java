@@ -214,7 +214,7 @@ public class StravaTest {
         }
         LocationTracker.instance = null;
         // My Tracks shows this season (another test may have picked an earlier one).
-        AppPreferences.putInt2(0, "seasonYear");
+        AppPreferences.putInt(0, "seasonYear");
         TrackLogManager.reset();
     }
 

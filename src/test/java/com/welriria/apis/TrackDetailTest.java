@@ -236,7 +236,7 @@ public class TrackDetailTest {
     public void tearDown() throws Exception {
         forgetFileProviderRoots();
         // the season picked in a test would stay picked for later test classes
-        AppPreferences.putInt2(0, "seasonYear");
+        AppPreferences.putInt(0, "seasonYear");
     }
 
     /** FileProvider keeps the first folder it saw for good; each test has a folder of its own. */
@@ -285,7 +285,7 @@ public class TrackDetailTest {
                 file.delete();
             }
         }
-        AppPreferences.putInt2(0, "seasonYear");
+        AppPreferences.putInt(0, "seasonYear");
         Date day = new Date(((Date) ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
                 + ResortApp.days + 10 * 3600000L);
         List<double[]> fixes = store(day);

@@ -61,9 +61,9 @@ public class TrailMapTest {
     public void setUp() throws Exception {
         LocationTracker.instance = null;
         for (String layer : new String[] {"showGroomed", "showClosed", "showClosedLifts"}) {
-            AppPreferences.putBoolean2(layer, true);
+            AppPreferences.putBoolean(layer, true);
         }
-        AppPreferences.putBoolean2("mapTracking", false);
+        AppPreferences.putBoolean("mapTracking", false);
         // the once-a-day panel hint was seen today
         AppPreferences.putDate("trailmapNoteDate", null);
         // the shipped contacts, whatever another test published
@@ -185,7 +185,7 @@ public class TrailMapTest {
 
     @Test
     public void aTagButtonOfTheVillageMapShowsItsPlacesAlone() {
-        AppPreferences.remove2("showContactsTag");
+        AppPreferences.remove("showContactsTag");
         VillageScrollViewController village = PageHost.open(activity, "Village Map");
         // Base Lodge Cafe (dining) at {{340,300},{120,80}}, Village Inn (lodging) at {{580,180},{120,80}}
         assertTrue(drawnAt(village, 400, 340));
