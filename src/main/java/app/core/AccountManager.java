@@ -147,7 +147,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	 */
 	public void showManageAccount(BaseMainActivity activity, boolean showOptions)
 	{
-		if(getUid2() == null || needsEmailVerification())
+		if(getUid() == null || needsEmailVerification())
 		{
 			activity.showDialogFragment(ProfileDialogFragment.newInstance(false), "profileDialog");
 
@@ -205,7 +205,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	 * email_address. Any other keys in the same dictionary are ignored. With no matching key, the
 	 * callback gets null for both the result and the error.
 	 */
-	public void updateProfile2(ConfigDictionary profile, ActionCallback callback)
+	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
 	{
 		HashMap dict = profile.entries;
 		if(dict.containsKey("password"))
@@ -249,7 +249,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		}
 	}
 
-	public String getUid2()
+	public String getUid()
 	{
 		if(auth.getCurrentUser() != null)
 		{
@@ -316,11 +316,5 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	public void setActiveDialog(AlertDialog dialog)
 	{
 		accountDialog = dialog;
-	}
-
-	/** The name SignupCallback calls updateProfile2 by. */
-	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
-	{
-		updateProfile2(profile, callback);
 	}
 }

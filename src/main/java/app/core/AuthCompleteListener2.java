@@ -54,7 +54,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
             profile.remove("password");
             AppPreferences.putString("firebaseID", profile.getKey());
             cam.remove("password");
-            owner.updateProfile2(cam, callback);
+            owner.updateProfile(cam, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
@@ -86,7 +86,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
             // made before the remaining changes go out: their callback shows it once they are done
             owner.accountDialog = builder.create();
             cam.remove("email_address");
-            owner.updateProfile2(cam, callback);
+            owner.updateProfile(cam, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }

@@ -42,7 +42,7 @@ public final class AuthDialogListener implements DialogInterface.OnClickListener
 
           FirebaseAuth auth = owner.auth;
           if (auth.getCurrentUser() != null) {
-            String uid = owner.getUid2();
+            String uid = owner.getUid();
             auth.getCurrentUser()
                 .delete()
                 .addOnCompleteListener(new ControllerReceiver(owner, uid, callback, 1));

@@ -4,7 +4,7 @@ import ee.ActionCallback;
 import model.ConfigDictionary;
 
 /**
- * One step of AccountManager.updateProfile2 that the cloud profile took: kind 0 the picture, kind 1
+ * One step of AccountManager.updateProfile that the cloud profile took: kind 0 the picture, kind 1
  * the display name. The step's key leaves the changes and the rest are applied; a failure stops
  * there and goes to callback.
  */
@@ -31,6 +31,6 @@ public final class OnboardingPagerAdapter implements ActionCallback {
 		}
 		changes.remove(kind == 0 ? "profile_image" : "display_name");
 		ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
-		owner.updateProfile2(changes, callback);
+		owner.updateProfile(changes, callback);
 	}
 }

@@ -48,11 +48,11 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 // Profile sync runs only with a uid and no pending email verification. Otherwise
                 // any leftover cloud session, marked by a non-null userExternalId, is cleared.
-                if (((AccountManager) this.target).getUid2() != null && !AccountManager.getInstance().needsEmailVerification()) {
+                if (((AccountManager) this.target).getUid() != null && !AccountManager.getInstance().needsEmailVerification()) {
                     // If the signed-in uid differs from the cloud user, that user's profile is
                     // loaded instead, since comparing fields only makes sense for the same user.
-                    if (!((AccountManager) this.target).getUid2().equals(((CloudApi) this.payload).userExternalId)) {
-                        ((CloudApi) this.payload).loadProfile(((AccountManager) this.target).getUid2(), new accounts.ProfileCallback((CloudApi) this.payload, (AccountManager) this.target, 1));
+                    if (!((AccountManager) this.target).getUid().equals(((CloudApi) this.payload).userExternalId)) {
+                        ((CloudApi) this.payload).loadProfile(((AccountManager) this.target).getUid(), new accounts.ProfileCallback((CloudApi) this.payload, (AccountManager) this.target, 1));
                         break;
                     } else if (((CloudApi) this.payload).currentUserInfo != null && ((AccountManager) this.target).profile != null) {
                         ConfigDictionary configDictionary = new ConfigDictionary();

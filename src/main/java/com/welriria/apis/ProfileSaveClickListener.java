@@ -130,7 +130,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			if (profileFragment.profile.values.size() > 0) {
 				// Without a name or email change, the update goes out with no availability check.
 				if (!profileFragment.profile.values.containsKey("display_name") && !profileFragment.profile.values.containsKey("email_address")) {
-					AccountManager.getInstance().updateProfile2(profileFragment.profile, new SignupCallback(owner, 1));
+					AccountManager.getInstance().updateProfile(profileFragment.profile, new SignupCallback(owner, 1));
 					break;
 				}
 

@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 			Preference	p_ = this.findPreference("pref_manageAccount");
 
-			if ( (AccountManager.getInstance().getUid2() != null) &&
+			if ( (AccountManager.getInstance().getUid() != null) &&
 				 !AccountManager.getInstance().needsEmailVerification() ) {
 
 				p_.setSummary("Manage Profile:   Signed in as " + 
