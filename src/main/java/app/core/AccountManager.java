@@ -212,14 +212,14 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		{
 			String newPass = profile.getString("password");
 
-			auth.getCurrentUser().updatePassword(newPass).addOnCompleteListener(new AuthCompleteListener2(this, newPass, profile, callback, 1));
+			auth.getCurrentUser().updatePassword(newPass).addOnCompleteListener(new ProfileChangeListener(this, newPass, profile, callback, 1));
 		}
 		else if(dict.containsKey("display_name"))
 		{
 			String displayName = profile.getString("display_name");
 			UserProfileChangeRequest changes = new UserProfileChangeRequest.Builder().setDisplayName(displayName).build();
 
-			auth.getCurrentUser().updateProfile(changes).addOnCompleteListener(new AuthCompleteListener2(this, displayName, profile, callback, 0));
+			auth.getCurrentUser().updateProfile(changes).addOnCompleteListener(new ProfileChangeListener(this, displayName, profile, callback, 0));
 		}
 		else if(dict.containsKey("profile_image"))
 		{
@@ -238,7 +238,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			String email = profile.getString("email_address");
 			// verifyBeforeUpdateEmail changes the address only after the user confirms the link
 			// sent to it.
-			auth.getCurrentUser().verifyBeforeUpdateEmail(email).addOnCompleteListener(new AuthCompleteListener2(this, email, profile, callback, 2));
+			auth.getCurrentUser().verifyBeforeUpdateEmail(email).addOnCompleteListener(new ProfileChangeListener(this, email, profile, callback, 2));
 		}
 		else
 		{

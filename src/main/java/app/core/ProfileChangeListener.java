@@ -8,23 +8,23 @@ import model.ConfigDictionary;
 import ee.ActionCallback;
 import dialog.AlertBuilder;
 
-public final class AuthCompleteListener2 implements OnCompleteListener {
+public final class ProfileChangeListener implements OnCompleteListener {
   public final int kind;
   public final ActionCallback callback;
-  public final ConfigDictionary cam;
+  public final ConfigDictionary changes;
   public final AccountManager owner;
   public final String value;
 
-  public AuthCompleteListener2(
+  public ProfileChangeListener(
       final AccountManager owner,
       final String value,
-      final ConfigDictionary cam,
+      final ConfigDictionary changes,
       final ActionCallback callback,
       final int kind) {
     this.kind = kind;
     this.owner = owner;
     this.value = value;
-    this.cam = cam;
+    this.changes = changes;
     this.callback = callback;
   }
 
@@ -41,7 +41,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
                 .updateProfile(
                     profile,
                     new OnboardingPagerAdapter(
-                        owner, cam, callback, 1));
+                        owner, changes, callback, 1));
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
@@ -53,8 +53,8 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           if (task.isSuccessful()) {
             profile.remove("password");
             AppPreferences.putString("firebaseID", profile.getKey());
-            cam.remove("password");
-            owner.updateProfile(cam, callback);
+            changes.remove("password");
+            owner.updateProfile(changes, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
@@ -85,8 +85,8 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
             titled.setPositiveButton("OK", new SendEmailListener(owner, 2));
             // made before the remaining changes go out: their callback shows it once they are done
             owner.accountDialog = builder.create();
-            cam.remove("email_address");
-            owner.updateProfile(cam, callback);
+            changes.remove("email_address");
+            owner.updateProfile(changes, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
