@@ -5,7 +5,6 @@ import java.util.regex.Matcher
 import model.ConfigDictionary
 import model.JsonArray
 import ee.ActionCallback
-import app.core.SendCallback as ApiRequest
 
 /**
  * kind 0 applies the result of an API request to cached state. Any other kind does nothing.
@@ -22,23 +21,23 @@ class ActionRunnable(
     override fun run() {
         when (kind) {
             0 -> {
-                val apiRequest = first as ApiRequest
+                val apiRequest = first as SendCallback
                 val method = second as String?
                 val jsonObject = third as ConfigDictionary?
                 val apiCallback = fourth as ActionCallback?
 
-                val cloudApi = apiRequest.api as CloudApi
+                val cloudApi = apiRequest.api
 
-                val str = urlString
+                val path = urlString
 
                 // The response is routed by the path prefix of urlString, which must be non-null.
-                if (str!!.startsWith("users")) {
+                if (path!!.startsWith("users")) {
                     // resort_days is checked first. Other paths containing urr_locations change
                     // nothing here.
-                    if (str.contains("resort_days")) {
+                    if (path.contains("resort_days")) {
                         AppPreferences.remove("leadPendingLog")
                         ResortApp.broadcastAction(CloudApi.ACTION_LEAD_LOG_POSTED)
-                    } else if (!str.contains("urr_locations")) {
+                    } else if (!path.contains("urr_locations")) {
                         if ("DELETE" == method) {
                             cloudApi.clearUser()
                             AppPreferences.remove("leaderConsentOK")
@@ -52,19 +51,19 @@ class ActionRunnable(
                             )
                         }
                     }
-                } else if (str.startsWith("resorts")) {
-                    val resortPart: String
+                } else if (path.startsWith("resorts")) {
+                    val groupId: String
                     // The first match of DIGIT_PATTERN is used as the group id and must parse as
                     // an Int.
-                    val matcher: Matcher = ConfigUtils.DIGIT_PATTERN.matcher(str)
-                    resortPart = if (matcher.find(0)) {
+                    val matcher: Matcher = ConfigUtils.DIGIT_PATTERN.matcher(path)
+                    groupId = if (matcher.find(0)) {
                         matcher.group()
                     } else {
                         ""
                     }
-                    val resort: ConfigDictionary? = when {
-                        !resortPart.isEmpty() -> {
-                            cloudApi.findGroupById(resortPart.toInt())
+                    val group: ConfigDictionary? = when {
+                        !groupId.isEmpty() -> {
+                            cloudApi.findGroupById(groupId.toInt())
                         }
 
                         else -> {
@@ -74,14 +73,14 @@ class ActionRunnable(
 
                     // If an id is present but not cached, the memberships are refetched. Without
                     // an id, the response describes a new group, which is cached and then fetched.
-                    if (resort == null) {
-                        if (!resortPart.isEmpty()) {
+                    if (group == null) {
+                        if (!groupId.isEmpty()) {
                             cloudApi.fetchGroupMemberships(
                                 null
                             )
                         } else {
-                            val u = jsonObject!!.getDictionary("user_group")
-                            val memberData: ConfigDictionary? = u
+                            val userGroup = jsonObject!!.getDictionary("user_group")
+                            val memberData: ConfigDictionary? = userGroup
                                 .opt("user_group_membership") as ConfigDictionary?
                             cloudApi.groupCache.add(memberData)
                             cloudApi.fetchGroupDetails(
@@ -89,34 +88,34 @@ class ActionRunnable(
                                 null
                             )
                         }
-                    } else if (str.contains("user_group_memberships")) {
+                    } else if (path.contains("user_group_memberships")) {
                         // method must be non-null on this path.
                         if (method!! == "PATCH") {
                             val urgMemberData: ConfigDictionary = jsonObject!!
                                 .opt("user_group_membership") as ConfigDictionary
-                            resort.put(
+                            group.put(
                                 urgMemberData.getBoolean("status"),
                                 "status"
                             )
-                            resort.put(
+                            group.put(
                                 urgMemberData.getBoolean("is_sharing_location"),
                                 "is_sharing_location"
                             )
-                            if (resort.map.containsKey("leadGroupMembers")) {
-                                for (member in (resort.getArray("leadGroupMembers")).items) {
-                                    val leadGroupMembers: ConfigDictionary =
+                            if (group.map.containsKey("leadGroupMembers")) {
+                                for (member in (group.getArray("leadGroupMembers")).items) {
+                                    val groupMember: ConfigDictionary =
                                         member as ConfigDictionary
                                     // Only the first member whose id equals the group's id is
                                     // updated.
-                                    if (leadGroupMembers.getString(
+                                    if (groupMember.getString(
                                             "id"
-                                        ) == resort.getString("id")
+                                        ) == group.getString("id")
                                     ) {
-                                        leadGroupMembers.put(
+                                        groupMember.put(
                                             urgMemberData.getBoolean("status"),
                                             "status"
                                         )
-                                        leadGroupMembers.put(
+                                        groupMember.put(
                                             urgMemberData.getBoolean("is_sharing_location"),
                                             "is_sharing_location"
                                         )
@@ -128,29 +127,29 @@ class ActionRunnable(
                         } else if (method == "DELETE") { // something is deleted
                             // An owner removes one member from the group's list. A non-owner drops
                             // the whole group from the cache.
-                            if (resort.getBoolean("is_owner")) {
+                            if (group.getBoolean("is_owner")) {
                                 val urgMemberData: ConfigDictionary = jsonObject!!
                                     .opt("user_group_membership") as ConfigDictionary
                                 val userGroupMembershipId = urgMemberData.getString("id")
                                 var urgMemberToRemove: ConfigDictionary? = null
-                                for (member in (resort.opt("leadGroupMembers") as JsonArray).items) {
+                                for (member in (group.opt("leadGroupMembers") as JsonArray).items) {
                                     val groupMember = member as ConfigDictionary
                                     if (groupMember.getString("id") == userGroupMembershipId) {
                                         urgMemberToRemove = groupMember
                                         break
                                     }
                                 }
-                                (resort.opt("leadGroupMembers") as JsonArray)
+                                (group.opt("leadGroupMembers") as JsonArray)
                                     .remove(urgMemberToRemove)
                                 ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBERS_UPDATED)
                             } else {
                                 cloudApi.groupCache.remove(
-                                    resort
+                                    group
                                 )
                                 ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED)
                             }
                         } else {
-                            cloudApi.fetchGroupDetails(resort, null)
+                            cloudApi.fetchGroupDetails(group, null)
                             val newInvites =
                                 jsonObject!!.opt("new_invites") as JsonArray?
 
@@ -168,7 +167,7 @@ class ActionRunnable(
                     } else {
                         if (method!! == "DELETE") {
                                 cloudApi.groupCache.remove(
-                                    resort
+                                    group
                                 )
                                 ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED)
                         } else {
