@@ -133,18 +133,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val appName: String
             get() = appVersion
 
-        /** fetchResortConfig under the shell's name. */
-        @JvmStatic
-        fun refreshConfiguration() {
-            fetchResortConfig()
-        }
-
-        /** switchStorage under the name the Drive consent result uses. */
-        @JvmStatic
-        fun setLogDestination(flags: Int) {
-            switchStorage(flags)
-        }
-
         /** days under the name the leaderboard and group pages use. */
         @JvmField val dayMillis: Long = days
 
@@ -175,38 +163,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
 
         /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */
         @JvmField val cacheUnitMillis: Long = 3600000L
-
-        /** refreshAuthToken under LeaderManager's name. */
-        @JvmStatic
-        fun refreshAppToken(invalidate: Boolean, callback: ActionCallback?) {
-            refreshAuthToken(invalidate, callback)
-        }
-
-        /** showWarning under the profile dialog's name. */
-        @JvmStatic
-        fun showAlert(title: String?, message: String?) {
-            showWarning(title, message)
-        }
-
-        /** The helpers under the names the conditions manager calls them. */
-        @JvmStatic
-        fun loadDrawable(resName: String?): Drawable? = getDrawableByName(resName)
-
-        @JvmStatic
-        fun getLocalizedString(resName: String?): String? = getStringByName(resName)
-
-        @JvmStatic
-        fun isOnline(): Boolean = isNetworkAvailable()
-
-        @JvmStatic
-        fun sendBroadcast(intentAction: String?) = broadcastAction(intentAction)
-
-        @JvmStatic
-        fun showNotice(gravity: Int, message: String?) = showToast(gravity, message)
-
-        /** The no-connection alert, titled with what could not be had. */
-        @JvmStatic
-        fun showError(title: String?) = showNoInternetAlert(title)
 
         /**
          * Hands a reloaded master list to the host activity, which builds its menu list from it.

@@ -221,7 +221,7 @@ public class CloudApi {
 				if (authMode == 2) {
 					api.refreshAuthToken(api.userExternalId, true, new CompletionCallback(21));
 				} else {
-					ResortApp.refreshAppToken(true, new CallbackHandler(api, 1));
+					ResortApp.refreshAuthToken(true, new CallbackHandler(api, 1));
 				}
 				// A null result tells the caller the request was held for resending, not that it
 				// succeeded.

@@ -156,7 +156,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                                 cdItem.setValue(cdDay.getString("overnightLowTemp"), "min");
                                 cdItem.setValue("Snow: " + ConfigUtils.formatSnowAmount(cdDay.getFloat("dailySnowTotal"), siUnits), "summary");
                                 final String iconName = cdDay.getString("dailyIcon").toLowerCase();
-                                dayIcons[i] = ResortApp.loadDrawable(iconName);
+                                dayIcons[i] = ResortApp.getDrawableByName(iconName);
                                 forecastList.add(cdItem);
                                 // Stops once forecastDays rows are collected, even if the feed
                                 // lists more days.
@@ -175,7 +175,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                                 cdItem.setValue(cdDay.getString("maxTemperature"), "max");
                                 cdItem.setValue(cdDay.getString("summary"), "summary");
                                 final String iconName = cdDay.getDictionary("icon").getString("class").replace("-", "_");
-                                dayIcons[i] = ResortApp.loadDrawable(iconName);
+                                dayIcons[i] = ResortApp.getDrawableByName(iconName);
                                 forecastList.add(cdItem);
                             }
                             final ConfigDictionary cdFC = cd.getDictionary("report").getDictionary("currentConditions");
@@ -472,7 +472,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
             String key = cdItem.getString("key");
             if ((key != null) && (!key.isEmpty())) {
                 key += ResortApp.resortApi.isSummer? "_cell_s": "_cell";
-                return ResortApp.getLocalizedString(key);
+                return ResortApp.getStringByName(key);
             }
         }
         return null;
@@ -579,7 +579,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
         // finishes. The broadcast at the end still fires after every single response.
         if (--pendingRequests == 0) {
             if (incomplete) {
-                ResortApp.showNotice(0,"Conditions information may be incomplete");
+                ResortApp.showToast(0,"Conditions information may be incomplete");
             } else {
                 lastUpdate = new Date();
             }
@@ -623,7 +623,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                 // strictly above triggerThreshold.
                 if (ConfigUtils.isSameDay(null, getTimestamp("snowTime")) && (f > cdTrigger.getFloat("triggerThreshold"))) {
                     alertMessage = formatValue(cdTrigger) + " " + cdTrigger.getString("prompt");
-                    ResortApp.loadDrawable(cdTrigger.getString("alertImage"));
+                    ResortApp.getDrawableByName(cdTrigger.getString("alertImage"));
                 } else {
                     alertMessage = null;
                 }
@@ -631,7 +631,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                 // with an alert both before and after sends nothing.
                 if (((oldMessage == null) && (alertMessage != null)) ||
                     ((oldMessage != null) && (alertMessage == null))) {
-                    ResortApp.sendBroadcast(".tileMessageUpdated");
+                    ResortApp.broadcastAction(".tileMessageUpdated");
                 }
             }
 
@@ -675,7 +675,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
         }
         // Sent after every response, including the ones before the last, so views can show partial
         // data.
-        ResortApp.sendBroadcast(conditionsUpdatedAction);
+        ResortApp.broadcastAction(conditionsUpdatedAction);
     }
 
     public void collectDaily(final ConfigDictionary cdDaily) {
@@ -923,7 +923,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                     cdItem.remove("value");
                 }
 
-                if (ResortApp.isOnline()) {
+                if (ResortApp.isNetworkAvailable()) {
                     LiftStatus.getInstance().refresh(false);
                     TrailStatus.getInstance().refresh(false);
 
@@ -942,7 +942,7 @@ public class ConditionsRefresh implements AccountConstantsBase {
                         ResortApp.httpClient.load(this, cdData.getString("url"), (ConfigDictionary)cdData.get("headers"), maxage);
                     }
                 } else {
-                    ResortApp.showError("Current conditions not available");
+                    ResortApp.showNoInternetAlert("Current conditions not available");
                 }
             }
             return refreshing;

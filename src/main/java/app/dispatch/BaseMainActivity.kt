@@ -209,7 +209,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			// resume. The prompt is considered only when the date is valid and the configuration
 			// has entries.
 			if (!ConfigUtils.isDateValid(null, AppPreferences.getDate("configurationValidDate_1"))) {
-				App.refreshConfiguration()
+				App.fetchResortConfig()
 			} else if (!App.configuration.entries.isEmpty()) {
 				showPrompt = true
 			}
@@ -515,7 +515,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				// If Drive authorization fails, logs fall back to local storage, destination 0.
 				DriveMirrorManager.getInstance()
 				App.showWarning("Unable to Connect with Google Drive", "Logs will be stored locally.")
-				App.setLogDestination(0)
+				App.switchStorage(0)
 			}
 		} else if (requestCode == 151) {
 			// Only resultCode 1 is reported. Any other result is silent.

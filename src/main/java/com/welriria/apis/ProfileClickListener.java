@@ -55,7 +55,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                 // An empty field shows an alert instead of sending. Whitespace-only text is not
                 // empty and is sent.
                 if (email.isEmpty()) {
-                    ResortApp.showAlert("Password Reset", "You must provide an email address");
+                    ResortApp.showWarning("Password Reset", "You must provide an email address");
                 } else {
                     manager.auth.sendPasswordResetEmail(email).addOnCompleteListener(new TaskCompleteListener(manager, email, 8, false));
                 }

@@ -69,7 +69,7 @@ final class PageHost {
             Thread.sleep(20);
         }
         app.core.ResortApp.configCall = null;
-        app.core.ResortApp.refreshConfiguration();
+        app.core.ResortApp.fetchResortConfig();
         waitUntil(() -> app.core.ResortApp.configCall == null && app.core.ResortApp.configuration.contains("verifiesEmailAddress")
                 && app.core.ResortApp.configuration.getBoolean("verifiesEmailAddress") == on);
     }
