@@ -74,8 +74,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var appLanguage: String? = null
         @JvmField var pendingRefresh = false
         @JvmField var useCloud = false
-        @JvmField var deviceToken: String? = null
-        /** deviceToken, the API's base URL, under the conditions manager's name. */
         @JvmField var apiBaseUrl: String? = null
         lateinit var instance: ResortApp
         @JvmField var authCall: RealCall? = null
@@ -96,8 +94,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         lateinit var appContext: Context
         lateinit var resources: Resources
         lateinit var resortApi: ResortConfig
-        /** The same resort configuration, under the name some list rows read. */
-        @JvmField var apiConfig: ResortConfig? = null
         @JvmField var storageMode: ActionBarHost? = null
         lateinit var localBroadcaster: LocalBroadcastManager
         lateinit var httpClient: UrlCache
@@ -109,17 +105,15 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         /**
          * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
          */
-        @JvmField val days: Long = 86400000L
+        @JvmField val dayMillis: Long = 86400000L
         @JvmField var started = true
         @JvmField val mainHandler = Handler(Looper.getMainLooper())
         @JvmField var arAvailability = 1
-        @JvmField var userToken: String = ""
+        @JvmField var urlScheme: String = ""
         @JvmField var authId: String = ""
         @JvmField var appVersion: String = ""
-        @JvmField var deviceKey: String = ""
+        @JvmField var versionName: String = ""
         @JvmField var packageName: String = ""
-        /** The package name, under the name the webcam feed prefixes its actions with. */
-        @JvmField var actionPrefix: String = ""
         @JvmField val syncLock = Any()
         /** The application context themed with the app's theme, for views drawn outside a page. */
         lateinit var themeContext: Context
@@ -133,18 +127,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val appName: String
             get() = appVersion
 
-        /** days under the name the leaderboard and group pages use. */
-        @JvmField val dayMillis: Long = days
-
-        /** days under the name the track page uses. */
-        @JvmField val millisPerDay: Long = days
-
-        /** resortApi under the name the track detail page reads; set with it in onCreate. */
-        lateinit var _resortApi: ResortConfig
-
-        /** debugMode under the name the track detail page reads (neither is written after start). */
-        @JvmField var _debugMode = debugMode
-
         /**
          * Opens a pushed link (kind 1): one of the app's own links goes to the host activity as a
          * view intent, which its link handling acts on; any other opens as a web page (extra: its title).
@@ -154,7 +136,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             val link = target as? String ?: return
             val activity = hostActivity ?: return
             val uri = Uri.parse(link)
-            if (uri.scheme == userToken || uri.host == "summitapps.example") {
+            if (uri.scheme == urlScheme || uri.host == "summitapps.example") {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri, activity, activity.javaClass))
             } else {
                 activity.showFragment(com.welriria.apis.WebViewController.newInstance(link, extra as? String))
@@ -254,7 +236,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                 val atDateStr = AppPreferences.getString("appAuthTokenDate")
                 if (at != null && atDateStr != null) {
                     val atDate = DateParser.parse(atDateStr)
-                    if (atDate != null && atDate.after(Date(System.currentTimeMillis() - 86400000L))) {
+                    if (atDate != null && atDate.after(Date(System.currentTimeMillis() - dayMillis))) {
                         if (callback != null) {
                             // On reuse the callback gets (null, null) and no auth work runs.
                             callback.onResult(null, null)
@@ -592,21 +574,19 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         appContext = applicationContext
         ResortApp.resources = resources
         ResortApp.packageName = packageName
-        actionPrefix = packageName
         ResortApp.cacheDir = cacheDir
         ResortApp.dataDir = filesDir
         themeContext = ContextThemeWrapper(this, R.style.AppTheme)
         val info = packageManager.getPackageInfo(packageName, 0)
         versionCode = info.versionCode
         // Shown as the version and sent in the User-Agent.
-        deviceKey = info.versionName ?: ""
+        versionName = info.versionName ?: ""
         // Shown as the app's name.
         appVersion = getString(R.string.app_name)
         // Links with this scheme are the app's own actions.
-        userToken = getString(R.string.app_urlScheme)
+        urlScheme = getString(R.string.app_urlScheme)
         // The base of the app's API (CloudApi's baseUrl).
-        deviceToken = "https://api.app.example/api/v1/"
-        apiBaseUrl = deviceToken
+        apiBaseUrl = "https://api.app.example/api/v1/"
         density = ResortApp.resources.displayMetrics.density
         noTelephony = !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
         connectivityManager = getSystemService(ConnectivityManager::class.java)
@@ -621,8 +601,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val stored = AppPreferences.getString("configurationDictionary_1")
         configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
         resortApi = ResortConfig()
-        _resortApi = resortApi
-        apiConfig = resortApi
         resortApi.loadResortConfig()
         registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

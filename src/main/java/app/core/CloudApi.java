@@ -114,7 +114,7 @@ public class CloudApi {
 			"|jesus christ|anonymous").split("\\|");
 
 	public CloudApi() {
-		baseUrl = ResortApp.deviceToken;
+		baseUrl = ResortApp.apiBaseUrl;
 		apiBaseUrl = baseUrl;
 		IntentFilter filter = new IntentFilter(".appToForeground");
 		filter.addAction(".networkOn");

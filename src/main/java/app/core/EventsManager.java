@@ -212,7 +212,7 @@ public final class EventsManager implements UrlCallback {
 		DateValue dateStart = (DateValue) currentEvent.get("eventStart");
 		DateValue dateEnd = (DateValue) currentEvent.get("eventEnd");
 		long now = System.currentTimeMillis();
-		if (dateStart != null && (dateEnd == null || dateEnd.date.getTime() + ResortApp.days >= now)) {
+		if (dateStart != null && (dateEnd == null || dateEnd.date.getTime() + ResortApp.dayMillis >= now)) {
 			eventList.add(currentEvent);
 		}
 		this.currentEvent = null;

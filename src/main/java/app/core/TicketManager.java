@@ -69,7 +69,7 @@ public class TicketManager {
     }
 
     private void fetch(String code, boolean redeeming) {
-        Request request = new Request.Builder().url(ResortApp.deviceToken + "tickets/" + code).build();
+        Request request = new Request.Builder().url(ResortApp.apiBaseUrl + "tickets/" + code).build();
         UrlCache.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

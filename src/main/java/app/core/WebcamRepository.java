@@ -26,9 +26,9 @@ import app.notify.NotificationHelper;
 
 public final class WebcamRepository {
   public static final String camsUpdatedAction =
-      StringUtils.concat(new StringBuilder(), ResortApp.actionPrefix, ".camsUpdated");
+      StringUtils.concat(new StringBuilder(), ResortApp.packageName, ".camsUpdated");
   public static final String camUpdatedAction =
-      StringUtils.concat(new StringBuilder(), ResortApp.actionPrefix, ".camUpdated");
+      StringUtils.concat(new StringBuilder(), ResortApp.packageName, ".camUpdated");
   public static WebcamRepository instance = null;
   public JsonArray cams;
   public JsonArray displayCams;

@@ -357,10 +357,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				val data = intent.data
 				if (data != null) {
 					val host = data.host
-					// Links whose scheme equals App.userToken are in-app actions. Clearing the
+					// Links whose scheme equals App.urlScheme are in-app actions. Clearing the
 					// data means the link is never acted on twice, even if the intent is seen
 					// again.
-					if (App.userToken == data.scheme) {
+					if (App.urlScheme == data.scheme) {
 						getIntent().setData(null)
 
 						if ("mobileticket" == host) {
@@ -880,7 +880,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			intent.setData(Uri.parse("mailto:"))
 			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(App.resortApi.config.getString("contactEmail")))
 
-			val version = "About " + App.appName + " V " + App.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
+			val version = "About " + App.appName + " V " + App.versionName + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
 			intent.putExtra(Intent.EXTRA_SUBJECT, version)
 			this.startActivity(Intent.createChooser(intent, "Message To Summit Apps"))
 

@@ -74,8 +74,8 @@ public class TrackingTest {
         activity = Robolectric.buildActivity(TabViewController.class).setup();
         TrackLogManager.reset();
         // Logs are kept only inside the season: the test's resort is open all year.
-        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - ResortApp.days);
-        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.days);
+        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - ResortApp.dayMillis);
+        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.dayMillis);
         // The fed fixes are older than the idle limit: no idle suspension while they come in.
         AppPreferences.putString("pref_suspend", "4");
     }

@@ -258,7 +258,7 @@ public class TabViewController extends BaseMainActivity {
                 menu.removeItem(R.id.menu_emergency);
             }
             Menu subMenu = menu.findItem(R.id.menu_info).getSubMenu();
-            subMenu.findItem(R.id.about_version).setTitle("Version: " + ResortApp.deviceKey);
+            subMenu.findItem(R.id.about_version).setTitle("Version: " + ResortApp.versionName);
             subMenu.findItem(R.id.about_name).setTitle("Name: " + ResortApp.appVersion);
             try {
                 // The help entry is only kept when a help page exists for the country

@@ -69,7 +69,7 @@ public abstract class BaseInfoViewHolder extends BaseRowHolder {
                 new StringBuilder(ConfigUtils.htmlPrefix);
         sb.append(html);
         html = sb.toString();
-        String urlBase = ResortApp.apiConfig.settings.optString("urlBase");
+        String urlBase = ResortApp.resortApi.settings.optString("urlBase");
         view.loadDataWithBaseURL(urlBase, html, "text/html", "utf-8", null);
     }
 }

@@ -74,7 +74,7 @@ public class TrackDetailController extends BaseListController {
     public final String titleForHeaderInSection(final int i) {
         if (i != 1)
             return null;
-        if (ResortApp._resortApi.showDistanceOnly)
+        if (ResortApp.resortApi.showDistanceOnly)
             return "Distance";
         // logDistance is scaled by 1/1000 before formatting, so 2500 is passed on as 2.5.
         return "Vertical: " + ConfigUtils.formatElevation(this.log.floatForKey("logDrop"), true) + "; Surface: " + ConfigUtils.formatDistance(this.log.floatForKey("logDistance") / 1000.0f, true);
@@ -99,9 +99,9 @@ public class TrackDetailController extends BaseListController {
         this.rowTypes[this.rowCount++] = 0;
         this.rowTypes[this.rowCount++] = 1;
         this.rowTypes[this.rowCount++] = 2;
-        if (!ResortApp._resortApi.isSummer) {
+        if (!ResortApp.resortApi.isSummer) {
             this.rowTypes[this.rowCount++] = 3;
-            if (ResortApp._debugMode) {
+            if (ResortApp.debugMode) {
                 this.rowTypes[this.rowCount++] = 4;
                 iFilter.addAction(StravaUploader.stravaErrorAction);
             }
@@ -246,7 +246,7 @@ public class TrackDetailController extends BaseListController {
                     // This grants the chosen app read access to the attachment URI.
                     intent.addFlags(1);
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResortApp.appVersion + " Log");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file contains tracks from " + ResortApp._resortApi.getName() + ".");
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file contains tracks from " + ResortApp.resortApi.getName() + ".");
                     intent.setType(mime);
                     intent.putExtra(Intent.EXTRA_STREAM, attachment);
                     this.startActivity(Intent.createChooser(intent, "Tracks from " + ResortApp.appVersion));
@@ -285,7 +285,7 @@ public class TrackDetailController extends BaseListController {
                 if (!AppPreferences.getBooleanPref("stravaConsentShown")) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
                     AlertParams params = builder.params;
-                    params.message = params.context.getText(ResortApp._resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
+                    params.message = params.context.getText(ResortApp.resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
                     builder.positiveButton("OK", new ProfileDialogListener(this, 1));
                     builder.negativeButton("Cancel", new StravaConsentListener(0));
                     this.host.presentAlert(builder.create(), "StravaAlert", false, false);

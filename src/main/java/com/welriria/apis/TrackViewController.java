@@ -753,7 +753,7 @@ public class TrackViewController extends BaseListController
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
                 // days from now: a decline at noon allows the next prompt only after noon two days
                 // later.
-                showPrompt = new Date(ResortApp.millisPerDay * 2L + nowMS);
+                showPrompt = new Date(ResortApp.dayMillis * 2L + nowMS);
                 AppPreferences.putDate("showTrackingNotifications", showPrompt);
                 // False is returned only on the call that shows the alert.
                 return false;

@@ -108,7 +108,7 @@ public class DriveMirrorTest {
 
     @Test
     public void aLogMadeOnAnotherDeviceComesDown() throws Exception {
-        Date yesterday = new Date(System.currentTimeMillis() - ResortApp.days);
+        Date yesterday = new Date(System.currentTimeMillis() - ResortApp.dayMillis);
         String name = TrackLogManager.fileNameFor(yesterday);
         // The other device's log: made and kept there, mirrored to the same account's Drive.
         StravaTest.dayLog(yesterday);

@@ -60,7 +60,6 @@ public class StravaTest {
     public void launch() throws Exception {
         StubServer.start();
         ResortApp.debugMode = true;
-        ResortApp._debugMode = true;
         AppPreferences.prefs.edit().remove("stravaData").remove("stravaLastPost").remove("stravaConsentShown").apply();
         StravaUploader.instance = null;
         deleteDayLogs();
@@ -74,7 +73,6 @@ public class StravaTest {
         // the settings page listens to the preferences while it is resumed; later tests change them
         controller.pause().stop().destroy();
         ResortApp.debugMode = false;
-        ResortApp._debugMode = false;
         deleteDayLogs();
         StubServer.stop();
     }
@@ -186,8 +184,8 @@ public class StravaTest {
 
     /** A day log saved as the tracker saves it: up the lift and down a run, ending at end. */
     static void dayLog(Date end) {
-        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - 30 * ResortApp.days);
-        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.days);
+        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - 30 * ResortApp.dayMillis);
+        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.dayMillis);
         JsonArray track = new JsonArray();
         for (int i = 0; i < 80; i++) {
             double up = i < 40 ? i / 39.0 : (79 - i) / 39.0;

@@ -287,9 +287,9 @@ public class TrackDetailTest {
         }
         AppPreferences.putInt(0, "seasonYear");
         Date day = new Date(((Date) ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
-                + ResortApp.days + 10 * 3600000L);
+                + ResortApp.dayMillis + 10 * 3600000L);
         List<double[]> fixes = store(day);
-        store(lastSeason = new Date(day.getTime() - 300 * ResortApp.days));
+        store(lastSeason = new Date(day.getTime() - 300 * ResortApp.dayMillis));
         TrackLogManager.reset();
         return fixes;
     }
