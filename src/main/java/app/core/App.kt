@@ -94,7 +94,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         lateinit var appContext: Context
         lateinit var resources: Resources
         lateinit var resortApi: ResortConfig
-        @JvmField var storageMode: ActionBarHost? = null
+        @JvmField var storageMode: StorageMode? = null
         lateinit var localBroadcaster: LocalBroadcastManager
         lateinit var httpClient: UrlCache
         @JvmField var versionCode: Int = 0
@@ -357,7 +357,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             storageMode = CloudStorageMode.instance;
             // Stored as the string "0", which onStart reads back through getIntFromString.
             AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
-            ActionBarHost.refreshSelection();
+            StorageMode.refreshSelection();
         }
 
         @JvmStatic

@@ -38,7 +38,7 @@ import standin.DriveTokenStandIn;
  * the two-way sync: local logs that Drive lacks go up, then Drive's logs that the device lacks come
  * down (LogSyncTask). The app names it DriveMirrorManager too.
  */
-public class CloudStorage extends ActionBarHost {
+public class CloudStorage extends StorageMode {
     public static CloudStorage instance;
     /** Set once Drive answered and the logs may come down. */
     public static boolean ready;

@@ -303,7 +303,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         // Written to the local log first, then to cloud storage when it is active, then passed to
         // the log manager.
         ConfigUtils.writeLog(name, data);
-        ActionBarHost storage = ResortApp.storageMode;
+        StorageMode storage = ResortApp.storageMode;
         if (storage != null && storage.active) {
             storage.loadData(data, name);
         }

@@ -30,7 +30,7 @@ public final class SessionRunnable implements Runnable
 				owner.syncEnabled = enabled;
 
 				ResortApp.showSpinner(null);
-				ActionBarHost.refreshSelection();
+				StorageMode.refreshSelection();
 			}
 
 			default ->

@@ -250,7 +250,7 @@ public final class TrackLogManager {
         // All samples go to one file named for date, and an active storage mode receives them
         // directly.
         ConfigUtils.writeObject(fileName, points);
-        final ActionBarHost storageMode = ResortApp.storageMode;
+        final StorageMode storageMode = ResortApp.storageMode;
         if (storageMode != null) {
             if (storageMode.active) {
                 storageMode.loadData(points, fileName);
@@ -925,7 +925,7 @@ public final class TrackLogManager {
         final String fileName = log.getString("name");
         new File(ResortApp.cacheDir.getPath(), fileName).delete();
 
-        final ActionBarHost logMode = ResortApp.storageMode;
+        final StorageMode logMode = ResortApp.storageMode;
         if (logMode != null) {
             if (logMode.active) {
                 logMode.setTag(fileName);

@@ -125,7 +125,7 @@ public class TrackingTest {
         // A new process: nothing in memory, the stored day log read again.
         LocationTracker.instance = null;
         TrackLogManager.reset();
-        ActionBarHost.refreshSelection();
+        StorageMode.refreshSelection();
         assertEquals(2 * LEG * 2 - 3, LocationTracker.getInstance().track.size());
         assertEquals(2, ((JsonArray) TrackLogManager.INSTANCE.getCachedLog(name).get("logRuns")).size());
     }

@@ -8,11 +8,11 @@ import java.util.Date;
 
 import model.JsonArray;
 
-public abstract class ActionBarHost {
+public abstract class StorageMode {
     public boolean active;
     public Object items;
 
-    public ActionBarHost() {
+    public StorageMode() {
         // Only this constructor creates the list; the int constructor leaves items null and active
         // false.
         items = new ArrayList<>();
@@ -70,7 +70,7 @@ public abstract class ActionBarHost {
         }
     }
 
-    public ActionBarHost(int i) {}
+    public StorageMode(int i) {}
 
     /** Makes this the storage mode in use (onCreate). */
     public void activate() {
