@@ -335,17 +335,17 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             }
             val sm = storageMode;
             if (sm != null) {
-                // A mode that is already CloudStorageMode is left active.
-                if (sm.javaClass != CloudStorageMode::class.java) {
+                // A mode that is already LocalStorageMode is left active.
+                if (sm.javaClass != LocalStorageMode::class.java) {
                     sm.deactivate();
                 }
             }
-            // A single CloudStorageMode is created lazily and reused.
-            if (CloudStorageMode.instance == null) {
-                val csm = CloudStorageMode();
-                CloudStorageMode.instance = csm;
+            // A single LocalStorageMode is created lazily and reused.
+            if (LocalStorageMode.instance == null) {
+                val localMode = LocalStorageMode();
+                LocalStorageMode.instance = localMode;
             }
-            val csm = CloudStorageMode.instance;
+            val localMode = LocalStorageMode.instance;
             if (useCloud) {
                 try {
                     TrackLogManager.importRawPath();
@@ -353,8 +353,8 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     exception.printStackTrace();
                 }
             }
-            csm!!.isActive = false;
-            storageMode = CloudStorageMode.instance;
+            localMode!!.isActive = false;
+            storageMode = LocalStorageMode.instance;
             // Stored as the string "0", which onStart reads back through getIntFromString.
             AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
             StorageMode.refreshSelection();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
 import app.core.CloudStorage;
-import app.core.CloudStorageMode;
+import app.core.LocalStorageMode;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import server.StubServer;
@@ -163,7 +163,7 @@ public class DriveMirrorTest {
         PageHost.open(activity, "My Tracks");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         PageHost.settle();
-        assertTrue(ResortApp.storageMode instanceof CloudStorageMode);
+        assertTrue(ResortApp.storageMode instanceof LocalStorageMode);
         assertEquals("0", AppPreferences.prefs.getString("pref_useCloud", null));
         assertFalse(CloudStorage.instance.isActive());
 

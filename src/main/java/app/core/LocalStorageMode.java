@@ -9,8 +9,8 @@ import model.JsonArray;
  * The storage mode that keeps track logs on the device only: the logs are already written to the
  * cache folder, so saving and deleting add nothing.
  */
-public final class CloudStorageMode extends StorageMode {
-    public static CloudStorageMode instance;
+public final class LocalStorageMode extends StorageMode {
+    public static LocalStorageMode instance;
 
     @Override
     public boolean isActive() {
