@@ -17,16 +17,16 @@ import java.util.concurrent.Executor;
  */
 public final class DriveCallback implements OnSuccessListener {
 	public final int mode;
-	public final CloudStorage owner;
+	public final DriveMirrorManager owner;
 
-	public DriveCallback(CloudStorage file, int accessor) {
+	public DriveCallback(DriveMirrorManager file, int accessor) {
 		this.mode = accessor;
 		this.owner = file;
 	}
 
 	@Override
 	public final void onSuccess(Object result) {
-		CloudStorage storage = this.owner;
+		DriveMirrorManager storage = this.owner;
 		switch (mode) {
 			case 0:
 				FileList fileList = (FileList) result;
@@ -69,7 +69,7 @@ public final class DriveCallback implements OnSuccessListener {
 					// The work runs on the executor, and the main-looper handler lets it post back
 					// to the main thread.
 					exec.execute(new LogSyncTask(storage, list2, handler, 0));
-				} else if (CloudStorage.ready) {
+				} else if (DriveMirrorManager.ready) {
 					Handler handler = new Handler(Looper.getMainLooper());
 					ArrayList<String> downloadList = new ArrayList<>(list.size());
 					ArrayList<String> list2 = TrackLogManager.listTrackLogFiles();
@@ -92,13 +92,13 @@ public final class DriveCallback implements OnSuccessListener {
 				return;
 
 			case 2:
-				ResortApp.storageMode = CloudStorage.instance;
+				ResortApp.storageMode = DriveMirrorManager.instance;
 
 				// The preference value is stored as the string "1".
 				AppPreferences.prefs.edit().putString("pref_useCloud",
 						Integer.toString(1)).apply();
 
-				CloudStorage.ready = true;
+				DriveMirrorManager.ready = true;
 				ResortApp.loaded = true;
 				storage.listFiles();
 				storage.loggedIn = true;

@@ -15,12 +15,12 @@ import model.XmlParser;
  * back on handler (SessionRunnable), which hides the spinner.
  */
 public final class LogSyncTask implements Runnable {
-    public final CloudStorage storage;
+    public final DriveMirrorManager storage;
     public final List<String> names;
     public final Handler handler;
     public final int kind;
 
-    public LogSyncTask(CloudStorage storage, List<String> names, Handler handler, int kind) {
+    public LogSyncTask(DriveMirrorManager storage, List<String> names, Handler handler, int kind) {
         this.storage = storage;
         this.names = names;
         this.handler = handler;

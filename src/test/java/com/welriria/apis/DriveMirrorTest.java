@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppPreferences;
-import app.core.CloudStorage;
+import app.core.DriveMirrorManager;
 import app.core.LocalStorageMode;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
@@ -68,8 +68,8 @@ public class DriveMirrorTest {
         account = "skier" + System.nanoTime() + "@example.com";
         // A first run on this device: no storage chosen, no logs yet.
         ResortApp.storageMode = null;
-        CloudStorage.instance = null;
-        CloudStorage.ready = false;
+        DriveMirrorManager.instance = null;
+        DriveMirrorManager.ready = false;
         ResortApp.loaded = false;
         AppPreferences.prefs.edit().remove("cloudFirstRun").putString("pref_useCloud", "0").apply();
         StravaTest.deleteDayLogs();
@@ -81,8 +81,8 @@ public class DriveMirrorTest {
     @After
     public void stop() {
         ResortApp.storageMode = null;
-        CloudStorage.instance = null;
-        CloudStorage.ready = false;
+        DriveMirrorManager.instance = null;
+        DriveMirrorManager.ready = false;
         ResortApp.loaded = false;
         AppPreferences.prefs.edit().putString("pref_useCloud", "0").apply();
         StravaTest.deleteDayLogs();
@@ -147,7 +147,7 @@ public class DriveMirrorTest {
         StravaTest.dayLog(new Date(System.currentTimeMillis() - 120000L));
         signIn();
         // The sync's upload round is over once it has cleared loaded again.
-        PageHost.waitUntil(() -> CloudStorage.ready && !ResortApp.loaded);
+        PageHost.waitUntil(() -> DriveMirrorManager.ready && !ResortApp.loaded);
         assertFalse(driveFiles().containsKey(name));
         assertTrue(new File(ResortApp.cacheDir, name).isFile());
         assertEquals("1", AppPreferences.prefs.getString("pref_useCloud", null));
@@ -165,7 +165,7 @@ public class DriveMirrorTest {
         PageHost.settle();
         assertTrue(ResortApp.storageMode instanceof LocalStorageMode);
         assertEquals("0", AppPreferences.prefs.getString("pref_useCloud", null));
-        assertFalse(CloudStorage.instance.isActive());
+        assertFalse(DriveMirrorManager.instance.isActive());
 
         // back to More and My Tracks again: no prompt shows, neither the first nor a new one
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -210,7 +210,7 @@ public class DriveMirrorTest {
 
     /** Waits until the log is on Drive and the sync has listed it there. */
     private void mirrored(String name) throws Exception {
-        PageHost.waitUntil(() -> driveFiles().containsKey(name) && driveFiles().get(name).equals(CloudStorage.instance.fileIds.get(name)));
+        PageHost.waitUntil(() -> driveFiles().containsKey(name) && driveFiles().get(name).equals(DriveMirrorManager.instance.fileIds.get(name)));
     }
 
     /** The account's files in the app's Drive folder (or another space) by name, with their ids. */
