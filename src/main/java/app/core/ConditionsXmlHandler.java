@@ -16,14 +16,14 @@ import model.ConfigDictionary;
  * value. The parse ends with "__DataDone", or "__InvalidData" for a forecast without periods.
  */
 public final class ConditionsXmlHandler extends DefaultHandler {
-    public final ConditionsRefresh conditions;
+    public final ConditionsManager conditions;
     public final boolean forecast;
     /** The forecast row or the source key whose text is being read, else null. */
     public ConfigDictionary row;
     public String textKey;
     public StringBuilder text;
 
-    public ConditionsXmlHandler(ConditionsRefresh conditions) {
+    public ConditionsXmlHandler(ConditionsManager conditions) {
         this.conditions = conditions;
         this.forecast = conditions.currentUrl.equals(conditions.forecastUrl);
     }
