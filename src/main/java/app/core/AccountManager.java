@@ -1,6 +1,5 @@
 package app.core;
 
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		ConfigDictionary dictionary = null;
 		try
 		{
-			dictionary = (ConfigDictionary) AppPreferences.parseStoredXml(key);
+			dictionary = (ConfigDictionary) AppPreferences.getStoredXml(key);
 			/*creates and stores an empty profile when none is saved*/
 			if(dictionary == null)
 			{
@@ -229,7 +228,6 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			ConfigDictionary stored = this.profile;
 			stored.put("profile_image", mediaData);
 
-			SharedPreferences preferences = AppPreferences.preferences;
 			AppPreferences.putString("firebaseID", stored.toXml());
 			LeaderManager.getInstance().updateProfile(stored, new OnboardingPagerAdapter(this, profile, callback, 0));
 		}

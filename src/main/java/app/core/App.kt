@@ -708,7 +708,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         // Storage is chosen here only after cloudFirstRun exists and no mode has been set.
         if (AppPreferences.prefs.contains("cloudFirstRun")) {
             if (storageMode == null) {
-                switchStorage(AppPreferences.getIntFromString("pref_useCloud"))
+                switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"))
             }
         }
         GeofenceManager.getInstance().addGeofences()

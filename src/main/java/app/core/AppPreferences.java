@@ -102,11 +102,6 @@ public abstract class AppPreferences {
         return prefs.getInt(key, defaultValue);
     }
 
-    /** getRefreshInterval under the conditions manager's name. */
-    public static long getLong(String key) {
-        return getRefreshInterval(key);
-    }
-
     public static long getRefreshInterval(String key) {
         // Read as milliseconds, 3600000 is one hour, 600000 is ten minutes and 43200000 is twelve
         // hours. Events, deals and unlisted keys keep one hour.
@@ -197,35 +192,9 @@ public abstract class AppPreferences {
         return prefs.getString(s, null);
     }
 
-    /** prefs under the name some callers use. */
-    public static final SharedPreferences preferences = prefs;
-
-    public static int getIntFromString(String s) {
-        return getNumericStringPrefIntValue(s);
-    }
-
     // Names the account and leaderboard code calls these by.
-
-    public static JsonValue parseStoredXml(String key) {
-        return getStoredXml(key);
-    }
 
     public static void setFlag(String key) {
         putBoolean(key, true);
-    }
-
-    /** getBooleanPref under the name the notifications page calls. */
-    public static boolean getBoolean(String key) {
-        return getBooleanPref(key);
-    }
-
-    /** getStoredXml under the name the Strava uploader reads. */
-    public static JsonValue getValue(String s) {
-        return getStoredXml(s);
-    }
-
-    /** getNumericStringPrefIntValue under the name the settings screen reads. */
-    public static int getNumericFlag(String s) {
-        return getNumericStringPrefIntValue(s);
     }
 }

@@ -128,7 +128,7 @@ public class CloudApi {
 		// session state is cleared.
 		// The leaderboard display choice (hide my name) starts from its bundled default.
 		AppPreferences.initDefault("leaderboardHideName", "LeaderboardHideName");
-		currentUserInfo = (ConfigDictionary) AppPreferences.parseStoredXml("currentUserInfo");
+		currentUserInfo = (ConfigDictionary) AppPreferences.getStoredXml("currentUserInfo");
 
 		if (currentUserInfo != null) {
 			userExternalId = currentUserInfo.getString("external_id");
@@ -635,7 +635,7 @@ public class CloudApi {
 		if (!ResortApp.isNetworkAvailable() || !isSignedIn())
 			return;
 		ConfigDictionary pendingLog = (ConfigDictionary) AppPreferences
-				.parseStoredXml("leadPendingLog");
+				.getStoredXml("leadPendingLog");
 		// logInFlight stops a second POST of the same stored log while one is underway.
 		if (pendingLog != null && !logInFlight) {
 			logInFlight = true;
@@ -692,7 +692,7 @@ public class CloudApi {
 			AppPreferences.putString("currentUserInfo", newUser.toXmlString());
 
 			ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
-					.parseStoredXml("leaderboardHideName");
+					.getStoredXml("leaderboardHideName");
 			// Mirrors is_private into the stored hide-name state as 1 or 0. The
 			// "leaderboardHideName" entry must already exist in preferences.
 			int state = currentUserInfo.getBoolean("is_private") ? 1 : 0;
@@ -720,7 +720,7 @@ public class CloudApi {
 	public void uploadProfile(ConfigDictionary userInfo, boolean update) {
 		// Get the hide name flag from persistent storage.
 		ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
-				.parseStoredXml("leaderboardHideName");
+				.getStoredXml("leaderboardHideName");
 		// Create leader user dictionary.
 		ConfigDictionary body = new ConfigDictionary();
 		int hideFlag = hideNameDict.getInt("state");

@@ -908,7 +908,7 @@ public class ConditionsManager implements AccountConstantsBase {
             long maxage;
             ConfigDictionary cdData;
 
-            maxage = (forced? 0: AppPreferences.getLong("pref_refreshConditions"));
+            maxage = (forced? 0: AppPreferences.getRefreshInterval("pref_refreshConditions"));
             // The refreshing flag stops a second refresh from starting while requests are still
             // pending. A forced refresh passes maxage 0, so any elapsed time passes. The epoch
             // lastUpdate set in loadConditions makes the first check always pass.

@@ -141,7 +141,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         IntentFilter intent = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         intent.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         ResortApp.appContext.registerReceiver(batteryInfo, intent);
-        int savedIndex = AppPreferences.getIntFromString("pref_stoplogs");
+        int savedIndex = AppPreferences.getNumericStringPrefIntValue("pref_stoplogs");
         minBatteryLevel = MIN_BATTERY_LEVELS[savedIndex];
         // trackingMode is still 0 here, so this call cannot suspend anything.
         checkBattery();
@@ -495,7 +495,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         if ((diff & 4) != 0) {
             if ((trackingMode & 4) != 0) {
                 AppPreferences.putBoolean("runLogEnabled", true);
-                int intervalKey = AppPreferences.getIntFromString("pref_suspend");
+                int intervalKey = AppPreferences.getNumericStringPrefIntValue("pref_suspend");
                 int idleLimitSeconds = SUSPEND_INTERVALS[intervalKey];
                 String body;
                 if (idleLimitSeconds > 0) {

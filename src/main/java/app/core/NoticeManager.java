@@ -36,8 +36,8 @@ public final class NoticeManager {
          // The singleton is published before the stored dictionaries are parsed, so the lines
          // below fill fields of the shared instance.
          sharedInstance = manager;
-         manager.popupDictionary = (ConfigDictionary)AppPreferences.parseStoredXml("popupDictionary");
-         sharedInstance.tileDictionary = (ConfigDictionary)AppPreferences.parseStoredXml("tileDictionary");
+         manager.popupDictionary = (ConfigDictionary)AppPreferences.getStoredXml("popupDictionary");
+         sharedInstance.tileDictionary = (ConfigDictionary)AppPreferences.getStoredXml("tileDictionary");
          ColorDrawable transparent = ResortApp.transparentDrawable;
          sharedInstance.noticeUrl = "https://functions.service.example/getNoticeDictionary?resortId=%s";
          manager.fetchNotices();

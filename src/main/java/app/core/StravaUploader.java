@@ -45,8 +45,8 @@ public final class StravaUploader
 
     public StravaUploader()
     {
-        tokenData = (ConfigDictionary)AppPreferences.getValue("stravaData");
-        lastPost = (ConfigDictionary)AppPreferences.getValue("stravaLastPost");
+        tokenData = (ConfigDictionary)AppPreferences.getStoredXml("stravaData");
+        lastPost = (ConfigDictionary)AppPreferences.getStoredXml("stravaLastPost");
         // The activity types an upload sends (and the detail page's accessory picks) start at the first.
         AppPreferences.initDefault("stravaWinterType", "StravaWinterType");
         AppPreferences.initDefault("stravaSummerType", "StravaSummerType");
@@ -80,7 +80,7 @@ public final class StravaUploader
         Date logDate = activity.getDate("logDate");
         String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getName();
 
-        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
+        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getStoredXml(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
         int index = dateState.getInt("state");
 
         ConfigDictionary params = new ConfigDictionary();

@@ -533,7 +533,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val permIndex = permissions.indexOf(permission)
 		// If the permission was asked before and the system gives no rationale, the system dialog
 		// will not show again, so the app's settings page is opened instead.
-		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
+		if (!PermissionUtils.shouldShowRationale(this, permission) && AppPreferences.prefs.contains(permission)) {
 			// Permission denied - prompt user to enable permission using system settings
 			val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 			val uri = Uri.fromParts("package", packageName, null)
@@ -565,7 +565,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	 */
 	fun ensurePermission(permission: String): Boolean {
 		if (ContextUtils.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-			val previouslyRequested = AppPreferences.preferences.contains(permission)
+			val previouslyRequested = AppPreferences.prefs.contains(permission)
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.

@@ -87,7 +87,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                     // In section 0 every row except shareRow shows the stored leaderboardHideName
                     // setting, and shareRow shows the sign-in status. Other sections bind nothing.
                     if (indexPath.row != groupListController.shareRow) {
-                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
+                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.getStoredXml("leaderboardHideName");
                         textView2.setText(paramMap.getString("name"));
                         ConfigDictionary paramMap2 = (ConfigDictionary) paramMap.getObject("values");
                         NumberValue numberValue = (NumberValue) paramMap.getObject("state");

@@ -159,7 +159,7 @@ public class GroupListController extends BaseListFragment {
 			else if(indexPath.row == hideNameRow) {
 				// Display options need a signed-in user; a signed-out tap only shows a warning.
 				if(LeaderManager.getInstance().userExternalId != null) {
-					ConfigDictionary params = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
+					ConfigDictionary params = (ConfigDictionary) AppPreferences.getStoredXml("leaderboardHideName");
 					ListDialogFragment dialog = new ListDialogFragment(params, null);
 					host.showDialogFragment(dialog, "dialog");
 				}

@@ -468,7 +468,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			// logPaths[index].
 			mapIndex = setDayLog(TrackLogManager.INSTANCE.getCachedLog(args.getString("logName")));
 			// The preference must hold an index from 0 to 4 into replayrates.
-			replayRate = replayrates[AppPreferences.getIntFromString("pref_replayrate")];
+			replayRate = replayrates[AppPreferences.getNumericStringPrefIntValue("pref_replayrate")];
 			replayHandler = new Handler(Looper.getMainLooper());
 		}
 		else

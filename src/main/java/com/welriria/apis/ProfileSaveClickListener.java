@@ -113,7 +113,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				// preferences, and is not added to the update.
 				if (profileFragment.pendingName.equalsIgnoreCase(profile.getString("email_address"))) {
 					profile.putString(profileFragment.pendingName, "email_address");
-					final SharedPreferences preferences = AppPreferences.preferences;
+					final SharedPreferences preferences = AppPreferences.prefs;
 					AppPreferences.putString("firebaseID", profile.toJsonString());
 				}
 				else

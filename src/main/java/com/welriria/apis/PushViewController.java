@@ -137,7 +137,7 @@ public class PushViewController extends BaseListFragment {
                     // The "basedistance" topic needs local push enabled and a nearby geofence,
                     // which is any nearbyIndex other than -1.
                     if ("basedistance".equals(tag))
-                        enabled = AppPreferences.getBoolean("localPushEnabled")
+                        enabled = AppPreferences.getBooleanPref("localPushEnabled")
                                 && GeofenceManager.getInstance().nearbyState != -1;
                     else
                         enabled = manager.tagPrefs.getInt(tag, 0) > 0;

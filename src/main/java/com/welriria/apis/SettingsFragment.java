@@ -220,7 +220,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		}
 
 		// Kept so onStop can tell whether the storage choice actually changed during this visit.
-		this.initialStorageOption = AppPreferences.getIntFromString("pref_useCloud");
+		this.initialStorageOption = AppPreferences.getNumericStringPrefIntValue("pref_useCloud");
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		if ( mgr == null )
 			return;
 
-		if ( AppPreferences.getIntFromString("pref_useCloud") == 0 ) {
+		if ( AppPreferences.getNumericStringPrefIntValue("pref_useCloud") == 0 ) {
 
 			this.storageNamesRes = R.array.storageNames;
 			this.storageValuesRes = R.array.storageValues;
@@ -540,10 +540,10 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		if ( this.settingsChanged ) {
 
 			if ( this.prefType.equals("preferences_main") )
-				ConfigUtils.metricUnits = AppPreferences.getNumericFlag("pref_units") == 1;
+				ConfigUtils.metricUnits = AppPreferences.getNumericStringPrefIntValue("pref_units") == 1;
 			else if ( this.prefType.equals("preferences_track") ) {
 
-				int setting = AppPreferences.getIntFromString("pref_useCloud");
+				int setting = AppPreferences.getNumericStringPrefIntValue("pref_useCloud");
 
 				// Storage is only switched when the choice differs from the one read in
 				// onCreatePreferences. Moving to a non-zero choice also sets cloudFirstRun.
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 				}
 
 				LocationTracker	tracker = LocationTracker.getInstance();
-				int				stopLogs = AppPreferences.getIntFromString("pref_stoplogs");
+				int				stopLogs = AppPreferences.getNumericStringPrefIntValue("pref_stoplogs");
 
 				// The saved stop-logs value is used as an index into STOP_LOGS_DELAYS, so stored
 				// values must stay inside that array.

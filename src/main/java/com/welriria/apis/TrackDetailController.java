@@ -137,7 +137,7 @@ public class TrackDetailController extends BaseListController {
     public final void tappedAccessoryAt(final IndexPath i) {
         // The accessory opens a pick list of the stored activity type for the current season. Its
         // title falls back to the map's "name".
-        ConfigDictionary map = (ConfigDictionary) AppPreferences.parseStoredXml(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
+        ConfigDictionary map = (ConfigDictionary) AppPreferences.getStoredXml(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
         final ListDialogFragment dialog = new ListDialogFragment(map, null);
         this.host.presentDialog(dialog, "dialog");
     }

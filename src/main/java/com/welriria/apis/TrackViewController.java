@@ -181,7 +181,7 @@ public class TrackViewController extends BaseListController
         // The storage mode is chosen from the pref_useCloud preference only if nothing has set it
         // yet.
         if ( ResortApp.storageMode == null )
-            ResortApp.switchStorage(AppPreferences.getIntFromString("pref_useCloud"));
+            ResortApp.switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"));
         ResortApp.logScreenView("Activity", "Tracks");
     }
 

@@ -114,7 +114,7 @@ public class LeaderboardTest {
     /** Posts the day as track detail's "Post Log to Leaderboard" does, and waits until it is sent. */
     private static void post(ConfigDictionary day) throws Exception {
         LeaderManager.getInstance().postLeadLog(day, true, null);
-        PageHost.waitUntil(() -> AppPreferences.parseStoredXml("leadPendingLog") == null);
+        PageHost.waitUntil(() -> AppPreferences.getStoredXml("leadPendingLog") == null);
     }
 
     /** Runs the action and waits for the leaderboard it fetches. */

@@ -80,7 +80,7 @@ public class StravaTest {
     @Test
     public void theDeepLinkWithACodeStoresTokensAndShowsConnected() throws Exception {
         connect();
-        assertTrue(AppPreferences.getValue("stravaData").toString().contains("refresh_token"));
+        assertTrue(AppPreferences.getStoredXml("stravaData").toString().contains("refresh_token"));
         StravaFragment page = (StravaFragment) PageHost.top(activity);
         assertEquals("Connected with Strava.", page.statusView.getText().toString());
     }
