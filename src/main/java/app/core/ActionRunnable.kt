@@ -141,7 +141,7 @@ class ActionRunnable(
                                 }
                                 (group.opt("leadGroupMembers") as JsonArray)
                                     .remove(urgMemberToRemove)
-                                ResortApp.broadcastAction(CloudApi.ACTION_GROUP_MEMBERS_UPDATED)
+                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED)
                             } else {
                                 cloudApi.groupCache.remove(
                                     group

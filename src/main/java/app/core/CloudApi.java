@@ -40,8 +40,6 @@ import session.SessionState;
 public class CloudApi {
 
 	public static String baseUrl;
-	/** The names the leaderboard rows read baseUrl and leaderImagesDir by. */
-	public static String apiBaseUrl;
 	public final File imageCacheDir;
 
 	public static final String ACTION_LEAD_LOG_POSTED = ResortApp.packageName + ".leadLogPosted";
@@ -55,10 +53,6 @@ public class CloudApi {
 	public static final String ACTION_GROUP_MEMBER_STATUS_CHANGED = ResortApp.packageName + ".groupMemberStatusChanged";
 	public static final String ACTION_LEADER_CAMPAIGNS_UPDATED = ResortApp.packageName + ".leaderCampaignsUpdated";
 	public static final String ACTION_LEADER_CAMPAIGN_UPDATED = ResortApp.packageName + ".leaderCampaignUpdated";
-	/** The same actions under the names the request handlers broadcast. */
-	public static final String LEADER_SUMMARY = ACTION_LEADER_SUMMARY, LEADER_GROUPS_UPDATED = ACTION_LEADER_GROUPS_UPDATED,
-			LEADER_GROUP_MEMBERS_UPDATED = ACTION_LEADER_GROUP_MEMBERS_UPDATED, LEADER_CAMPAIGNS_UPDATED = ACTION_LEADER_CAMPAIGNS_UPDATED,
-			LEADER_CAMPAIGN_UPDATED = ACTION_LEADER_CAMPAIGN_UPDATED, ACTION_GROUP_MEMBERS_UPDATED = ACTION_LEADER_GROUP_MEMBERS_UPDATED;
 	public static final String ACTION_LEADER_CAMPAIGN_IMAGE_LOADED = ResortApp.packageName + ".leaderCampaignImageLoaded";
 
 	public static CloudApi instance = null;
@@ -115,7 +109,6 @@ public class CloudApi {
 
 	public CloudApi() {
 		baseUrl = ResortApp.apiBaseUrl;
-		apiBaseUrl = baseUrl;
 		IntentFilter filter = new IntentFilter(".appToForeground");
 		filter.addAction(".networkOn");
 		// Logging-change broadcasts are only received when tracking is enabled.
@@ -793,34 +786,8 @@ public class CloudApi {
 		return userExternalId != null && AppPreferences.getString("userToken") != null;
 	}
 
-	/** handleJoinLink under the shell's name. */
-	public void joinGroup(Uri uri, ActionCallback callback) {
-		handleJoinLink(uri, callback);
-	}
-
-	// Names the other files call these members by.
-
-	public static final String ACTION_LEADER_USER_UPDATED = ACTION_LEAD_USER_UPDATED;
-
 	/** The point DispatchTask2 reuses while it places each shared location on the map. */
 	public final geo.LatLng mutex = new geo.LatLng();
-
-	public static Exception buildErrorFromResponse(CloudApi api, ConfigDictionary response, int statusCode, String endPoint,
-			String body, String method, int authMode, boolean sendMode) {
-		return mapResponseError(api, response, statusCode, endPoint, body, method, authMode, sendMode);
-	}
-
-	public void request(String endPoint) {
-		fetchEndpoint(endPoint);
-	}
-
-	public void refreshLeaderData() {
-		fetchLeaderboard();
-	}
-
-	public void updateUserInfo(ConfigDictionary userInfo, ActionCallback callback) {
-		updateProfile(userInfo, callback);
-	}
 
 	/**
 	 * ReceiverCallback kind 7: the app came to the foreground, the network came back or tracking was

@@ -225,11 +225,6 @@ public final class ContactHelper {
         return null;
     }
 
-    /** The name the shell's emergency dialog calls getEmergencyContact by. */
-    public ConfigDictionary emergencyContact() {
-        return getEmergencyContact();
-    }
-
     public void setActiveContact(ConfigDictionary contact) {
         activeContact = contact;
     }
@@ -242,11 +237,6 @@ public final class ContactHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return formatHours(contact.getArray("hoursOfOperation").getDictionary(calendar.get(Calendar.DAY_OF_WEEK) - 1));
-    }
-
-    /** The name the simple contact row calls formatHours by. */
-    public String hoursText(ConfigDictionary contact, Date date) {
-        return formatHours(contact, date);
     }
 
     /** One day's opening hours ("9:00 AM–4:00 PM"), or "Closed". */

@@ -43,9 +43,4 @@ public final class DateParser {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
-
-    /** The name the GPX export calls format by. */
-    public static String formatDate(Date date) {
-        return format(date);
-    }
 }

@@ -80,7 +80,7 @@ public final class DispatchTask2 implements Runnable {
                     // receivers read the new summary.
                     manager.fallbackInfo = response;
                     manager.lastLeaderboardFetch = new Date();
-                    ResortApp.broadcastAction(LeaderManager.LEADER_SUMMARY);
+                    ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_SUMMARY);
                 } else if (path.startsWith("users")) {
                     if (path.contains("summary")) {
                         ConfigDictionary summary = (ConfigDictionary) response.get("user_summary");
@@ -144,7 +144,7 @@ public final class DispatchTask2 implements Runnable {
                         if (callback != null) {
                             callback.onResult(manager.groupCache, null);
                         } else {
-                            ResortApp.broadcastAction(LeaderManager.LEADER_GROUPS_UPDATED);
+                            ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_GROUPS_UPDATED);
                         }
                     } else if (path.contains("check_display_name")) {
                         boolean exists = response.getBoolean("display_name_exists");
@@ -271,7 +271,7 @@ public final class DispatchTask2 implements Runnable {
                             if (callback != null) {
                                 callback.onResult(groupMembers, null);
                             } else {
-                                ResortApp.broadcastAction(LeaderManager.LEADER_GROUP_MEMBERS_UPDATED);
+                                ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
                             }
                         }
                     } else if (path.contains("leaderboard_campaigns")) {
@@ -292,7 +292,7 @@ public final class DispatchTask2 implements Runnable {
                                     cached.put("leaderboard", campaign.get("leaderboard"));
                                     // The broadcast is sent only on a match. An unknown campaign
                                     // leaves the cache untouched and sends nothing.
-                                    ResortApp.broadcastAction(LeaderManager.LEADER_CAMPAIGN_UPDATED);
+                                    ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_CAMPAIGN_UPDATED);
                                     break;
                                 }
                             }
@@ -404,7 +404,7 @@ public final class DispatchTask2 implements Runnable {
                             // touches badge files and broadcasts.
                             manager.milestoneCache = ordered;
                             manager.touchBadgeFiles(ordered);
-                            ResortApp.broadcastWithExtras(LeaderManager.LEADER_CAMPAIGNS_UPDATED, 0, null);
+                            ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED, 0, null);
                             manager.lastMilestoneFetch = new Date();
                         }
                     } else if (path.contains("leaderboard_milestones")) {
@@ -489,7 +489,7 @@ public final class DispatchTask2 implements Runnable {
                             milestones.sortBy(false, "order_by_column", "value");
                         }
                         manager.campaignCache = milestones;
-                        ResortApp.broadcastWithExtras(LeaderManager.LEADER_CAMPAIGNS_UPDATED, 3, null);
+                        ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED, 3, null);
                         manager.lastMilestoneFetch = new Date();
                     }
                 }

@@ -52,7 +52,7 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
             {
                 ConfigDictionary dic = new ConfigDictionary();
                 dic.setValue(email, "email_address");
-                CloudApi.getInstance().updateUserInfo(dic, new CompletionCallback(24));
+                CloudApi.getInstance().updateProfile(dic, new CompletionCallback(24));
             }
         }
         else

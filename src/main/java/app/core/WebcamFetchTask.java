@@ -34,7 +34,7 @@ public final class WebcamFetchTask implements Runnable {
     LeaderManager leader = (LeaderManager) repository.api;
     int code = response.code();
     Exception error =
-        LeaderManager.buildErrorFromResponse(
+        LeaderManager.mapResponseError(
             leader, cam, code, url, null, "GET", requestCode, false);
     if (error != null) {
       if (callback != null) {

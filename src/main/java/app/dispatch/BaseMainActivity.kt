@@ -380,7 +380,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 								App.broadcastWithExtras(StravaUploader.authAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
-							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 0))
+							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))
 						} else if ("shortcut" == host) {
 							val encodedPath = data.encodedPath
 							// The tracking prompt is closed before a shortcut runs so that it does
@@ -400,7 +400,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 						if (data.path!!.contains("/mobileticket")) {
 							TicketManager.getInstance().redeemTicket(data.getQueryParameter("ticketcode"))
 						} else if (data.path!!.contains("/leaderboard")) {
-							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 1))
+							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 1))
 						} else if (data.path!!.contains("/auth")) {
 							val accountManager = AccountManager.getInstance()
 							val callback = CompositeListener(11)
@@ -772,7 +772,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	}
 
 	fun showEmergencyDialog() {
-		val contact = ContactHelper.getInstance().emergencyContact()
+		val contact = ContactHelper.getInstance().getEmergencyContact()
 		if (contact != null) {
 			// Before configuration loads, the contact's own message is shown with a Call button.
 			// After it loads, a "Please call" line built from the number is shown with OK.
@@ -1133,7 +1133,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				return
 			}
 
-			val contact = ContactHelper.getInstance().emergencyContact()
+			val contact = ContactHelper.getInstance().getEmergencyContact()
 
 			// display warning and return if primary emergency contact could not be retrieved
 			if (contact == null) {

@@ -59,7 +59,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 TrackViewController trackController = (TrackViewController) this.target;
                 if (LocationTracker.LOGGING_CHANGED_ACTION.equals(intent.getAction()) || TrackLogManager.LOGS_UPDATED_ACTION.equals(intent.getAction()))
                     trackController.dataUpdated();
-                else if (LeaderManager.ACTION_LEADER_USER_UPDATED.equals(intent.getAction())) {
+                else if (LeaderManager.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
                     // A user update redraws the page in both modes (the sign-in header); milestones and
                     // campaigns refresh only in modern mode.
                     if (TrackViewController.getModernMode(trackController)) {
@@ -196,7 +196,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                         AccountManager.fireAuthChangedAction.equals(action11) ||
                         LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(action11) ||
                         LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(action11) ||
-                        LeaderManager.ACTION_LEADER_USER_UPDATED.equals(action11) ||
+                        LeaderManager.ACTION_LEAD_USER_UPDATED.equals(action11) ||
                         LeaderManager.ACTION_LEADER_USER_INFO_UPDATED.equals(action11))
                 {
                     groupList.dataUpdated();
@@ -230,10 +230,10 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                     leaderboard.host.invalidateOptionsMenu();
                     leaderboard.dataUpdated();
                 }
-                else if (LeaderManager.ACTION_LEADER_USER_UPDATED.equals(intent.getAction()) ||
+                else if (LeaderManager.ACTION_LEAD_USER_UPDATED.equals(intent.getAction()) ||
                         LeaderManager.ACTION_LEAD_LOG_POSTED.equals(intent.getAction())) {
                     // These actions trigger a re-fetch rather than redrawing directly.
-                    LeaderManager.getInstance().refreshLeaderData();
+                    LeaderManager.getInstance().fetchLeaderboard();
                 }
                 else if (LeaderManager.ACTION_LEADER_IMAGE_LOADED.equals((intent.getAction()))) {
                     IndexPath index = (IndexPath) intent.getSerializableExtra("noteTag");

@@ -142,7 +142,7 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 					} else {
 						String path = "users/" + userId + "/profile_image";
 						Request.Builder builder = new Request.Builder();
-						builder.url(LeaderManager.apiBaseUrl + path);
+						builder.url(LeaderManager.baseUrl + path);
 						builder.addHeader("Authorization", "Bearer " + AppPreferences.getString("appAuthToken"));
 						Request request = builder.build();
 						// The request completes later, so image stays null and this bind shows

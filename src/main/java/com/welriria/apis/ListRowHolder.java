@@ -100,7 +100,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 final HashMap<String, JsonValue> map = dict.map;
                 final String strName = ConfigUtils.formatTitle(dict.getString("name"));
                 this.titleView.setText(strName);
-                final String strHours = ContactHelper.getInstance().hoursText(dict, new Date());
+                final String strHours = ContactHelper.getInstance().formatHours(dict, new Date());
                 this.timeView.setText(strHours);
                 final String[] detailKeys = ContactHelper.detailKeys;
                 final int[] detailKeyIds = ContactHelper.detailIcons;

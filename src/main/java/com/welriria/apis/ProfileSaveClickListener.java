@@ -146,7 +146,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				manager.requestCallback = callback;
 				try {
 					// An absent field is sent as an empty parameter.
-					manager.request("users/check_user_attributes?display_name=" + URLEncoder.encode(displayName == null ? "" : displayName, "UTF-8")
+					manager.fetchEndpoint("users/check_user_attributes?display_name=" + URLEncoder.encode(displayName == null ? "" : displayName, "UTF-8")
 							+ "&email_address=" + URLEncoder.encode(email == null ? "" : email, "UTF-8"));
 				} catch (Exception e) {
 					// Encoding failures reach the callback with Boolean.TRUE and the exception.
@@ -164,7 +164,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			if (displayName != null) {
 				manager.requestCallback = callback;
 				try {
-					manager.request("users/check_display_name?display_name=" + URLEncoder.encode(displayName, "UTF-8"));
+					manager.fetchEndpoint("users/check_display_name?display_name=" + URLEncoder.encode(displayName, "UTF-8"));
 				} catch (Exception e) {
 					callback.onResult(Boolean.TRUE, e);
 				}

@@ -228,7 +228,7 @@ public class TrackDetailController extends BaseListController {
                                 sBuf.load((ImageData) points.get(pi));
                                 // The template is filled in this order: position.y, position.x,
                                 // elevation, formatted time, then scaledValue/32 (320 gives 10.0).
-                                bldr.append(String.format(xml, sBuf.position.y, sBuf.position.x, sBuf.elevation, DateParser.formatDate(DateValue.toDate(sBuf.time)), sBuf.scaledValue / 32.0d));
+                                bldr.append(String.format(xml, sBuf.position.y, sBuf.position.x, sBuf.elevation, DateParser.format(DateValue.toDate(sBuf.time)), sBuf.scaledValue / 32.0d));
                             }
                             bldr.append("</trkseg></trk>\n");
                             sb.append(bldr);
