@@ -709,11 +709,6 @@ public class ConditionsManager implements AccountConstantsBase {
         return null;
     }
 
-    /** formatTrails under the name the lifts and trails summary row calls it. */
-    public String liftsOpenText(final String value, final String suffix) {
-        return formatTrails(value, suffix);
-    }
-
     public static final String[] iconSuffixes = {
         "_sunny", "_clear", "_partly_cloudy", "_cloudy", "", "_haze", "", "_light_rain", "_wind", "_fog",
         "_showers", "_rain", "_dust", "_frost", "_snow", "_storm", "_light_showers", "_heavy_showers",

@@ -52,14 +52,14 @@ public final class TextCellHolder extends BaseRowHolder {
 
 			ConditionsManager c_ = ConditionsManager.getInstance();
 			
-			String liftsOpenVal = c_.liftsOpenText(c_.liftsAndTrails.getDictionary("trailsOpen").getString("value"), " open");
+			String liftsOpenVal = c_.formatTrails(c_.liftsAndTrails.getDictionary("trailsOpen").getString("value"), " open");
 			String trailsGroomedVal = null;
 			
 			// The groomed part is skipped when the resort hides grooming.
 			if ( !ResortApp.resortApi.groomingHidden ) {
 				
 			c_ = ConditionsManager.getInstance();
-			trailsGroomedVal = c_.liftsOpenText(c_.liftsAndTrails.getDictionary("trailsGroomed").getString("value"), " groomed");
+			trailsGroomedVal = c_.formatTrails(c_.liftsAndTrails.getDictionary("trailsGroomed").getString("value"), " groomed");
 
 		}
 			// When both parts exist they are joined with ", ", e.g. "A, B". Either one alone is
