@@ -787,7 +787,7 @@ public class CloudApi {
 	}
 
 	/** The point DispatchTask2 reuses while it places each shared location on the map. */
-	public final geo.LatLng mutex = new geo.LatLng();
+	public final geo.LatLng locationPoint = new geo.LatLng();
 
 	/**
 	 * ReceiverCallback kind 7: the app came to the foreground, the network came back or tracking was

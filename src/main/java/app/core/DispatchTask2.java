@@ -233,10 +233,10 @@ public final class DispatchTask2 implements Runnable {
                         // and nothing is posted to the main handler.
                         MapController mapController = manager.mapController;
                         if (mapController != null) {
-                            // manager.mutex is one LatLng reused for every location, so each pass
+                            // manager.locationPoint is one LatLng reused for every location, so each pass
                             // overwrites the coordinates of the previous one. This relies on
                             // boundsFor not keeping a reference to the object it is given.
-                            LatLng point = manager.mutex;
+                            LatLng point = manager.locationPoint;
                             int locationCount = locationItems.size();
                             int locationIndex = 0;
                             while (locationIndex < locationCount) {
