@@ -18,13 +18,13 @@ public final class AccessCallback extends HttpCallback {
 	}
 
 	@Override
-	public final void onStatusError(int i) {
+	public final void onStatusError(int status) {
 		switch (kind) {
 		case 0:
 			ResortApp.configCall = null;
 			break;
 		default:
-			Log.e("AccessViewController", String.format("HTTP error: status %d", Integer.valueOf(i)));
+			Log.e("AccessViewController", String.format("HTTP error: status %d", Integer.valueOf(status)));
 			break;
 		}
 	}
@@ -39,10 +39,10 @@ public final class AccessCallback extends HttpCallback {
 	}
 
 	@Override
-	public void onSuccess(Object obj) {
+	public void onSuccess(Object result) {
 		switch (kind) {
 		case 0:
-			ResortApp.loadConfiguration((String) obj);
+			ResortApp.loadConfiguration((String) result);
 			ResortApp.configCall = null;
 			break;
 		}

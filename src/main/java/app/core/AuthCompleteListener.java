@@ -22,18 +22,18 @@ public final class AuthCompleteListener implements OnCompleteListener, ActionCal
 	}
 
 	@Override
-	public void onResult(Object o, Exception e)
+	public void onResult(Object result, Exception error)
 	{
 		// When a callback exists, every result is forwarded with a null value. The toast appears
-		// only when there is no callback and e is set.
+		// only when there is no callback and error is set.
 		if(callback != null)
 		{
-			callback.onResult(null, e);
+			callback.onResult(null, error);
 
 			return;
 		}
 
-		if(e != null)
+		if(error != null)
 		{
 			ResortApp.showToast(0, "The user could not be authenticated.");
 		}

@@ -251,11 +251,11 @@ public class CloudApi {
 	}
 
 	public void handleJoinLink(Uri uri, ActionCallback callback) {
-		String param = uri.getQueryParameter("user_group_id");
-		String param2 = uri.getQueryParameter("user_group_membership_id");
+		String groupId = uri.getQueryParameter("user_group_id");
+		String membershipId = uri.getQueryParameter("user_group_membership_id");
 		if (userExternalId != null) {
-			if (isPathSegment(param) && isPathSegment(param2)) {
-				setMembershipActive(Uri.encode(param), Uri.encode(param2), callback);
+			if (isPathSegment(groupId) && isPathSegment(membershipId)) {
+				setMembershipActive(Uri.encode(groupId), Uri.encode(membershipId), callback);
 			} else {
 				ArrayList<ErrorEntry> errors = knownErrors;
 				// Reuses entry 1, "Cannot Join Group", for links missing usable identifiers.

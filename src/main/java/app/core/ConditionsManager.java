@@ -700,11 +700,11 @@ public class ConditionsManager implements AccountConstantsBase {
         }
     }
 
-    public String liftsOpenText(final String squalifier) {
+    public String liftsOpenText(final String qualifier) {
         final String liftsOpen = liftsAndTrails.getDictionary("liftsOpen").getString("value");
         if (liftsOpen != null) {
             // Open lifts over the total, e.g. "5/12", followed by the qualifier.
-            return String.format("%s/%d%s", liftsOpen, LiftStatus.getInstance().totalLifts, squalifier);
+            return String.format("%s/%d%s", liftsOpen, LiftStatus.getInstance().totalLifts, qualifier);
         }
         return null;
     }
@@ -774,12 +774,12 @@ public class ConditionsManager implements AccountConstantsBase {
                 // The first rt-leaderboards entry is rewritten in the config to the templated URL.
                 // The URL later requested and compared in onResponse then equals rtLeaderboardUrl.
                 if (cd.getString("url").contains("rt-leaderboards")) {
-                    final Object[] objectArray1 = new Object[2];
-                    objectArray1[0] = ResortApp.resortApi.getResortId();
+                    final Object[] urlArgs = new Object[2];
+                    urlArgs[0] = ResortApp.resortApi.getResortId();
                     // Units follow the SIUnits setting, so leaderboard values arrive in the same
                     // units the formatters assume as source.
-                    objectArray1[1] = siUnits?"metric": "imperial";
-                    rtLeaderboardUrl = String.format(rtUrlTemplate, objectArray1);
+                    urlArgs[1] = siUnits?"metric": "imperial";
+                    rtLeaderboardUrl = String.format(rtUrlTemplate, urlArgs);
                     cd.setValue(rtLeaderboardUrl, "url");
                     break;
                 }
@@ -823,14 +823,14 @@ public class ConditionsManager implements AccountConstantsBase {
                     collectItem((ConfigDictionary)cdArea.get("wind"), tiSourceItems, tiDisplayValues);
                     collectItem((ConfigDictionary)cdArea.get("precis"), tiSourceItems, tiDisplayValues);
                 }
-                final JsonArray ja2 = data.getArray("textSets");
-                if (ja2 != null) {
-                    for (final Object o7 : ja2.list) {
-                        final ConfigDictionary cd2 = (ConfigDictionary) o7;
-                        collectItem((ConfigDictionary) cd2.get("title"), tiSourceItems, tiDisplayValues);
-                        for (final Object o8 : cd2.getArray("items").list) {
-                            final ConfigDictionary cdx = (ConfigDictionary) o8;
-                            collectItem(cdx, tiSourceItems, tiDisplayValues);
+                final JsonArray textSets = data.getArray("textSets");
+                if (textSets != null) {
+                    for (final Object o7 : textSets.list) {
+                        final ConfigDictionary textSet = (ConfigDictionary) o7;
+                        collectItem((ConfigDictionary) textSet.get("title"), tiSourceItems, tiDisplayValues);
+                        for (final Object o8 : textSet.getArray("items").list) {
+                            final ConfigDictionary textItem = (ConfigDictionary) o8;
+                            collectItem(textItem, tiSourceItems, tiDisplayValues);
                         }
                     }
                 }
@@ -883,17 +883,17 @@ public class ConditionsManager implements AccountConstantsBase {
         }
     }
 
-    public String formatTrails(final String string, final String suf) {
-        if (string != null) {
+    public String formatTrails(final String value, final String suffix) {
+        if (value != null) {
             if (!config.getBoolean("hidetrailstotal")) {
-                final TrailStatus t = TrailStatus.getInstance();
+                final TrailStatus trails = TrailStatus.getInstance();
                 // The total is shown only when trails are counted and the hidetrailstotal setting
                 // is off. Otherwise the value is returned with only the suffix added.
-                if (t.totalTrails > 0) {
-                    return String.format("%s/%d%s", string, t.totalTrails, suf);
+                if (trails.totalTrails > 0) {
+                    return String.format("%s/%d%s", value, trails.totalTrails, suffix);
                 }
             }
-            return string + suf;
+            return value + suffix;
         }
         return null;
     }

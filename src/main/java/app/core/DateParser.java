@@ -24,13 +24,13 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        String s = text.trim();
+        String trimmed = text.trim();
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(s, position);
-            if (date != null && position.getIndex() == s.length()) {
+            Date date = format.parse(trimmed, position);
+            if (date != null && position.getIndex() == trimmed.length()) {
                 return date;
             }
         }
