@@ -188,10 +188,10 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         // Cancels all pending network work and resets state for a season switch
         @JvmStatic
         fun resetSession() {
-            resortApi!!.loadResortConfig()
+            resortApi.loadResortConfig()
             AppPreferences.clearUnlisted()
             ConfigUtils.clearCache()
-            val client = httpClient!!
+            val client = httpClient
             UrlCache.client!!.dispatcher.cancelAll()
             for (task in client.activeTasks) {
                 val connection = task["connection"]
@@ -255,7 +255,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             // A new request is built only while authCall is null, so repeated calls do not start a
             // second one.
             if (authCall == null) {
-                val apiKey = resortApi!!.getResortId()
+                val apiKey = resortApi.getResortId()
                 val url = "https://api.app.example/api/v1/auth?app_id=$apiKey&auth_id=$authId"
                 val builder = Request.Builder()
                 builder.url(url)
@@ -288,7 +288,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     builder.headers(extHeader)
                 }
                 val request = builder.build()
-                authCall = httpClient!!.fetchOrNull(request, ResponseCallback(callback, 0))
+                authCall = httpClient.fetchOrNull(request, ResponseCallback(callback, 0))
             }
         }
 
@@ -362,7 +362,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
 
         @JvmStatic
         fun getTintedDrawable(resIntID: Int, tintColor: Int): Drawable? {
-            val icon = instance!!.getDrawable(resIntID)
+            val icon = instance.getDrawable(resIntID)
             icon!!.setColorFilter(BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP))
             return icon
         }
@@ -372,7 +372,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             val ri = getDrawableResId(resName)
             // getIdentifier returns 0 when no resource matches, so null is returned then.
             if (ri > 0) {
-                val icon = instance!!.getDrawable(ri)
+                val icon = instance.getDrawable(ri)
                 icon!!.setColorFilter(BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP))
                 return icon
             }
@@ -382,15 +382,15 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmStatic
         fun getDrawableByName(resName: String?): Drawable? {
             val ri = getDrawableResId(resName)
-            return if (ri > 0) instance!!.getDrawable(ri) else null
+            return if (ri > 0) instance.getDrawable(ri) else null
         }
 
         @JvmStatic
         fun getStringByName(resName: String?): String? {
-            val ri = resources!!.getIdentifier(resName, "string", packageName)
+            val ri = resources.getIdentifier(resName, "string", packageName)
             // An unknown name is returned as-is, so callers always get text when resName is
             // non-null.
-            return if (ri != 0) resources!!.getString(ri) else resName
+            return if (ri != 0) resources.getString(ri) else resName
         }
 
         @JvmStatic
@@ -398,16 +398,16 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             if (resName == null)
                 return 0
             // Lowercased because drawable resource names are lowercase; a null name yields 0.
-            return resources!!.getIdentifier(resName.lowercase(Locale.getDefault()), "drawable", packageName)
+            return resources.getIdentifier(resName.lowercase(Locale.getDefault()), "drawable", packageName)
         }
 
         @JvmStatic
         fun fetchResortConfig() {
             // configCall stays null when building the request throws, so the next call retries.
             if (configCall == null) {
-                val url = "https://functions.app.example/getResortConfig?resortId=" + resortApi!!.getResortId()
+                val url = "https://functions.app.example/getResortConfig?resortId=" + resortApi.getResortId()
                 val callback = AccessCallback(0)
-                val client = httpClient!!
+                val client = httpClient
                 var call: RealCall?
                 try {
                     val builder = Request.Builder()
@@ -485,7 +485,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             sb.context = context
             sb.id = "id1"
             sb.label = "Check for Update"
-            sb.icon = IconCompat.createWithResource(context!!, R.drawable.square_and_arrow)
+            sb.icon = IconCompat.createWithResource(context, R.drawable.square_and_arrow)
             sb.intents = arrayOf(Intent("android.intent.action.VIEW", Uri.parse(getStringByName("app_urlScheme") + "://shortcut/update")))
             if (TextUtils.isEmpty(sb.label)) {
                 throw IllegalArgumentException("Shortcut must have a non-empty label")
@@ -683,7 +683,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                 return
             }
 
-            val dict: ConfigDictionary? = resortApi!!.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
+            val dict: ConfigDictionary? = resortApi.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
             if (dict != null) {
                 // The email prompt needs a configured address dictionary, a check date that is not
                 // current, and no email yet provided.
