@@ -355,7 +355,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             }
             localMode!!.isActive = false;
             storageMode = LocalStorageMode.instance;
-            // Stored as the string "0", which onStart reads back through getIntFromString.
+            // Stored as the string "0", which onStart reads back through getNumericStringPrefIntValue.
             AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
             StorageMode.refreshSelection();
         }
