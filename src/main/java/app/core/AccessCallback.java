@@ -18,13 +18,13 @@ public final class AccessCallback extends HttpCallback {
 	}
 
 	@Override
-	public final void onStatusError(int i) {
+	public final void onStatusError(int status) {
 		switch (kind) {
 		case 0:
-			App.configCall = null;
+			ResortApp.configCall = null;
 			break;
 		default:
-			Log.e("AccessViewController", String.format("HTTP error: status %d", Integer.valueOf(i)));
+			Log.e("AccessViewController", String.format("HTTP error: status %d", Integer.valueOf(status)));
 			break;
 		}
 	}
@@ -33,17 +33,17 @@ public final class AccessCallback extends HttpCallback {
 	public final void onFailure(Exception e) {
 		switch (kind) {
 		case 0:
-			App.configCall = null;
+			ResortApp.configCall = null;
 			break;
 		}
 	}
 
 	@Override
-	public void onSuccess(Object obj) {
+	public void onSuccess(Object result) {
 		switch (kind) {
 		case 0:
-			App.loadConfiguration((String) obj);
-			App.configCall = null;
+			ResortApp.loadConfiguration((String) result);
+			ResortApp.configCall = null;
 			break;
 		}
 	}

@@ -1,6 +1,5 @@
 package app.core;
 
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -74,12 +73,12 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		ConfigDictionary dictionary = null;
 		try
 		{
-			dictionary = (ConfigDictionary) AppPreferences.parseStoredXml(key);
+			dictionary = (ConfigDictionary) AppPreferences.getStoredXml(key);
 			/*creates and stores an empty profile when none is saved*/
 			if(dictionary == null)
 			{
 				dictionary = new ConfigDictionary();
-				AppPreferences.putString2(key, dictionary.toXml());
+				AppPreferences.putString(key, dictionary.toXml());
 			}
 
 			auth.addAuthStateListener(this);
@@ -147,7 +146,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	 */
 	public void showManageAccount(BaseMainActivity activity, boolean showOptions)
 	{
-		if(getUid2() == null || needsEmailVerification())
+		if(getUid() == null || needsEmailVerification())
 		{
 			activity.showDialogFragment(ProfileDialogFragment.newInstance(false), "profileDialog");
 
@@ -205,21 +204,21 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	 * email_address. Any other keys in the same dictionary are ignored. With no matching key, the
 	 * callback gets null for both the result and the error.
 	 */
-	public void updateProfile2(ConfigDictionary profile, ActionCallback callback)
+	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
 	{
 		HashMap dict = profile.entries;
 		if(dict.containsKey("password"))
 		{
 			String newPass = profile.getString("password");
 
-			auth.getCurrentUser().updatePassword(newPass).addOnCompleteListener(new AuthCompleteListener2(this, newPass, profile, callback, 1));
+			auth.getCurrentUser().updatePassword(newPass).addOnCompleteListener(new ProfileChangeListener(this, newPass, profile, callback, 1));
 		}
 		else if(dict.containsKey("display_name"))
 		{
 			String displayName = profile.getString("display_name");
 			UserProfileChangeRequest changes = new UserProfileChangeRequest.Builder().setDisplayName(displayName).build();
 
-			auth.getCurrentUser().updateProfile(changes).addOnCompleteListener(new AuthCompleteListener2(this, displayName, profile, callback, 0));
+			auth.getCurrentUser().updateProfile(changes).addOnCompleteListener(new ProfileChangeListener(this, displayName, profile, callback, 0));
 		}
 		else if(dict.containsKey("profile_image"))
 		{
@@ -229,8 +228,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			ConfigDictionary stored = this.profile;
 			stored.put("profile_image", mediaData);
 
-			SharedPreferences preferences = AppPreferences.preferences;
-			AppPreferences.putString2("firebaseID", stored.toXml());
+			AppPreferences.putString("firebaseID", stored.toXml());
 			LeaderManager.getInstance().updateProfile(stored, new OnboardingPagerAdapter(this, profile, callback, 0));
 		}
 		else if(dict.containsKey("email_address"))
@@ -238,7 +236,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			String email = profile.getString("email_address");
 			// verifyBeforeUpdateEmail changes the address only after the user confirms the link
 			// sent to it.
-			auth.getCurrentUser().verifyBeforeUpdateEmail(email).addOnCompleteListener(new AuthCompleteListener2(this, email, profile, callback, 2));
+			auth.getCurrentUser().verifyBeforeUpdateEmail(email).addOnCompleteListener(new ProfileChangeListener(this, email, profile, callback, 2));
 		}
 		else
 		{
@@ -249,7 +247,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		}
 	}
 
-	public String getUid2()
+	public String getUid()
 	{
 		if(auth.getCurrentUser() != null)
 		{
@@ -316,11 +314,5 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	public void setActiveDialog(AlertDialog dialog)
 	{
 		accountDialog = dialog;
-	}
-
-	/** The name SignupCallback calls updateProfile2 by. */
-	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
-	{
-		updateProfile2(profile, callback);
 	}
 }

@@ -74,8 +74,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var appLanguage: String? = null
         @JvmField var pendingRefresh = false
         @JvmField var useCloud = false
-        @JvmField var deviceToken: String? = null
-        /** deviceToken, the API's base URL, under the conditions manager's name. */
         @JvmField var apiBaseUrl: String? = null
         lateinit var instance: ResortApp
         @JvmField var authCall: RealCall? = null
@@ -96,9 +94,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         lateinit var appContext: Context
         lateinit var resources: Resources
         lateinit var resortApi: ResortConfig
-        /** The same resort configuration, under the name some list rows read. */
-        @JvmField var apiConfig: ResortConfig? = null
-        @JvmField var storageMode: ActionBarHost? = null
+        @JvmField var storageMode: StorageMode? = null
         lateinit var localBroadcaster: LocalBroadcastManager
         lateinit var httpClient: UrlCache
         @JvmField var versionCode: Int = 0
@@ -109,17 +105,15 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         /**
          * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
          */
-        @JvmField val days: Long = 86400000L
+        @JvmField val dayMillis: Long = 86400000L
         @JvmField var started = true
         @JvmField val mainHandler = Handler(Looper.getMainLooper())
         @JvmField var arAvailability = 1
-        @JvmField var userToken: String = ""
+        @JvmField var urlScheme: String = ""
         @JvmField var authId: String = ""
         @JvmField var appVersion: String = ""
-        @JvmField var deviceKey: String = ""
+        @JvmField var versionName: String = ""
         @JvmField var packageName: String = ""
-        /** The package name, under the name the webcam feed prefixes its actions with. */
-        @JvmField var actionPrefix: String = ""
         @JvmField val syncLock = Any()
         /** The application context themed with the app's theme, for views drawn outside a page. */
         lateinit var themeContext: Context
@@ -133,30 +127,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val appName: String
             get() = appVersion
 
-        /** fetchResortConfig under the shell's name. */
-        @JvmStatic
-        fun refreshConfiguration() {
-            fetchResortConfig()
-        }
-
-        /** switchStorage under the name the Drive consent result uses. */
-        @JvmStatic
-        fun setLogDestination(flags: Int) {
-            switchStorage(flags)
-        }
-
-        /** days under the name the leaderboard and group pages use. */
-        @JvmField val dayMillis: Long = days
-
-        /** days under the name the track page uses. */
-        @JvmField val millisPerDay: Long = days
-
-        /** resortApi under the name the track detail page reads; set with it in onCreate. */
-        lateinit var _resortApi: ResortConfig
-
-        /** debugMode under the name the track detail page reads (neither is written after start). */
-        @JvmField var _debugMode = debugMode
-
         /**
          * Opens a pushed link (kind 1): one of the app's own links goes to the host activity as a
          * view intent, which its link handling acts on; any other opens as a web page (extra: its title).
@@ -166,7 +136,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             val link = target as? String ?: return
             val activity = hostActivity ?: return
             val uri = Uri.parse(link)
-            if (uri.scheme == userToken || uri.host == "summitapps.example") {
+            if (uri.scheme == urlScheme || uri.host == "summitapps.example") {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri, activity, activity.javaClass))
             } else {
                 activity.showFragment(com.welriria.apis.WebViewController.newInstance(link, extra as? String))
@@ -175,38 +145,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
 
         /** The age unit of a cached leader picture, an hour: pictures five units old are fetched again. */
         @JvmField val cacheUnitMillis: Long = 3600000L
-
-        /** refreshAuthToken under LeaderManager's name. */
-        @JvmStatic
-        fun refreshAppToken(invalidate: Boolean, callback: ActionCallback?) {
-            refreshAuthToken(invalidate, callback)
-        }
-
-        /** showWarning under the profile dialog's name. */
-        @JvmStatic
-        fun showAlert(title: String?, message: String?) {
-            showWarning(title, message)
-        }
-
-        /** The helpers under the names the conditions manager calls them. */
-        @JvmStatic
-        fun loadDrawable(resName: String?): Drawable? = getDrawableByName(resName)
-
-        @JvmStatic
-        fun getLocalizedString(resName: String?): String? = getStringByName(resName)
-
-        @JvmStatic
-        fun isOnline(): Boolean = isNetworkAvailable()
-
-        @JvmStatic
-        fun sendBroadcast(intentAction: String?) = broadcastAction(intentAction)
-
-        @JvmStatic
-        fun showNotice(gravity: Int, message: String?) = showToast(gravity, message)
-
-        /** The no-connection alert, titled with what could not be had. */
-        @JvmStatic
-        fun showError(title: String?) = showNoInternetAlert(title)
 
         /**
          * Hands a reloaded master list to the host activity, which builds its menu list from it.
@@ -250,10 +188,10 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         // Cancels all pending network work and resets state for a season switch
         @JvmStatic
         fun resetSession() {
-            resortApi!!.loadResortConfig()
+            resortApi.loadResortConfig()
             AppPreferences.clearUnlisted()
             ConfigUtils.clearCache()
-            val client = httpClient!!
+            val client = httpClient
             UrlCache.client!!.dispatcher.cancelAll()
             for (task in client.activeTasks) {
                 val connection = task["connection"]
@@ -298,7 +236,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                 val atDateStr = AppPreferences.getString("appAuthTokenDate")
                 if (at != null && atDateStr != null) {
                     val atDate = DateParser.parse(atDateStr)
-                    if (atDate != null && atDate.after(Date(System.currentTimeMillis() - 86400000L))) {
+                    if (atDate != null && atDate.after(Date(System.currentTimeMillis() - dayMillis))) {
                         if (callback != null) {
                             // On reuse the callback gets (null, null) and no auth work runs.
                             callback.onResult(null, null)
@@ -317,7 +255,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             // A new request is built only while authCall is null, so repeated calls do not start a
             // second one.
             if (authCall == null) {
-                val apiKey = resortApi!!.getResortId()
+                val apiKey = resortApi.getResortId()
                 val url = "https://api.app.example/api/v1/auth?app_id=$apiKey&auth_id=$authId"
                 val builder = Request.Builder()
                 builder.url(url)
@@ -350,7 +288,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     builder.headers(extHeader)
                 }
                 val request = builder.build()
-                authCall = httpClient!!.fetchOrNull(request, ResponseCallback(callback, 0))
+                authCall = httpClient.fetchOrNull(request, ResponseCallback(callback, 0))
             }
         }
 
@@ -397,17 +335,17 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             }
             val sm = storageMode;
             if (sm != null) {
-                // A mode that is already CloudStorageMode is left active.
-                if (sm.javaClass != CloudStorageMode::class.java) {
+                // A mode that is already LocalStorageMode is left active.
+                if (sm.javaClass != LocalStorageMode::class.java) {
                     sm.deactivate();
                 }
             }
-            // A single CloudStorageMode is created lazily and reused.
-            if (CloudStorageMode.instance == null) {
-                val csm = CloudStorageMode();
-                CloudStorageMode.instance = csm;
+            // A single LocalStorageMode is created lazily and reused.
+            if (LocalStorageMode.instance == null) {
+                val localMode = LocalStorageMode();
+                LocalStorageMode.instance = localMode;
             }
-            val csm = CloudStorageMode.instance;
+            val localMode = LocalStorageMode.instance;
             if (useCloud) {
                 try {
                     TrackLogManager.importRawPath();
@@ -415,16 +353,16 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     exception.printStackTrace();
                 }
             }
-            csm!!.isActive = false;
-            storageMode = CloudStorageMode.instance;
-            // Stored as the string "0", which onStart reads back through getIntFromString.
+            localMode!!.isActive = false;
+            storageMode = LocalStorageMode.instance;
+            // Stored as the string "0", which onStart reads back through getNumericStringPrefIntValue.
             AppPreferences.prefs.edit().putString("pref_useCloud", Integer.toString(0)).apply();
-            ActionBarHost.refreshSelection();
+            StorageMode.refreshSelection();
         }
 
         @JvmStatic
         fun getTintedDrawable(resIntID: Int, tintColor: Int): Drawable? {
-            val icon = instance!!.getDrawable(resIntID)
+            val icon = instance.getDrawable(resIntID)
             icon!!.setColorFilter(BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP))
             return icon
         }
@@ -434,7 +372,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             val ri = getDrawableResId(resName)
             // getIdentifier returns 0 when no resource matches, so null is returned then.
             if (ri > 0) {
-                val icon = instance!!.getDrawable(ri)
+                val icon = instance.getDrawable(ri)
                 icon!!.setColorFilter(BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP))
                 return icon
             }
@@ -444,15 +382,15 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmStatic
         fun getDrawableByName(resName: String?): Drawable? {
             val ri = getDrawableResId(resName)
-            return if (ri > 0) instance!!.getDrawable(ri) else null
+            return if (ri > 0) instance.getDrawable(ri) else null
         }
 
         @JvmStatic
         fun getStringByName(resName: String?): String? {
-            val ri = resources!!.getIdentifier(resName, "string", packageName)
+            val ri = resources.getIdentifier(resName, "string", packageName)
             // An unknown name is returned as-is, so callers always get text when resName is
             // non-null.
-            return if (ri != 0) resources!!.getString(ri) else resName
+            return if (ri != 0) resources.getString(ri) else resName
         }
 
         @JvmStatic
@@ -460,16 +398,16 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             if (resName == null)
                 return 0
             // Lowercased because drawable resource names are lowercase; a null name yields 0.
-            return resources!!.getIdentifier(resName.lowercase(Locale.getDefault()), "drawable", packageName)
+            return resources.getIdentifier(resName.lowercase(Locale.getDefault()), "drawable", packageName)
         }
 
         @JvmStatic
         fun fetchResortConfig() {
             // configCall stays null when building the request throws, so the next call retries.
             if (configCall == null) {
-                val url = "https://functions.app.example/getResortConfig?resortId=" + resortApi!!.getResortId()
+                val url = "https://functions.app.example/getResortConfig?resortId=" + resortApi.getResortId()
                 val callback = AccessCallback(0)
-                val client = httpClient!!
+                val client = httpClient
                 var call: RealCall?
                 try {
                     val builder = Request.Builder()
@@ -530,7 +468,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                     // Stored only when parsing succeeds; the valid date is reset to null alongside
                     // the new dictionary.
                     this.configuration = configuration
-                    AppPreferences.putString2("configurationDictionary_1", dict)
+                    AppPreferences.putString("configurationDictionary_1", dict)
                     AppPreferences.putDate("configurationValidDate_1", null)
                 }
             } catch (e: Exception) {
@@ -547,7 +485,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             sb.context = context
             sb.id = "id1"
             sb.label = "Check for Update"
-            sb.icon = IconCompat.createWithResource(context!!, R.drawable.square_and_arrow)
+            sb.icon = IconCompat.createWithResource(context, R.drawable.square_and_arrow)
             sb.intents = arrayOf(Intent("android.intent.action.VIEW", Uri.parse(getStringByName("app_urlScheme") + "://shortcut/update")))
             if (TextUtils.isEmpty(sb.label)) {
                 throw IllegalArgumentException("Shortcut must have a non-empty label")
@@ -636,21 +574,19 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         appContext = applicationContext
         ResortApp.resources = resources
         ResortApp.packageName = packageName
-        actionPrefix = packageName
         ResortApp.cacheDir = cacheDir
         ResortApp.dataDir = filesDir
         themeContext = ContextThemeWrapper(this, R.style.AppTheme)
         val info = packageManager.getPackageInfo(packageName, 0)
         versionCode = info.versionCode
         // Shown as the version and sent in the User-Agent.
-        deviceKey = info.versionName ?: ""
+        versionName = info.versionName ?: ""
         // Shown as the app's name.
         appVersion = getString(R.string.app_name)
         // Links with this scheme are the app's own actions.
-        userToken = getString(R.string.app_urlScheme)
+        urlScheme = getString(R.string.app_urlScheme)
         // The base of the app's API (CloudApi's baseUrl).
-        deviceToken = "https://api.app.example/api/v1/"
-        apiBaseUrl = deviceToken
+        apiBaseUrl = "https://api.app.example/api/v1/"
         density = ResortApp.resources.displayMetrics.density
         noTelephony = !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
         connectivityManager = getSystemService(ConnectivityManager::class.java)
@@ -665,8 +601,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         val stored = AppPreferences.getString("configurationDictionary_1")
         configuration = (if (stored != null) ConfigUtils.parseConfig(stored) as ConfigDictionary? else null) ?: ConfigDictionary()
         resortApi = ResortConfig()
-        _resortApi = resortApi
-        apiConfig = resortApi
         resortApi.loadResortConfig()
         registerActivityLifecycleCallbacks(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -742,14 +676,14 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                         AppPreferences.putDate("pagesDate", dialog.pagesDate)
                     }
                 }
-                AppPreferences.putInt2(versionCode, "versionNumber")
+                AppPreferences.putInt(versionCode, "versionNumber")
                 // Removing the valid date when the version changes leaves the stored configuration
                 // without a validity date.
-                AppPreferences.remove2("configurationValidDate_1")
+                AppPreferences.remove("configurationValidDate_1")
                 return
             }
 
-            val dict: ConfigDictionary? = resortApi!!.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
+            val dict: ConfigDictionary? = resortApi.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
             if (dict != null) {
                 // The email prompt needs a configured address dictionary, a check date that is not
                 // current, and no email yet provided.
@@ -774,7 +708,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         // Storage is chosen here only after cloudFirstRun exists and no mode has been set.
         if (AppPreferences.prefs.contains("cloudFirstRun")) {
             if (storageMode == null) {
-                switchStorage(AppPreferences.getIntFromString("pref_useCloud"))
+                switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"))
             }
         }
         GeofenceManager.getInstance().addGeofences()

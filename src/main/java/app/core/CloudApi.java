@@ -40,8 +40,6 @@ import session.SessionState;
 public class CloudApi {
 
 	public static String baseUrl;
-	/** The names the leaderboard rows read baseUrl and leaderImagesDir by. */
-	public static String apiBaseUrl;
 	public final File imageCacheDir;
 
 	public static final String ACTION_LEAD_LOG_POSTED = ResortApp.packageName + ".leadLogPosted";
@@ -55,10 +53,6 @@ public class CloudApi {
 	public static final String ACTION_GROUP_MEMBER_STATUS_CHANGED = ResortApp.packageName + ".groupMemberStatusChanged";
 	public static final String ACTION_LEADER_CAMPAIGNS_UPDATED = ResortApp.packageName + ".leaderCampaignsUpdated";
 	public static final String ACTION_LEADER_CAMPAIGN_UPDATED = ResortApp.packageName + ".leaderCampaignUpdated";
-	/** The same actions under the names the request handlers broadcast. */
-	public static final String LEADER_SUMMARY = ACTION_LEADER_SUMMARY, LEADER_GROUPS_UPDATED = ACTION_LEADER_GROUPS_UPDATED,
-			LEADER_GROUP_MEMBERS_UPDATED = ACTION_LEADER_GROUP_MEMBERS_UPDATED, LEADER_CAMPAIGNS_UPDATED = ACTION_LEADER_CAMPAIGNS_UPDATED,
-			LEADER_CAMPAIGN_UPDATED = ACTION_LEADER_CAMPAIGN_UPDATED, ACTION_GROUP_MEMBERS_UPDATED = ACTION_LEADER_GROUP_MEMBERS_UPDATED;
 	public static final String ACTION_LEADER_CAMPAIGN_IMAGE_LOADED = ResortApp.packageName + ".leaderCampaignImageLoaded";
 
 	public static CloudApi instance = null;
@@ -114,8 +108,7 @@ public class CloudApi {
 			"|jesus christ|anonymous").split("\\|");
 
 	public CloudApi() {
-		baseUrl = ResortApp.deviceToken;
-		apiBaseUrl = baseUrl;
+		baseUrl = ResortApp.apiBaseUrl;
 		IntentFilter filter = new IntentFilter(".appToForeground");
 		filter.addAction(".networkOn");
 		// Logging-change broadcasts are only received when tracking is enabled.
@@ -128,7 +121,7 @@ public class CloudApi {
 		// session state is cleared.
 		// The leaderboard display choice (hide my name) starts from its bundled default.
 		AppPreferences.initDefault("leaderboardHideName", "LeaderboardHideName");
-		currentUserInfo = (ConfigDictionary) AppPreferences.parseStoredXml("currentUserInfo");
+		currentUserInfo = (ConfigDictionary) AppPreferences.getStoredXml("currentUserInfo");
 
 		if (currentUserInfo != null) {
 			userExternalId = currentUserInfo.getString("external_id");
@@ -217,11 +210,11 @@ public class CloudApi {
 				// can replay it once the token is renewed. authMode 2 renews the user token; any
 				// other mode renews the app token.
 				api.pendingCommand = command;
-				AppPreferences.putString2("leadPendingCommand", command.toXmlString());
+				AppPreferences.putString("leadPendingCommand", command.toXmlString());
 				if (authMode == 2) {
 					api.refreshAuthToken(api.userExternalId, true, new CompletionCallback(21));
 				} else {
-					ResortApp.refreshAppToken(true, new CallbackHandler(api, 1));
+					ResortApp.refreshAuthToken(true, new CallbackHandler(api, 1));
 				}
 				// A null result tells the caller the request was held for resending, not that it
 				// succeeded.
@@ -258,11 +251,11 @@ public class CloudApi {
 	}
 
 	public void handleJoinLink(Uri uri, ActionCallback callback) {
-		String param = uri.getQueryParameter("user_group_id");
-		String param2 = uri.getQueryParameter("user_group_membership_id");
+		String groupId = uri.getQueryParameter("user_group_id");
+		String membershipId = uri.getQueryParameter("user_group_membership_id");
 		if (userExternalId != null) {
-			if (isPathSegment(param) && isPathSegment(param2)) {
-				setMembershipActive(Uri.encode(param), Uri.encode(param2), callback);
+			if (isPathSegment(groupId) && isPathSegment(membershipId)) {
+				setMembershipActive(Uri.encode(groupId), Uri.encode(membershipId), callback);
 			} else {
 				ArrayList<ErrorEntry> errors = knownErrors;
 				// Reuses entry 1, "Cannot Join Group", for links missing usable identifiers.
@@ -360,8 +353,8 @@ public class CloudApi {
 		ResortApp.broadcastAction(ACTION_LEADER_GROUPS_UPDATED);
 		// the groups went with the user: nothing more is shared or polled for them
 		selectedGroup = null;
-		AppPreferences.remove2("userToken");
-		AppPreferences.remove2("userTokenDate");
+		AppPreferences.remove("userToken");
+		AppPreferences.remove("userTokenDate");
 	}
 
 	public boolean resendPendingCommand() {
@@ -519,7 +512,7 @@ public class CloudApi {
 			wrapper.put("force_replace_data", new NumberValue(true));
 		}
 		// Persist post information to preferences.
-		AppPreferences.putString2("leadPendingLog", wrapper.toXmlString());
+		AppPreferences.putString("leadPendingLog", wrapper.toXmlString());
 		flushPendingLog();
 	}
 
@@ -635,7 +628,7 @@ public class CloudApi {
 		if (!ResortApp.isNetworkAvailable() || !isSignedIn())
 			return;
 		ConfigDictionary pendingLog = (ConfigDictionary) AppPreferences
-				.parseStoredXml("leadPendingLog");
+				.getStoredXml("leadPendingLog");
 		// logInFlight stops a second POST of the same stored log while one is underway.
 		if (pendingLog != null && !logInFlight) {
 			logInFlight = true;
@@ -689,19 +682,19 @@ public class CloudApi {
 		currentUserInfo = newUser;
 		if (newUser != null) {
 			userExternalId = newUser.getString("external_id");
-			AppPreferences.putString2("currentUserInfo", newUser.toXmlString());
+			AppPreferences.putString("currentUserInfo", newUser.toXmlString());
 
 			ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
-					.parseStoredXml("leaderboardHideName");
+					.getStoredXml("leaderboardHideName");
 			// Mirrors is_private into the stored hide-name state as 1 or 0. The
 			// "leaderboardHideName" entry must already exist in preferences.
 			int state = currentUserInfo.getBoolean("is_private") ? 1 : 0;
 			hideNameDict.put("state", new NumberValue(state));
 			String data = hideNameDict.toXmlString();
-			AppPreferences.putString2("leaderboardHideName", data);
+			AppPreferences.putString("leaderboardHideName", data);
 		} else {
 			userExternalId = null;
-			AppPreferences.remove2("currentUserInfo");
+			AppPreferences.remove("currentUserInfo");
 		}
 
 		// Broadcast on both sign-in and sign-out, so listeners see a cleared user too.
@@ -720,7 +713,7 @@ public class CloudApi {
 	public void uploadProfile(ConfigDictionary userInfo, boolean update) {
 		// Get the hide name flag from persistent storage.
 		ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
-				.parseStoredXml("leaderboardHideName");
+				.getStoredXml("leaderboardHideName");
 		// Create leader user dictionary.
 		ConfigDictionary body = new ConfigDictionary();
 		int hideFlag = hideNameDict.getInt("state");
@@ -793,34 +786,8 @@ public class CloudApi {
 		return userExternalId != null && AppPreferences.getString("userToken") != null;
 	}
 
-	/** handleJoinLink under the shell's name. */
-	public void joinGroup(Uri uri, ActionCallback callback) {
-		handleJoinLink(uri, callback);
-	}
-
-	// Names the other files call these members by.
-
-	public static final String ACTION_LEADER_USER_UPDATED = ACTION_LEAD_USER_UPDATED;
-
 	/** The point DispatchTask2 reuses while it places each shared location on the map. */
-	public final geo.LatLng mutex = new geo.LatLng();
-
-	public static Exception buildErrorFromResponse(CloudApi api, ConfigDictionary response, int statusCode, String endPoint,
-			String body, String method, int authMode, boolean sendMode) {
-		return mapResponseError(api, response, statusCode, endPoint, body, method, authMode, sendMode);
-	}
-
-	public void request(String endPoint) {
-		fetchEndpoint(endPoint);
-	}
-
-	public void refreshLeaderData() {
-		fetchLeaderboard();
-	}
-
-	public void updateUserInfo(ConfigDictionary userInfo, ActionCallback callback) {
-		updateProfile(userInfo, callback);
-	}
+	public final geo.LatLng locationPoint = new geo.LatLng();
 
 	/**
 	 * ReceiverCallback kind 7: the app came to the foreground, the network came back or tracking was

@@ -140,7 +140,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         IntentFilter intent = new IntentFilter("android.intent.action.BATTERY_CHANGED");
         intent.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         ResortApp.appContext.registerReceiver(batteryInfo, intent);
-        int savedIndex = AppPreferences.getIntFromString("pref_stoplogs");
+        int savedIndex = AppPreferences.getNumericStringPrefIntValue("pref_stoplogs");
         minBatteryLevel = MIN_BATTERY_LEVELS[savedIndex];
         // trackingMode is still 0 here, so this call cannot suspend anything.
         checkBattery();
@@ -302,7 +302,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         // Written to the local log first, then to cloud storage when it is active, then passed to
         // the log manager.
         ConfigUtils.writeLog(name, data);
-        ActionBarHost storage = ResortApp.storageMode;
+        StorageMode storage = ResortApp.storageMode;
         if (storage != null && storage.active) {
             storage.loadData(data, name);
         }
@@ -422,7 +422,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                         ResortApp.addShortcuts(startShortcut);
                     }
                 }
-                AppPreferences.putBoolean2("runLogEnabled",
+                AppPreferences.putBoolean("runLogEnabled",
                         (pendingFlags & 4) != 0);
                 currentLift = null;
             }
@@ -493,8 +493,8 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         int diff = trackingMode ^ prevMode;
         if ((diff & 4) != 0) {
             if ((trackingMode & 4) != 0) {
-                AppPreferences.putBoolean2("runLogEnabled", true);
-                int intervalKey = AppPreferences.getIntFromString("pref_suspend");
+                AppPreferences.putBoolean("runLogEnabled", true);
+                int intervalKey = AppPreferences.getNumericStringPrefIntValue("pref_suspend");
                 int idleLimitSeconds = SUSPEND_INTERVALS[intervalKey];
                 String body;
                 if (idleLimitSeconds > 0) {

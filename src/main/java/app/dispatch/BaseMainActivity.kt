@@ -208,7 +208,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			// resume. The prompt is considered only when the date is valid and the configuration
 			// has entries.
 			if (!ConfigUtils.isDateValid(null, AppPreferences.getDate("configurationValidDate_1"))) {
-				ResortApp.refreshConfiguration()
+				ResortApp.fetchResortConfig()
 			} else if (!ResortApp.configuration.entries.isEmpty()) {
 				showPrompt = true
 			}
@@ -356,10 +356,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				val data = intent.data
 				if (data != null) {
 					val host = data.host
-					// Links whose scheme equals ResortApp.userToken are in-app actions. Clearing the
+					// Links whose scheme equals ResortApp.urlScheme are in-app actions. Clearing the
 					// data means the link is never acted on twice, even if the intent is seen
 					// again.
-					if (ResortApp.userToken == data.scheme) {
+					if (ResortApp.urlScheme == data.scheme) {
 						getIntent().setData(null)
 
 						if ("mobileticket" == host) {
@@ -379,7 +379,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 								ResortApp.broadcastWithExtras(StravaUploader.authAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
-							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 0))
+							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))
 						} else if ("shortcut" == host) {
 							val encodedPath = data.encodedPath
 							// The tracking prompt is closed before a shortcut runs so that it does
@@ -399,7 +399,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 						if (data.path!!.contains("/mobileticket")) {
 							TicketManager.getInstance().redeemTicket(data.getQueryParameter("ticketcode"))
 						} else if (data.path!!.contains("/leaderboard")) {
-							LeaderManager.getInstance().joinGroup(data, LeaderboardCallback(this, 1))
+							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 1))
 						} else if (data.path!!.contains("/auth")) {
 							val accountManager = AccountManager.getInstance()
 							val callback = CompositeListener(11)
@@ -494,7 +494,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 				// Only the key's presence matters. It marks the permission as asked before, which
 				// requestPermission and ensurePermission check.
-				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean2(permissions[i], false)
+				PackageManager.PERMISSION_DENIED -> AppPreferences.putBoolean(permissions[i], false)
 			}
 		}
 	}
@@ -514,7 +514,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				// If Drive authorization fails, logs fall back to local storage, destination 0.
 				DriveMirrorManager.getInstance()
 				ResortApp.showWarning("Unable to Connect with Google Drive", "Logs will be stored locally.")
-				ResortApp.setLogDestination(0)
+				ResortApp.switchStorage(0)
 			}
 		} else if (requestCode == 151) {
 			// Only resultCode 1 is reported. Any other result is silent.
@@ -532,7 +532,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val permIndex = permissions.indexOf(permission)
 		// If the permission was asked before and the system gives no rationale, the system dialog
 		// will not show again, so the app's settings page is opened instead.
-		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && AppPreferences.preferences.contains(permission)) {
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && AppPreferences.prefs.contains(permission)) {
 			// Permission denied - prompt user to enable permission using system settings
 			val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 			val uri = Uri.fromParts("package", packageName, null)
@@ -564,7 +564,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	 */
 	fun ensurePermission(permission: String): Boolean {
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-			val previouslyRequested = AppPreferences.preferences.contains(permission)
+			val previouslyRequested = AppPreferences.prefs.contains(permission)
 
 			// Background location never takes this path. It always goes to its onboarding page
 			// below.
@@ -771,7 +771,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	}
 
 	fun showEmergencyDialog() {
-		val contact = ContactHelper.getInstance().emergencyContact()
+		val contact = ContactHelper.getInstance().getEmergencyContact()
 		if (contact != null) {
 			// Before configuration loads, the contact's own message is shown with a Call button.
 			// After it loads, a "Please call" line built from the number is shown with OK.
@@ -879,7 +879,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			intent.setData(Uri.parse("mailto:"))
 			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(ResortApp.resortApi.config.getString("contactEmail")))
 
-			val version = "About " + ResortApp.appName + " V " + ResortApp.deviceKey + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
+			val version = "About " + ResortApp.appName + " V " + ResortApp.versionName + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
 			intent.putExtra(Intent.EXTRA_SUBJECT, version)
 			this.startActivity(Intent.createChooser(intent, "Message To Summit Apps"))
 
@@ -1132,7 +1132,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				return
 			}
 
-			val contact = ContactHelper.getInstance().emergencyContact()
+			val contact = ContactHelper.getInstance().getEmergencyContact()
 
 			// display warning and return if primary emergency contact could not be retrieved
 			if (contact == null) {

@@ -74,8 +74,8 @@ public class TrackingTest {
         activity = Robolectric.buildActivity(TabViewController.class).setup();
         TrackLogManager.reset();
         // Logs are kept only inside the season: the test's resort is open all year.
-        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - ResortApp.days);
-        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.days);
+        ResortApp.resortApi.currentSeason.first = new Date(System.currentTimeMillis() - ResortApp.dayMillis);
+        ResortApp.resortApi.currentSeason.second = new Date(System.currentTimeMillis() + ResortApp.dayMillis);
         // The fed fixes are older than the idle limit: no idle suspension while they come in.
         AppPreferences.putString("pref_suspend", "4");
     }
@@ -125,7 +125,7 @@ public class TrackingTest {
         // A new process: nothing in memory, the stored day log read again.
         LocationTracker.instance = null;
         TrackLogManager.reset();
-        ActionBarHost.refreshSelection();
+        StorageMode.refreshSelection();
         assertEquals(2 * LEG * 2 - 3, LocationTracker.getInstance().track.size());
         assertEquals(2, ((JsonArray) TrackLogManager.INSTANCE.getCachedLog(name).get("logRuns")).size());
     }

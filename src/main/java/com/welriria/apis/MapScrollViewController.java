@@ -468,7 +468,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			// logPaths[index].
 			mapIndex = setDayLog(TrackLogManager.INSTANCE.getCachedLog(args.getString("logName")));
 			// The preference must hold an index from 0 to 4 into replayrates.
-			replayRate = replayrates[AppPreferences.getIntFromString("pref_replayrate")];
+			replayRate = replayrates[AppPreferences.getNumericStringPrefIntValue("pref_replayrate")];
 			replayHandler = new Handler(Looper.getMainLooper());
 		}
 		else
@@ -566,7 +566,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			suspendFollowing();
 			// Bit 2 records whether the map was following, so onResume can restore it.
 			boolean following = (LocationTracker.getInstance().trackingMode & 2) != 0;
-			AppPreferences.putBoolean2("mapTracking", following);
+			AppPreferences.putBoolean("mapTracking", following);
 			LocationTracker.getInstance().updateTracking(18);
 		}
 		super.onPause();

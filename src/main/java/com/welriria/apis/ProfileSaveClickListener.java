@@ -113,8 +113,8 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				// preferences, and is not added to the update.
 				if (profileFragment.pendingName.equalsIgnoreCase(profile.getString("email_address"))) {
 					profile.putString(profileFragment.pendingName, "email_address");
-					final SharedPreferences preferences = AppPreferences.preferences;
-					AppPreferences.putString2("firebaseID", profile.toJsonString());
+					final SharedPreferences preferences = AppPreferences.prefs;
+					AppPreferences.putString("firebaseID", profile.toJsonString());
 				}
 				else
 					profileFragment.profile.putString(profileFragment.pendingName, "email_address");
@@ -130,7 +130,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			if (profileFragment.profile.values.size() > 0) {
 				// Without a name or email change, the update goes out with no availability check.
 				if (!profileFragment.profile.values.containsKey("display_name") && !profileFragment.profile.values.containsKey("email_address")) {
-					AccountManager.getInstance().updateProfile2(profileFragment.profile, new SignupCallback(owner, 1));
+					AccountManager.getInstance().updateProfile(profileFragment.profile, new SignupCallback(owner, 1));
 					break;
 				}
 
@@ -146,7 +146,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				manager.requestCallback = callback;
 				try {
 					// An absent field is sent as an empty parameter.
-					manager.request("users/check_user_attributes?display_name=" + URLEncoder.encode(displayName == null ? "" : displayName, "UTF-8")
+					manager.fetchEndpoint("users/check_user_attributes?display_name=" + URLEncoder.encode(displayName == null ? "" : displayName, "UTF-8")
 							+ "&email_address=" + URLEncoder.encode(email == null ? "" : email, "UTF-8"));
 				} catch (Exception e) {
 					// Encoding failures reach the callback with Boolean.TRUE and the exception.
@@ -164,7 +164,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			if (displayName != null) {
 				manager.requestCallback = callback;
 				try {
-					manager.request("users/check_display_name?display_name=" + URLEncoder.encode(displayName, "UTF-8"));
+					manager.fetchEndpoint("users/check_display_name?display_name=" + URLEncoder.encode(displayName, "UTF-8"));
 				} catch (Exception e) {
 					callback.onResult(Boolean.TRUE, e);
 				}

@@ -181,7 +181,7 @@ public class TrackViewController extends BaseListController
         // The storage mode is chosen from the pref_useCloud preference only if nothing has set it
         // yet.
         if ( ResortApp.storageMode == null )
-            ResortApp.switchStorage(AppPreferences.getIntFromString("pref_useCloud"));
+            ResortApp.switchStorage(AppPreferences.getNumericStringPrefIntValue("pref_useCloud"));
         ResortApp.logScreenView("Activity", "Tracks");
     }
 
@@ -294,7 +294,7 @@ public class TrackViewController extends BaseListController
         if (groupId == R.id.trackYearList) {
             // For year items the menu id is the season index, so it is stored directly in both the
             // preference and SEASON_YEAR_PARAMETERS before the day logs reload.
-            AppPreferences.putInt2(id, "seasonYear");
+            AppPreferences.putInt(id, "seasonYear");
             TrackLogManager.SEASON_YEAR_PARAMETERS.putInt(id, "state");
             item.setChecked(true);
             TrackLogManager.INSTANCE.loadDayLogs();
@@ -753,7 +753,7 @@ public class TrackViewController extends BaseListController
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
                 // days from now: a decline at noon allows the next prompt only after noon two days
                 // later.
-                showPrompt = new Date(ResortApp.millisPerDay * 2L + nowMS);
+                showPrompt = new Date(ResortApp.dayMillis * 2L + nowMS);
                 AppPreferences.putDate("showTrackingNotifications", showPrompt);
                 // False is returned only on the call that shows the alert.
                 return false;

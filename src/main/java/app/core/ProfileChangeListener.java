@@ -8,23 +8,23 @@ import model.ConfigDictionary;
 import ee.ActionCallback;
 import dialog.AlertBuilder;
 
-public final class AuthCompleteListener2 implements OnCompleteListener {
+public final class ProfileChangeListener implements OnCompleteListener {
   public final int kind;
   public final ActionCallback callback;
-  public final ConfigDictionary cam;
+  public final ConfigDictionary changes;
   public final AccountManager owner;
   public final String value;
 
-  public AuthCompleteListener2(
+  public ProfileChangeListener(
       final AccountManager owner,
       final String value,
-      final ConfigDictionary cam,
+      final ConfigDictionary changes,
       final ActionCallback callback,
       final int kind) {
     this.kind = kind;
     this.owner = owner;
     this.value = value;
-    this.cam = cam;
+    this.changes = changes;
     this.callback = callback;
   }
 
@@ -36,12 +36,12 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             profile.putString(value, "display_name");
-            AppPreferences.putString2("firebaseID", profile.getKey());
+            AppPreferences.putString("firebaseID", profile.getKey());
             LeaderManager.getInstance()
                 .updateProfile(
                     profile,
                     new OnboardingPagerAdapter(
-                        owner, cam, callback, 1));
+                        owner, changes, callback, 1));
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
@@ -52,9 +52,9 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             profile.remove("password");
-            AppPreferences.putString2("firebaseID", profile.getKey());
-            cam.remove("password");
-            owner.updateProfile2(cam, callback);
+            AppPreferences.putString("firebaseID", profile.getKey());
+            changes.remove("password");
+            owner.updateProfile(changes, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
@@ -66,12 +66,12 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
           if (task.isSuccessful()) {
             String message;
             if (ResortApp.configuration.contains("verifiesEmailAddress")) {
-              AppPreferences.putString2("newEmail", value);
+              AppPreferences.putString("newEmail", value);
               message =
                   "Respond on this device to the email message to complete the change of address.";
             } else {
               profile.putString(value, "email_address");
-              AppPreferences.putString2("firebaseID", profile.getKey());
+              AppPreferences.putString("firebaseID", profile.getKey());
               ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
               message =
                   "Your email will be changed after you respond to the confirmation email.\n\nYou must then sign out and sign in again with your new credentials.";
@@ -85,8 +85,8 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
             titled.setPositiveButton("OK", new SendEmailListener(owner, 2));
             // made before the remaining changes go out: their callback shows it once they are done
             owner.accountDialog = builder.create();
-            cam.remove("email_address");
-            owner.updateProfile2(cam, callback);
+            changes.remove("email_address");
+            owner.updateProfile(changes, callback);
           } else {
             owner.handleAuthError(task.getException(), callback);
           }
