@@ -12,24 +12,24 @@ import dialog.AlertParams;
 import tasks.TaskCompleteListener;
 
 /**
- * switching_field 0 is the avatar button, 1 is password reset, and any other value opens the
+ * kind 0 is the avatar button, 1 is password reset, and any other value opens the
  * privacy policy.
  */
 public final class ProfileClickListener implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final ProfileDialogFragment fragment;
     /** fragment under the name AlertClickListener reads. */
     public final ProfileDialogFragment owner;
 
-    public ProfileClickListener(ProfileDialogFragment fragment, int switching_field) {
-        this.switching_field = switching_field;
+    public ProfileClickListener(ProfileDialogFragment fragment, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
         this.owner = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 ProfileDialogFragment controller = this.fragment;
                 // With no avatar, go straight to the image picker (request code 1). With one,

@@ -8,16 +8,16 @@ import swipe.SwipeCallback;
 import app.swipe.SwipeHelper;
 
 /**
- * Fragment result listener and swipe callback in one. switching_field 1 expects a
+ * Fragment result listener and swipe callback in one. kind 1 expects a
  * LeaderboardFragment target, anything else a TrackViewController. removeSwipedItem needs a
  * SwipeHelper target.
  */
 public final class ResultListener implements androidx.fragment.app.FragmentResultListener, SwipeCallback, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
-    public final int switching_field;
+    public final int kind;
     public final Object target;
 
-    public ResultListener(Object target, int switching_field) {
-        this.switching_field = switching_field;
+    public ResultListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
@@ -44,7 +44,7 @@ public final class ResultListener implements androidx.fragment.app.FragmentResul
 
     @Override
     public void onFragmentResult(String requestKey, Bundle result) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 1:
                 if (requestKey.equals("LeaderDetailController")) {
                     ((LeaderboardFragment) this.target).refreshLeaders();

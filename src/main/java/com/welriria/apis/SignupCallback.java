@@ -8,21 +8,21 @@ import app.core.ConfigUtils;
 import model.ConfigDictionary;
 
 /**
- * One callback class for several profile steps. switching_field picks the step, and owner.target
+ * One callback class for several profile steps. kind picks the step, and owner.target
  * must be a ProfileDialogFragment.
  */
 public final class SignupCallback implements ActionCallback {
-    public final int switching_field;
+    public final int kind;
     public final DialogShowListener owner;
 
-    public SignupCallback(DialogShowListener owner, int switching_field) {
-        this.switching_field = switching_field;
+    public SignupCallback(DialogShowListener owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void onResult(Object response, Exception exception) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             // Case 0 handles a name/email availability check. A field that is set in the profile
             // and reported as existing aborts with an error, display name checked first. Otherwise
             // the profile is updated, with its result going to the default branch.

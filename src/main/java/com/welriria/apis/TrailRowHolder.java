@@ -21,12 +21,12 @@ import model.ConfigDictionary;
 import model.NumberValue;
 
 /**
- * Row holder shared by contact and trail lists. switching_field is 0 from the contact constructor
+ * Row holder shared by contact and trail lists. kind is 0 from the contact constructor
  * and 1 from the trail constructor. It decides how viewFields, groomedIcon, thirdStack and
  * nightIcon are cast in bind.
  */
 public final class TrailRowHolder extends BaseRowHolder {
-    public final int switching_field;
+    public final int kind;
     public final BaseListFragment controller;
     // Button[6] for contact rows, the status ImageView for trail rows
     public final Object viewFields;
@@ -41,7 +41,7 @@ public final class TrailRowHolder extends BaseRowHolder {
 
     public TrailRowHolder(ContactViewController controller) {
         super(controller, controller.vInflater.inflate(R.layout.listrow_contact_rich, controller.recyclerView, false));
-        this.switching_field = 0;
+        this.kind = 0;
         this.controller = controller;
         // In contact mode, buttons fill in pairs: the second stack is shown from three buttons,
         // the third from five.
@@ -72,7 +72,7 @@ public final class TrailRowHolder extends BaseRowHolder {
 
     public TrailRowHolder(TrailViewController controller) {
         super(controller, controller.vInflater.inflate(TrailViewController.rowLayoutId(controller), controller.recyclerView, false));
-        this.switching_field = 1;
+        this.kind = 1;
         this.controller = controller;
         this.mainText = (TextView) this.cellView.findViewById(R.id.mainText);
         this.detailText = (TextView) this.cellView.findViewById(R.id.textDetail);
@@ -89,7 +89,7 @@ public final class TrailRowHolder extends BaseRowHolder {
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0: {
                 Button[] buttons = (Button[]) this.viewFields;
                 ConfigDictionary access = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.controller, sectionRow);
