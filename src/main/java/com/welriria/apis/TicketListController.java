@@ -100,7 +100,7 @@ public class TicketListController extends BaseListFragment {
 			// The ID is the row position in the ticket list, not a stored identifier, so it shifts
 			// when earlier tickets are deleted.
 			int ticketId = indexPath.row;
-			PushCallback ticketView = new PushCallback();
+			TicketCodeDialog ticketView = new TicketCodeDialog();
 			Bundle args = new Bundle();
 			ticketView.setArguments(args);
 			args.putString("pageTitle", "Ticket");

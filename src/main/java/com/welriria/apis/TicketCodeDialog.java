@@ -15,7 +15,7 @@ import com.welriria.SNOWKING.R;
  * One saved ticket's Direct-To-Lift code, opened from the ticket list with the arguments
  * "pageTitle" and "ticketID" (the ticket's row in TicketManager.tickets).
  */
-public class PushCallback extends DialogFragment {
+public class TicketCodeDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
