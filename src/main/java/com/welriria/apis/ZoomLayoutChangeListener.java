@@ -55,7 +55,7 @@ public final class ZoomLayoutChangeListener implements View.OnLayoutChangeListen
 			}
     		break;
     	default:
-    		TimeLapseActivity.setSliderVisibility((TimeLapseActivity)fragment);
+    		TimeLapseFragment.setSliderVisibility((TimeLapseFragment)fragment);
     		break;
     	}
     }
