@@ -61,9 +61,9 @@ public class ProfileDialogFragment extends DialogFragment
     public AlertDialog dialog;
     public final ControllerBroadcastReceiver accountReceiver;
     public FieldTextWatcher imagePicker;
+    public String pendingPassword;
     public String pendingEmail;
     public String pendingName;
-    public String pendingPassword;
     public Button primaryButton;
     public Button secondaryButton;
     public final TabChangeListener tabListener;

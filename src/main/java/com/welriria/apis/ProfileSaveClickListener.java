@@ -48,10 +48,8 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			imageData = new ImageData(byteArray);
 		} // bitmap
 
-		// Field mapping as used below: pendingName holds the email field, pendingEmail the
-		// password field, and pendingPassword the trimmed name field.
-		profileFragment.pendingName = profileFragment.emailField.getText().toString();
-		profileFragment.pendingEmail = profileFragment.passwordField.getText().toString();
+		profileFragment.pendingEmail = profileFragment.emailField.getText().toString();
+		profileFragment.pendingPassword = profileFragment.passwordField.getText().toString();
 
 		// trim leading and trailing Unicode whitespace by code point
 		final String nameText = profileFragment.nameField.getText().toString();
@@ -71,24 +69,24 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 			end -= Character.charCount(codePoint);
 		}
 		// Example: "  Al  " gives "Al", which passes the two-character minimum.
-		profileFragment.pendingPassword = nameText.substring(start, end);
+		profileFragment.pendingName = nameText.substring(start, end);
 
 		final ConfigDictionary profile = AccountManager.getInstance().profile;
 		if (profileFragment.displayMode == 0 || profileFragment.displayMode == 2) {
-			if (!profileFragment.pendingEmail.equals(profileFragment.passwordRepeatField.getText().toString())) {
+			if (!profileFragment.pendingPassword.equals(profileFragment.passwordRepeatField.getText().toString())) {
 				profileFragment.passwordRepeatField.requestFocus();
 				ResortApp.showWarning("Profile Error", "Mismatched passwords");
 				return;
 			}
 			// Length counts UTF-16 units, so one character outside the BMP counts as two.
-			if (profileFragment.pendingPassword.length() < 2) {
+			if (profileFragment.pendingName.length() < 2) {
 				profileFragment.nameField.requestFocus();
 				ResortApp.showWarning("Profile Error", "Display Name must be at least two characters");
 				return;
 			}
 			
 			final LeaderManager manager = LeaderManager.getInstance();
-			final String lowerName = profileFragment.pendingPassword.toLowerCase();
+			final String lowerName = profileFragment.pendingName.toLowerCase();
 			// This is a substring match on the lowercased name, so a blocked word inside a longer
 			// name also rejects it.
 			for (String word: LeaderManager.blockedWords) {
@@ -108,21 +106,20 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 		case 2: {
 			// Collects only the fields that differ from the stored profile.
 			profileFragment.profile = new ConfigDictionary();
-			if (!profileFragment.pendingName.isEmpty() && !profileFragment.pendingName.equals(profile.getString("email_address"))) {
+			if (!profileFragment.pendingEmail.isEmpty() && !profileFragment.pendingEmail.equals(profile.getString("email_address"))) {
 				// A change of letter case only is written to the stored profile and to
 				// preferences, and is not added to the update.
-				if (profileFragment.pendingName.equalsIgnoreCase(profile.getString("email_address"))) {
-					profile.putString(profileFragment.pendingName, "email_address");
-					final SharedPreferences preferences = AppPreferences.preferences;
+				if (profileFragment.pendingEmail.equalsIgnoreCase(profile.getString("email_address"))) {
+					profile.putString(profileFragment.pendingEmail, "email_address");
 					AppPreferences.putString2("firebaseID", profile.toJsonString());
 				}
 				else
-					profileFragment.profile.putString(profileFragment.pendingName, "email_address");
+					profileFragment.profile.putString(profileFragment.pendingEmail, "email_address");
 			} // email changed
-			if (!profileFragment.pendingEmail.isEmpty() && !profileFragment.pendingEmail.equals(profile.getString("password")))
-				profileFragment.profile.putString(profileFragment.pendingEmail, "password");
-			if (!profileFragment.pendingPassword.isEmpty() && !profileFragment.pendingPassword.equals(profile.getString("display_name")))
-				profileFragment.profile.putString(profileFragment.pendingPassword, "display_name");
+			if (!profileFragment.pendingPassword.isEmpty() && !profileFragment.pendingPassword.equals(profile.getString("password")))
+				profileFragment.profile.putString(profileFragment.pendingPassword, "password");
+			if (!profileFragment.pendingName.isEmpty() && !profileFragment.pendingName.equals(profile.getString("display_name")))
+				profileFragment.profile.putString(profileFragment.pendingName, "display_name");
 			if (profileFragment.avatarChanged)
 				profileFragment.profile.put("profile_image", imageData);
 
@@ -159,7 +156,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 		case 0: {
 			profile.put("profile_image", imageData);
 			final LeaderManager manager = LeaderManager.getInstance();
-			final String displayName = profileFragment.pendingPassword;
+			final String displayName = profileFragment.pendingName;
 			final SignupCallback callback = new SignupCallback(owner, 2);
 			if (displayName != null) {
 				manager.requestCallback = callback;
@@ -175,8 +172,8 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 		} // create
 		case 1: {
 			final AccountManager accountManager = AccountManager.getInstance();
-			final String email = profileFragment.pendingName;
-			final String password = profileFragment.pendingEmail;
+			final String email = profileFragment.pendingEmail;
+			final String password = profileFragment.pendingPassword;
 			final SignupCallback callback = new SignupCallback(owner, 3);
 			accountManager.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new FirebaseLoginListener(accountManager, email, password, callback));
 			break;

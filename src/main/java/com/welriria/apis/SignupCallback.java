@@ -62,9 +62,9 @@ public final class SignupCallback implements ActionCallback {
                         return;
                     } else {
                         AccountManager manager = AccountManager.getInstance();
-                        String email = controller.pendingName;
-                        String password = controller.pendingEmail;
-                        String name = controller.pendingPassword;
+                        String email = controller.pendingEmail;
+                        String password = controller.pendingPassword;
+                        String name = controller.pendingName;
                         SignupCallback callback = new SignupCallback(this.owner, 4);
                         // The flag is set before the create request is made, so it is already set
                         // if creation fails.
