@@ -83,7 +83,7 @@ public class ProfileDialogFragment extends DialogFragment
     
     public ProfileDialogFragment() {
         this.avatarBitmap = null;
-        // A tabIndex other than 0 sends tab events to the ProfileDialogFragment branch of
+        // A kind other than 0 sends tab events to the ProfileDialogFragment branch of
         // TabChangeListener.
         this.tabListener = new TabChangeListener(this, 1);
         this.accountReceiver = new ControllerBroadcastReceiver(this, 14);

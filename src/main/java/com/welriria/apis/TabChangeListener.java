@@ -5,16 +5,16 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * tabIndex picks the owner type. 0 means PushViewController and any other value means
+ * kind picks the owner type. 0 means PushViewController and any other value means
  * ProfileDialogFragment, so the owner must match it or the cast fails.
  */
 public final class TabChangeListener implements TabLayout.OnTabSelectedListener
 {
-    public final int tabIndex;
+    public final int kind;
     public final Fragment owner;
     
-    public TabChangeListener(final Fragment owner, final int tabIndex) {
-        this.tabIndex = tabIndex;
+    public TabChangeListener(final Fragment owner, final int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
     
@@ -23,7 +23,7 @@ public final class TabChangeListener implements TabLayout.OnTabSelectedListener
     
     @Override
     public void onTabSelected(final TabLayout.Tab tabItem) {
-        switch (this.tabIndex) {
+        switch (this.kind) {
             case 0: {
                 ((PushViewController)this.owner).activeTabIndex = tabItem.getPosition();
                 ((PushViewController)this.owner).resetAdapter();
@@ -39,7 +39,7 @@ public final class TabChangeListener implements TabLayout.OnTabSelectedListener
     
     @Override
     public void onTabUnselected(final TabLayout.Tab tabItem) {
-        switch (this.tabIndex) {
+        switch (this.kind) {
             case 0: {
                 // For push tabs, unselecting is handled the same as selecting.
                 this.onTabSelected(tabItem);
