@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -115,16 +116,16 @@ public class ProfileDialogFragment extends DialogFragment
     public static void updateButtonState(final ProfileDialogFragment profileDialogFragment, final Button button) {
         // Mode 2 needs the email and the name: no password is kept to show, and one left empty
         // stays as it is. The others need email and password, and mode 0 the repeat and the name.
-        final boolean b = profileDialogFragment.passwordField.getText().length() > 0 && profileDialogFragment.emailField.getText().length() > 0;
+        final boolean hasCredentials = profileDialogFragment.passwordField.getText().length() > 0 && profileDialogFragment.emailField.getText().length() > 0;
         final int displayMode = profileDialogFragment.displayMode;
         if (displayMode == 2) {
             ConfigUtils.setButtonEnabled(button, profileDialogFragment.emailField.getText().length() > 0 && profileDialogFragment.nameField.getText().length() > 0);
         }
         else if (displayMode != 0) {
-            ConfigUtils.setButtonEnabled(button, b);
+            ConfigUtils.setButtonEnabled(button, hasCredentials);
         }
         else {
-            ConfigUtils.setButtonEnabled(button, b && profileDialogFragment.passwordRepeatField.getText().length() > 0 && profileDialogFragment.nameField.getText().length() > 0);
+            ConfigUtils.setButtonEnabled(button, hasCredentials && profileDialogFragment.passwordRepeatField.getText().length() > 0 && profileDialogFragment.nameField.getText().length() > 0);
         }
     }
     
@@ -133,11 +134,11 @@ public class ProfileDialogFragment extends DialogFragment
      * profile has an email address, and sign up if not. Keeping the mode in the arguments lets it
      * survive recreation of the fragment.
      */
-    public static ProfileDialogFragment newInstance(final boolean b) {
+    public static ProfileDialogFragment newInstance(final boolean accountSettings) {
         final ProfileDialogFragment profileDialogFragment = new ProfileDialogFragment();
         final Bundle arguments = new Bundle();
         profileDialogFragment.setArguments(arguments);
-        if (b) {
+        if (accountSettings) {
             arguments.putInt("displayMode", 2);
         }
         else {
@@ -198,10 +199,10 @@ public class ProfileDialogFragment extends DialogFragment
     }
     
     @Override
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request code 1 together with RESULT_OK (-1). Any other result leaves the avatar
         // unchanged.
-        if (n == 1 && n2 == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             final Uri data = intent.getData();
             Bitmap bitmap = null;
             try {

@@ -30,11 +30,11 @@ public final class SignupCallback implements ActionCallback {
                 ProfileDialogFragment controller = (ProfileDialogFragment) this.owner.target;
                 if (exception == null) {
                     if (response != null) {
-                        ConfigDictionary access = (ConfigDictionary) response;
-                        boolean z = access.getBoolean("display_name_exists");
-                        boolean z2 = access.getBoolean("email_address_exists");
-                        if (controller.profile.getString("display_name") == null || !z) {
-                            if (controller.profile.getString("email_address") == null || !z2) {
+                        ConfigDictionary attributes = (ConfigDictionary) response;
+                        boolean nameTaken = attributes.getBoolean("display_name_exists");
+                        boolean emailTaken = attributes.getBoolean("email_address_exists");
+                        if (controller.profile.getString("display_name") == null || !nameTaken) {
+                            if (controller.profile.getString("email_address") == null || !emailTaken) {
                                 AccountManager.getInstance().updateProfile(controller.profile, new SignupCallback(this.owner, 5));
                                 return;
                             }
