@@ -18,12 +18,12 @@ public final class WebNavListener implements View.OnClickListener {
         // there is no history in that direction.
         switch (action) {
             case 0:
-                if (controller.wView.canGoForward())
-                    controller.wView.goForward();
+                if (controller.webView.canGoForward())
+                    controller.webView.goForward();
                 break;
             case 1:
-                if (controller.wView.canGoBack())
-                    controller.wView.goBack();
+                if (controller.webView.canGoBack())
+                    controller.webView.goBack();
                 break;
             default:
                 controller.dismiss();

@@ -60,8 +60,8 @@ public final class WebPageClient extends WebViewClient {
         if (kind == 1) {
             WebViewController controller = (WebViewController) owner;
             ResortApp.showSpinner(null);
-            controller.bButton.setEnabled(view.canGoBack());
-            controller.fButton.setEnabled(view.canGoForward());
+            controller.backButton.setEnabled(view.canGoBack());
+            controller.forwardButton.setEnabled(view.canGoForward());
         }
     }
 

@@ -43,9 +43,9 @@ public class WebViewController extends DialogFragment {
 	public static final String LOG_TAG = "WebView";
 	BaseMainActivity pa;
 	public Bundle args;
-	WebView wView;
+	WebView webView;
 	Button doneButton;
-	ImageButton bButton, fButton;
+	ImageButton backButton, forwardButton;
 	private boolean isDialog;
 	public static final String kHideButtons = "hideButtons";
 	public static final String kURL = "url";
@@ -123,20 +123,20 @@ public class WebViewController extends DialogFragment {
 		View view = inflater.inflate(this.isDialog ? R.layout.fragview_web_dialog : R.layout.fragview_web, container, false);
 		this.args = this.getArguments();
 		this.setHasOptionsMenu(true);
-		RelativeLayout bBar = (RelativeLayout)view.findViewById(R.id.buttonBar);
+		RelativeLayout buttonBar = (RelativeLayout)view.findViewById(R.id.buttonBar);
 		// Forces full opacity whatever the colour resource's alpha, e.g. 0x00336699 becomes
 		// 0xff336699.
-		bBar.setBackgroundColor(0xff000000 | ResortApp.instance.getColor(R.color.barThemeColor));
-		fButton = (ImageButton)view.findViewById(R.id.forwardButton);
-		fButton.setOnClickListener(v -> wView.goForward());
-		bButton = (ImageButton)view.findViewById(R.id.backButton);
-		bButton.setOnClickListener(v -> wView.goBack());
+		buttonBar.setBackgroundColor(0xff000000 | ResortApp.instance.getColor(R.color.barThemeColor));
+		forwardButton = (ImageButton)view.findViewById(R.id.forwardButton);
+		forwardButton.setOnClickListener(v -> webView.goForward());
+		backButton = (ImageButton)view.findViewById(R.id.backButton);
+		backButton.setOnClickListener(v -> webView.goBack());
 		doneButton = (Button)view.findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(view1 -> dismissAllowingStateLoss());
 		if (this.args.getBoolean(kHideButtons))
-			bBar.setVisibility(View.GONE);
-		wView = (WebView)view.findViewById(R.id.webview);
-		WebSettings settings = wView.getSettings();
+			buttonBar.setVisibility(View.GONE);
+		webView = (WebView)view.findViewById(R.id.webview);
+		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setLoadsImagesAutomatically(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -144,17 +144,17 @@ public class WebViewController extends DialogFragment {
 		settings.setDisplayZoomControls(false);
 		settings.setLoadWithOverviewMode(true);
 		settings.setDomStorageEnabled(true);
-		wView.setWebChromeClient(new WebChromeClient());
-		wView.setWebViewClient(new WebPageClient(this, 1));
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(new WebPageClient(this, 1));
 		
 		// A restored page wins over the arguments, so a rotation does not reload the URL or
 		// string.
 		if (savedInstanceState != null) {
-			wView.restoreState(savedInstanceState);
+			webView.restoreState(savedInstanceState);
 			return view;
 		} else if (this.args.getString(kString) != null) {
 			// String content is wrapped in the shared HTML header and has no base URL.
-			wView.loadDataWithBaseURL(null, ConfigUtils.htmlHeader + this.args.getString(kString), "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(null, ConfigUtils.htmlHeader + this.args.getString(kString), "text/html", "utf-8", null);
 			return view;
 		}
 
@@ -209,7 +209,7 @@ public class WebViewController extends DialogFragment {
 				}
 			}
 			if (ResortApp.isNetworkAvailable()) {
-	            wView.getSettings().setUseWideViewPort(true);
+	            webView.getSettings().setUseWideViewPort(true);
 	            // Remote PDF and DOCX files go through the Google Docs viewer. If encoding fails,
 	            // the raw URL is loaded instead.
 	            if (url.endsWith(".pdf") || url.endsWith(".docx"))
@@ -218,7 +218,7 @@ public class WebViewController extends DialogFragment {
 	            	} catch (Exception e) {
 	            		e.printStackTrace();
 	            	}
-				wView.loadUrl(url);
+				webView.loadUrl(url);
 			}
 		}
 		return view;
@@ -236,9 +236,9 @@ public class WebViewController extends DialogFragment {
 		if (this.isDialog) {
 			if (this.args.getBoolean(kHideButtons))
 				this.setCancelable(false);
-			ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams)this.wView.getLayoutParams();
+			ViewGroup.MarginLayoutParams cParams = (ViewGroup.MarginLayoutParams)this.webView.getLayoutParams();
 			cParams.topMargin = 0;
-			wView.setLayoutParams(cParams);
+			webView.setLayoutParams(cParams);
 			this.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			this.getDialog().getWindow().setBackgroundDrawable(ResortApp.transparentDrawable);
 			this.doneButton.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class WebViewController extends DialogFragment {
 		try {
 			// Page state is saved before super so a restore can reach it; failures are only
 			// logged.
-			this.wView.saveState(outState);
+			this.webView.saveState(outState);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -258,17 +258,17 @@ public class WebViewController extends DialogFragment {
 	
 	@Override public void onResume() {
 		super.onResume();
-		this.wView.onResume();
+		this.webView.onResume();
 	}
 	
 	@Override public void onPause() {
-		this.wView.onPause();
+		this.webView.onPause();
 		ResortApp.showSpinner(null);
 		super.onPause();
 	}
 	
 	@Override public void onDestroyView() {
-		this.wView.loadUrl("");
+		this.webView.loadUrl("");
 		super.onDestroyView();
 	}
 
