@@ -204,11 +204,11 @@ public final class TrailRowHolder extends BaseRowHolder {
                 // Hidden first so a recycled row doesn't keep the icon.
                 groomedView.setVisibility(8);
                 // Shown only when runStatus is missing or at least 1 and groomed is positive.
-                // Level 2 uses groomedImage1; other positive levels use groomedImage.
+                // Level 2 uses partlyGroomedImage; other positive levels use groomedImage.
                 if ((runStatus == null || status >= 1) && groomed != null) {
                     int groomedLevel = (int) groomed.value;
                     if (groomedLevel > 0) {
-                        groomedView.setImageBitmap(groomedLevel == 2 ? TrailViewController.groomedImage1
+                        groomedView.setImageBitmap(groomedLevel == 2 ? TrailViewController.partlyGroomedImage
                                 : TrailViewController.groomedImage);
                         groomedView.setVisibility(0);
                     }

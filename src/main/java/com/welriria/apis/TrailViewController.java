@@ -26,7 +26,7 @@ public class TrailViewController extends BaseListFragment {
     public static Bitmap[] levelImage;
     /** Indexed by runStatus + 1: no status, closed, open. */
     public static Bitmap[] statusImage;
-    public static Bitmap groomedImage, groomedImage1, snowImage, nightImage;
+    public static Bitmap groomedImage, partlyGroomedImage, snowImage, nightImage;
 
     private JsonArray trailGroups;
 
@@ -55,7 +55,7 @@ public class TrailViewController extends BaseListFragment {
                     bitmap(R.drawable.trail_advanced), bitmap(R.drawable.trail_expert)};
             statusImage = new Bitmap[] {null, bitmap(R.drawable.trail_closed), bitmap(R.drawable.trail_open)};
             groomedImage = bitmap(R.drawable.trail_groomed);
-            groomedImage1 = bitmap(R.drawable.trail_groomed_partly);
+            partlyGroomedImage = bitmap(R.drawable.trail_groomed_partly);
             snowImage = bitmap(R.drawable.trail_snowmaking);
             nightImage = bitmap(R.drawable.trail_night);
         }
