@@ -105,18 +105,18 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         ConfigDictionary row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
         this.keyList = (JsonArray) row.getValue("keys");
         // Both stacks are shown first, so a recycled row shows again what an earlier bind hid.
-        this.stack1.setVisibility(0);
-        this.stack2.setVisibility(0);
+        this.stack1.setVisibility(View.VISIBLE);
+        this.stack2.setVisibility(View.VISIBLE);
         // Fewer than three keys hides stack2, and fewer than two also hides stack1. For example, 2
         // keys hides only stack2.
         if (this.keyList.items.size() < 3) {
-            this.stack2.setVisibility(8);
+            this.stack2.setVisibility(View.GONE);
         }
         if (this.keyList.items.size() < 2) {
-            this.stack1.setVisibility(8);
+            this.stack1.setVisibility(View.GONE);
         }
         boolean hideValues = row.getBoolean("hideValues");
-        this.middleStack.setVisibility(hideValues ? 8 : 0);
+        this.middleStack.setVisibility(hideValues ? View.GONE : View.VISIBLE);
         setItemEnabled(false);
         // Without boxTintColor the app tintColor is used. The tint colors only the banner.
         if (row.getValue("boxTintColor") != null) {

@@ -80,7 +80,7 @@ public final class TrailRowHolder extends BaseRowHolder {
         this.viewFields = (ImageView) this.cellView.findViewById(R.id.statusIcon);
         // The status icon is hidden for every row when the trail status config asks for it.
         if (TrailStatus.getInstance().hideStatusIcon) {
-            ((ImageView) this.viewFields).setVisibility(8);
+            ((ImageView) this.viewFields).setVisibility(View.GONE);
         }
         this.groomedIcon = (ImageView) this.cellView.findViewById(R.id.groomedIcon);
         this.thirdStack = (ImageView) this.cellView.findViewById(R.id.snowIcon);
@@ -92,20 +92,20 @@ public final class TrailRowHolder extends BaseRowHolder {
         switch (this.kind) {
             case 0: {
                 Button[] buttons = (Button[]) this.viewFields;
-                ConfigDictionary access = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.controller, sectionRow);
-                String str = access.getString("name");
+                ConfigDictionary contact = ContactViewController.getDictionaryForSectionRow((ContactViewController) this.controller, sectionRow);
+                String str = contact.getString("name");
                 str = ConfigUtils.formatName(str);
                 this.mainText.setText(str);
-                str = ContactHelper.getInstance().formatHours(access, new Date());
+                str = ContactHelper.getInstance().formatHours(contact, new Date());
                 // formatHours returning null hides the hours line.
                 if (str != null) {
                     this.detailText.setText(str);
-                    this.detailText.setVisibility(0);
+                    this.detailText.setVisibility(View.VISIBLE);
                 } else {
-                    this.detailText.setVisibility(8);
+                    this.detailText.setVisibility(View.GONE);
                 }
-                this.detailText.setText(ContactHelper.getInstance().formatHours(access, new Date()));
-                Bitmap image = ContactHelper.getInstance().loadImage(access.getString("imageUrl"), 0, new IndexPath(sectionRow));
+                this.detailText.setText(ContactHelper.getInstance().formatHours(contact, new Date()));
+                Bitmap image = ContactHelper.getInstance().loadImage(contact.getString("imageUrl"), 0, new IndexPath(sectionRow));
                 this.levelIcon.setImageBitmap(image);
                 int buttonCount = 0;
                 int keyIndex = 0;
@@ -115,10 +115,10 @@ public final class TrailRowHolder extends BaseRowHolder {
                     if (buttonCount >= 6) {
                         break;
                     }
-                    if (access.map.containsKey(key)) {
+                    if (contact.map.containsKey(key)) {
                         // The "number" key shows the entry's own value; other keys show a fixed
                         // label.
-                        String label = key.equals("number") ? access.getString(key) : ContactHelper.LABELS[keyIndex];
+                        String label = key.equals("number") ? contact.getString(key) : ContactHelper.LABELS[keyIndex];
                         int iconId = ContactHelper.ICON_IDS[keyIndex];
                         Drawable drawable = ResortApp.instance.getDrawable(iconId);
                         float width = drawable.getIntrinsicWidth();
@@ -147,7 +147,7 @@ public final class TrailRowHolder extends BaseRowHolder {
                         buttons[buttonCount].setGravity(19);
                         buttons[buttonCount].setText(label);
                         buttons[buttonCount].setTag(key);
-                        buttons[buttonCount].setVisibility(0);
+                        buttons[buttonCount].setVisibility(View.VISIBLE);
                         buttonCount++;
                     }
                     keyIndex++;
@@ -165,12 +165,12 @@ public final class TrailRowHolder extends BaseRowHolder {
                 }
                 // A contact with no buttons hides the first stack too, so a recycled row shows
                 // none of the previous contact's buttons.
-                this.cellView.findViewById(R.id.firststack).setVisibility(buttonCount > 0 ? 0 : 8);
+                this.cellView.findViewById(R.id.firststack).setVisibility(buttonCount > 0 ? View.VISIBLE : View.GONE);
                 // For example, 3 buttons show the second stack and hide the third and the
                 // accessory; 4 buttons show the accessory instead of "Details".
-                this.thirdStack.setVisibility(buttonCount > 4 ? 0 : 8);
-                this.groomedIcon.setVisibility(buttonCount > 2 ? 0 : 8);
-                this.nightIcon.setVisibility((buttonCount & 1) > 0 ? 8 : 0);
+                this.thirdStack.setVisibility(buttonCount > 4 ? View.VISIBLE : View.GONE);
+                this.groomedIcon.setVisibility(buttonCount > 2 ? View.VISIBLE : View.GONE);
+                this.nightIcon.setVisibility((buttonCount & 1) > 0 ? View.GONE : View.VISIBLE);
                 return;
             }
             default: {
@@ -178,19 +178,19 @@ public final class TrailRowHolder extends BaseRowHolder {
                 ImageView snowView = (ImageView) this.thirdStack;
                 ImageView groomedView = (ImageView) this.groomedIcon;
                 TrailViewController trailViewController = (TrailViewController) this.controller;
-                ConfigDictionary configIndArr = trailViewController.dictionaryForSectionRow(sectionRow);
+                ConfigDictionary trail = trailViewController.dictionaryForSectionRow(sectionRow);
                 String detail = null;
                 // An image name wins over level. With neither, the icon is cleared and then
                 // hidden.
-                if (configIndArr.map.containsKey("image")) {
-                    this.levelIcon.setImageDrawable(ResortApp.getDrawableByName(configIndArr.getString("image")));
-                } else if (configIndArr.map.containsKey("level")) {
-                    this.levelIcon.setImageBitmap(TrailViewController.levelImage[configIndArr.getInt("level")]);
+                if (trail.map.containsKey("image")) {
+                    this.levelIcon.setImageDrawable(ResortApp.getDrawableByName(trail.getString("image")));
+                } else if (trail.map.containsKey("level")) {
+                    this.levelIcon.setImageBitmap(TrailViewController.levelImage[trail.getInt("level")]);
                 } else {
                     this.levelIcon.setImageDrawable(null);
                 }
-                this.levelIcon.setVisibility(this.levelIcon.getDrawable() != null ? 0 : 8);
-                NumberValue runStatus = (NumberValue) configIndArr.getValue("runStatus");
+                this.levelIcon.setVisibility(this.levelIcon.getDrawable() != null ? View.VISIBLE : View.GONE);
+                NumberValue runStatus = (NumberValue) trail.getValue("runStatus");
                 int status;
                 if (runStatus != null) {
                     // A missing runStatus becomes -1, so statusImage is indexed at status + 1:
@@ -200,9 +200,9 @@ public final class TrailRowHolder extends BaseRowHolder {
                     status = -1;
                 }
                 ((ImageView) this.viewFields).setImageBitmap(TrailViewController.statusImage[status + 1]);
-                NumberValue groomed = (NumberValue) configIndArr.getValue("groomed");
+                NumberValue groomed = (NumberValue) trail.getValue("groomed");
                 // Hidden first so a recycled row doesn't keep the icon.
-                groomedView.setVisibility(8);
+                groomedView.setVisibility(View.GONE);
                 // Shown only when runStatus is missing or at least 1 and groomed is positive.
                 // Level 2 uses partlyGroomedImage; other positive levels use groomedImage.
                 if ((runStatus == null || status >= 1) && groomed != null) {
@@ -210,38 +210,38 @@ public final class TrailRowHolder extends BaseRowHolder {
                     if (groomedLevel > 0) {
                         groomedView.setImageBitmap(groomedLevel == 2 ? TrailViewController.partlyGroomedImage
                                 : TrailViewController.groomedImage);
-                        groomedView.setVisibility(0);
+                        groomedView.setVisibility(View.VISIBLE);
                     }
                 }
-                if (configIndArr.getBoolean("snowmaking")) {
-                    snowView.setVisibility(0);
+                if (trail.getBoolean("snowmaking")) {
+                    snowView.setVisibility(View.VISIBLE);
                     snowView.setImageBitmap(TrailViewController.snowImage);
                 } else {
-                    snowView.setVisibility(8);
+                    snowView.setVisibility(View.GONE);
                 }
-                if (configIndArr.getBoolean("nightSkiing")) {
-                    nightView.setVisibility(0);
+                if (trail.getBoolean("nightSkiing")) {
+                    nightView.setVisibility(View.VISIBLE);
                     nightView.setImageBitmap(TrailViewController.nightImage);
                 } else {
-                    nightView.setVisibility(8);
+                    nightView.setVisibility(View.GONE);
                 }
-                String str = configIndArr.getString("name");
+                String str = trail.getString("name");
                 this.mainText.setText(str);
                 // In summer, hc_miles wins and is formatted in the controller's distance units.
                 // Otherwise comment is used; with neither, the detail line is hidden.
-                if (ResortApp.resortApi.summer && configIndArr.getValue("hc_miles") != null) {
-                    detail = ConfigUtils.formatDistance(configIndArr.getString("hc_miles"), TrailViewController.distanceUnits(trailViewController));
-                } else if (configIndArr.getValue("comment") != null) {
-                    detail = configIndArr.getString("comment");
+                if (ResortApp.resortApi.summer && trail.getValue("hc_miles") != null) {
+                    detail = ConfigUtils.formatDistance(trail.getString("hc_miles"), TrailViewController.distanceUnits(trailViewController));
+                } else if (trail.getValue("comment") != null) {
+                    detail = trail.getString("comment");
                 }
                 if (detail != null) {
                     this.detailText.setText(detail);
-                    this.detailText.setVisibility(0);
+                    this.detailText.setVisibility(View.VISIBLE);
                 } else {
-                    this.detailText.setVisibility(8);
+                    this.detailText.setVisibility(View.GONE);
                 }
                 // The row is enabled only when the trail has a path.
-                setItemEnabled(configIndArr.getBoolean("hasPath"));
+                setItemEnabled(trail.getBoolean("hasPath"));
                 return;
             }
         }
