@@ -117,11 +117,10 @@ public final class MapSceneController extends MapSceneBase {
 	 */
 	public final boolean activate() {
 
-		ViewBindings c = this.bindings;
-		ResultHolder result = (ResultHolder)c.holder;
+		ResultHolder result = (ResultHolder)bindings.holder;
 		MapSceneController other;
 
-		if ( (other = (MapSceneController)c.activeScene) != null ) {
+		if ( (other = (MapSceneController)bindings.activeScene) != null ) {
 
 			for ( MapHandler handler : other.handlers ) {
 
@@ -130,10 +129,10 @@ public final class MapSceneController extends MapSceneBase {
 			}
 
 			((MapSceneBase)result.scene).setController(null);
-			c.activeScene = null;
+			bindings.activeScene = null;
 		}
 
-		c.activeScene = this;
+		bindings.activeScene = this;
 		((MapSceneBase)result.scene).setController(this);
 
 		return true;

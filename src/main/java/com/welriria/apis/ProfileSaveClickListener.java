@@ -37,7 +37,6 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 		// 100 is ignored.
 		if (profileFragment.avatarBitmap != null) {
 			final Bitmap bitmap = profileFragment.avatarBitmap;
-			final GregorianCalendar calendar = ConfigUtils.calendar;
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			final byte[] byteArray = stream.toByteArray();

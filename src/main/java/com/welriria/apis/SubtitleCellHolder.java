@@ -23,7 +23,6 @@ public abstract class SubtitleCellHolder extends BaseRowHolder {
 		this.detailView = (TextView)rowView.findViewById(R.id.textDetail);
 		this.detailView.addTextChangedListener(detailWatcher);
 		this.iconView = (ImageView)rowView.findViewById(R.id.cellImage);
-		ImageView accessory = (ImageView)rowView.findViewById(R.id.cellImageAccessory);
 	}
 
 }
