@@ -87,7 +87,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	/**
 	 * Screen-name suffixes indexed by display mode.
 	 */
-	private static final String[] astrings = { "", ": Show Trail", "", ": Show Tracks" };
+	private static final String[] screenNameSuffixes = { "", ": Show Trail", "", ": Show Tracks" };
 	//DRAWING
 	private Animation trackAnimation;
 	private BitmapDrawable beadImage, headImage, markerImage;
@@ -116,7 +116,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	/**
 	 * Indexed by the pref_replayrate preference.
 	 */
-	private final double[] replayrates = new double[] {5,10,15,20,25};
+	private final double[] replayRates = new double[] {5,10,15,20,25};
 	double replayTrackTime;
 	
 	private final Transformation mTransformation = new Transformation();
@@ -164,9 +164,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		// scale is 1 at maximum zoom and grows as the zoom drops. With max 4 and current 2, scale
 		// is 2, so a 24-pixel-wide icon spans 48 image units under the image matrix.
 		float scale = mapView.getMaxZoom() / mapView.getCurrentZoom();
-		float wd = markerImage.getIntrinsicWidth() * scale / 2, ht =  markerImage.getIntrinsicHeight() * scale / 2;
-		markerImage.setBounds(new Rect((int)(markerPoint.x - wd), (int)(markerPoint.y - ht), (int)(markerPoint.x + wd), (int)(markerPoint.y + ht)));
-		markerRect = new RectF(markerPoint.x - wd, markerPoint.y - ht, markerPoint.x + wd, markerPoint.y + ht);
+		float halfWidth = markerImage.getIntrinsicWidth() * scale / 2, halfHeight =  markerImage.getIntrinsicHeight() * scale / 2;
+		markerImage.setBounds(new Rect((int)(markerPoint.x - halfWidth), (int)(markerPoint.y - halfHeight), (int)(markerPoint.x + halfWidth), (int)(markerPoint.y + halfHeight)));
+		markerRect = new RectF(markerPoint.x - halfWidth, markerPoint.y - halfHeight, markerPoint.x + halfWidth, markerPoint.y + halfHeight);
 	}
 	
 	public static MapScrollViewController newInstance(ConfigDictionary dict)
@@ -467,8 +467,8 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			// setDayLog must run before loadMap below, because loadMap in tracks mode renders
 			// logPaths[index].
 			mapIndex = setDayLog(TrackLogManager.INSTANCE.getCachedLog(args.getString("logName")));
-			// The preference must hold an index from 0 to 4 into replayrates.
-			replayRate = replayrates[AppPreferences.getIntFromString("pref_replayrate")];
+			// The preference must hold an index from 0 to 4 into replayRates.
+			replayRate = replayRates[AppPreferences.getIntFromString("pref_replayrate")];
 			replayHandler = new Handler(Looper.getMainLooper());
 		}
 		else
@@ -547,10 +547,10 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 
-		// Subclasses skip this log. astrings is indexed by displayMode, so the modes must stay
+		// Subclasses skip this log. screenNameSuffixes is indexed by displayMode, so the modes must stay
 		// between 0 and 3.
 		if (this.getClass() == MapScrollViewController.class)
-			ResortApp.logScreenView("Map", "Trail Map"  + MapScrollViewController.astrings[this.displayMode]);
+			ResortApp.logScreenView("Map", "Trail Map"  + MapScrollViewController.screenNameSuffixes[this.displayMode]);
 	}
 	
 	@Override public void onStop()
@@ -778,12 +778,12 @@ public class MapScrollViewController extends ActionListener implements PositionL
 					int tstart = (int)((NumberValue)(trackDic.get("trackStartPoint"))).longValue,
 						tend = (int)((NumberValue)(trackDic.get("trackEndPoint"))).longValue;
 
-					for (int np = 0; tstart <= tend; ++tstart)
+					for (int pointCount = 0; tstart <= tend; ++tstart)
 					{	ImageData logSample = (ImageData)logData.get(tstart);
 						sample.fill(logSample);
 						PointF screenPoint = ResortApp.resortApi.projectPoint(sample.latLng, map);
 						if (screenPoint.x > 0 && screenPoint.y > 0)
-						{	if (np == 0)
+						{	if (pointCount == 0)
 							{	if (logPaths[map] == null)
 								{	logPaths[map] = new Path();
 									logTracks[map] = new JsonArray(runs.size());
@@ -797,7 +797,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 							{	logPaths[map].lineTo(screenPoint.x, screenPoint.y);
 							}
 							((JsonArray)logTracks[map].last()).add(logSample);
-							++np;
+							++pointCount;
 						}
 					}
 				}
@@ -843,9 +843,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 					end = 20;
 				end /= replayRate;
 			}
-			float wd = beadImage.getIntrinsicWidth() / 2.0F, ht =  beadImage.getIntrinsicHeight() / 2.0F;
-			beadImage.setBounds(new Rect((int)(prevPoint.x - wd), (int)(prevPoint.y - ht), (int)(prevPoint.x + wd), (int)(prevPoint.y + ht)));
-			markerRect = new RectF(prevPoint.x - wd, prevPoint.y - ht, prevPoint.x + wd, prevPoint.y + ht);
+			float halfWidth = beadImage.getIntrinsicWidth() / 2.0F, halfHeight =  beadImage.getIntrinsicHeight() / 2.0F;
+			beadImage.setBounds(new Rect((int)(prevPoint.x - halfWidth), (int)(prevPoint.y - halfHeight), (int)(prevPoint.x + halfWidth), (int)(prevPoint.y + halfHeight)));
+			markerRect = new RectF(prevPoint.x - halfWidth, prevPoint.y - halfHeight, prevPoint.x + halfWidth, prevPoint.y + halfHeight);
 			mapView.invalidateImageRect(markerRect);
 			
 			trackAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, (point.x - prevPoint.x), Animation.ABSOLUTE, 0, Animation.ABSOLUTE, (point.y - prevPoint.y));
@@ -1076,10 +1076,10 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			if (rect.mapIndex >= 0)
 			{
 				eventDate = uDic.getString("updated_at");
-				Date d = DateParser.parse(eventDate);
+				Date updatedAt = DateParser.parse(eventDate);
 				// Age is counted in whole 5-minute units (300000 ms). A 29-minute-old fix gives 5
 				// and stays black. A 30-minute-old fix gives 6 and turns red.
-				long age = System.currentTimeMillis() - d.getTime();
+				long age = System.currentTimeMillis() - updatedAt.getTime();
 				age /= 300000;
 				if (age > 5)
 					markerColor = 0xFFE54027;
