@@ -66,7 +66,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 
 		Bitmap baseBMP, logBMP;
 
-		Resources res;
+		Resources resources;
 		int resId;
 		BitmapFactory.Options opts;
 		
@@ -77,7 +77,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 
 		Path crumbPath = new Path();
 		// This is the radius of the circle that marks the start of each run.
-		float s = 6.6666665f;
+		float startRadius = 6.6666665f;
 		GridTransform mapTransform = ResortApi.createGridTransform(mapConfig);
 		SampleBuffer sampleBuffer = new SampleBuffer();
 		
@@ -86,28 +86,28 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			if (!run.getBoolean("trackEnabled"))
 				continue;
 				
-			int p = (int) ((NumberValue) run.get("trackStartPoint")).longValue;
-			int p1 = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
+			int index = (int) ((NumberValue) run.get("trackStartPoint")).longValue;
+			int endIndex = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
 			int trackCount = 0;
 
 			// trackStartPoint and trackEndPoint are both inclusive indices into logPoints. For
 			// example, 10 to 12 adds three samples.
-			while (p <= p1) {
-				sampleBuffer.add((ImageData) logPoints.get(p++));
+			while (index <= endIndex) {
+				sampleBuffer.add((ImageData) logPoints.get(index++));
 				
 				// The projected point is sampleBuffer.current after each add, not the raw log
 				// point.
-				PointF c = ResortApi.projectPoint(sampleBuffer.current, mapTransform);
+				PointF point = ResortApi.projectPoint(sampleBuffer.current, mapTransform);
 				// Points projecting to zero or negative x or y are dropped. The first kept point
 				// of each run gets a circle, then a moveTo back to its centre so the following
 				// lineTo calls start there and not on the circle's edge.
-				if (c.x > 0 && c.y > 0) {
+				if (point.x > 0 && point.y > 0) {
 					if (trackCount++ == 0) {
-						crumbPath.addCircle(c.x, c.y, s, Path.Direction.CW);
-						crumbPath.moveTo(c.x, c.y);
+						crumbPath.addCircle(point.x, point.y, startRadius, Path.Direction.CW);
+						crumbPath.moveTo(point.x, point.y);
 					}
 					else
-						crumbPath.lineTo(c.x, c.y);
+						crumbPath.lineTo(point.x, point.y);
 				}
 			}
 		}
@@ -124,8 +124,8 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 		if (resId == 0)
 			resId = ResortApp.getDrawableResId(mapConfig.getString("baseName")+"winter"); 
 
-		res = ResortApp.appContext.getResources();
-		baseBMP = BitmapFactory.decodeResource(res, resId, opts);
+		resources = ResortApp.appContext.getResources();
+		baseBMP = BitmapFactory.decodeResource(resources, resId, opts);
 
 		Canvas canvas = new Canvas(baseBMP);
 		// This mirrors vertically about the centre. Everything drawn afterwards, including the log
@@ -150,8 +150,8 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 		
 		crumbPath.reset();
 		ArrayList lifts = LiftStatus.getStatus().lifts.items;
-		PointF p1, p2;
-		LatLng ll;
+		PointF base, top;
+		LatLng latLng;
 		
 		for (Object liftRecord : lifts) {
 			ConfigDictionary lift = (ConfigDictionary)liftRecord;
@@ -159,17 +159,17 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			if (!lift.map.containsKey("topPoint"))
 				continue; // not all lifts have a top point
 				
-			OffsetShape lp1 = (OffsetShape)lift.get("basePoint");
-			OffsetShape lp2 = (OffsetShape)lift.get("topPoint");
-			ll = new LatLng();
+			OffsetShape basePoint = (OffsetShape)lift.get("basePoint");
+			OffsetShape topPoint = (OffsetShape)lift.get("topPoint");
+			latLng = new LatLng();
 			// originX is used as latitude and originY as longitude.
-			ll.latitude = lp1.originX;  ll.longitude = lp1.originY;
-			p1 = ResortApi.projectPoint(ll, mapTransform);
-			crumbPath.moveTo(p1.x, p1.y);
+			latLng.latitude = basePoint.originX;  latLng.longitude = basePoint.originY;
+			base = ResortApi.projectPoint(latLng, mapTransform);
+			crumbPath.moveTo(base.x, base.y);
 
-			ll.latitude = lp2.originX;  ll.longitude = lp2.originY;
-			p2 = ResortApi.projectPoint(ll, mapTransform);
-			crumbPath.lineTo(p2.x, p2.y);
+			latLng.latitude = topPoint.originX;  latLng.longitude = topPoint.originY;
+			top = ResortApi.projectPoint(latLng, mapTransform);
+			crumbPath.lineTo(top.x, top.y);
 		}
 		
 
@@ -181,14 +181,14 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 
 		try {
 			File mapFile = new File(modelDir, "TerrainBase.jpg");
-			FileOutputStream os = new FileOutputStream(mapFile);
+			FileOutputStream out = new FileOutputStream(mapFile);
 			try {
 				// The terrain image is written as JPEG at quality 100. A write failure is only logged,
 				// and onCreate still completes.
-				baseBMP.compress(Bitmap.CompressFormat.JPEG, 100, os);
-				os.flush();
+				baseBMP.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
 			} finally {
-				os.close();
+				out.close();
 			}
 			
 		} catch (Exception ex) {
@@ -200,8 +200,8 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragview_gltf, container, false);
-		sceneView = v.findViewById(R.id.scene_view);
+		View view = inflater.inflate(R.layout.fragview_gltf, container, false);
+		sceneView = view.findViewById(R.id.scene_view);
 		
 		ModelRenderable.Builder builder = ModelRenderable.builder();
 		builder.setSource(host, modelUri, true);
@@ -216,7 +216,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 
 		sceneView.addOnLayoutChangeListener(new SceneLayoutListener(this));
 
-		return v;
+		return view;
 	}
 
 	  @Override
