@@ -54,25 +54,25 @@ public class TrackDetailController extends BaseListController {
     }
 
     @Override
-    public final int numberOfRowsInSection(final int i) {
+    public final int numberOfRowsInSection(final int section) {
         // Section 0 is sized by the action rows. Any other section is sized by the "logRuns"
         // array, so a log without that key fails here.
-        if (i == 0)
+        if (section == 0)
             return this.rowCount;
         else
             return ((JsonArray)this.log.objectForKey("logRuns")).items.size();
     }
 
     @Override
-    public final int viewTypeAt(final IndexPath i) {
+    public final int viewTypeAt(final IndexPath indexPath) {
         // The section index doubles as the view type, matching holderForType: 0 gives detail rows
         // and anything else gives checkbox rows.
-        return i.section;
+        return indexPath.section;
     }
 
     @Override
-    public final String titleForHeaderInSection(final int i) {
-        if (i != 1)
+    public final String titleForHeaderInSection(final int section) {
+        if (section != 1)
             return null;
         if (ResortApp._resortApi.showDistanceOnly)
             return "Distance";
@@ -129,12 +129,12 @@ public class TrackDetailController extends BaseListController {
     }
 
     @Override
-    public final BaseRowHolder holderForType(int i) {
-        return i == 0 ? new DetailRowHolder(this, 0) : new CheckboxRowHolder(this);
+    public final BaseRowHolder holderForType(int viewType) {
+        return viewType == 0 ? new DetailRowHolder(this, 0) : new CheckboxRowHolder(this);
     }
 
     @Override
-    public final void tappedAccessoryAt(final IndexPath i) {
+    public final void tappedAccessoryAt(final IndexPath indexPath) {
         // The accessory opens a pick list of the stored activity type for the current season. Its
         // title falls back to the map's "name".
         ConfigDictionary map = (ConfigDictionary) AppPreferences.parseStoredXml(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
@@ -143,12 +143,12 @@ public class TrackDetailController extends BaseListController {
     }
 
     @Override
-    public final void tappedAt(IndexPath i) {
-        if (i.section != 0)
+    public final void tappedAt(IndexPath indexPath) {
+        if (indexPath.section != 0)
             return;
 
         // Dispatch is by row kind, not by row position, so hidden rows shift nothing.
-        switch(this.rowTypes[i.row])
+        switch(this.rowTypes[indexPath.row])
         {
             case 0:
                 try {
@@ -182,9 +182,9 @@ public class TrackDetailController extends BaseListController {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
                 // The extension is chosen by row position. That holds because kinds 1 and 2 are
                 // always added at positions 1 and 2.
-                String filename = sdf.format(((DateValue) this.log.objectForKey("logDate")).date) + (i.row == 1 ? ".kml" : ".gpx");
+                String filename = sdf.format(((DateValue) this.log.objectForKey("logDate")).date) + (indexPath.row == 1 ? ".kml" : ".gpx");
                 String contents = null, mime;
-                if (i.row == 1)
+                if (indexPath.row == 1)
                 {
                     mime = "application/vnd.google-earth.kml+xml";
                     contents = TrackLogManager.INSTANCE.buildKml(this.log);
