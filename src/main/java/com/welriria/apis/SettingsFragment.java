@@ -161,10 +161,10 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			// missing from the XML is skipped.
 			if ( !ResortApp.resortApi.hasSeasons ) {
 
-				Preference p_ = prefScreen.findPreference("pref_season");
+				Preference preference = prefScreen.findPreference("pref_season");
 
-				if ( p_ != null )
-					p_.getParent().removePreference(p_);
+				if ( preference != null )
+					preference.getParent().removePreference(preference);
 			}
 		}
 		else if ( this.prefType.equals("preferences_track") ) {
@@ -172,19 +172,19 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			// Cloud storage is offered only when the availability check returns 0.
 			if ( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ResortApp.appContext,
 																  GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0 ) {
-				Preference p_ = prefScreen.findPreference("pref_useCloud");
+				Preference preference = prefScreen.findPreference("pref_useCloud");
 
-				if ( p_ != null )
-					p_.getParent().removePreference(p_);
+				if ( preference != null )
+					preference.getParent().removePreference(preference);
 			}
 
 			this.populateStorageOptions();
 
 			if ( !ResortApp.debugMode ) {
-				Preference p_ = prefScreen.findPreference("pref_stravaconnect");
+				Preference preference = prefScreen.findPreference("pref_stravaconnect");
 
-				if ( p_ != null )
-					p_.getParent().removePreference(p_);
+				if ( preference != null )
+					preference.getParent().removePreference(preference);
 			}
 		}
 		else if ( this.prefType.equals("preferences_refresh") ) {
@@ -228,16 +228,16 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 	 * list preferences opens their chooser.
 	 */
 	@Override
-	public final boolean onPreferenceTreeClick(Preference p_) {
+	public final boolean onPreferenceTreeClick(Preference preference) {
 
-		String key = p_.getKey();
+		String key = preference.getKey();
 
 		// Only these entries are logged as screen views, labelled with the preference title.
 		if ( key.equals("preferences_track") || key.equals("pref_units") || key.equals("pref_season") ||
 			 key.equals("pref_notifications") || key.equals("pref_analytics") ||
 			 key.equals("pref_refreshDefaults") || key.equals("pref_system") )
 
-			ResortApp.logScreenView("Action", String.format("Settings: %s", p_.getTitle()));
+			ResortApp.logScreenView("Action", String.format("Settings: %s", preference.getTitle()));
 
 		int i;
 
@@ -288,7 +288,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			// for the picker, e.g. 5,400,000 ms → 90 min → 1 h 30 min.
 			i = (int)(AppPreferences.getRefreshInterval(key) / 60000L);
 
-			Dialog	dialog = new TimePickerDialog(this.host, this.timeListener, i / 60, i % 60, p_.getTitle());
+			Dialog	dialog = new TimePickerDialog(this.host, this.timeListener, i / 60, i % 60, preference.getTitle());
 
 			this.pendingPrefKey = key;
 
@@ -367,16 +367,16 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		if ( this.prefType.equals("preferences_main") ) {
 
-			Preference	p_ = this.findPreference("pref_manageAccount");
+			Preference	preference = this.findPreference("pref_manageAccount");
 
 			if ( (AccountManager.getInstance().getUid2() != null) &&
 				 !AccountManager.getInstance().needsEmailVerification() ) {
 
-				p_.setSummary("Manage Profile:   Signed in as " + 
+				preference.setSummary("Manage Profile:   Signed in as " + 
 				AccountManager.getInstance().profile.getString("display_name"));
 			}
 			else
-				p_.setSummary("Profile & Account:  not signed in");
+				preference.setSummary("Profile & Account:  not signed in");
 		}
 	}
 
@@ -386,35 +386,35 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 	 */
 	public final boolean updateRefreshSummary( String prefKey ) {
 
-		Preference p_ = this.findPreference(prefKey);
+		Preference preference = this.findPreference(prefKey);
 
-		if ( (p_ != null) && this.prefType.equals("preferences_refresh") ) {
+		if ( (preference != null) && this.prefType.equals("preferences_refresh") ) {
 
 			for ( String ref : REFRESH_PREF_KEYS ) {
 
 				if ( prefKey.equals(ref) ) {
 
-					int i = (int)(AppPreferences.getRefreshInterval(prefKey) / 60000L);
-					int h, m;
-					String s = null;
+					int total = (int)(AppPreferences.getRefreshInterval(prefKey) / 60000L);
+					int hours, minutes;
+					String summary = null;
 
 					// Under an hour shows minutes only. Whole hours drop the minutes. E.g. 45 →
 					// "45 min", 120 → "2 hr", 90 → "1 hr 30 min".
-					if ( (h = i / 60) == 0 )
-						     s = String.format("%d min", i % 60);
-					else if ( (m = i % 60) == 0 )
-					         s = String.format("%d hr", h);
+					if ( (hours = total / 60) == 0 )
+						     summary = String.format("%d min", total % 60);
+					else if ( (minutes = total % 60) == 0 )
+					         summary = String.format("%d hr", hours);
 					else
-					  s = String.format("%d hr %d min", h, m);
+					  summary = String.format("%d hr %d min", hours, minutes);
 
-					p_.setSummary(s);
+					preference.setSummary(summary);
 					break;
 				}
 			}
 		}
 
 		// onSharedPreferenceChanged uses this result to ignore keys not on this screen.
-		return (p_ != null);
+		return (preference != null);
 	}
 
 	@Override
@@ -427,9 +427,9 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 	@Override
 	public final View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 
-		View v_ = super.onCreateView(inflater, container, savedInstanceState);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		v_.setBackgroundColor(ResortApp.instance.getColor(android.R.color.background_light));
+		view.setBackgroundColor(ResortApp.instance.getColor(android.R.color.background_light));
 
 		// Install the list divider and let the list re-measure its decorations
 		Drawable			divider = ResortApp.instance.getDrawable(R.drawable.divider_listrow);
@@ -457,18 +457,18 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 			list.requestLayout();
 		}
 
-		TypedValue tv_ = new TypedValue();
+		TypedValue typedValue = new TypedValue();
 
 		// Top padding keeps content below the action bar. 96 px is used when the theme has no
 		// actionBarSize.
-		v_.setPadding(0,
-					  this.host.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv_, true) ?
-					  TypedValue.complexToDimensionPixelSize(tv_.data, this.resources.getDisplayMetrics()) : 96,
+		view.setPadding(0,
+					  this.host.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true) ?
+					  TypedValue.complexToDimensionPixelSize(typedValue.data, this.resources.getDisplayMetrics()) : 96,
 					  0, 0);
 		// Without this, onCreateOptionsMenu is never called and the menu isn't cleared.
 		this.setHasOptionsMenu(true);
 
-		return v_;
+		return view;
 	}
 
 	@Override
@@ -588,9 +588,9 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		if ( control instanceof ListPreference ) {
 
-			ListPreference	p_ = (ListPreference)control;
+			ListPreference	preference = (ListPreference)control;
 
-			if ( p_.getEntries().length > 0 ) {
+			if ( preference.getEntries().length > 0 ) {
 
 				int	res = key.equals("pref_units") ?		  R.string.prefUnitTitle :
 						  key.equals("pref_season") ?		  R.string.prefSeasonTitle :
@@ -603,7 +603,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 				control.setSummary(String.format("%s:  %s",
 										  this.resources.getString(res),
-										  p_.getEntry()));
+										  preference.getEntry()));
 			}
 		}
 	}
