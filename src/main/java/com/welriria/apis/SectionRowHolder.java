@@ -103,12 +103,12 @@ public final class SectionRowHolder extends ItemHolder {
 			break;
 			
 		case 1:
-			TrackViewController ctlr = (TrackViewController) owner;
-			TextView tv = (TextView) content;
+			TrackViewController trackList = (TrackViewController) owner;
+			TextView textView = (TextView) content;
 			JsonArray logs = TrackLogManager.instance.getDayLogs();
 			// Outside modern mode the logs are offset by one row, so row 1 shows logs entry 0.
-			int x = TrackViewController.getModernMode(ctlr) ? ip.row : ip.row-1;
-			ConfigDictionary dayLog = (ConfigDictionary) logs.get(x);
+			int logIndex = TrackViewController.getModernMode(trackList) ? ip.row : ip.row-1;
+			ConfigDictionary dayLog = (ConfigDictionary) logs.get(logIndex);
 			int enabled = 0;
 			int count = 0;
 			String days;
@@ -148,7 +148,7 @@ public final class SectionRowHolder extends ItemHolder {
 				// "1 hr 2 min".
 				long minutes = (long)durMetric / 60;
 				elapsed = String.format("%d hr %d min", minutes / 60, minutes % 60);
-				tv.setText("Distance: " + distance + "\nTime: " + elapsed);
+				textView.setText("Distance: " + distance + "\nTime: " + elapsed);
 			}
 			else {
 				label = count > 1 ? "runs" : "run";
@@ -156,32 +156,32 @@ public final class SectionRowHolder extends ItemHolder {
 				vertical = ConfigUtils.formatVertical(gain, true);
 				distance = ConfigUtils.formatDistance((float)miles/1000f, true);
 				elapsed = "";
-				tv.setText("Vertical: " + vertical + "\nDistance: " + distance);
+				textView.setText("Vertical: " + vertical + "\nDistance: " + distance);
 			}
 
-			tv = this.label;
-			tv.setTextColor(Color.BLACK);
+			textView = this.label;
+			textView.setTextColor(Color.BLACK);
 			
 			// All runs enabled gives "5 runs". Otherwise the row reads "3 of 5 runs".
 			if (enabled == count)
-				tv.setText(String.format("%s:  %d %s", days, count, label));
+				textView.setText(String.format("%s:  %d %s", days, count, label));
 			else
-				tv.setText(String.format("%s:  %d of %d %s", days, enabled, count, label));
+				textView.setText(String.format("%s:  %d of %d %s", days, enabled, count, label));
 			
 			break;
 		
 		case 2:
-			WebListViewController ctlr2 = (WebListViewController) owner;
+			WebListViewController webList = (WebListViewController) owner;
 			String name;
 			
-			dictionary = ctlr2.dictionaryForSectionRow(ip);
+			dictionary = webList.dictionaryForSectionRow(ip);
 
-			Button but = (Button)content;
+			Button button = (Button)content;
 			name = dictionary.getString("name");
-			but.setText(name);
+			button.setText(name);
 
 			// The row index is stored on the button for its click.
-			but.setTag(ip.row);
+			button.setTag(ip.row);
 			
 			text = dictionary.getString("caption");
 			this.label.setText(text);
@@ -189,24 +189,24 @@ public final class SectionRowHolder extends ItemHolder {
 			itemView.setBackgroundColor(Color.TRANSPARENT);
 			
 			// The row height is overridden only when the controller gives a positive height.
-			if (WebListViewController.getCellHeight(ctlr2) > 0) {
-				cellHeight = WebListViewController.getCellHeight(ctlr2);
+			if (WebListViewController.getCellHeight(webList) > 0) {
+				cellHeight = WebListViewController.getCellHeight(webList);
 				ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
 				layoutParams.height = cellHeight;
 				itemView.setLayoutParams(layoutParams);
 			}
 			
 			// A row without an image shows none, whatever icon the recycled button showed.
-			but.setCompoundDrawables(null, null, null, null);
+			button.setCompoundDrawables(null, null, null, null);
 			if (dictionary.map.containsKey("image")) {
 				image = dictionary.getString("image");
 				icon = ResortApp.getDrawableByName(image);
-				boolean tintIcons = WebListViewController.isTemplateIcons(ctlr2);
+				boolean tintIcons = WebListViewController.isTemplateIcons(webList);
 				LayerDrawable frame = (LayerDrawable) ResortApp.themeContext.getDrawable(R.drawable.button_image_wrapper);
 				
 				// Bounds are taken from the wrapper's intrinsic size at this call, before the icon
 				// is placed into layer 0.
-				but.setCompoundDrawablesWithIntrinsicBounds(frame, null, null, null);
+				button.setCompoundDrawablesWithIntrinsicBounds(frame, null, null, null);
 				frame.setDrawable(0, icon);
 	
 				// Icons are tinted only when the controller uses template icons.
