@@ -22,12 +22,12 @@ public final class OnboardingAdapter extends Adapter<ViewHolder> {
 	/**
 	 * Each item is a map with "headline", "body", "image" and "renderedImage".
 	 */
-	public final OnboardingFragment activity;
+	public final OnboardingFragment fragment;
 	public final JsonArray items;
 
-	public OnboardingAdapter(OnboardingFragment activity, JsonArray items) {
+	public OnboardingAdapter(OnboardingFragment fragment, JsonArray items) {
 		super();
-		this.activity = activity;
+		this.fragment = fragment;
 		this.items = items;
 	}
 
@@ -38,17 +38,17 @@ public final class OnboardingAdapter extends Adapter<ViewHolder> {
 
 	@Override
 	public final void onBindViewHolder(final ViewHolder holder, int position) {
-		SimpleRowViewHolder holder1 = (SimpleRowViewHolder) holder;
+		SimpleRowViewHolder row = (SimpleRowViewHolder) holder;
 		/* Data Source */
 		ConfigDictionary dataDict = (ConfigDictionary) this.items.get(position);
 		// The literal tokens "PushTitle" and "ColorSpell" are replaced with string resources.
-		holder1.primaryText.setText(dataDict.getString("headline").replace("PushTitle", this.activity.getString(R.string.PushTitle)));
-		holder1.secondaryText.setText(dataDict.getString("body").replace("ColorSpell", this.activity.getString(R.string.ColorSpell)));
+		row.primaryText.setText(dataDict.getString("headline").replace("PushTitle", this.fragment.getString(R.string.PushTitle)));
+		row.secondaryText.setText(dataDict.getString("body").replace("ColorSpell", this.fragment.getString(R.string.ColorSpell)));
 		// Rendered images keep their own colours. Others are tinted opaque white.
 		if (dataDict.getBoolean("renderedImage")) {
-			holder1.imageView.setImageDrawable(ResortApp.getDrawableByName(dataDict.getString("image")));
+			row.imageView.setImageDrawable(ResortApp.getDrawableByName(dataDict.getString("image")));
 		} else {
-			holder1.imageView.setImageDrawable(ResortApp.getTintedDrawableByName(0xffFFFFFF, dataDict.getString("image")));
+			row.imageView.setImageDrawable(ResortApp.getTintedDrawableByName(0xffFFFFFF, dataDict.getString("image")));
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class OnboardingAdapter extends Adapter<ViewHolder> {
 		TextView primaryTextView = holder.primaryText = rowView.findViewById(R.id.headline);
 		// Set at creation, so centring applies to every row this adapter makes whenever pageKey is
 		// set.
-		if (this.activity.pageKey != null) {
+		if (this.fragment.pageKey != null) {
 			primaryTextView.setGravity(Gravity.CENTER);
 		}
 		holder.secondaryText = rowView.findViewById(R.id.body);

@@ -82,13 +82,13 @@ public class OnboardingFragment extends DialogFragment {
 	public static OnboardingFragment newUpdateInstance(boolean checkUpdated) {
 		final Date lastDate = AppPreferences.getDate("pagesDate");
 		final ResortConfig resortApi = ResortApp.resortApi;
-		final String map;
+		final String configName;
 		if (checkUpdated)
-			map = resortApi.summer ? "Updating_summer" : "Updating";
+			configName = resortApi.summer ? "Updating_summer" : "Updating";
 		else
-			map = resortApi.summer ? "Onboarding_summer" : "Onboarding";
+			configName = resortApi.summer ? "Onboarding_summer" : "Onboarding";
 
-		final ConfigDictionary pageSet = (ConfigDictionary)ConfigUtils.loadDictionary(null, map);
+		final ConfigDictionary pageSet = (ConfigDictionary)ConfigUtils.loadDictionary(null, configName);
 		final JsonArray pages = (JsonArray)pageSet.get("pages");
 
 		// Starts at the epoch, so the first kept page date always replaces it.
