@@ -22,9 +22,9 @@ public final class MessageHolder extends SwitchHolder {
     public ConfigDictionary item;
     public final PushViewController controller;
 
-    public MessageHolder(PushViewController psvc) {
-        super(psvc);
-        this.controller = psvc;
+    public MessageHolder(PushViewController controller) {
+        super(controller);
+        this.controller = controller;
     }
 
     @Override
@@ -35,9 +35,9 @@ public final class MessageHolder extends SwitchHolder {
         // When notifications are off, the switch is forced back off and the choice is not stored.
         if (!PushManager.getInstance().isNotificationsEnabled()) {
             // notifications are not permitted; offer to configure them
-            Context cx = controller.host;
+            Context context = controller.host;
             AlertDialogBuilder builder =
-                    new AlertDialogBuilder(cx, R.style.DialogTheme);
+                    new AlertDialogBuilder(context, R.style.DialogTheme);
             builder.params.iconId = R.drawable.ic_dialog_alert;
             builder.setTitle("Allow Notifications");
             builder.params.message = "To alert you when friends share their locations, or the " +

@@ -64,7 +64,7 @@ public class PushViewController extends BaseListFragment {
      * Static bridge to the private refresh task.
      */
     static Runnable getRefreshTask(PushViewController controller) {
-        return controller.rr;
+        return controller.refreshTask;
     }
 
     /* (non-Javadoc)
@@ -270,6 +270,6 @@ public class PushViewController extends BaseListFragment {
         return (this.activeTabIndex != 0) ? new MessageHolder(this) : new ListRowHolder(this);
     }
 
-    private final Runnable rr = new BackgroundTask(8);
+    private final Runnable refreshTask = new BackgroundTask(8);
 
 }
