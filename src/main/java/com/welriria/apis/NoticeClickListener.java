@@ -21,16 +21,16 @@ public final class NoticeClickListener implements View.OnClickListener {
         // Any action other than 0 starts Strava authorization.
         switch (action) {
             case 0:
-                NoticeManager nMgr = NoticeManager.getInstance();
+                NoticeManager manager = NoticeManager.getInstance();
                 // Nothing happens unless a popup is active.
-                if (nMgr.isPopupActive()) {
+                if (manager.isPopupActive()) {
                     try {
                         FragmentManager fm = ResortApp.hostActivity.getSupportFragmentManager();
-                        String popupUrl = nMgr.popupDictionary.optString("url");
+                        String popupUrl = manager.popupDictionary.optString("url");
                         // The tag check stops repeated taps from stacking a second popup.
                         if (fm.findFragmentByTag("noticePopup") == null) {
                             WebViewController wvc =
-                                    WebViewController.newInstance(popupUrl, nMgr.popupDictionary.optString("title"));
+                                    WebViewController.newInstance(popupUrl, manager.popupDictionary.optString("title"));
                             ResortApp.hostActivity.showFragment(wvc, "noticePopup");
                         }
                     } catch (Exception ex) {

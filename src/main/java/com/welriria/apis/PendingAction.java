@@ -8,9 +8,9 @@ public final class PendingAction implements Runnable {
     public final int kind;
     public final Object target;
 
-    public PendingAction(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public PendingAction(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

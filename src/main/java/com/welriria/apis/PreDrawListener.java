@@ -36,9 +36,9 @@ public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener
                 }
                 break;
             default:
-                WebListViewController wlvc = (WebListViewController) target;
-                if (WebListViewController.getHeightScale(wlvc) <= 1.0f)
-                    boolResult = wlvc.computeHeightScale();
+                WebListViewController controller = (WebListViewController) target;
+                if (WebListViewController.getHeightScale(controller) <= 1.0f)
+                    boolResult = controller.computeHeightScale();
         }
         return boolResult;
     }

@@ -35,18 +35,18 @@ public final class ResultCallback implements ActionCallback, Scene.OnTouchListen
 					ResortApp.showError(error);					
 				break;
 			case 1:
-				BaseListFragment ctrl2 = (GroupListController) owner;
-				ctrl2.endRefresh();
+				BaseListFragment groupList = (GroupListController) owner;
+				groupList.endRefresh();
 				if(error == null)
-					ctrl2.dataUpdated();
+					groupList.dataUpdated();
 				else
 					ResortApp.showError(error);
 				break;
 			default:
-				BaseListFragment ctrl3 = (GroupMembersController) owner;
-				ctrl3.endRefresh();
+				BaseListFragment memberList = (GroupMembersController) owner;
+				memberList.endRefresh();
 				if(error == null)
-					ctrl3.dataUpdated();
+					memberList.dataUpdated();
 				else
 					ResortApp.showError(error);
 				break;

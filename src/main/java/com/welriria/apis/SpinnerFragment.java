@@ -13,15 +13,15 @@ public class SpinnerFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View cView = inflater.inflate(R.layout.fragview_spinner, container, false);
-        TextView cView2 = cView.findViewById(R.id.spinnerMessage);
+        View view = inflater.inflate(R.layout.fragview_spinner, container, false);
+        TextView messageView = view.findViewById(R.id.spinnerMessage);
         // message must be set before the view is created. A null or empty message hides the label
         // instead of showing a blank line.
         if (this.message == null || this.message.isEmpty())
-            cView2.setVisibility(View.GONE);
+            messageView.setVisibility(View.GONE);
         else
-            cView2.setText(this.message);
+            messageView.setText(this.message);
         setHasOptionsMenu(false);
-        return cView;
+        return view;
     }
 }

@@ -50,16 +50,16 @@ public final class TextCellHolder extends BaseRowHolder {
 
 			this.textView.setText(title);
 
-			ConditionsManager c_ = ConditionsManager.getInstance();
+			ConditionsManager conditions = ConditionsManager.getInstance();
 			
-			String liftsOpenVal = c_.liftsOpenText(c_.liftsAndTrails.getDictionary("trailsOpen").getString("value"), " open");
+			String liftsOpenVal = conditions.liftsOpenText(conditions.liftsAndTrails.getDictionary("trailsOpen").getString("value"), " open");
 			String trailsGroomedVal = null;
 			
 			// The groomed part is skipped when the resort hides grooming.
 			if ( !ResortApp.resortApi.groomingHidden ) {
 				
-			c_ = ConditionsManager.getInstance();
-			trailsGroomedVal = c_.liftsOpenText(c_.liftsAndTrails.getDictionary("trailsGroomed").getString("value"), " groomed");
+			conditions = ConditionsManager.getInstance();
+			trailsGroomedVal = conditions.liftsOpenText(conditions.liftsAndTrails.getDictionary("trailsGroomed").getString("value"), " groomed");
 
 		}
 			// When both parts exist they are joined with ", ", e.g. "A, B". Either one alone is

@@ -39,20 +39,20 @@ public class TicketDialogFragment extends DialogFragment {
 
 		// The title comes from the "pageTitle" argument, so arguments must be set before the
 		// dialog is shown.
-		String	s_ = this.getArguments().getString("pageTitle");
+		String	title = this.getArguments().getString("pageTitle");
 
-		AlertBuilder	dbuilder = new AlertBuilder(this.host, R.style.DialogTheme);
+		AlertBuilder	builder = new AlertBuilder(this.host, R.style.DialogTheme);
 
 		View	view = this.host.getLayoutInflater().inflate(R.layout.dialog_enterticket, null);
 
 		this.ticketField = (EditText)view.findViewById(R.id.ticketCode);
 
-		AlertBuilder	titled = dbuilder.setView(view).setTitle(s_);
+		AlertBuilder	titled = builder.setView(view).setTitle(title);
 
 		titled.setPositiveButton("Create", new DialogButtonListener(this, 1));
 		titled.setNegativeButton("Cancel", new DialogButtonListener(this, 0));
 
-		Dialog	dialog = dbuilder.create();
+		Dialog	dialog = builder.create();
 
 		dialog.setOnShowListener(new DialogShowListener(this, 4));
 
