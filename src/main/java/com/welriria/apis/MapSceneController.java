@@ -10,7 +10,6 @@ import mapview.ViewBindings;
 import math.Transform;
 import math.Vector3;
 import model.ConfigDictionary;
-import render.LayerSource;
 import scene.MapSceneBase;
 
 import java.util.ArrayList;
@@ -38,25 +37,25 @@ public final class MapSceneController extends MapSceneBase {
 
 		lastScene = this;
 
-		MapLayer layer = (MapLayer)fragment.panLayer;
+		MapLayer layer = fragment.panLayer;
 
 		this.handlers.add(new PanHandler(this, layer));
 
-		RotateHandler	rh_ = new RotateHandler(this, (MapLayer)fragment.rotateLayer);
+		RotateHandler	rotateHandler = new RotateHandler(this, fragment.rotateLayer);
 
-		rh_.sensitivity = 0.75f;
-		rh_.maxVelocity = 1.75f;
-		rh_.damping = 0.75f;
-		rh_.threshold = 0.15f;
+		rotateHandler.sensitivity = 0.75f;
+		rotateHandler.maxVelocity = 1.75f;
+		rotateHandler.damping = 0.75f;
+		rotateHandler.threshold = 0.15f;
 
-		this.rotateHandler = rh_;
+		this.rotateHandler = rotateHandler;
 		this.handlers.add(this.rotateHandler);
 
-		ZoomHandler	zh_ = new ZoomHandler(this, (MapLayer)fragment.zoomLayer);
+		ZoomHandler	zoomHandler = new ZoomHandler(this, fragment.zoomLayer);
 
-		zh_.sensitivity = 2.5f;
+		zoomHandler.sensitivity = 2.5f;
 
-		this.zoomHandler = zh_;
+		this.zoomHandler = zoomHandler;
 		this.handlers.add(this.zoomHandler);
 
 		HandlerBinding	panBinding = new HandlerBinding(this, layer, 1);
@@ -64,9 +63,9 @@ public final class MapSceneController extends MapSceneBase {
 		panBinding.speed = 0.1f;
 		panBinding.scene = this;
 
-		MapLayer	worldLayer = new MapLayer((LayerSource)fragment.source, 0);
+		MapLayer	worldLayer = new MapLayer(fragment.source, 0);
 
-		((ArrayList<MapLayer>)fragment.layers).add(worldLayer);
+		fragment.layers.add(worldLayer);
 
 		HandlerBinding	worldBinding = new HandlerBinding(this, worldLayer, 0);
 
@@ -117,7 +116,7 @@ public final class MapSceneController extends MapSceneBase {
 	 */
 	public final boolean activate() {
 
-		ResultHolder result = (ResultHolder)bindings.holder;
+		ResultHolder result = bindings.holder;
 		MapSceneController other;
 
 		if ( (other = (MapSceneController)bindings.activeScene) != null ) {
@@ -128,12 +127,12 @@ public final class MapSceneController extends MapSceneBase {
 					return false;
 			}
 
-			((MapSceneBase)result.scene).setController(null);
+			result.scene.setController(null);
 			bindings.activeScene = null;
 		}
 
 		bindings.activeScene = this;
-		((MapSceneBase)result.scene).setController(this);
+		result.scene.setController(this);
 
 		return true;
 	}

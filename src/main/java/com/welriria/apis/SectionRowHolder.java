@@ -142,7 +142,7 @@ public final class SectionRowHolder extends ItemHolder {
 				label = count > 1 ? "tracks" : "track";
 
 				// The distance is divided by 1000, so 12500 is passed as 12.5.
-				distance = ConfigUtils.formatDistance((float)miles/1000f, true);
+				distance = ConfigUtils.formatDistance(miles/1000f, true);
 				
 				// Seconds are truncated to minutes. For example, 3725 becomes 62 minutes, shown as
 				// "1 hr 2 min".
@@ -154,7 +154,7 @@ public final class SectionRowHolder extends ItemHolder {
 				label = count > 1 ? "runs" : "run";
 				
 				vertical = ConfigUtils.formatVertical(gain, true);
-				distance = ConfigUtils.formatDistance((float)miles/1000f, true);
+				distance = ConfigUtils.formatDistance(miles/1000f, true);
 				elapsed = "";
 				textView.setText("Vertical: " + vertical + "\nDistance: " + distance);
 			}

@@ -74,7 +74,7 @@ public class TicketListController extends BaseListFragment {
 		//
         Ticket ticket = null; 
 		if(indexPath.section == 1) // leading section is the create-ticket row, cannot be deleted
-			ticket = (Ticket) TicketManager.getInstance().tickets.get(indexPath.row);
+			ticket = TicketManager.getInstance().tickets.get(indexPath.row);
 
 		TicketManager manager = TicketManager.getInstance();
 		manager.tickets.remove(ticket);
