@@ -1,6 +1,5 @@
 package com.welriria.apis;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.View;
 
@@ -15,7 +14,6 @@ import model.ImageData;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.util.GregorianCalendar;
 
 /**
  * Save handler of the profile dialog. displayMode 2 edits, 0 creates and 1 signs in. Modes 0 and 2
