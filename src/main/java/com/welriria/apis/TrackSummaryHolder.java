@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.ConditionsManager;
@@ -56,15 +55,6 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 		this.bestValues = new TextView[4];
 
 		this.title = (TextView)itemView.findViewById(R.id.title);
-		final RelativeLayout stack0 = (RelativeLayout)itemView.findViewById(R.id.mainStack0);
-		final RelativeLayout stack1 = (RelativeLayout)itemView.findViewById(R.id.mainStack1);
-		final RelativeLayout stack2 = (RelativeLayout)itemView.findViewById(R.id.mainStack2);
-		final RelativeLayout stack3 = (RelativeLayout)itemView.findViewById(R.id.mainStack3);
-
-		final RelativeLayout rStack0 = (RelativeLayout)itemView.findViewById(R.id.rightStack0);
-		final RelativeLayout rStack1 = (RelativeLayout)itemView.findViewById(R.id.rightStack1);
-		final RelativeLayout rStack2 = (RelativeLayout)itemView.findViewById(R.id.rightStack2);
-		final RelativeLayout rStack3 = (RelativeLayout)itemView.findViewById(R.id.rightStack3);
 
 		((ImageView[])this.pictures)[0] = (ImageView)itemView.findViewById(R.id.picture0);
 		((ImageView[])this.pictures)[1] = (ImageView)itemView.findViewById(R.id.picture1);
