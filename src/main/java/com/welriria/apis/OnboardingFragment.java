@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,9 +97,6 @@ public class OnboardingFragment extends DialogFragment {
 		while (--index >= 0) {
 			final ConfigDictionary page = (ConfigDictionary)pages.get(index);
 			final String key = page.getString("key");
-			if ("ob_sharing".equals(key)) {
-				final ColorDrawable background = ResortApp.transparentDrawable;
-			}
 			if ("ob_strava".equals(key) && !ResortApp.debugMode)
 				pages.remove(index);
 			else
