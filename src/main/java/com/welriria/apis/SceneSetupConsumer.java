@@ -36,9 +36,9 @@ public final class SceneSetupConsumer implements Consumer {
         ModelRenderable model = (ModelRenderable)modelData;
         Track3DMapFragment f = this.fragment;
         DisplayMetrics displayMetrics = f.getResources().getDisplayMetrics();
-        ResultHolder mapDataProvider = new ResultHolder();
-        ViewBindings mapDisplayInfo = new ViewBindings(displayMetrics, mapDataProvider);
-        MapSceneController controller = new MapSceneController(f.mapConfig, mapDisplayInfo);
+        ResultHolder resultHolder = new ResultHolder();
+        ViewBindings bindings = new ViewBindings(displayMetrics, resultHolder);
+        MapSceneController controller = new MapSceneController(f.mapConfig, bindings);
         f.controller = controller;
 		
 		Scene scene = f.sceneView.getScene();
@@ -56,16 +56,16 @@ public final class SceneSetupConsumer implements Consumer {
         f.sceneView.getScene().addChild(controller);
 
         controller.activate();
-        MapUpdateListener updateListener = new MapUpdateListener(mapDisplayInfo);
+        MapUpdateListener updateListener = new MapUpdateListener(bindings);
         f.sceneView.getScene().addOnUpdateListener(updateListener);
-        RotateHandler panController = controller.rotateHandler;
-        panController.sensitivity = 0.05f;
-        panController.maxVelocity = 0.5f;
-        panController.damping = 0.2f;
+        RotateHandler rotateHandler = controller.rotateHandler;
+        rotateHandler.sensitivity = 0.05f;
+        rotateHandler.maxVelocity = 0.5f;
+        rotateHandler.damping = 0.2f;
 		
-        MapHandler zoomController = controller.handlers.get(0);
-        zoomController.enabled = false;
-        zoomController.update();
+        MapHandler panHandler = controller.handlers.get(0);
+        panHandler.enabled = false;
+        panHandler.update();
         
 		// sun light shining into the scene, without shadows
 		int sun = EntityManager.get().create();
