@@ -19,18 +19,18 @@ public final class StravaReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context context, Intent strIntent) {
+    public final void onReceive(Context context, Intent intent) {
     	switch (this.kind) {
     	case 0:
     		// The "noteTag" extra must hold a serialized Exception.
-    		if (StravaUploader.stravaErrorAction.equals(strIntent.getAction()))
-    			ResortApp.showError((Exception)strIntent.getSerializableExtra("noteTag"));
-    		else if (StravaUploader.stravaAuthorizedAction.equals(strIntent.getAction()))
+    		if (StravaUploader.stravaErrorAction.equals(intent.getAction()))
+    			ResortApp.showError((Exception)intent.getSerializableExtra("noteTag"));
+    		else if (StravaUploader.stravaAuthorizedAction.equals(intent.getAction()))
     			ResortApp.showWarning("Connected with Strava", "After you have finished each day's activity, go to the Tracking Detail screen to post the activity to Strava.");
     		break;
     	default:
-    		if (StravaUploader.stravaErrorAction.equals(strIntent.getAction()))
-    			ResortApp.showError((Exception)strIntent.getSerializableExtra("noteTag"));
+    		if (StravaUploader.stravaErrorAction.equals(intent.getAction()))
+    			ResortApp.showError((Exception)intent.getSerializableExtra("noteTag"));
     		break;
     	}
     }
