@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,13 +81,13 @@ public class OnboardingFragment extends DialogFragment {
 	public static OnboardingFragment newUpdateInstance(boolean checkUpdated) {
 		final Date lastDate = AppPreferences.getDate("pagesDate");
 		final ResortConfig resortApi = ResortApp.resortApi;
-		final String map;
+		final String configName;
 		if (checkUpdated)
-			map = resortApi.summer ? "Updating_summer" : "Updating";
+			configName = resortApi.summer ? "Updating_summer" : "Updating";
 		else
-			map = resortApi.summer ? "Onboarding_summer" : "Onboarding";
+			configName = resortApi.summer ? "Onboarding_summer" : "Onboarding";
 
-		final ConfigDictionary pageSet = (ConfigDictionary)ConfigUtils.loadDictionary(null, map);
+		final ConfigDictionary pageSet = (ConfigDictionary)ConfigUtils.loadDictionary(null, configName);
 		final JsonArray pages = (JsonArray)pageSet.get("pages");
 
 		// Starts at the epoch, so the first kept page date always replaces it.
@@ -98,9 +97,6 @@ public class OnboardingFragment extends DialogFragment {
 		while (--index >= 0) {
 			final ConfigDictionary page = (ConfigDictionary)pages.get(index);
 			final String key = page.getString("key");
-			if ("ob_sharing".equals(key)) {
-				final ColorDrawable background = ResortApp.transparentDrawable;
-			}
 			if ("ob_strava".equals(key) && !ResortApp.debugMode)
 				pages.remove(index);
 			else

@@ -8,21 +8,21 @@ import app.core.ConfigUtils;
 import model.ConfigDictionary;
 
 /**
- * One callback class for several profile steps. switching_field picks the step, and owner.target
+ * One callback class for several profile steps. kind picks the step, and owner.target
  * must be a ProfileDialogFragment.
  */
 public final class SignupCallback implements ActionCallback {
-    public final int switching_field;
+    public final int kind;
     public final DialogShowListener owner;
 
-    public SignupCallback(DialogShowListener owner, int switching_field) {
-        this.switching_field = switching_field;
+    public SignupCallback(DialogShowListener owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public final void onResult(Object response, Exception exception) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             // Case 0 handles a name/email availability check. A field that is set in the profile
             // and reported as existing aborts with an error, display name checked first. Otherwise
             // the profile is updated, with its result going to the default branch.
@@ -30,11 +30,11 @@ public final class SignupCallback implements ActionCallback {
                 ProfileDialogFragment controller = (ProfileDialogFragment) this.owner.target;
                 if (exception == null) {
                     if (response != null) {
-                        ConfigDictionary access = (ConfigDictionary) response;
-                        boolean z = access.getBoolean("display_name_exists");
-                        boolean z2 = access.getBoolean("email_address_exists");
-                        if (controller.profile.getString("display_name") == null || !z) {
-                            if (controller.profile.getString("email_address") == null || !z2) {
+                        ConfigDictionary attributes = (ConfigDictionary) response;
+                        boolean nameTaken = attributes.getBoolean("display_name_exists");
+                        boolean emailTaken = attributes.getBoolean("email_address_exists");
+                        if (controller.profile.getString("display_name") == null || !nameTaken) {
+                            if (controller.profile.getString("email_address") == null || !emailTaken) {
                                 AccountManager.getInstance().updateProfile(controller.profile, new SignupCallback(this.owner, 5));
                                 return;
                             }
@@ -62,9 +62,9 @@ public final class SignupCallback implements ActionCallback {
                         return;
                     } else {
                         AccountManager manager = AccountManager.getInstance();
-                        String email = controller.pendingName;
-                        String password = controller.pendingEmail;
-                        String name = controller.pendingPassword;
+                        String email = controller.pendingEmail;
+                        String password = controller.pendingPassword;
+                        String name = controller.pendingName;
                         SignupCallback callback = new SignupCallback(this.owner, 4);
                         // The flag is set before the create request is made, so it is already set
                         // if creation fails.

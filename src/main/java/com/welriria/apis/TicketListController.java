@@ -74,7 +74,7 @@ public class TicketListController extends BaseListFragment {
 		//
         Ticket ticket = null; 
 		if(indexPath.section == 1) // leading section is the create-ticket row, cannot be deleted
-			ticket = (Ticket) TicketManager.getInstance().tickets.get(indexPath.row);
+			ticket = TicketManager.getInstance().tickets.get(indexPath.row);
 
 		TicketManager manager = TicketManager.getInstance();
 		manager.tickets.remove(ticket);
@@ -100,7 +100,7 @@ public class TicketListController extends BaseListFragment {
 			// The ID is the row position in the ticket list, not a stored identifier, so it shifts
 			// when earlier tickets are deleted.
 			int ticketId = indexPath.row;
-			PushCallback ticketView = new PushCallback();
+			TicketCodeDialog ticketView = new TicketCodeDialog();
 			Bundle args = new Bundle();
 			ticketView.setArguments(args);
 			args.putString("pageTitle", "Ticket");
