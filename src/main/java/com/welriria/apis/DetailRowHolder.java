@@ -14,11 +14,9 @@ import model.ConfigDictionary;
 import util.StringUtils;
 import com.welriria.SNOWKING.R;
 
-import java.util.GregorianCalendar;
-
 /**
  * Row holder for the default detail layout, shared by several lists. mode decides which controller
- * owner is cast to: 0 ApiClient, 1 GroupListController, 2 GroupMembersController, 3
+ * owner is cast to: 0 TrackDetailController, 1 GroupListController, 2 GroupMembersController, 3
  * TrackViewController, 4 ContactAdapter, anything else WebListViewController. A mode that does not
  * match the fragment fails with ClassCastException on the first bind.
  */
@@ -31,11 +29,11 @@ public final class DetailRowHolder extends BaseRowHolder {
     public final ImageView iconView;
     public final ImageView accessoryView;
 
-    public DetailRowHolder(BaseListFragment baseListFragment, int mode) {
-        super(baseListFragment, baseListFragment.vInflater.inflate(R.layout.listrow_default_detail, baseListFragment.recyclerView, false));
+    public DetailRowHolder(BaseListFragment controller, int mode) {
+        super(controller, controller.vInflater.inflate(R.layout.listrow_default_detail, controller.recyclerView, false));
         this.mode = mode;
-        owner = baseListFragment;
-        parentController = baseListFragment;
+        owner = controller;
+        parentController = controller;
         this.titleLabel = this.itemView.findViewById(R.id.textLabel);
         this.detailLabel = this.itemView.findViewById(R.id.textDetail);
         this.iconView = this.itemView.findViewById(R.id.cellImage);
@@ -44,35 +42,34 @@ public final class DetailRowHolder extends BaseRowHolder {
 
     @Override
     public final void bind(IndexPath indexPath) {
-        int i2 = this.mode;
-        ImageView imageView = this.iconView;
-        TextView textView = this.detailLabel;
-        TextView textView2 = this.titleLabel;
-        BaseListFragment baseListFragment = owner;
-        switch (i2) {
+        ImageView iconImage = this.iconView;
+        TextView detailView = this.detailLabel;
+        TextView titleView = this.titleLabel;
+        BaseListFragment controller = owner;
+        switch (mode) {
             case 0:
                 // rowTypes maps each row to an action. An unknown value returns without touching
                 // the views, so a recycled row keeps its old text and icon.
-                switch (((TrackDetailController) baseListFragment).rowTypes[indexPath.row]) {
+                switch (((TrackDetailController) controller).rowTypes[indexPath.row]) {
                     case 0:
-                        textView2.setText("View in Google Earth");
-                        imageView.setImageResource(R.drawable.kmldoc);
+                        titleView.setText("View in Google Earth");
+                        iconImage.setImageResource(R.drawable.kmldoc);
                         return;
                     case 1:
-                        textView2.setText("Email as KML Document");
-                        imageView.setImageResource(R.drawable.kmldoc);
+                        titleView.setText("Email as KML Document");
+                        iconImage.setImageResource(R.drawable.kmldoc);
                         return;
                     case 2:
-                        textView2.setText("Email as GPX Document");
-                        imageView.setImageResource(R.drawable.map);
+                        titleView.setText("Email as GPX Document");
+                        iconImage.setImageResource(R.drawable.map);
                         return;
                     case 3:
-                        textView2.setText("Post Log to Leaderboard");
-                        imageView.setImageResource(R.drawable.leaderboard_small);
+                        titleView.setText("Post Log to Leaderboard");
+                        iconImage.setImageResource(R.drawable.leaderboard_small);
                         return;
                     case 4:
-                        textView2.setText("Post to Strava as Activity");
-                        imageView.setImageResource(R.drawable.strava);
+                        titleView.setText("Post to Strava as Activity");
+                        iconImage.setImageResource(R.drawable.strava);
                         // Only the Strava row wires the accessory image to this holder's click
                         // handling.
                         this.accessoryView.setOnClickListener(this);
@@ -82,175 +79,173 @@ public final class DetailRowHolder extends BaseRowHolder {
                         return;
                 }
             case 1:
-                GroupListController groupListController = (GroupListController) baseListFragment;
+                GroupListController groupListController = (GroupListController) controller;
                 if (indexPath.section == 0) {
                     // In section 0 every row except shareRow shows the stored leaderboardHideName
                     // setting, and shareRow shows the sign-in status. Other sections bind nothing.
                     if (indexPath.row != groupListController.shareRow) {
-                        ConfigDictionary paramMap = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
-                        textView2.setText(paramMap.getString("name"));
-                        ConfigDictionary paramMap2 = (ConfigDictionary) paramMap.getObject("values");
-                        NumberValue numberValue = (NumberValue) paramMap.getObject("state");
+                        ConfigDictionary hideNameSetting = (ConfigDictionary) AppPreferences.parseStoredXml("leaderboardHideName");
+                        titleView.setText(hideNameSetting.getString("name"));
+                        ConfigDictionary labels = (ConfigDictionary) hideNameSetting.getObject("values");
+                        NumberValue numberValue = (NumberValue) hideNameSetting.getObject("state");
                         // the stored state, written as text, is the key of its label in "values"
-                        int i3 = numberValue.type;
+                        int stateType = numberValue.type;
                         String stateKey;
-                        if (i3 == 0) {
+                        if (stateType == 0) {
                             // Worked keys: a long 1 gives "1", a double 1.0 gives "1.0", and a
                             // boolean gives "true" or "false". A double state therefore never
                             // matches a key like "1".
                             stateKey = String.valueOf(numberValue.longValue);
-                        } else if (i3 == 1) {
+                        } else if (stateType == 1) {
                             stateKey = String.valueOf(numberValue.doubleValue);
-                        } else if (i3 == 2) {
+                        } else if (stateType == 2) {
                             stateKey = String.valueOf(numberValue.boolValue());
                         } else {
                             // Any other type aborts the bind with an exception.
-                            throw new IllegalStateException(StringUtils.concat(i3, "The NSNumber instance has an invalid type: "));
+                            throw new IllegalStateException(StringUtils.concat(stateType, "The NSNumber instance has an invalid type: "));
                         }
 
-                        textView.setText(paramMap2.getString(stateKey));
+                        detailView.setText(labels.getString(stateKey));
                         return;
                     }
-                    textView2.setText("Status");
+                    titleView.setText("Status");
                     // Status text precedence is signed in first, then an external id without
                     // sign-in, then sharing mode, then the default prompt.
                     if (LeaderManager.getInstance().isSignedIn()) {
-                        textView.setText("signed in as \u201c" + AccountManager.getInstance().profile.getString("display_name") + "\u201d");
+                        detailView.setText("signed in as \u201c" + AccountManager.getInstance().profile.getString("display_name") + "\u201d");
                         return;
                     } else if (LeaderManager.getInstance().userExternalId != null) {
-                        textView.setText("unable to access your data");
+                        detailView.setText("unable to access your data");
                         return;
                     } else if (groupListController.sharingMode) {
-                        textView.setText("sign in to manage sharing");
+                        detailView.setText("sign in to manage sharing");
                         return;
                     } else {
-                        textView.setText("sign in to post scores");
+                        detailView.setText("sign in to post scores");
                         return;
                     }
                 }
                 return;
             case 2:
-                GroupMembersController groupMembersController = (GroupMembersController) baseListFragment;
-                ConfigDictionary paramMap3 = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+                GroupMembersController groupMembersController = (GroupMembersController) controller;
+                ConfigDictionary member = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
                 setTappable(false);
                 StringBuilder sb = new StringBuilder();
-                sb.append(paramMap3.getString("display_name"));
-                String str = null;
+                sb.append(member.getString("display_name"));
+                String managerTag = null;
                 // "me" is chosen by comparing the group's id with the member's id. The title is
                 // then "<name> (me, manager)", "<name> (me)", "<name> (manager)" or just the name.
-                String str2 = groupMembersController.group.getString("id").equals(paramMap3.getString("id")) ? "me" : null;
-                if (paramMap3.getBoolean("is_owner")) {
-                    str = "manager";
+                String meTag = groupMembersController.group.getString("id").equals(member.getString("id")) ? "me" : null;
+                if (member.getBoolean("is_owner")) {
+                    managerTag = "manager";
                 }
-                if (str2 != null || str != null) {
+                if (meTag != null || managerTag != null) {
                     sb.append(" (");
-                    if (str == null) {
-                        sb.append(str2);
-                    } else if (str2 == null) {
-                        sb.append(str);
+                    if (managerTag == null) {
+                        sb.append(meTag);
+                    } else if (meTag == null) {
+                        sb.append(managerTag);
                     } else {
-                        sb.append(str2 + ", " + str);
+                        sb.append(meTag + ", " + managerTag);
                     }
                     sb.append(")");
                 }
-                textView2.setText(sb.toString());
+                titleView.setText(sb.toString());
                 // A pending invitation shows "invited" whatever the member's sharing flag.
-                if (paramMap3.getString("status").equals("PENDING_USER_ACCEPTANCE")) {
-                    textView.setText("invited");
+                if (member.getString("status").equals("PENDING_USER_ACCEPTANCE")) {
+                    detailView.setText("invited");
                     return;
                 }
-                textView.setText(paramMap3.getBoolean("is_sharing_location") ? "sharing" : "active");
+                detailView.setText(member.getBoolean("is_sharing_location") ? "sharing" : "active");
                 return;
             case 3:
                 // Rows are told apart by cellIdentifier; any other identifier leaves the title
                 // unchanged.
-                String D = TrackViewController.dictionaryForSectionRowOf((TrackViewController) baseListFragment, indexPath).getString("cellIdentifier");
-                if (D.equals("leaderboard")) {
-                    textView2.setText("Leaderboard");
+                String cellIdentifier = TrackViewController.dictionaryForSectionRowOf((TrackViewController) controller, indexPath).getString("cellIdentifier");
+                if (cellIdentifier.equals("leaderboard")) {
+                    titleView.setText("Leaderboard");
                     return;
-                } else if (D.equals("tips")) {
-                    textView2.setText("Important Tips on Tracking");
+                } else if (cellIdentifier.equals("tips")) {
+                    titleView.setText("Important Tips on Tracking");
                     return;
                 } else {
                     return;
                 }
             case 4:
-                ContactAdapter contactAdapter = (ContactAdapter) baseListFragment;
-                ConfigDictionary paramMap4 = contactAdapter.contact;
+                ContactAdapter contactAdapter = (ContactAdapter) controller;
+                ConfigDictionary contact = contactAdapter.contact;
                 // visibleRows holds contact field keys in display order. Each key both chooses the
                 // label and reads the value.
                 String rowKey = (String) contactAdapter.visibleRows.get(indexPath.row);
                 if (rowKey.equals("hasPath")) {
-                    textView2.setText("Map");
+                    titleView.setText("Map");
                     // The map row has no detail, and null clears text left over from a recycled
                     // view.
-                    textView.setText(null);
+                    detailView.setText(null);
                 } else if (rowKey.equals("ha_elevation")) {
-                    textView2.setText("Elevation");
-                    textView.setText(ConfigUtils.formatHeight(paramMap4.getNumber(rowKey), contactAdapter.hasExtras));
+                    titleView.setText("Elevation");
+                    detailView.setText(ConfigUtils.formatHeight(contact.getNumber(rowKey), contactAdapter.hasExtras));
                 } else if (rowKey.equals("hb_verticalRise")) {
-                    textView2.setText("Rise/Fall");
-                    textView.setText(ConfigUtils.formatHeight(paramMap4.getNumber(rowKey), contactAdapter.hasExtras));
+                    titleView.setText("Rise/Fall");
+                    detailView.setText(ConfigUtils.formatHeight(contact.getNumber(rowKey), contactAdapter.hasExtras));
                 } else if (rowKey.equals("hc_miles")) {
-                    textView2.setText("Distance");
-                    textView.setText(ConfigUtils.formatDistance(paramMap4.getString(rowKey), contactAdapter.hasExtras));
+                    titleView.setText("Distance");
+                    detailView.setText(ConfigUtils.formatDistance(contact.getString(rowKey), contactAdapter.hasExtras));
                 } else if (rowKey.equals("he_difficulty")) {
-                    textView2.setText("Difficulty");
-                    textView.setText(paramMap4.getString(rowKey));
+                    titleView.setText("Difficulty");
+                    detailView.setText(contact.getString(rowKey));
                 } else if (rowKey.equals("hd_minutes")) {
-                    textView2.setText("Duration");
-                    String D2 = paramMap4.getString(rowKey);
-                    String str3 = "";
-                    if (D2 != null) {
+                    titleView.setText("Duration");
+                    String text = contact.getString(rowKey);
+                    String duration = "";
+                    if (text != null) {
                         // The value is a range in minutes: the first number is the lower bound and
                         // an optional second is the upper. Nothing is shown unless the first
                         // number is above 0.
-                        float[] m = ConfigUtils.parseRange(D2);
-                        if (m.length > 0) {
-                            float f = m[0];
-                            if (f > 0.0f) {
-                                float f2 = m.length > 1 ? m[1] : 0.0f;
+                        float[] range = ConfigUtils.parseRange(text);
+                        if (range.length > 0) {
+                            float low = range[0];
+                            if (low > 0.0f) {
+                                float high = range.length > 1 ? range[1] : 0.0f;
                                 // minutes are shown as days or hours once they get large
-                                if (f > 1440.0f) {
-                                    f /= 1440.0f;
-                                    f2 /= 1440.0f;
-                                    D2 = "days";
+                                if (low > 1440.0f) {
+                                    low /= 1440.0f;
+                                    high /= 1440.0f;
+                                    text = "days";
                                 } else {
-                                    if (f >= 60.0f) {
-                                        f /= 60.0f;
-                                        f2 /= 60.0f;
-                                        D2 = "hours";
+                                    if (low >= 60.0f) {
+                                        low /= 60.0f;
+                                        high /= 60.0f;
+                                        text = "hours";
                                     } else {
-                                        D2 = "minutes";
+                                        text = "minutes";
                                     }
                                 }
                                 // A missing or zero upper bound prints a single number; %.2g keeps
                                 // two significant digits.
-                                if (f2 > 0.0f) {
-                                    str3 = String.format("%.2g-%.2g %s", f, f2, D2);
+                                if (high > 0.0f) {
+                                    duration = String.format("%.2g-%.2g %s", low, high, text);
                                 } else {
-                                    str3 = String.format("%.2g %s", f, D2);
+                                    duration = String.format("%.2g %s", low, text);
                                 }
                             }
                         }
-                    } else {
-                        GregorianCalendar calendar = ConfigUtils.calendar;
                     }
-                    textView.setText(str3);
+                    detailView.setText(duration);
                 }
                 // Only the map row responds to taps.
                 setTappable(rowKey.equals("hasPath"));
                 return;
             default:
-                WebListViewController webListViewController = (WebListViewController) baseListFragment;
-                ConfigDictionary paramMap5 = webListViewController.dictionaryForSectionRow(indexPath);
-                textView2.setText(paramMap5.getString("name"));
+                WebListViewController webListViewController = (WebListViewController) controller;
+                ConfigDictionary item = webListViewController.dictionaryForSectionRow(indexPath);
+                titleView.setText(item.getString("name"));
                 // Template icons are tinted with the theme colour; others are drawn as named.
                 if (WebListViewController.isTemplateIcons(webListViewController)) {
-                    imageView.setImageDrawable(ResortApp.getTintedDrawableByName(R.color.themeColor, paramMap5.getString("image")));
+                    iconImage.setImageDrawable(ResortApp.getTintedDrawableByName(R.color.themeColor, item.getString("image")));
                     return;
                 } else {
-                    imageView.setImageDrawable(ResortApp.getDrawableByName(paramMap5.getString("image")));
+                    iconImage.setImageDrawable(ResortApp.getDrawableByName(item.getString("image")));
                     return;
                 }
         }
