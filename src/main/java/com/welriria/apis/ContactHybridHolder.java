@@ -22,7 +22,7 @@ import model.ConfigDictionary;
 public final class ContactHybridHolder extends BaseRowHolder {
     public final ContactViewController controller;
     public final ImageButton accessory;
-    public final ImageButton[] dayButtons;
+    public final ImageButton[] methodButtons;
     public final ImageView image;
     public final TextView title;
     public final TextView hours;
@@ -32,18 +32,18 @@ public final class ContactHybridHolder extends BaseRowHolder {
     public ContactHybridHolder(ContactViewController controller) {
         super(controller, controller.vInflater.inflate(R.layout.listrow_contact_hybrid, controller.recyclerView, false));
         this.controller = controller;
-        this.dayButtons = new ImageButton[3];
+        this.methodButtons = new ImageButton[3];
         this.image = (ImageView) this.cellView.findViewById(R.id.image);
         this.title = (TextView) this.cellView.findViewById(R.id.title);
         this.hours = (TextView) this.cellView.findViewById(R.id.hours);
         this.accessory = (ImageButton) this.cellView.findViewById(R.id.cellImageAccessory);
         this.accessory.setOnClickListener(this);
-        this.dayButtons[0] = (ImageButton) this.cellView.findViewById(R.id.b0);
-        this.dayButtons[1] = (ImageButton) this.cellView.findViewById(R.id.b1);
-        this.dayButtons[2] = (ImageButton) this.cellView.findViewById(R.id.b2);
+        this.methodButtons[0] = (ImageButton) this.cellView.findViewById(R.id.b0);
+        this.methodButtons[1] = (ImageButton) this.cellView.findViewById(R.id.b1);
+        this.methodButtons[2] = (ImageButton) this.cellView.findViewById(R.id.b2);
         int i = 0;
         while (i < 3) {
-            this.dayButtons[i].setOnClickListener(this);
+            this.methodButtons[i].setOnClickListener(this);
             i++;
         }
         setItemEnabled(false);
@@ -55,14 +55,14 @@ public final class ContactHybridHolder extends BaseRowHolder {
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        ConfigDictionary access = ContactViewController.getDictionaryForSectionRow(this.controller, sectionRow);
-        String name = access.getString("name");
-        String formatName = ConfigUtils.formatName(name);
-        this.title.setText(formatName);
-        String hoursText = ContactHelper.getInstance().formatHours(access, new Date());
+        ConfigDictionary contact = ContactViewController.getDictionaryForSectionRow(this.controller, sectionRow);
+        String name = contact.getString("name");
+        String displayName = ConfigUtils.formatName(name);
+        this.title.setText(displayName);
+        String hoursText = ContactHelper.getInstance().formatHours(contact, new Date());
         this.hours.setText(hoursText);
-        Bitmap loadImage = ContactHelper.getInstance().loadImage(access.getString("imageUrl"), 0, new IndexPath(sectionRow));
-        this.image.setImageBitmap(loadImage);
+        Bitmap bitmap = ContactHelper.getInstance().loadImage(contact.getString("imageUrl"), 0, new IndexPath(sectionRow));
+        this.image.setImageBitmap(bitmap);
         String[] keys = ContactHelper.KEYS;
         int length = keys.length;
         int keyPos = 0;
@@ -75,21 +75,20 @@ public final class ContactHybridHolder extends BaseRowHolder {
             if (buttonCount >= 3) {
                 break;
             }
-            if (access.map.containsKey(key)) {
-                this.dayButtons[buttonCount].setImageResource(ContactHelper.ICON_IDS[iconIndex]);
+            if (contact.map.containsKey(key)) {
+                this.methodButtons[buttonCount].setImageResource(ContactHelper.ICON_IDS[iconIndex]);
                 // All three buttons share this holder as click listener; the tag stores which key
                 // the button stands for.
-                this.dayButtons[buttonCount].setTag(key);
-                this.dayButtons[buttonCount].setVisibility(0);
+                this.methodButtons[buttonCount].setTag(key);
+                this.methodButtons[buttonCount].setVisibility(View.VISIBLE);
                 buttonCount++;
             }
             iconIndex++;
             keyPos++;
         }
-        // Hide leftover buttons (8 = GONE) so a recycled holder doesn't keep buttons from an
-        // earlier row.
+        // Hide leftover buttons so a recycled holder doesn't keep buttons from an earlier row.
         for (; buttonCount < 3; buttonCount++) {
-            this.dayButtons[buttonCount].setVisibility(8);
+            this.methodButtons[buttonCount].setVisibility(View.GONE);
         }
         ArrayList masterKeys = ContactViewController.getMasterKeys(this.controller);
         int size = masterKeys.size();
@@ -100,10 +99,10 @@ public final class ContactHybridHolder extends BaseRowHolder {
         while (i < size) {
             Object key = masterKeys.get(i);
             i++;
-            if (access.map.containsKey((String) key)) {
+            if (contact.map.containsKey(key)) {
                 matchCount++;
             }
         }
-        this.accessory.setVisibility(matchCount > 1 ? 0 : 8);
+        this.accessory.setVisibility(matchCount > 1 ? View.VISIBLE : View.GONE);
     }
 }
