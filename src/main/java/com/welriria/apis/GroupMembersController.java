@@ -1,9 +1,11 @@
 package com.welriria.apis;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -73,9 +75,9 @@ public class GroupMembersController extends BaseListFragment {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // result of picking a contact's email address
-        if (i == 121 && i2 == -1) {
+        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
             Cursor cursor = null;
             try {
                 // Both columns are requested but only data1 is read. A null intent, a failed query
@@ -100,7 +102,7 @@ public class GroupMembersController extends BaseListFragment {
         super.onCreate(bundle);
         this.pa = this.host;
         LeaderManager leaderManager = LeaderManager.getInstance();
-        String string = this.args.getString("groupName");
+        String groupName = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
         Iterator<ConfigDictionary> it = leaderManager.groupCache.items.iterator();
         // Stops at the first name match; if nothing matches, group keeps its earlier value.
@@ -109,7 +111,7 @@ public class GroupMembersController extends BaseListFragment {
                 break;
             }
             ConfigDictionary next = it.next();
-            if (next.getString("group_name").equals(string)) {
+            if (next.getString("group_name").equals(groupName)) {
                 this.group = next;
                 break;
             }
@@ -145,15 +147,15 @@ public class GroupMembersController extends BaseListFragment {
             emailField = textPhone;
             message.setText("Enter the member's email address");
             textPhone.setHint("Email address");
-            textPhone.setInputType(33);
+            textPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
-            AlertDialogBuilder alertDialogBuilder2 = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
+            AlertDialogBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
-            alertDialogBuilder2.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
-            alertDialogBuilder2.setNegativeButton("Cancel", new DismissClickListener(21));
+            titledBuilder.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
+            titledBuilder.setNegativeButton("Cancel", new DismissClickListener(21));
             ContactPickDialogListener contactPickDialogListener = new ContactPickDialogListener(this, 0);
-            AlertParams alertParams = alertDialogBuilder2.params;
+            AlertParams alertParams = titledBuilder.params;
             alertParams.neutralButtonText = "Find in Contacts";
             alertParams.neutralButtonListener = contactPickDialogListener;
             AlertDialog dialog = alertDialogBuilder.create();
@@ -164,11 +166,11 @@ public class GroupMembersController extends BaseListFragment {
         return super.onOptionsItemSelected(menuItem);
     }
 
-    public final void addMembersByEmail(String str) {
+    public final void addMembersByEmail(String email) {
         // The body carries a one-element member_emails array, so each call adds exactly one
         // address.
         JsonArray jsonArray = new JsonArray(1);
-        Coordinate coordinate = new Coordinate(str);
+        Coordinate coordinate = new Coordinate(email);
         jsonArray.add(coordinate);
         LeaderManager leaderManager = LeaderManager.getInstance();
         ConfigDictionary group = this.group;
