@@ -129,26 +129,26 @@ public class ConditionsViewController extends BaseListFragment
 				
 				// Four slots. Slot i pairs stack i with the p and v views numbered i+1.
 				holder.pictureField = new TextView[4];
-				holder.subtitleOrValues = new TextView[4];
-				holder.controller = new RelativeLayout[4];
+				holder.valueViews = new TextView[4];
+				holder.stacks = new RelativeLayout[4];
 				
 				holder.titleView = (TextView)v.findViewById(R.id.title);
 				
-				holder.controller[0] = (RelativeLayout)v.findViewById(R.id.stack0);
+				holder.stacks[0] = (RelativeLayout)v.findViewById(R.id.stack0);
 				((TextView[]) holder.pictureField)[0] = (TextView)v.findViewById(R.id.p1);
-				holder.subtitleOrValues[0] = (TextView)v.findViewById(R.id.v1);
+				holder.valueViews[0] = (TextView)v.findViewById(R.id.v1);
 				
-				holder.controller[1] = (RelativeLayout)v.findViewById(R.id.stack1);
+				holder.stacks[1] = (RelativeLayout)v.findViewById(R.id.stack1);
 				((TextView[]) holder.pictureField)[1] = (TextView)v.findViewById(R.id.p2);
-				holder.subtitleOrValues[1] = (TextView)v.findViewById(R.id.v2);
+				holder.valueViews[1] = (TextView)v.findViewById(R.id.v2);
 				
-				holder.controller[2] = (RelativeLayout)v.findViewById(R.id.stack2);
+				holder.stacks[2] = (RelativeLayout)v.findViewById(R.id.stack2);
 				((TextView[]) holder.pictureField)[2] = (TextView)v.findViewById(R.id.p3);
-				holder.subtitleOrValues[2] = (TextView)v.findViewById(R.id.v3);
+				holder.valueViews[2] = (TextView)v.findViewById(R.id.v3);
 				
-				holder.controller[3] = (RelativeLayout)v.findViewById(R.id.stack3);
+				holder.stacks[3] = (RelativeLayout)v.findViewById(R.id.stack3);
 				((TextView[]) holder.pictureField)[3] = (TextView)v.findViewById(R.id.p4);
-				holder.subtitleOrValues[3] = (TextView)v.findViewById(R.id.v4);
+				holder.valueViews[3] = (TextView)v.findViewById(R.id.v4);
 				
 				v.setEnabled(false);
 				

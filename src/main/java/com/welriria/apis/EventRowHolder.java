@@ -14,7 +14,7 @@ import com.welriria.SNOWKING.R;
 
 /**
  * viewType 0 is an event list row filled by the second constructor. For viewType 1, the creator
- * must set controller to RelativeLayout[], and pictureField and subtitleOrValues to TextView[], each
+ * must set stacks to RelativeLayout[], and pictureField and valueViews to TextView[], each
  * with at least 4 entries.
  */
 public final class EventRowHolder extends BaseRowHolder
@@ -26,14 +26,14 @@ public final class EventRowHolder extends BaseRowHolder
     public TextView titleView;
     public Object contentView;
     /** viewType 1: the four label/value stacks and their value views. */
-    public RelativeLayout[] controller;
-    public TextView[] subtitleOrValues;
+    public RelativeLayout[] stacks;
+    public TextView[] valueViews;
     
     /**
      * Leaves all view fields null. They must be assigned before bind runs.
      */
-    public EventRowHolder(final BaseListFragment baseListFragment, final View view) {
-        super(baseListFragment, view);
+    public EventRowHolder(final BaseListFragment controller, final View view) {
+        super(controller, view);
         this.viewType = 1;
     }
     
@@ -50,21 +50,21 @@ public final class EventRowHolder extends BaseRowHolder
     public final void bind(final IndexPath indexPath) {
         switch (this.viewType) {
             case 0: {
-                final ConfigDictionary dictionaryForSectionRow = ((EventViewController)this.container).dictionaryForSectionRow(indexPath);
+                final ConfigDictionary event = ((EventViewController)this.container).dictionaryForSectionRow(indexPath);
                 // titleFirst swaps which line shows the title and which shows the display date.
                 if (EventsManager.getInstance().eventsData.getBoolean("titleFirst")) {
-                    this.titleView.setText(dictionaryForSectionRow.getString("eventTitle"));
-                    ((TextView)this.contentView).setText(dictionaryForSectionRow.getString("eventDisplayDate"));
+                    this.titleView.setText(event.getString("eventTitle"));
+                    ((TextView)this.contentView).setText(event.getString("eventDisplayDate"));
                 }
                 else {
-                    this.titleView.setText(dictionaryForSectionRow.getString("eventDisplayDate"));
-                    ((TextView)this.contentView).setText(dictionaryForSectionRow.getString("eventTitle"));
+                    this.titleView.setText(event.getString("eventDisplayDate"));
+                    ((TextView)this.contentView).setText(event.getString("eventTitle"));
                 }
-                ((ImageView)this.pictureField).setImageBitmap(EventsManager.getInstance().loadEventImage(dictionaryForSectionRow.getString("eventImageURL"), 0, new IndexPath(indexPath)));
+                ((ImageView)this.pictureField).setImageBitmap(EventsManager.getInstance().loadEventImage(event.getString("eventImageURL"), 0, new IndexPath(indexPath)));
                 return;
             }
             default: {
-                final RelativeLayout[] rows = this.controller;
+                final RelativeLayout[] rows = this.stacks;
                 final TextView titleView = this.titleView;
                 // The row index picks the text set, and the set must contain a "title" map even
                 // when its value is missing.
@@ -86,7 +86,7 @@ public final class EventRowHolder extends BaseRowHolder
                         final ConfigDictionary item = items.getMap(i);
                         rows[i].setVisibility(View.VISIBLE);
                         ((TextView[])this.pictureField)[i].setText(item.getString("displayName"));
-                        this.subtitleOrValues[i].setText(item.getString("value"));
+                        this.valueViews[i].setText(item.getString("value"));
                     }
                     else {
                         rows[i].setVisibility(View.GONE);
