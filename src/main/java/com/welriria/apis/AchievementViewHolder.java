@@ -54,7 +54,7 @@ public final class AchievementViewHolder extends ItemHolder {
 	
 	@Override
 	public final void bind(IndexPath ip) {
-		ConfigDictionary obj;
+		ConfigDictionary achievement;
 
         ConfigDictionary trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
 		String setId = trackSetDetail.getString("identifier");
@@ -62,16 +62,16 @@ public final class AchievementViewHolder extends ItemHolder {
 		// "track_campaigns" sections read from milestoneCache and all other sections from
 		// campaignCache. ip.row indexes the chosen cache.
 		if("track_campaigns".equals(setId)) {
-			obj = lm.milestoneCache.getMap(ip.row);
+			achievement = lm.milestoneCache.getMap(ip.row);
 		}
 		else {
-			obj = lm.campaignCache.getMap(ip.row);
+			achievement = lm.campaignCache.getMap(ip.row);
 		}
-		int milestoneType = obj.getInt("subtype");
-		HashMap props = obj.map;
-		String name = obj.getString("name");
+		int milestoneType = achievement.getInt("subtype");
+		HashMap props = achievement.map;
+		String name = achievement.getString("name");
 
-		ConfigDictionary item = obj;
+		ConfigDictionary item = achievement;
 		achievementView.setText(name);
 
 		String detail;
@@ -142,14 +142,14 @@ public final class AchievementViewHolder extends ItemHolder {
 		
 		commentView.setText(detail);
 
-        ImageView iv = badgeImage;
+        ImageView badgeView = badgeImage;
 
 		LeaderManager leaderManager;
 		if(props.containsKey("badge_image")) {
 			leaderManager = LeaderManager.getInstance();
 
             // The image callback receives its own IndexPath built from ip.
-            IndexPath ip1 = new IndexPath(ip);
+            IndexPath imagePath = new IndexPath(ip);
 
 			// Load cached achievement images, fetch missing ones
 			String url = item.getString("badge_image");
@@ -157,28 +157,28 @@ public final class AchievementViewHolder extends ItemHolder {
 			if (url != null) {
 				// The cache file name is the URL's last path segment: ".../badges/gold.png" is
 				// stored as "gold.png". A URL with no slash uses the whole string.
-				String newFilePath = url.substring(url.lastIndexOf("/") + 1);
-				File file = new File(leaderManager.campaignImagesDir, newFilePath);
+				String fileName = url.substring(url.lastIndexOf("/") + 1);
+				File file = new File(leaderManager.campaignImagesDir, fileName);
 				if (file.exists()) {
 					bitmap = BitmapFactory.decodeFile(file.getPath());
 				} else {
 					UrlCache.fetchUrl(
                             item.getString("badge_image"),
-                            new LeaderImageCallback(file, ip1, 1));
+                            new LeaderImageCallback(file, imagePath, 1));
 				}
 			}
 			// While a fetch is pending, the bitmap is null, which clears any badge left from a
 			// recycled row.
-			iv.setImageBitmap(bitmap);
+			badgeView.setImageBitmap(bitmap);
 		}
 		else if(props.containsKey("badge")) {
 			String badgeName = item.getString("badge");
 			Drawable d = ResortApp.getDrawableByName(badgeName);
-			iv.setImageDrawable(d);
+			badgeView.setImageDrawable(d);
 		}
 		else {
 			Drawable d = ResortApp.getDrawableByName("tr_award");
-            iv.setImageDrawable(d);
+            badgeView.setImageDrawable(d);
 		}
 	}
 }

@@ -26,8 +26,8 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
     public final ImageView buttonView,  lineView;
     public boolean collapsible;
 
-    public BaseSignInViewHolder(BaseListFragment adapter, int vid) {
-        super(adapter, adapter.vInflater.inflate(vid, adapter.recyclerView, false));
+    public BaseSignInViewHolder(BaseListFragment adapter, int layoutId) {
+        super(adapter, adapter.vInflater.inflate(layoutId, adapter.recyclerView, false));
         this.adapter2 = adapter;
         titleView = itemView.findViewById(R.id.headerTitle);
         subtitleView = itemView.findViewById(R.id.headerSubtitle);

@@ -52,14 +52,14 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 
 	@Override
 	public void bind(IndexPath ip) {
-		TrackDetailController ctlr;
+		TrackDetailController trackController;
 		double vertical, distance, duration;
 		String label, detail, from;
 		ConfigDictionary track;
 		
 		switch (kind) {
 		case 0:
-			GroupListController ctlr0 = (GroupListController) owner;
+			GroupListController groupController = (GroupListController) owner;
 			boundItem = LeaderManager.getInstance().groupCache.get(ip.row);
 			JsonArray members = (JsonArray) ((ConfigDictionary)boundItem).get("leadGroupMembers");
 			int memberCount = 0;
@@ -73,20 +73,20 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			shareBox.setOnCheckedChangeListener(null);
 			shareBox.setChecked(((ConfigDictionary)boundItem).getBoolean("is_sharing_location"));
 			shareBox.setOnCheckedChangeListener(this);
-			shareBox.setVisibility(ctlr0.sharingMode ? android.view.View.VISIBLE : android.view.View.GONE);
+			shareBox.setVisibility(groupController.sharingMode ? android.view.View.VISIBLE : android.view.View.GONE);
 			
 	  		if (members != null) {
 				memberCount = members.items.size();
 				for (Object o : members.items) {
-					ConfigDictionary pm = (ConfigDictionary)o;
+					ConfigDictionary member = (ConfigDictionary)o;
 					// A member whose id equals the group's id is not counted as sharing.
-					if (!pm.getString("id").equals(((ConfigDictionary)boundItem).getString("id")) && pm.getBoolean("is_sharing_location"))
+					if (!member.getString("id").equals(((ConfigDictionary)boundItem).getString("id")) && member.getBoolean("is_sharing_location"))
 						sharingCount++;
 				}
 
 				// Sharing counts appear only in sharing mode. Singular wording is used only for
 				// exactly one member.
-				if (ctlr0.sharingMode)
+				if (groupController.sharingMode)
 	  				detailLabel.setText(String.format(memberCount==1 ? "%d member, %d sharing" : "%d members, %d sharing", memberCount, sharingCount));
 				else
 	  				detailLabel.setText(String.format(memberCount==1 ? "%d member" : "%d members", memberCount));
@@ -97,12 +97,12 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			break;
 			
 			case 1:
-			ctlr = (TrackDetailController) owner;
-			track = (ConfigDictionary) ((JsonArray)ctlr.log.get("logRuns")).get(ip.row);
+			trackController = (TrackDetailController) owner;
+			track = (ConfigDictionary) ((JsonArray)trackController.log.get("logRuns")).get(ip.row);
 			vertical = ((NumberValue)track.get("trackDrop")).value;
 			distance = ((NumberValue)track.get("trackDistance")).value;
 			duration = ((NumberValue)track.get("trackDuration")).value;
-			detail = ctlr.timeFormat.format(DateValue.fromMillis(((NumberValue)track.get("trackStartTime")).value));
+			detail = trackController.timeFormat.format(DateValue.fromMillis(((NumberValue)track.get("trackStartTime")).value));
 
 			if (ResortApp.resortApi.downhillLogging) {
 				label = String.format("%d (%s)  %s", 
@@ -135,10 +135,10 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 						ConfigUtils.formatVertical((float)vertical, true));
 	
 				// While a refresh is pending, the speed part is left off.
-				String sec = ResortApp.pendingRefresh
+				String durationText = ResortApp.pendingRefresh
 						? String.format("%d min %d sec", (long)duration/60, (long)duration%60)
 								: String.format("%d min %d sec", (long)duration/60, (long)duration%60) + ", " + avgSpeed + " (max " + topSpeed + ")";
-				this.detailLabel.setText(from + sec);
+				this.detailLabel.setText(from + durationText);
 			}
 
 			this.label.setText(label);
@@ -153,16 +153,16 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 	@Override
 	public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
 		SectionedListAdapter adapter;
-		GroupListController ctlr0;
-		TrackDetailController ctlr1;
+		GroupListController groupController;
+		TrackDetailController trackController;
 		
 		switch (kind) {
 		
 		case 0:
-			ctlr0 = (GroupListController) owner;
+			groupController = (GroupListController) owner;
 			// Checking passes the group to sync, and unchecking passes null.
 			LeaderManager.getInstance().syncLocationSharing(isChecked ? (ConfigDictionary)boundItem : null);
-			adapter = ctlr0.rootAdapter;
+			adapter = groupController.rootAdapter;
 			// Counts are recomputed before observers are notified, so the redraw sees the new
 			// state.
 			adapter.recomputeCounts();
@@ -171,8 +171,8 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 			break;
 			
 		case 1:
-			ctlr1 = (TrackDetailController) owner;
-			ConfigDictionary log = ctlr1.log;
+			trackController = (TrackDetailController) owner;
+			ConfigDictionary log = trackController.log;
 			((ConfigDictionary) ((JsonArray) log.get("logRuns")).get(currentItem().row)).put("trackEnabled", new NumberValue(isChecked));
 			break;
 			

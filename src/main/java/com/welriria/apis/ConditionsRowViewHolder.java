@@ -66,8 +66,8 @@ public final class ConditionsRowViewHolder extends ItemHolder {
                     entry = areas.getMap(i);
                     if (entry.getMap("temperature") != null && entry.getMap("temperature").getString("sourceKey") != null) n++;
                 }
-                ConfigDictionary stats0 = entry.getMap("temperature");
-                ConfigDictionary stats1 = entry.getMap("wind");
+                ConfigDictionary temperature = entry.getMap("temperature");
+                ConfigDictionary wind = entry.getMap("wind");
 
                 // count the areas which report a temperature
                 int count = 0;
@@ -101,18 +101,18 @@ public final class ConditionsRowViewHolder extends ItemHolder {
 
                 // Without wind, the temperature moves right-aligned into the second value column.
                 // The other cells are cleared so a recycled row shows no stale text.
-                if(stats1 != null) {
-                    labels[0].setText(stats0.getString("displayName"));
-                    labels[1].setText(stats1.getString("displayName"));
-                    values[0].setText(ConditionsManager.getInstance().formatValue(stats0));
-                    values[1].setText(ConditionsManager.getInstance().formatValue(stats1));
+                if(wind != null) {
+                    labels[0].setText(temperature.getString("displayName"));
+                    labels[1].setText(wind.getString("displayName"));
+                    values[0].setText(ConditionsManager.getInstance().formatValue(temperature));
+                    values[1].setText(ConditionsManager.getInstance().formatValue(wind));
                 }
                 else {
-                    labels[0].setText(stats0.getString("displayName"));
+                    labels[0].setText(temperature.getString("displayName"));
                     labels[1].setText(null);
                     values[0].setText(null);
                     values[1].setGravity(Gravity.RIGHT);
-                    values[1].setText(ConditionsManager.getInstance().formatValue(stats0));
+                    values[1].setText(ConditionsManager.getInstance().formatValue(temperature));
                 }
                 break;
 

@@ -169,10 +169,10 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 break;
             case 9:
                 HomeViewController homeController = (HomeViewController) this.target;
-                String action9 = intent.getAction();
-                if (".tileMessageUpdated".equals(action9))
+                String noticeAction = intent.getAction();
+                if (".tileMessageUpdated".equals(noticeAction))
                     homeController.setViews(HomeViewController.getMainView(homeController));
-                else if (".popupMessageUpdated".equals(action9))
+                else if (".popupMessageUpdated".equals(noticeAction))
                     HomeViewController.refreshPopupNotice(homeController);
                 break;
             case 10:

@@ -20,7 +20,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface di, int which)
+    public final void onClick(DialogInterface dialog, int which)
     {
         switch(this.kind) {
             case 0:

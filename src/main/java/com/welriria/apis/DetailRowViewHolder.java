@@ -158,12 +158,12 @@ public final class DetailRowViewHolder extends SubtitleCellHolder {
             // Only "hf_slope" gets a label here; other keys keep the label text already shown.
             // This row is never selectable.
             default: {
-                ContactAdapter ca = (ContactAdapter) controller;
-                String key1 = (String) ca.visibleRows.get(ip.row);
-                if(key1.equals("hf_slope")) {
+                ContactAdapter contactAdapter = (ContactAdapter) controller;
+                String key = (String) contactAdapter.visibleRows.get(ip.row);
+                if(key.equals("hf_slope")) {
                     labelView.setText("Gradient");
                 }
-                String value = ca.contact.getString(key1);
+                String value = contactAdapter.contact.getString(key);
                 detailView.setText(value);
                 setItemEnabled(false);
                 break;

@@ -28,13 +28,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
 		case 0:{
 
-				Intent i_ = new Intent();
-				BaseListFragment	c_ = this.host;
+				Intent intent = new Intent();
+				BaseListFragment	controller = this.host;
 
-				i_.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+				intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 				// This settings screen needs the app's package name in this extra.
-				i_.putExtra("android.provider.extra.APP_PACKAGE", c_.host.getPackageName());
-				c_.host.startActivity(i_);
+				intent.putExtra("android.provider.extra.APP_PACKAGE", controller.host.getPackageName());
+				controller.host.startActivity(intent);
 			}
 
 			break;

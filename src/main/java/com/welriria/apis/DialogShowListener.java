@@ -48,9 +48,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     		break;
     	case 3:
     		Fragment dialogFragment = this.dialogFragment;
-    		AlertDialog d = (AlertDialog)dialogInterface;
-    		((ProfileDialogFragment)dialogFragment).primaryButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
-    		((ProfileDialogFragment)dialogFragment).secondaryButton = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+    		AlertDialog alertDialog = (AlertDialog)dialogInterface;
+    		((ProfileDialogFragment)dialogFragment).primaryButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+    		((ProfileDialogFragment)dialogFragment).secondaryButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
     		ProfileDialogFragment.updateSubmitButton((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
     		((ProfileDialogFragment)dialogFragment).imagePicker = new FieldTextWatcher(this, 3);
     		((ProfileDialogFragment)dialogFragment).emailField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);

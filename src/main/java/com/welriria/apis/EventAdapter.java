@@ -25,18 +25,18 @@ public final class EventAdapter extends BaseListFragment
     }
     
     @Override
-    public BaseRowHolder holderForType(final int n) {
+    public BaseRowHolder holderForType(final int viewType) {
         // The view type is the row index, so it is matched against the indexes that
         // numberOfRowsInSection recorded.
-        if (n == this.imageRowIndex) {
+        if (viewType == this.imageRowIndex) {
             final CellImageBinder cellImageBinder = new CellImageBinder(this, 3);
             return cellImageBinder;
         }
-        if (n == this.detailRowIndex) {
+        if (viewType == this.detailRowIndex) {
             final InfoViewHolder infoRow = new InfoViewHolder(this, 1);
             return infoRow;
         }
-        if (n == this.linkRowIndex) {
+        if (viewType == this.linkRowIndex) {
             final SeparatorOrInfoCell separatorOrInfoCell = new SeparatorOrInfoCell(this, 1);
             return separatorOrInfoCell;
         }
@@ -45,20 +45,20 @@ public final class EventAdapter extends BaseListFragment
     }
     
     @Override
-    public int numberOfRowsInSection(final int n) {
-        int n2 = 0;
+    public int numberOfRowsInSection(final int section) {
+        int row = 0;
         final ConfigDictionary event = this.event;
         if (event.get("eventImageURL") != null) {
-            this.imageRowIndex = n2;
-            ++n2;
+            this.imageRowIndex = row;
+            ++row;
         }
-        this.detailRowIndex = n2;
-        int newNRows = n2 + 1;
+        this.detailRowIndex = row;
+        int rowCount = row + 1;
         if (event.get("eventLink") != null || event.get("eventDetail") != null) {
-            this.linkRowIndex = newNRows;
-            ++newNRows;
+            this.linkRowIndex = rowCount;
+            ++rowCount;
         }
-        return newNRows;
+        return rowCount;
     }
     
     @Override
@@ -103,7 +103,7 @@ public final class EventAdapter extends BaseListFragment
     }
     
     @Override
-    public String titleForHeaderInSection(final int n) {
+    public String titleForHeaderInSection(final int section) {
         return this.event.getString("eventTitle");
     }
     

@@ -39,7 +39,7 @@ public final class FieldTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
 
-        ProfileDialogFragment af;
+        ProfileDialogFragment profileDialog;
         boolean enabled;
 
         switch (kind) {
@@ -78,8 +78,8 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 // The submit state is refreshed on every name edit, after the quotes are stripped,
                 // so it sees the final text.
-                af = (ProfileDialogFragment) listener.owner;
-                ProfileDialogFragment.updateSubmitButton(af, af.primaryButton);
+                profileDialog = (ProfileDialogFragment) listener.owner;
+                ProfileDialogFragment.updateSubmitButton(profileDialog, profileDialog.primaryButton);
                 // The repeat field copies the password field's transformation, so both are masked
                 // or both are visible.
                 TransformationMethod method = ((ProfileDialogFragment) listener.owner).passwordField

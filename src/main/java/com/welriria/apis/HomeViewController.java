@@ -251,8 +251,8 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             final JsonArray sections=(JsonArray)config.get(kHomeSections);
             // Without conditions, the section at index 1 is dropped, but only if it is flagged
             // "alertSection".
-            final ConfigDictionary section0=(ConfigDictionary)sections.get(1);
-            if(section0.getBoolean(kHomeAlertSection))
+            final ConfigDictionary alertSection=(ConfigDictionary)sections.get(1);
+            if(alertSection.getBoolean(kHomeAlertSection))
                 sections.remove(1);
         }
         {
@@ -274,12 +274,12 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             // alert section to index 0, and the check above would then test the wrong section.
             if(!active) {
                 final JsonArray sections=(JsonArray)config.get(kHomeSections);
-                final ConfigDictionary section0=(ConfigDictionary)sections.get(0);
-                final JsonArray cells=(JsonArray)section0.get(kHomeCells);
-                final ConfigDictionary cell0=(ConfigDictionary)cells.get(0);
+                final ConfigDictionary firstSection=(ConfigDictionary)sections.get(0);
+                final JsonArray cells=(JsonArray)firstSection.get(kHomeCells);
+                final ConfigDictionary firstCell=(ConfigDictionary)cells.get(0);
                 // The first section is dropped only if its first cell is a BannerCell. Other first
                 // sections are kept even when no notice is active.
-                if("BannerCell".equals(cell0.getString("cellType")))
+                if("BannerCell".equals(firstCell.getString("cellType")))
                     sections.remove(0); // remove the banner section
             }
         }
@@ -335,10 +335,10 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             String bgColor = config.getString(kHomeHeaderFooterColor);
             HeaderCell.setDefaultBackgroundColor(bgColor);
         }
-        HomeView hv = view.findViewById(R.id.homeView);
+        HomeView homeView = view.findViewById(R.id.homeView);
         // Clearing both the views and the list keeps a repeated setViews from adding each cell
         // twice.
-        hv.removeAllViews();
+        homeView.removeAllViews();
         cells.clear();
         // sections of the configuration
         ArrayList<?> sectionArray = ((JsonArray) config.get(kHomeSections)).list;
@@ -346,40 +346,40 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             ConfigDictionary sectionDict = (ConfigDictionary) section;
             ConfigDictionary sectionHeaderDict = (ConfigDictionary) sectionDict.get(kHomeSectionHeader);
             if (sectionHeaderDict != null) {
-                HeaderCell hv1;
+                HeaderCell header;
                 if(sectionHeaderDict.getBoolean("lineHeader")) {
-                    hv1 = new LineCell(pa, R.layout.homedivider_hline, sectionHeaderDict);
-                    ((LineCell)hv1).line = hv1.findViewById(R.id.line);
-                    ((LineCell)hv1).line.setBackgroundColor(hv1.tintColor);
-                    ((LineCell)hv1).isLine=true;
+                    header = new LineCell(pa, R.layout.homedivider_hline, sectionHeaderDict);
+                    ((LineCell)header).line = header.findViewById(R.id.line);
+                    ((LineCell)header).line.setBackgroundColor(header.tintColor);
+                    ((LineCell)header).isLine=true;
                     int lineSpacing = sectionDict.getInt(kHomeLineSpacing);
                     // A missing, zero or negative "lineSpacing" falls back to the home view's
                     // default spacing.
                     if(lineSpacing<=0)
-                        lineSpacing=hv.defaultLineSpacing;
-                    ((LineCell)hv1).setSize(lineSpacing);
+                        lineSpacing=homeView.defaultLineSpacing;
+                    ((LineCell)header).setSize(lineSpacing);
                 } else {
-                    hv1 = new LabelHeaderCell(pa, R.layout.homeheader, sectionHeaderDict);
-                    TextView idx1 = hv1.findViewById(R.id.leftLabel);
-                    TextView idx2 = hv1.findViewById(R.id.centerLabel);
-                    TextView idx3 = hv1.findViewById(R.id.rightLabel);
-                    ImageView image1 = hv1.findViewById(R.id.image1);
-                    ImageView image2 = hv1.findViewById(R.id.image2);
-                    ImageView image3 = hv1.findViewById(R.id.image3);
-                    ImageView image4 = hv1.findViewById(R.id.image4);
-                    idx1.setText(sectionHeaderDict.getString("leftText"));
-                    idx2.setText(sectionHeaderDict.getString("centerText"));
-                    idx3.setText(sectionHeaderDict.getString("rightText"));
+                    header = new LabelHeaderCell(pa, R.layout.homeheader, sectionHeaderDict);
+                    TextView leftLabel = header.findViewById(R.id.leftLabel);
+                    TextView centerLabel = header.findViewById(R.id.centerLabel);
+                    TextView rightLabel = header.findViewById(R.id.rightLabel);
+                    ImageView image1 = header.findViewById(R.id.image1);
+                    ImageView image2 = header.findViewById(R.id.image2);
+                    ImageView image3 = header.findViewById(R.id.image3);
+                    ImageView image4 = header.findViewById(R.id.image4);
+                    leftLabel.setText(sectionHeaderDict.getString("leftText"));
+                    centerLabel.setText(sectionHeaderDict.getString("centerText"));
+                    rightLabel.setText(sectionHeaderDict.getString("rightText"));
                     if (HeaderCell.headerFace != null) {
-                        idx1.setTypeface(HeaderCell.headerFace);
-                        idx2.setTypeface(HeaderCell.headerFace);
-                        idx3.setTypeface(HeaderCell.headerFace);
+                        leftLabel.setTypeface(HeaderCell.headerFace);
+                        centerLabel.setTypeface(HeaderCell.headerFace);
+                        rightLabel.setTypeface(HeaderCell.headerFace);
                     }
                     // A tint color of 0 leaves the labels with their layout text color.
-                    if (hv1.tintColor != 0) {
-                        idx1.setTextColor(hv1.tintColor);
-                        idx2.setTextColor(hv1.tintColor);
-                        idx3.setTextColor(hv1.tintColor);
+                    if (header.tintColor != 0) {
+                        leftLabel.setTextColor(header.tintColor);
+                        centerLabel.setTextColor(header.tintColor);
+                        rightLabel.setTextColor(header.tintColor);
                     }
                     // Each header image is set and made visible only when the header names it.
                     if (sectionHeaderDict.getString("image1") != null) {
@@ -399,7 +399,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
                         image4.setVisibility(View.VISIBLE);
                     }
                 }
-                hv.addView(hv1);
+                homeView.addView(header);
             }
             // add cells for the section
             // entry is an ArrayList of cell dictionary
@@ -411,22 +411,22 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
                     // "cellType" must name a class in com.welriria.cells with a public
                     // (Context, ConfigDictionary) constructor. A null type looks up a class
                     // literally named "null".
-                    Class<?> iv = Class.forName("com.welriria.cells." + cellType);
+                    Class<?> cellClass = Class.forName("com.welriria.cells." + cellType);
                     Class<?>[] classArgs = new Class<?>[2];
                     classArgs[0] = Context.class;
                     classArgs[1] = ConfigDictionary.class;
-                    Constructor<?> constructor = iv.getConstructor(classArgs);
+                    Constructor<?> constructor = cellClass.getConstructor(classArgs);
                     Object[] objArgs = new Object[2];
                     objArgs[0] = pa;
                     objArgs[1] = cellDict;
                     // The instance must be a BaseCell, or the cast throws and the cell is skipped.
-                    BaseCell bc = (BaseCell) constructor.newInstance(objArgs);
+                    BaseCell cellView = (BaseCell) constructor.newInstance(objArgs);
                     // The click listener and the view tag both carry this cell's dictionary. The
                     // cell is kept in the list so onDestroyView can unregister it.
-                    bc.button.setOnClickListener(new ViewClickListener(this,cellDict,1));
-                    bc.setTag(cellDict);
-                    hv.addView(bc);
-                    cells.add(bc);
+                    cellView.button.setOnClickListener(new ViewClickListener(this,cellDict,1));
+                    cellView.setTag(cellDict);
+                    homeView.addView(cellView);
+                    cells.add(cellView);
                 } catch(Exception e) {
                     String fmt = "Can't load %s cell";
                     String msg = String.format(fmt, cellType);
@@ -435,7 +435,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             }
         }
         // A single layout pass is requested after all headers and cells are added.
-        hv.requestLayout();
+        homeView.requestLayout();
     }
 
     // updates the popup notice button, if active

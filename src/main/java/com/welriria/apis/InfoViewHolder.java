@@ -59,9 +59,9 @@ public final class InfoViewHolder extends BaseInfoViewHolder {
             default:
                 // ip.row indexes visibleRows, whose entries are the contact keys whose HTML is
                 // shown.
-                ContactAdapter ca = (ContactAdapter) controller;
-                String key = (String) ca.visibleRows.get(ip.row);
-                html = ca.contact.getString(key);
+                ContactAdapter contactAdapter = (ContactAdapter) controller;
+                String key = (String) contactAdapter.visibleRows.get(ip.row);
+                html = contactAdapter.contact.getString(key);
                 loadHtml(html);
                 break;
         }

@@ -548,12 +548,12 @@ public class LeaderboardFragment extends BaseListFragment {
 			int month = calendar.get(Calendar.MONTH);
 			// Calendar months run 0-11, while makeDate takes 1-12, as the picker calls below do
 			// with getMonth() + 1.
-			int month2 = month + 1;
+			int monthNumber = month + 1;
 			year = calendar.get(Calendar.YEAR);
 			SimpleDateFormat formatter = LeaderboardFragment.shortMonthDayFormat;
 			switch (mode) {
 			case 1:
-				startDate = ConfigUtils.makeDate(day, month2, year);
+				startDate = ConfigUtils.makeDate(day, monthNumber, year);
 				endDate = startDate;
 				this.intervalSpanText.setText(LeaderboardFragment.monthDayFormat.format(startDate));
 				break;
@@ -561,12 +561,12 @@ public class LeaderboardFragment extends BaseListFragment {
 				// DAY_OF_WEEK counts Sunday as 1, so this steps back to the Sunday starting the
 				// week: Wednesday the 17th (4) becomes the 14th, and the week ends 6 days later.
 				day -= dayOfWeek - 1;
-				startDate = ConfigUtils.makeDate(day, month2, year);
-				endDate = ConfigUtils.makeDate(day + 6, month2, year);
+				startDate = ConfigUtils.makeDate(day, monthNumber, year);
+				endDate = ConfigUtils.makeDate(day + 6, monthNumber, year);
 				this.intervalSpanText.setText(formatter.format(startDate)+"-"+formatter.format(endDate));
 				break;
 			case 3:
-				date = ConfigUtils.makeDate(1, month2, year);
+				date = ConfigUtils.makeDate(1, monthNumber, year);
 				startDate = date;
 				// The first of the next month minus one day gives the last day of this month;
 				// month is 0-based, so month + 2 is next month in makeDate's 1-based form.

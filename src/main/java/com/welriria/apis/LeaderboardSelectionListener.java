@@ -15,26 +15,26 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
     public final int kind;
     public final LeaderboardFragment owner;
 
-    public LeaderboardSelectionListener(LeaderboardFragment leaderboardFragment, int i) {
-        this.kind = i;
-        this.owner = leaderboardFragment;
+    public LeaderboardSelectionListener(LeaderboardFragment owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final void onTabSelected(TabLayout.Tab tabItem) {
-        int i;
+        int spanMode;
         switch (this.kind) {
             case 0:
                 LeaderboardFragment leaderboardFragment = this.owner;
                 // With a single interval tab its position carries no choice, so the fixed span
                 // mode 4 is used.
                 if (leaderboardFragment.intervalTabs.getTabCount() > 1) {
-                    i = tabItem.getPosition();
+                    spanMode = tabItem.getPosition();
                 } else {
-                    i = 4;
+                    spanMode = 4;
                 }
-                leaderboardFragment.updateDateSpan(i, AppPreferences.getIntWithDefault("leadSeasonOffset"));
-                AppPreferences.putInt2(i, "leadSpanMode");
+                leaderboardFragment.updateDateSpan(spanMode, AppPreferences.getIntWithDefault("leadSeasonOffset"));
+                AppPreferences.putInt2(spanMode, "leadSpanMode");
                 // Before the view is ready only the span and the preference change, and no fetch
                 // is made.
                 if (leaderboardFragment.viewReady) {
@@ -43,32 +43,32 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                 }
                 return;
             default:
-                LeaderboardFragment leaderboardFragment2 = this.owner;
-                int intWithDefault = AppPreferences.getIntWithDefault("leadOrderMode");
-                int i2 = tabItem.getPosition();
+                LeaderboardFragment fragment = this.owner;
+                int orderMode = AppPreferences.getIntWithDefault("leadOrderMode");
+                int position = tabItem.getPosition();
                 // Ordering by days or tracks adds the chosen stat and the other count as extra
                 // properties. Any other tab orders by the stat in leadOrderMode and adds both
                 // counts. The ordering key is never repeated in additionalProperties.
-                if (i2 == leaderboardFragment2.daysTabIndex) {
+                if (position == fragment.daysTabIndex) {
                     LeaderManager.getInstance().leaderboardParams.setValueForKey("total_days_skied", "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate(LeaderboardFragment.statKeys[intWithDefault]), new Coordinate("total_tracks"));
-                } else if (i2 == leaderboardFragment2.tracksTabIndex) {
+                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate(LeaderboardFragment.statKeys[orderMode]), new Coordinate("total_tracks"));
+                } else if (position == fragment.tracksTabIndex) {
                     LeaderManager.getInstance().leaderboardParams.setValueForKey("total_tracks", "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate(LeaderboardFragment.statKeys[intWithDefault]), new Coordinate("total_days_skied"));
+                    LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate(LeaderboardFragment.statKeys[orderMode]), new Coordinate("total_days_skied"));
                 } else {
-                    int i3 = AppPreferences.getIntWithDefault("leadOrderMode");
+                    int statIndex = AppPreferences.getIntWithDefault("leadOrderMode");
                     // statKeys, imperialLabels and metricLabels are indexed by the same stored
                     // value, so their order must match. Tab 0 is relabelled in the current units.
-                    String str = LeaderboardFragment.imperialLabels[i3];
+                    String label = LeaderboardFragment.imperialLabels[statIndex];
                     if (ConfigUtils.metricUnits) {
-                        str = LeaderboardFragment.metricLabels[i3];
+                        label = LeaderboardFragment.metricLabels[statIndex];
                     }
-                    leaderboardFragment2.leaderTabs.getTabAt(0).setText(str);
-                    LeaderManager.getInstance().leaderboardParams.setValueForKey(LeaderboardFragment.statKeys[i3], "order_by");
+                    fragment.leaderTabs.getTabAt(0).setText(label);
+                    LeaderManager.getInstance().leaderboardParams.setValueForKey(LeaderboardFragment.statKeys[statIndex], "order_by");
                     LeaderManager.getInstance().additionalProperties = new JsonArray(new Coordinate("total_days_skied"), new Coordinate("total_tracks"));
                 }
-                AppPreferences.putInt2(i2, "leadSelectedOrder");
-                if (leaderboardFragment2.viewReady) {
+                AppPreferences.putInt2(position, "leadSelectedOrder");
+                if (fragment.viewReady) {
                     LeaderManager.getInstance().fetchLeaderboard();
                     return;
                 }

@@ -43,15 +43,15 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 	public LeaderboardViewHolder(LeaderboardFragment leaderboard) {
 		super(leaderboard, leaderboard.vInflater.inflate(R.layout.listrow_leader, leaderboard.recyclerView, false));
 		this.leaderboard = leaderboard;
-		View itemView1 = this.itemView;
-		this.rankView = itemView1.findViewById(R.id.rank);
-		this.iconView = itemView1.findViewById(R.id.icon);
-		this.initialsView = itemView1.findViewById(R.id.initials);
-		this.nameView = itemView1.findViewById(R.id.name);
-		this.metricView = itemView1.findViewById(R.id.metric);
-		this.daysView = itemView1.findViewById(R.id.days);
-		this.tracksView = itemView1.findViewById(R.id.tracks);
-		this.userPromptView = itemView1.findViewById(R.id.userPrompt);
+		View view = this.itemView;
+		this.rankView = view.findViewById(R.id.rank);
+		this.iconView = view.findViewById(R.id.icon);
+		this.initialsView = view.findViewById(R.id.initials);
+		this.nameView = view.findViewById(R.id.name);
+		this.metricView = view.findViewById(R.id.metric);
+		this.daysView = view.findViewById(R.id.days);
+		this.tracksView = view.findViewById(R.id.tracks);
+		this.userPromptView = view.findViewById(R.id.userPrompt);
 		// Clips the bitmap to the view's outline, so the profile image takes the shape of the
 		// background.
 		this.iconView.setClipToOutline(true);

@@ -26,10 +26,10 @@ public final class LiftDetailDialog extends AlertDialog {
         params.adapter = adapter;
         params.onClickListener = listener;
         // The dialog that is shown comes from the builder, not this instance.
-        AlertDialog controller = alertDialogBuilder.create();
+        AlertDialog dialog = alertDialogBuilder.create();
         // Transparent selector so tapping a list row gives no highlight.
-        controller.getListView().setSelector(R.drawable.transparent);
-        activity.showAlertDialog(controller, "LiftDetailAlert", true, false);
+        dialog.getListView().setSelector(R.drawable.transparent);
+        activity.showAlertDialog(dialog, "LiftDetailAlert", true, false);
         ResortApp.logScreenView("Report", "Lift: " + liftStatus.getString("name"));
     }
 }

@@ -58,14 +58,14 @@ public final class ListCellHolder extends SimpleCellHolder {
 
 			if ( !ContactViewController.isSuppressPhoneAlert((ContactViewController)listOwner) ) {
 
-				int	key_count = 0;
+				int	keyCount = 0;
 
 				// Offer the "more" button only when several contact methods exist
 				for ( Object key : ContactViewController.getMasterKeys((ContactViewController)listOwner) ) {
 
 					if ( content.containsKey(key) ) {
 
-						if ( ++key_count > 1 ) {
+						if ( ++keyCount > 1 ) {
 
 							this.accessoryView.setOnClickListener(this);
 							this.accessoryView.setImageDrawable(this.listController.moreImage);
@@ -104,12 +104,12 @@ public final class ListCellHolder extends SimpleCellHolder {
 
 		// Mode 2 and unknown modes reach here. The section's "displayKey" selects a conditions
 		// dictionary, and its "webItems" entry at this row gives the label.
-		Object o_ = ConditionsViewController.getSections((ConditionsViewController)this.owner).get(path.section);
-		String key = ((ConfigDictionary)o_).getString("displayKey");
+		Object entry = ConditionsViewController.getSections((ConditionsViewController)this.owner).get(path.section);
+		String key = ((ConfigDictionary)entry).getString("displayKey");
 
-			o_ = ConditionsManager.getInstance().displayValues.getDictionary(key);
-			o_ = ((o_ != null) ? ((ConfigDictionary)o_).getArray("webItems") : null).getDictionary(path.row);
-			key = ((ConfigDictionary)o_).getString("displayName");
+			entry = ConditionsManager.getInstance().displayValues.getDictionary(key);
+			entry = ((entry != null) ? ((ConfigDictionary)entry).getArray("webItems") : null).getDictionary(path.row);
+			key = ((ConfigDictionary)entry).getString("displayName");
 
 			this.labelView.setText(key);
 	}

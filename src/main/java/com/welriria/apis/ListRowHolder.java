@@ -78,14 +78,14 @@ public final class ListRowHolder extends BaseRowHolder {
         switch (this.viewType) {
             case 1: {
                 final ConfigDictionary dict = ((PushViewController) this.owner).dictionaryForSectionRow(path);
-                final String vValue = dict.getString("title");
+                final String title = dict.getString("title");
                 final TextView titleView = this.titleView;
-                titleView.setText(vValue);
+                titleView.setText(title);
                 // The title is hidden when it is null or empty, so no blank line is left above the
                 // body.
-                titleView.setVisibility((vValue != null && vValue.length() != 0) ? View.VISIBLE : View.GONE);
-                final String vValue2 = dict.getString("body");
-                ((TextView) this.contentView).setText(vValue2);
+                titleView.setVisibility((title != null && title.length() != 0) ? View.VISIBLE : View.GONE);
+                final String body = dict.getString("body");
+                ((TextView) this.contentView).setText(body);
                 // The button is shown whenever the "url" key yields a non-null string, even an
                 // empty one.
                 this.actionButton.setVisibility((dict.getString("url") != null) ? View.VISIBLE : View.GONE);
@@ -134,8 +134,8 @@ public final class ListRowHolder extends BaseRowHolder {
                     buttons[nButton].setVisibility(View.GONE);
                     ++nButton;
                 }
-                for (final Object key2 : ContactViewController.getFilterKeys((ContactViewController) this.owner)) {
-                    if (map.containsKey(key2)) {
+                for (final Object key : ContactViewController.getFilterKeys((ContactViewController) this.owner)) {
+                    if (map.containsKey(key)) {
                         ++nKeyIndex;
                     }
                 }
