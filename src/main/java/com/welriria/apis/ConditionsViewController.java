@@ -129,26 +129,26 @@ public class ConditionsViewController extends BaseListFragment
 				
 				// Four slots. Slot i pairs stack i with the p and v views numbered i+1.
 				holder.pictureField = new TextView[4];
-				holder.valueViews = new TextView[4];
+				holder.valueTextViews = new TextView[4];
 				holder.stacks = new RelativeLayout[4];
 				
 				holder.titleView = (TextView)v.findViewById(R.id.title);
 				
 				holder.stacks[0] = (RelativeLayout)v.findViewById(R.id.stack0);
 				((TextView[]) holder.pictureField)[0] = (TextView)v.findViewById(R.id.p1);
-				holder.valueViews[0] = (TextView)v.findViewById(R.id.v1);
+				holder.valueTextViews[0] = (TextView)v.findViewById(R.id.v1);
 				
 				holder.stacks[1] = (RelativeLayout)v.findViewById(R.id.stack1);
 				((TextView[]) holder.pictureField)[1] = (TextView)v.findViewById(R.id.p2);
-				holder.valueViews[1] = (TextView)v.findViewById(R.id.v2);
+				holder.valueTextViews[1] = (TextView)v.findViewById(R.id.v2);
 				
 				holder.stacks[2] = (RelativeLayout)v.findViewById(R.id.stack2);
 				((TextView[]) holder.pictureField)[2] = (TextView)v.findViewById(R.id.p3);
-				holder.valueViews[2] = (TextView)v.findViewById(R.id.v3);
+				holder.valueTextViews[2] = (TextView)v.findViewById(R.id.v3);
 				
 				holder.stacks[3] = (RelativeLayout)v.findViewById(R.id.stack3);
 				((TextView[]) holder.pictureField)[3] = (TextView)v.findViewById(R.id.p4);
-				holder.valueViews[3] = (TextView)v.findViewById(R.id.v4);
+				holder.valueTextViews[3] = (TextView)v.findViewById(R.id.v4);
 				
 				v.setEnabled(false);
 				
@@ -253,7 +253,7 @@ public class ConditionsViewController extends BaseListFragment
 		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(section);
 		String title = cell.getString("section");
 		
-		Date allowed = null;
+		Date updateTime = null;
 		
 		// A cell without "section" gets no header text.
 		if (title == null) 
@@ -262,19 +262,19 @@ public class ConditionsViewController extends BaseListFragment
 		switch (cell.getInt("reportType"))
 		{
 		case S_SNOW:
-			allowed = ConditionsManager.getInstance().getTimestamp("snowTime");
+			updateTime = ConditionsManager.getInstance().getTimestamp("snowTime");
 			break;
 			
 		case S_CURRENTCONDITIONS:
-			allowed = ConditionsManager.getInstance().getTimestamp("conditionsTime");
+			updateTime = ConditionsManager.getInstance().getTimestamp("conditionsTime");
 			break;
 		
 		case S_FORECAST:
-			allowed = ConditionsManager.getInstance().getTimestamp("forecastTime");
+			updateTime = ConditionsManager.getInstance().getTimestamp("forecastTime");
 			break;
 		
 		case S_LIFTS:
-			allowed = LiftStatus.getInstance().updateTime;
+			updateTime = LiftStatus.getInstance().updateTime;
 			break;
 			
 		case S_BULLETIN:
@@ -285,19 +285,19 @@ public class ConditionsViewController extends BaseListFragment
 			break;
 			
 		case S_CURRENTCONDITIONS3:
-			allowed = ConditionsManager.getInstance().getTimestamp("conditionsTime");
+			updateTime = ConditionsManager.getInstance().getTimestamp("conditionsTime");
 			break;
 		
 		default:
 			// Other types show a timestamp only when the cell names one under "dateType".
 			if (cell.entries.containsKey("dateType"))
-				allowed = ConditionsManager.getInstance().getTimestamp(cell.getString("dateType"));
+				updateTime = ConditionsManager.getInstance().getTimestamp(cell.getString("dateType"));
 			break;
 		}
 		
 		// The title gets the update time when one is known, otherwise it is shown bare.
-		if (allowed != null)
-			return ConfigUtils.formatHeader(title, allowed);
+		if (updateTime != null)
+			return ConfigUtils.formatHeader(title, updateTime);
 		else
 			return title;
 	}
@@ -321,9 +321,9 @@ public class ConditionsViewController extends BaseListFragment
 
 			// Rows here exist only when "webItems" was found, so the array is set for any tapped
 			// row.
-			model.ConfigDictionary di = (model.ConfigDictionary)array.get(indexPath.row);
+			model.ConfigDictionary item = (model.ConfigDictionary)array.get(indexPath.row);
 
-			host.showFragment(WebViewController.newInstance(di.getString("url"), di.getString("displayName")));
+			host.showFragment(WebViewController.newInstance(item.getString("url"), item.getString("displayName")));
 		}
 	}
 
@@ -371,10 +371,10 @@ public class ConditionsViewController extends BaseListFragment
 		
 		for (Object o : sections.items)
 		{
-			model.ConfigDictionary d = (model.ConfigDictionary)o;
-			model.Coordinate t = (model.Coordinate)d.getValue("reportType");
+			model.ConfigDictionary cell = (model.ConfigDictionary)o;
+			model.Coordinate reportType = (model.Coordinate)cell.getValue("reportType");
 			
-			if (viewType == t.value())
+			if (viewType == reportType.value())
 				break;
 			
 			++section;

@@ -14,7 +14,7 @@ import com.welriria.SNOWKING.R;
 
 /**
  * viewType 0 is an event list row filled by the second constructor. For viewType 1, the creator
- * must set stacks to RelativeLayout[], and pictureField and valueViews to TextView[], each
+ * must set stacks to RelativeLayout[], and pictureField and valueTextViews to TextView[], each
  * with at least 4 entries.
  */
 public final class EventRowHolder extends BaseRowHolder
@@ -27,7 +27,7 @@ public final class EventRowHolder extends BaseRowHolder
     public Object contentView;
     /** viewType 1: the four label/value stacks and their value views. */
     public RelativeLayout[] stacks;
-    public TextView[] valueViews;
+    public TextView[] valueTextViews;
     
     /**
      * Leaves all view fields null. They must be assigned before bind runs.
@@ -86,7 +86,7 @@ public final class EventRowHolder extends BaseRowHolder
                         final ConfigDictionary item = items.getMap(i);
                         rows[i].setVisibility(View.VISIBLE);
                         ((TextView[])this.pictureField)[i].setText(item.getString("displayName"));
-                        this.valueViews[i].setText(item.getString("value"));
+                        this.valueTextViews[i].setText(item.getString("value"));
                     }
                     else {
                         rows[i].setVisibility(View.GONE);
