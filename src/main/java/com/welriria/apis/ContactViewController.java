@@ -40,9 +40,9 @@ public class ContactViewController extends BaseListFragment
 	{
 		// Collapsible tables use a different header type from plain ones.
 		if (collapsible)
-			return -50;
+			return USERBASEHEADER;
 
-		return -101;
+		return AUTOMATICHEADER;
 	}
 
 	@Override
@@ -178,10 +178,10 @@ public class ContactViewController extends BaseListFragment
 		// image cells show the image themselves, so its keys are left out of the details
 		for (Object o : ((model.JsonArray)masterDictionary.getValue("keys")).items)
 		{
-			String s = ((model.JsonValue)o).toString();
+			String key = ((model.JsonValue)o).toString();
 			
-			if (!"contactImage".equals(cellType) || (!s.equals("imageUrl") && !s.equals("image")))
-				masterKeys.add(s);
+			if (!"contactImage".equals(cellType) || (!key.equals("imageUrl") && !key.equals("image")))
+				masterKeys.add(key);
 		}
 		
 		model.JsonArray raw = (model.JsonArray)masterDictionary.getValue("contactGroups");
