@@ -3,6 +3,7 @@ package com.welriria.apis;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -201,7 +202,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
         if (backgroundImageName != null) {
             ImageView background = (ImageView) v.findViewById(R.id.tableBackground);
             background.setImageDrawable(ResortApp.getDrawableByName(backgroundImageName));
-            recyclerView.setBackgroundColor(0);
+            recyclerView.setBackgroundColor(Color.TRANSPARENT);
         }
         else if (collapsible) {
             recyclerView.setBackgroundColor(ResortApp.instance.getColor(R.color.themeColor));
@@ -218,21 +219,21 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
         }
 
         // ---- Configure the swipe touch handler
-        SwipeHelper s = new SwipeHelper(this, host);
+        SwipeHelper helper = new SwipeHelper(this, host);
         // A new swipe helper is built for every new view. It keeps references to this fragment and
         // to the current list.
-        swipeHelper = s;
+        swipeHelper = helper;
         RecyclerView rv = recyclerView;
-        s.listFragment = this;
-        s.recyclerView = rv;
-        s.recyclerView.setOnTouchListener(s.touchListener);
-        ItemTouchHelper h = new ItemTouchHelper(s);
-        rv = s.recyclerView;
+        helper.listFragment = this;
+        helper.recyclerView = rv;
+        helper.recyclerView.setOnTouchListener(helper.touchListener);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(helper);
+        rv = helper.recyclerView;
         // Attaching is skipped when the helper is already on this list. Otherwise it is first
         // detached from the list it was on.
         // The swipe velocity thresholds come from dimension resources, and the slop from
         // the device configuration, so they scale with the screen.
-        h.attachToRecyclerView(rv);
+        touchHelper.attachToRecyclerView(rv);
 
         // The adapter is set last, after the list and its touch handling exist.
         resetAdapter();
@@ -337,8 +338,8 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
      * Holders with no current item or with a negative row are refused before canEditItemAt is
      * consulted.
      */
-    public boolean canEditItem(RecyclerView.ViewHolder block) {
-        IndexPath currentItem = ((BaseRowHolder) block).currentItem();
+    public boolean canEditItem(RecyclerView.ViewHolder holder) {
+        IndexPath currentItem = ((BaseRowHolder) holder).currentItem();
         return currentItem != null && currentItem.row >= 0 && canEditItemAt(currentItem);
     }
 

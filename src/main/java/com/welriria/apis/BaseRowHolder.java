@@ -51,7 +51,7 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
      */
     public final IndexPath currentItem() {
         int n = getBindingAdapterPosition();
-        if (n != -1) {
+        if (n != RecyclerView.NO_POSITION) {
             return this.adapter.rootAdapter.indexPathAt(n);
         }
         return null;
