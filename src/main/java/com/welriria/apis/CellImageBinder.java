@@ -16,9 +16,9 @@ import model.ConfigDictionary;
  * Binds image cells for several list controllers. {@code kind} selects the controller:
  * <ul>
  *   <li>0 — {@link CamViewController}</li>
- *   <li>1 — {@link DetailsController}</li>
+ *   <li>1 — {@link ContactDetailAdapter}</li>
  *   <li>2 — {@link ContactViewController}</li>
- *   <li>3 — {@link EventDetailController}</li>
+ *   <li>3 — {@link EventAdapter}</li>
  *   <li>otherwise — {@link WebListViewController}</li>
  * </ul>
  */
@@ -52,9 +52,9 @@ public final class CellImageBinder extends BaseInfoViewHolder {
 
             // ---- Webcam image, with a placeholder while none is loaded …
             case 0:
-                CamViewController cc = (CamViewController) controller;
+                CamViewController camController = (CamViewController) controller;
                 bitmap = WebcamRepository.getInstance().getImage(path.section);
-                ((ImageView) cellView).setImageBitmap(bitmap != null ? bitmap : CamViewController.getPlaceholder(cc));
+                ((ImageView) cellView).setImageBitmap(bitmap != null ? bitmap : CamViewController.getPlaceholder(camController));
                 // The cell is tappable only once a webcam image exists. While the placeholder is
                 // shown, it stays disabled.
                 setItemEnabled(bitmap != null);
@@ -62,9 +62,9 @@ public final class CellImageBinder extends BaseInfoViewHolder {
 
             // ---- Image from a URL or a bundled drawable …
             case 1:
-                ContactDetailAdapter dc = (ContactDetailAdapter) controller;
+                ContactDetailAdapter detailAdapter = (ContactDetailAdapter) controller;
                 avatar = (ImageView) cellView;
-                contact  = (ConfigDictionary) dc.contacts.getDictionary(path.section);
+                contact  = (ConfigDictionary) detailAdapter.contacts.getDictionary(path.section);
                 fileName = contact.getString("imageUrl");
                 // A remote imageUrl takes precedence over the bundled drawable named by "image".
                 // The loader is given its own IndexPath built from path.
@@ -80,8 +80,8 @@ public final class CellImageBinder extends BaseInfoViewHolder {
             case 2:
                 avatar = (ImageView) cellView;
                 name = (TextView) labelView;
-                ContactViewController vc = (ContactViewController) controller;
-                contact = ContactViewController.getDictionaryForSectionRow(vc, path);
+                ContactViewController contactController = (ContactViewController) controller;
+                contact = ContactViewController.getDictionaryForSectionRow(contactController, path);
                 // Only rows with an imageUrl show the name label. Rows without one hide the label
                 // with GONE and show the bundled drawable.
                 if (contact.get("imageUrl") != null) {
@@ -113,8 +113,8 @@ public final class CellImageBinder extends BaseInfoViewHolder {
             // ---- Image with title (WebListViewController) …
             default:
                 name = (TextView) labelView;
-                WebListViewController wc = (WebListViewController) controller;
-                contact = wc.dictionaryForSectionRow(path);
+                WebListViewController webListController = (WebListViewController) controller;
+                contact = webListController.dictionaryForSectionRow(path);
                 // The custom typeface is applied only when the API provides one. Otherwise the
                 // label keeps its current typeface.
                 if (ResortApp.resortApi.getTypeface() != null) {

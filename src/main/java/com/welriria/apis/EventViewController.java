@@ -103,14 +103,14 @@ public class EventViewController extends BaseListFragment
 		// Otherwise it opens the full event view, titled with its display date.
 		if (event.getValue("eventLink") == null && event.getValue("eventDetail") == null && event.getValue("eventImageURL") == null)
 		{
-			host.showFragment(WebViewController.newInstanceWithString(((model.ConfigDictionary)event).getString("eventDescription"),
+			host.showFragment(WebViewController.newInstanceWithString(event.getString("eventDescription"),
 					event.getString("eventTitle")));
 		}
 		else
         {
-            EventAdapter e = new EventAdapter((model.ConfigDictionary)event);
-		    e.args.putString("pageTitle", event.getString("eventDisplayDate"));
-        	host.showFragment(e);
+            EventAdapter eventAdapter = new EventAdapter(event);
+		    eventAdapter.args.putString("pageTitle", event.getString("eventDisplayDate"));
+        	host.showFragment(eventAdapter);
         }
 	}
 
