@@ -194,17 +194,17 @@ public class LeaderboardFragment extends BaseListFragment {
 		this.endPicker = (DatePicker) this.popupView.findViewById(R.id.endPicker);
 		DialogHolder season = ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear);
 		// Minimum date below is season.first and maximum is season.second, for both pickers.
-		Date startDate = (Date) season.second;
-		Date today = (Date) season.first;
-		this.startPicker.setMinDate(today.getTime());
-		this.startPicker.setMaxDate(startDate.getTime());
-		this.endPicker.setMinDate(today.getTime());
-		this.endPicker.setMaxDate(startDate.getTime());
-		startDate = AppPreferences.getDate("leadCustomStartDate");
-		this.calendar.setTime(startDate);
+		Date date = (Date) season.second;
+		Date seasonStart = (Date) season.first;
+		this.startPicker.setMinDate(seasonStart.getTime());
+		this.startPicker.setMaxDate(date.getTime());
+		this.endPicker.setMinDate(seasonStart.getTime());
+		this.endPicker.setMaxDate(date.getTime());
+		date = AppPreferences.getDate("leadCustomStartDate");
+		this.calendar.setTime(date);
 		this.startPicker.updateDate(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
-		startDate = AppPreferences.getDate("leadCustomEndDate");
-		this.calendar.setTime(startDate);
+		date = AppPreferences.getDate("leadCustomEndDate");
+		this.calendar.setTime(date);
 		this.endPicker.updateDate(this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
 		// Only the start picker gets a change listener.
 		this.startPicker.setOnDateChangedListener(new PickerDateChangedListener(this));
@@ -292,7 +292,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		modeMenuItem = menu.findItem(R.id.menu_leaderGroup);
 		subMenu = modeMenuItem.getSubMenu();
 
-		MenuItem item = (MenuItem) subMenu.findItem(R.id.item_manage);
+		MenuItem item = subMenu.findItem(R.id.item_manage);
 		Drawable image = ResortApp.getTintedDrawable(R.drawable.slider_horizontal_3, R.color.popupForegroundColor);
 		item.setIcon(image);
 
@@ -300,20 +300,20 @@ public class LeaderboardFragment extends BaseListFragment {
 		if (0 < count) {
 			int idx;
 
-			item = (MenuItem) subMenu.add(R.id.leaderGroupList, 0, 0, "Public Leaderboard");
+			item = subMenu.add(R.id.leaderGroupList, 0, 0, "Public Leaderboard");
 			item.setIcon(ResortApp.getTintedDrawable(R.drawable.person_3, R.color.popupForegroundColor));
 
 			image = ResortApp.getTintedDrawable(R.drawable.person_2, R.color.popupForegroundColor);
 			count = LeaderManager.getInstance().groupCache.items.size();
 			for(idx=0 ; idx < count ; ++idx) {
 				ConfigDictionary group = (ConfigDictionary) LeaderManager.getInstance().groupCache.get(idx);
-				item = (MenuItem) subMenu.add(R.id.leaderGroupList, group.getInt("group_id"), 0, group.getString("group_name"));
+				item = subMenu.add(R.id.leaderGroupList, group.getInt("group_id"), 0, group.getString("group_name"));
 				item.setIcon(image);
 			}
 			subMenu.setGroupCheckable(R.id.leaderGroupList, true, true);
 
 			// Select the current group in the list
-			item = (MenuItem) subMenu.findItem(LeaderManager.getInstance().groupId);
+			item = subMenu.findItem(LeaderManager.getInstance().groupId);
 			item.setChecked(true);
 		}
 		this.host.applyOptionsMenu(menu);
@@ -321,11 +321,9 @@ public class LeaderboardFragment extends BaseListFragment {
 
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
-		// Names as they stand: groupId holds the item id and id holds the menu group id; every
-		// branch below relies on that.
-		int groupId = item.getItemId();
-		int id = item.getGroupId();
-		if (id == R.id.leaderModeGroup) {
+		int itemId = item.getItemId();
+		int groupId = item.getGroupId();
+		if (groupId == R.id.leaderModeGroup) {
 			// Remember the order mode that was selected
 			AppPreferences.putInt2(item.getOrder(), "leadOrderMode");
 			// Reload by selecting the first leaderboard tab
@@ -333,31 +331,31 @@ public class LeaderboardFragment extends BaseListFragment {
 			item.setChecked(true);
 			return true;
 		}
-		if (id == R.id.leaderCalendarGroup) {
+		if (groupId == R.id.leaderCalendarGroup) {
 			// Remember the calendar position that was selected
-			AppPreferences.putInt2(groupId, "leadSeasonOffset");
+			AppPreferences.putInt2(itemId, "leadSeasonOffset");
 			// Adjust and select our interval date span tab
 			this.rebuildIntervalTabs();
 			this.selectIntervalTab(4);
 			// Adjust the date range of the interval
-			this.updateDateSpan(4, groupId);
+			this.updateDateSpan(4, itemId);
 			item.setChecked(true);
 			return true;
 		}
-		if (id == R.id.leaderGroupExtras) {
-			GroupListController f = new GroupListController();
-			f.args.putString("pageTitle", "Location Sharing");
-			f.sharingMode = false;
-			this.host.pushController(f, "User & Group Settings");
+		if (groupId == R.id.leaderGroupExtras) {
+			GroupListController controller = new GroupListController();
+			controller.args.putString("pageTitle", "Location Sharing");
+			controller.sharingMode = false;
+			this.host.pushController(controller, "User & Group Settings");
 			return true;
 		}
-		if (id == R.id.leaderGroupList) {
+		if (groupId == R.id.leaderGroupList) {
 			ConfigDictionary group = null;
 			// Item id 0 is the public leaderboard: group id is reset to 0 and the group name
 			// cleared.
-			if (0 < groupId) {
-				group = LeaderManager.getInstance().findGroupById(groupId);
-				LeaderManager.getInstance().groupId = groupId;
+			if (0 < itemId) {
+				group = LeaderManager.getInstance().findGroupById(itemId);
+				LeaderManager.getInstance().groupId = itemId;
 				this.groupNameText.setText(group != null ? group.getString("group_name") : null);
 			} else {
 				LeaderManager.getInstance().groupId = 0;
@@ -367,7 +365,7 @@ public class LeaderboardFragment extends BaseListFragment {
 			item.setChecked(true);
 			return true;
 		}
-		if (groupId == R.id.leaderInfo) {
+		if (itemId == R.id.leaderInfo) {
 			WebViewController webView = WebViewController.newInstance("file:///android_asset/help/Leaderboard.html", "Leaderboard");
 			this.host.presentController(webView, "leaderInfo");
 			return true;
@@ -405,7 +403,7 @@ public class LeaderboardFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final BaseRowHolder holderForType(int s) {
+	public final BaseRowHolder holderForType(int viewType) {
 		return new LeaderboardViewHolder(this);
 	}
 
@@ -416,13 +414,13 @@ public class LeaderboardFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final int numberOfRowsInSection(int s) {
+	public final int numberOfRowsInSection(int section) {
 		int count = 0;
 
 		ConfigDictionary leaderboardInfo = (ConfigDictionary) LeaderManager.getInstance().fallbackInfo;
 		// Both sections stay empty until leaderboard info exists.
 		if (leaderboardInfo != null) {
-			if (0 == s) {
+			if (0 == section) {
 				count = 1;
 			} else {
 				count = ((JsonArray) leaderboardInfo.get("leaderboard")).items.size();
@@ -432,8 +430,8 @@ public class LeaderboardFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final String titleForFooterInSection(int s) {
-		if (0 == s) {
+	public final String titleForFooterInSection(int section) {
+		if (0 == section) {
 			// A single space rather than null gives section 0 a footer, which acts as a spacer
 			// before the list.
 			return " ";
@@ -442,8 +440,8 @@ public class LeaderboardFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final void tappedAt(IndexPath p) {
-		if (0 == p.section) {
+	public final void tappedAt(IndexPath indexPath) {
+		if (0 == indexPath.section) {
 			// The account screen opens only when the cloud mode is off.
 			if (!ResortApp.useCloud) {
 				AccountManager.getInstance().showManageAccount(this.host, false);
@@ -587,7 +585,7 @@ public class LeaderboardFragment extends BaseListFragment {
 			this.intervalSpanText.setTextColor(ResortApp.instance.getColor(R.color.valueColor));
 			this.intervalSpanText.setBackground(ResortApp.instance.getDrawable(R.drawable.roundedbackground5));
 		} else {
-			this.intervalSpanText.setTextColor(0xff000000);
+			this.intervalSpanText.setTextColor(Color.BLACK);
 			this.intervalSpanText.setBackground(null);
 		}
 		// put takes the value first and the key second; these dates are stored for the next
