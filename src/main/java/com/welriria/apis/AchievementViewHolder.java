@@ -92,7 +92,7 @@ public final class AchievementViewHolder extends ItemHolder {
 
 		ImageView checkImage = this.checkImage;
 
-        View _this = itemView;
+        View row = itemView;
         // For subtypes below 3, a description "Ten runs" with displayDate "Week 2" gives "Ten runs
         // (Week 2)". Without a description, subtype 1 keeps it as is and other subtypes show the
         // date alone.
@@ -114,11 +114,11 @@ public final class AchievementViewHolder extends ItemHolder {
 				checkImage.setVisibility(View.VISIBLE);
                 Drawable image = ResortApp.instance.getDrawable(R.drawable.giftbox);
 				checkImage.setImageDrawable(image);
-				_this.setBackgroundColor(0xFFFEF3F4);
+				row.setBackgroundColor(0xFFFEF3F4);
                 setItemEnabled(true);
 			} else {
 				checkImage.setVisibility(View.INVISIBLE);
-				_this.setBackground(null);
+				row.setBackground(null);
 				setItemEnabled(false);
 			}
 		}
@@ -130,13 +130,13 @@ public final class AchievementViewHolder extends ItemHolder {
 				detail = title;
 				checkImage.setVisibility(View.VISIBLE);
                 rankView.setAlpha(1f);
-				_this.setBackgroundColor(0xFFFEF3F4);
+				row.setBackgroundColor(0xFFFEF3F4);
             } else {
 				setItemEnabled(false);
 				detail = title;
 				checkImage.setVisibility(View.INVISIBLE);
                 rankView.setAlpha(.5f);
-				_this.setBackground(null);
+				row.setBackground(null);
 			}
 		}
 		
@@ -173,12 +173,12 @@ public final class AchievementViewHolder extends ItemHolder {
 		}
 		else if(props.containsKey("badge")) {
 			String badgeName = item.getString("badge");
-			Drawable d = ResortApp.getDrawableByName(badgeName);
-			badgeView.setImageDrawable(d);
+			Drawable badge = ResortApp.getDrawableByName(badgeName);
+			badgeView.setImageDrawable(badge);
 		}
 		else {
-			Drawable d = ResortApp.getDrawableByName("tr_award");
-            badgeView.setImageDrawable(d);
+			Drawable badge = ResortApp.getDrawableByName("tr_award");
+            badgeView.setImageDrawable(badge);
 		}
 	}
 }

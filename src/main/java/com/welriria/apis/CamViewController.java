@@ -124,10 +124,10 @@ public class CamViewController extends BaseListFragment
 	@Override
 	public void tappedAt(IndexPath indexPath)
 	{
-		model.ConfigDictionary master = (model.ConfigDictionary)WebcamRepository.getInstance().cams.get(indexPath.section);
+		model.ConfigDictionary cam = (model.ConfigDictionary)WebcamRepository.getInstance().cams.get(indexPath.section);
 		
 		ImageViewerFragment camera = new CameraController();
-		camera.arguments.putString("pageTitle", master.getString("name"));
+		camera.arguments.putString("pageTitle", cam.getString("name"));
 		camera.arguments.putInt("camIndex", indexPath.section);
 		camera.arguments.putInt("orientation", 6);
 		host.showFragment(camera);
@@ -151,10 +151,10 @@ public class CamViewController extends BaseListFragment
 	
 	public void updateViews()
 	{
-		long pref = AppPreferences.getRefreshInterval("pref_refreshCams");
+		long refreshInterval = AppPreferences.getRefreshInterval("pref_refreshCams");
 		
 		// Refreshes only when more than the configured interval has passed since the last refresh.
-		if ((System.currentTimeMillis() - lastRefresh.getTime()) > pref)
+		if ((System.currentTimeMillis() - lastRefresh.getTime()) > refreshInterval)
 		{
 			this.dataUpdated();
 			

@@ -30,9 +30,9 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
     public final int type;
     public final Fragment target;
 
-    public ControllerBroadcastReceiver(final Fragment post, int type) {
+    public ControllerBroadcastReceiver(final Fragment target, int type) {
         this.type = type;
-        this.target = post;
+        this.target = target;
     }
 
     @Override
@@ -70,8 +70,8 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 else if (LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED.equals(intent.getAction())) {
                     // "noteIndex" must be present as an Integer, because unboxing null throws.
                     // Value 3 reloads the milestones section; any other value reloads campaigns.
-                    int type = (Integer) intent.getSerializableExtra("noteIndex");
-                    if (type == 3)
+                    int noteIndex = (Integer) intent.getSerializableExtra("noteIndex");
+                    if (noteIndex == 3)
                         trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_milestones"));
                     else
                         trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_campaigns"));
@@ -183,21 +183,21 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
             // The cases are not in numeric order, and switch dispatch does not depend on it.
             case 12:
                 GroupMembersController groupMembers = (GroupMembersController) this.target;
-                String action12 = intent.getAction();
-                if (LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(action12)) {
+                String membersAction = intent.getAction();
+                if (LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(membersAction)) {
                     groupMembers.dataUpdated();
                     groupMembers.endRefresh();
                 }
                 break;
             case 11:
                 GroupListController groupList = (GroupListController) this.target;
-                String action11 = intent.getAction();
-                if (LeaderManager.ACTION_LEADER_GROUPS_UPDATED.equals(action11) ||
-                        AccountManager.fireAuthChangedAction.equals(action11) ||
-                        LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(action11) ||
-                        LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(action11) ||
-                        LeaderManager.ACTION_LEADER_USER_UPDATED.equals(action11) ||
-                        LeaderManager.ACTION_LEADER_USER_INFO_UPDATED.equals(action11))
+                String groupsAction = intent.getAction();
+                if (LeaderManager.ACTION_LEADER_GROUPS_UPDATED.equals(groupsAction) ||
+                        AccountManager.fireAuthChangedAction.equals(groupsAction) ||
+                        LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(groupsAction) ||
+                        LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(groupsAction) ||
+                        LeaderManager.ACTION_LEADER_USER_UPDATED.equals(groupsAction) ||
+                        LeaderManager.ACTION_LEADER_USER_INFO_UPDATED.equals(groupsAction))
                 {
                     groupList.dataUpdated();
                     groupList.endRefresh();
@@ -256,8 +256,8 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 break;
             case 16:
                 TicketListController ticketList = (TicketListController) this.target;
-                String action16 = intent.getAction();
-                if (TicketStore.ticketsUpdatedAction.equals(action16)) {
+                String ticketsAction = intent.getAction();
+                if (TicketStore.ticketsUpdatedAction.equals(ticketsAction)) {
                     ticketList.dataUpdated();
                     ticketList.endRefresh();
                 }

@@ -26,9 +26,9 @@ public class LiftsViewController extends BaseListFragment {
     /**
      * Indexed by a service code, e.g. code 3 maps to "Bottom & Top".
      */
-    private static final String[] l_serviceskeys = {"No", "Bottom", "Top", "Bottom & Top", "Middle", "Bottom & Middle"};
+    private static final String[] serviceOptions = {"No", "Bottom", "Top", "Bottom & Top", "Middle", "Bottom & Middle"};
 
-    private static final String[] l_patrol = {"No", "Yes"};
+    private static final String[] patrolOptions = {"No", "Yes"};
 
     public static LiftsViewController newInstance(ConfigDictionary dict) {
         return new LiftsViewController();
@@ -62,11 +62,11 @@ public class LiftsViewController extends BaseListFragment {
      * Returns the shared array itself, so changing its elements changes it for every caller.
      */
     public static String[] getServiceOptions() {
-        return l_serviceskeys;
+        return serviceOptions;
     }
 
     public static String[] getPatrolOptions() {
-        return l_patrol;
+        return patrolOptions;
     }
 
     // builds the page title, including the status date when known
@@ -83,8 +83,8 @@ public class LiftsViewController extends BaseListFragment {
         // The bar title comes from whichever fragment is currently in the container. If another
         // fragment is on top, its title stays.
         androidx.fragment.app.Fragment fragment = host.fragmentManager.findFragmentById(R.id.fragmentContainer);
-        String baseTitle = fragment.getArguments().getString("pageTitle");
-        host.barController.setTitle(baseTitle);
+        String currentTitle = fragment.getArguments().getString("pageTitle");
+        host.barController.setTitle(currentTitle);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class LiftsViewController extends BaseListFragment {
     @Override
     public void tappedAt(IndexPath path) {
         ConfigDictionary dict = dictionaryForSectionRow(path);
-        // A lift with a "url" key opens a web page. All other lifts open an ItemController.
+        // A lift with a "url" key opens a web page. All other lifts open a LiftDetailDialog.
         if (dict.map.containsKey("url")) {
             pa.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
             return;

@@ -105,7 +105,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 final String[] detailKeys = ContactHelper.detailKeys;
                 final int[] detailKeyIds = ContactHelper.detailIcons;
                 final ImageButton[] buttons = (ImageButton[]) this.contentView;
-                int nKeyIndex = 0;
+                int filterKeyCount = 0;
                 int nButton = 0;
                 // Buttons are filled in detailKeys order, skipping keys the contact lacks, and at
                 // most 6 are used. For example, if only keys 1, 3 and 4 are present, buttons 0 to
@@ -136,12 +136,12 @@ public final class ListRowHolder extends BaseRowHolder {
                 }
                 for (final Object key : ContactViewController.getFilterKeys((ContactViewController) this.owner)) {
                     if (map.containsKey(key)) {
-                        ++nKeyIndex;
+                        ++filterKeyCount;
                     }
                 }
                 // The accessory is shown only when the contact has more than one of the filter
                 // keys. Two matches show it; one or none hide it.
-                this.actionButton.setVisibility((nKeyIndex > 1) ? View.VISIBLE : View.GONE);
+                this.actionButton.setVisibility((filterKeyCount > 1) ? View.VISIBLE : View.GONE);
                 break;
             }
         }
