@@ -20,7 +20,6 @@ import java.util.HashMap;
  * titleView is used without a check, so every layout must contain headerTitle.
  */
 public abstract class BaseSignInViewHolder extends BaseRowHolder {
-    public final BaseListFragment adapter2;
     public final TextView titleView, subtitleView;
     public final ImageView imageView, imageView1;
     public final ImageView buttonView,  lineView;
@@ -28,7 +27,6 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
 
     public BaseSignInViewHolder(BaseListFragment adapter, int layoutId) {
         super(adapter, adapter.vInflater.inflate(layoutId, adapter.recyclerView, false));
-        this.adapter2 = adapter;
         titleView = itemView.findViewById(R.id.headerTitle);
         subtitleView = itemView.findViewById(R.id.headerSubtitle);
         buttonView = itemView.findViewById(R.id.headerButton);
@@ -42,19 +40,19 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
     @Override
     public void onClick(View v) {
         // The base click handling runs first, even when the row is not collapsible.
-        long lastClick = BaseListFragment.getLastClickTime(adapter2);
+        long lastClick = BaseListFragment.getLastClickTime(adapter);
         super.onClick(v);
         if (!collapsible)
             return;
         // a tap the base handling ignored (within a second of the last one) toggles nothing either
-        if (BaseListFragment.getLastClickTime(adapter2) == lastClick)
+        if (BaseListFragment.getLastClickTime(adapter) == lastClick)
             return;
         IndexPath ip = currentItem();
         if (ip == null)
             return;
         // toggle the collapsed state of the section and redraw it
-        adapter2.collapsibleSections[ip.section] ^= true;
-        adapter2.reloadSection(ip.section);
+        adapter.collapsibleSections[ip.section] ^= true;
+        adapter.reloadSection(ip.section);
     }
 
     public final void bind(ConfigDictionary data) {

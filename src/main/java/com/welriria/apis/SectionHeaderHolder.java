@@ -25,14 +25,14 @@ public final class SectionHeaderHolder extends BaseSignInViewHolder {
 
     @Override
     public void bind(IndexPath ip) {
-        if (adapter2 instanceof TrackViewController) {
-            ConfigDictionary section = TrackViewController.getDictionaryForSection((TrackViewController) adapter2, ip.section);
+        if (adapter instanceof TrackViewController) {
+            ConfigDictionary section = TrackViewController.getDictionaryForSection((TrackViewController) adapter, ip.section);
             collapsible = section.getBoolean("collapsible");
             bind(section.getDictionary("header"));
         }
         else {
-            collapsible = adapter2.collapsible;
-            titleView.setText(adapter2.titleForHeaderInSection(ip.section));
+            collapsible = adapter.collapsible;
+            titleView.setText(adapter.titleForHeaderInSection(ip.section));
         }
     }
 }
