@@ -29,7 +29,7 @@ public final class CheckListAdapter extends BaseAdapter {
         this.item = params;
         // The inflater comes from the dialog's activity, which is set in its onCreate, so the
         // adapter must be built after that.
-        this.inflater = LayoutInflater.from(dialog.listener);
+        this.inflater = LayoutInflater.from(dialog.activity);
     }
 
     @Override

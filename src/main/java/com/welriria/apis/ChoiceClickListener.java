@@ -28,32 +28,32 @@ public final class ChoiceClickListener implements View.OnClickListener {
 
             // ---- Choice list (CheckListAdapter) row tapped …
             case 0:
-                CheckListAdapter holder = (CheckListAdapter) this.holder;
+                CheckListAdapter adapter = (CheckListAdapter) this.holder;
                 int index = this.index;
                 // The tapped index is stored as the item's state even when it equals the current
                 // selection.
-                holder.item.put("state", new NumberValue(index));
+                adapter.item.put("state", new NumberValue(index));
                 // Re-tapping the row that is already selected only dismisses the dialog. No result
                 // is sent and nothing is saved.
-                if (index != holder.dialog.selectedIndex) {
-                    String key = holder.item.getString("defaultKey");
-                    holder.dialog.result.putInt("index", index);
-                    holder.dialog.result.putString("defaultKey", key);
+                if (index != adapter.dialog.selectedIndex) {
+                    String key = adapter.item.getString("defaultKey");
+                    adapter.dialog.result.putInt("index", index);
+                    adapter.dialog.result.putString("defaultKey", key);
                     // Without a defaultKey the choice is only reported in the result. With
                     // saveAsDictionary, the whole item, including the new state, is saved instead
                     // of the bare index.
                     if (key != null) {
-                        if (holder.item.getBoolean("saveAsDictionary")) {
-                            AppPreferences.putXml(key, holder.item);
+                        if (adapter.item.getBoolean("saveAsDictionary")) {
+                            AppPreferences.putXml(key, adapter.item);
                         }
                         else {
                             AppPreferences.putInt2(index, key);
                         }
                     }
-                    holder.dialog.getParentFragmentManager().setFragmentResult("ChoiceListController", holder.dialog.result);
+                    adapter.dialog.getParentFragmentManager().setFragmentResult("ChoiceListController", adapter.dialog.result);
                 }
                 // The dialog is dismissed on every tap, whether or not the choice changed.
-                holder.dialog.dismiss();
+                adapter.dialog.dismiss();
                 return;
 
             // ---- Select a map …

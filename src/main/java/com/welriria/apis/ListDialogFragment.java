@@ -29,7 +29,7 @@ public final class ListDialogFragment extends DialogFragment
     public final Bundle extras;
     /** extras under the name ChoiceClickListener reads. */
     public final Bundle result;
-    public BaseMainActivity listener;
+    public BaseMainActivity activity;
 
     public ListDialogFragment(final ConfigDictionary params, final String title)
     {
@@ -49,7 +49,7 @@ public final class ListDialogFragment extends DialogFragment
 
         // The host must be a BaseMainActivity or this cast throws. CheckListAdapter builds its
         // inflater from it.
-        this.listener = (BaseMainActivity)this.getActivity();
+        this.activity = (BaseMainActivity)this.getActivity();
     }
 
     @Override
