@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.ConditionsManager;
@@ -34,10 +33,8 @@ public final class ConditionsRowViewHolder extends ItemHolder {
 
         titleView = view.findViewById(R.id.title);
 
-        RelativeLayout rl = view.findViewById(R.id.stack0);
 		labels[0] = view.findViewById(R.id.p1);
 		values[0] = view.findViewById(R.id.v1);
-		rl = view.findViewById(R.id.stack1);
 		labels[1] = view.findViewById(R.id.p2);
 		values[1] = view.findViewById(R.id.v2);
 

@@ -19,7 +19,6 @@ public final class DatePopupDismissListener implements PopupWindow.OnDismissList
 
     @Override
 	public final void onDismiss() {
-		LeaderboardFragment owner = this.owner;
 		// The foreground set on the root view is cleared once the popup closes.
 		View view = owner.host.findViewById(R.id.rootView);
 		view.setForeground(null);

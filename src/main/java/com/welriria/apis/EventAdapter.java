@@ -29,16 +29,13 @@ public final class EventAdapter extends BaseListFragment
         // The view type is the row index, so it is matched against the indexes that
         // numberOfRowsInSection recorded.
         if (viewType == this.imageRowIndex) {
-            final CellImageBinder cellImageBinder = new CellImageBinder(this, 3);
-            return cellImageBinder;
+            return new CellImageBinder(this, 3);
         }
         if (viewType == this.detailRowIndex) {
-            final InfoViewHolder infoRow = new InfoViewHolder(this, 1);
-            return infoRow;
+            return new InfoViewHolder(this, 1);
         }
         if (viewType == this.linkRowIndex) {
-            final SeparatorOrInfoCell separatorOrInfoCell = new SeparatorOrInfoCell(this, 1);
-            return separatorOrInfoCell;
+            return new SeparatorOrInfoCell(this, 1);
         }
         // A type that matches none of the indexes gets no holder.
         return null;
