@@ -36,8 +36,8 @@ public class GroupMembersController extends BaseListFragment {
     public ConfigDictionary group;
     /** The host activity (BaseListFragment.host), under the name this controller reads it by. */
     public BaseMainActivity pa;
-    public TextView textPhone;
-    /** The name the add-member dialog's listeners read textPhone by. */
+    public TextView addressField;
+    /** The name the add-member dialog's listeners read addressField by. */
     public TextView emailField;
     public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
 
@@ -143,11 +143,11 @@ public class GroupMembersController extends BaseListFragment {
             TextView message = view.findViewById(R.id.message);
             // Kept in a field rather than a local because the dialog's listeners are given this
             // controller, not the view.
-            textPhone = view.findViewById(R.id.phone);
-            emailField = textPhone;
+            addressField = view.findViewById(R.id.phone);
+            emailField = addressField;
             message.setText("Enter the member's email address");
-            textPhone.setHint("Email address");
-            textPhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            addressField.setHint("Email address");
+            addressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
             AlertDialogBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
