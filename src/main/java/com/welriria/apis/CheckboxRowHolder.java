@@ -31,7 +31,6 @@ public final class CheckboxRowHolder extends ItemHolder implements CompoundButto
 		owner = controller;
 		
 		label = itemView.findViewById(R.id.title);
-		TextView ownerName = itemView.findViewById(R.id.ownerName);
 		detailLabel = itemView.findViewById(R.id.textDetail);
 		// the box that shares the user's location with the group (onCheckedChanged, kind 0)
 		((CheckBox) itemView.findViewById(R.id.checkButton)).setOnCheckedChangeListener(this);

@@ -187,8 +187,7 @@ public class GroupMembersController extends BaseListFragment {
         ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
         AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
-        int i = R.drawable.ic_dialog_alert;
-        titledBuilder.params.iconId = i;
+        titledBuilder.params.iconId = R.drawable.ic_dialog_alert;
         titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));
         titledBuilder.setNegativeButton("Cancel", new MultiActionClickListener(this, indexPath, 3));
         this.pa.showDialog(alertDialogBuilder.create(), "RemoveMemberAlert", false, false);

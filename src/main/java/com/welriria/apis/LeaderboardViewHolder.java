@@ -20,7 +20,6 @@ import com.welriria.SNOWKING.R;
 
 import java.io.File;
 import java.text.NumberFormat;
-import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 
 import okhttp3.Request;
@@ -82,7 +81,6 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 			this.iconView.setImageBitmap(null);
 			this.userPromptView.setVisibility(View.VISIBLE);
 		} else {
-			String[] imperial_tab_list = LeaderboardFragment.imperialLabels;
 			ConfigDictionary info = LeaderManager.getInstance().fallbackInfo;
 			// Section 0 reads the "user" map. Other rows index the "leaderboard" array by row
 			// number.
@@ -168,8 +166,6 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 						} else if (name.length() > 0) {
 							initials = name.substring(0, 1);
 						}
-					} else {
-						GregorianCalendar calendar = ConfigUtils.calendar;
 					}
 					this.initialsView.setText(initials.toUpperCase());
 				}
