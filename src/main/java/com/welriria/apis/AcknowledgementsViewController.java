@@ -72,12 +72,12 @@ public class AcknowledgementsViewController extends BaseListFragment {
 		// A licenseType of "MIT" becomes "license/MIT.txt".
 		licenseName = "license/" + licenseName + ".txt";
 		  
-		WebViewController webView = WebViewController.newInstanceWithString(
+		WebViewController licensePage = WebViewController.newInstanceWithString(
 				dictionary.get("copyright")
 				+ ConfigUtils.readAsset(licenseName)
 				+ "<p>" + dictionary.get("url"), dictionary.getString("name"));  
 
-		pa.showFragment(webView);
+		pa.showFragment(licensePage);
 	  }
 
 	@Override

@@ -45,16 +45,16 @@ public abstract class BaseInfoViewHolder extends BaseRowHolder {
     }
 
     @Override
-    public void setItemEnabled(boolean b) {
+    public void setItemEnabled(boolean enabled) {
         // Only type 0 toggles the image itself. All other types use the base behaviour.
         switch (viewType) {
             case 0: {
                 ImageView imageView = (ImageView) cellView;
-                imageView.setEnabled(b);
+                imageView.setEnabled(enabled);
                 break;
             }
             default:
-                super.setItemEnabled(b);
+                super.setItemEnabled(enabled);
         }
     }
 
