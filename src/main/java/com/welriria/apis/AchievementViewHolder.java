@@ -54,7 +54,7 @@ public final class AchievementViewHolder extends ItemHolder {
 	
 	@Override
 	public final void bind(IndexPath ip) {
-		ConfigDictionary obj;
+		ConfigDictionary achievement;
 
         ConfigDictionary trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
 		String setId = trackSetDetail.getString("identifier");
@@ -62,16 +62,16 @@ public final class AchievementViewHolder extends ItemHolder {
 		// "track_campaigns" sections read from milestoneCache and all other sections from
 		// campaignCache. ip.row indexes the chosen cache.
 		if("track_campaigns".equals(setId)) {
-			obj = lm.milestoneCache.getMap(ip.row);
+			achievement = lm.milestoneCache.getMap(ip.row);
 		}
 		else {
-			obj = lm.campaignCache.getMap(ip.row);
+			achievement = lm.campaignCache.getMap(ip.row);
 		}
-		int milestoneType = obj.getInt("subtype");
-		HashMap props = obj.map;
-		String name = obj.getString("name");
+		int milestoneType = achievement.getInt("subtype");
+		HashMap props = achievement.map;
+		String name = achievement.getString("name");
 
-		ConfigDictionary item = obj;
+		ConfigDictionary item = achievement;
 		achievementView.setText(name);
 
 		String detail;
@@ -92,7 +92,7 @@ public final class AchievementViewHolder extends ItemHolder {
 
 		ImageView checkImage = this.checkImage;
 
-        View _this = itemView;
+        View row = itemView;
         // For subtypes below 3, a description "Ten runs" with displayDate "Week 2" gives "Ten runs
         // (Week 2)". Without a description, subtype 1 keeps it as is and other subtypes show the
         // date alone.
@@ -114,11 +114,11 @@ public final class AchievementViewHolder extends ItemHolder {
 				checkImage.setVisibility(View.VISIBLE);
                 Drawable image = ResortApp.instance.getDrawable(R.drawable.giftbox);
 				checkImage.setImageDrawable(image);
-				_this.setBackgroundColor(0xFFFEF3F4);
+				row.setBackgroundColor(0xFFFEF3F4);
                 setItemEnabled(true);
 			} else {
 				checkImage.setVisibility(View.INVISIBLE);
-				_this.setBackground(null);
+				row.setBackground(null);
 				setItemEnabled(false);
 			}
 		}
@@ -130,26 +130,26 @@ public final class AchievementViewHolder extends ItemHolder {
 				detail = title;
 				checkImage.setVisibility(View.VISIBLE);
                 rankView.setAlpha(1f);
-				_this.setBackgroundColor(0xFFFEF3F4);
+				row.setBackgroundColor(0xFFFEF3F4);
             } else {
 				setItemEnabled(false);
 				detail = title;
 				checkImage.setVisibility(View.INVISIBLE);
                 rankView.setAlpha(.5f);
-				_this.setBackground(null);
+				row.setBackground(null);
 			}
 		}
 		
 		commentView.setText(detail);
 
-        ImageView iv = badgeImage;
+        ImageView badgeView = badgeImage;
 
 		LeaderManager leaderManager;
 		if(props.containsKey("badge_image")) {
 			leaderManager = LeaderManager.getInstance();
 
             // The image callback receives its own IndexPath built from ip.
-            IndexPath ip1 = new IndexPath(ip);
+            IndexPath imagePath = new IndexPath(ip);
 
 			// Load cached achievement images, fetch missing ones
 			String url = item.getString("badge_image");
@@ -157,28 +157,28 @@ public final class AchievementViewHolder extends ItemHolder {
 			if (url != null) {
 				// The cache file name is the URL's last path segment: ".../badges/gold.png" is
 				// stored as "gold.png". A URL with no slash uses the whole string.
-				String newFilePath = url.substring(url.lastIndexOf("/") + 1);
-				File file = new File(leaderManager.campaignImagesDir, newFilePath);
+				String fileName = url.substring(url.lastIndexOf("/") + 1);
+				File file = new File(leaderManager.campaignImagesDir, fileName);
 				if (file.exists()) {
 					bitmap = BitmapFactory.decodeFile(file.getPath());
 				} else {
 					UrlCache.fetchUrl(
                             item.getString("badge_image"),
-                            new LeaderImageCallback(file, ip1, 1));
+                            new LeaderImageCallback(file, imagePath, 1));
 				}
 			}
 			// While a fetch is pending, the bitmap is null, which clears any badge left from a
 			// recycled row.
-			iv.setImageBitmap(bitmap);
+			badgeView.setImageBitmap(bitmap);
 		}
 		else if(props.containsKey("badge")) {
 			String badgeName = item.getString("badge");
-			Drawable d = ResortApp.getDrawableByName(badgeName);
-			iv.setImageDrawable(d);
+			Drawable badge = ResortApp.getDrawableByName(badgeName);
+			badgeView.setImageDrawable(badge);
 		}
 		else {
-			Drawable d = ResortApp.getDrawableByName("tr_award");
-            iv.setImageDrawable(d);
+			Drawable badge = ResortApp.getDrawableByName("tr_award");
+            badgeView.setImageDrawable(badge);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.ConditionsManager;
@@ -34,10 +33,8 @@ public final class ConditionsRowViewHolder extends ItemHolder {
 
         titleView = view.findViewById(R.id.title);
 
-        RelativeLayout rl = view.findViewById(R.id.stack0);
 		labels[0] = view.findViewById(R.id.p1);
 		values[0] = view.findViewById(R.id.v1);
-		rl = view.findViewById(R.id.stack1);
 		labels[1] = view.findViewById(R.id.p2);
 		values[1] = view.findViewById(R.id.v2);
 
@@ -66,8 +63,8 @@ public final class ConditionsRowViewHolder extends ItemHolder {
                     entry = areas.getMap(i);
                     if (entry.getMap("temperature") != null && entry.getMap("temperature").getString("sourceKey") != null) n++;
                 }
-                ConfigDictionary stats0 = entry.getMap("temperature");
-                ConfigDictionary stats1 = entry.getMap("wind");
+                ConfigDictionary temperature = entry.getMap("temperature");
+                ConfigDictionary wind = entry.getMap("wind");
 
                 // count the areas which report a temperature
                 int count = 0;
@@ -101,18 +98,18 @@ public final class ConditionsRowViewHolder extends ItemHolder {
 
                 // Without wind, the temperature moves right-aligned into the second value column.
                 // The other cells are cleared so a recycled row shows no stale text.
-                if(stats1 != null) {
-                    labels[0].setText(stats0.getString("displayName"));
-                    labels[1].setText(stats1.getString("displayName"));
-                    values[0].setText(ConditionsManager.getInstance().formatValue(stats0));
-                    values[1].setText(ConditionsManager.getInstance().formatValue(stats1));
+                if(wind != null) {
+                    labels[0].setText(temperature.getString("displayName"));
+                    labels[1].setText(wind.getString("displayName"));
+                    values[0].setText(ConditionsManager.getInstance().formatValue(temperature));
+                    values[1].setText(ConditionsManager.getInstance().formatValue(wind));
                 }
                 else {
-                    labels[0].setText(stats0.getString("displayName"));
+                    labels[0].setText(temperature.getString("displayName"));
                     labels[1].setText(null);
                     values[0].setText(null);
                     values[1].setGravity(Gravity.RIGHT);
-                    values[1].setText(ConditionsManager.getInstance().formatValue(stats0));
+                    values[1].setText(ConditionsManager.getInstance().formatValue(temperature));
                 }
                 break;
 

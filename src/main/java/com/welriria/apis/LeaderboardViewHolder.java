@@ -20,7 +20,6 @@ import com.welriria.SNOWKING.R;
 
 import java.io.File;
 import java.text.NumberFormat;
-import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 
 import okhttp3.Request;
@@ -43,15 +42,15 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 	public LeaderboardViewHolder(LeaderboardFragment leaderboard) {
 		super(leaderboard, leaderboard.vInflater.inflate(R.layout.listrow_leader, leaderboard.recyclerView, false));
 		this.leaderboard = leaderboard;
-		View itemView1 = this.itemView;
-		this.rankView = itemView1.findViewById(R.id.rank);
-		this.iconView = itemView1.findViewById(R.id.icon);
-		this.initialsView = itemView1.findViewById(R.id.initials);
-		this.nameView = itemView1.findViewById(R.id.name);
-		this.metricView = itemView1.findViewById(R.id.metric);
-		this.daysView = itemView1.findViewById(R.id.days);
-		this.tracksView = itemView1.findViewById(R.id.tracks);
-		this.userPromptView = itemView1.findViewById(R.id.userPrompt);
+		View view = this.itemView;
+		this.rankView = view.findViewById(R.id.rank);
+		this.iconView = view.findViewById(R.id.icon);
+		this.initialsView = view.findViewById(R.id.initials);
+		this.nameView = view.findViewById(R.id.name);
+		this.metricView = view.findViewById(R.id.metric);
+		this.daysView = view.findViewById(R.id.days);
+		this.tracksView = view.findViewById(R.id.tracks);
+		this.userPromptView = view.findViewById(R.id.userPrompt);
 		// Clips the bitmap to the view's outline, so the profile image takes the shape of the
 		// background.
 		this.iconView.setClipToOutline(true);
@@ -82,7 +81,6 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 			this.iconView.setImageBitmap(null);
 			this.userPromptView.setVisibility(View.VISIBLE);
 		} else {
-			String[] imperial_tab_list = LeaderboardFragment.imperialLabels;
 			ConfigDictionary info = LeaderManager.getInstance().fallbackInfo;
 			// Section 0 reads the "user" map. Other rows index the "leaderboard" array by row
 			// number.
@@ -168,8 +166,6 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 						} else if (name.length() > 0) {
 							initials = name.substring(0, 1);
 						}
-					} else {
-						GregorianCalendar calendar = ConfigUtils.calendar;
 					}
 					this.initialsView.setText(initials.toUpperCase());
 				}
