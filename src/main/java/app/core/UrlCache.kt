@@ -7,7 +7,6 @@ import http.ResponseWrapper
 import model.ConfigDictionary
 import ee.AccountConstantsBase
 import results.ResultCallback
-import app.core.ResponseListener as CacheLoadCallback
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -141,7 +140,7 @@ class UrlCache {
                             realCall = startCall(
                                 0,
                                 builder.build(),
-                                CacheLoadCallback(this, entry, 1)
+                                ResponseListener(this, entry, 1)
                             )
                         } catch (e: Exception) {
                             e.printStackTrace()
