@@ -39,27 +39,27 @@ class UrlCache {
 
     /** The companion's startCall, called through the shared instance (ResortApp.httpClient). */
     @JvmName("startCallOn")
-    fun startCall(i: Int, request: Request, resultCallback: ResultCallback): RealCall = Companion.startCall(i, request, resultCallback)
+    fun startCall(kind: Int, request: Request, resultCallback: ResultCallback): RealCall = Companion.startCall(kind, request, resultCallback)
 
     /** getEntry under the conditions manager's name. */
-    fun getCacheEntry(str: String?): HashMap<String?, Any?> = getEntry(str)
+    fun getCacheEntry(url: String?): HashMap<String?, Any?> = getEntry(url)
 
     /** The companion's fetchUrl: an image, handed to the callback as a Bitmap. */
-    fun loadImage(str: String?, resultCallback: ResultCallback) = fetchUrl(str, resultCallback)
+    fun loadImage(url: String?, resultCallback: ResultCallback) = fetchUrl(url, resultCallback)
 
     /**
      * Linear search by url. On a miss, the new entry's lastUpdate is the epoch, so it is always
      * stale.
      */
-    fun getEntry(str: String?): HashMap<String?, Any?> {
+    fun getEntry(url: String?): HashMap<String?, Any?> {
         for (map in entries) {
-            if (map.get("url") as String? == str) {
+            if (map.get("url") as String? == url) {
                 return map
             }
         }
         val map = HashMap<String?,Any?>()
         map.put("lastUpdate", Date(0))
-        map.put("url", str)
+        map.put("url", url)
         map.put("delegates", ArrayList<AccountConstantsBase?>())
         entries.add(map)
         return map
@@ -67,11 +67,11 @@ class UrlCache {
 
     fun load(
         delegate: AccountConstantsBase?,
-        str: String?,
-        temp: ConfigDictionary?,
+        url: String?,
+        headers: ConfigDictionary?,
         maxCacheAge: Long?
     ) {
-        val entry = getEntry(str)
+        val entry = getEntry(url)
         // Cached data is served while it is still fresh or while a load is already running
         if (maxCacheAge!! <= 0 || entry.get("data") == null || (System.currentTimeMillis() >= maxCacheAge + (entry.get(
                 "lastUpdate"
@@ -80,7 +80,6 @@ class UrlCache {
         ) {
             // An entry carrying loadError fails the caller at once, without queuing it.
             if (entry.get("loadError") != null) {
-                val s = entry.get("url") as String?
                 delegate!!.onLoadFailed()
                 return
             } else {
@@ -111,15 +110,15 @@ class UrlCache {
                             val useCacheControl = maxCacheAge == 0L
                             val builder: Request.Builder = Request.Builder()
                             builder.url(entry.get("url") as String)
-                            if (temp != null) {
-                                for (next in temp.keys()) {
+                            if (headers != null) {
+                                for (next in headers.keys()) {
                                     // The "RT-Auth" key is replaced by a Bearer Authorization
                                     // header. All other keys are copied as they are.
                                     if (next == "RT-Auth") builder.addHeader(
                                         "Authorization",
                                         "Bearer " + AppPreferences.getString("appAuthToken")
                                     )
-                                    else builder.addHeader(next, temp.getString(
+                                    else builder.addHeader(next, headers.getString(
                                         next
                                     )
                                     )
@@ -155,7 +154,7 @@ class UrlCache {
                 return
             }
         }
-        delegate!!.onLoaded(entry.get("data") as String?, str)
+        delegate!!.onLoaded(entry.get("data") as String?, url)
     }
 
     companion object {
@@ -163,26 +162,26 @@ class UrlCache {
         var client: OkHttpClient? = null
 
         @JvmField
-        val WHITESPACE1: Pattern
+        val NBSP_OR_NEWLINE: Pattern
 
         init {
             Pattern.compile("^\\s+")
-            WHITESPACE1 = Pattern.compile("[\u00a0\n]")
+            NBSP_OR_NEWLINE = Pattern.compile("[\u00a0\n]")
             Pattern.compile("& ")
         }
 
-        /** WHITESPACE1 under the name the feed clean-up reads. */
+        /** NBSP_OR_NEWLINE under the name the feed clean-up reads. */
         @JvmField
-        val WHITESPACE: Pattern = WHITESPACE1
+        val WHITESPACE: Pattern = NBSP_OR_NEWLINE
 
         @JvmField
-        val spacePattern: Pattern = WHITESPACE1
+        val spacePattern: Pattern = NBSP_OR_NEWLINE
 
         @JvmStatic
-        fun fetchUrl(str: String?, resultCallback: ResultCallback) {
+        fun fetchUrl(url: String?, resultCallback: ResultCallback) {
             try {
                 val builder: Request.Builder = Request.Builder()
-                builder.url(str!!)
+                builder.url(url!!)
                 startCall(1, builder.build(), resultCallback)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -207,11 +206,11 @@ class UrlCache {
 
         @JvmStatic
         fun startCall(
-            i: Int,
+            kind: Int,
             request: Request,
             resultCallback: ResultCallback
         ): RealCall {
-            return enqueueCall(request, ResponseWrapper(resultCallback, i))
+            return enqueueCall(request, ResponseWrapper(resultCallback, kind))
         }
 
         @JvmStatic
@@ -240,8 +239,7 @@ class UrlCache {
         @JvmStatic
         fun enqueueCall(request: Request, callback: Callback): RealCall {
             // client must be set before any call is enqueued.
-            val b = client!!
-            val realCall = b.newCall(request) as RealCall
+            val realCall = client!!.newCall(request) as RealCall
             // The flag flips atomically, so a call can only be enqueued once.
             realCall.enqueue(callback)
             return realCall
