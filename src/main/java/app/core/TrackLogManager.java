@@ -74,7 +74,7 @@ public final class TrackLogManager {
     public SnowConditions seasonStats;
 
     public final Paint paint;
-    public final ForecastEntry[] segments;
+    public final TurnPoint[] segments;
     public final ImageLruCache logCache; //file name -> data dictionary
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -90,10 +90,10 @@ public final class TrackLogManager {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // These 250 entries are reused by every extractRuns call and cap the number of turns per
         // log.
-        segments = new ForecastEntry[250];
+        segments = new TurnPoint[250];
         logCache = new ImageLruCache(this);
         for (int i = 0; i < 250; i++) {
-            segments[i] = new ForecastEntry();
+            segments[i] = new TurnPoint();
         }
 
         paint.setStyle(Paint.Style.STROKE);
@@ -608,53 +608,53 @@ public final class TrackLogManager {
             final SampleBuffer buffer = new SampleBuffer();
             final SampleBuffer segEnd = new SampleBuffer();
             int segmentCount = 0;
-            double startDepth1 = 0;
-            int status1 = 0;
-            double average2 = 0;
+            double previousSum = 0;
+            int previousTrend = 0;
+            double firstAverage = 0;
 
             for (int i = 0; i < size; i++) {
 
                 buffer.decode((ImageData)points.get(i));
 
-                // altBuffer is a ring of the last eight altitudes and startDepth0 is their sum.
+                // altBuffer is a ring of the last eight altitudes and altitudeSum is their sum.
                 // Comparing sums between samples shows whether the smoothed altitude is rising
                 // (1), falling (-1) or flat (0).
                 altBuffer[i % 8] = buffer.altitude;
-                double startDepth0 = 0;
-                int status0;
+                double altitudeSum = 0;
+                int trend;
 
                 for (int j = 0; j < 8; j++) {
-                    startDepth0 += altBuffer[j];
+                    altitudeSum += altBuffer[j];
                 }
                 // Until i = 8 the window is still filling and the unfilled slots are zero. At i =
-                // 7 all eight are set, so average2 ends as the first full eight-sample average and
+                // 7 all eight are set, so firstAverage ends as the first full eight-sample average and
                 // is the reference for the first turn.
                 if (i >= 8) {
-                    if (startDepth0 > startDepth1) {
-                        status0 = 1;
-                    } else if (startDepth0 < startDepth1) {
-                        status0 = -1;
+                    if (altitudeSum > previousSum) {
+                        trend = 1;
+                    } else if (altitudeSum < previousSum) {
+                        trend = -1;
                     } else {
-                        status0 = 0;
+                        trend = 0;
                     }
                     // A flat start takes the first non-zero direction, so the first real change is
                     // still seen as a change.
-                    if (status1 == 0) {
-                        status1 = status0;
+                    if (previousTrend == 0) {
+                        previousTrend = trend;
                     }
 
-                    // A direction change marks a turning point. hour records the direction that
-                    // just ended, so hour > 0 is a top and hour < 0 a bottom. dayIndex i - 4 is
+                    // A direction change marks a turning point. direction records the direction that
+                    // just ended, so direction > 0 is a top and direction < 0 a bottom. sampleIndex i - 4 is
                     // the middle of the window.
-                    if (status0 != 0 && status1 != status0) {
-                        double endDepth0 = startDepth1 / 8;
-                        double reference = (segmentCount != 0 ? segments[segmentCount - 1].value : average2);
+                    if (trend != 0 && previousTrend != trend) {
+                        double turnAltitude = previousSum / 8;
+                        double reference = (segmentCount != 0 ? segments[segmentCount - 1].altitude : firstAverage);
                         // A turn counts only if the smoothed altitude moved more than 10 from the
                         // previous turn. For example, after a top at 2000 a bottom at 1985 counts
                         // and one at 1995 does not.
-                        boolean isTurn = status0 > 0 && endDepth0 < reference - 10 || status0 < 0 && endDepth0 > reference + 10;
+                        boolean isTurn = trend > 0 && turnAltitude < reference - 10 || trend < 0 && turnAltitude > reference + 10;
                         if (isTurn && segmentCount > 0) {
-                            final int samplePrev = segments[segmentCount - 1].dayIndex;
+                            final int samplePrev = segments[segmentCount - 1].sampleIndex;
                             // A turn within seven samples of the previous one must also be more
                             // than 10 later in time.
                             if (i <= samplePrev + 7) {
@@ -668,33 +668,33 @@ public final class TrackLogManager {
                         if (isTurn && segmentCount < 250) {
                             // Two turns in the same direction in a row collapse into the later
                             // one, so tops and bottoms alternate.
-                            if (segmentCount != 0 && segments[segmentCount - 1].hour == status1) {
+                            if (segmentCount != 0 && segments[segmentCount - 1].direction == previousTrend) {
                                 --segmentCount;
                             }
 
-                            final ForecastEntry segment = segments[segmentCount];
-                            segment.dayIndex = i - 4;
-                            segment.hour = status1;
-                            segment.value = endDepth0;
+                            final TurnPoint segment = segments[segmentCount];
+                            segment.sampleIndex = i - 4;
+                            segment.direction = previousTrend;
+                            segment.altitude = turnAltitude;
                             ++segmentCount;
                         }
-                        status1 = status0;
+                        previousTrend = trend;
                     }
                 } else {
-                    average2 = startDepth0 / 8;
+                    firstAverage = altitudeSum / 8;
                 }
-                startDepth1 = startDepth0;
+                previousSum = altitudeSum;
             }
 
             for (int seg = 0; seg < segmentCount; seg++) {
-                final ForecastEntry segment = segments[seg];
+                final TurnPoint segment = segments[seg];
 
-                if (segment.hour > 0) {
+                if (segment.direction > 0) {
                     // Position is averaged over up to eight samples starting 20 before the top.
                     // The window never reaches back past the previous turn or forward past the
                     // next one.
-                    int thisStart = Math.max(segment.dayIndex - 20, (seg != 0 ? segments[seg - 1].dayIndex : 0));
-                    int thisEnd = Math.min(thisStart + 8, (seg < segmentCount - 1 ? segments[seg + 1].dayIndex : size));
+                    int thisStart = Math.max(segment.sampleIndex - 20, (seg != 0 ? segments[seg - 1].sampleIndex : 0));
+                    int thisEnd = Math.min(thisStart + 8, (seg < segmentCount - 1 ? segments[seg + 1].sampleIndex : size));
                     double avLat = 0;
                     double avLong = 0;
                     for (int j = thisStart; j < thisEnd; j++) {
@@ -709,7 +709,7 @@ public final class TrackLogManager {
                     if (targetLift != null) {
                         NumberValue alt = (NumberValue)targetLift.get("topAlt");
                         if (alt != null) {
-                            buffer.decode((ImageData)points.get(segments[seg].dayIndex));
+                            buffer.decode((ImageData)points.get(segments[seg].sampleIndex));
                             // A lift whose top is more than 100 above the recorded top is
                             // rejected, and a search at the turn sample itself is tried instead.
                             if (alt.value - buffer.altitude > 100) {
@@ -718,53 +718,53 @@ public final class TrackLogManager {
                         }
                     }
                     if (targetLift == null) {
-                        buffer.decode((ImageData)points.get(segments[seg].dayIndex));
+                        buffer.decode((ImageData)points.get(segments[seg].sampleIndex));
                         targetLift = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, true, 0.0011111);
                     }
 
-                    segments[seg].entry = targetLift;
+                    segments[seg].lift = targetLift;
                     if (targetLift != null) {
-                        // count becomes the run's start. It is the sample nearest the lift top
+                        // runPoint becomes the run's start. It is the sample nearest the lift top
                         // within 12 either side, or the highest sample there when no lift matched.
-                        segments[seg].count = closestPointIndex(points, targetLift.get("topPoint"), segments[seg].dayIndex - 12, segments[seg].dayIndex + 12);
+                        segments[seg].runPoint = closestPointIndex(points, targetLift.get("topPoint"), segments[seg].sampleIndex - 12, segments[seg].sampleIndex + 12);
                     } else {
-                        segments[seg].count = extremePointIndex(points, true, segments[seg].dayIndex - 12, segments[seg].dayIndex + 12);
+                        segments[seg].runPoint = extremePointIndex(points, true, segments[seg].sampleIndex - 12, segments[seg].sampleIndex + 12);
                         // With no lift found, a top within 100 of the previous lift's topAlt
                         // reuses that lift.
-                        if (seg != 0 && segments[seg - 1].entry != null) {
-                            buffer.decode((ImageData)points.get(segments[seg].count));
-                            NumberValue alt = (NumberValue)segments[seg - 1].entry.get("topAlt");
+                        if (seg != 0 && segments[seg - 1].lift != null) {
+                            buffer.decode((ImageData)points.get(segments[seg].runPoint));
+                            NumberValue alt = (NumberValue)segments[seg - 1].lift.get("topAlt");
                             if (alt != null && Math.abs(alt.value - buffer.altitude) < 100) {
-                                segments[seg].entry = segments[seg - 1].entry;
+                                segments[seg].lift = segments[seg - 1].lift;
                             }
                         }
                     }
                 } else {
-                    // A bottom ends a run. count is the sample nearest the lift base within four
+                    // A bottom ends a run. runPoint is the sample nearest the lift base within four
                     // either side, or the lowest one there.
-                    buffer.decode((ImageData)points.get(segment.dayIndex));
-                    segments[seg].entry = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, false, 0.00055555);
-                    if (segments[seg].entry != null) {
-                        segments[seg].count = closestPointIndex(points, segments[seg].entry.get("basePoint"), segments[seg].dayIndex - 4, segments[seg].dayIndex + 4);
+                    buffer.decode((ImageData)points.get(segment.sampleIndex));
+                    segments[seg].lift = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, false, 0.00055555);
+                    if (segments[seg].lift != null) {
+                        segments[seg].runPoint = closestPointIndex(points, segments[seg].lift.get("basePoint"), segments[seg].sampleIndex - 4, segments[seg].sampleIndex + 4);
                     } else {
-                        segments[seg].count = extremePointIndex(points, false, segments[seg].dayIndex - 4, segments[seg].dayIndex + 4);
+                        segments[seg].runPoint = extremePointIndex(points, false, segments[seg].sampleIndex - 4, segments[seg].sampleIndex + 4);
                     }
 
                     int trackStart;
                     ConfigDictionary targetLift;
                     // The first run starts at sample 0, or at the sample nearest a lift top among
-                    // the first eight. Later runs start at the previous top's count and take its
+                    // the first eight. Later runs start at the previous top's runPoint and take its
                     // lift.
                     if (seg == 0) {
                         buffer.decode((ImageData)points.get(0));
                         targetLift = LiftStatus.getInstance().findLiftAt(buffer.position.latitude, buffer.position.longitude, true, 0.0011111);
                         trackStart = (targetLift != null ? closestPointIndex(points, targetLift.get("topPoint"), 0, 8) : 0);
                     } else {
-                        trackStart = segments[seg - 1].count;
-                        targetLift = segments[seg - 1].entry;
+                        trackStart = segments[seg - 1].runPoint;
+                        targetLift = segments[seg - 1].lift;
                     }
 
-                    final ConfigDictionary track = buildTrack(points, trackStart, segments[seg].count, targetLift);
+                    final ConfigDictionary track = buildTrack(points, trackStart, segments[seg].runPoint, targetLift);
                     if (track != null) {
                         runs.add(track);
                     }
@@ -773,9 +773,9 @@ public final class TrackLogManager {
 
             // A day that ends on a top still gets a last run, from that top to the final sample.
             if (segmentCount != 0) {
-                final ForecastEntry segment = segments[segmentCount - 1];
-                if (segment.hour == 1) {
-                    final ConfigDictionary trackLog = buildTrack(points, segment.count, size - 1, segment.entry);
+                final TurnPoint segment = segments[segmentCount - 1];
+                if (segment.direction == 1) {
+                    final ConfigDictionary trackLog = buildTrack(points, segment.runPoint, size - 1, segment.lift);
                     if (trackLog != null) {
                         runs.add(trackLog);
                     }
