@@ -168,7 +168,7 @@ public class ResortConfig {
    }
 
    // Maps a point inside a grid cell to pixels from the cell's origin corner and its two neighbours
-   public static TriangulationResult triangulatePoint(LatLng point, GeoBounds origin, GeoBounds xNeighbor, GeoBounds yNeighbor) {
+   public static TriangulationResult triangulatePoint(LatLng point, GridPoint origin, GridPoint xNeighbor, GridPoint yNeighbor) {
       TriangulationResult result = new TriangulationResult();
       LatLng mapped = new LatLng();
       result.point = mapped;
@@ -187,12 +187,12 @@ public class ResortConfig {
       double offsetY = projectedY - xNeighbor.lon;
       // This is the fraction along that diagonal: 0 at xNeighbor and 1 at yNeighbor.
       double ratio = Math.sqrt(offsetY * offsetY + offsetX * offsetX) / Math.sqrt(edgeY * edgeY + edgeX * edgeX);
-      double startX = xNeighbor.placeId;
-      // placeId and x hold the pixel position read from the grid file. The pixel found on the
+      double startX = xNeighbor.pixelX;
+      // pixelX and pixelY hold the pixel position read from the grid file. The pixel found on the
       // diagonal is scaled back toward the origin by factor.
-      double interpolatedX = startX - (startX - yNeighbor.placeId) * ratio;
-      mapped.latitude = (interpolatedX - origin.placeId) / factor + origin.placeId;
-      mapped.longitude = ((yNeighbor.x - xNeighbor.x) * ratio + xNeighbor.x - origin.x) / factor + origin.x;
+      double interpolatedX = startX - (startX - yNeighbor.pixelX) * ratio;
+      mapped.latitude = (interpolatedX - origin.pixelX) / factor + origin.pixelX;
+      mapped.longitude = ((yNeighbor.pixelY - xNeighbor.pixelY) * ratio + xNeighbor.pixelY - origin.pixelY) / factor + origin.pixelY;
       // factor is larger when the point lies nearer this origin corner, and the caller uses it as
       // the weight.
       result.scale = Math.abs(factor);
@@ -218,17 +218,17 @@ public class ResortConfig {
    }
 
    public final PointF interpolateGridPoint(LatLng point, int index) {
-      RegionGroup grid = (RegionGroup)this.grids.get(index);
+      MapGrid grid = (MapGrid)this.grids.get(index);
       if(grid != null && point != null) {
-         GeoBounds[] points = grid.bounds;
-         GeoBounds first = points[0];
-         double spacing = grid.weight;
+         GridPoint[] points = grid.points;
+         GridPoint first = points[0];
+         double spacing = grid.spacing;
          // The cast truncates toward zero, so offsets between minus one spacing and zero also give
          // column or row 0.
          int column = (int)((point.latitude - first.lat) / spacing);
          int row = (int)((point.longitude - first.lon) / spacing);
-         int rows = grid.size;
-         if(column >= 0 && column + 1 < grid.index && row >= 0 && row + 1 < rows) {
+         int rows = grid.rows;
+         if(column >= 0 && column + 1 < grid.columns && row >= 0 && row + 1 < rows) {
             // Points are stored column by column, with index = column * rows + row. For example,
             // with 10 rows, column 2 and row 3 give corner 23, below 24, right 33 and diagonal 34.
             int corner = column * rows + row;
@@ -236,7 +236,7 @@ public class ResortConfig {
             int right = rows + corner;
             int diagonal = right + 1;
             // A zero pixel x at any of the four corners leaves the cell unmapped.
-            if(points[corner].placeId != 0.0D && points[right].placeId != 0.0D && points[below].placeId != 0.0D && points[diagonal].placeId != 0.0D) {
+            if(points[corner].pixelX != 0.0D && points[right].pixelX != 0.0D && points[below].pixelX != 0.0D && points[diagonal].pixelX != 0.0D) {
                TriangulationResult upper = triangulatePoint(point, points[corner], points[right], points[below]);
                TriangulationResult lower = triangulatePoint(point, points[diagonal], points[below], points[right]);
                // The corner the point is nearer to dominates. For example, scales 3 and 1 give a
@@ -490,7 +490,7 @@ public class ResortConfig {
       for(int mapIndex = 0; mapIndex < count; ++mapIndex) {
          ConfigDictionary map = (ConfigDictionary)this.getMaps().get(mapIndex);
          JsonValue gridFile = map.get("gridFile");
-         RegionGroup grid = null;
+         MapGrid grid = null;
          if(gridFile != null) {
             try {
                if(!gridFile.toString().isEmpty()) {
@@ -499,11 +499,11 @@ public class ResortConfig {
                   PointF gridSize = ConfigUtils.parsePoint(map.get("grid"));
                   double originX = ((Coordinate)map.get("gridXOrigin")).getValue();
                   double originY = ((Coordinate)map.get("gridYOrigin")).getValue();
-                  RegionGroup loaded = new RegionGroup();
-                  loaded.index = (int)gridSize.x;
-                  loaded.size = (int)gridSize.y;
-                  loaded.weight = ((NumberValue)map.get("gridSpacing")).value;
-                  loaded.bounds = new GeoBounds[(int)gridSize.x * (int)gridSize.y];
+                  MapGrid loaded = new MapGrid();
+                  loaded.columns = (int)gridSize.x;
+                  loaded.rows = (int)gridSize.y;
+                  loaded.spacing = ((NumberValue)map.get("gridSpacing")).value;
+                  loaded.points = new GridPoint[(int)gridSize.x * (int)gridSize.y];
                   int pointIndex = 0;
                   String line;
 
@@ -516,14 +516,14 @@ public class ResortConfig {
                         continue;
                      }
 
-                     GeoBounds gridPoint = new GeoBounds();
-                     double spacing = loaded.weight;
-                     int rows = loaded.size;
+                     GridPoint gridPoint = new GridPoint();
+                     double spacing = loaded.spacing;
+                     int rows = loaded.rows;
                      gridPoint.lat = (pointIndex / rows) * spacing + originX;
                      gridPoint.lon = spacing * (pointIndex % rows) + originY;
-                     gridPoint.placeId = Double.parseDouble(values[0]);
-                     gridPoint.x = Double.parseDouble(values[1]);
-                     loaded.bounds[pointIndex++] = gridPoint;
+                     gridPoint.pixelX = Double.parseDouble(values[0]);
+                     gridPoint.pixelY = Double.parseDouble(values[1]);
+                     loaded.points[pointIndex++] = gridPoint;
                   }
                   reader.close();
 
