@@ -75,7 +75,7 @@ public final class TrackLogManager {
 
     public final Paint paint;
     public final TurnPoint[] segments;
-    public final ImageLruCache logCache; //file name -> data dictionary
+    public final TrackLogCache logCache; //file name -> data dictionary
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public TrackLogManager() {
@@ -91,7 +91,7 @@ public final class TrackLogManager {
         // These 250 entries are reused by every extractRuns call and cap the number of turns per
         // log.
         segments = new TurnPoint[250];
-        logCache = new ImageLruCache(this);
+        logCache = new TrackLogCache(this);
         for (int i = 0; i < 250; i++) {
             segments[i] = new TurnPoint();
         }

@@ -48,7 +48,7 @@ public final class WebcamResponseCallback implements Callback {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 8));
               } else {
                 int code = response.code();
-                Runnable task = new MainThreadTask(json, code, 0);
+                Runnable task = new StravaErrorTask(json, code, 0);
                 ResortApp.mainHandler.post(task);
               }
             } catch (Throwable e) {
@@ -77,7 +77,7 @@ public final class WebcamResponseCallback implements Callback {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 9));
               } else {
                 int code = response.code();
-                Runnable task = new MainThreadTask(json, code, 0);
+                Runnable task = new StravaErrorTask(json, code, 0);
                 ResortApp.mainHandler.post(task);
               }
             } catch (Throwable e) {

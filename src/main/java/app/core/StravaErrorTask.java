@@ -2,7 +2,7 @@ package app.core;
 
 import model.ConfigDictionary;
 
-public final class MainThreadTask implements Runnable {
+public final class StravaErrorTask implements Runnable {
     public final int kind;
     public final Object target;
     public final int value;
@@ -32,7 +32,7 @@ public final class MainThreadTask implements Runnable {
         }
     }
 
-    public MainThreadTask(Object obj, int value, int kind) {
+    public StravaErrorTask(Object obj, int value, int kind) {
         this.kind = kind;
         this.target = obj;
         this.value = value;

@@ -3,11 +3,11 @@ package app.core;
 import android.util.LruCache;
 
 /** LruCache of track logs that loads a log when it isn't in memory. */
-public final class ImageLruCache extends LruCache {
+public final class TrackLogCache extends LruCache {
 
 	public final TrackLogManager loader;
 
-	public ImageLruCache(TrackLogManager loader) {
+	public TrackLogCache(TrackLogManager loader) {
 		super(60);
 		this.loader = loader;
 	}
