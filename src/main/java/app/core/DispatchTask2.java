@@ -128,8 +128,8 @@ public final class DispatchTask2 implements Runnable {
                                     AlertParams params = titledBuilder.params;
                                     params.message = message;
                                     params.iconId = R.mipmap.ic_launcher;
-                                    titledBuilder.setPositiveButton("Join", new ItemController(manager, membership, 1));
-                                    titledBuilder.setNegativeButton("Decline", new ItemController(manager, membership, 0));
+                                    titledBuilder.setPositiveButton("Join", new InvitationClickListener(manager, membership, 1));
+                                    titledBuilder.setNegativeButton("Decline", new InvitationClickListener(manager, membership, 0));
                                     PromptDialogListener notNowListener = new PromptDialogListener(13);
                                     AlertParams neutralParams = titledBuilder.params;
                                     neutralParams.neutralButtonText = "Not Now";

@@ -8,12 +8,12 @@ import model.ConfigDictionary;
  * The buttons of a group invitation: kind 1 joins the group (the membership becomes active),
  * kind 0 declines it (the membership is deleted).
  */
-public final class ItemController implements DialogInterface.OnClickListener {
+public final class InvitationClickListener implements DialogInterface.OnClickListener {
 	public final CloudApi api;
 	public final ConfigDictionary membership;
 	public final int kind;
 
-	public ItemController(CloudApi api, ConfigDictionary membership, int kind) {
+	public InvitationClickListener(CloudApi api, ConfigDictionary membership, int kind) {
 		this.api = api;
 		this.membership = membership;
 		this.kind = kind;
