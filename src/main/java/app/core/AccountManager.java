@@ -231,7 +231,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 
 			SharedPreferences preferences = AppPreferences.preferences;
 			AppPreferences.putString2("firebaseID", stored.toXml());
-			LeaderManager.getInstance().updateProfile(stored, new OnboardingPagerAdapter(this, profile, callback, 0));
+			LeaderManager.getInstance().updateProfile(stored, new ProfileStepCallback(this, profile, callback, 0));
 		}
 		else if(dict.containsKey("email_address"))
 		{

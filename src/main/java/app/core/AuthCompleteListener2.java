@@ -40,7 +40,7 @@ public final class AuthCompleteListener2 implements OnCompleteListener {
             LeaderManager.getInstance()
                 .updateProfile(
                     profile,
-                    new OnboardingPagerAdapter(
+                    new ProfileStepCallback(
                         owner, cam, callback, 1));
           } else {
             owner.handleAuthError(task.getException(), callback);

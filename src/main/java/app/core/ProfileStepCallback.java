@@ -8,13 +8,13 @@ import model.ConfigDictionary;
  * the display name. The step's key leaves the changes and the rest are applied; a failure stops
  * there and goes to callback.
  */
-public final class OnboardingPagerAdapter implements ActionCallback {
+public final class ProfileStepCallback implements ActionCallback {
 	public final AccountManager owner;
 	public final ConfigDictionary changes;
 	public final ActionCallback callback;
 	public final int kind;
 
-	public OnboardingPagerAdapter(AccountManager owner, ConfigDictionary changes, ActionCallback callback, int kind) {
+	public ProfileStepCallback(AccountManager owner, ConfigDictionary changes, ActionCallback callback, int kind) {
 		this.owner = owner;
 		this.changes = changes;
 		this.callback = callback;
