@@ -118,7 +118,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 					builder.setPositiveButton("Authenticate", new ReauthClickListener(this, loginInput, callback));
 					builder.setNegativeButton("Cancel", new CancelListener(3));
 					AlertDialog dialog = builder.create();
-					dialog.setOnShowListener(new ProfileCallback(this, loginInput));
+					dialog.setOnShowListener(new PasswordPromptListener(this, loginInput));
 
 					ResortApp.hostActivity.showAlertDialog(dialog, "AuthAccountAlert", false, false);
 				}

@@ -7,11 +7,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 /** The password prompt before a sensitive account change: "Authenticate" waits for a password. */
-public final class ProfileCallback implements DialogInterface.OnShowListener {
+public final class PasswordPromptListener implements DialogInterface.OnShowListener {
 	public final AccountManager owner;
 	public final TextView passwordField;
 
-	public ProfileCallback(AccountManager owner, TextView passwordField) {
+	public PasswordPromptListener(AccountManager owner, TextView passwordField) {
 		this.owner = owner;
 		this.passwordField = passwordField;
 	}
