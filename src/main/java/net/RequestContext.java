@@ -7,7 +7,7 @@ import app.core.DispatchTask2;
 import app.core.LeaderManager;
 import app.core.CloudApi;
 import app.core.ResortApp;
-import app.core.WebcamFetchTask;
+import app.core.RequestErrorTask;
 import ee.ActionCallback;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -18,7 +18,7 @@ import model.JsonValue;
 /**
  * The answer to one GET of the cloud API that LeaderManager.fetchEndpoint sent. A 2xx answer goes
  * to DispatchTask2 (kind 0), which stores it by its path; any other status goes to
- * WebcamFetchTask, which maps the server's error (renewing an expired token and holding the
+ * RequestErrorTask, which maps the server's error (renewing an expired token and holding the
  * request for resending). Both run on the main thread.
  */
 public final class RequestContext implements Callback {
@@ -36,7 +36,7 @@ public final class RequestContext implements Callback {
 		if (response.isSuccessful() && body != null) {
 			api.mainHandler.post(new DispatchTask2(this, endPoint, body, callback, 0));
 		} else {
-			api.mainHandler.post(new WebcamFetchTask(this, body, response, endPoint, authMode, callback));
+			api.mainHandler.post(new RequestErrorTask(this, body, response, endPoint, authMode, callback));
 		}
 	}
 

@@ -6,7 +6,7 @@ import model.ConfigDictionary;
 import net.RequestContext;
 import ee.ActionCallback;
 
-public final class WebcamFetchTask implements Runnable {
+public final class RequestErrorTask implements Runnable {
   public final ActionCallback callback;
   public final ConfigDictionary cam;
   public final int requestCode;
@@ -14,7 +14,7 @@ public final class WebcamFetchTask implements Runnable {
   public final RequestContext repository;
   public final String url;
 
-  public WebcamFetchTask(
+  public RequestErrorTask(
       final RequestContext repository,
       final ConfigDictionary cam,
       final Response response,
