@@ -3,18 +3,18 @@ package app.core;
 import model.ConfigDictionary;
 
 /**
- * Runs on the main thread with a successful Strava answer (WebcamResponseCallback; kinds 8 and 9
+ * Runs on the main thread with a successful Strava answer (StravaResponseCallback; kinds 8 and 9
  * are handled alike). A token answer (oauth/token) is kept as the authorization ("stravaData"),
  * a first connection is announced, and a day waiting for it is uploaded. An upload answer
  * (api/v3/uploads) is kept as the last post ("stravaLastPost") and reported.
  */
 public final class DetailsController implements Runnable {
 
-    public final WebcamResponseCallback callback;
+    public final StravaResponseCallback callback;
     public final ConfigDictionary json;
     public final int kind;
 
-    public DetailsController(WebcamResponseCallback callback, ConfigDictionary json, int kind) {
+    public DetailsController(StravaResponseCallback callback, ConfigDictionary json, int kind) {
         this.callback = callback;
         this.json = json;
         this.kind = kind;

@@ -157,7 +157,7 @@ public final class StravaUploader
         }
 
         Request request = builder.build();
-        WebcamResponseCallback listener = new WebcamResponseCallback(this, endpoint, 1);
+        StravaResponseCallback listener = new StravaResponseCallback(this, endpoint, 1);
         ResortApp.httpClient.enqueueCall(request, listener);
     }
 

@@ -8,12 +8,12 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import model.ConfigDictionary;
 
-public final class WebcamResponseCallback implements Callback {
+public final class StravaResponseCallback implements Callback {
   public final int kind;
   public final StravaUploader listener;
   public final String url;
 
-  public WebcamResponseCallback(StravaUploader listener, String url, int kind) {
+  public StravaResponseCallback(StravaUploader listener, String url, int kind) {
     this.kind = kind;
     this.listener = listener;
     this.url = url;
