@@ -215,8 +215,8 @@ public final class LiftStatus implements AccountConstantsBase {
         for (Object o : lifts.items) {
             ConfigDictionary lift = (ConfigDictionary) o;
             JsonValue value = lift.get(top ? "topPoint" : "basePoint");
-            if (value instanceof OffsetShape) {
-                OffsetShape point = (OffsetShape) value;
+            if (value instanceof LiftPoint) {
+                LiftPoint point = (LiftPoint) value;
                 double distance = (point.originX - lat) * (point.originX - lat) + (point.originY - lon) * (point.originY - lon);
                 if (distance <= bestDistance) {
                     bestDistance = distance;
@@ -227,7 +227,7 @@ public final class LiftStatus implements AccountConstantsBase {
         return best;
     }
 
-    /** Fresh copies of the configured lifts, their "lat, lon" points read into OffsetShapes. */
+    /** Fresh copies of the configured lifts, their "lat, lon" points read into LiftPoints. */
     private void resetLifts() {
         lifts.clear();
         JsonArray configured = config.getArray("lifts");
@@ -239,7 +239,7 @@ public final class LiftStatus implements AccountConstantsBase {
                     String text = lift.getString(key);
                     if (text != null) {
                         String[] parts = text.split(",");
-                        OffsetShape point = new OffsetShape();
+                        LiftPoint point = new LiftPoint();
                         point.originX = Double.parseDouble(parts[0].trim());
                         point.originY = Double.parseDouble(parts[1].trim());
                         lift.put(key, point);

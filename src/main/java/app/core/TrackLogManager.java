@@ -106,7 +106,7 @@ public final class TrackLogManager {
      * range returns start.
      */
     public static int closestPointIndex(final ArrayList points, JsonValue other, int start, int end) {
-        final OffsetShape shape = (OffsetShape)other;
+        final LiftPoint shape = (LiftPoint)other;
         double minDist = Double.MAX_VALUE;
         SampleBuffer buffer = new SampleBuffer();
 

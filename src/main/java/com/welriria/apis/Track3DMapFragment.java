@@ -22,7 +22,7 @@ import com.google.ar.sceneform.Scene;
 import app.core.AppPreferences;
 import app.core.GridTransform;
 import app.core.LiftStatus;
-import app.core.OffsetShape;
+import app.core.LiftPoint;
 import app.core.ResortApi;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
@@ -159,8 +159,8 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			if (!lift.map.containsKey("topPoint"))
 				continue; // not all lifts have a top point
 				
-			OffsetShape lp1 = (OffsetShape)lift.get("basePoint");
-			OffsetShape lp2 = (OffsetShape)lift.get("topPoint");
+			LiftPoint lp1 = (LiftPoint)lift.get("basePoint");
+			LiftPoint lp2 = (LiftPoint)lift.get("topPoint");
 			ll = new LatLng();
 			// originX is used as latitude and originY as longitude.
 			ll.latitude = lp1.originX;  ll.longitude = lp1.originY;

@@ -2,7 +2,7 @@ package app.core;
 
 import model.ImageData;
 
-public final class OffsetShape extends ImageData {
+public final class LiftPoint extends ImageData {
     /**
      * Image data carrying an x and y origin as doubles.
      */
