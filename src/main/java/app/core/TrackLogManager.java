@@ -323,11 +323,11 @@ public final class TrackLogManager {
                     ByteBuffer buffer = ByteBuffer.wrap(element.bytes);
                     DoubleBuffer doubleBuffer = buffer.asDoubleBuffer();
                     double horizontalError = doubleBuffer.get(4);
-                    boolean b = false;
+                    boolean validSample = false;
                     if (horizontalError <= 30 && doubleBuffer.get(3) >= minAltitude && doubleBuffer.get(3) <= maxAltitude) {
-                        b = true;
+                        validSample = true;
                     }
-                    if (b) {
+                    if (validSample) {
                         continue;
                     }
                 } else {
@@ -486,13 +486,13 @@ public final class TrackLogManager {
                 track = new ConfigDictionary();
                 int sampleCount = 0;
                 double maxSpeed = 0;
-                double long1 = 0;
-                double lat1 = 0;
-                double alt1 = 0;
-                double time1 = 0;
+                double prevLong = 0;
+                double prevLat = 0;
+                double prevAlt = 0;
+                double prevTime = 0;
                 double totalDistance = 0;
-                double sp1 = 0;
-                double sp2 = 0;
+                double smoothedSpeed = 0;
+                double lastSpeed = 0;
                 final double speedBuffer[] = new double[4];
                 sb = new SampleBuffer();
                 // There is exactly one speed value per sample from start to end, so renderLogImage
@@ -503,21 +503,21 @@ public final class TrackLogManager {
                     sb.decode((ImageData)points.get(i));
                     // A sample not later than the previous stored one adds no distance and does
                     // not move the reference point, but it still adds a speed entry.
-                    if (sb.time > time1) {
-                        // alt1 stays 0 until the first sample is stored, so the first sample adds
+                    if (sb.time > prevTime) {
+                        // prevAlt stays 0 until the first sample is stored, so the first sample adds
                         // no distance.
-                        if (alt1 > 0) {
-                            final double latDiff = sb.position.latitude - lat1;
+                        if (prevAlt > 0) {
+                            final double latDiff = sb.position.latitude - prevLat;
                             final double dy = ResortApp.resortApi.magneticOffset * latDiff;
-                            final double dx = ((sb.position.longitude - long1) * 111111.0);
-                            final double dz = sb.altitude - alt1;
+                            final double dx = ((sb.position.longitude - prevLong) * 111111.0);
+                            final double dz = sb.altitude - prevAlt;
                             final double magnitude = Math.sqrt(dz * dz + (dx * dx + dy * dy));
                             totalDistance += magnitude;
                             // Only samples with both errors under 10 update the speeds. A speed of
                             // 30 or more is kept out of the maximum but still sets the colour
                             // value.
                             if (sb.horizontalError < 10 && sb.verticalError < 10) {
-                                final double speed = magnitude / (sb.time - time1);
+                                final double speed = magnitude / (sb.time - prevTime);
                                 if (speed < 30) {
                                     // speedBuffer holds the last four accepted speeds and maxSpeed
                                     // keeps their best sum, divided by 4 on save. For example, 8,
@@ -530,22 +530,22 @@ public final class TrackLogManager {
                                         }
                                     }
                                 }
-                                // sp1 is the mean of this speed and the previous accepted one.
-                                sp1 = (sp2 + speed) / 2;
-                                sp2 = speed;
+                                // smoothedSpeed is the mean of this speed and the previous accepted one.
+                                smoothedSpeed = (lastSpeed + speed) / 2;
+                                lastSpeed = speed;
                             }
                         }
-                        lat1 = sb.position.latitude;
-                        long1 = sb.position.longitude;
-                        alt1 = sb.altitude;
-                        time1 = sb.time;
+                        prevLat = sb.position.latitude;
+                        prevLong = sb.position.longitude;
+                        prevAlt = sb.altitude;
+                        prevTime = sb.time;
                     }
-                    // Speeds are scaled to 0..1 with 20 as the top. For example, sp1 of 10 gives
+                    // Speeds are scaled to 0..1 with 20 as the top. For example, smoothedSpeed of 10 gives
                     // 0.5, and anything above 20 gives 1.
-                    if (sp1 > 20) {
+                    if (smoothedSpeed > 20) {
                         values.items.add(Float.valueOf(1));
                     } else {
-                        values.items.add(Float.valueOf((float)sp1 / 20));
+                        values.items.add(Float.valueOf((float)smoothedSpeed / 20));
                     }
                 }
 
