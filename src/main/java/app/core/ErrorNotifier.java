@@ -7,10 +7,10 @@ public final class ErrorNotifier implements Runnable {
     public final ActionCallback callback;
     public final Exception exception;
 
-    public ErrorNotifier(ActionCallback callback, Exception e2, int kind) {
+    public ErrorNotifier(ActionCallback callback, Exception error, int kind) {
         this.kind = kind;
         this.callback = callback;
-        this.exception = e2;
+        this.exception = error;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class LocationRunnable implements Runnable
 	public final int mode;
 	public final LocationTracker tracker;
 
-	public LocationRunnable(LocationTracker owner, int ordinal)
+	public LocationRunnable(LocationTracker owner, int mode)
 	{
-		this.mode = ordinal;
+		this.mode = mode;
 		tracker = owner;
 	}
 

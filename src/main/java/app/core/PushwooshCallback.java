@@ -16,9 +16,9 @@ public final class PushwooshCallback implements Callback
 	public final int mode;
 	public final PushManager manager;
 
-	public PushwooshCallback(PushManager manager, int ordinal)
+	public PushwooshCallback(PushManager manager, int mode)
 	{
-		this.mode = ordinal;
+		this.mode = mode;
 		this.manager = manager;
 	}
 

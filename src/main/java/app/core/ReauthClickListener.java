@@ -14,20 +14,20 @@ import ee.ActionCallback;
  * Reauthenticates the current Firebase user with the stored email_address and the typed password.
  */
 public final class ReauthClickListener implements DialogInterface.OnClickListener {
-    public final AccountManager dialog;
-    public final TextView view;
+    public final AccountManager owner;
+    public final TextView passwordField;
     public final ActionCallback callback;
 
-    public ReauthClickListener(AccountManager dialog, TextView view, ActionCallback callback) {
-        this.dialog = dialog;
-        this.view = view;
+    public ReauthClickListener(AccountManager owner, TextView passwordField, ActionCallback callback) {
+        this.owner = owner;
+        this.passwordField = passwordField;
         this.callback = callback;
     }
 
     @Override
     public void onClick(DialogInterface dlg, int which) {
-        AccountManager manager = this.dialog;
-        String password = view.getText().toString();
+        AccountManager manager = this.owner;
+        String password = passwordField.getText().toString();
         String email = manager.profile.getString("email_address");
         // Firebase makes no credential of an empty password (it throws): that is reported as the
         // wrong password it is, as a failed reauthentication.

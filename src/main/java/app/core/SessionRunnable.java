@@ -10,9 +10,9 @@ public final class SessionRunnable implements Runnable
 	public final boolean[] flags;
 	public final int mode;
 
-	public SessionRunnable(DriveMirrorManager manager, boolean[] flags, int action)
+	public SessionRunnable(DriveMirrorManager manager, boolean[] flags, int mode)
 	{
-		this.mode = action;
+		this.mode = mode;
 		owner = manager;
 		this.flags = flags;
 	}

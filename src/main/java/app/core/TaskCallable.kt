@@ -34,7 +34,7 @@ class TaskCallable : Callable<Any?> {
     override fun call(): Any? {
         when (kind) {
             0 -> {
-                val dmm = target as DriveMirrorManager
+                val manager = target as DriveMirrorManager
                 val root = value as JsonValue
                 val title = key as String
                 val byteStream = ByteArrayOutputStream()
@@ -43,7 +43,7 @@ class TaskCallable : Callable<Any?> {
                 val mediaContent = ByteArrayContent("text/plain", contents)
                 val objectMetadata = File().setParents(listOf<String>("appDataFolder"))
                     .setMimeType("text/plain").setName(title)
-                val file: File? = dmm.drive.files().create(objectMetadata, mediaContent).execute()
+                val file: File? = manager.drive.files().create(objectMetadata, mediaContent).execute()
                 if (file != null) {
                     return file.id
                 }
@@ -52,7 +52,7 @@ class TaskCallable : Callable<Any?> {
                 throw IOException("Null result when requesting file creation.")
             }
             1 -> {
-                val am = target as AssetManager
+                val assets = target as AssetManager
                 val path = key as String
                 val fallbackPath = value as String
 
@@ -63,9 +63,9 @@ class TaskCallable : Callable<Any?> {
                 val files: Array<String>?
                 if (dirPos != -1) {
                     fileName = path.substring(dirPos + 1)
-                    files = am.list(path.substring(0, dirPos))
+                    files = assets.list(path.substring(0, dirPos))
                 } else {
-                    files = am.list("")
+                    files = assets.list("")
                     fileName = path
                 }
                 if (files != null) {
@@ -73,7 +73,7 @@ class TaskCallable : Callable<Any?> {
                         if (fileName == entry) {
                             // Opening only a listed entry lets a missing asset fall through to the
                             // fallback instead of throwing.
-                            return am.open(path)
+                            return assets.open(path)
                         }
                     }
                 }
