@@ -2,7 +2,6 @@ package app.core;
 
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -38,7 +37,7 @@ public final class ViewClickListener implements View.OnClickListener {
 			com.google.firebase.messaging.v_2 popup = (com.google.firebase.messaging.v_2) this.owner;
 			String stringObj = (String) payload;
 			if (stringObj != null) {
-				ConfigDictionary configDictionary = (ConfigDictionary) popup.b;
+				ConfigDictionary configDictionary = popup.b;
 				String url = configDictionary.getString("url");
 				WebViewController viewController = WebViewController.newInstance(url, App.appVersion);
 				FragmentManager fragmentManager = App.hostActivity.getSupportFragmentManager();
@@ -50,7 +49,7 @@ public final class ViewClickListener implements View.OnClickListener {
 					.add(R.id.fragmentContainer, viewController, null)
 					.commitAllowingStateLoss();
 			}
-			((PopupWindow) popup.d).dismiss();
+			popup.d.dismiss();
 			break;
 		case 2:
 			// a camera's mode button switches between the still image and the live view
