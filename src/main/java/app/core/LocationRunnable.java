@@ -18,7 +18,6 @@ public final class LocationRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		LocationTracker tracker = this.tracker;
 		switch(mode)
 		{
 			case 0 ->

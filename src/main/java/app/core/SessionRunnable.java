@@ -35,13 +35,11 @@ public final class SessionRunnable implements Runnable
 
 			default ->
 			{
-				DriveMirrorManager manager = owner;
-
 				boolean signedIn = flags[0];
 				if(signedIn)
 				{
 					ResortApp.loaded = false;
-					manager.listFiles();
+					owner.listFiles();
 				}
 
 				ResortApp.showSpinner(null);

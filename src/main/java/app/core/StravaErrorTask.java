@@ -14,12 +14,11 @@ public final class StravaErrorTask implements Runnable {
                 {
                     ResortApp.showSpinner(null);
                     String msgText = ((ConfigDictionary) target).getString("error");
-                    int code = value;
                     String errorText;
-                    if (code == 200 && msgText.contains("duplicate of activity")) {
+                    if (value == 200 && msgText.contains("duplicate of activity")) {
                         errorText = "This log is already posted as an Activity";
                         msgText = " You can repost it after deleting the Activity in Strava.";
-                    } else if (code == 429) {
+                    } else if (value == 429) {
                         errorText = "Unable to post log to Starva";
                         msgText = "Please try later";
                     } else {

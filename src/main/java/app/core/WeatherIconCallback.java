@@ -2,7 +2,6 @@ package app.core;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import model.ConfigDictionary;
@@ -37,7 +36,6 @@ public final class WeatherIconCallback extends RequestCallback
         if (result != null)
         {
             conditions.dayIcons[index] = new BitmapDrawable(ResortApp.appContext.getResources(), (Bitmap)result);
-            String action = ConditionsManager.conditionsUpdatedAction;
 
             if (index == 0)
             {
@@ -45,8 +43,7 @@ public final class WeatherIconCallback extends RequestCallback
 
                 if (data.getString("sourceKey").equals("forecastIcon"))
                 {
-                    Drawable icon = conditions.dayIcons[index];
-                    ResortApp.broadcastAction(action);
+                    ResortApp.broadcastAction(ConditionsManager.conditionsUpdatedAction);
                 }
             }
 
