@@ -32,16 +32,16 @@ public final class ValidationWatcher implements TextWatcher {
     /**
      * The text-only constructor always uses mode 1.
      */
-    public ValidationWatcher(Button b, TextView t) {
+    public ValidationWatcher(Button button, TextView textView) {
         this.mode = 1;
-        this.button = b;
-        this.target = t;
+        this.button = button;
+        this.target = textView;
     }
 
-    public ValidationWatcher(DialogInterface.OnShowListener l, Button b, int accessor) {
-        this.mode = accessor;
-        this.target = l;
-        this.button = b;
+    public ValidationWatcher(DialogInterface.OnShowListener listener, Button button, int mode) {
+        this.mode = mode;
+        this.target = listener;
+        this.button = button;
     }
 
     private void stubChangeA(int start, int before, int count, CharSequence s) { }
@@ -95,8 +95,8 @@ public final class ValidationWatcher implements TextWatcher {
                 break;
 
             case 2:
-                DialogShowListener owner2 = (DialogShowListener) target;
-                final String text = ((GroupListController) owner2.owner).groupNameField.getText().
+                DialogShowListener groupDialog = (DialogShowListener) target;
+                final String text = ((GroupListController) groupDialog.owner).groupNameField.getText().
                         toString();
 
                 // Strip double quotes from the name.
@@ -104,25 +104,25 @@ public final class ValidationWatcher implements TextWatcher {
                     // setText runs this watcher again, and that second pass finds no quotes.
                     // Moving the cursor to the end lets typing continue after the last character.
                     final String validName = text.replace("\"", "");
-                    ((GroupListController) owner2.owner).groupNameField.setText(validName);
-                    ((GroupListController) owner2.owner).groupNameField.
-                            setSelection(((GroupListController) owner2.owner).groupNameField.
+                    ((GroupListController) groupDialog.owner).groupNameField.setText(validName);
+                    ((GroupListController) groupDialog.owner).groupNameField.
+                            setSelection(((GroupListController) groupDialog.owner).groupNameField.
                                     getText().length());
                 }
 
                 // Length is checked after stripping, so ab"cdef counts as 6 characters.
-                final boolean b = ((GroupListController) owner2.owner).groupNameField.
+                final boolean longEnough = ((GroupListController) groupDialog.owner).groupNameField.
                         getText().length() >= 6;
-                UiUtils.setButtonEnabled(button, b);
+                UiUtils.setButtonEnabled(button, longEnough);
                 break;
 
             default:
-                final DialogShowListener owner3 = (DialogShowListener) target;
-                final String s2 = s.toString();
-                final Matcher matcher = ((TicketDialogFragment) owner3.owner).
-                        codePattern.matcher(s2);
+                final DialogShowListener ticketDialog = (DialogShowListener) target;
+                final String code = s.toString();
+                final Matcher matcher = ((TicketDialogFragment) ticketDialog.owner).
+                        codePattern.matcher(code);
                 // The code must match the pattern and be exactly 11 characters long.
-                final boolean valid = (matcher.matches() && (s2.length() == 11));
+                final boolean valid = (matcher.matches() && (code.length() == 11));
                 UiUtils.setButtonEnabled(button, valid);
         }
     }
