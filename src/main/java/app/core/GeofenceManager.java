@@ -14,11 +14,13 @@ import androidx.work.WorkManager;
 
 import app.notify.NotificationHelper;
 
-import com.google.android.gms.internal.location.zzbi;
-import com.google.android.gms.internal.location.zzct;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.welriria.app.RegionManager;
 import com.welriria.core.RTLocationWorker;
 
@@ -51,9 +53,9 @@ public final class GeofenceManager {
 	public static int nearbyState = -1;
 
 	public final GeofencingRequest geofenceRequest;
-	public final zzct geofencingClient;
+	public final GeofencingClient geofencingClient;
 	public final PendingIntent geofencePendingIntent;
-	public final zzbi fusedLocationClient;
+	public final FusedLocationProviderClient fusedLocationClient;
 	public LocationRequest locationRequest;
 
 	/** Prompts the user to start tracking runs when at the base area, at most once a day. */
@@ -80,7 +82,7 @@ public final class GeofenceManager {
 	public GeofenceManager() {
 		double longitude = Double.parseDouble(App.resortApi.config.getString("longitude"));
 		double latitude = Double.parseDouble(App.resortApi.config.getString("latitude"));
-		geofencingClient = new zzct(App.appContext);
+		geofencingClient = LocationServices.getGeofencingClient(App.appContext);
 		Geofence.Builder builder = new Geofence.Builder();
 		builder.setRequestId("localRegion");
 		builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
@@ -98,11 +100,10 @@ public final class GeofenceManager {
 		ArrayList<Geofence> geofenceList = new ArrayList<>();
 		geofenceList.add(localRegion);
 		if (App.hasAppUpdate) geofenceList.add(baseRegion);
-		com.google.android.gms.common.internal.Preconditions.checkArgument(!geofenceList.isEmpty(), "No geofence has been added to this request.");
 		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(3).addGeofences(new ArrayList<>(geofenceList)).build();
 		Intent intent = new Intent(App.appContext, RegionManager.RegionReceiver.class);
-		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, 167772160);
-		fusedLocationClient = new zzbi(App.appContext);
+		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(App.appContext);
 		// Hourly background location work that needs a network connection
 		if (!App.useCloud) {
 			Constraints cons = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
@@ -118,7 +119,7 @@ public final class GeofenceManager {
 			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && 
 			locationRequest == null
 		) {
-			locationRequest = new LocationRequest.Builder(102, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(Math.max(0L, 60000L))
+			locationRequest = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(Math.max(0L, 60000L))
 					.setMinUpdateDistanceMeters(100.0F).setWaitForAccurateLocation(true).setMaxUpdateAgeMillis(60000L).build();
 			RegionLocationCallback callback = locationCallback;
 			fusedLocationClient.requestLocationUpdates(
@@ -136,9 +137,6 @@ public final class GeofenceManager {
 			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && 
 			!geofencesAdded
 		) {
-			zzct geofencingClient = this.geofencingClient;
-			GeofencingRequest geofenceRequest = this.geofenceRequest;
-			PendingIntent geofencePendingIntent = this.geofencePendingIntent;
 			geofencingClient.addGeofences(geofenceRequest, geofencePendingIntent).addOnSuccessListener(new GeofenceResultListener(this)).addOnFailureListener(new GeofenceResultListener(this));
 			geofencesAdded = true;
 		} else {
