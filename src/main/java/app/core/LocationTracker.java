@@ -457,10 +457,9 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
                     new Intent(ResortApp.appContext, LocationService.class));
             this.trackingMode |= newModes;
             if ((newModes & 1) != 0) {
-                // Sensor type 3 is the orientation sensor; rate 2 is the UI delay.
-                Sensor orientationSensor = sensors.getDefaultSensor(3);
+                Sensor orientationSensor = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
                 sensorRegistered = sensors.registerListener(
-                        this, orientationSensor, 2);
+                        this, orientationSensor, SensorManager.SENSOR_DELAY_UI);
                 LocationRunnable locateTimeout = this.locateTimeout;
                 handler.removeCallbacks(locateTimeout);
                 // Any queued timeout is removed first, so each locate request restarts a single 30
@@ -577,9 +576,8 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
             suspendState = "suspended";
             notifyId = 3;
         }
-        // Style 3 is DateFormat.SHORT, for example a time like 3:45 PM.
         String formatted = DateFormat
-                .getTimeInstance(3, Locale.getDefault())
+                .getTimeInstance(DateFormat.SHORT, Locale.getDefault())
                 .format(new Date());
         String statusText = String.format(titleTemplate, suspendState, formatted);
         // In the foreground a dialog is shown. In the background a notification is posted under
