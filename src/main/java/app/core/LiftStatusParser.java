@@ -316,9 +316,9 @@ public final class LiftStatusParser extends DefaultHandler {
                 } else {
                     // Other elements count only when they carry liftname, which also becomes the
                     // group key.
-                    String name2 = attributes.getValue("liftname");
+                    String liftName = attributes.getValue("liftname");
 
-                    if (name2 != null) {
+                    if (liftName != null) {
                         // Add an element for each lift
                         ConfigDictionary lift = new ConfigDictionary();
                         lift.putString(attributes.getValue("id"), "liftID");

@@ -8,34 +8,34 @@ import ee.ActionCallback;
 
 public final class RequestErrorTask implements Runnable {
   public final ActionCallback callback;
-  public final ConfigDictionary cam;
-  public final int requestCode;
+  public final ConfigDictionary errorBody;
+  public final int authMode;
   public final Response response;
-  public final RequestContext repository;
+  public final RequestContext requestContext;
   public final String url;
 
   public RequestErrorTask(
-      final RequestContext repository,
-      final ConfigDictionary cam,
+      final RequestContext requestContext,
+      final ConfigDictionary errorBody,
       final Response response,
       final String url,
-      final int requestCode,
+      final int authMode,
       final ActionCallback callback) {
-    this.repository = repository;
-    this.cam = cam;
+    this.requestContext = requestContext;
+    this.errorBody = errorBody;
     this.response = response;
     this.url = url;
-    this.requestCode = requestCode;
+    this.authMode = authMode;
     this.callback = callback;
   }
 
   @Override
   public final void run() {
-    LeaderManager leader = (LeaderManager) repository.api;
+    LeaderManager leader = (LeaderManager) requestContext.api;
     int code = response.code();
     Exception error =
         LeaderManager.buildErrorFromResponse(
-            leader, cam, code, url, null, "GET", requestCode, false);
+            leader, errorBody, code, url, null, "GET", authMode, false);
     if (error != null) {
       if (callback != null) {
         callback.onResult(null, error);
