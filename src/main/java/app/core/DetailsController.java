@@ -22,7 +22,7 @@ public final class DetailsController implements Runnable {
 
     @Override
     public void run() {
-        StravaUploader uploader = callback.listener;
+        StravaUploader uploader = callback.uploader;
         if (callback.url.contains("oauth/token")) {
             uploader.tokenData = json;
             AppPreferences.putXml("stravaData", json);

@@ -10,12 +10,12 @@ import model.ConfigDictionary;
 
 public final class StravaResponseCallback implements Callback {
   public final int kind;
-  public final StravaUploader listener;
+  public final StravaUploader uploader;
   public final String url;
 
-  public StravaResponseCallback(StravaUploader listener, String url, int kind) {
+  public StravaResponseCallback(StravaUploader uploader, String url, int kind) {
     this.kind = kind;
-    this.listener = listener;
+    this.uploader = uploader;
     this.url = url;
   }
 
@@ -24,12 +24,12 @@ public final class StravaResponseCallback implements Callback {
     switch (kind) {
       case 0:
         {
-          StravaUploader.postError(listener, e);
+          StravaUploader.postError(uploader, e);
           break;
         }
       default:
         {
-          StravaUploader.postError(listener, e);
+          StravaUploader.postError(uploader, e);
           break;
         }
     }
@@ -63,7 +63,7 @@ public final class StravaResponseCallback implements Callback {
             }
             body.close();
           } catch (Exception e) {
-            StravaUploader.postError(listener, e);
+            StravaUploader.postError(uploader, e);
           }
           break;
         }
@@ -92,7 +92,7 @@ public final class StravaResponseCallback implements Callback {
             }
             body.close();
           } catch (Exception e) {
-            StravaUploader.postError(listener, e);
+            StravaUploader.postError(uploader, e);
           }
           break;
         }
