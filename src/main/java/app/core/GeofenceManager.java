@@ -3,6 +3,7 @@ package app.core;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.WorkSource;
 
@@ -100,7 +101,7 @@ public final class GeofenceManager {
 		ArrayList<Geofence> geofenceList = new ArrayList<>();
 		geofenceList.add(localRegion);
 		if (App.hasAppUpdate) geofenceList.add(baseRegion);
-		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(3).addGeofences(new ArrayList<>(geofenceList)).build();
+		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT).addGeofences(new ArrayList<>(geofenceList)).build();
 		Intent intent = new Intent(App.appContext, RegionManager.RegionReceiver.class);
 		geofencePendingIntent = PendingIntent.getBroadcast(App.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		fusedLocationClient = LocationServices.getFusedLocationProviderClient(App.appContext);
@@ -116,7 +117,7 @@ public final class GeofenceManager {
 	public final void startLocationUpdates() {
 		if (
 			!geofencesAdded && 
-			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && 
+			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && 
 			locationRequest == null
 		) {
 			locationRequest = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(Math.max(0L, 60000L))
@@ -134,7 +135,7 @@ public final class GeofenceManager {
 	 * otherwise starts periodic location updates. */
 	public final void addGeofences() {
 		if (
-			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && 
+			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED && 
 			!geofencesAdded
 		) {
 			geofencingClient.addGeofences(geofenceRequest, geofencePendingIntent).addOnSuccessListener(new GeofenceResultListener(this)).addOnFailureListener(new GeofenceResultListener(this));

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -343,7 +344,7 @@ public final class LocationTracker implements SensorEventListener, LocationUpdat
         if (ResortApp.hostActivity == null) {
             return false;
         } else if (locationManager.isProviderEnabled("gps")
-                && PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                && PermissionUtils.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             PowerManager powerManager = (PowerManager)
                     ResortApp.appContext.getSystemService("power");
             int powerMode = powerManager.getLocationPowerSaveMode();
