@@ -12,14 +12,14 @@ import ee.ActionCallback;
 
 public final class FirebaseLoginListener implements OnCompleteListener, ActionCallback
 {
-    public final AccountManager auth;
+    public final AccountManager account;
     public final String email;
     public final String password;
     public final SignupCallback listener;
 
-    public FirebaseLoginListener(AccountManager auth, String email, String password, SignupCallback listener)
+    public FirebaseLoginListener(AccountManager account, String email, String password, SignupCallback listener)
     {
-        this.auth = auth;
+        this.account = account;
         this.email = email;
         this.password = password;
         this.listener = listener;
@@ -29,8 +29,8 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
     @Override
     public void onResult(Object input, Exception error)
     {
-        FirebaseAuth firebase = auth.auth;
-        ConfigDictionary profile = auth.profile;
+        FirebaseAuth firebase = account.auth;
+        ConfigDictionary profile = account.profile;
 
         if (error == null)
         {
@@ -42,17 +42,15 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
             profile.setValue(firebase.getCurrentUser().getUid(), "profile_id");
             AppPreferences.putString("firebaseID", profile.toJson());
 
-            String action = AccountManager.profileUpdatedAction;
-            ResortApp.broadcastAction(action);
-            String type = FirebaseAnalytics.Event.LOGIN;
-            ResortApp.logEvent(null, type);
+            ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
+            ResortApp.logEvent(null, FirebaseAnalytics.Event.LOGIN);
 
             //Update user info in database if needed
             if (!email.equalsIgnoreCase(CloudApi.getInstance().currentUserInfo.getString("email_address")))
             {
-                ConfigDictionary dic = new ConfigDictionary();
-                dic.setValue(email, "email_address");
-                CloudApi.getInstance().updateUserInfo(dic, new CompletionCallback(24));
+                ConfigDictionary changes = new ConfigDictionary();
+                changes.setValue(email, "email_address");
+                CloudApi.getInstance().updateUserInfo(changes, new CompletionCallback(24));
             }
         }
         else
@@ -69,9 +67,9 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
     {
         if (task.isSuccessful())
         {
-            if (!auth.needsEmailVerification())
+            if (!account.needsEmailVerification())
             {
-                CloudApi.getInstance().loadProfile(auth.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.auth, email, password, listener));
+                CloudApi.getInstance().loadProfile(account.auth.getCurrentUser().getUid(), new FirebaseLoginListener(this.account, email, password, listener));
             }
             else
             {
@@ -80,7 +78,7 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
         }
         else
         {
-            auth.handleAuthError(task.getException(), listener);
+            account.handleAuthError(task.getException(), listener);
         }
     }
 }
