@@ -59,7 +59,7 @@ public class TicketManager {
     }
 
     /** Refreshes every ticket; the list's broadcast follows each answer. */
-    public void fetchMediaInfo() {
+    public void refreshTickets() {
         for (Ticket ticket : new ArrayList<>(tickets)) {
             fetch(ticket.code, false);
         }

@@ -106,7 +106,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
             case 26:
                 break;
             case 27:
-                ArSupportHelper.getInstance().fetchMediaInfo();
+                ArSupportHelper.getInstance().refreshTickets();
                 return;
             default:
                 return;

@@ -115,7 +115,7 @@ public class TicketListController extends BaseListFragment {
 		// -> if no tickets, we are not refreshing, just unlock refresh and return
 		//
 		if(TicketManager.getInstance().tickets.size() > 0)
-			TicketManager.getInstance().fetchMediaInfo();
+			TicketManager.getInstance().refreshTickets();
 		else 
 			endRefresh();
 	}
@@ -143,6 +143,6 @@ public class TicketListController extends BaseListFragment {
 		super.onResume();
 		// ensure we have latest data
 		//
-		TicketManager.getInstance().fetchMediaInfo();
+		TicketManager.getInstance().refreshTickets();
 	}
 }
