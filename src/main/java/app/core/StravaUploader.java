@@ -80,8 +80,8 @@ public final class StravaUploader
         Date logDate = activity.getDate("logDate");
         String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getName();
 
-        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
-        int index = dateState.getInt("state");
+        ConfigDictionary sportSetting = (ConfigDictionary)AppPreferences.getValue(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
+        int index = sportSetting.getInt("state");
 
         ConfigDictionary params = new ConfigDictionary();
         String type = ResortApp.resortApi.summerMode ? summerSportTypes[index] : winterSportTypes[index];
