@@ -117,7 +117,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 					builder.setPositiveButton("Authenticate", new ReauthClickListener(this, loginInput, callback));
 					builder.setNegativeButton("Cancel", new CancelListener(3));
 					AlertDialog dialog = builder.create();
-					dialog.setOnShowListener(new ProfileCallback(this, loginInput));
+					dialog.setOnShowListener(new PasswordPromptListener(this, loginInput));
 
 					ResortApp.hostActivity.showAlertDialog(dialog, "AuthAccountAlert", false, false);
 				}
@@ -229,7 +229,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 			stored.put("profile_image", mediaData);
 
 			AppPreferences.putString("firebaseID", stored.toXml());
-			LeaderManager.getInstance().updateProfile(stored, new OnboardingPagerAdapter(this, profile, callback, 0));
+			LeaderManager.getInstance().updateProfile(stored, new ProfileStepCallback(this, profile, callback, 0));
 		}
 		else if(dict.containsKey("email_address"))
 		{

@@ -3,6 +3,7 @@ package app.core;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.WorkSource;
 
@@ -14,11 +15,13 @@ import androidx.work.WorkManager;
 
 import app.notify.NotificationHelper;
 
-import com.google.android.gms.internal.location.zzbi;
-import com.google.android.gms.internal.location.zzct;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.welriria.app.RegionManager;
 import com.welriria.core.RTLocationWorker;
 
@@ -51,9 +54,9 @@ public final class GeofenceManager {
 	public static int nearbyState = -1;
 
 	public final GeofencingRequest geofenceRequest;
-	public final zzct geofencingClient;
+	public final GeofencingClient geofencingClient;
 	public final PendingIntent geofencePendingIntent;
-	public final zzbi fusedLocationClient;
+	public final FusedLocationProviderClient fusedLocationClient;
 	public LocationRequest locationRequest;
 
 	/** Prompts the user to start tracking runs when at the base area, at most once a day. */
@@ -80,7 +83,7 @@ public final class GeofenceManager {
 	public GeofenceManager() {
 		double longitude = Double.parseDouble(ResortApp.resortApi.config.getString("longitude"));
 		double latitude = Double.parseDouble(ResortApp.resortApi.config.getString("latitude"));
-		geofencingClient = new zzct(ResortApp.appContext);
+		geofencingClient = LocationServices.getGeofencingClient(ResortApp.appContext);
 		Geofence.Builder builder = new Geofence.Builder();
 		builder.setRequestId("localRegion");
 		builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
@@ -98,11 +101,10 @@ public final class GeofenceManager {
 		ArrayList<Geofence> geofenceList = new ArrayList<>();
 		geofenceList.add(localRegion);
 		if (ResortApp.hasAppUpdate) geofenceList.add(baseRegion);
-		com.google.android.gms.common.internal.Preconditions.checkArgument(!geofenceList.isEmpty(), "No geofence has been added to this request.");
-		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(3).addGeofences(new ArrayList<>(geofenceList)).build();
+		geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT).addGeofences(new ArrayList<>(geofenceList)).build();
 		Intent intent = new Intent(ResortApp.appContext, RegionManager.RegionReceiver.class);
-		geofencePendingIntent = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent, 167772160);
-		fusedLocationClient = new zzbi(ResortApp.appContext);
+		geofencePendingIntent = PendingIntent.getBroadcast(ResortApp.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(ResortApp.appContext);
 		// Hourly background location work that needs a network connection
 		if (!ResortApp.useCloud) {
 			Constraints cons = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(new LinkedHashSet<>()));
@@ -115,10 +117,10 @@ public final class GeofenceManager {
 	public final void startLocationUpdates() {
 		if (
 			!geofencesAdded && 
-			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && 
+			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && 
 			locationRequest == null
 		) {
-			locationRequest = new LocationRequest.Builder(102, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(Math.max(0L, 60000L))
+			locationRequest = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(Math.max(0L, 60000L))
 					.setMinUpdateDistanceMeters(100.0F).setWaitForAccurateLocation(true).setMaxUpdateAgeMillis(60000L).build();
 			RegionLocationCallback callback = locationCallback;
 			fusedLocationClient.requestLocationUpdates(
@@ -133,12 +135,9 @@ public final class GeofenceManager {
 	 * otherwise starts periodic location updates. */
 	public final void addGeofences() {
 		if (
-			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && 
+			androidx.core.content.ContextCompat.checkSelfPermission(ResortApp.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED && 
 			!geofencesAdded
 		) {
-			zzct geofencingClient = this.geofencingClient;
-			GeofencingRequest geofenceRequest = this.geofenceRequest;
-			PendingIntent geofencePendingIntent = this.geofencePendingIntent;
 			geofencingClient.addGeofences(geofenceRequest, geofencePendingIntent).addOnSuccessListener(new GeofenceResultListener(this)).addOnFailureListener(new GeofenceResultListener(this));
 			geofencesAdded = true;
 		} else {

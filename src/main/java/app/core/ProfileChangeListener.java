@@ -40,7 +40,7 @@ public final class ProfileChangeListener implements OnCompleteListener {
             LeaderManager.getInstance()
                 .updateProfile(
                     profile,
-                    new OnboardingPagerAdapter(
+                    new ProfileStepCallback(
                         owner, changes, callback, 1));
           } else {
             owner.handleAuthError(task.getException(), callback);

@@ -10,9 +10,9 @@ public final class SessionRunnable implements Runnable
 	public final boolean[] flags;
 	public final int mode;
 
-	public SessionRunnable(DriveMirrorManager manager, boolean[] flags, int action)
+	public SessionRunnable(DriveMirrorManager manager, boolean[] flags, int mode)
 	{
-		this.mode = action;
+		this.mode = mode;
 		owner = manager;
 		this.flags = flags;
 	}
@@ -35,13 +35,11 @@ public final class SessionRunnable implements Runnable
 
 			default ->
 			{
-				DriveMirrorManager manager = owner;
-
 				boolean signedIn = flags[0];
 				if(signedIn)
 				{
 					ResortApp.loaded = false;
-					manager.listFiles();
+					owner.listFiles();
 				}
 
 				ResortApp.showSpinner(null);

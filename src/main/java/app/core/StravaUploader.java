@@ -80,8 +80,8 @@ public final class StravaUploader
         Date logDate = activity.getDate("logDate");
         String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getName();
 
-        ConfigDictionary dateState = (ConfigDictionary)AppPreferences.getStoredXml(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
-        int index = dateState.getInt("state");
+        ConfigDictionary sportSetting = (ConfigDictionary)AppPreferences.getStoredXml(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
+        int index = sportSetting.getInt("state");
 
         ConfigDictionary params = new ConfigDictionary();
         String type = ResortApp.resortApi.summerMode ? summerSportTypes[index] : winterSportTypes[index];
@@ -157,7 +157,7 @@ public final class StravaUploader
         }
 
         Request request = builder.build();
-        WebcamResponseCallback listener = new WebcamResponseCallback(this, endpoint, 1);
+        StravaResponseCallback listener = new StravaResponseCallback(this, endpoint, 1);
         ResortApp.httpClient.enqueueCall(request, listener);
     }
 

@@ -106,7 +106,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
             case 26:
                 break;
             case 27:
-                TicketManager.getInstance().fetchMediaInfo();
+                TicketManager.getInstance().refreshTickets();
                 return;
             default:
                 return;

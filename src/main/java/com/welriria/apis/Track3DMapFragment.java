@@ -22,7 +22,7 @@ import com.google.ar.sceneform.Scene;
 import app.core.AppPreferences;
 import app.core.GridTransform;
 import app.core.LiftStatus;
-import app.core.OffsetShape;
+import app.core.LiftPoint;
 import app.core.ResortApi;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
@@ -159,8 +159,8 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			if (!lift.map.containsKey("topPoint"))
 				continue; // not all lifts have a top point
 				
-			OffsetShape basePoint = (OffsetShape)lift.get("basePoint");
-			OffsetShape topPoint = (OffsetShape)lift.get("topPoint");
+			LiftPoint basePoint = (LiftPoint)lift.get("basePoint");
+			LiftPoint topPoint = (LiftPoint)lift.get("topPoint");
 			latLng = new LatLng();
 			// originX is used as latitude and originY as longitude.
 			latLng.latitude = basePoint.originX;  latLng.longitude = basePoint.originY;

@@ -8,14 +8,14 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import model.ConfigDictionary;
 
-public final class WebcamResponseCallback implements Callback {
+public final class StravaResponseCallback implements Callback {
   public final int kind;
-  public final StravaUploader listener;
+  public final StravaUploader uploader;
   public final String url;
 
-  public WebcamResponseCallback(StravaUploader listener, String url, int kind) {
+  public StravaResponseCallback(StravaUploader uploader, String url, int kind) {
     this.kind = kind;
-    this.listener = listener;
+    this.uploader = uploader;
     this.url = url;
   }
 
@@ -24,12 +24,12 @@ public final class WebcamResponseCallback implements Callback {
     switch (kind) {
       case 0:
         {
-          StravaUploader.postError(listener, e);
+          StravaUploader.postError(uploader, e);
           break;
         }
       default:
         {
-          StravaUploader.postError(listener, e);
+          StravaUploader.postError(uploader, e);
           break;
         }
     }
@@ -48,7 +48,7 @@ public final class WebcamResponseCallback implements Callback {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 8));
               } else {
                 int code = response.code();
-                Runnable task = new MainThreadTask(json, code, 0);
+                Runnable task = new StravaErrorTask(json, code, 0);
                 ResortApp.mainHandler.post(task);
               }
             } catch (Throwable e) {
@@ -63,7 +63,7 @@ public final class WebcamResponseCallback implements Callback {
             }
             body.close();
           } catch (Exception e) {
-            StravaUploader.postError(listener, e);
+            StravaUploader.postError(uploader, e);
           }
           break;
         }
@@ -77,7 +77,7 @@ public final class WebcamResponseCallback implements Callback {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 9));
               } else {
                 int code = response.code();
-                Runnable task = new MainThreadTask(json, code, 0);
+                Runnable task = new StravaErrorTask(json, code, 0);
                 ResortApp.mainHandler.post(task);
               }
             } catch (Throwable e) {
@@ -92,7 +92,7 @@ public final class WebcamResponseCallback implements Callback {
             }
             body.close();
           } catch (Exception e) {
-            StravaUploader.postError(listener, e);
+            StravaUploader.postError(uploader, e);
           }
           break;
         }

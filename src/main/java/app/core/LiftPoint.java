@@ -2,7 +2,7 @@ package app.core;
 
 import model.DataValue;
 
-public final class OffsetShape extends DataValue {
+public final class LiftPoint extends DataValue {
     /**
      * Image data carrying an x and y origin as doubles.
      */
