@@ -29,7 +29,6 @@ public final class LogSyncTask implements Runnable {
 
     @Override
     public void run() {
-        DriveMirrorManager manager = (DriveMirrorManager) storage;
         if (kind == 0) {
             for (String name : names) {
                 JsonValue log = ConfigUtils.loadPlist(ResortApp.cacheDir, name);
@@ -39,7 +38,7 @@ public final class LogSyncTask implements Runnable {
                 try {
                     String fileId = storage.fileIds.get(name);
                     if (fileId != null) {
-                        new DriveUploadCallable(manager, log, name, fileId).call();
+                        new DriveUploadCallable(storage, log, name, fileId).call();
                     } else {
                         new TaskCallable(storage, log, name, 0).call();
                     }
@@ -47,7 +46,7 @@ public final class LogSyncTask implements Runnable {
                     e.printStackTrace();
                 }
             }
-            handler.post(new SessionRunnable(manager, new boolean[] { true }, 1));
+            handler.post(new SessionRunnable(storage, new boolean[] { true }, 1));
         } else {
             for (String name : names) {
                 String fileId = storage.fileIds.get(name);
@@ -60,7 +59,7 @@ public final class LogSyncTask implements Runnable {
                     e.printStackTrace();
                 }
             }
-            handler.post(new SessionRunnable(manager, new boolean[] { false }, 0));
+            handler.post(new SessionRunnable(storage, new boolean[] { false }, 0));
         }
     }
 }

@@ -49,7 +49,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.EnumMap;
-import java.util.GregorianCalendar;
 
 public class TrackViewController extends BaseListController
 {
@@ -792,7 +791,6 @@ public class TrackViewController extends BaseListController
         // reuses the drawable already loaded into that row.
         image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).imageView.getDrawable());
         if ( achievement.getBoolean("rewardAllowed") ) {
-            GregorianCalendar calendar = ConfigUtils.calendar;
             //  render the QR code; it stays empty if encoding fails
             try {
                 // The QR image is 280 dp square in pixels, so a density of 2.0 gives 560 × 560.

@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
-import java.util.GregorianCalendar;
 import model.ConfigDictionary;
 
 /**
@@ -174,7 +173,6 @@ public class WebViewController extends DialogFragment {
 					String path = url.substring(7);
 					Uri pdfUri = null;
 					String fname = this.args.getString("pageTitle") + ".pdf";
-					GregorianCalendar calendar = ConfigUtils.calendar;
 					try {
 						// view PDF file using devices pdf reading app
 						File outputFile = new File(ResortApp.appContext.getCacheDir(), fname);
