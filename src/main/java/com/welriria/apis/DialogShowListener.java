@@ -52,11 +52,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     		((ProfileDialogFragment)dialogFragment).primaryButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
     		((ProfileDialogFragment)dialogFragment).secondaryButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
     		ProfileDialogFragment.updateSubmitButton((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
-    		((ProfileDialogFragment)dialogFragment).imagePicker = new FieldTextWatcher(this, 3);
-    		((ProfileDialogFragment)dialogFragment).emailField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
-    		((ProfileDialogFragment)dialogFragment).passwordField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
-    		((ProfileDialogFragment)dialogFragment).passwordRepeatField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
-    		((ProfileDialogFragment)dialogFragment).nameField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).imagePicker);
+    		((ProfileDialogFragment)dialogFragment).fieldWatcher = new FieldTextWatcher(this, 3);
+    		((ProfileDialogFragment)dialogFragment).emailField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);
+    		((ProfileDialogFragment)dialogFragment).passwordField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);
+    		((ProfileDialogFragment)dialogFragment).passwordRepeatField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);
+    		((ProfileDialogFragment)dialogFragment).nameField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);
     		((ProfileDialogFragment)dialogFragment).primaryButton.setOnClickListener(new ProfileSaveClickListener(this));
     		break;
     	default:

@@ -61,7 +61,7 @@ public class ProfileDialogFragment extends DialogFragment
     public boolean avatarChanged;
     public AlertDialog dialog;
     public final ControllerBroadcastReceiver accountReceiver;
-    public FieldTextWatcher imagePicker;
+    public FieldTextWatcher fieldWatcher;
     public String pendingPassword;
     public String pendingEmail;
     public String pendingName;
