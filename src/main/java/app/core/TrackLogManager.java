@@ -70,8 +70,8 @@ public final class TrackLogManager {
 
     public JsonArray dayLogs;
     public JsonArray seasonLogs;
-    public SnowConditions dayStats;
-    public SnowConditions seasonStats;
+    public TrackStats dayStats;
+    public TrackStats seasonStats;
 
     public final Paint paint;
     public final TurnPoint[] segments;
@@ -84,8 +84,8 @@ public final class TrackLogManager {
 
         int year = calendar.get(GregorianCalendar.YEAR);
 
-        dayStats = new SnowConditions();
-        seasonStats = new SnowConditions();
+        dayStats = new TrackStats();
+        seasonStats = new TrackStats();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // These 250 entries are reused by every extractRuns call and cap the number of turns per
@@ -363,13 +363,13 @@ public final class TrackLogManager {
     }
 
     /**
-     * Fills SnowConditions fields with log totals. newSnow and minTemp hold the largest drop and
-     * distance, with their dates in updated and forecastDate. baseDepth and maxTemp hold the sums
-     * of drop and distance. trailCount holds the most runs in one log, dated by lastSnowfall, and
-     * liftCount all runs. openLifts is the number of logs. Null logs give a fresh SnowConditions.
+     * Fills TrackStats fields with log totals. bestDrop and bestDistance hold the largest drop and
+     * distance, with their dates in bestDropDate and bestDistanceDate. totalDrop and totalDistance hold the sums
+     * of drop and distance. mostRuns holds the most runs in one log, dated by mostRunsDate, and
+     * totalRuns all runs. dayCount is the number of logs. Null logs give a fresh TrackStats.
      */
-    public static SnowConditions computeDayStats(final JsonArray logs) {
-        SnowConditions stats = new SnowConditions();
+    public static TrackStats computeDayStats(final JsonArray logs) {
+        TrackStats stats = new TrackStats();
 
         if (logs != null) {
             synchronized (LOCK) {
@@ -378,27 +378,27 @@ public final class TrackLogManager {
                     ConfigDictionary log = (ConfigDictionary)sb;
 
                     float drop = (float)((NumberValue)log.get("logDrop")).value;
-                    if (drop > stats.newSnow) {
-                        stats.newSnow = drop;
-                        stats.updated = log.getDate("logDate");
+                    if (drop > stats.bestDrop) {
+                        stats.bestDrop = drop;
+                        stats.bestDropDate = log.getDate("logDate");
                     }
-                    stats.baseDepth += drop;
+                    stats.totalDrop += drop;
 
                     float distance = (float)((NumberValue)log.get("logDistance")).value;
-                    if (distance > stats.minTemp) {
-                        stats.minTemp = distance;
-                        stats.forecastDate = log.getDate("logDate");
+                    if (distance > stats.bestDistance) {
+                        stats.bestDistance = distance;
+                        stats.bestDistanceDate = log.getDate("logDate");
                     }
-                    stats.maxTemp += distance;
+                    stats.totalDistance += distance;
 
                     final int trackCount = ((JsonArray)log.get("logRuns")).items.size();
-                    if (trackCount > stats.trailCount) {
-                        stats.trailCount = trackCount;
-                        stats.lastSnowfall = log.getDate("logDate");
+                    if (trackCount > stats.mostRuns) {
+                        stats.mostRuns = trackCount;
+                        stats.mostRunsDate = log.getDate("logDate");
                     }
-                    stats.liftCount += trackCount;
+                    stats.totalRuns += trackCount;
 
-                    ++stats.openLifts;
+                    ++stats.dayCount;
                 }
             }
         }
@@ -843,11 +843,11 @@ public final class TrackLogManager {
         } else if (token.equals("dayLifts")) {
             return String.format(dict.getBoolean("hideSuffix") ? "%d" : "%d lifts", (todayLog != null ? ((JsonArray)todayLog.get("logRuns")).items.size() : 0));
         } else if (token.equals("seasonVertical")) {
-            return ConfigUtils.formatDrop(seasonStats.baseDepth, true);
+            return ConfigUtils.formatDrop(seasonStats.totalDrop, true);
         } else if (token.equals("seasonDistance")) {
-            return ConfigUtils.formatDistance(seasonStats.maxTemp / 1000.0f, true);
+            return ConfigUtils.formatDistance(seasonStats.totalDistance / 1000.0f, true);
         } else if (token.equals("seasonDays")) {
-            return String.format(dict.getBoolean("hideSuffix") ? "%d" : "%d days", seasonStats.openLifts);
+            return String.format(dict.getBoolean("hideSuffix") ? "%d" : "%d days", seasonStats.dayCount);
         }
 
         return null;

@@ -2,12 +2,12 @@ package app.core;
 
 import java.util.Date;
 
-/** Cached snow depth data, lift and trail counts, and the last update timestamp. */
-public final class SnowConditions {
+/** Totals and bests of a set of track logs (TrackLogManager.computeDayStats). */
+public final class TrackStats {
 
-	public float baseDepth;
-	public float newSnow;
-	public int openLifts, liftCount, trailCount;
-	public Date lastSnowfall, updated, forecastDate;
-	public float minTemp, maxTemp;
+	public float totalDrop;
+	public float bestDrop;
+	public int dayCount, totalRuns, mostRuns;
+	public Date mostRunsDate, bestDropDate, bestDistanceDate;
+	public float bestDistance, totalDistance;
 }

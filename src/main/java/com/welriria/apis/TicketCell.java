@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import app.core.ConfigUtils;
 import app.core.ResortApp;
-import app.core.SnowConditions;
+import app.core.TrackStats;
 import app.core.TicketManager;
 import app.core.TrackLogManager;
 import app.model.TicketRecord;
@@ -49,26 +49,26 @@ public final class TicketCell extends SubtitleCellHolder {
 			break;
 			
 		default: // logbook totals
-			SnowConditions cond = TrackLogManager.instance.dayStats;
-			// Singular wording is used only when openLifts is exactly 1, so 0 reads "0 days
+			TrackStats cond = TrackLogManager.instance.dayStats;
+			// Singular wording is used only when dayCount is exactly 1, so 0 reads "0 days
 			// total".
-			String label = cond.openLifts==1
+			String label = cond.dayCount==1
 					? "%s (%d day total)"
 					: "%s (%d days total)";
-			labelView.setText(String.format(label, TrackLogManager.currentSeasonLabel(), cond.openLifts));
+			labelView.setText(String.format(label, TrackLogManager.currentSeasonLabel(), cond.dayCount));
 			labelView.setTextColor(0xff0000ff); // blue
 			
 
 			if (ResortApp.resortApi.downhillLogging) {
-				// maxTemp is divided by 1000 before formatting, so 2500 is passed to
+				// totalDistance is divided by 1000 before formatting, so 2500 is passed to
 				// formatDistance as 2.5.
-				String dist = ConfigUtils.formatDistance(cond.maxTemp/1000f, true);
-				detailView.setText(String.format("Distance: %s, Treks: %d", dist, cond.liftCount));
+				String dist = ConfigUtils.formatDistance(cond.totalDistance/1000f, true);
+				detailView.setText(String.format("Distance: %s, Treks: %d", dist, cond.totalRuns));
 			}
 			else {
-				String vert = ConfigUtils.formatVertical(cond.baseDepth, true);
-				String dist = ConfigUtils.formatDistance(cond.maxTemp/1000f, true);
-				detailView.setText(String.format("Vertical: %s, Distance: %s, Lifts/Runs: %d", vert, dist, cond.liftCount));
+				String vert = ConfigUtils.formatVertical(cond.totalDrop, true);
+				String dist = ConfigUtils.formatDistance(cond.totalDistance/1000f, true);
+				detailView.setText(String.format("Vertical: %s, Distance: %s, Lifts/Runs: %d", vert, dist, cond.totalRuns));
 			}
 			
 			break;

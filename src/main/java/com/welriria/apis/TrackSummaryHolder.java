@@ -9,7 +9,7 @@ import app.core.ConditionsManager;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
-import app.core.SnowConditions;
+import app.core.TrackStats;
 import model.ConfigDictionary;
 import model.JsonArray;
 
@@ -98,7 +98,7 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 			final String seasonLabel = trackManager.currentSeasonLabel();
 			// Labels starting with "All" cover several seasons, so the year is added to dates.
 			final DateFormat dateFormat = new SimpleDateFormat(seasonLabel.startsWith("All") ? "MMM d y" : "MMM d");
-			final SnowConditions dayStats = trackManager.dayStats;
+			final TrackStats dayStats = trackManager.dayStats;
 			final int color;
 			// A season's accentColor overrides the theme color for the values.
 			if (seasonDict.values.containsKey("accentColor"))
@@ -134,35 +134,35 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 				final String key = keyDict.getString("type");
 				if (key.equals("runs")) {
 					metricNames[index].setText("Lifts/Runs");
-					metricValues[index].setText(String.format("%d", dayStats.liftCount));
+					metricValues[index].setText(String.format("%d", dayStats.totalRuns));
 					// The best line appears only when its date is known; otherwise topValue stays
 					// null.
-					if (dayStats.lastSnowfall != null) {
-						topValue = "" + dayStats.trailCount;
-						bottomValue = dateFormat.format(dayStats.lastSnowfall);
+					if (dayStats.mostRunsDate != null) {
+						topValue = "" + dayStats.mostRuns;
+						bottomValue = dateFormat.format(dayStats.mostRunsDate);
 					}
 				} else
 				if (key.equals("vertical")) {
 					metricNames[index].setText("Vertical");
-					metricValues[index].setText(ConfigUtils.formatVertical(dayStats.baseDepth, true));
-					if (dayStats.updated != null) {
-						topValue = ConfigUtils.formatVertical(dayStats.newSnow, true);
-						bottomValue = dateFormat.format(dayStats.updated);
+					metricValues[index].setText(ConfigUtils.formatVertical(dayStats.totalDrop, true));
+					if (dayStats.bestDropDate != null) {
+						topValue = ConfigUtils.formatVertical(dayStats.bestDrop, true);
+						bottomValue = dateFormat.format(dayStats.bestDropDate);
 					}
 				} else
 				if (key.equals("distance")) {
 					metricNames[index].setText("Distance");
 					// Values are divided by 1000 before formatting, so 12500 becomes 12.5.
-					metricValues[index].setText(ConfigUtils.formatDistance(dayStats.maxTemp/1000f, true));
-					if (dayStats.forecastDate != null) {
-						topValue = ConfigUtils.formatDistance(dayStats.minTemp/1000f, true);
-						bottomValue = dateFormat.format(dayStats.forecastDate);
+					metricValues[index].setText(ConfigUtils.formatDistance(dayStats.totalDistance/1000f, true));
+					if (dayStats.bestDistanceDate != null) {
+						topValue = ConfigUtils.formatDistance(dayStats.bestDistance/1000f, true);
+						bottomValue = dateFormat.format(dayStats.bestDistanceDate);
 					}
 				} else
 				if (key.equals("days")) {
 					// Days has no best line, so its best text is cleared.
 					metricNames[index].setText("Days");
-					metricValues[index].setText(String.format("%d", dayStats.openLifts));
+					metricValues[index].setText(String.format("%d", dayStats.dayCount));
 				}
 
 				// Example: "12 on " followed by the formatted date. Setting null keeps a recycled

@@ -121,12 +121,12 @@ public class InfoCell extends BaseCell {
             // counts as 0.
             if (metric) {
                 float todayDist = todayLog != null ? todayLog.getFloat("logDistance") : 0;
-                float seasonDist = mgr.seasonStats.maxTemp;
+                float seasonDist = mgr.seasonStats.totalDistance;
                 leftLabel.setText("Today: "+ConfigUtils.formatDistance(todayDist/1e3f, true));
                 rightLabel.setText("Season: "+ConfigUtils.formatDistance(seasonDist/1e3f, true));
             } else {
                 float todayDist = todayLog != null ? todayLog.getFloat("logDrop") : 0;
-                float seasonDist = mgr.seasonStats.baseDepth;
+                float seasonDist = mgr.seasonStats.totalDrop;
                 leftLabel.setText("Today: "+ConfigUtils.formatMeasure(todayDist, true));
                 rightLabel.setText("Season: "+ConfigUtils.formatMeasure(seasonDist, true));
             }
