@@ -50,34 +50,34 @@ public final class DriveCallback implements OnSuccessListener {
 
 				if (ResortApp.loaded) {
 					Handler handler = new Handler(Looper.getMainLooper());
-					ArrayList<String> list2 = TrackLogManager.listTrackLogFiles();
+					ArrayList<String> localLogs = TrackLogManager.listTrackLogFiles();
 					String todayString = TrackLogManager.fileNameFor(new Date());
 					ResortApp.showSpinner("Updating Tracking Logs\u2026");
 
 					// Drop local logs that are already on Google Drive,
 					// except today's log.
 					for (String name : list) {
-						// After this loop, list2 holds the local logs that Drive lacks, plus
+						// After this loop, localLogs holds the local logs that Drive lacks, plus
 						// today's log even when Drive has it.
-						int index = list2.indexOf(name);
+						int index = localLogs.indexOf(name);
 
 						if ((index >= 0) && !name.equals(todayString)) {
-							list2.remove(index);
+							localLogs.remove(index);
 						}
 					}
 
 					// The work runs on the executor, and the main-looper handler lets it post back
 					// to the main thread.
-					exec.execute(new LogSyncTask(storage, list2, handler, 0));
+					exec.execute(new LogSyncTask(storage, localLogs, handler, 0));
 				} else if (DriveMirrorManager.ready) {
 					Handler handler = new Handler(Looper.getMainLooper());
 					ArrayList<String> downloadList = new ArrayList<>(list.size());
-					ArrayList<String> list2 = TrackLogManager.listTrackLogFiles();
+					ArrayList<String> localLogs = TrackLogManager.listTrackLogFiles();
 					ResortApp.showSpinner("Updating Tracking Logs\u2026");
 
 					// Collect the Google Drive logs that have no local copy.
 					for (String name : list) {
-						if (!list2.contains(name)) {
+						if (!localLogs.contains(name)) {
 							downloadList.add(name);
 						}
 					}
