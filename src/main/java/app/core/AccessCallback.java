@@ -2,10 +2,10 @@ package app.core;
 
 import android.util.Log;
 
-import app.http.HttpCallback;
+import results.ResultCallback;
 
 /** Request callback: kind 0 loads the remote configuration, other kinds log HTTP errors. */
-public final class AccessCallback extends HttpCallback {
+public final class AccessCallback extends ResultCallback {
 
 	public final int kind;
 

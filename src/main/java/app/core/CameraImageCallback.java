@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 import model.ConfigDictionary;
 import model.NumberValue;
-import app.http.HttpCallback;
+import results.ResultCallback;
 
 /** Callback that populates a WebcamRepository's image cache when a camera image is fetched. */
-public final class CameraImageCallback extends HttpCallback {
+public final class CameraImageCallback extends ResultCallback {
 
 	public final ConfigDictionary camera;
 	public final int cameraIndex;

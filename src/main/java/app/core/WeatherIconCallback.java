@@ -5,9 +5,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
 import model.ConfigDictionary;
-import net.RequestCallback;
+import results.ResultCallback;
 
-public final class WeatherIconCallback extends RequestCallback
+public final class WeatherIconCallback extends ResultCallback
 {
     public final ConditionsManager conditions;
     public final int index;

@@ -3,10 +3,9 @@ package app.dispatch;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import core.AppState;
 import app.core.ResortApp;
 import app.core.LocationTracker;
-import core.PushRegistrar;
+import app.core.PushManager;
 import app.core.AppPreferences;
 import app.core.TicketManager;
 import app.core.LeaderManager;
@@ -60,7 +59,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 break;
             case 11:
                 AppPreferences.putBoolean("cloudFirstRun", true);
-                AppState.switchStorage(0);
+                ResortApp.switchStorage(0);
                 break;
             case 12:
                 break;
@@ -74,7 +73,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 // A missing link, a missing parameter or a non-numeric value all end in the catch,
                 // so group 0 is joined.
                 try {
-                    groupId = Integer.parseInt(Uri.parse(PushRegistrar.link).getQueryParameter("sharedGroup"));
+                    groupId = Integer.parseInt(Uri.parse(PushManager.link).getQueryParameter("sharedGroup"));
                 } catch (Exception e) {
                     groupId = 0;
                 }
@@ -82,7 +81,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 return;
             case 17:
                 // Shows the pushed link in a web view titled with the current page title.
-                ResortApp.hostActivity.showFragment(WebViewController.newInstance(PushRegistrar.link, ResortApp.pageTitle), "dialog");
+                ResortApp.hostActivity.showFragment(WebViewController.newInstance(PushManager.link, ResortApp.pageTitle), "dialog");
                 return;
             case 18:
                 break;

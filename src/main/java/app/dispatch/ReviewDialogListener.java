@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import core.AppState;
 import app.core.ResortApp;
 import app.core.LocationTracker;
 import app.core.AppPreferences;
@@ -30,7 +29,7 @@ public final class ReviewDialogListener implements DialogInterface.OnClickListen
                 // setPackage limits the intent to the Play Store app. If that app is missing,
                 // startActivity throws ActivityNotFoundException before the date is saved.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppState.packageName));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ResortApp.packageName));
                 intent.setPackage("com.android.vending");
                 this.owner.startActivity(intent);
                 AppPreferences.putDate("lastReviewedDate", new Date());
@@ -42,12 +41,12 @@ public final class ReviewDialogListener implements DialogInterface.OnClickListen
                 AppPreferences.prefs.edit().putString("pref_season", Integer.toString(season)).apply();
                 // The session is reset before recreate, so the rebuilt activity picks up the new
                 // season.
-                AppState.resetSession();
+                ResortApp.resetSession();
                 this.owner.recreate();
                 break;
             case 2:
                 Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppState.packageName));
+                intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ResortApp.packageName));
                 intent2.setPackage("com.android.vending");
                 this.owner.startActivity(intent2);
                 break;

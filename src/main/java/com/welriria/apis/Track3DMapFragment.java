@@ -23,7 +23,7 @@ import app.core.AppPreferences;
 import app.core.GridTransform;
 import app.core.LiftStatus;
 import app.core.LiftPoint;
-import app.core.ResortApi;
+import app.core.ResortConfig;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.dispatch.BaseMainActivity;
@@ -78,7 +78,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 		Path crumbPath = new Path();
 		// This is the radius of the circle that marks the start of each run.
 		float startRadius = 6.6666665f;
-		GridTransform mapTransform = ResortApi.createGridTransform(mapConfig);
+		GridTransform mapTransform = ResortConfig.createGridTransform(mapConfig);
 		SampleBuffer sampleBuffer = new SampleBuffer();
 		
 		for (Object record : logRuns.items) {
@@ -97,7 +97,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 				
 				// The projected point is sampleBuffer.current after each add, not the raw log
 				// point.
-				PointF point = ResortApi.projectPoint(sampleBuffer.current, mapTransform);
+				PointF point = ResortConfig.projectPoint(sampleBuffer.current, mapTransform);
 				// Points projecting to zero or negative x or y are dropped. The first kept point
 				// of each run gets a circle, then a moveTo back to its centre so the following
 				// lineTo calls start there and not on the circle's edge.
@@ -164,11 +164,11 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			latLng = new LatLng();
 			// originX is used as latitude and originY as longitude.
 			latLng.latitude = basePoint.originX;  latLng.longitude = basePoint.originY;
-			base = ResortApi.projectPoint(latLng, mapTransform);
+			base = ResortConfig.projectPoint(latLng, mapTransform);
 			crumbPath.moveTo(base.x, base.y);
 
 			latLng.latitude = topPoint.originX;  latLng.longitude = topPoint.originY;
-			top = ResortApi.projectPoint(latLng, mapTransform);
+			top = ResortConfig.projectPoint(latLng, mapTransform);
 			crumbPath.lineTo(top.x, top.y);
 		}
 		

@@ -35,7 +35,7 @@ import java.util.Locale;
  * Detail screen for one cached track log. Section 0 holds action rows whose kinds come from
  * rowTypes, and section 1 lists the log's runs.
  */
-public class TrackDetailController extends BaseListController {
+public class TrackDetailController extends BaseListFragment {
 
     public int rowCount;
     /**

@@ -50,7 +50,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.EnumMap;
 
-public class TrackViewController extends BaseListController
+public class TrackViewController extends BaseListFragment
 {
     /* section identifiers */
     private static final String kTrackSectionGeneral = "track_general";
@@ -579,7 +579,7 @@ public class TrackViewController extends BaseListController
             // The detail screen gets the log's file name derived from its logDate, not the
             // dictionary itself.
             final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-            final BaseListController fragment = new TrackDetailController();
+            final BaseListFragment fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
             pa.showFragmentWithTitle(fragment, title);
@@ -642,7 +642,7 @@ public class TrackViewController extends BaseListController
             activeDictionary = TrackLogManager.INSTANCE.getTodayLog();
             if ( activeDictionary != null) {
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
-                final BaseListController fragment = new TrackDetailController();
+                final BaseListFragment fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
                 pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {

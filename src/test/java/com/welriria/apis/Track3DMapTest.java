@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.AppPreferences;
-import app.core.ResortApi;
+import app.core.ResortConfig;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
 import geo.LatLng;
@@ -79,7 +79,7 @@ public class Track3DMapTest {
                 LatLng point = new LatLng();
                 point.latitude = fixes.get(i)[1];
                 point.longitude = fixes.get(i)[2];
-                PointF at = ResortApi.projectPoint(point, ResortApi.createGridTransform(map.mapConfig));
+                PointF at = ResortConfig.projectPoint(point, ResortConfig.createGridTransform(map.mapConfig));
                 // the image is drawn upside down, as the model's texture
                 int pixel = terrain.getPixel(Math.round(at.x), terrain.getHeight() - 1 - Math.round(at.y));
                 // the run's magenta, dimmed by its black edge and the JPEG
