@@ -18,7 +18,7 @@ public final class MatchingFieldsListener implements DialogInterface.OnShowListe
         // The OK button starts disabled. One mode-0 watcher on both fields re-checks after edits
         // to either.
         final Button right = ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        UiUtils.setButtonEnabled(right, false);
+        ConfigUtils.setButtonEnabled(right, false);
 
         ValidationWatcher listener = new ValidationWatcher(this, right, 0);
         this.passwordField.addTextChangedListener(listener);

@@ -66,7 +66,7 @@ public abstract class StorageMode {
         LocationTracker tracker = LocationTracker.getInstance();
         // The tracker is scheduled 2000 ms later whether or not a log was restored.
         if (AppPreferences.getBooleanPref("runLogEnabled")) {
-            tracker.handler.postDelayed(new TrackerTask(tracker, 2), 2000L);
+            tracker.handler.postDelayed(new LocationRunnable(tracker, 2), 2000L);
         }
     }
 

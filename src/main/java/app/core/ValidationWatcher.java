@@ -82,7 +82,7 @@ public final class ValidationWatcher implements TextWatcher {
                         && (owner.passwordField.getText().toString()
                         .equals(owner.confirmField.getText().toString())));
 
-                UiUtils.setButtonEnabled(button, enableOk);
+                ConfigUtils.setButtonEnabled(button, enableOk);
                 // Copies the password field's transformation so both fields are masked or shown
                 // together.
                 TransformationMethod transform = owner.passwordField.getTransformationMethod();
@@ -91,7 +91,7 @@ public final class ValidationWatcher implements TextWatcher {
 
             case 1:
                 boolean activateButton = ((TextView) target).getText().length() > 0;
-                UiUtils.setButtonEnabled(button, activateButton);
+                ConfigUtils.setButtonEnabled(button, activateButton);
                 break;
 
             case 2:
@@ -113,7 +113,7 @@ public final class ValidationWatcher implements TextWatcher {
                 // Length is checked after stripping, so ab"cdef counts as 6 characters.
                 final boolean longEnough = ((GroupListController) groupDialog.owner).groupNameField.
                         getText().length() >= 6;
-                UiUtils.setButtonEnabled(button, longEnough);
+                ConfigUtils.setButtonEnabled(button, longEnough);
                 break;
 
             default:
@@ -123,7 +123,7 @@ public final class ValidationWatcher implements TextWatcher {
                         codePattern.matcher(code);
                 // The code must match the pattern and be exactly 11 characters long.
                 final boolean valid = (matcher.matches() && (code.length() == 11));
-                UiUtils.setButtonEnabled(button, valid);
+                ConfigUtils.setButtonEnabled(button, valid);
         }
     }
 }

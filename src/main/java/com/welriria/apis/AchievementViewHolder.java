@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Row for one milestone or campaign: its name, a rank or date, a description, a badge, and a check
  * or gift image.
  */
-public final class AchievementViewHolder extends ItemHolder {
+public final class AchievementViewHolder extends BaseRowHolder {
     public final TextView achievementView;
 	public final TextView rankView;
 	public final TextView commentView;

@@ -18,7 +18,7 @@ import model.ConfigDictionary;
  * kind 0 shows a group row for GroupListController. kind 1 shows a track row with a checkbox for
  * TrackDetailController. boundItem holds the group map for kind 0 and the CheckBox for kind 1.
  */
-public final class CheckboxRowHolder extends ItemHolder implements CompoundButton.OnCheckedChangeListener {
+public final class CheckboxRowHolder extends BaseRowHolder implements CompoundButton.OnCheckedChangeListener {
 	public final TextView label;
 	public final TextView detailLabel;
 	public final int kind;

@@ -15,7 +15,7 @@ import com.welriria.SNOWKING.R;
  * Two-column conditions row. Mode 0 shows temperature and wind for one area per row; any other
  * mode shows one snow entry per row from the first two areas that report snow.
  */
-public final class ConditionsRowViewHolder extends ItemHolder {
+public final class ConditionsRowViewHolder extends BaseRowHolder {
 
     public final float smallTextSize;
     public final float largeTextSize;

@@ -19,7 +19,7 @@ import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import app.core.WebcamRepository;
 import model.JsonArray;
-import service.TicketStore;
+import tickets.Ticket;
 
 /**
  * One receiver for many screens. type decides which fragment class target is cast to and which
@@ -257,7 +257,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
             case 16:
                 TicketListController ticketList = (TicketListController) this.target;
                 String ticketsAction = intent.getAction();
-                if (TicketStore.ticketsUpdatedAction.equals(ticketsAction)) {
+                if (Ticket.ACTION_TICKET_UPDATED.equals(ticketsAction)) {
                     ticketList.dataUpdated();
                     ticketList.endRefresh();
                 }

@@ -97,7 +97,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     private TextView pButtonTitle;
     private ImageView pButtonImage;
 
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 9);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 9);
 
     /**
      * Static bridges to private members, for code that holds a controller reference but sits

@@ -167,5 +167,5 @@ public class LiftsViewController extends BaseListFragment {
     private String baseTitle;
 
     // receives status-updated message and refreshes the display
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 13);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 13);
 }

@@ -161,7 +161,7 @@ public class PushViewController extends BaseListFragment {
     }
 
     // receives push-updated message and refreshes the display
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 15);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 15);
 
     @Override
     public void onPause() {

@@ -23,7 +23,7 @@ import model.ConfigDictionary;
  * kind 0 is a section header, kind 1 a day-log row and kind 2 a big-button row. For these, content
  * is an ImageView, a TextView and a Button in turn.
  */
-public final class SectionRowHolder extends ItemHolder {
+public final class SectionRowHolder extends BaseRowHolder {
 	public final TextView label;
 	public final View content;
 	public final int kind;

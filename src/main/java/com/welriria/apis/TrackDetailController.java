@@ -43,7 +43,7 @@ public class TrackDetailController extends BaseListFragment {
      * are ever added, so ten slots is enough.
      */
     public final int[] rowTypes = new int[10];
-    public final StatusReceiver receiver = new StatusReceiver(1);
+    public final StravaReceiver receiver = new StravaReceiver(1);
 
     public ConfigDictionary log;
     public DateFormat timeFormat;

@@ -304,7 +304,7 @@ public class TrackViewController extends BaseListFragment
     }
 
     private final FragmentResultListener resultListener = new ResultListener(this, 3);
-    private final BroadcastReceiver receiver = new ControllerReceiver(this, 2);
+    private final BroadcastReceiver receiver = new ControllerBroadcastReceiver(this, 2);
 
     //-------------------------------------------------
     @Override
