@@ -75,7 +75,7 @@ public class ConditionsManager implements UrlCacheDelegate {
         final IntentFilter intentFilter = new IntentFilter(".appToForeground");
         intentFilter.addAction(".switchSeason");
         intentFilter.addAction(TrailStatus.updatedAction);
-        intentFilter.addAction(LiftStatus.updatedAction);
+        intentFilter.addAction(LiftStatus.liftsUpdatedAction);
         ResortApp.localBroadcaster.registerReceiver(new ReceiverCallback(this, 3), intentFilter);
 
         loadConditions();

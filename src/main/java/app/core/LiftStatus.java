@@ -26,16 +26,10 @@ import model.NumberValue;
  */
 public final class LiftStatus implements UrlCacheDelegate {
     public static final String liftsUpdatedAction = ResortApp.packageName + ".liftsUpdated";
-    /** liftsUpdatedAction under the names other callers use. */
-    public static final String updatedAction = liftsUpdatedAction, updateAction = liftsUpdatedAction,
-            LIFTS_UPDATED_ACTION = liftsUpdatedAction;
 
     /** Indexed by the status codes the parser writes: 0 closed, 1 open, 2 on hold, 3 delayed, 4 unknown, 5 scheduled, 6 automatic. */
     public static final String[] statusNames = {"Closed", "Open", "On Hold", "Delayed", "Unknown", "Scheduled", "Automatic"};
     public static final int[] statusColors = {0xFFD32F2F, 0xFF2E7D32, 0xFFF9A825, 0xFFEF6C00, 0xFF757575, 0xFF1565C0, 0xFF00897B};
-    /** statusNames and statusColors under the names other callers use. */
-    public static final String[] STATUS_NAMES = statusNames, descriptions = statusNames;
-    public static final int[] colors = statusColors;
 
     /** Milliseconds; the config's defaultRefresh (seconds) when given. */
     public static long refreshInterval = 600000L;

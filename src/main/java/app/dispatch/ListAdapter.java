@@ -146,8 +146,8 @@ public final class ListAdapter extends BaseAdapter {
 			}
 			if (key.equals("status")) {
 				pair.titleView.setText("Status");
-				// The value's index picks a label; an index outside STATUS_NAMES throws.
-				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)liftConfig
+				// The value's index picks a label; an index outside statusNames throws.
+				pair.valueView.setText(LiftStatus.statusNames[(int)((NumberValue)liftConfig
 						.getValue("status")).index]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");

@@ -117,7 +117,7 @@ public class LiftsTest {
             status.hoursElement = hoursElement;
         }
         ConfigDictionary lift = status.findLift("1");
-        assertEquals("Scheduled", LiftStatus.descriptions[lift.getInt("status")]);
+        assertEquals("Scheduled", LiftStatus.statusNames[lift.getInt("status")]);
         assertEquals("9:00am - 4:00pm", lift.getString("times"));
     }
 
@@ -127,7 +127,7 @@ public class LiftsTest {
         status.onResponse(LIFTS_1.replace("hold", "rope repair"), "lifts.xml");
         ConfigDictionary lift = status.findLift("2");
         assertEquals(4, lift.getInt("status"));
-        assertEquals("Unknown", LiftStatus.descriptions[lift.getInt("status")]);
+        assertEquals("Unknown", LiftStatus.statusNames[lift.getInt("status")]);
         assertEquals(2, LiftStatus.openCount.index);
     }
 

@@ -100,11 +100,11 @@ public final class DetailRowViewHolder extends SubtitleCellHolder {
                 ImageView iconView = this.iconView;
 
                 // liftImage is a drawable resource id, and zero or below clears the icon. status
-                // indexes LiftStatus.colors and LiftStatus.descriptions, so it must stay within
+                // indexes LiftStatus.statusColors and LiftStatus.statusNames, so it must stay within
                 // both.
                 if (liftImage > 0) {
                     iconView.setImageDrawable(ResortApp.instance.getDrawable(liftImage));
-                    iconView.setColorFilter(LiftStatus.colors[status]);
+                    iconView.setColorFilter(LiftStatus.statusColors[status]);
                     iconView.setPadding(10, 10, 20, 10);
                 }
                 else {
@@ -119,7 +119,7 @@ public final class DetailRowViewHolder extends SubtitleCellHolder {
                 if (lift.get("difficulty") != null) {
                     sb.append(lift.getString("difficulty"));
                 } else {
-                    sb.append(LiftStatus.descriptions[status]);
+                    sb.append(LiftStatus.statusNames[status]);
                 }
 
                 // "liftHours" is used when present; "times" is read only when that key is absent.

@@ -40,7 +40,7 @@ public class LiftsViewController extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lFilter = new IntentFilter(LiftStatus.updateAction);
+        lFilter = new IntentFilter(LiftStatus.liftsUpdatedAction);
         lReceiver = receiver;
         // The original page title is captured here, because buildTitle overwrites the "pageTitle"
         // argument. Each later resume therefore formats from the original title, not from an

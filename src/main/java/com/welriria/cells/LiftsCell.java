@@ -24,7 +24,7 @@ public class LiftsCell extends BaseCell {
     public LiftsCell(Context ctx, ConfigDictionary dictionary) {
         super(ctx, R.layout.cell_lifts, dictionary);
 
-        filter.addAction(LiftStatus.LIFTS_UPDATED_ACTION);
+        filter.addAction(LiftStatus.liftsUpdatedAction);
 
         liftCount = (TextView)findViewById(R.id.liftCount);
         countCaption = (TextView)findViewById(R.id.countCaption);
