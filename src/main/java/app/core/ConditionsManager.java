@@ -74,7 +74,7 @@ public class ConditionsManager implements UrlCacheDelegate {
 
         final IntentFilter intentFilter = new IntentFilter(".appToForeground");
         intentFilter.addAction(".switchSeason");
-        intentFilter.addAction(TrailStatus.updatedAction);
+        intentFilter.addAction(TrailStatus.trailsUpdatedAction);
         intentFilter.addAction(LiftStatus.liftsUpdatedAction);
         ResortApp.localBroadcaster.registerReceiver(new ReceiverCallback(this, 3), intentFilter);
 

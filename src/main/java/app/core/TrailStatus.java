@@ -18,8 +18,6 @@ import model.PathSegment;
  */
 public final class TrailStatus implements UrlCacheDelegate {
     public static final String trailsUpdatedAction = ResortApp.packageName + ".trailsUpdated";
-    /** trailsUpdatedAction under the names other callers use. */
-    public static final String updatedAction = trailsUpdatedAction, trailUpdatedAction = trailsUpdatedAction;
 
     /** Milliseconds; the config's defaultRefresh (seconds) when given. */
     public static long refreshInterval = 1800000L;

@@ -478,7 +478,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			// filter is built only for the locate and trails modes. onStart and onStop register
 			// and unregister the receiver for exactly those modes.
 			filter = new IntentFilter();
-			filter.addAction(TrailStatus.trailUpdatedAction);
+			filter.addAction(TrailStatus.trailsUpdatedAction);
 			filter.addAction(LiftStatus.liftsUpdatedAction);
 			filter.addAction(".appToForeground");
 			filter.addAction(".appToBackground");
