@@ -43,16 +43,12 @@ import model.JsonWriter;
  */
 public class PushManager {
     public static final String updateAction = ResortApp.packageName + ".pushUpdated";
-    /** updateAction under the name the notifications page's receiver reads (the page listens for updateAction). */
-    public static final String pushHistoryAction = updateAction;
     /** The action of a tapped push's notification: the launcher activity opens its link (the intent's data). */
     public static final String openAction = ResortApp.packageName + ".openPush";
     /** The id of the next push's notification (the tracking notifications take 3 and 4). */
     static int nextNotificationId = 100;
     /** The link of the last push received, opened through ResortApp.dispatch. */
     public static String pushTarget;
-    /** The same link, under the name the push dialogs read. */
-    public static String link;
 
     private static PushManager instance;
 
@@ -126,7 +122,7 @@ public class PushManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (history) {
-                    ResortApp.mainHandler.post(() -> ResortApp.broadcastWithExtras(pushHistoryAction, 0, null));
+                    ResortApp.mainHandler.post(() -> ResortApp.broadcastWithExtras(updateAction, 0, null));
                 }
             }
 
@@ -143,7 +139,7 @@ public class PushManager {
                             messageGroups = groups;
                             lastHistoryFetch = new Date();
                         }
-                        ResortApp.broadcastWithExtras(pushHistoryAction, groups != null ? -1 : 0, null);
+                        ResortApp.broadcastWithExtras(updateAction, groups != null ? -1 : 0, null);
                     });
                 }
             }
@@ -230,7 +226,7 @@ public class PushManager {
         }
 
         public static void handlePushMessage(RTNotificationServiceExtension extension, PushMessage message) {
-            pushTarget = link = message.getLink();
+            pushTarget = message.getLink();
             getInstance().lastHistoryFetch = new Date(0);
             ResortApp.broadcastAction(updateAction);
             int id = nextNotificationId++;
@@ -241,7 +237,7 @@ public class PushManager {
         @Override
         protected void startActivityForPushMessage(PushMessage message) {
             super.startActivityForPushMessage(message);
-            pushTarget = link = message.getLink();
+            pushTarget = message.getLink();
             if (pushTarget != null) {
                 ResortApp.mainHandler.post(new BackgroundTask(6));
             }

@@ -73,7 +73,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 // A missing link, a missing parameter or a non-numeric value all end in the catch,
                 // so group 0 is joined.
                 try {
-                    groupId = Integer.parseInt(Uri.parse(PushManager.link).getQueryParameter("sharedGroup"));
+                    groupId = Integer.parseInt(Uri.parse(PushManager.pushTarget).getQueryParameter("sharedGroup"));
                 } catch (Exception e) {
                     groupId = 0;
                 }
@@ -81,7 +81,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 return;
             case 17:
                 // Shows the pushed link in a web view titled with the current page title.
-                ResortApp.hostActivity.showFragment(WebViewController.newInstance(PushManager.link, ResortApp.pageTitle), "dialog");
+                ResortApp.hostActivity.showFragment(WebViewController.newInstance(PushManager.pushTarget, ResortApp.pageTitle), "dialog");
                 return;
             case 18:
                 break;

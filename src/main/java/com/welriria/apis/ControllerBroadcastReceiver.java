@@ -244,7 +244,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 break;
             case 15:
                 PushViewController pushController = (PushViewController) this.target;
-                if (PushManager.pushHistoryAction.equals(intent.getAction())) {
+                if (PushManager.updateAction.equals(intent.getAction())) {
                     ResortApp.showSpinner(null);
                     // A missing or negative noteIndex means the history is ready. Any value of 0
                     // or more shows the failure warning.
