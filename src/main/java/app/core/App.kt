@@ -111,7 +111,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var arAvailability = 1
         @JvmField var urlScheme: String = ""
         @JvmField var authId: String = ""
-        @JvmField var appVersion: String = ""
+        @JvmField var appName: String = ""
         @JvmField var versionName: String = ""
         @JvmField var packageName: String = ""
         @JvmField val syncLock = Any()
@@ -123,9 +123,6 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         @JvmField var noTelephony = false
         /** The title for a page opened from a push link. */
         @JvmField var pageTitle: String? = null
-        /** appVersion (the app's name) under the name the shell's menus use. */
-        val appName: String
-            get() = appVersion
 
         /**
          * Opens a pushed link (kind 1): one of the app's own links goes to the host activity as a
@@ -582,7 +579,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         // Shown as the version and sent in the User-Agent.
         versionName = info.versionName ?: ""
         // Shown as the app's name.
-        appVersion = getString(R.string.app_name)
+        appName = getString(R.string.app_name)
         // Links with this scheme are the app's own actions.
         urlScheme = getString(R.string.app_urlScheme)
         // The base of the app's API (CloudApi's baseUrl).

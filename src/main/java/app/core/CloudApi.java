@@ -501,7 +501,7 @@ public class CloudApi {
 		data.putValue(dateStr, "log_date");
 		data.putValue(ResortApp.resortApi.getIdentifier(), "resort_identifier");
 		ConfigDictionary appVersion = new ConfigDictionary();
-		appVersion.putValue(ResortApp.appVersion, "app_version");
+		appVersion.putValue(ResortApp.appName, "app_version");
 		appVersion.putValue(Build.MODEL, "model");
 		appVersion.putValue(Build.VERSION.RELEASE, "system_version");
 		data.put("device", appVersion);

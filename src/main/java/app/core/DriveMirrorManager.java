@@ -122,7 +122,7 @@ public class DriveMirrorManager extends StorageMode {
                 : new DriveTokenStandIn(ResortApp.appContext, Collections.singleton(DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(account.getAccount());
         Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(ResortApp.appVersion);
+                .setApplicationName(ResortApp.appName);
         if (server != null) {
             builder.setRootUrl(server + "/");
         }

@@ -39,7 +39,7 @@ public final class ViewClickListener implements View.OnClickListener {
 			if (stringObj != null) {
 				ConfigDictionary configDictionary = popup.notice;
 				String url = configDictionary.getString("url");
-				WebViewController viewController = WebViewController.newInstance(url, ResortApp.appVersion);
+				WebViewController viewController = WebViewController.newInstance(url, ResortApp.appName);
 				FragmentManager fragmentManager = ResortApp.hostActivity.getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction

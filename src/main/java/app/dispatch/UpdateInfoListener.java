@@ -36,7 +36,7 @@ public final class UpdateInfoListener implements OnSuccessListener<AppUpdateInfo
                 Log.e("AppUpdate", "Unable to start the update", e);
             }
         } else if (manualCheck) {
-            ResortApp.showWarning("No Update Available", "This is the latest version of " + ResortApp.appVersion + ".");
+            ResortApp.showWarning("No Update Available", "This is the latest version of " + ResortApp.appName + ".");
         }
     }
 }

@@ -250,7 +250,7 @@ public class TabViewController extends BaseMainActivity {
             }
             Menu subMenu = menu.findItem(R.id.menu_info).getSubMenu();
             subMenu.findItem(R.id.about_version).setTitle("Version: " + ResortApp.versionName);
-            subMenu.findItem(R.id.about_name).setTitle("Name: " + ResortApp.appVersion);
+            subMenu.findItem(R.id.about_name).setTitle("Name: " + ResortApp.appName);
             try {
                 // The help entry is only kept when a help page exists for the country
                 ResortApp.appContext.getAssets().open("help/" + ResortApp.resortApi.getCountryCode() + ".html").close();

@@ -631,7 +631,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		else if (itemId == R.id.menu_share)
 		{
 			Uri imageUri = null;
-			String imageName = ResortApp.appVersion + " tracks " + TrackLogManager.dayLabel(dayLog);
+			String imageName = ResortApp.appName + " tracks " + TrackLogManager.dayLabel(dayLog);
 			Bitmap bitmap = imageAttachment();
 			try
 			{	File cachePath = new File(ResortApp.appContext.getCacheDir(), imageName + ".png");
@@ -655,11 +655,11 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.putExtra(Intent.EXTRA_SUBJECT, TrackLogManager.dayLabel(dayLog) + " Tracks from " + ResortApp.appVersion);
+			intent.putExtra(Intent.EXTRA_SUBJECT, TrackLogManager.dayLabel(dayLog) + " Tracks from " + ResortApp.appName);
 			intent.putExtra(Intent.EXTRA_TEXT, messageBody());
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, imageUri);
-			host.startActivity(Intent.createChooser(intent, "Share Tracks from " + ResortApp.appVersion));
+			host.startActivity(Intent.createChooser(intent, "Share Tracks from " + ResortApp.appName));
 			replayHandler.removeCallbacks(nextPathStep);
 		}
 		else

@@ -245,11 +245,11 @@ public class TrackDetailController extends BaseListFragment {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     // This grants the chosen app read access to the attachment URI.
                     intent.addFlags(1);
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResortApp.appVersion + " Log");
+                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResortApp.appName + " Log");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file contains tracks from " + ResortApp.resortApi.getName() + ".");
                     intent.setType(mime);
                     intent.putExtra(Intent.EXTRA_STREAM, attachment);
-                    this.startActivity(Intent.createChooser(intent, "Tracks from " + ResortApp.appVersion));
+                    this.startActivity(Intent.createChooser(intent, "Tracks from " + ResortApp.appName));
                     ResortApp.logScreenView("Activity", "Tracks: Email");
                 }
                 else
