@@ -190,7 +190,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             ConfigUtils.clearCache()
             val client = httpClient
             UrlCache.client!!.dispatcher.cancelAll()
-            for (task in client.activeTasks) {
+            for (task in client.entries) {
                 val connection = task["connection"]
                 if (connection is ExecutorService) {
                     connection.shutdownNow()
@@ -198,7 +198,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
             }
             // The list is replaced rather than cleared, so any holder of the old list keeps its
             // contents.
-            client.activeTasks = ArrayList()
+            client.entries = ArrayList()
             try {
                 // A failure here is only logged and does not stop the season-switch broadcast
                 // below.

@@ -359,7 +359,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                     // lastUpdate to the epoch.
                     if (!html.equals("__DataDone")) {
                         if (html.equals("__InvalidData")) {
-                            final HashMap h = ResortApp.httpClient.getCacheEntry(forecastUrl);
+                            final HashMap h = ResortApp.httpClient.getEntry(forecastUrl);
                             h.remove("data");
                             h.put("lastUpdate", new Date(0));
                         }

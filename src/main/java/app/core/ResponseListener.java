@@ -95,7 +95,7 @@ public final class ResponseListener extends ResponseHandler {
             ArrayList delegates = (ArrayList)request.get("delegates");
             // Plain feeds (not calendar or markup) are cleaned up before parsing
             if(!text.startsWith("BEGIN:") && !ConfigUtils.isMarkup(text)) {
-               Pattern whitespace = UrlCache.WHITESPACE;
+               Pattern whitespace = UrlCache.NBSP_OR_NEWLINE;
                // Matching once first avoids building a new string when nothing matches.
                if(whitespace.matcher(text).find()) {
                   text = whitespace.matcher(text).replaceAll(" ");

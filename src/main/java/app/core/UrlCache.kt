@@ -26,13 +26,6 @@ import okhttp3.internal.connection.RealCall
 class UrlCache {
     lateinit var entries: ArrayList<HashMap<String?, Any?>>
 
-    /** entries under the name the season switch uses. */
-    var activeTasks: ArrayList<HashMap<String?, Any?>>
-        get() = entries
-        set(value) {
-            entries = value
-        }
-
     /** The companion's fetchOrNull, called through the shared instance (ResortApp.httpClient). */
     @JvmName("fetchOrNullOn")
     fun fetchOrNull(request: Request, resultCallback: ResultCallback): RealCall? = Companion.fetchOrNull(request, resultCallback)
@@ -40,9 +33,6 @@ class UrlCache {
     /** The companion's startCall, called through the shared instance (ResortApp.httpClient). */
     @JvmName("startCallOn")
     fun startCall(kind: Int, request: Request, resultCallback: ResultCallback): RealCall = Companion.startCall(kind, request, resultCallback)
-
-    /** getEntry under the conditions manager's name. */
-    fun getCacheEntry(url: String?): HashMap<String?, Any?> = getEntry(url)
 
     /** The companion's fetchUrl: an image, handed to the callback as a Bitmap. */
     fun loadImage(url: String?, resultCallback: ResultCallback) = fetchUrl(url, resultCallback)
@@ -169,13 +159,6 @@ class UrlCache {
             NBSP_OR_NEWLINE = Pattern.compile("[\u00a0\n]")
             Pattern.compile("& ")
         }
-
-        /** NBSP_OR_NEWLINE under the name the feed clean-up reads. */
-        @JvmField
-        val WHITESPACE: Pattern = NBSP_OR_NEWLINE
-
-        @JvmField
-        val spacePattern: Pattern = NBSP_OR_NEWLINE
 
         @JvmStatic
         fun fetchUrl(url: String?, resultCallback: ResultCallback) {

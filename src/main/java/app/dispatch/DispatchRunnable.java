@@ -86,7 +86,7 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList delegates = (ArrayList) map.get("delegates");
                 String body = result[0];
                 if (body != null && !body.isEmpty()) {
-                    Pattern pattern = UrlCache.spacePattern;
+                    Pattern pattern = UrlCache.NBSP_OR_NEWLINE;
                     // Checking find() first avoids building a new string when nothing matches the
                     // pattern.
                     if (pattern.matcher(body).find()) {
