@@ -788,54 +788,17 @@ public final class LocationTracker implements SensorEventListener, LocationListe
         }
     }
 
-    /**
-     * The actions of the tracking notification's and alert's buttons under the shell's names: the
-     * activity's receiver takes them, sent by the notification (system broadcast) or by the alert
-     * (local broadcast). Resume, Stop, and Start Tracking of the at-the-resort notification.
-     */
-    public static final String locationUpdateAction = RESTORE_GPS_ACTION;
-    public static final String trackingUpdateAction = STOP_LOGGING_ACTION;
-    public static final String geofenceUpdateAction = START_LOGGING_ACTION;
-
     /** Switches the given mode bits off: updateTracking with 0x10 set (31 stops every mode). */
     public final void clearFlags(int flags) {
         updateTracking(flags | 0x10);
     }
 
-    /** MANAGE_LOGGING_ACTION under the shell's name: a tracking notification was opened. */
-    public static final String notificationAction = MANAGE_LOGGING_ACTION;
-
-    /** showTrackingAlert under the shell's name. */
-    public static void handleNotification(int mode, String title, String message) {
-        showTrackingAlert(mode, title, message);
-    }
-
-    /** updateTracking under the shell's name. */
-    public final void applyTrackingMode(int newModes) {
-        updateTracking(newModes);
-    }
-
-    /**
-     * The request waiting for location permission (pendingRequest), read as trackingState: once
-     * permission is granted the shell runs it (LocationRunnable kind 3).
-     */
-    public final int getTrackingState() {
-        return pendingRequest;
-    }
-
-    /** MIN_BATTERY_LEVELS under the settings' name. */
-    public static final float[] STOP_LOGS_DELAYS = MIN_BATTERY_LEVELS;
     /** The battery level the settings chose (pref_stoplogs); applyStopLogs makes it the minimum. */
     public float stopLogsDelay;
 
     public final void applyStopLogs() {
         minBatteryLevel = stopLogsDelay;
         checkBattery();
-    }
-
-    /** startSharing under the name of the invitation prompt. */
-    public final void joinSharedGroup(int groupId) {
-        startSharing(groupId);
     }
 
     /** Tracking on (all tracking modes) or off, as the dialog buttons ask. */

@@ -160,9 +160,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		// the local broadcaster, and onDestroy removes both.
 		receiverFilter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED")
 		receiverFilter.addAction(SettingsFragment.settingsChangedAction)
-		receiverFilter.addAction(LocationTracker.locationUpdateAction)
-		receiverFilter.addAction(LocationTracker.trackingUpdateAction)
-		receiverFilter.addAction(LocationTracker.geofenceUpdateAction)
+		receiverFilter.addAction(LocationTracker.RESTORE_GPS_ACTION)
+		receiverFilter.addAction(LocationTracker.STOP_LOGGING_ACTION)
+		receiverFilter.addAction(LocationTracker.START_LOGGING_ACTION)
 
 		// From API 33, the flag form keeps the receiver unexported to other apps.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -306,7 +306,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				when (id) {
 					3, 2 -> {
 						LocationTracker.getInstance()
-						LocationTracker.handleNotification(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
+						LocationTracker.showTrackingAlert(id, notification.extras.getString("android.title"), notification.extras.getString("android.text"))
 					}
 
 					4 -> ResortApp.hostActivity!!.showTrackingPrompt()
@@ -342,7 +342,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		val hashCode: Int = intent.hashCode()
 		if (hashCode != lastIntentHash) {
 			lastIntentHash = hashCode
-			if (LocationTracker.notificationAction == intent.action) {
+			if (LocationTracker.MANAGE_LOGGING_ACTION == intent.action) {
 				val type = intent.getIntExtra("noteType", 0)
 				val title = intent.getStringExtra("title")
 				val subTitle = intent.getStringExtra("message")
@@ -350,7 +350,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 					if (type == 4) showTrackingPrompt()
 				} else {
 					LocationTracker.getInstance()
-					LocationTracker.handleNotification(type, title, subTitle)
+					LocationTracker.showTrackingAlert(type, title, subTitle)
 				}
 			} else {
 				val data = intent.data
@@ -388,8 +388,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 							when (encodedPath) {
 								"/update" -> checkForAppUpdate(true)
-								"/start_tracking" -> LocationTracker.getInstance().applyTrackingMode(4)
-								"/stop_tracking" -> LocationTracker.getInstance().applyTrackingMode(20)
+								"/start_tracking" -> LocationTracker.getInstance().updateTracking(4)
+								"/stop_tracking" -> LocationTracker.getInstance().updateTracking(20)
 							}
 						}
 					} else if ("summitapps.example" == host) {
@@ -483,7 +483,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 					// Tracking is restarted after one second, and only when tracking is active and
 					// fine location is really granted now.
-					if (tracker.trackingState != 0 && ContextCompat.checkSelfPermission(ResortApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (tracker.pendingRequest != 0 && ContextCompat.checkSelfPermission(ResortApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						tracker.handler.postDelayed(LocationRunnable(tracker, 3), 1000)
 					}
 

@@ -77,7 +77,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
                 } catch (Exception e) {
                     groupId = 0;
                 }
-                LocationTracker.getInstance().joinSharedGroup(groupId);
+                LocationTracker.getInstance().startSharing(groupId);
                 return;
             case 17:
                 // Shows the pushed link in a web view titled with the current page title.

@@ -564,9 +564,9 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 				LocationTracker	tracker = LocationTracker.getInstance();
 				int				stopLogs = AppPreferences.getNumericStringPrefIntValue("pref_stoplogs");
 
-				// The saved stop-logs value is used as an index into STOP_LOGS_DELAYS, so stored
+				// The saved stop-logs value is used as an index into MIN_BATTERY_LEVELS, so stored
 				// values must stay inside that array.
-				tracker.stopLogsDelay = LocationTracker.STOP_LOGS_DELAYS[stopLogs];
+				tracker.stopLogsDelay = LocationTracker.MIN_BATTERY_LEVELS[stopLogs];
 				tracker.applyStopLogs();
 			}
 
