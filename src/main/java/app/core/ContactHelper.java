@@ -36,10 +36,6 @@ import model.JsonArray;
 public final class ContactHelper {
     public static final String contactsLoadedAction = ResortApp.packageName + ".contactsLoaded";
     public static final String contactImageLoadedAction = ResortApp.packageName + ".contactImageLoaded";
-    /** The names the contact pages read these actions under. */
-    public static final String contactsAction = contactsLoadedAction;
-    public static final String contactAction = contactImageLoadedAction;
-    public static final String CONTACTS_UPDATED_ACTION = contactImageLoadedAction;
 
     /** The contact methods a row offers as buttons, in this order, with their labels and icons. */
     public static final String[] KEYS = { "number", "sms", "mailto", "url", "placeId", "rect", "menu", "online_ordering", "z_reservations" };
@@ -49,9 +45,6 @@ public final class ContactHelper {
         android.R.drawable.ic_menu_view, android.R.drawable.ic_menu_directions, android.R.drawable.ic_dialog_map,
         android.R.drawable.ic_menu_agenda, android.R.drawable.ic_menu_send, android.R.drawable.ic_menu_my_calendar
     };
-    /** The names the simple contact row reads KEYS and ICON_IDS under. */
-    public static final String[] detailKeys = KEYS;
-    public static final int[] detailIcons = ICON_IDS;
     /** The day each hoursOfOperation entry stands for. */
     public static final String[] dayNames = { "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday" };
 
@@ -68,11 +61,6 @@ public final class ContactHelper {
             instance = new ContactHelper();
         }
         return instance;
-    }
-
-    /** The name the contact image rows call getInstance by. */
-    public static ContactHelper getImageLoader() {
-        return getInstance();
     }
 
     private ContactHelper() {

@@ -69,7 +69,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
                 // A remote imageUrl takes precedence over the bundled drawable named by "image".
                 // The loader is given its own IndexPath built from path.
                 if (fileName != null) {
-                    avatar.setImageBitmap(ContactHelper.getImageLoader().loadImage(fileName, 1, new IndexPath(path)));
+                    avatar.setImageBitmap(ContactHelper.getInstance().loadImage(fileName, 1, new IndexPath(path)));
                 } else {
                     avatar.setImageDrawable(ResortApp.getDrawableByName(contact.getString("image")));
                 }
@@ -91,7 +91,7 @@ public final class CellImageBinder extends BaseInfoViewHolder {
                     }
                     name.setText(ConfigUtils.formatName(contact.getString("name")));
                     fileName = contact.getString("imageUrl");
-                    avatar.setImageBitmap(ContactHelper.getImageLoader().loadImage(fileName, 0, new IndexPath(path)));
+                    avatar.setImageBitmap(ContactHelper.getInstance().loadImage(fileName, 0, new IndexPath(path)));
                 } else {
                     name.setVisibility(View.GONE);
                     avatar.setImageDrawable(ResortApp.getDrawableByName(contact.getString("image")));

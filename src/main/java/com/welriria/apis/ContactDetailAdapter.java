@@ -73,8 +73,8 @@ public final class ContactDetailAdapter extends BaseListFragment {
 		super.onCreate(savedInstanceState);
 
 		// lFilter and lReceiver are set here for the base class to use with
-		// CONTACTS_UPDATED_ACTION.
-		lFilter = new IntentFilter(ContactHelper.CONTACTS_UPDATED_ACTION);
+		// contactImageLoadedAction.
+		lFilter = new IntentFilter(ContactHelper.contactImageLoadedAction);
 		lReceiver = this.receiver;
 		showFirstHeader = true;
 	}

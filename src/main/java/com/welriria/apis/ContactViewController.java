@@ -154,12 +154,12 @@ public class ContactViewController extends BaseListFragment
 		cellType = masterDictionary.getString("cellType");
 		collapsible = masterDictionary.getBoolean("collapsibleTable");
 		
-		lFilter = new IntentFilter(ContactHelper.contactsAction);
+		lFilter = new IntentFilter(ContactHelper.contactsLoadedAction);
 		
 		// Only non-simple cells listen for single-contact updates and require "imageUrl".
 		if (!"contactSimple".equals(cellType))
 		{
-			lFilter.addAction(ContactHelper.contactAction);
+			lFilter.addAction(ContactHelper.contactImageLoadedAction);
 			
 			requiredKeys = new ArrayList<String>(1);
 			requiredKeys.add("imageUrl");

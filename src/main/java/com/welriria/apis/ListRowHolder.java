@@ -102,8 +102,8 @@ public final class ListRowHolder extends BaseRowHolder {
                 this.titleView.setText(strName);
                 final String strHours = ContactHelper.getInstance().formatHours(dict, new Date());
                 this.timeView.setText(strHours);
-                final String[] detailKeys = ContactHelper.detailKeys;
-                final int[] detailKeyIds = ContactHelper.detailIcons;
+                final String[] detailKeys = ContactHelper.KEYS;
+                final int[] detailKeyIds = ContactHelper.ICON_IDS;
                 final ImageButton[] buttons = (ImageButton[]) this.contentView;
                 int filterKeyCount = 0;
                 int nButton = 0;
@@ -116,7 +116,7 @@ public final class ListRowHolder extends BaseRowHolder {
                     }
                     final String key = detailKeys[n];
                     if (map.containsKey(key)) {
-                        // detailIcons is read with the same index as detailKeys, so the two arrays
+                        // ICON_IDS is read with the same index as detailKeys, so the two arrays
                         // must stay parallel.
                         final int nImageId = detailKeyIds[n];
                         final Drawable image = ResortApp.resources.getDrawable(nImageId);
