@@ -38,8 +38,6 @@ public final class EventsManager implements UrlCallback {
 
 	public static final String eventImageLoadedAction = ResortApp.packageName + ".eventImageLoaded";
 	public static final String eventsUpdatedAction = ResortApp.packageName + ".eventsUpdated";
-	/** The name the event page reads eventImageLoadedAction under. */
-	public static final String eventsAction = eventImageLoadedAction;
 	public static EventsManager instance = null;
 	
 	/** List of grouped event sections.  Each entry is a map with "sectionTitle" and "events" keys. */

@@ -66,7 +66,7 @@ public final class EventAdapter extends BaseListFragment
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.lFilter = new IntentFilter(EventsManager.eventsAction);
+        this.lFilter = new IntentFilter(EventsManager.eventImageLoadedAction);
         this.lReceiver = this.eventReceiver;
         this.showFirstHeader = true;
         // -1 marks a row as absent until numberOfRowsInSection assigns the index.
