@@ -104,7 +104,7 @@ public final class StravaUploader
             append("Content-Disposition: form-data; name=\"file\"; filename=\"" + dateText + ".gpx\"\r\n").
             append("Content-Type: application/octet-stream\r\n\r\n");
 
-        TrackLogManager tracker = TrackLogManager.instance;
+        TrackLogManager tracker = TrackLogManager.INSTANCE;
         JsonArray list = tracker.loadTrack(activity.getString("name"));
         StringBuilder xmlBuilder = new StringBuilder(ConfigUtils.readAsset("gpx_prefix.txt"));
         String format = ConfigUtils.readAsset("gpx_trackpoint.txt");

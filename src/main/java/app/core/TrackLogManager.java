@@ -1151,14 +1151,6 @@ public final class TrackLogManager {
         }
     }
 
-    /** INSTANCE under the name some callers use. */
-    public static final TrackLogManager instance = INSTANCE;
-
-    /** reloadLogs under the name some callers use. */
-    public final void reload() {
-        reloadLogs();
-    }
-
     /** The filtered points of a stored day log (loadFilteredLog), read as loadTrack. */
     public final JsonArray loadTrack(String fileName) {
         return loadFilteredLog(fileName);

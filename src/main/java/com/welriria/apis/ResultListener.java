@@ -56,7 +56,7 @@ public final class ResultListener implements androidx.fragment.app.FragmentResul
                     // Only a result whose defaultKey is "seasonYear" reloads the track log; a
                     // missing defaultKey is ignored.
                     if ("seasonYear".equals(result.getString("defaultKey"))) {
-                        TrackLogManager.instance.reload();
+                        TrackLogManager.INSTANCE.reloadLogs();
                         controller.dataUpdated();
                     }
                 } else if (requestKey.equals("TrackDetailController")) {

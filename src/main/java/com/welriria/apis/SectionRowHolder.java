@@ -105,7 +105,7 @@ public final class SectionRowHolder extends BaseRowHolder {
 		case 1:
 			TrackViewController trackList = (TrackViewController) owner;
 			TextView textView = (TextView) content;
-			JsonArray logs = TrackLogManager.instance.getDayLogs();
+			JsonArray logs = TrackLogManager.INSTANCE.getDayLogs();
 			// Outside modern mode the logs are offset by one row, so row 1 shows logs entry 0.
 			int logIndex = TrackViewController.getModernMode(trackList) ? ip.row : ip.row-1;
 			ConfigDictionary dayLog = (ConfigDictionary) logs.get(logIndex);

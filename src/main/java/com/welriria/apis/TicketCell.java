@@ -49,7 +49,7 @@ public final class TicketCell extends SubtitleCellHolder {
 			break;
 			
 		default: // logbook totals
-			TrackStats cond = TrackLogManager.instance.dayStats;
+			TrackStats cond = TrackLogManager.INSTANCE.dayStats;
 			// Singular wording is used only when dayCount is exactly 1, so 0 reads "0 days
 			// total".
 			String label = cond.dayCount==1

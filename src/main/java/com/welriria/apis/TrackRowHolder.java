@@ -142,7 +142,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         for (int i = 0; i < size; i++) {
             ConfigDictionary collect = (ConfigDictionary) this.keyList.get(i);
             this.promptViews[i].setText(collect.getString("prompt"));
-            this.valueViews[i].setText(TrackLogManager.instance.formatStatValue(collect));
+            this.valueViews[i].setText(TrackLogManager.INSTANCE.formatStatValue(collect));
         }
         // Synced last so the switch and banner match the current tracking state.
         refreshSwitch();
