@@ -67,9 +67,9 @@ public final class GeofenceManager {
 				ResortApp.hostActivity.showTrackingPrompt();
 			} else if (LocationTracker.getInstance().checkLocationAvailable(0, false)) {
 				NotificationHelper.getInstance();
-				Notification notification = NotificationHelper.createNotification("At Base Area", "At Base Area", 4,
+				Notification notification = NotificationHelper.buildTrackingNotification("At Base Area", "At Base Area", 4,
 						"Time to start tracking your runs!");
-				NotificationHelper.getManager().notify(4, notification);
+				NotificationHelper.getChannelManager().notify(4, notification);
 			}
 			AppPreferences.putDate("runTrackCheck", new Date());
 		}

@@ -198,13 +198,4 @@ public final class StravaUploader
             ResortApp.logScreenView("Activity", name);
         }
     }
-
-    /** stravaErrorAction under the shell's name. */
-    public static final String authAction = stravaErrorAction;
-
-    /** sendRequest under the name the authorization redirect uses: exchanges the code for a token. */
-    public void requestToken(String post, String endpoint)
-    {
-        sendRequest(post, endpoint);
-    }
 }

@@ -326,7 +326,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			NotificationManagerCompat.from(this).cancel(id)
 		}
 		NotificationHelper.getInstance()
-		NotificationHelper.refresh()
+		NotificationHelper.checkNotificationStatus()
 
 		// A null popup gives null here, which is not false, so only an existing popup hidden while
 		// in the background is shown again. It reuses the offset used when it was created.
@@ -373,10 +373,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							if (authCode != null) {
 								val clientIdParam = "?client_id=" + strava.clientId
 								val clientSecretParam = "&client_secret=" + strava.clientSecret
-								strava.requestToken("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
+								strava.sendRequest("", "https://www.strava.com/oauth/token" + clientIdParam + clientSecretParam + "&code=" + authCode + "&grant_type=authorization_code")
 							} else {
 								val error = ConfigUtils.makeError("Strava Connection Error", "Cannot authorize with Strava")
-								ResortApp.broadcastWithExtras(StravaUploader.authAction, -1, error)
+								ResortApp.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
 							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))

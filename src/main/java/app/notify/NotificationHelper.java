@@ -392,19 +392,4 @@ public class NotificationHelper implements Callback, OnCompleteListener {
                 break;
         }
     }
-
-    /** checkNotificationStatus under the shell's name. */
-    public static void refresh() {
-        checkNotificationStatus();
-    }
-
-    /** buildTrackingNotification under the name the base-area prompt uses. */
-    public static Notification createNotification(String ticker, String title, int noteType, String message) {
-        return buildTrackingNotification(ticker, title, noteType, message);
-    }
-
-    /** getChannelManager under the name the base-area prompt uses. */
-    public static NotificationManagerCompat getManager() {
-        return getChannelManager();
-    }
 }
