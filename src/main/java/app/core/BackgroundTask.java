@@ -61,7 +61,7 @@ public final class BackgroundTask implements Runnable {
                         tracker.suspendTracking(message);
                         break;
                     }
-                    int messageRes = ResortApp.resortApi.isSummer
+                    int messageRes = ResortApp.resortApi.summer
                         ? R.string.summerOutsideMapArea : R.string.outsideMapArea;
                     tracker.suspendTracking(ResortApp.resources.getString(messageRes));
                 }

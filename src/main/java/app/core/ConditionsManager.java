@@ -471,7 +471,7 @@ public class ConditionsManager implements UrlCacheDelegate {
         } else {
             String key = cdItem.getString("key");
             if ((key != null) && (!key.isEmpty())) {
-                key += ResortApp.resortApi.isSummer? "_cell_s": "_cell";
+                key += ResortApp.resortApi.summer? "_cell_s": "_cell";
                 return ResortApp.getStringByName(key);
             }
         }
@@ -584,7 +584,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                 lastUpdate = new Date();
             }
 
-            if ((ResortApp.arAvailability == 7) && (!ResortApp.resortApi.isSummer)) {
+            if ((ResortApp.arAvailability == 7) && (!ResortApp.resortApi.summer)) {
                 // snow3 is the range of snow1 and snow2, with the smaller number first: 5 and 2
                 // give "2-5", and 3 and 3 give "3".
                 final int n1 = displayValues.getDictionary("snow1").getInt("value");
@@ -759,7 +759,7 @@ public class ConditionsManager implements UrlCacheDelegate {
     public void loadConditions() {
         // The epoch makes the next refresh treat existing data as expired.
         lastUpdate = new Date(0);
-        config = (ConfigDictionary)ConfigUtils.loadConfig(null, ResortApp.resortApi.isSummer?
+        config = (ConfigDictionary)ConfigUtils.loadConfig(null, ResortApp.resortApi.summer?
             "Conditions_summer": "Conditions");
         if (config != null) {
             ConfigDictionary cd;

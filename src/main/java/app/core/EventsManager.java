@@ -163,7 +163,7 @@ public final class EventsManager implements UrlCallback {
 							currentEvent.put("eventTitle", dictX.get("Title"));
 							currentEvent.put("eventLink", dictX.get("Link"));
 							currentEvent.put("eventDescription", dictX.get("Description"));
-							currentEvent.putString(ResortApp.resortApi.config.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
+							currentEvent.putString(ResortApp.resortApi.resort.getString("urlBase") + dictX.get("ImageLink"), "eventImageURL");
 							addEvent(currentEvent);
 						}
 					}

@@ -42,7 +42,7 @@ public final class GeofenceManager {
 	public static GeofenceManager instance = null;
 
 	/** Resort area radius in meters from API configuration. */
-	public final float localRadius = ResortApp.resortApi.config.getFloat("localPushRadius");
+	public final float localRadius = ResortApp.resortApi.resort.getFloat("localPushRadius");
 	/** Callback invoked when a location update is received. */
 	public final RegionLocationCallback locationCallback = new RegionLocationCallback(this);
 	/** Whether geofences have been registered with the system. */
@@ -81,8 +81,8 @@ public final class GeofenceManager {
 	}
 
 	public GeofenceManager() {
-		double longitude = Double.parseDouble(ResortApp.resortApi.config.getString("longitude"));
-		double latitude = Double.parseDouble(ResortApp.resortApi.config.getString("latitude"));
+		double longitude = Double.parseDouble(ResortApp.resortApi.resort.getString("longitude"));
+		double latitude = Double.parseDouble(ResortApp.resortApi.resort.getString("latitude"));
 		geofencingClient = LocationServices.getGeofencingClient(ResortApp.appContext);
 		Geofence.Builder builder = new Geofence.Builder();
 		builder.setRequestId("localRegion");

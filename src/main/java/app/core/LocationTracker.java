@@ -655,7 +655,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                         }
                         // Lift detection runs only in winter mode. Any exception abandons
                         // detection for this fix, but the sample is still appended below.
-                        if (!ResortApp.resortApi.isSummer) {
+                        if (!ResortApp.resortApi.summer) {
                             try {
                                 // If the removal above emptied the track, index -1 throws and is
                                 // caught below.

@@ -31,8 +31,8 @@ public final class RegionLocationCallback extends LocationCallback {
 	public void update(Location location) {
 		float[] distance = new float[1];
 		Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-				Double.parseDouble(ResortApp.resortApi.config.getString("latitude")),
-				Double.parseDouble(ResortApp.resortApi.config.getString("longitude")), distance);
+				Double.parseDouble(ResortApp.resortApi.resort.getString("latitude")),
+				Double.parseDouble(ResortApp.resortApi.resort.getString("longitude")), distance);
 
 		int nearby = distance[0] <= manager.localRadius ? 1 : 2;
 		if (GeofenceManager.nearbyState != nearby) {

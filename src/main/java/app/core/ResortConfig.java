@@ -37,14 +37,10 @@ public class ResortConfig {
    public int seasonStartMonth;
    public int seasonEndMonth;
    public ConfigDictionary resort;
-   /** resort under the names some callers read. */
-   public ConfigDictionary config;
    public ConfigDictionary settings;
    public ConfigDictionary parameters;
    public ConfigDictionary masterViews;
    public boolean summer;
-   /** summer under the names some callers read. */
-   public boolean isSummer;
    public boolean summerMode;
    public boolean summerSeason;
    public boolean southernHemisphere;
@@ -81,7 +77,6 @@ public class ResortConfig {
     */
    public ResortConfig() {
       this.resort = (ConfigDictionary)ConfigUtils.loadDictionary((String)null, "Resort");
-      this.config = this.resort;
       this.settings = this.resort;
       this.parameters = this.resort;
       this.hasSeasons = this.resort.getBoolean("hasSeasons");
@@ -412,7 +407,7 @@ public class ResortConfig {
    public final void loadResortConfig() {
       boolean summerSeason = AppPreferences.getNumericStringPref("pref_season");
       this.summer = summerSeason;
-      this.isSummer = this.summerMode = this.summerSeason = summerSeason;
+      this.summerMode = this.summerSeason = summerSeason;
       String color;
       // Each color prefers its summer key in summer and falls back to the base key.
       if(summerSeason) {

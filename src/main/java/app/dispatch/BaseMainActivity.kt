@@ -877,7 +877,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else if (itemId == R.id.about_contact) {
 			val intent = Intent(Intent.ACTION_SENDTO)
 			intent.setData(Uri.parse("mailto:"))
-			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(ResortApp.resortApi.config.getString("contactEmail")))
+			intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(ResortApp.resortApi.resort.getString("contactEmail")))
 
 			val version = "About " + ResortApp.appName + " V " + ResortApp.versionName + " [" + Build.MODEL + ", " + Build.VERSION.RELEASE + "]"
 			intent.putExtra(Intent.EXTRA_SUBJECT, version)
@@ -1031,7 +1031,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			when (urlString.substring("dynamic://".length)) {
 				"maps" -> try {
 					val intent = Intent(Intent.ACTION_VIEW)
-					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + ResortApp.resortApi.config.getString("directionsBase") + "&travelmode=driving"
+					val mapsUrl = "https://www.google.com/maps/dir/?api=1&destination=" + ResortApp.resortApi.resort.getString("directionsBase") + "&travelmode=driving"
 					intent.setData(Uri.parse(mapsUrl))
 
 					this.startActivity(intent)

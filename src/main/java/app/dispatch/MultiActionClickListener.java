@@ -76,9 +76,9 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
 				
 				ConfigDictionary request = new ConfigDictionary();
 				request.setString(push.authToken, "auth");
-				// resortApi.config must hold a "pushCode" dictionary. If it is missing, getString
+				// resortApi.resort must hold a "pushCode" dictionary. If it is missing, getString
 				// is called on null and throws.
-				request.setString(((ConfigDictionary)ResortApp.resortApi.config.get("pushCode")).getString("productionCode"), "application");
+				request.setString(((ConfigDictionary)ResortApp.resortApi.resort.get("pushCode")).getString("productionCode"), "application");
 				request.setObject("notifications", notifications);
 				
 				ConfigDictionary body = new ConfigDictionary();

@@ -241,7 +241,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
     }
 
     public void setViews(View view) {
-        boolean seasonalView=ResortApp.resortApi.isSummer;
+        boolean seasonalView=ResortApp.resortApi.summer;
         // The season chooses between the "Home_summer" and "Home" configurations. The sections
         // removed below are removed from this configuration's own array.
         final ConfigDictionary config=(ConfigDictionary)ConfigUtils.findConfig(null,seasonalView ? "Home_summer" : "Home");

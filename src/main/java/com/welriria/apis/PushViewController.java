@@ -106,7 +106,7 @@ public class PushViewController extends BaseListFragment {
         // last fetch.
         if (System.currentTimeMillis() > pushManager.lastHistoryFetch.getTime() + 60000L) {
             if (ResortApp.isNetworkAvailable()) {
-                String appCode = ((ConfigDictionary) ResortApp.resortApi.config.get("pushCode")).getString("productionCode");
+                String appCode = ((ConfigDictionary) ResortApp.resortApi.resort.get("pushCode")).getString("productionCode");
                 ConfigDictionary request = new ConfigDictionary();
                 ConfigDictionary body = new ConfigDictionary();
                 // setObject takes the value first and the key second.

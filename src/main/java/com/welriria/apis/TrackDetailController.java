@@ -99,7 +99,7 @@ public class TrackDetailController extends BaseListFragment {
         this.rowTypes[this.rowCount++] = 0;
         this.rowTypes[this.rowCount++] = 1;
         this.rowTypes[this.rowCount++] = 2;
-        if (!ResortApp.resortApi.isSummer) {
+        if (!ResortApp.resortApi.summer) {
             this.rowTypes[this.rowCount++] = 3;
             if (ResortApp.debugMode) {
                 this.rowTypes[this.rowCount++] = 4;
@@ -285,7 +285,7 @@ public class TrackDetailController extends BaseListFragment {
                 if (!AppPreferences.getBooleanPref("stravaConsentShown")) {
                     AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
                     AlertParams params = builder.params;
-                    params.message = params.context.getText(ResortApp.resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
+                    params.message = params.context.getText(ResortApp.resortApi.summer ? R.string.stravaConsentSummer : R.string.stravaConsent);
                     builder.positiveButton("OK", new ProfileDialogListener(this, 1));
                     builder.negativeButton("Cancel", new StravaConsentListener(0));
                     this.host.presentAlert(builder.create(), "StravaAlert", false, false);

@@ -55,7 +55,7 @@ public class PushPageTest {
         // the history is fetched once a minute at most: each test's page fetches it again
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         PushManager.getInstance().lastHistoryFetch = new Date(0);
-        pushCode = (ConfigDictionary) ResortApp.resortApi.config.get("pushCode");
+        pushCode = (ConfigDictionary) ResortApp.resortApi.resort.get("pushCode");
         productionCode = pushCode.getString("productionCode");
         StubServer.start();
         // the system starts the manifest's providers (WorkManager, lifecycle-process): the process start registers for push
