@@ -858,10 +858,10 @@ public class ConditionsManager implements UrlCacheDelegate {
                 String urlTemplate;
                 final ResortConfig cr = ResortApp.resortApi;
                 final int n = forecastDays;
-                final ConfigDictionary cdr = cr.config;
+                final ConfigDictionary cdr = cr.resort;
                 // The summer URL is used only in summer, and only when it is configured. Otherwise
                 // the regular weatherURL applies.
-                if ((!cr.isSummer) || (cdr.get("summerWeatherURL") == null)) {
+                if ((!cr.summer) || (cdr.get("summerWeatherURL") == null)) {
                     urlTemplate = cdr.getString("weatherURL");
                 } else {
                     urlTemplate = cdr.getString("summerWeatherURL");
