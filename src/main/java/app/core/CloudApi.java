@@ -116,7 +116,7 @@ public class CloudApi {
 			filter.addAction(LocationTracker.LOGGING_CHANGED_ACTION);
 		ReceiverCallback receiver = new ReceiverCallback(this, 7);
 
-		leaderboardParams.putValue(ResortApp.resortApi.getIdentifier(), "resort_identifier");
+		leaderboardParams.putValue(ResortApp.resortApi.getResortId(), "resort_identifier");
 		// A stored user triggers a non-forced token refresh and profile load. Otherwise the
 		// session state is cleared.
 		// The leaderboard display choice (hide my name) starts from its bundled default.
@@ -298,7 +298,7 @@ public class CloudApi {
 		// Only one auth request runs at a time. While activeCall is set, this returns without ever
 		// calling the callback.
 		if (activeCall == null) {
-			url = baseUrl + "auth?app_id=" + ResortApp.resortApi.getIdentifier() + "&auth_id=" +
+			url = baseUrl + "auth?app_id=" + ResortApp.resortApi.getResortId() + "&auth_id=" +
 				  ResortApp.authId + "&user_external_id=" + extlID;
 			Request.Builder request = new Request.Builder();
 			request.url(url);
@@ -377,7 +377,7 @@ public class CloudApi {
 	public void attachMapView(MapScrollViewController map) {
 		mapController = map;
 		if (selectedGroup != null && map != null) {
-			String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+			String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 							  "/user_groups/" + selectedGroup.getString("group_id") + "/locations";
 			fetchEndpoint(endPoint);
 		}
@@ -400,7 +400,7 @@ public class CloudApi {
 		statusInfo.putValue("ACTIVE", "status");
 		ConfigDictionary body = new ConfigDictionary();
 		body.put("user_group_membership", statusInfo);
-		String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+		String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 						  "/user_groups/" + groupID + "/user_group_memberships/" + membershipID;
 		sendRequest(body, endPoint, "PATCH");
 	}
@@ -419,7 +419,7 @@ public class CloudApi {
 				fetchLeaderboard();
 			}
 		}
-		String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+		String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 						  "/user_groups/" + group.getString("group_id") + "/user_group_memberships/" + membershipID;
 		sendRequest(null, endPoint, "DELETE");
 	}
@@ -457,7 +457,7 @@ public class CloudApi {
 	public void fetchGroupDetails(ConfigDictionary group, ActionCallback callback) {
 		if (group != null) {
 			requestCallback = callback;
-			String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+			String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 							  "/user_groups/" + group.getString("group_id");
 			fetchEndpoint(endPoint);
 		}
@@ -499,7 +499,7 @@ public class CloudApi {
 		String dateStr = DateParser.format(((DateValue) resortDay
 				.get("logDate")).date);
 		data.putValue(dateStr, "log_date");
-		data.putValue(ResortApp.resortApi.getIdentifier(), "resort_identifier");
+		data.putValue(ResortApp.resortApi.getResortId(), "resort_identifier");
 		ConfigDictionary appVersion = new ConfigDictionary();
 		appVersion.putValue(ResortApp.appName, "app_version");
 		appVersion.putValue(Build.MODEL, "model");
@@ -524,7 +524,7 @@ public class CloudApi {
 		}
 		if (userExternalId != null) {
 			String queryURL = "?user_external_id=" + userExternalId;
-			String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+			String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 							  "/leaderboard_milestones" + queryURL;
 			fetchEndpoint(endPoint);
 		}
@@ -532,7 +532,7 @@ public class CloudApi {
 			String queryURL = "?start_date=" +
 							  DateParser.format((Date) ResortApp.resortApi.currentSeason.first) +
 							  "&user_external_id=" + userExternalId;
-			String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+			String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 							  "/leaderboard_campaigns" + queryURL;
 			fetchEndpoint(endPoint);
 		}
@@ -672,7 +672,7 @@ public class CloudApi {
 		statusInfo.putValue(shared, "is_sharing_location");
 		ConfigDictionary body = new ConfigDictionary();
 		body.put("user_group_membership", statusInfo);
-		String endPoint = "resorts/" + ResortApp.resortApi.getIdentifier() +
+		String endPoint = "resorts/" + ResortApp.resortApi.getResortId() +
 						  "/user_groups/" + groupID +
 						  "/user_group_memberships/" + id;
 		sendRequest(body, endPoint, "PATCH");
@@ -770,7 +770,7 @@ public class CloudApi {
 			// user.external_id to build RT-Validation. Creating a profile needs a non-null
 			// userInfo with profile_id.
 			body.putValue(userInfo.getString("profile_id"), "external_id");
-			body.putValue(ResortApp.resortApi.getIdentifier(), "resort_identifier");
+			body.putValue(ResortApp.resortApi.getResortId(), "resort_identifier");
 			sendRequest(wrapper, "users", "POST");
 		}
 	}

@@ -51,7 +51,7 @@ public final class MainHandlerTask implements Runnable {
             case 7: {
                 LeaderManager manager = (LeaderManager) target;
                 if (manager.selectedGroup != null && manager.mapController != null) {
-                    manager.fetchEndpoint("resorts/" + ResortApp.resortApi.getIdentifier() + "/user_groups/"
+                    manager.fetchEndpoint("resorts/" + ResortApp.resortApi.getResortId() + "/user_groups/"
                             + manager.selectedGroup.getString("group_id") + "/locations");
                 }
                 break;

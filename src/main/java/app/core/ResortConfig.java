@@ -659,52 +659,6 @@ public class ResortConfig {
       return (JsonArray)resort.get("villageMaps");
    }
 
-   /** isSeasonExpired under the shell's name. */
-   public final boolean requiresUpdate() {
-      return isSeasonExpired();
-   }
-
-   public final String displayName() {
-      return getDisplayName();
-   }
-
-   public final String privacyPolicyUrl() {
-      return getPrivacyPolicy();
-   }
-
-   /** The country code that names the help page. */
-   public final String helpCodeName() {
-      return getCountryCode();
-   }
-
-   public final String locationName() {
-      return getResortName();
-   }
-
-   public final GridLocation keyPosition(LatLng point) {
-      return locateGrid(point);
-   }
-
-   /** downhillLogging, read as trackActivities. */
-   public final boolean getTrackActivities() {
-      return downhillLogging;
-   }
-
-   /** getResortId under the name the cloud calls use. */
-   public final String getIdentifier() {
-      return getResortId();
-   }
-
-   /** buildSeasonForYear under the leaderboard's name. */
-   public final DialogHolder getSeasonForYear(int year) {
-      return buildSeasonForYear(year);
-   }
-
-   /** The app's display name, as the User-Agent sends it. */
-   public final String getName() {
-      return getDisplayName();
-   }
-
    /**
     * The point's pixel on map mapIndex, from the map's grid or else its transform; (0, 0) when the
     * point is off that map.

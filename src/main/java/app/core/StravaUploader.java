@@ -78,7 +78,7 @@ public final class StravaUploader
     public void uploadActivity(ConfigDictionary activity)
     {
         Date logDate = activity.getDate("logDate");
-        String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getName();
+        String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getDisplayName();
 
         ConfigDictionary sportSetting = (ConfigDictionary)AppPreferences.getStoredXml(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
         int index = sportSetting.getInt("state");

@@ -590,8 +590,8 @@ public final class TrackLogManager {
                 season = (int)seasons.get(seasonYear - 1);
                 year = season;
             }
-            final DialogHolder thisSeason = ResortApp.resortApi.getSeasonForYear(season);
-            final DialogHolder currentSeason = ResortApp.resortApi.getSeasonForYear(year);
+            final DialogHolder thisSeason = ResortApp.resortApi.buildSeasonForYear(season);
+            final DialogHolder currentSeason = ResortApp.resortApi.buildSeasonForYear(year);
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(new DispatchTask2(this, thisSeason, currentSeason, handler, 1));
         }

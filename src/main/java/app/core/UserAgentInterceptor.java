@@ -18,7 +18,7 @@ public final class UserAgentInterceptor implements Interceptor {
 		if (ResortApp.useCloud) agent += "-SDK";
 		Request original = chain.request();
 		Request.Builder builder = original.newBuilder();
-		builder.header("User-Agent", String.format(agent, ResortApp.resortApi.getName(), ResortApp.versionName));
+		builder.header("User-Agent", String.format(agent, ResortApp.resortApi.getDisplayName(), ResortApp.versionName));
 		// the setting "stubs.server" points every host at the stand-in server on this machine
 		HttpUrl server = HttpUrl.parse(System.getProperty("stubs.server", ""));
 		if (server != null) builder.url(original.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build());

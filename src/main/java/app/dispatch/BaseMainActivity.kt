@@ -223,9 +223,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 					val values = ConfigDictionary()
 					values.put("icon512", "image")
 
-					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || ResortApp.resortApi.requiresUpdate())) {
+					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || ResortApp.resortApi.isSeasonExpired())) {
 						if (updateData.getInt("minOSVersionAndroid") > Build.VERSION.SDK_INT) {
-							if (config.getBoolean("requireOSUpdateIfNeeded") || ResortApp.resortApi.requiresUpdate()) {
+							if (config.getBoolean("requireOSUpdateIfNeeded") || ResortApp.resortApi.isSeasonExpired()) {
 								// This maps the minimum API level to an Android release name. 31
 								// and 32 both read "12", and any other level falls back to a form
 								// such as "API 29".
@@ -242,8 +242,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 									}
 								}()
 
-								values.put("${ResortApp.resortApi.displayName()} Needs To Be Updated", "headline")
-								values.put("This version of ${ResortApp.resortApi.displayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
+								values.put("${ResortApp.resortApi.getDisplayName()} Needs To Be Updated", "headline")
+								values.put("This version of ${ResortApp.resortApi.getDisplayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
 								OnboardingFragment.messageInstance(values, null)
 							} else {
 								null
@@ -252,11 +252,11 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							var title = updateData.getString("headline")
 							// A missing or empty headline falls back to the default text. The
 							// message and button title below follow the same rule.
-							if (title == null || title.isEmpty()) title = "Update ${ResortApp.resortApi.displayName()} to the Latest Version"
+							if (title == null || title.isEmpty()) title = "Update ${ResortApp.resortApi.getDisplayName()} to the Latest Version"
 							values.put(title, "headline")
 
 							var subTitle = updateData.getString("message")
-							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${ResortApp.resortApi.displayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
+							if (subTitle == null || subTitle.isEmpty()) subTitle = "This version of ${ResortApp.resortApi.getDisplayName()} is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
 							values.put(subTitle, "body")
 
 							var buttonTitle = updateData.getString("buttonTitle")
@@ -264,9 +264,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 							OnboardingFragment.messageInstance(values, buttonTitle)
 						}
-					} else if (ResortApp.resortApi.requiresUpdate()) {
+					} else if (ResortApp.resortApi.isSeasonExpired()) {
 						var title = updateData.getString("headline")
-						if (title == null || title.isEmpty()) title = "${ResortApp.resortApi.displayName()} Is Temporarily Unavailable"
+						if (title == null || title.isEmpty()) title = "${ResortApp.resortApi.getDisplayName()} Is Temporarily Unavailable"
 						values.put(title, "headline")
 
 						var subTitle = updateData.getString("message")
@@ -446,7 +446,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 							alertBuilder.params.iconId = R.mipmap.ic_launcher
 							alertBuilder.setTitle("Cannot Complete Requested Action")
-							alertBuilder.params.message = "This version of ${ResortApp.resortApi.displayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
+							alertBuilder.params.message = "This version of ${ResortApp.resortApi.getDisplayName()} cannot handle the requested action.\nPlease update to the most recent version then try again"
 
 							alertBuilder.setPositiveButton("Update", ReviewDialogListener(this, 2))
 							alertBuilder.setNegativeButton("Later", CancelListener(0))
@@ -590,7 +590,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 				val alertBuilder = AlertBuilder(this, R.style.DialogTheme)
 				alertBuilder.params.iconId = R.drawable.ic_dialog_alert
 				alertBuilder.setTitle(permissionDeniedTitles[pIndex])
-				alertBuilder.params.message = "${ResortApp.resortApi.displayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
+				alertBuilder.params.message = "${ResortApp.resortApi.getDisplayName()} is not authorized to ${permissionDeniedReasons[pIndex]}. Please go to your device settings to grant permission."
 				alertBuilder.params.iconId = R.mipmap.ic_launcher
 				alertBuilder.setPositiveButton("Settings…", MessageClickListener(this, permission, 1))
 				alertBuilder.setNegativeButton("Cancel", PromptDialogListener(3))
@@ -862,10 +862,10 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		} else if (itemId == R.id.help_code || itemId == R.id.help_gps || itemId == R.id.help_privacy) {
 			var url: String
 			if (itemId == R.id.help_privacy) {
-				url = ResortApp.resortApi.privacyPolicyUrl()
+				url = ResortApp.resortApi.getPrivacyPolicy()
 				showFragment(WebViewController.newInstanceWithString(url, item.title.toString()))
 			} else {
-				val helpMenu = if (itemId == R.id.help_code) ResortApp.resortApi.helpCodeName() else "GPS"
+				val helpMenu = if (itemId == R.id.help_code) ResortApp.resortApi.getCountryCode() else "GPS"
 				url = "file:///android_asset/help/$helpMenu.html"
 				showFragment(WebViewController.newInstance(url, item.title.toString()))
 			}
@@ -919,8 +919,8 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 	fun showTrackingPrompt() {
 		val alert = AlertBuilder(this, R.style.DialogTheme)
 		alert.params.iconId = R.drawable.ic_dialog_alert
-		alert.setTitle("You seem to be at ${ResortApp.resortApi.displayName()}")
-		val message = if (ResortApp.resortApi.trackActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
+		alert.setTitle("You seem to be at ${ResortApp.resortApi.getDisplayName()}")
+		val message = if (ResortApp.resortApi.downhillLogging) "Would you like to track your activity?" else "Would you like to track your runs?"
 		alert.params.message = message
 		alert.params.iconId = R.mipmap.ic_launcher
 
@@ -1115,7 +1115,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		if (emergencyMode == 5) {
 			// Suggest tracking when the device appears to be at the resort
 			if (location != null) {
-				val keypos = ResortApp.resortApi.keyPosition(LatLng(location))
+				val keypos = ResortApp.resortApi.locateGrid(LatLng(location))
 				val resortPoint: PointF = keypos.mapPoint
 
 				// Both map coordinates must be positive, and the prompt is offered at most once
@@ -1225,12 +1225,12 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 		/**
 		 * These texts are built when the companion object is first touched, and that reads
-		 * ResortApp.resortApi.locationName(), so ResortApp.resortApi must be set before any code uses
+		 * ResortApp.resortApi.getResortName(), so ResortApp.resortApi must be set before any code uses
 		 * BaseMainActivity.permissions or its sibling arrays.
 		 */
 		val permissionRationales = arrayOf<String>(
 			"To show your location on the trail map, track your location during runs, share your location at the resort with friends, or receive location-specific alerts, the app needs access to your precise location.",
-			"Would you like to receive special messages while you are at " + ResortApp.resortApi.locationName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
+			"Would you like to receive special messages while you are at " + ResortApp.resortApi.getResortName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
 			"The app needs your permission to access Contacts for phone numbers and email addresses of friends. The app uses contact information only when you invite friends to share locations or to join leaderboard groups.",
 			"To access the camera.", "To alert you when GPS tracking starts and stops, and when the resort has sent you a message, the app needs your permission to display notifications."
 		)

@@ -192,7 +192,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		this.popupView.findViewById(R.id.caption).setVisibility(View.GONE);
 		this.startPicker = (DatePicker) this.popupView.findViewById(R.id.startPicker);
 		this.endPicker = (DatePicker) this.popupView.findViewById(R.id.endPicker);
-		DialogHolder season = ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear);
+		DialogHolder season = ResortApp.resortApi.buildSeasonForYear(ResortApp.resortApi.currentYear);
 		// Minimum date below is season.first and maximum is season.second, for both pickers.
 		Date date = (Date) season.second;
 		Date seasonStart = (Date) season.first;
@@ -531,7 +531,7 @@ public class LeaderboardFragment extends BaseListFragment {
 
 		if (mode == 4) {
 			// Get the selected season's dates
-			DialogHolder season = ResortApp.resortApi.getSeasonForYear(year);
+			DialogHolder season = ResortApp.resortApi.buildSeasonForYear(year);
 			startDate = (Date) season.first;
 			endDate = (Date) season.second;
 			// Only the current season shows its years here; past seasons carry them in the Season

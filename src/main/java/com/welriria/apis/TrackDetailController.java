@@ -246,7 +246,7 @@ public class TrackDetailController extends BaseListFragment {
                     // This grants the chosen app read access to the attachment URI.
                     intent.addFlags(1);
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResortApp.appName + " Log");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file contains tracks from " + ResortApp.resortApi.getName() + ".");
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, "The attached file contains tracks from " + ResortApp.resortApi.getDisplayName() + ".");
                     intent.setType(mime);
                     intent.putExtra(Intent.EXTRA_STREAM, attachment);
                     this.startActivity(Intent.createChooser(intent, "Tracks from " + ResortApp.appName));

@@ -286,7 +286,7 @@ public class TrackDetailTest {
             }
         }
         AppPreferences.putInt(0, "seasonYear");
-        Date day = new Date(((Date) ResortApp.resortApi.getSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
+        Date day = new Date(((Date) ResortApp.resortApi.buildSeasonForYear(ResortApp.resortApi.currentYear).first).getTime()
                 + ResortApp.dayMillis + 10 * 3600000L);
         List<double[]> fixes = store(day);
         store(lastSeason = new Date(day.getTime() - 300 * ResortApp.dayMillis));
