@@ -76,7 +76,7 @@ public final class BackgroundTask implements Runnable {
             case 8: {
                 PushManager pushManager = PushManager.getInstance();
                 TagsBundle.Builder builder = new TagsBundle.Builder();
-                ArrayList settings = pushManager.notificationSettings.items;
+                ArrayList settings = pushManager.topics.items;
                 int size = settings.size();
                 int index = 0;
                 while (index < size) {

@@ -57,10 +57,8 @@ public class PushManager {
     public TagsBundle tags;
     /** The tags the topic switches were last set from (sendTags). */
     public TagsBundle tagPrefs;
-    /** The topics with their "enabled" flags; the settings screen and the tag upload share this list under three names. */
+    /** The topics with their "enabled" flags; the settings screen and the tag upload share this list. */
     public final JsonArray topics;
-    public final JsonArray allowedTags;
-    public final JsonArray notificationSettings;
     /** The message history by day, newest first: arrays of {title, body, url, date}. */
     public JsonArray messageGroups = new JsonArray(new JsonArray());
     public Date lastHistoryFetch = new Date(0);
@@ -70,8 +68,6 @@ public class PushManager {
         ConfigDictionary resort = ResortApp.resortApi.resort;
         JsonArray offered = resort.getArray("pushTopics");
         topics = offered != null ? offered : new JsonArray();
-        allowedTags = topics;
-        notificationSettings = topics;
         ConfigDictionary pushCode = resort.getDictionary("pushCode");
         authToken = pushCode != null ? pushCode.getString("authToken") : null;
     }

@@ -75,7 +75,7 @@ public final class MessageHolder extends SwitchHolder {
     @Override
     public final void bind(IndexPath ip) {
         PushManager mgr = PushManager.getInstance();
-        item = (ConfigDictionary)mgr.allowedTags.get(ip.row);
+        item = (ConfigDictionary)mgr.topics.get(ip.row);
         titleView.setText(item.optString("display_name"));
         // setChecked fires onCheckedChanged. The flag makes that call return before it stores
         // anything or shows a dialog.
