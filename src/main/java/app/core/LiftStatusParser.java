@@ -175,7 +175,7 @@ public final class LiftStatusParser extends DefaultHandler {
                 case 18:
 
                     // Summer feeds are read entirely in startElement.
-                    if (!ResortApp.resortApi.summerMode) {
+                    if (!ResortApp.resortApi.summer) {
 
                         // Leaving the area stops lifts in later areas from being read.
                         if (localName.equals("area") && inArea) {
@@ -556,7 +556,7 @@ public final class LiftStatusParser extends DefaultHandler {
             case 18:
 
                 // Summer and winter feeds use different elements and are read separately.
-                if (ResortApp.resortApi.summerMode) {
+                if (ResortApp.resortApi.summer) {
                     if (localName.equals("walksBikeStatus")) {
                         state.lastUpdated = attributes.getValue("updated");
                     } else if (localName.equals("lift")) {

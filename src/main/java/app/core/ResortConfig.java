@@ -41,8 +41,6 @@ public class ResortConfig {
    public ConfigDictionary parameters;
    public ConfigDictionary masterViews;
    public boolean summer;
-   public boolean summerMode;
-   public boolean summerSeason;
    public boolean southernHemisphere;
    public double scale;
    public boolean hasTracks;
@@ -407,7 +405,6 @@ public class ResortConfig {
    public final void loadResortConfig() {
       boolean summerSeason = AppPreferences.getNumericStringPref("pref_season");
       this.summer = summerSeason;
-      this.summerMode = this.summerSeason = summerSeason;
       String color;
       // Each color prefers its summer key in summer and falls back to the base key.
       if(summerSeason) {

@@ -80,11 +80,11 @@ public final class StravaUploader
         Date logDate = activity.getDate("logDate");
         String dateText = dateFormat.format(logDate) + " at " + ResortApp.resortApi.getDisplayName();
 
-        ConfigDictionary sportSetting = (ConfigDictionary)AppPreferences.getStoredXml(ResortApp.resortApi.summerMode ? "stravaSummerType" : "stravaWinterType");
+        ConfigDictionary sportSetting = (ConfigDictionary)AppPreferences.getStoredXml(ResortApp.resortApi.summer ? "stravaSummerType" : "stravaWinterType");
         int index = sportSetting.getInt("state");
 
         ConfigDictionary params = new ConfigDictionary();
-        String type = ResortApp.resortApi.summerMode ? summerSportTypes[index] : winterSportTypes[index];
+        String type = ResortApp.resortApi.summer ? summerSportTypes[index] : winterSportTypes[index];
         params.setValue(type, "sport_type");
         params.setValue(dateText, "name");
         params.setValue(0, "trainer");

@@ -215,7 +215,7 @@ public final class WebcamRepository {
     lastModified = null;
 
     ConfigDictionary camDefaults = null;
-    if (ResortApp.resortApi.summerSeason) {
+    if (ResortApp.resortApi.summer) {
       camDefaults = (ConfigDictionary) ConfigUtils.loadConfig(null, "Cams_summer");
     }
     if (camDefaults == null) {

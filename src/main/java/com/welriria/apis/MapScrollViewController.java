@@ -236,7 +236,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		{
 			// In summer mode no trail status or lift markers are drawn, only the user's own
 			// marker.
-			if (!ResortApp.resortApi.summerMode)
+			if (!ResortApp.resortApi.summer)
 			{	boolean hardwareAccelerated = canvas.isHardwareAccelerated();
 				JsonArray radarData = TrailStatus.getInstance().trailData;
 				if (radarData != null)
@@ -489,9 +489,9 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		// Logged in: the popup is available outside summer mode in the locate and tracks modes.
 		// Logged out: only in locate mode outside summer mode.
 		if (ResortApp.loggedIn)
-			setPopupEnabled(!ResortApp.resortApi.summerMode && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
+			setPopupEnabled(!ResortApp.resortApi.summer && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
 		else
-			setPopupEnabled(ResortApp.resortApi.summerMode || displayMode != VMODE_LOCATE ? false : true);
+			setPopupEnabled(ResortApp.resortApi.summer || displayMode != VMODE_LOCATE ? false : true);
 		
 		loadMap(mapIndex);
 		return mainView;
@@ -512,7 +512,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			if (trailManager.lastSummaryFetch == null || System.currentTimeMillis() > trailManager.lastSummaryFetch.getTime() + 3600000)
 				trailManager.fetchGroupMemberships(null);
 			
-			if (displayMode == VMODE_LOCATE && !ResortApp.resortApi.summerMode && host.getCurrentController() == this)
+			if (displayMode == VMODE_LOCATE && !ResortApp.resortApi.summer && host.getCurrentController() == this)
 			{	if (!ConfigUtils.isSameDay(null, AppPreferences.getDate("trailmapNoteDate")))
 				{
 					showPopup();
@@ -539,7 +539,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 		else
-		{	if (ResortApp.loggedIn && displayMode == VMODE_TRACKS && !ResortApp.resortApi.summerMode)
+		{	if (ResortApp.loggedIn && displayMode == VMODE_TRACKS && !ResortApp.resortApi.summer)
 			{	if (!ConfigUtils.isSameDay(null, AppPreferences.getDate("trailmapTrackDate")))
 				{	showPopup();
 					AppPreferences.putDate("trailmapTrackDate", null);
@@ -1269,7 +1269,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		String propKey;
 		String format;
 		// Sums trackDistance in summer mode and trackDrop otherwise, over enabled runs only.
-		if (ResortApp.resortApi.summerMode)
+		if (ResortApp.resortApi.summer)
 		{	format = "%d Tracks (%s).\n";
 			propKey = "trackDistance";
 		}
@@ -1286,7 +1286,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 		
-		return String.format(format, new Object[] { runCount, ResortApp.resortApi.summerMode ? ConfigUtils.formatDistance(distance / 1000f, true) : ConfigUtils.formatVertical(distance, true) });
+		return String.format(format, new Object[] { runCount, ResortApp.resortApi.summer ? ConfigUtils.formatDistance(distance / 1000f, true) : ConfigUtils.formatVertical(distance, true) });
 	}
 	
 	public void setIndicatorVisibility()

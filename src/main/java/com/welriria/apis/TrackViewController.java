@@ -196,7 +196,7 @@ public class TrackViewController extends BaseListFragment
         ConfigDictionary params = null;
         // Summer parameters are tried first. A null result falls back to the normal parameter set,
         // whose name depends on ResortApp.visible.
-        if ( ResortApp.resortApi.summerMode ) {
+        if ( ResortApp.resortApi.summer ) {
             params = (ConfigDictionary) ConfigUtils.loadParameters(null, "TrackParameters_summer");
         }
 
@@ -660,7 +660,7 @@ public class TrackViewController extends BaseListFragment
     //---------------------------------------------------------------
     private WebViewController controllerForTips() {
         /* pick the help page matching the resort's features              */
-        String htmlName = ResortApp.resortApi.summerMode ? "Logging_summer" : "Logging_lb";
+        String htmlName = ResortApp.resortApi.summer ? "Logging_summer" : "Logging_lb";
         // Suffixes are appended in a fixed order. A summer resort with AR and debug mode gives
         // "Logging_summer_3d_strava.html".
         if ( ResortApp.arSupported ) {
