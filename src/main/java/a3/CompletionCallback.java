@@ -2,7 +2,7 @@ package a3;
 
 import android.util.Log;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import ee.ActionCallback;
 
@@ -25,7 +25,7 @@ public final class CompletionCallback implements ActionCallback {
         switch (kind) {
             case 21:
                 if (error == null) {
-                    LeaderManager.getInstance().resendPendingCommand();
+                    CloudApi.getInstance().resendPendingCommand();
                 }
                 break;
             case 23:

@@ -1,7 +1,6 @@
 package accounts;
 
 import app.core.AccountManager;
-import app.core.LeaderManager;
 import app.core.CloudApi;
 import ee.ActionCallback;
 import model.ConfigDictionary;
@@ -26,7 +25,7 @@ public final class ProfileCallback implements ActionCallback {
 	public void onComplete(Object result, Exception error) {
 		ConfigDictionary profile = account.profile;
 		if (error != null) {
-			if (LeaderManager.knownErrors.get(9).title.equals(error.getMessage()) && profile != null) {
+			if (CloudApi.knownErrors.get(9).title.equals(error.getMessage()) && profile != null) {
 				api.uploadProfile(profile, false);
 			}
 			return;

@@ -7,7 +7,7 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 
 import app.core.AccountManager;
 import app.core.AppPreferences;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.dispatch.MultiCallback;
 import ee.ActionCallback;
 import model.ConfigDictionary;
@@ -53,7 +53,7 @@ public final class AccountTaskListener implements OnCompleteListener {
 			user.sendEmailVerification();
 		} else {
 			// a new account has no cloud profile yet: it is made at once (no failed load to announce)
-			LeaderManager.getInstance().uploadProfile(profile, false);
+			CloudApi.getInstance().uploadProfile(profile, false);
 		}
 		new MultiCallback(callback, 2).onResult(null, null);
 	}

@@ -1,5 +1,5 @@
 package events;
 
-/** The name LeaderManager gives ui.MapController. */
+/** The name CloudApi gives ui.MapController. */
 public interface LocationsListener extends ui.MapController {
 }

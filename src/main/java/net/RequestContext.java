@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import app.core.ConfigUtils;
 import app.core.DispatchTask2;
-import app.core.LeaderManager;
 import app.core.CloudApi;
 import app.core.ResortApp;
 import app.core.RequestErrorTask;
@@ -16,7 +15,7 @@ import model.ConfigDictionary;
 import model.JsonValue;
 
 /**
- * The answer to one GET of the cloud API that LeaderManager.fetchEndpoint sent. A 2xx answer goes
+ * The answer to one GET of the cloud API that CloudApi.fetchEndpoint sent. A 2xx answer goes
  * to DispatchTask2 (kind 0), which stores it by its path; any other status goes to
  * RequestErrorTask, which maps the server's error (renewing an expired token and holding the
  * request for resending). Both run on the main thread.
@@ -46,7 +45,7 @@ public final class RequestContext implements Callback {
 			if (callback != null) {
 				callback.onResult(null, e);
 			}
-			ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, e);
+			ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_ERROR, -1, e);
 		});
 	}
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentResultListener;
 
-import app.core.LeaderManager;
 import app.core.CloudApi;
 
 /**
@@ -21,7 +20,7 @@ public final class FragmentResultHandler implements FragmentResultListener {
 
 	@Override
 	public void onFragmentResult(String requestKey, Bundle result) {
-		CloudApi api = LeaderManager.getInstance();
+		CloudApi api = CloudApi.getInstance();
 		if (api.isSignedIn()) {
 			api.uploadProfile(null, true);
 		}

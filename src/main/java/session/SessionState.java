@@ -1,5 +1,5 @@
 package session;
 
-/** The cloud session's state holder; LeaderManager keeps one and reads nothing from it. */
+/** The cloud session's state holder; CloudApi keeps one and reads nothing from it. */
 public final class SessionState {
 }

@@ -222,14 +222,14 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		}
 		else if(dict.containsKey("profile_image"))
 		{
-			// The image is written to the stored profile and sent through LeaderManager, not to
+			// The image is written to the stored profile and sent through CloudApi, not to
 			// Firebase.
 			DataValue mediaData = (DataValue) profile.getObject("profile_image");
 			ConfigDictionary stored = this.profile;
 			stored.put("profile_image", mediaData);
 
 			AppPreferences.putString("firebaseID", stored.toXml());
-			LeaderManager.getInstance().updateProfile(stored, new ProfileStepCallback(this, profile, callback, 0));
+			CloudApi.getInstance().updateProfile(stored, new ProfileStepCallback(this, profile, callback, 0));
 		}
 		else if(dict.containsKey("email_address"))
 		{

@@ -28,7 +28,7 @@ public final class AuthDialogListener implements DialogInterface.OnClickListener
           FirebaseAuth auth = owner.auth;
           auth.signOut();
           if (auth.getCurrentUser() == null) {
-            LeaderManager.getInstance().clearSession();
+            CloudApi.getInstance().clearSession();
             ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
           } else {
             ResortApp.showError(

@@ -4,7 +4,7 @@ import ee.ActionCallback;
 import model.ConfigDictionary;
 
 /**
- * The steps of LeaderManager.loadProfile. Kind 1: the user token is ready, so the user's cloud
+ * The steps of CloudApi.loadProfile. Kind 1: the user token is ready, so the user's cloud
  * profile (users/ID) is asked for. Kind 2: the profile came back; it becomes the current user.
  * Either way a failure, or the loaded profile, goes on to callback when there is one.
  */
@@ -19,7 +19,7 @@ public final class CallbackWrapper implements ActionCallback {
 
 	@Override
 	public void onComplete(Object result, Exception error) {
-		CloudApi api = LeaderManager.getInstance();
+		CloudApi api = CloudApi.getInstance();
 		if (error == null && kind == 1) {
 			api.requestCallback = new CallbackWrapper(callback, 2);
 			api.fetchEndpoint("users/" + api.profileId);

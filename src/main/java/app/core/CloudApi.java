@@ -235,7 +235,7 @@ public class CloudApi {
 
 	public static CloudApi getInstance() {
 		if (instance == null) {
-			instance = new LeaderManager();
+			instance = new CloudApi();
 		}
 		return instance;
 	}

@@ -8,7 +8,7 @@ import ee.ActionCallback;
 
 /**
  * Completion of a Firebase task on behalf of an account. Kind 0: the App Check token for
- * LeaderManager.refreshAuthToken, which then asks the cloud API for the user token of id. Kind 1:
+ * CloudApi.refreshAuthToken, which then asks the cloud API for the user token of id. Kind 1:
  * the Firebase user id was deleted, so its cloud profile is deleted too.
  */
 public final class ControllerReceiver implements OnCompleteListener {
@@ -28,7 +28,7 @@ public final class ControllerReceiver implements OnCompleteListener {
 	public void onComplete(Task task) {
 		if (kind == 0) {
 			if (task.isSuccessful()) {
-				((LeaderManager) owner).requestAuth(id, ((AppCheckToken) task.getResult()).getToken(), callback);
+				((CloudApi) owner).requestAuth(id, ((AppCheckToken) task.getResult()).getToken(), callback);
 			} else if (callback != null) {
 				callback.onComplete(null, task.getException());
 			}
@@ -36,7 +36,7 @@ public final class ControllerReceiver implements OnCompleteListener {
 		}
 		AccountManager account = (AccountManager) owner;
 		if (task.isSuccessful()) {
-			CloudApi api = LeaderManager.getInstance();
+			CloudApi api = CloudApi.getInstance();
 			if (id != null && id.equals(api.userExternalId)) {
 				api.pendingCallback = callback;
 				api.sendRequest(null, "users/" + id, "DELETE");

@@ -72,15 +72,15 @@ public final class DispatchTask2 implements Runnable {
                 String path = (String) this.second;
                 ConfigDictionary response = (ConfigDictionary) this.third;
                 ActionCallback callback = (ActionCallback) this.fourth;
-                // request.owner must be a LeaderManager, or this cast throws before any path is
+                // request.owner must be a CloudApi, or this cast throws before any path is
                 // examined.
-                LeaderManager manager = (LeaderManager) request.api;
+                CloudApi manager = (CloudApi) request.api;
                 if (path.startsWith("leaderboard")) {
                     // The response is stored and its time recorded before the broadcast, so
                     // receivers read the new summary.
                     manager.fallbackInfo = response;
                     manager.lastLeaderboardFetch = new Date();
-                    ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_SUMMARY);
+                    ResortApp.broadcastAction(CloudApi.ACTION_LEADER_SUMMARY);
                 } else if (path.startsWith("users")) {
                     if (path.contains("summary")) {
                         ConfigDictionary summary = (ConfigDictionary) response.get("user_summary");
@@ -144,7 +144,7 @@ public final class DispatchTask2 implements Runnable {
                         if (callback != null) {
                             callback.onResult(manager.groupCache, null);
                         } else {
-                            ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_GROUPS_UPDATED);
+                            ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED);
                         }
                     } else if (path.contains("check_display_name")) {
                         boolean exists = response.getBoolean("display_name_exists");
@@ -271,7 +271,7 @@ public final class DispatchTask2 implements Runnable {
                             if (callback != null) {
                                 callback.onResult(groupMembers, null);
                             } else {
-                                ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
+                                ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
                             }
                         }
                     } else if (path.contains("leaderboard_campaigns")) {
@@ -292,13 +292,13 @@ public final class DispatchTask2 implements Runnable {
                                     cached.put("leaderboard", campaign.get("leaderboard"));
                                     // The broadcast is sent only on a match. An unknown campaign
                                     // leaves the cache untouched and sends nothing.
-                                    ResortApp.broadcastAction(LeaderManager.ACTION_LEADER_CAMPAIGN_UPDATED);
+                                    ResortApp.broadcastAction(CloudApi.ACTION_LEADER_CAMPAIGN_UPDATED);
                                     break;
                                 }
                             }
                         } else {
                             JsonArray campaigns = (JsonArray) response.get("leaderboard_campaigns");
-                            DateFormat format = LeaderManager.dayMonthFormat;
+                            DateFormat format = CloudApi.dayMonthFormat;
                             JsonArray ordered = new JsonArray(campaigns.items.size());
                             ArrayList campaignItems = campaigns.items;
                             if (campaignItems.size() > 0) {
@@ -404,7 +404,7 @@ public final class DispatchTask2 implements Runnable {
                             // touches badge files and broadcasts.
                             manager.milestoneCache = ordered;
                             manager.touchBadgeFiles(ordered);
-                            ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED, 0, null);
+                            ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_CAMPAIGNS_UPDATED, 0, null);
                             manager.lastMilestoneFetch = new Date();
                         }
                     } else if (path.contains("leaderboard_milestones")) {
@@ -470,7 +470,7 @@ public final class DispatchTask2 implements Runnable {
                                                 "description");
                                     }
                                     milestone.putValue(Boolean.TRUE, "milestoneReached");
-                                    milestone.putValue(LeaderManager.dayMonthFormat.format(
+                                    milestone.putValue(CloudApi.dayMonthFormat.format(
                                             DateParser.parse(milestone.getString("date_completed"))), "auxInfo");
                                     milestone.putValue(achievedText, "displayValue");
                                 } else {
@@ -489,7 +489,7 @@ public final class DispatchTask2 implements Runnable {
                             milestones.sortBy(false, "order_by_column", "value");
                         }
                         manager.campaignCache = milestones;
-                        ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED, 3, null);
+                        ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_CAMPAIGNS_UPDATED, 3, null);
                         manager.lastMilestoneFetch = new Date();
                     }
                 }

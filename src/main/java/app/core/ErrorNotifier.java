@@ -23,7 +23,7 @@ public final class ErrorNotifier implements Runnable {
                     if (callback != null) {
                         callback.onResult(null, exc);
                     }
-                    ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, exc);
+                    ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_ERROR, -1, exc);
                     return;
                 }
             default:
@@ -33,7 +33,7 @@ public final class ErrorNotifier implements Runnable {
                     if (callback != null) {
                         callback.onResult(null, exc);
                     }
-                    ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, exc);
+                    ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_ERROR, -1, exc);
                     return;
                 }
         }

@@ -47,8 +47,8 @@ public final class LeaderImageCallback extends ResultCallback {
 			target.delete();
 			return;
 		}
-		ResortApp.broadcastWithExtras(kind == 0 ? LeaderManager.ACTION_LEADER_IMAGE_LOADED
-				: LeaderManager.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED, 0, tag);
+		ResortApp.broadcastWithExtras(kind == 0 ? CloudApi.ACTION_LEADER_IMAGE_LOADED
+				: CloudApi.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED, 0, tag);
 	}
 
 	@Override

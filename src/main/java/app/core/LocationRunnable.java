@@ -27,7 +27,7 @@ public final class LocationRunnable implements Runnable
 				// skipped.
 				if(location != null && location.getTime() > tracker.lastSuspendCheck)
 				{
-					LeaderManager leaderManager = LeaderManager.getInstance();
+					CloudApi leaderManager = CloudApi.getInstance();
 					Location current = tracker.lastLocation;
 
 					ConfigDictionary coordinates = new ConfigDictionary();

@@ -430,7 +430,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
             if ((newModes & 8) != 0) {
                 activeShareGroup = 0;
                 handler.removeCallbacks(suspendCheck);
-                LeaderManager.getInstance().syncLocationSharing(null);
+                CloudApi.getInstance().syncLocationSharing(null);
             }
             // Example: trackingMode 13 (1|4|8) with request 0x18 gives updatedMode 8, so
             // trackingMode becomes 5.
@@ -475,7 +475,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                     handler.post(suspendCheck);
                     ResortApp.logGpsEvent("GPS: Start Sharing");
                 }
-                LeaderManager.getInstance().syncLocationSharing(LeaderManager.getInstance().findGroupById(activeShareGroup));
+                CloudApi.getInstance().syncLocationSharing(CloudApi.getInstance().findGroupById(activeShareGroup));
             }
             // An existing track is kept across off/on cycles; a new one is made only when none
             // exists.
@@ -526,7 +526,7 @@ public final class LocationTracker implements SensorEventListener, LocationListe
     public final void startSharing(int groupId) {
         requestedGroup = groupId;
         // 24 is 8|16: an unknown group switches sharing off instead of on.
-        int mode = (LeaderManager.getInstance().findGroupById(groupId) != null) ? 8 : 24;
+        int mode = (CloudApi.getInstance().findGroupById(groupId) != null) ? 8 : 24;
         updateTracking(mode);
     }
 

@@ -49,7 +49,7 @@ public final class MainHandlerTask implements Runnable {
                 ResortApp.broadcastAction(WebcamRepository.camsUpdatedAction);
                 break;
             case 7: {
-                LeaderManager manager = (LeaderManager) target;
+                CloudApi manager = (CloudApi) target;
                 if (manager.selectedGroup != null && manager.mapController != null) {
                     manager.fetchEndpoint("resorts/" + ResortApp.resortApi.getResortId() + "/user_groups/"
                             + manager.selectedGroup.getString("group_id") + "/locations");

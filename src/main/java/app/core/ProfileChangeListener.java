@@ -37,7 +37,7 @@ public final class ProfileChangeListener implements OnCompleteListener {
           if (task.isSuccessful()) {
             profile.putString(value, "display_name");
             AppPreferences.putString("firebaseID", profile.getKey());
-            LeaderManager.getInstance()
+            CloudApi.getInstance()
                 .updateProfile(
                     profile,
                     new ProfileStepCallback(

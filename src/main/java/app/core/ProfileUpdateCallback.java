@@ -39,7 +39,7 @@ public final class ProfileUpdateCallback implements ActionCallback, OnFailureLis
             AppPreferences.remove("profile_needs_verification");
             // The verified new account's cloud profile is made at once, as a sign-up without
             // verification makes it (no failed look-up to announce).
-            LeaderManager.getInstance().uploadProfile(AccountManager.getInstance().profile, false);
+            CloudApi.getInstance().uploadProfile(AccountManager.getInstance().profile, false);
             ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
             ResortApp.logEvent(null, "login");
             ResortApp.showWarning(

@@ -31,16 +31,16 @@ public final class RequestErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    LeaderManager leader = (LeaderManager) requestContext.api;
+    CloudApi leader = (CloudApi) requestContext.api;
     int code = response.code();
     Exception error =
-        LeaderManager.mapResponseError(
+        CloudApi.mapResponseError(
             leader, errorBody, code, url, null, "GET", authMode, false);
     if (error != null) {
       if (callback != null) {
         callback.onResult(null, error);
       }
-      ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, error);
+      ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_ERROR, -1, error);
     }
   }
 }

@@ -10,9 +10,9 @@ import model.ConfigDictionary;
 import model.JsonValue;
 
 /**
- * The answer to one request with a body (POST, PATCH, DELETE) that LeaderManager.sendRequest sent.
+ * The answer to one request with a body (POST, PATCH, DELETE) that CloudApi.sendRequest sent.
  * A 2xx answer goes to ActionRunnable (kind 0), which applies it to the cached state; any other
- * status becomes an error through LeaderManager.mapResponseError, unless an expired token is being
+ * status becomes an error through CloudApi.mapResponseError, unless an expired token is being
  * renewed and the request is held for resending. Both run on the main thread.
  */
 public final class SendCallback implements Callback {
@@ -46,7 +46,7 @@ public final class SendCallback implements Callback {
 				new ActionRunnable(this, endPoint, method, answer, callback, 0).run();
 				return;
 			}
-			Exception error = LeaderManager.mapResponseError(api, answer, status, endPoint, body, method, authMode, true);
+			Exception error = CloudApi.mapResponseError(api, answer, status, endPoint, body, method, authMode, true);
 			if (error != null) {
 				report(error);
 			}
@@ -72,6 +72,6 @@ public final class SendCallback implements Callback {
 		if (callback != null) {
 			callback.onResult(null, error);
 		}
-		ResortApp.broadcastWithExtras(LeaderManager.ACTION_LEADER_ERROR, -1, error);
+		ResortApp.broadcastWithExtras(CloudApi.ACTION_LEADER_ERROR, -1, error);
 	}
 }

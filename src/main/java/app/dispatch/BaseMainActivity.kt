@@ -64,7 +64,7 @@ import app.core.ContactHelper
 import app.core.DriveCallback
 import app.core.DriveMirrorManager
 import app.core.GeofenceManager
-import app.core.LeaderManager
+import app.core.CloudApi
 import app.core.LocationRunnable
 import app.core.LocationTracker
 import app.core.MatchingFieldsListener
@@ -178,7 +178,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 		}
 
 		if (!ResortApp.useCloud) {
-			val leaderManager = LeaderManager.getInstance()
+			val leaderManager = CloudApi.getInstance()
 			val accountManager = AccountManager.getInstance()
 			// This runs two seconds after creation, and only when the cloud backend is not used.
 			ResortApp.mainHandler.postDelayed(DispatchRunnable(accountManager, leaderManager, 0), 2000)
@@ -379,7 +379,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 								ResortApp.broadcastWithExtras(StravaUploader.stravaErrorAction, -1, error)
 							}
 						} else if ("leaderboard" == host) {
-							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))
+							CloudApi.getInstance().handleJoinLink(data, LeaderboardCallback(this, 0))
 						} else if ("shortcut" == host) {
 							val encodedPath = data.encodedPath
 							// The tracking prompt is closed before a shortcut runs so that it does
@@ -399,7 +399,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 						if (data.path!!.contains("/mobileticket")) {
 							TicketManager.getInstance().redeemTicket(data.getQueryParameter("ticketcode"))
 						} else if (data.path!!.contains("/leaderboard")) {
-							LeaderManager.getInstance().handleJoinLink(data, LeaderboardCallback(this, 1))
+							CloudApi.getInstance().handleJoinLink(data, LeaderboardCallback(this, 1))
 						} else if (data.path!!.contains("/auth")) {
 							val accountManager = AccountManager.getInstance()
 							val callback = CompositeListener(11)

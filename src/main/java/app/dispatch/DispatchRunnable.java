@@ -8,7 +8,6 @@ import app.core.DataLoadTask;
 import app.core.UrlCache;
 import app.core.TrackLogManager;
 import app.core.AppPreferences;
-import app.core.LeaderManager;
 import app.core.CloudApi;
 
 import model.ConfigDictionary;
@@ -67,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                         // Skips the network call when no field differs.
                         if (changes.entries.size() > 0) {
-                            ((LeaderManager) this.payload).updateProfile(changes, new a3.CompletionCallback(9));
+                            ((CloudApi) this.payload).updateProfile(changes, new a3.CompletionCallback(9));
                         }
                         break;
                     }

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import ee.ActionCallback;
 
 /**
@@ -23,6 +23,6 @@ public final class LeaderboardCallback implements ActionCallback {
             activity.handleSignInResult(result, error);
             return;
         }
-        LeaderManager.getInstance().fetchGroupMemberships(null);
+        CloudApi.getInstance().fetchGroupMemberships(null);
     }
 }

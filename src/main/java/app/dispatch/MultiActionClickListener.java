@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.PushManager;
 import app.core.ResortApp;
 
@@ -40,7 +40,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
 			((BaseMainActivity)target).startActivity((Intent)extra);
 		else if (mode == 1)
 		{
-			LeaderManager leader = (LeaderManager)target;
+			CloudApi leader = (CloudApi)target;
 			String userName = leader.currentUserInfo.getString("display_name");
 			String resortName = ResortApp.resortApi.getResortName();
 			String groupName = leader.selectedGroup.getString("group_name");
@@ -94,7 +94,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
 		{
             // The manager comes from the singleton, while target must be the
             // GroupMembersController owning the group.
-            LeaderManager leader = LeaderManager.getInstance();
+            CloudApi leader = CloudApi.getInstance();
             ConfigDictionary item = (ConfigDictionary)extra;
 
             leader.deleteGroupMembership(((GroupMembersController)target).group, item.getString("id"));

@@ -8,7 +8,7 @@ import app.core.LocationTracker;
 import app.core.PushManager;
 import app.core.AppPreferences;
 import app.core.TicketManager;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ConfigUtils;
 
 import com.welriria.apis.WebViewController;
@@ -94,7 +94,7 @@ public final class PromptDialogListener implements DialogInterface.OnClickListen
             // The consent flag is saved before the broadcast, so receivers read the updated value.
             case 22:
                 AppPreferences.putBoolean("leaderConsentOK", true);
-                ResortApp.broadcastAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
+                ResortApp.broadcastAction(CloudApi.ACTION_LEAD_USER_UPDATED);
                 break;
             case 23:
                 break;

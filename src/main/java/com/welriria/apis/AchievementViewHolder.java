@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.LeaderImageCallback;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import app.core.UrlCache;
 import model.ConfigDictionary;
@@ -58,7 +58,7 @@ public final class AchievementViewHolder extends BaseRowHolder {
 
         ConfigDictionary trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
 		String setId = trackSetDetail.getString("identifier");
-		LeaderManager lm = LeaderManager.getInstance();
+		CloudApi lm = CloudApi.getInstance();
 		// "track_campaigns" sections read from milestoneCache and all other sections from
 		// campaignCache. ip.row indexes the chosen cache.
 		if("track_campaigns".equals(setId)) {
@@ -144,9 +144,9 @@ public final class AchievementViewHolder extends BaseRowHolder {
 
         ImageView badgeView = badgeImage;
 
-		LeaderManager leaderManager;
+		CloudApi leaderManager;
 		if(props.containsKey("badge_image")) {
-			leaderManager = LeaderManager.getInstance();
+			leaderManager = CloudApi.getInstance();
 
             // The image callback receives its own IndexPath built from ip.
             IndexPath imagePath = new IndexPath(ip);

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import model.ConfigDictionary;
@@ -66,7 +66,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                 ConfigDictionary group = (ConfigDictionary) target;
                 // owners delete the whole group, members only leave it
                 if (group.getBoolean("is_owner")) {
-                    LeaderManager leaderManager = LeaderManager.getInstance();
+                    CloudApi leaderManager = CloudApi.getInstance();
                     int groupId = group.getInt("group_id");
                     // Before the DELETE is sent, location sharing to this group is stopped, and if
                     // it is the leaderboard filter that filter is reset to 0 and refetched. This
@@ -84,7 +84,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                     return;
                 }
                 // Non-owners leave by deleting their own membership, identified by the map's id.
-                LeaderManager.getInstance().deleteGroupMembership(group, group.getString("id"));
+                CloudApi.getInstance().deleteGroupMembership(group, group.getString("id"));
                 return;
 
             case 4:

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.welriria.SNOWKING.R;
 
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.DateValue;
 import model.JsonArray;
@@ -59,7 +59,7 @@ public final class CheckboxRowHolder extends BaseRowHolder implements CompoundBu
 		switch (kind) {
 		case 0:
 			GroupListController groupController = (GroupListController) owner;
-			boundItem = LeaderManager.getInstance().groupCache.get(ip.row);
+			boundItem = CloudApi.getInstance().groupCache.get(ip.row);
 			JsonArray members = (JsonArray) ((ConfigDictionary)boundItem).get("leadGroupMembers");
 			int memberCount = 0;
 			int sharingCount = 0;
@@ -160,7 +160,7 @@ public final class CheckboxRowHolder extends BaseRowHolder implements CompoundBu
 		case 0:
 			groupController = (GroupListController) owner;
 			// Checking passes the group to sync, and unchecking passes null.
-			LeaderManager.getInstance().syncLocationSharing(isChecked ? (ConfigDictionary)boundItem : null);
+			CloudApi.getInstance().syncLocationSharing(isChecked ? (ConfigDictionary)boundItem : null);
 			adapter = groupController.rootAdapter;
 			// Counts are recomputed before observers are notified, so the redraw sees the new
 			// state.

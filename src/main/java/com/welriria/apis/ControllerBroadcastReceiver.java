@@ -10,7 +10,7 @@ import app.core.AccountManager;
 import app.core.ConditionsManager;
 import app.core.ContactHelper;
 import app.core.EventsManager;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.LiftStatus;
 import app.core.LocationTracker;
 import app.core.PushManager;
@@ -47,9 +47,9 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                     MapScrollViewController.resumeFollowingFor(mapController);
                 else if (".appToBackground".equals(intent.getAction()))
                     MapScrollViewController.suspendFollowingFor(mapController);
-                else if (LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(intent.getAction()))
+                else if (CloudApi.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(intent.getAction()))
                     mapController.updateFollowingState();
-                else if (LeaderManager.ACTION_LEADER_GROUPS_UPDATED.equals(intent.getAction()))
+                else if (CloudApi.ACTION_LEADER_GROUPS_UPDATED.equals(intent.getAction()))
                     mapController.host.invalidateOptionsMenu();
                 break;
 
@@ -59,15 +59,15 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 TrackViewController trackController = (TrackViewController) this.target;
                 if (LocationTracker.LOGGING_CHANGED_ACTION.equals(intent.getAction()) || TrackLogManager.LOGS_UPDATED_ACTION.equals(intent.getAction()))
                     trackController.dataUpdated();
-                else if (LeaderManager.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
+                else if (CloudApi.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
                     // A user update redraws the page in both modes (the sign-in header); milestones and
                     // campaigns refresh only in modern mode.
                     if (TrackViewController.getModernMode(trackController)) {
-                        LeaderManager.getInstance().refreshMilestonesAndCampaigns(true);
+                        CloudApi.getInstance().refreshMilestonesAndCampaigns(true);
                     }
                     trackController.dataUpdated();
                 }
-                else if (LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED.equals(intent.getAction())) {
+                else if (CloudApi.ACTION_LEADER_CAMPAIGNS_UPDATED.equals(intent.getAction())) {
                     // "noteIndex" must be present as an Integer, because unboxing null throws.
                     // Value 3 reloads the milestones section; any other value reloads campaigns.
                     int noteIndex = (Integer) intent.getSerializableExtra("noteIndex");
@@ -76,7 +76,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                     else
                         trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_campaigns"));
                 }
-                else if (LeaderManager.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED.equals(intent.getAction())) {
+                else if (CloudApi.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED.equals(intent.getAction())) {
                     // Image-loaded notes carry the row to redraw in "noteTag". A missing tag is
                     // ignored.
                     IndexPath index = (IndexPath)intent.getSerializableExtra("noteTag");
@@ -184,7 +184,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
             case 12:
                 GroupMembersController groupMembers = (GroupMembersController) this.target;
                 String membersAction = intent.getAction();
-                if (LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(membersAction)) {
+                if (CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(membersAction)) {
                     groupMembers.dataUpdated();
                     groupMembers.endRefresh();
                 }
@@ -192,17 +192,17 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
             case 11:
                 GroupListController groupList = (GroupListController) this.target;
                 String groupsAction = intent.getAction();
-                if (LeaderManager.ACTION_LEADER_GROUPS_UPDATED.equals(groupsAction) ||
+                if (CloudApi.ACTION_LEADER_GROUPS_UPDATED.equals(groupsAction) ||
                         AccountManager.fireAuthChangedAction.equals(groupsAction) ||
-                        LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(groupsAction) ||
-                        LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(groupsAction) ||
-                        LeaderManager.ACTION_LEAD_USER_UPDATED.equals(groupsAction) ||
-                        LeaderManager.ACTION_LEADER_USER_INFO_UPDATED.equals(groupsAction))
+                        CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED.equals(groupsAction) ||
+                        CloudApi.ACTION_GROUP_MEMBER_STATUS_CHANGED.equals(groupsAction) ||
+                        CloudApi.ACTION_LEAD_USER_UPDATED.equals(groupsAction) ||
+                        CloudApi.ACTION_LEADER_USER_INFO_UPDATED.equals(groupsAction))
                 {
                     groupList.dataUpdated();
                     groupList.endRefresh();
                 }
-                else if (LeaderManager.ACTION_LEADER_ERROR.equals(intent.getAction())) {
+                else if (CloudApi.ACTION_LEADER_ERROR.equals(intent.getAction())) {
                     // An error note carries its Exception in "noteTag".
                     ResortApp.showError((Exception) intent.getSerializableExtra("noteTag"));
                 }
@@ -221,24 +221,24 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 break;
             case 0:
                 LeaderboardFragment leaderboard = (LeaderboardFragment)this.target;
-                if (LeaderManager.ACTION_LEADER_SUMMARY.equals(intent.getAction()) ||
-                        LeaderManager.ACTION_LEADER_USER_INFO_UPDATED.equals(intent.getAction()) ||
+                if (CloudApi.ACTION_LEADER_SUMMARY.equals(intent.getAction()) ||
+                        CloudApi.ACTION_LEADER_USER_INFO_UPDATED.equals(intent.getAction()) ||
                         AccountManager.fireAuthChangedAction.equals(intent.getAction()) ||
                         SettingsFragment.SETTINGS_CHANGED_ACTION.equals(intent.getAction()) ||
-                        LeaderManager.ACTION_LEADER_GROUPS_UPDATED.equals(intent.getAction()))
+                        CloudApi.ACTION_LEADER_GROUPS_UPDATED.equals(intent.getAction()))
                 {
                     leaderboard.host.invalidateOptionsMenu();
                     leaderboard.dataUpdated();
                 }
-                else if (LeaderManager.ACTION_LEAD_USER_UPDATED.equals(intent.getAction()) ||
-                        LeaderManager.ACTION_LEAD_LOG_POSTED.equals(intent.getAction())) {
+                else if (CloudApi.ACTION_LEAD_USER_UPDATED.equals(intent.getAction()) ||
+                        CloudApi.ACTION_LEAD_LOG_POSTED.equals(intent.getAction())) {
                     // These actions trigger a re-fetch rather than redrawing directly.
-                    LeaderManager.getInstance().fetchLeaderboard();
+                    CloudApi.getInstance().fetchLeaderboard();
                 }
-                else if (LeaderManager.ACTION_LEADER_IMAGE_LOADED.equals((intent.getAction()))) {
+                else if (CloudApi.ACTION_LEADER_IMAGE_LOADED.equals((intent.getAction()))) {
                     IndexPath index = (IndexPath) intent.getSerializableExtra("noteTag");
                     if (index != null) leaderboard.reloadRow(index);
-                } else if (LeaderManager.ACTION_LEADER_ERROR.equals(intent.getAction())) {
+                } else if (CloudApi.ACTION_LEADER_ERROR.equals(intent.getAction())) {
                     ResortApp.showError((Exception) intent.getSerializableExtra("noteTag"));
                 }
                 break;

@@ -5,7 +5,7 @@ import android.widget.PopupWindow;
 
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 
 import com.welriria.SNOWKING.R;
 
@@ -34,6 +34,6 @@ public final class DatePopupDismissListener implements PopupWindow.OnDismissList
 		
 		// Both dates are saved before the span is updated and the leaderboard is fetched.
 		owner.updateDateSpan(0, 0);
-		LeaderManager.getInstance().fetchLeaderboard();
+		CloudApi.getInstance().fetchLeaderboard();
 	}
 }

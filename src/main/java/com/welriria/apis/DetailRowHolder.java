@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.JsonArray;
 import model.NumberValue;
@@ -111,10 +111,10 @@ public final class DetailRowHolder extends BaseRowHolder {
                     titleView.setText("Status");
                     // Status text precedence is signed in first, then an external id without
                     // sign-in, then sharing mode, then the default prompt.
-                    if (LeaderManager.getInstance().isSignedIn()) {
+                    if (CloudApi.getInstance().isSignedIn()) {
                         detailView.setText("signed in as \u201c" + AccountManager.getInstance().profile.getString("display_name") + "\u201d");
                         return;
-                    } else if (LeaderManager.getInstance().userExternalId != null) {
+                    } else if (CloudApi.getInstance().userExternalId != null) {
                         detailView.setText("unable to access your data");
                         return;
                     } else if (groupListController.sharingMode) {

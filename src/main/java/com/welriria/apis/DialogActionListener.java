@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.ConfigDictionary;
 
@@ -41,7 +41,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
 		default:{
 
-				LeaderManager		manager = LeaderManager.getInstance();
+				CloudApi		manager = CloudApi.getInstance();
 				String				groupName = this.host.groupNameField.getText().toString();
 
 			ConfigDictionary entry = new ConfigDictionary();

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.ConfigDictionary;
 import app.dispatch.PromptDialogListener;
@@ -51,8 +51,8 @@ public class GroupListController extends BaseListFragment {
 	public final int numberOfRowsInSection(int section) {
 		if(section == 0)
 			return headerRowCount; // share location + hide name
-		else if(LeaderManager.getInstance().groupCache != null)
-			return LeaderManager.getInstance().groupCache.items.size();
+		else if(CloudApi.getInstance().groupCache != null)
+			return CloudApi.getInstance().groupCache.items.size();
 		return 0;
 	}
 	
@@ -96,9 +96,9 @@ public class GroupListController extends BaseListFragment {
 			String result = null;
 			// Signed-out users get the sign-in hint before any group text; the sharing tip is only
 			// prefixed when groups exist.
-			if(LeaderManager.getInstance().userExternalId == null)
+			if(CloudApi.getInstance().userExternalId == null)
 				result = guest;
-			else if(LeaderManager.getInstance().groupCache != null && LeaderManager.getInstance().groupCache.items.size() > 0)
+			else if(CloudApi.getInstance().groupCache != null && CloudApi.getInstance().groupCache.items.size() > 0)
 				result = tip + "To view and manage group membership, tap the group item.\n\n"
 					+ "Swipe to delete a group you own (\u25CF), or to remove yourself from a group owned by someone else (\u25CB)."; 
 			else if(sharingMode)
@@ -121,7 +121,7 @@ public class GroupListController extends BaseListFragment {
 	public final void removeItemAt(IndexPath indexPath) {
 		// unsubscribe (if owner: delete) group after confirmation 
 		//
-        ConfigDictionary group = (ConfigDictionary) LeaderManager.getInstance().groupCache.objectAt(indexPath.row);
+        ConfigDictionary group = (ConfigDictionary) CloudApi.getInstance().groupCache.objectAt(indexPath.row);
 
         String title = null;
         String message = null;
@@ -158,7 +158,7 @@ public class GroupListController extends BaseListFragment {
 			}
 			else if(indexPath.row == hideNameRow) {
 				// Display options need a signed-in user; a signed-out tap only shows a warning.
-				if(LeaderManager.getInstance().userExternalId != null) {
+				if(CloudApi.getInstance().userExternalId != null) {
 					ConfigDictionary params = (ConfigDictionary) AppPreferences.getStoredXml("leaderboardHideName");
 					ListDialogFragment dialog = new ListDialogFragment(params, null);
 					host.showDialogFragment(dialog, "dialog");
@@ -168,7 +168,7 @@ public class GroupListController extends BaseListFragment {
 			}
 		}
 		else { // group selected
-			String groupName = ((ConfigDictionary) LeaderManager.getInstance().groupCache.objectAt(indexPath.row)).getString("group_name");
+			String groupName = ((ConfigDictionary) CloudApi.getInstance().groupCache.objectAt(indexPath.row)).getString("group_name");
 			BaseListFragment controller = new GroupMembersController();
 			controller.args.putString("pageTitle", groupName);
 			controller.args.putString("groupName", groupName);
@@ -180,13 +180,13 @@ public class GroupListController extends BaseListFragment {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		lFilter = new IntentFilter(LeaderManager.ACTION_LEADER_GROUPS_UPDATED);
-		lFilter.addAction(LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
-		lFilter.addAction(LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED);
+		lFilter = new IntentFilter(CloudApi.ACTION_LEADER_GROUPS_UPDATED);
+		lFilter.addAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
+		lFilter.addAction(CloudApi.ACTION_GROUP_MEMBER_STATUS_CHANGED);
 		lFilter.addAction(AccountManager.fireAuthChangedAction);
-		lFilter.addAction(LeaderManager.ACTION_LEADER_USER_INFO_UPDATED);
-		lFilter.addAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
-		lFilter.addAction(LeaderManager.ACTION_LEADER_ERROR);
+		lFilter.addAction(CloudApi.ACTION_LEADER_USER_INFO_UPDATED);
+		lFilter.addAction(CloudApi.ACTION_LEAD_USER_UPDATED);
+		lFilter.addAction(CloudApi.ACTION_LEADER_ERROR);
 		
 		lReceiver = reloadReceiver;
 		
@@ -220,7 +220,7 @@ public class GroupListController extends BaseListFragment {
     	int id = item.getItemId();
 		if(id == R.id.leaderGroup)
         {
-    		if(LeaderManager.getInstance().userExternalId != null)
+    		if(CloudApi.getInstance().userExternalId != null)
     			showNameDialog();
     		else
     			ResortApp.showWarning("Cannot Create Group", "You must be signed-in to create a group.");
@@ -268,7 +268,7 @@ public class GroupListController extends BaseListFragment {
 		// Reminds only in sharing mode with at least one group, and only when notifications are
 		// off for the app or the ".tracking" channel is set to none. A missing channel counts as
 		// enabled.
-		if(sharingMode && LeaderManager.getInstance().groupCache != null && LeaderManager.getInstance().groupCache.items.size() > 0
+		if(sharingMode && CloudApi.getInstance().groupCache != null && CloudApi.getInstance().groupCache.items.size() > 0
 				&& (!NotificationHelper.getChannelManager().areNotificationsEnabled()
 				|| channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
 				
@@ -325,6 +325,6 @@ public class GroupListController extends BaseListFragment {
 	public final void startRefresh() {
 		// groupCache update
 		
-    	LeaderManager.getInstance().fetchGroupMemberships(new ResultCallback(this, 1));
+    	CloudApi.getInstance().fetchGroupMemberships(new ResultCallback(this, 1));
 	}
 }

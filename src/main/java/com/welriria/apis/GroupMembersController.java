@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.JsonArray;
 import model.StringValue;
@@ -101,7 +101,7 @@ public class GroupMembersController extends BaseListFragment {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.pa = this.host;
-        LeaderManager leaderManager = LeaderManager.getInstance();
+        CloudApi leaderManager = CloudApi.getInstance();
         String groupName = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
         Iterator<ConfigDictionary> it = leaderManager.groupCache.items.iterator();
@@ -117,7 +117,7 @@ public class GroupMembersController extends BaseListFragment {
             }
         }
         // Pairs the members-updated broadcast action with groupReceiver.
-        this.lFilter = new IntentFilter(LeaderManager.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
+        this.lFilter = new IntentFilter(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED);
         this.lReceiver = this.groupReceiver;
         this.isGrouped = true;
         footersEnabled(true);
@@ -172,7 +172,7 @@ public class GroupMembersController extends BaseListFragment {
         JsonArray jsonArray = new JsonArray(1);
         StringValue coordinate = new StringValue(email);
         jsonArray.add(coordinate);
-        LeaderManager leaderManager = LeaderManager.getInstance();
+        CloudApi leaderManager = CloudApi.getInstance();
         ConfigDictionary group = this.group;
         ConfigDictionary body = new ConfigDictionary();
         body.put("member_emails", jsonArray);
@@ -196,7 +196,7 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void startRefresh() {
         // ResultCallback is handed this controller so it can act on the fetched group details.
-        LeaderManager.getInstance().fetchGroupDetails(this.group, new ResultCallback(this, 2));
+        CloudApi.getInstance().fetchGroupDetails(this.group, new ResultCallback(this, 2));
     }
 
     @Override

@@ -27,7 +27,7 @@ import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.DateParser;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import app.core.ResortConfig;
 import model.ConfigDictionary;
@@ -98,13 +98,13 @@ public class LeaderboardFragment extends BaseListFragment {
 		this.lFilter = new IntentFilter(SettingsFragment.SETTINGS_CHANGED_ACTION);
 		this.lFilter.addAction(AccountManager.fireAuthChangedAction);
 
-		this.lFilter.addAction(LeaderManager.ACTION_LEADER_SUMMARY);
-		this.lFilter.addAction(LeaderManager.ACTION_LEADER_USER_INFO_UPDATED);
-		this.lFilter.addAction(LeaderManager.ACTION_LEADER_IMAGE_LOADED);
-		this.lFilter.addAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
-		this.lFilter.addAction(LeaderManager.ACTION_LEAD_LOG_POSTED);
-		this.lFilter.addAction(LeaderManager.ACTION_LEADER_ERROR);
-		this.lFilter.addAction(LeaderManager.ACTION_LEADER_GROUPS_UPDATED);
+		this.lFilter.addAction(CloudApi.ACTION_LEADER_SUMMARY);
+		this.lFilter.addAction(CloudApi.ACTION_LEADER_USER_INFO_UPDATED);
+		this.lFilter.addAction(CloudApi.ACTION_LEADER_IMAGE_LOADED);
+		this.lFilter.addAction(CloudApi.ACTION_LEAD_USER_UPDATED);
+		this.lFilter.addAction(CloudApi.ACTION_LEAD_LOG_POSTED);
+		this.lFilter.addAction(CloudApi.ACTION_LEADER_ERROR);
+		this.lFilter.addAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED);
 
 		this.lReceiver = this.broadcastReceiver;
 
@@ -119,16 +119,16 @@ public class LeaderboardFragment extends BaseListFragment {
 		this.showPrivacyAlerts();
 
 		// Make sure the profile and groups are current
-		LeaderManager mgr = LeaderManager.getInstance();
+		CloudApi mgr = CloudApi.getInstance();
 		// Group memberships are refetched at most once an hour (3600000 ms) after the last summary
 		// fetch.
 		if (mgr.lastSummaryFetch == null || System.currentTimeMillis() > (mgr.lastSummaryFetch.getTime() + 3600000L)) {
-			LeaderManager.getInstance().fetchGroupMemberships(null);
+			CloudApi.getInstance().fetchGroupMemberships(null);
 		}
 
 		// Make sure the leaderboard is current (we throttle updates to once per 2 hours)
-		if (LeaderManager.getInstance().lastLeaderboardFetch == null  || System.currentTimeMillis() > (LeaderManager.getInstance().lastLeaderboardFetch.getTime() + 7200000L)) {
-			LeaderManager.getInstance().fetchLeaderboard();
+		if (CloudApi.getInstance().lastLeaderboardFetch == null  || System.currentTimeMillis() > (CloudApi.getInstance().lastLeaderboardFetch.getTime() + 7200000L)) {
+			CloudApi.getInstance().fetchLeaderboard();
 		}
 	}
 
@@ -216,7 +216,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		this.selectIntervalTab(AppPreferences.getIntWithDefault("leadSpanMode"));
 
 		// Get the name of the current group
-		LeaderManager mgr = LeaderManager.getInstance();
+		CloudApi mgr = CloudApi.getInstance();
 		ConfigDictionary group = mgr.findGroupById(mgr.groupId);
 		this.groupNameText.setText(group != null ? group.getString("group_name") : null);
 
@@ -296,7 +296,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		Drawable image = ResortApp.getTintedDrawable(R.drawable.slider_horizontal_3, R.color.popupForegroundColor);
 		item.setIcon(image);
 
-		int count = LeaderManager.getInstance().groupCache.items.size();
+		int count = CloudApi.getInstance().groupCache.items.size();
 		if (0 < count) {
 			int idx;
 
@@ -304,16 +304,16 @@ public class LeaderboardFragment extends BaseListFragment {
 			item.setIcon(ResortApp.getTintedDrawable(R.drawable.person_3, R.color.popupForegroundColor));
 
 			image = ResortApp.getTintedDrawable(R.drawable.person_2, R.color.popupForegroundColor);
-			count = LeaderManager.getInstance().groupCache.items.size();
+			count = CloudApi.getInstance().groupCache.items.size();
 			for(idx=0 ; idx < count ; ++idx) {
-				ConfigDictionary group = (ConfigDictionary) LeaderManager.getInstance().groupCache.get(idx);
+				ConfigDictionary group = (ConfigDictionary) CloudApi.getInstance().groupCache.get(idx);
 				item = subMenu.add(R.id.leaderGroupList, group.getInt("group_id"), 0, group.getString("group_name"));
 				item.setIcon(image);
 			}
 			subMenu.setGroupCheckable(R.id.leaderGroupList, true, true);
 
 			// Select the current group in the list
-			item = subMenu.findItem(LeaderManager.getInstance().groupId);
+			item = subMenu.findItem(CloudApi.getInstance().groupId);
 			item.setChecked(true);
 		}
 		this.host.applyOptionsMenu(menu);
@@ -354,14 +354,14 @@ public class LeaderboardFragment extends BaseListFragment {
 			// Item id 0 is the public leaderboard: group id is reset to 0 and the group name
 			// cleared.
 			if (0 < itemId) {
-				group = LeaderManager.getInstance().findGroupById(itemId);
-				LeaderManager.getInstance().groupId = itemId;
+				group = CloudApi.getInstance().findGroupById(itemId);
+				CloudApi.getInstance().groupId = itemId;
 				this.groupNameText.setText(group != null ? group.getString("group_name") : null);
 			} else {
-				LeaderManager.getInstance().groupId = 0;
+				CloudApi.getInstance().groupId = 0;
 				this.groupNameText.setText(null);
 			}
-			LeaderManager.getInstance().fetchLeaderboard();
+			CloudApi.getInstance().fetchLeaderboard();
 			item.setChecked(true);
 			return true;
 		}
@@ -377,7 +377,7 @@ public class LeaderboardFragment extends BaseListFragment {
 		boolean isAuthorized = AppPreferences.getBooleanPref("leaderConsentOK");
 		// The privacy notice shows only when consent is not recorded and the user has an external
 		// id.
-		if (isAuthorized || LeaderManager.getInstance().userExternalId == null) {
+		if (isAuthorized || CloudApi.getInstance().userExternalId == null) {
 			if (ResortApp.arAvailability == 17) {
 				Date notifyDate = AppPreferences.getDate("leaderChangeFlaggedDate");
 				if (!ConfigUtils.isSameDay(null, notifyDate)) {
@@ -417,7 +417,7 @@ public class LeaderboardFragment extends BaseListFragment {
 	public final int numberOfRowsInSection(int section) {
 		int count = 0;
 
-		ConfigDictionary leaderboardInfo = (ConfigDictionary) LeaderManager.getInstance().fallbackInfo;
+		ConfigDictionary leaderboardInfo = (ConfigDictionary) CloudApi.getInstance().fallbackInfo;
 		// Both sections stay empty until leaderboard info exists.
 		if (leaderboardInfo != null) {
 			if (0 == section) {
@@ -590,12 +590,12 @@ public class LeaderboardFragment extends BaseListFragment {
 		}
 		// put takes the value first and the key second; these dates are stored for the next
 		// leaderboard fetch, which this method does not start.
-		LeaderManager.getInstance().leaderboardParams.put(DateParser.format(startDate), "start_date");
-		LeaderManager.getInstance().leaderboardParams.put(DateParser.format(endDate), "end_date");
+		CloudApi.getInstance().leaderboardParams.put(DateParser.format(startDate), "start_date");
+		CloudApi.getInstance().leaderboardParams.put(DateParser.format(endDate), "end_date");
 	}
 
 	/** Fetches the leaderboard anew (a leader's detail page closed). */
 	public final void refreshLeaders() {
-		LeaderManager.getInstance().fetchLeaderboard();
+		CloudApi.getInstance().fetchLeaderboard();
 	}
 }

@@ -2,7 +2,7 @@ package com.welriria.apis;
 
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import model.StringValue;
 import model.JsonArray;
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +38,7 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                 // Before the view is ready only the span and the preference change, and no fetch
                 // is made.
                 if (leaderboardFragment.viewReady) {
-                    LeaderManager.getInstance().fetchLeaderboard();
+                    CloudApi.getInstance().fetchLeaderboard();
                     return;
                 }
                 return;
@@ -50,11 +50,11 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                 // properties. Any other tab orders by the stat in leadOrderMode and adds both
                 // counts. The ordering key is never repeated in additionalProperties.
                 if (position == fragment.daysTabIndex) {
-                    LeaderManager.getInstance().leaderboardParams.setValueForKey("total_days_skied", "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new StringValue(LeaderboardFragment.statKeys[orderMode]), new StringValue("total_tracks"));
+                    CloudApi.getInstance().leaderboardParams.setValueForKey("total_days_skied", "order_by");
+                    CloudApi.getInstance().additionalProperties = new JsonArray(new StringValue(LeaderboardFragment.statKeys[orderMode]), new StringValue("total_tracks"));
                 } else if (position == fragment.tracksTabIndex) {
-                    LeaderManager.getInstance().leaderboardParams.setValueForKey("total_tracks", "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new StringValue(LeaderboardFragment.statKeys[orderMode]), new StringValue("total_days_skied"));
+                    CloudApi.getInstance().leaderboardParams.setValueForKey("total_tracks", "order_by");
+                    CloudApi.getInstance().additionalProperties = new JsonArray(new StringValue(LeaderboardFragment.statKeys[orderMode]), new StringValue("total_days_skied"));
                 } else {
                     int statIndex = AppPreferences.getIntWithDefault("leadOrderMode");
                     // statKeys, imperialLabels and metricLabels are indexed by the same stored
@@ -64,12 +64,12 @@ public final class LeaderboardSelectionListener implements TabLayout.OnTabSelect
                         label = LeaderboardFragment.metricLabels[statIndex];
                     }
                     fragment.leaderTabs.getTabAt(0).setText(label);
-                    LeaderManager.getInstance().leaderboardParams.setValueForKey(LeaderboardFragment.statKeys[statIndex], "order_by");
-                    LeaderManager.getInstance().additionalProperties = new JsonArray(new StringValue("total_days_skied"), new StringValue("total_tracks"));
+                    CloudApi.getInstance().leaderboardParams.setValueForKey(LeaderboardFragment.statKeys[statIndex], "order_by");
+                    CloudApi.getInstance().additionalProperties = new JsonArray(new StringValue("total_days_skied"), new StringValue("total_tracks"));
                 }
                 AppPreferences.putInt(position, "leadSelectedOrder");
                 if (fragment.viewReady) {
-                    LeaderManager.getInstance().fetchLeaderboard();
+                    CloudApi.getInstance().fetchLeaderboard();
                     return;
                 }
                 return;

@@ -10,7 +10,7 @@ import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import core.HttpQueue;
 import app.core.LeaderImageCallback;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 
 import model.JsonArray;
@@ -66,7 +66,7 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 
 		// The placeholder clears every field because a recycled holder can still show another
 		// row's values.
-		if (indexPath.section == 0 && !LeaderManager.getInstance().isSignedIn()) {
+		if (indexPath.section == 0 && !CloudApi.getInstance().isSignedIn()) {
 			this.nameView.setText("Me");
 			if (ResortApp.useCloud) {
 				this.userPromptView.setText("You must be signed in to see your stats");
@@ -81,7 +81,7 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 			this.iconView.setImageBitmap(null);
 			this.userPromptView.setVisibility(View.VISIBLE);
 		} else {
-			ConfigDictionary info = LeaderManager.getInstance().fallbackInfo;
+			ConfigDictionary info = CloudApi.getInstance().fallbackInfo;
 			// Section 0 reads the "user" map. Other rows index the "leaderboard" array by row
 			// number.
 			final ConfigDictionary infoMap = indexPath.section == 0
@@ -90,12 +90,12 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 			if (infoMap != null) {
 				this.userPromptView.setVisibility(View.GONE);
 				/* Sort Metric */
-				String sortMetric = LeaderManager.getInstance().leaderboardParams.getString("order_by");
+				String sortMetric = CloudApi.getInstance().leaderboardParams.getString("order_by");
 				/* Name */
 				name = infoMap.getString("display_name");
 				// Names are hidden only outside a group (groupId 0). "is_private" takes precedence
 				// over "force_hide_display_name".
-				if (LeaderManager.getInstance().groupId == 0) {
+				if (CloudApi.getInstance().groupId == 0) {
 					if (infoMap.getBoolean("is_private")) {
 						name = "Anonymous";
 					} else if (infoMap.getBoolean("force_hide_display_name")) {
@@ -109,12 +109,12 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 				// order_by "total_tracks", the tracks column shows "total" and the days column
 				// shows "total_days_skied".
 				if (sortMetric.equals("total_days_skied")) {
-					sortMetric = LeaderManager.getInstance().additionalProperties.get(0).toString();
+					sortMetric = CloudApi.getInstance().additionalProperties.get(0).toString();
 					metricValue = infoMap.getFloat(sortMetric);
 					daysMetricKey = "total";
 					tracksMetricKey = "total_tracks";
 				} else if (sortMetric.equals("total_tracks")) {
-					sortMetric = LeaderManager.getInstance().additionalProperties.get(0).toString();
+					sortMetric = CloudApi.getInstance().additionalProperties.get(0).toString();
 					metricValue = infoMap.getFloat(sortMetric);
 					daysMetricKey = "total_days_skied";
 					tracksMetricKey = "total";
@@ -128,7 +128,7 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 				rank = infoMap.getString("rank");
 				/* Profile image: cached file while fresh, otherwise requested from the server */
 				image = null;
-				LeaderManager manager = LeaderManager.getInstance();
+				CloudApi manager = CloudApi.getInstance();
 				IndexPath imagePath = new IndexPath(indexPath);
 				if (infoMap.getBoolean("has_profile_image")) {
 					String userId = infoMap.getString("urr_id");
@@ -140,7 +140,7 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 					} else {
 						String path = "users/" + userId + "/profile_image";
 						Request.Builder builder = new Request.Builder();
-						builder.url(LeaderManager.baseUrl + path);
+						builder.url(CloudApi.baseUrl + path);
 						builder.addHeader("Authorization", "Bearer " + AppPreferences.getString("appAuthToken"));
 						Request request = builder.build();
 						// The request completes later, so image stays null and this bind shows

@@ -52,7 +52,7 @@ import com.welriria.core.MapView;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.DateParser;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.LiftStatus;
 import app.core.LocationTracker;
 import app.core.ResortApp;
@@ -424,14 +424,14 @@ public class MapScrollViewController extends ActionListener implements PositionL
 
 				Menu leaderMenu = menu.findItem(R.id.menu_shareGroup).getSubMenu();
 				leaderMenu.findItem(R.id.item_manage).setIcon(ResortApp.getTintedDrawable(R.drawable.slider_horizontal_3, R.color.popupForegroundColor));
-				if (LeaderManager.getInstance().groupCache.items.size() > 0)
+				if (CloudApi.getInstance().groupCache.items.size() > 0)
 				{
 					ConfigDictionary dic; String teamName;
 					android.view.MenuItem item;
 					Drawable personIcon = ResortApp.getTintedDrawable(R.drawable.person_2, R.color.popupForegroundColor);
-					for (int i = 0, n = LeaderManager.getInstance().groupCache.items.size(); i < n; ++i)
+					for (int i = 0, n = CloudApi.getInstance().groupCache.items.size(); i < n; ++i)
 					{
-						dic = (ConfigDictionary)LeaderManager.getInstance().groupCache.get(i);
+						dic = (ConfigDictionary)CloudApi.getInstance().groupCache.get(i);
 						teamName = dic.getString("group_name");
 						// group_id becomes the item id, so ids must be unique. They are matched
 						// against selectedGroupId and in onOptionsItemSelected.
@@ -482,8 +482,8 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			filter.addAction(LiftStatus.liftsUpdatedAction);
 			filter.addAction(".appToForeground");
 			filter.addAction(".appToBackground");
-			filter.addAction(LeaderManager.ACTION_LEADER_GROUPS_UPDATED);
-			filter.addAction(LeaderManager.ACTION_GROUP_MEMBER_STATUS_CHANGED);
+			filter.addAction(CloudApi.ACTION_LEADER_GROUPS_UPDATED);
+			filter.addAction(CloudApi.ACTION_GROUP_MEMBER_STATUS_CHANGED);
 		}
 
 		// Logged in: the popup is available outside summer mode in the locate and tracks modes.
@@ -506,7 +506,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			showLifts = AppPreferences.getBooleanPref("showClosedLifts");
 			TrailStatus.getInstance().load(false);
 			LiftStatus.getInstance().load(false);
-			LeaderManager trailManager = LeaderManager.getInstance();
+			CloudApi trailManager = CloudApi.getInstance();
 			// Group memberships are refetched if they were never fetched or were last fetched over
 			// an hour (3600000 ms) ago.
 			if (trailManager.lastSummaryFetch == null || System.currentTimeMillis() > trailManager.lastSummaryFetch.getTime() + 3600000)
@@ -670,7 +670,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 
 	@Override public void onPrepareOptionsMenu(android.view.Menu menu)
 	{
-		setItemActive(menu.findItem(R.id.menu_shareGroup), LeaderManager.getInstance().selectedGroup != null);
+		setItemActive(menu.findItem(R.id.menu_shareGroup), CloudApi.getInstance().selectedGroup != null);
 		setItemActive(menu.findItem(R.id.menu_locateMe), (LocationTracker.getInstance().trackingMode & 1) > 0);
 		setItemActive(menu.findItem(R.id.menu_tracking), (LocationTracker.getInstance().trackingMode & 4) > 0);
 	}
@@ -1172,13 +1172,13 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		// dropped.
 		if (LocationTracker.getInstance().activeShareGroup != 0)
 		{
-			LeaderManager.getInstance().attachMapView(this);
+			CloudApi.getInstance().attachMapView(this);
 			needScrollToFriend = true;
 		}
 		else
 		{	
-			LeaderManager.getInstance().pendingList = null;
-			LeaderManager.getInstance().attachMapView(null);
+			CloudApi.getInstance().pendingList = null;
+			CloudApi.getInstance().attachMapView(null);
 		}
 		
 		host.invalidateOptionsMenu();
@@ -1187,14 +1187,14 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	private void resumeFollowing()
 	{
 		// Applies updates that arrived while paused before attaching again.
-		if (LeaderManager.getInstance().pendingList != null)
-			updateFollowedUsers(LeaderManager.getInstance().pendingList);
-		LeaderManager.getInstance().attachMapView(this);
+		if (CloudApi.getInstance().pendingList != null)
+			updateFollowedUsers(CloudApi.getInstance().pendingList);
+		CloudApi.getInstance().attachMapView(this);
 	}
 	
 	private void suspendFollowing()
 	{
-		LeaderManager.getInstance().attachMapView(null);
+		CloudApi.getInstance().attachMapView(null);
 	}
 
 	public void dataUpdated()

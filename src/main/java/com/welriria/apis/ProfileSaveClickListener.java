@@ -7,7 +7,7 @@ import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.FirebaseLoginListener;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.ConfigDictionary;
 import model.DataValue;
@@ -82,11 +82,11 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				return;
 			}
 			
-			final LeaderManager manager = LeaderManager.getInstance();
+			final CloudApi manager = CloudApi.getInstance();
 			final String lowerName = profileFragment.pendingName.toLowerCase();
 			// This is a substring match on the lowercased name, so a blocked word inside a longer
 			// name also rejects it.
-			for (String word: LeaderManager.blockedWords) {
+			for (String word: CloudApi.blockedWords) {
 				if (lowerName.contains(word)) {
 					ResortApp.showWarning("Display Name Unavailable", "Please choose another name.");
 					profileFragment.nameField.requestFocus();
@@ -129,7 +129,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				}
 
 				// ask the server whether the new name or address is still free
-				final LeaderManager manager = LeaderManager.getInstance();
+				final CloudApi manager = CloudApi.getInstance();
 				final String displayName = profileFragment.profile.getString("display_name");
 				final String email = profileFragment.profile.getString("email_address");
 				final SignupCallback callback = new SignupCallback(owner, 0);
@@ -152,7 +152,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 		} // edit
 		case 0: {
 			profile.put("profile_image", imageData);
-			final LeaderManager manager = LeaderManager.getInstance();
+			final CloudApi manager = CloudApi.getInstance();
 			final String displayName = profileFragment.pendingName;
 			final SignupCallback callback = new SignupCallback(owner, 2);
 			if (displayName != null) {

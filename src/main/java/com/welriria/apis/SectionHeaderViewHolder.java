@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.widget.TextView;
 
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 
 import model.ConfigDictionary;
 
@@ -23,7 +23,7 @@ public final class SectionHeaderViewHolder extends BaseRowHolder {
 	@Override
 	public final void bind(IndexPath indexPath) {
 		// The title comes from the milestone at this row, not from the section.
-		String groupTitle = LeaderManager.getInstance().milestoneCache
+		String groupTitle = CloudApi.getInstance().milestoneCache
 				.getDictionary(indexPath.row)
 				.getString("subgroup");
 		((TextView) this.itemView).setText(groupTitle);

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import app.core.AccountManager;
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.ConfigDictionary;
 
@@ -59,7 +59,7 @@ public final class SignInHeaderViewHolder extends BaseSignInViewHolder {
         AccountManager account = AccountManager.getInstance();
         ConfigDictionary profile = account.profile;
 
-        LeaderManager lm = LeaderManager.getInstance();
+        CloudApi lm = CloudApi.getInstance();
         String userId = lm.userExternalId;
         // A non-null external leaderboard id counts as signed in. Without one, a stored profile
         // gets a sign-in prompt and no profile gets a sign-up prompt.

@@ -10,7 +10,7 @@ import android.view.MenuInflater;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
 import app.core.DateParser;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import app.core.StravaUploader;
 import app.core.TrackLogManager;
@@ -260,8 +260,8 @@ public class TrackDetailController extends BaseListFragment {
             case 3:
             {
                 // Posting needs sign-in, and the result is reported to ResultCallback.
-                if (LeaderManager.getInstance().isSignedIn()) {
-                    LeaderManager.getInstance().postLeadLog(this.log, true,
+                if (CloudApi.getInstance().isSignedIn()) {
+                    CloudApi.getInstance().postLeadLog(this.log, true,
                             new ResultCallback(this, 0));
                     break;
                 }

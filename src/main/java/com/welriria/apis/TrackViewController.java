@@ -25,7 +25,7 @@ import model.ConfigDictionary;
 import model.JsonArray;
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
@@ -214,9 +214,9 @@ public class TrackViewController extends BaseListFragment
         lFilter = new IntentFilter(SettingsFragment.SETTINGS_CHANGED_ACTION);
         lFilter.addAction(LocationTracker.LOGGING_CHANGED_ACTION);
         lFilter.addAction(TrackLogManager.LOGS_UPDATED_ACTION);
-        lFilter.addAction(LeaderManager.ACTION_LEADER_CAMPAIGNS_UPDATED);
-        lFilter.addAction(LeaderManager.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED);
-    	lFilter.addAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
+        lFilter.addAction(CloudApi.ACTION_LEADER_CAMPAIGNS_UPDATED);
+        lFilter.addAction(CloudApi.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED);
+    	lFilter.addAction(CloudApi.ACTION_LEAD_USER_UPDATED);
         lReceiver = receiver;
 
         /* listen for results from the choice list and track detail controllers */
@@ -246,12 +246,12 @@ public class TrackViewController extends BaseListFragment
     public void onResume() {
         super.onResume();
 
-        if (modernMode) LeaderManager.getInstance().refreshMilestonesAndCampaigns(false);
+        if (modernMode) CloudApi.getInstance().refreshMilestonesAndCampaigns(false);
     }
 
     @Override
     public void startRefresh() {
-        if (modernMode) LeaderManager.getInstance().refreshMilestonesAndCampaigns(true);
+        if (modernMode) CloudApi.getInstance().refreshMilestonesAndCampaigns(true);
         // The refresh indicator is ended right away; this does not wait for the milestone and
         // campaign refresh.
         endRefresh();
@@ -332,9 +332,9 @@ public class TrackViewController extends BaseListFragment
             } else if ( kTrackSectionLeaderboard.equals(type) ) {
                 headerType = TH_ACHIEVEMENT;
             } else if ( kTrackSectionCampaigns.equals(type)) {
-                headerType = LeaderManager.getInstance().milestoneCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
+                headerType = CloudApi.getInstance().milestoneCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
             } else if ( kTrackSectionMilestones.equals(type)) {
-                headerType = LeaderManager.getInstance().campaignCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
+                headerType = CloudApi.getInstance().campaignCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
             }
         }
         return headerType;
@@ -376,9 +376,9 @@ public class TrackViewController extends BaseListFragment
             // milestones section from campaignCache. headerTypeForSection, viewTypeAt and
             // showPopupForAchievement use the same pairing, so a row index always points into the
             // cache it was counted from; change all of them together or none.
-            count = LeaderManager.getInstance().milestoneCache.list.size();
+            count = CloudApi.getInstance().milestoneCache.list.size();
         } else if ( secId.equals(kTrackSectionMilestones) ) {
-            count = LeaderManager.getInstance().campaignCache.list.size();
+            count = CloudApi.getInstance().campaignCache.list.size();
         } else {
             count = sectionParameters.getArray(kTrackSectionRows).list.size();
         }
@@ -414,7 +414,7 @@ public class TrackViewController extends BaseListFragment
             // Only classic mode has the season row at row 0.
             cellType = (!modernMode && indexPath.row == 0) ? TC_TRACK_SEASON : TC_TRACKDETAIL;
         } else if ( secId.equals(kTrackSectionCampaigns) ) {
-            final ConfigDictionary campaign = (ConfigDictionary) LeaderManager.getInstance().milestoneCache.get(indexPath.row);
+            final ConfigDictionary campaign = (ConfigDictionary) CloudApi.getInstance().milestoneCache.get(indexPath.row);
             // Campaign entries carrying a subgroup key are drawn as subheads instead of
             // achievement rows.
             if (campaign.map.containsKey("subgroup")) {
@@ -768,8 +768,8 @@ public class TrackViewController extends BaseListFragment
         // The cache is chosen with the same section-to-cache pairing as numberOfRowsInSection, so
         // indexPath.row points at the tapped achievement.
         final JsonArray challenges = dictionaryForSection(indexPath.section).getString(kTrackSectionIdentifier).equals(kTrackSectionMilestones)
-                ? LeaderManager.getInstance().campaignCache
-                : LeaderManager.getInstance().milestoneCache;
+                ? CloudApi.getInstance().campaignCache
+                : CloudApi.getInstance().milestoneCache;
         final ConfigDictionary achievement = challenges.getDictionary(indexPath.row);
 
         final LayoutInflater inflater = pa.getLayoutInflater();

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.AccountManager;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.LocationTracker;
 import app.core.ResortApp;
 import app.core.TrackLogManager;
@@ -80,7 +80,7 @@ public class TrackerCell extends BaseCell {
         this.filter.addAction(LocationTracker.LOGGING_CHANGED_ACTION);
         this.filter.addAction(SettingsFragment.SETTINGS_CHANGED_ACTION);
         this.filter.addAction(AccountManager.fireAuthChangedAction);
-        this.filter.addAction(LeaderManager.ACTION_LEAD_USER_UPDATED);
+        this.filter.addAction(CloudApi.ACTION_LEAD_USER_UPDATED);
 
         this.setImage();
         this.setTitle();
@@ -101,8 +101,8 @@ public class TrackerCell extends BaseCell {
         // broadcasts leave it as it is.
         if (intent == null
                 || AccountManager.fireAuthChangedAction.equals(intent.getAction())
-                || LeaderManager.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
-            LeaderManager leadMgr = LeaderManager.getInstance();
+                || CloudApi.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
+            CloudApi leadMgr = CloudApi.getInstance();
             // When an external user id exists, the title becomes "Welcome Back " followed by that
             // user's display_name.
             if (leadMgr.userExternalId != null) {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.core.AccountManager;
 import app.core.AppPreferences;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import server.StubServer;
 
@@ -49,7 +49,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         PageHost.forgetEarlierRequests();
         FirebaseAuth.getInstance().signOut();
-        LeaderManager.getInstance().clearSession();
+        CloudApi.getInstance().clearSession();
         StubServer.start();
         controller = Robolectric.buildActivity(TabViewController.class).setup();
         activity = controller.get();
@@ -61,7 +61,7 @@ public class AccountTest {
     @After
     public void tearDown() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        LeaderManager.getInstance().clearSession();
+        CloudApi.getInstance().clearSession();
         StubServer.stop();
     }
 
@@ -106,7 +106,7 @@ public class AccountTest {
         fill(dialog, name, email, "powder42", "powder42");
         submit(dialog);
         // the dialog closes once the account exists; its leaderboard profile follows
-        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+        PageHost.waitUntil(() -> CloudApi.getInstance().isSignedIn());
         String signedIn = "Signed in as \u201c" + name + "\u201d\nTap to manage your profile";
         assertEquals(signedIn, header());
 
@@ -137,7 +137,7 @@ public class AccountTest {
         dialog.signinModeTabs.getTabAt(0).select();
         fill(dialog, "Skier A", email, "powder42", "powder42");
         submit(dialog);
-        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+        PageHost.waitUntil(() -> CloudApi.getInstance().isSignedIn());
 
         // Manage Account, Account Settings: a new address, the password left empty (unchanged)
         PageHost.row(page, 1, -1).performClick();
@@ -178,9 +178,9 @@ public class AccountTest {
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent);
             }
-        }, new IntentFilter(LeaderManager.ACTION_LEADER_ERROR));
+        }, new IntentFilter(CloudApi.ACTION_LEADER_ERROR));
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://summitapps.example/auth?" + code))).resume();
-        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+        PageHost.waitUntil(() -> CloudApi.getInstance().isSignedIn());
         // the new account's cloud profile is made, not first looked up and missed
         assertEquals(List.of(), errors);
         assertEquals("Signed in as \u201cSkier V\u201d\nTap to manage your profile", header());

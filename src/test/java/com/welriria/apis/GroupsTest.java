@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import app.core.AccountManager;
 import app.core.AuthDialogListener;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import app.dispatch.BackgroundDialogFragment;
 import server.StubServer;
@@ -94,7 +94,7 @@ public class GroupsTest {
         joinAsBob();
         CheckBox share = row((GroupListController) top(activity), 1, 0).findViewById(R.id.checkButton);
         share.performClick();
-        waitUntil(() -> LeaderManager.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
+        waitUntil(() -> CloudApi.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
         assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(2), 0, 1)));
     }
 
@@ -105,7 +105,7 @@ public class GroupsTest {
         ((GroupListController) top(activity)).removeItemAt(new IndexPath(1, 0));
         settle();
         alert("ManageGroupAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> LeaderManager.getInstance().groupCache.items.isEmpty());
+        waitUntil(() -> CloudApi.getInstance().groupCache.items.isEmpty());
         assertEquals(List.of("Ann " + users + " (me, manager)", "active", "Tap + to add a member. Swipe to remove a member."),
                 texts(annsMembers(1).recyclerView));
     }
@@ -140,9 +140,9 @@ public class GroupsTest {
         signOut();
         GroupListController groups = signIn("Ann " + users, false);
         groups.startRefresh();
-        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).getArray("leadGroupMembers").items.size() == members);
+        waitUntil(() -> CloudApi.getInstance().groupCache.items.size() == 1
+                && CloudApi.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null
+                && CloudApi.getInstance().groupCache.dictionaryAt(0).getArray("leadGroupMembers").items.size() == members);
         GroupMembersController page = members(groups);
         waitUntil(() -> {
             try {
@@ -168,9 +168,9 @@ public class GroupsTest {
         signUp("Bob " + users);
         // Android pauses the shown activity, hands it the link and resumes it
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
-        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status"))
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+        waitUntil(() -> CloudApi.getInstance().groupCache.items.size() == 1
+                && "ACTIVE".equals(CloudApi.getInstance().groupCache.dictionaryAt(0).getString("status"))
+                && CloudApi.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
     }
 
     private GroupListController openGroups() throws Exception {
@@ -197,8 +197,8 @@ public class GroupsTest {
         dialog.passwordRepeatField.setText("secret1");
         dialog.nameField.setText(name);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> LeaderManager.getInstance().currentUserInfo != null
-                && email.equals(LeaderManager.getInstance().currentUserInfo.getString("email_address")));
+        waitUntil(() -> CloudApi.getInstance().currentUserInfo != null
+                && email.equals(CloudApi.getInstance().currentUserInfo.getString("email_address")));
         return groups;
     }
 
@@ -207,8 +207,8 @@ public class GroupsTest {
         settle();
         groups.groupNameField.setText(group);
         alert("GroupNameAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+        waitUntil(() -> CloudApi.getInstance().groupCache.items.size() == 1
+                && CloudApi.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
     }
 
     private GroupMembersController members(GroupListController groups) {

@@ -51,7 +51,7 @@ public class HomeViewControllerTest {
 		StubServer.start();
 		// an account an earlier test left signed in would add its day to Home
 		com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
-		app.core.LeaderManager.getInstance().clearSession();
+		app.core.CloudApi.getInstance().clearSession();
 		home = Robolectric.buildActivity(TabViewController.class).setup().get().findViewById(R.id.homeView);
 		ConditionsManager.getInstance().refresh(true); // the process outlives the test: an earlier test's feed may still be held
 		settle();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.AccountManager;
 import app.core.AppPreferences;
 import app.core.AuthDialogListener;
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.ResortApp;
 import model.ConfigDictionary;
 import model.DateValue;
@@ -50,7 +50,7 @@ public class LeaderboardTest {
     public void setUp() throws Exception {
         PageHost.forgetEarlierRequests();
         FirebaseAuth.getInstance().signOut();
-        LeaderManager manager = LeaderManager.getInstance();
+        CloudApi manager = CloudApi.getInstance();
         manager.clearSession();
         manager.groupId = 0;
         manager.lastLeaderboardFetch = null;
@@ -76,8 +76,8 @@ public class LeaderboardTest {
     @After
     public void tearDown() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        LeaderManager.getInstance().clearSession();
-        LeaderManager.getInstance().groupId = 0;
+        CloudApi.getInstance().clearSession();
+        CloudApi.getInstance().groupId = 0;
         ResortApp.resortApi.seasonStartMonth = startMonth;
         ResortApp.resortApi.seasonEndMonth = endMonth;
         StubServer.stop();
@@ -89,7 +89,7 @@ public class LeaderboardTest {
         dialog.signinModeTabs.getTabAt(0).select();
         AccountTest.fill(dialog, name, name.replace(' ', '.') + "@resort.example", "powder42", "powder42");
         AccountTest.submit(dialog);
-        PageHost.waitUntil(() -> LeaderManager.getInstance().isSignedIn());
+        PageHost.waitUntil(() -> CloudApi.getInstance().isSignedIn());
     }
 
     /** A day's log as track detail holds it: one run per vertical drop, from the date on. */
@@ -113,15 +113,15 @@ public class LeaderboardTest {
 
     /** Posts the day as track detail's "Post Log to Leaderboard" does, and waits until it is sent. */
     private static void post(ConfigDictionary day) throws Exception {
-        LeaderManager.getInstance().postLeadLog(day, true, null);
+        CloudApi.getInstance().postLeadLog(day, true, null);
         PageHost.waitUntil(() -> AppPreferences.getStoredXml("leadPendingLog") == null);
     }
 
     /** Runs the action and waits for the leaderboard it fetches. */
     private static void fetched(Runnable action) throws Exception {
-        Date before = LeaderManager.getInstance().lastLeaderboardFetch;
+        Date before = CloudApi.getInstance().lastLeaderboardFetch;
         action.run();
-        PageHost.waitUntil(() -> LeaderManager.getInstance().lastLeaderboardFetch != before);
+        PageHost.waitUntil(() -> CloudApi.getInstance().lastLeaderboardFetch != before);
     }
 
     /** The leaderboard's rows of this run's users: "name tracks". */
@@ -174,7 +174,7 @@ public class LeaderboardTest {
         PageHost.settle();
         assertEquals("Display Name Unavailable", AccountTest.alertTitle());
         assertTrue(dialog.isAdded());
-        assertEquals(null, LeaderManager.getInstance().userExternalId);
+        assertEquals(null, CloudApi.getInstance().userExternalId);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class LeaderboardTest {
         // a signed-in user (group requests carry the user's token)
         signUp("Charlie " + run);
         // the group chosen last time, which its owner has since deleted on the server
-        LeaderManager.getInstance().groupId = 9999;
+        CloudApi.getInstance().groupId = 9999;
         PageHost.row(page, 0, 3).performClick();
         PageHost.settle();
         // opening fetches only when the last fetch is two hours old; a range tab always fetches

@@ -54,8 +54,8 @@ final class PageHost {
 
     /** The cloud API's requests whose answers went with an earlier test's looper: none is under way now. */
     static void forgetEarlierRequests() {
-        app.core.LeaderManager.getInstance().activeCall = null;
-        app.core.LeaderManager.getInstance().pendingCommand = null;
+        app.core.CloudApi.getInstance().activeCall = null;
+        app.core.CloudApi.getInstance().pendingCommand = null;
         app.core.AppPreferences.remove("leadPendingCommand");
     }
 

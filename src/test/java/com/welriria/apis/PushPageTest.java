@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.core.LeaderManager;
+import app.core.CloudApi;
 import app.core.PushManager;
 import app.core.ResortApp;
 import app.core.UrlCache;
@@ -93,7 +93,7 @@ public class PushPageTest {
 
     @Test
     public void aShareInviteSentWithCreateMessageAppearsInTheHistoryTab() throws Exception {
-        LeaderManager leader = LeaderManager.getInstance();
+        CloudApi leader = CloudApi.getInstance();
         ConfigDictionary user = leader.currentUserInfo, group = leader.selectedGroup;
         try {
             leader.currentUserInfo = new ConfigDictionary();

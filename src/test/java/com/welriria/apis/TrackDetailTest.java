@@ -182,7 +182,7 @@ public class TrackDetailTest {
 
     @Test
     public void anAchievementRowReusedForAnItemWithoutARewardTakesNoTaps() {
-        JsonArray campaigns = app.core.LeaderManager.getInstance().campaignCache;
+        JsonArray campaigns = app.core.CloudApi.getInstance().campaignCache;
         for (boolean reward : new boolean[] { true, false }) {
             ConfigDictionary item = new ConfigDictionary();
             item.setObject("Ten runs", "name");
