@@ -56,7 +56,7 @@ public final class AchievementViewHolder extends BaseRowHolder {
 	public final void bind(IndexPath ip) {
 		ConfigDictionary achievement;
 
-        ConfigDictionary trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
+        ConfigDictionary trackSetDetail = TrackViewController.getDictionaryForSection(controller, ip.section);
 		String setId = trackSetDetail.getString("identifier");
 		LeaderManager lm = LeaderManager.getInstance();
 		// "track_campaigns" sections read from milestoneCache and all other sections from

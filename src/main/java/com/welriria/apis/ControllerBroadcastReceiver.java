@@ -62,7 +62,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 else if (LeaderManager.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
                     // A user update redraws the page in both modes (the sign-in header); milestones and
                     // campaigns refresh only in modern mode.
-                    if (TrackViewController.getModernMode(trackController)) {
+                    if (TrackViewController.isModernMode(trackController)) {
                         LeaderManager.getInstance().refreshMilestonesAndCampaigns(true);
                     }
                     trackController.dataUpdated();
@@ -72,9 +72,9 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                     // Value 3 reloads the milestones section; any other value reloads campaigns.
                     int noteIndex = (Integer) intent.getSerializableExtra("noteIndex");
                     if (noteIndex == 3)
-                        trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_milestones"));
+                        trackController.reloadSection(TrackViewController.getSectionFor(trackController, "track_milestones"));
                     else
-                        trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_campaigns"));
+                        trackController.reloadSection(TrackViewController.getSectionFor(trackController, "track_campaigns"));
                 }
                 else if (LeaderManager.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED.equals(intent.getAction())) {
                     // Image-loaded notes carry the row to redraw in "noteTag". A missing tag is

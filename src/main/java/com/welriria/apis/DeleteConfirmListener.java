@@ -28,7 +28,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 return;
             default:
                 // Outside modern mode, confirming row 0 deletes every day log.
-                if (!TrackViewController.getModernMode(this.controller) && this.tag.row == 0) {
+                if (!TrackViewController.isModernMode(this.controller) && this.tag.row == 0) {
                     TrackLogManager manager = TrackLogManager.INSTANCE;
 
                     int logCount = manager.getDayLogs().items.size();

@@ -161,7 +161,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 3:
                 // Rows are told apart by cellIdentifier; any other identifier leaves the title
                 // unchanged.
-                String cellIdentifier = TrackViewController.dictionaryForSectionRowOf((TrackViewController) controller, indexPath).getString("cellIdentifier");
+                String cellIdentifier = TrackViewController.getDictionaryForSectionRow((TrackViewController) controller, indexPath).getString("cellIdentifier");
                 if (cellIdentifier.equals("leaderboard")) {
                     titleView.setText("Leaderboard");
                     return;

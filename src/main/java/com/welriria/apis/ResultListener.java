@@ -61,7 +61,7 @@ public final class ResultListener implements androidx.fragment.app.FragmentResul
                     }
                 } else if (requestKey.equals("TrackDetailController")) {
                     // Returning from track detail reloads only the "track_logs" section.
-                    controller.reloadSection(TrackViewController.sectionIndexForKey(controller, "track_logs"));
+                    controller.reloadSection(TrackViewController.getSectionFor(controller, "track_logs"));
                 }
                 return;
             }

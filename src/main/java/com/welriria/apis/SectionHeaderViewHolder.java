@@ -27,7 +27,7 @@ public final class SectionHeaderViewHolder extends BaseRowHolder {
 				.getDictionary(indexPath.row)
 				.getString("subgroup");
 		((TextView) this.itemView).setText(groupTitle);
-		ConfigDictionary styleDict = TrackViewController.dictionaryForSectionIndex(this.controller, indexPath.section)
+		ConfigDictionary styleDict = TrackViewController.getDictionaryForSection(this.controller, indexPath.section)
 				.getDictionary("subheadings");
 		// Colours change only when the section defines "subheadings".
 		if (styleDict != null) {

@@ -107,7 +107,7 @@ public final class SectionRowHolder extends BaseRowHolder {
 			TextView textView = (TextView) content;
 			JsonArray logs = TrackLogManager.instance.getDayLogs();
 			// Outside modern mode the logs are offset by one row, so row 1 shows logs entry 0.
-			int logIndex = TrackViewController.getModernMode(trackList) ? ip.row : ip.row-1;
+			int logIndex = TrackViewController.isModernMode(trackList) ? ip.row : ip.row-1;
 			ConfigDictionary dayLog = (ConfigDictionary) logs.get(logIndex);
 			int enabled = 0;
 			int count = 0;

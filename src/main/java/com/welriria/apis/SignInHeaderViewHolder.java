@@ -39,7 +39,7 @@ public final class SignInHeaderViewHolder extends BaseSignInViewHolder {
      */
     @Override
     public final void bind(IndexPath ip) {
-        ConfigDictionary section = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
+        ConfigDictionary section = TrackViewController.getDictionaryForSection(controller, ip.section);
         ConfigDictionary header = (ConfigDictionary) section.get("header");
 
         bind(header);

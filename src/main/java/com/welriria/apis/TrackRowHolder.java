@@ -91,7 +91,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         // Tracking changes only when this differs from bit 4.
         if (!this.updatingSwitch) {
             int onFlag = (LocationTracker.getInstance().trackingMode & 4) != 0 ? 1 : 0;
-            int newFlag = (isChecked && TrackViewController.notificationsOkForSwitch(this.controller, this.switchButton)) ? 1 : 0;
+            int newFlag = (isChecked && TrackViewController.checkNotificationsOnSwitch(this.controller, this.switchButton)) ? 1 : 0;
             if (onFlag != newFlag) {
                 LocationTracker.getInstance().updateTracking(newFlag != 0 ? 4 : 20);
             }
@@ -102,7 +102,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
 
     @Override
     public final void bind(IndexPath sectionRow) {
-        ConfigDictionary row = TrackViewController.dictionaryForSectionRowOf(this.controller, sectionRow);
+        ConfigDictionary row = TrackViewController.getDictionaryForSectionRow(this.controller, sectionRow);
         this.keyList = (JsonArray) row.getValue("keys");
         // Both stacks are shown first, so a recycled row shows again what an earlier bind hid.
         this.stack1.setVisibility(View.VISIBLE);

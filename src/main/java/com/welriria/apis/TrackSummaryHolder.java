@@ -92,7 +92,7 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 			TextView[] metricNames = (TextView[])this.metricNames;
 			TextView[] bestValues = (TextView[])this.bestValues;
 			TextView[] metricValues = (TextView[])this.metricValues;
-			final ConfigDictionary seasonDict = TrackViewController.dictionaryForSectionRowOf((TrackViewController)this.controller, indexPath);
+			final ConfigDictionary seasonDict = TrackViewController.getDictionaryForSectionRow((TrackViewController)this.controller, indexPath);
 			final TrackLogManager trackManager = TrackLogManager.INSTANCE;
 			final JsonArray metricKeys = seasonDict.getArray("keys");
 			final String seasonLabel = trackManager.currentSeasonLabel();

@@ -24,7 +24,7 @@ public final class TrackSwitchListener extends SwitchHolder {
         if (!this.ignoreChanges) {
             int onFlag = (LocationTracker.getInstance().trackingMode & 4) != 0 ? 1 : 0;
             // Turning on also needs the notification check to pass; if it fails, newFlag stays 0.
-            int newFlag = (isChecked && TrackViewController.notificationsOkForSwitch(this.controller, this.switchButton)) ? 1 : 0;
+            int newFlag = (isChecked && TrackViewController.checkNotificationsOnSwitch(this.controller, this.switchButton)) ? 1 : 0;
             if (onFlag != newFlag) {
                 LocationTracker.getInstance().updateTracking(newFlag != 0 ? 4 : 20);
             }

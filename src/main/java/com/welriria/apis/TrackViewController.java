@@ -148,31 +148,6 @@ public class TrackViewController extends BaseListFragment
         return vc.sectionFor(section);
     }
 
-    /* the accessors above under the names their callers use */
-    public static boolean getModernMode(TrackViewController vc) {
-        return vc.modernMode;
-    }
-
-    public static ConfigDictionary dictionaryForSectionIndex(TrackViewController vc, int section) {
-        return vc.dictionaryForSection(section);
-    }
-
-    public static ConfigDictionary dictionaryForSectionRowOf(TrackViewController vc, IndexPath indexPath) {
-        return vc.dictionaryForSectionRow(indexPath);
-    }
-
-    public static boolean notificationsOkForSwitch(TrackViewController vc, SwitchCompat view) {
-        return vc.notificationsOKOnSwitch(view);
-    }
-
-    public static int sectionIndexFor(TrackViewController vc, String section) {
-        return vc.sectionFor(section);
-    }
-
-    public static int sectionIndexForKey(TrackViewController vc, String section) {
-        return vc.sectionFor(section);
-    }
-
     //------------------------------------------------------------
     @Override
     public void onStart() {

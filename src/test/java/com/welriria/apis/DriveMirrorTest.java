@@ -132,7 +132,7 @@ public class DriveMirrorTest {
         mirrored(name);
         TrackViewController tracks = (TrackViewController) PageHost.top(activity);
         // The day's row swiped away (below the season row unless the page is in its modern layout), then confirmed.
-        tracks.removeItemAt(new IndexPath(TrackViewController.sectionIndexForKey(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
+        tracks.removeItemAt(new IndexPath(TrackViewController.getSectionFor(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
         PageHost.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PageHost.waitUntil(() -> !driveFiles().containsKey(name));

@@ -164,7 +164,7 @@ public class StravaTest {
     private void postDay() throws Exception {
         TrackViewController tracks = PageHost.open(activity, "My Tracks");
         // The day's row: below the season row unless the page is in its modern layout.
-        tracks.tappedAccessoryAt(new IndexPath(TrackViewController.sectionIndexForKey(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
+        tracks.tappedAccessoryAt(new IndexPath(TrackViewController.getSectionFor(tracks, "track_logs"), TrackViewController.isModernMode(tracks) ? 0 : 1));
         PageHost.settle();
         TrackDetailController detail = (TrackDetailController) PageHost.top(activity);
         PageHost.row(detail, 0, 4).performClick();

@@ -136,7 +136,7 @@ public class Track3DMapTest {
 
     /** Taps the 3d button of this season's day. */
     private Track3DMapFragment open() {
-        PageHost.row(page, TrackViewController.sectionIndexFor(page, "track_logs"), 1).findViewById(R.id.button3d).performClick();
+        PageHost.row(page, TrackViewController.getSectionFor(page, "track_logs"), 1).findViewById(R.id.button3d).performClick();
         PageHost.settle();
         return (Track3DMapFragment) PageHost.top(activity);
     }

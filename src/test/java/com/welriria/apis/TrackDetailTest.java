@@ -89,7 +89,7 @@ public class TrackDetailTest {
 
     /** Waits until the page's list (it reloads after the logs load) shows that many rows of logs; returns that section. */
     static int listsRows(TrackViewController page, int rows) throws InterruptedException {
-        int logs = TrackViewController.sectionIndexFor(page, "track_logs");
+        int logs = TrackViewController.getSectionFor(page, "track_logs");
         PageHost.waitUntil(() -> shows(page, new IndexPath(logs, rows - 1)) && !shows(page, new IndexPath(logs, rows)));
         return logs;
     }
