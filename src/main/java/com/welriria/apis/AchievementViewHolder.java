@@ -27,8 +27,6 @@ public final class AchievementViewHolder extends BaseRowHolder {
 	public final TextView rankView;
 	public final TextView commentView;
 	public final ImageView badgeImage;
-	/** badgeImage under the name the track page's achievement popup reads. */
-	public final ImageView imageView;
 	public final ImageView checkImage;
 	public final TextView auxInfoView;
 	public final TrackViewController controller;
@@ -42,7 +40,6 @@ public final class AchievementViewHolder extends BaseRowHolder {
 		commentView = view.findViewById(R.id.comment);
 		rankView = view.findViewById(R.id.rank);
 		badgeImage = view.findViewById(R.id.image);
-		imageView = badgeImage;
 		checkImage = view.findViewById(R.id.checkimage);
 		auxInfoView = view.findViewById(R.id.auxinfo);
 

@@ -764,7 +764,7 @@ public class TrackViewController extends BaseListFragment
         description.setText(achievement.getString("description"));
         // The cast requires the row at indexPath to have an AchievementViewHolder. The popup
         // reuses the drawable already loaded into that row.
-        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).imageView.getDrawable());
+        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).badgeImage.getDrawable());
         if ( achievement.getBoolean("rewardAllowed") ) {
             //  render the QR code; it stays empty if encoding fails
             try {
