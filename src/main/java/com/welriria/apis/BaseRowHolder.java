@@ -86,9 +86,4 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
     public void setItemEnabled(final boolean enabled) {
         this.itemView.setEnabled(enabled);
     }
-
-    /** setItemEnabled under the name some rows use. */
-    public final void setTappable(final boolean tappable) {
-        setItemEnabled(tappable);
-    }
 }

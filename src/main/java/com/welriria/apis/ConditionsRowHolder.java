@@ -22,7 +22,7 @@ public final class ConditionsRowHolder extends BaseInfoViewHolder {
         super(controller, 0);
         this.kind = kind;
         ((TextView) labelView).setText("No saved tickets");
-        setTappable(false);
+        setItemEnabled(false);
     }
 
     @Override

@@ -129,7 +129,7 @@ public final class DetailRowHolder extends BaseRowHolder {
             case 2:
                 GroupMembersController groupMembersController = (GroupMembersController) controller;
                 ConfigDictionary member = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-                setTappable(false);
+                setItemEnabled(false);
                 StringBuilder sb = new StringBuilder();
                 sb.append(member.getString("display_name"));
                 String managerTag = null;
@@ -234,7 +234,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                     detailView.setText(duration);
                 }
                 // Only the map row responds to taps.
-                setTappable(rowKey.equals("hasPath"));
+                setItemEnabled(rowKey.equals("hasPath"));
                 return;
             default:
                 WebListViewController webListViewController = (WebListViewController) controller;
