@@ -37,8 +37,6 @@ public class CameraController extends ImageViewerFragment {
 	public PlayerView videoView;
 	public ExoPlayer player;
 	public MediaItem mediaSource;
-	/** The arguments under the name onStart reads. */
-	public final Bundle args = arguments;
 		
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -124,7 +122,7 @@ public class CameraController extends ImageViewerFragment {
 			AppPreferences.putBoolean("pref_videoToggle", true);
 			ResortApp.showWarning("Video Cams", "Tap camera icon to switch between still image and live video");
 		}
-		ResortApp.logScreenView("Image", "Cam: " + args.getString("pageTitle"));
+		ResortApp.logScreenView("Image", "Cam: " + arguments.getString("pageTitle"));
 	}
 
 	@Override
