@@ -18,15 +18,12 @@ import com.welriria.SNOWKING.R;
 public final class CheckListAdapter extends BaseAdapter {
 
     public final ConfigDictionary params;
-    /** params under the name ChoiceClickListener reads. */
-    public final ConfigDictionary item;
     public final ListDialogFragment dialog;
     public final LayoutInflater inflater;
 
     public CheckListAdapter(final ListDialogFragment dialog, final ConfigDictionary params) {
         this.dialog = dialog;
         this.params = params;
-        this.item = params;
         // The inflater comes from the dialog's activity, which is set in its onCreate, so the
         // adapter must be built after that.
         this.inflater = LayoutInflater.from(dialog.activity);

@@ -32,25 +32,25 @@ public final class ChoiceClickListener implements View.OnClickListener {
                 int index = this.index;
                 // The tapped index is stored as the item's state even when it equals the current
                 // selection.
-                adapter.item.put("state", new NumberValue(index));
+                adapter.params.put("state", new NumberValue(index));
                 // Re-tapping the row that is already selected only dismisses the dialog. No result
                 // is sent and nothing is saved.
-                if (index != adapter.dialog.selectedIndex) {
-                    String key = adapter.item.getString("defaultKey");
-                    adapter.dialog.result.putInt("index", index);
-                    adapter.dialog.result.putString("defaultKey", key);
+                if (index != adapter.dialog.selectedState) {
+                    String key = adapter.params.getString("defaultKey");
+                    adapter.dialog.extras.putInt("index", index);
+                    adapter.dialog.extras.putString("defaultKey", key);
                     // Without a defaultKey the choice is only reported in the result. With
                     // saveAsDictionary, the whole item, including the new state, is saved instead
                     // of the bare index.
                     if (key != null) {
-                        if (adapter.item.getBoolean("saveAsDictionary")) {
-                            AppPreferences.putXml(key, adapter.item);
+                        if (adapter.params.getBoolean("saveAsDictionary")) {
+                            AppPreferences.putXml(key, adapter.params);
                         }
                         else {
                             AppPreferences.putInt(index, key);
                         }
                     }
-                    adapter.dialog.getParentFragmentManager().setFragmentResult("ChoiceListController", adapter.dialog.result);
+                    adapter.dialog.getParentFragmentManager().setFragmentResult("ChoiceListController", adapter.dialog.extras);
                 }
                 // The dialog is dismissed on every tap, whether or not the choice changed.
                 adapter.dialog.dismiss();

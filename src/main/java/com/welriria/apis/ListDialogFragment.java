@@ -22,20 +22,15 @@ import com.welriria.SNOWKING.R;
 public final class ListDialogFragment extends DialogFragment
 {
     public int selectedState;
-    /** selectedState under the name ChoiceClickListener reads; set with it in onCreateView. */
-    public int selectedIndex;
     public final String title;
     public final ConfigDictionary params;
     public final Bundle extras;
-    /** extras under the name ChoiceClickListener reads. */
-    public final Bundle result;
     public BaseMainActivity activity;
 
     public ListDialogFragment(final ConfigDictionary params, final String title)
     {
         this.selectedState = 0;
         this.extras = new Bundle();
-        this.result = this.extras;
         this.params = params;
         // A null title falls back to the "name" entry of params.
         this.title = (title == null) ? params.stringForKey("name") : title;
@@ -60,7 +55,6 @@ public final class ListDialogFragment extends DialogFragment
         listView.setAdapter(new CheckListAdapter(this, this.params));
         // "state" must be a NumberValue, and any fraction is cut off when cast to int.
         this.selectedState = (int)((NumberValue)this.params.objectForKey("state")).value;
-        this.selectedIndex = this.selectedState;
         this.getDialog().setTitle(this.title);
         this.getDialog().getWindow().setBackgroundDrawable(ResortApp.transparentDrawable);
         return v;
