@@ -95,11 +95,11 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction("android.intent.action.PICK");
-                    listener.owner.startActivityForResult(intent, 1);
+                    listener.fragment.startActivityForResult(intent, 1);
                 } else if (which == 1) {
-                    listener.owner.avatarView.setImageBitmap(null);
-                    listener.owner.avatarBitmap = null;
-                    listener.owner.avatarChanged = true;
+                    listener.fragment.avatarView.setImageBitmap(null);
+                    listener.fragment.avatarBitmap = null;
+                    listener.fragment.avatarChanged = true;
                 }
                 return;
             default:

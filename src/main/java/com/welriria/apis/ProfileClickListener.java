@@ -18,13 +18,10 @@ import tasks.TaskCompleteListener;
 public final class ProfileClickListener implements View.OnClickListener {
     public final int kind;
     public final ProfileDialogFragment fragment;
-    /** fragment under the name AlertClickListener reads. */
-    public final ProfileDialogFragment owner;
 
     public ProfileClickListener(ProfileDialogFragment fragment, int kind) {
         this.kind = kind;
         this.fragment = fragment;
-        this.owner = fragment;
     }
 
     @Override
