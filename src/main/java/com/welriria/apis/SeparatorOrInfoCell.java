@@ -2,7 +2,6 @@ package com.welriria.apis;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.core.ResortApp;
 import app.core.WebcamRepository;
@@ -15,13 +14,10 @@ import model.ConfigDictionary;
 public final class SeparatorOrInfoCell extends SimpleCellHolder {
 
     public final int kind;
-    /** The row's label (labelView) under the name the footer kind uses. */
-    public final TextView textView;
 
     public SeparatorOrInfoCell(BaseListFragment listController, int kind) {
         super(listController);
         this.kind = kind;
-        this.textView = this.labelView;
     }
 
     @Override
@@ -45,7 +41,7 @@ public final class SeparatorOrInfoCell extends SimpleCellHolder {
 
             // ---- "More Information …" footer …
             default:
-                textView.setText("More Information\u2026");
+                labelView.setText("More Information\u2026");
                 break;
         }
     }

@@ -1,18 +1,13 @@
 package com.welriria.apis;
 
-import android.view.View;
 import android.widget.ImageView;
 
 import app.core.ResortApp;
 import app.core.ResortConfig;
 
 public final class TrackBannerHolder extends BaseInfoViewHolder {
-    /** The banner image (cellView) under the name bind uses. */
-    public final View contentView;
-
     public TrackBannerHolder(BaseListFragment controller, int resID) {
         super(controller, resID);
-        this.contentView = this.cellView;
     }
 
     @Override
@@ -30,7 +25,7 @@ public final class TrackBannerHolder extends BaseInfoViewHolder {
         } else {
             imageName = "track_banner";
         }
-        ((ImageView) this.contentView).setImageDrawable(ResortApp.getDrawableByName(imageName));
+        ((ImageView) this.cellView).setImageDrawable(ResortApp.getDrawableByName(imageName));
         // The banner row is never selectable.
         setItemEnabled(false);
     }
