@@ -244,7 +244,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 								values.put("${ResortApp.resortApi.displayName()} Needs To Be Updated", "headline")
 								values.put("This version of ${ResortApp.resortApi.displayName()} is out of date. Before you can install the new version your device must be running Android version $osVersion or higher.\n\nPlease update your version of Android then update the app.", "body")
-								OnboardingFragment.messageInstance(values, null)
+								OnboardingFragment.newInstance(values, null)
 							} else {
 								null
 							}
@@ -262,7 +262,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 							var buttonTitle = updateData.getString("buttonTitle")
 							if (buttonTitle == null || buttonTitle.isEmpty()) buttonTitle = "Update…"
 
-							OnboardingFragment.messageInstance(values, buttonTitle)
+							OnboardingFragment.newInstance(values, buttonTitle)
 						}
 					} else if (ResortApp.resortApi.requiresUpdate()) {
 						var title = updateData.getString("headline")
@@ -273,7 +273,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 						if (subTitle == null || subTitle.isEmpty()) subTitle = "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
 						values.put(subTitle, "body")
 
-						OnboardingFragment.messageInstance(values, null)
+						OnboardingFragment.newInstance(values, null)
 					} else {
 						null
 					}
@@ -872,7 +872,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 			return true
 		} else if (itemId == R.id.help_guide) {
-			val dlg = OnboardingFragment.guideInstance(false)
+			val dlg = OnboardingFragment.newUpdateInstance(false)
 			if (dlg != null) showDialogWithBackStack(dlg, DIALOG_TAG)
 		} else if (itemId == R.id.about_contact) {
 			val intent = Intent(Intent.ACTION_SENDTO)

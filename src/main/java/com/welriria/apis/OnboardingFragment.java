@@ -285,14 +285,4 @@ public class OnboardingFragment extends DialogFragment {
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		getDialog().getWindow().setBackgroundDrawable(ResortApp.transparentDrawable);
 	}
-
-	/** newInstance under the name the shell's message pages use. */
-	public static OnboardingFragment messageInstance(ConfigDictionary page, String doneTitle) {
-		return newInstance(page, doneTitle);
-	}
-
-	/** newUpdateInstance under the name the guide menu uses. */
-	public static OnboardingFragment guideInstance(boolean checkUpdated) {
-		return newUpdateInstance(checkUpdated);
-	}
 }
