@@ -77,7 +77,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 				+ ConfigUtils.readAsset(licenseName)
 				+ "<p>" + dictionary.get("url"), dictionary.getString("name"));  
 
-		pa.showFragment(licensePage);
+		host.showFragment(licensePage);
 	  }
 
 	@Override

@@ -36,7 +36,7 @@ import java.util.HashMap;
  * in onDelegateDraw and place the view in configureContext once the map is laid out.
  */
 public class ActionListener extends Fragment {
-	public BaseMainActivity host, pa;
+	public BaseMainActivity host;
 	public final Bundle args;
 	public JsonArray maps;
 	public int mapIndex, lockedMap = -1;
@@ -61,7 +61,7 @@ public class ActionListener extends Fragment {
 
 	@Override public void onCreate(Bundle save) {
 		super.onCreate(save);
-		host = pa = (BaseMainActivity)getActivity();
+		host = (BaseMainActivity)getActivity();
 		setHasOptionsMenu(true);
 		if (maps == null)
 			maps = new JsonArray();

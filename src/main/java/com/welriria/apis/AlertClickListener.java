@@ -39,7 +39,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                     double latitude = currentLocation.getLatitude();
                     // %6f prints six decimals, for example 46.500000,-121.400000.
                     intent.setData(Uri.parse(String.format("https://www.google.com/maps/search/?api=1&query=%6f,%6f", latitude, currentLocation.getLongitude())));
-                    ((MapScrollViewController) target).pa.startActivity(intent);
+                    ((MapScrollViewController) target).host.startActivity(intent);
                     return;
                 } catch (Exception unused) {
                     ResortApp.showToast(0, "Unable to Open URL");
@@ -50,16 +50,16 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                 if (Build.VERSION.SDK_INT < 33) {
                     Intent settingsIntent = new Intent();
                     settingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", ((MessageHolder) target).controller.pa.getPackageName());
+                    settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", ((MessageHolder) target).controller.host.getPackageName());
                     ((MessageHolder) target).controller.startActivity(settingsIntent);
                     return;
                 }
-                ((MessageHolder) target).controller.pa.requestPermission("android.permission.POST_NOTIFICATIONS");
+                ((MessageHolder) target).controller.host.requestPermission("android.permission.POST_NOTIFICATIONS");
                 return;
             case 2:
                 Intent settingsIntent = new Intent();
                 settingsIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", ((TrackViewController) target).pa.getPackageName());
+                settingsIntent.putExtra("android.provider.extra.APP_PACKAGE", ((TrackViewController) target).host.getPackageName());
                 ((TrackViewController) target).startActivity(settingsIntent);
                 return;
             case 3:

@@ -49,8 +49,6 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
     protected Bundle args;
 
     protected BaseMainActivity host;
-    /** host under the name some list pages use. */
-    protected BaseMainActivity pa;
 
     protected LayoutInflater vInflater;
     protected RecyclerView recyclerView;
@@ -154,7 +152,6 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
         // host is set only here. It is null before onCreate, and the cast fails if the activity is
         // not a BaseMainActivity.
         host = (BaseMainActivity) getActivity();
-        pa = host;
         args = getArguments();
         moreImage = ResortApp.instance.getDrawable(R.drawable.more);
         // This overwrites resID, so a subclass that needs another layout must set it after

@@ -34,8 +34,6 @@ import java.util.Iterator;
 public class GroupMembersController extends BaseListFragment {
 
     public ConfigDictionary group;
-    /** The host activity (BaseListFragment.host), under the name this controller reads it by. */
-    public BaseMainActivity pa;
     public TextView addressField;
     /** The name the add-member dialog's listeners read addressField by. */
     public TextView emailField;
@@ -82,7 +80,7 @@ public class GroupMembersController extends BaseListFragment {
             try {
                 // Both columns are requested but only data1 is read. A null intent, a failed query
                 // or an empty cursor throws, is only logged, and no member is added.
-                cursor = this.pa.getContentResolver().query(intent.getData(), new String[]{"display_name", "data1"}, null, null, null);
+                cursor = this.host.getContentResolver().query(intent.getData(), new String[]{"display_name", "data1"}, null, null, null);
                 int columnIndex = cursor.getColumnIndex("data1");
                 cursor.moveToFirst();
                 addMembersByEmail(cursor.getString(columnIndex));
@@ -100,7 +98,6 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.pa = this.host;
         LeaderManager leaderManager = LeaderManager.getInstance();
         String groupName = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
@@ -133,13 +130,13 @@ public class GroupMembersController extends BaseListFragment {
         if (this.group == null || !this.group.getBoolean("is_owner")) {
             menu.removeItem(R.id.leaderGroupMember);
         }
-        this.pa.tintMenu(menu);
+        this.host.tintMenu(menu);
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.leaderGroupMember) {
-            View view = this.pa.getLayoutInflater().inflate(R.layout.alert_addressview, null);
+            View view = this.host.getLayoutInflater().inflate(R.layout.alert_addressview, null);
             TextView message = view.findViewById(R.id.message);
             // Kept in a field rather than a local because the dialog's listeners are given this
             // controller, not the view.
@@ -148,7 +145,7 @@ public class GroupMembersController extends BaseListFragment {
             message.setText("Enter the member's email address");
             addressField.setHint("Email address");
             addressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
+            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.host, R.style.DialogTheme);
             AlertDialogBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
@@ -160,7 +157,7 @@ public class GroupMembersController extends BaseListFragment {
             alertParams.neutralButtonListener = contactPickDialogListener;
             AlertDialog dialog = alertDialogBuilder.create();
             dialog.setOnShowListener(new DialogShowListener(this, 2));
-            this.pa.showDialog(dialog, "GroupMemberAlert", false, false);
+            this.host.showDialog(dialog, "GroupMemberAlert", false, false);
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -185,12 +182,12 @@ public class GroupMembersController extends BaseListFragment {
     public final void removeItemAt(IndexPath indexPath) {
         // Remove acts on the member map, while Cancel receives the index path of the swiped row.
         ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.host, R.style.DialogTheme);
         AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
         titledBuilder.params.iconId = R.drawable.ic_dialog_alert;
         titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));
         titledBuilder.setNegativeButton("Cancel", new MultiActionClickListener(this, indexPath, 3));
-        this.pa.showDialog(alertDialogBuilder.create(), "RemoveMemberAlert", false, false);
+        this.host.showDialog(alertDialogBuilder.create(), "RemoveMemberAlert", false, false);
     }
 
     @Override

@@ -79,7 +79,6 @@ public class LiftsViewController extends BaseListFragment {
             title = statusDate != null ? ConfigUtils.formatDate(baseTitle, statusDate) : baseTitle;
         }
         args.putString("pageTitle", title);
-        BaseMainActivity host=pa;
         // The bar title comes from whichever fragment is currently in the container. If another
         // fragment is on top, its title stays.
         androidx.fragment.app.Fragment fragment = host.fragmentManager.findFragmentById(R.id.fragmentContainer);
@@ -107,7 +106,7 @@ public class LiftsViewController extends BaseListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.generalrefresh_main, menu);
-        pa.tintMenuIcons(menu);
+        host.tintMenuIcons(menu);
     }
 
     @Override
@@ -152,7 +151,7 @@ public class LiftsViewController extends BaseListFragment {
         ConfigDictionary dict = dictionaryForSectionRow(path);
         // A lift with a "url" key opens a web page. All other lifts open a LiftDetailDialog.
         if (dict.map.containsKey("url")) {
-            pa.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
+            host.showFragment(WebViewController.newInstance(dict.getString("url"), ""));
             return;
         }
         new LiftDetailDialog(host, dict);

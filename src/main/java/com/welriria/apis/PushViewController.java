@@ -260,7 +260,7 @@ public class PushViewController extends BaseListFragment {
     @Override
     public void tappedAt(IndexPath path) {
         ConfigDictionary dict = dictionaryForSectionRow(path);
-        pa.showFragment(WebViewController.newInstance(dict.getString("url"), dict.getString("title")));
+        host.showFragment(WebViewController.newInstance(dict.getString("url"), dict.getString("title")));
     }
 
     @Override

@@ -113,9 +113,6 @@ public class TrackViewController extends BaseListFragment
     private boolean has2Dmap;
     private boolean modernMode;
 
-    /** The host activity (BaseListFragment.host), set in onCreate. */
-    BaseMainActivity pa;
-
     public static TrackViewController newInstance(final ConfigDictionary config) {
         return new TrackViewController();
     }
@@ -163,7 +160,6 @@ public class TrackViewController extends BaseListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pa = host;
 
         setHasOptionsMenu(true);
 
@@ -251,7 +247,7 @@ public class TrackViewController extends BaseListFragment
             // Exclusive checkability makes the year items behave as a single-choice group.
             yearMenu.setGroupCheckable(R.id.trackYearList, true, true);
 
-            pa.tintMenuIcons(menu);
+            host.tintMenuIcons(menu);
         }
     }
 
@@ -261,7 +257,7 @@ public class TrackViewController extends BaseListFragment
         final int groupId = item.getGroupId();
 
         if (id == R.id.menu_trackTips) {
-            pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
+            host.showDialogWithBackStack(controllerForTips(), "trackingTips");
             return true;
         }
 
@@ -436,7 +432,7 @@ public class TrackViewController extends BaseListFragment
             }
 
             final AlertBuilder alertBuilder = new AlertBuilder(
-                    pa, R.style.DialogTheme);
+                    host, R.style.DialogTheme);
             final AlertBuilder titledBuilder = alertBuilder.setTitle(msg);
             final AlertParams params = titledBuilder.params;
             params.message = "You cannot restore deleted tracks.";
@@ -445,7 +441,7 @@ public class TrackViewController extends BaseListFragment
                     new DeleteConfirmListener(this, indexPath, 1));
             titledBuilder.setNegativeButton("Cancel",
                     new DeleteConfirmListener(this, indexPath, 0));
-            pa.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
+            host.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
         }
     }
 
@@ -520,15 +516,15 @@ public class TrackViewController extends BaseListFragment
             final ConfigDictionary rowParameters = (ConfigDictionary)sectionParameters.getArray(kTrackSectionRows).get(indexPath.row);
             final String rowId = rowParameters.getString(kCellIdentifier);
             if ( rowId.equals(kTrackRowLeader) ) {
-                pa.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
+                host.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
             } else if ( rowId.equals(kTrackRowTips) ) {
-                pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
+                host.showDialogWithBackStack(controllerForTips(), "trackingTips");
             }
         } else if ( secId.equals(kTrackSectionLogs) ) {
             if ( !modernMode && indexPath.row == 0) {
                 final ListDialogFragment dlg = new ListDialogFragment(
                         TrackLogManager.SEASON_YEAR_PARAMETERS, getString(R.string.season));
-                pa.showDialogFragment(dlg, "dialog");
+                host.showDialogFragment(dlg, "dialog");
             }
         } else if ( secId.equals(kTrackSectionMilestones) || secId.equals(kTrackSectionCampaigns)) {
             showPopupForAchievement(indexPath);
@@ -541,7 +537,7 @@ public class TrackViewController extends BaseListFragment
         final ConfigDictionary sectionParameters = dictionaryForSection(section);
         final String secId = sectionParameters.getString(kTrackSectionIdentifier);
         if ( secId.equals(kTrackSectionLeaderboard) ) {
-            pa.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
+            host.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
         }
     }
 
@@ -557,7 +553,7 @@ public class TrackViewController extends BaseListFragment
             final BaseListFragment fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
-            pa.showFragmentWithTitle(fragment, title);
+            host.showFragmentWithTitle(fragment, title);
         }
     }
 
@@ -608,9 +604,9 @@ public class TrackViewController extends BaseListFragment
             fragment.setArguments(new Bundle());
             fragment.getArguments().putBoolean("rotatable", true);
             fragment.getArguments().putString("logName", logName);
-            pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
+            host.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
         } else if ( kButton2d.equals(id) ) {
-            pa.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary, 3),
+            host.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary, 3),
                                        TrackLogManager.trackTitle(activeDictionary));
         } else if ( kButtonToday.equals(id) ) {
             // The today button uses today's log rather than the tapped row.
@@ -619,7 +615,7 @@ public class TrackViewController extends BaseListFragment
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
                 final BaseListFragment fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
-                pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
+                host.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {
                 ResortApp.showWarning("No Details Are Available", "No runs have been completed today.");
             } else {
@@ -710,7 +706,7 @@ public class TrackViewController extends BaseListFragment
             if ( showPrompt == null || showPrompt.before(new Date()) ) {
                 //  show alert
                 final AlertBuilder alertBuilder = new AlertBuilder(
-                        pa, R.style.DialogTheme);
+                        host, R.style.DialogTheme);
                 alertBuilder.params.iconId = R.drawable.ic_dialog_alert;
                 final AlertBuilder titledBuilder = alertBuilder.setTitle("Tracking Notifications");
                 final AlertParams params = titledBuilder.params;
@@ -721,7 +717,7 @@ public class TrackViewController extends BaseListFragment
                         new AlertClickListener(this, 2));
                 titledBuilder.setNegativeButton("Not Now",
                         new AlertClickListener(view, 5));
-                pa.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
+                host.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
                 //  don't prompt again until the wait has passed
                 long nowMS = System.currentTimeMillis();
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
@@ -747,7 +743,7 @@ public class TrackViewController extends BaseListFragment
                 : LeaderManager.getInstance().milestoneCache;
         final ConfigDictionary achievement = challenges.getDictionary(indexPath.row);
 
-        final LayoutInflater inflater = pa.getLayoutInflater();
+        final LayoutInflater inflater = host.getLayoutInflater();
         Bitmap qrBitmap = null;
         final View layout = inflater.inflate(R.layout.popup_achievement, null);
 
@@ -789,7 +785,7 @@ public class TrackViewController extends BaseListFragment
             qr.setVisibility(View.GONE);
         }
 
-        pa.showEmergencyPopup(layout, 0);
+        host.showEmergencyPopup(layout, 0);
     }
 
 }

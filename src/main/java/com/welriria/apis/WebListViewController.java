@@ -109,9 +109,9 @@ public class WebListViewController extends BaseListFragment {
 	 */
 	@Override public void tappedAt(IndexPath displayPath) {
 		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
-		if (!this.pa.handleLink(row)) {
+		if (!this.host.handleLink(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
-			this.pa.showFragment(webView);
+			this.host.showFragment(webView);
 		}
 	}
 	
@@ -120,9 +120,9 @@ public class WebListViewController extends BaseListFragment {
 	 */
 	@Override public void tappedButtonAt(IndexPath displayPath, String tag) {
 		ConfigDictionary row = this.dictionaryForSectionRow(displayPath);
-		if (!this.pa.handleLink(row)) {
+		if (!this.host.handleLink(row)) {
 			WebViewController webView = WebViewController.newInstance(row.getString("url"), row.getString("name"));
-			this.pa.showFragment(webView);
+			this.host.showFragment(webView);
 		}
 	}
 	
