@@ -40,7 +40,7 @@ public final class ContactPickDialogListener implements DialogInterface.OnClickL
                 controller = host;
                 // Any kind other than 0 adds the members from the current text of the e-mail
                 // field.
-                controller.addMembersByEmail(controller.addressField.getText().toString());
+                controller.addMembersByEmail(controller.emailField.getText().toString());
         }
     }
 }

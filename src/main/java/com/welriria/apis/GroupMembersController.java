@@ -34,8 +34,6 @@ import java.util.Iterator;
 public class GroupMembersController extends BaseListFragment {
 
     public ConfigDictionary group;
-    public TextView addressField;
-    /** The name the add-member dialog's listeners read addressField by. */
     public TextView emailField;
     public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
 
@@ -140,11 +138,10 @@ public class GroupMembersController extends BaseListFragment {
             TextView message = view.findViewById(R.id.message);
             // Kept in a field rather than a local because the dialog's listeners are given this
             // controller, not the view.
-            addressField = view.findViewById(R.id.phone);
-            emailField = addressField;
+            emailField = view.findViewById(R.id.phone);
             message.setText("Enter the member's email address");
-            addressField.setHint("Email address");
-            addressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailField.setHint("Email address");
+            emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.host, R.style.DialogTheme);
             AlertDialogBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and

@@ -160,7 +160,7 @@ public class GroupsTest {
         GroupMembersController members = members((GroupListController) top(activity));
         members.onOptionsItemSelected(activity.toolbarBase.getMenu().findItem(R.id.leaderGroupMember));
         settle();
-        members.addressField.setText("bob." + users + "@example.com");
+        members.emailField.setText("bob." + users + "@example.com");
         alert("GroupMemberAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> members.group.getArray("leadGroupMembers").items.size() == 2);
         String link = invitation("bob." + users + "@example.com");
