@@ -19,7 +19,7 @@ import model.StringValue;
 import model.ConfigDictionary;
 import com.welriria.SNOWKING.R;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
 import listener.DismissClickListener;
 import app.dispatch.MultiActionClickListener;
@@ -142,8 +142,8 @@ public class GroupMembersController extends BaseListFragment {
             message.setText("Enter the member's email address");
             emailField.setHint("Email address");
             emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.host, R.style.DialogTheme);
-            AlertDialogBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
+            AlertBuilder alertDialogBuilder = new AlertBuilder(this.host, R.style.DialogTheme);
+            AlertBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
             titledBuilder.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
@@ -179,8 +179,8 @@ public class GroupMembersController extends BaseListFragment {
     public final void removeItemAt(IndexPath indexPath) {
         // Remove acts on the member map, while Cancel receives the index path of the swiped row.
         ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.host, R.style.DialogTheme);
-        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
+        AlertBuilder alertDialogBuilder = new AlertBuilder(this.host, R.style.DialogTheme);
+        AlertBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
         titledBuilder.params.iconId = R.drawable.ic_dialog_alert;
         titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));
         titledBuilder.setNegativeButton("Cancel", new MultiActionClickListener(this, indexPath, 3));

@@ -5,7 +5,7 @@ import com.welriria.SNOWKING.R;
 import app.core.ConfigUtils;
 import app.core.ResortApp;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
 import app.dispatch.BaseMainActivity;
 import app.dispatch.ListAdapter;
@@ -19,8 +19,8 @@ public final class LiftDetailDialog extends AlertDialog {
     public LiftDetailDialog(BaseMainActivity activity, ConfigDictionary liftStatus) {
         super(activity, 0);
         ListAdapter adapter = new ListAdapter(activity, liftStatus);
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity, R.style.DialogTheme);
-        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
+        AlertBuilder alertDialogBuilder = new AlertBuilder(activity, R.style.DialogTheme);
+        AlertBuilder titledBuilder = alertDialogBuilder.setTitle(ConfigUtils.formatName(liftStatus.getString("name")));
         PromptDialogListener listener = new PromptDialogListener(23);
         AlertParams params = titledBuilder.params;
         params.adapter = adapter;

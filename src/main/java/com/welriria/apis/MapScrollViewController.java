@@ -59,7 +59,6 @@ import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertDialogBuilder;
 import dialog.AlertBuilder;
 import app.dispatch.PromptDialogListener;
 import geo.LatLng;
@@ -989,7 +988,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	}
 	
 	public AlertDialog outOfBoundsAlert()
-	{	AlertDialogBuilder alert = new AlertDialogBuilder(host, R.style.DialogTheme);
+	{	AlertBuilder alert = new AlertBuilder(host, R.style.DialogTheme);
 		AlertBuilder titled = alert.setTitle(host.getString(ResortApp.resortApi.summer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		titled.params.iconId = R.drawable.ic_dialog_alert;
 		String message = String.format("Latitude: %.5f\nLongitude: %.5f",

@@ -12,7 +12,7 @@ import app.core.ResortApp;
 import com.welriria.SNOWKING.R;
 
 import model.ConfigDictionary;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import app.dispatch.PromptDialogListener;
 
 // switch row for toggling push tag subscriptions
@@ -36,8 +36,8 @@ public final class MessageHolder extends SwitchHolder {
         if (!PushManager.getInstance().isNotificationsEnabled()) {
             // notifications are not permitted; offer to configure them
             Context context = controller.host;
-            AlertDialogBuilder builder =
-                    new AlertDialogBuilder(context, R.style.DialogTheme);
+            AlertBuilder builder =
+                    new AlertBuilder(context, R.style.DialogTheme);
             builder.params.iconId = R.drawable.ic_dialog_alert;
             builder.setTitle("Allow Notifications");
             builder.params.message = "To alert you when friends share their locations, or the " +

@@ -7,7 +7,7 @@ import com.welriria.SNOWKING.R;
 
 import app.core.AccountManager;
 import app.core.ResortApp;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
 import tasks.TaskCompleteListener;
 
@@ -39,7 +39,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                     return;
                 }
                 String[] items = new String[]{"Change Image", "Remove Image"};
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(controller.host, R.style.DialogTheme);
+                AlertBuilder alertDialogBuilder = new AlertBuilder(controller.host, R.style.DialogTheme);
                 AlertClickListener listener = new AlertClickListener(this, 4);
                 AlertParams params = alertDialogBuilder.params;
                 params.items = items;

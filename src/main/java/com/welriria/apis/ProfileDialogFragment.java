@@ -24,7 +24,7 @@ import app.core.ConfigUtils;
 import app.core.ResortApp;
 import model.DataValue;
 import model.ConfigDictionary;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
 import dispatch.DismissClickListener;
@@ -259,8 +259,8 @@ public class ProfileDialogFragment extends DialogFragment
     public final Dialog onCreateDialog(final Bundle bundle) {
         final View inflate = this.host.getLayoutInflater().inflate(R.layout.fragview_profile, null);
         final View viewById = inflate.findViewById(R.id.profileView);
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this.host, R.style.LargeDialog);
-        final AlertDialogBuilder positiveButton = builder.setView(inflate);
+        final AlertBuilder builder = new AlertBuilder(this.host, R.style.LargeDialog);
+        final AlertBuilder positiveButton = builder.setView(inflate);
         positiveButton.setPositiveButton("Done", null);
         positiveButton.setNegativeButton("Cancel", new DismissClickListener(25));
         this.dialog = builder.create();

@@ -19,7 +19,7 @@ import model.DataValue;
 import model.JsonArray;
 import model.NumberValue;
 import model.ConfigDictionary;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
 import dispatch.DismissClickListener;
 import geo.SampleBuffer;
@@ -265,7 +265,7 @@ public class TrackDetailController extends BaseListFragment {
                             new ResultCallback(this, 0));
                     break;
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
+                AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
                 builder.params.message = "You must be signed in to post data to the Leaderboard. Please sign in then try again.";
 
                 // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
@@ -283,7 +283,7 @@ public class TrackDetailController extends BaseListFragment {
                 // The consent alert appears until "stravaConsentShown" is set. Only after that
                 // does a tap upload right away.
                 if (!AppPreferences.getBooleanPref("stravaConsentShown")) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
+                    AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
                     AlertParams params = builder.params;
                     params.message = params.context.getText(ResortApp.resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
                     builder.positiveButton("OK", new ProfileDialogListener(this, 1));
