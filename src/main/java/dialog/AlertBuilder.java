@@ -47,14 +47,6 @@ public class AlertBuilder {
         return this;
     }
 
-    public AlertBuilder positiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        return setPositiveButton(text, listener);
-    }
-
-    public AlertBuilder negativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        return setNegativeButton(text, listener);
-    }
-
     public AlertDialog create() {
         builder.setIcon(params.iconId)
                 .setTitle(params.title)

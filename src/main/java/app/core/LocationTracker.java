@@ -365,8 +365,8 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 AlertBuilder titled = builder.setTitle("Battery Saver is On");
                 titled.params.message = "Tracking and sharing updates are not available when Battery Saver is on.";
                 titled.params.iconId = R.mipmap.ic_launcher;
-                titled.positiveButton("Battery Settings", new BatterySaverListener(this, requestType));
-                titled.negativeButton("Cancel", new CancelListener(2));
+                titled.setPositiveButton("Battery Settings", new BatterySaverListener(this, requestType));
+                titled.setNegativeButton("Cancel", new CancelListener(2));
                 ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
                 // 31 is the off bit plus every mode bit, so all modes are switched off while
                 // battery saver blocks location.
@@ -381,8 +381,8 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 AlertBuilder titled = builder.setTitle("Location Services Are Disabled");
                 titled.params.message = "Please go to your device Settings to enable Location Services.";
                 titled.params.iconId = R.mipmap.ic_launcher;
-                titled.positiveButton("Settings\u2026", new CancelListener(1));
-                titled.negativeButton("Cancel", new CancelListener(2));
+                titled.setPositiveButton("Settings\u2026", new CancelListener(1));
+                titled.setNegativeButton("Cancel", new CancelListener(2));
                 ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
                 return false;
             }

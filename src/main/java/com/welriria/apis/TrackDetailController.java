@@ -270,10 +270,10 @@ public class TrackDetailController extends BaseListFragment {
 
                 // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
                 if (ResortApp.useCloud)
-                    builder.positiveButton("OK", new DismissClickListener(28));
+                    builder.setPositiveButton("OK", new DismissClickListener(28));
                 else {
-                    builder.positiveButton("Sign In", new ProfileDialogListener(this, 0));
-                    builder.negativeButton("Later", new StravaConsentListener(1));
+                    builder.setPositiveButton("Sign In", new ProfileDialogListener(this, 0));
+                    builder.setNegativeButton("Later", new StravaConsentListener(1));
                 }
                 this.host.presentAlert(builder.create(), "LeaderAlert", false, false);
             }
@@ -286,8 +286,8 @@ public class TrackDetailController extends BaseListFragment {
                     AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
                     AlertParams params = builder.params;
                     params.message = params.context.getText(ResortApp.resortApi.isSummer ? R.string.stravaConsentSummer : R.string.stravaConsent);
-                    builder.positiveButton("OK", new ProfileDialogListener(this, 1));
-                    builder.negativeButton("Cancel", new StravaConsentListener(0));
+                    builder.setPositiveButton("OK", new ProfileDialogListener(this, 1));
+                    builder.setNegativeButton("Cancel", new StravaConsentListener(0));
                     this.host.presentAlert(builder.create(), "StravaAlert", false, false);
                 }
                 else
