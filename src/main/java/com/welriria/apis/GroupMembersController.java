@@ -21,7 +21,7 @@ import com.welriria.SNOWKING.R;
 import androidx.appcompat.app.AlertDialog;
 import dialog.AlertBuilder;
 import dialog.AlertParams;
-import listener.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
 import app.dispatch.BaseMainActivity;
 
@@ -147,7 +147,7 @@ public class GroupMembersController extends BaseListFragment {
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
             titledBuilder.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
-            titledBuilder.setNegativeButton("Cancel", new DismissClickListener(21));
+            titledBuilder.setNegativeButton("Cancel", new PromptDialogListener(21));
             ContactPickDialogListener contactPickDialogListener = new ContactPickDialogListener(this, 0);
             AlertParams alertParams = titledBuilder.params;
             alertParams.neutralButtonText = "Find in Contacts";

@@ -27,7 +27,7 @@ import model.ConfigDictionary;
 import dialog.AlertBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
-import dispatch.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
@@ -262,7 +262,7 @@ public class ProfileDialogFragment extends DialogFragment
         final AlertBuilder builder = new AlertBuilder(this.host, R.style.LargeDialog);
         final AlertBuilder positiveButton = builder.setView(inflate);
         positiveButton.setPositiveButton("Done", null);
-        positiveButton.setNegativeButton("Cancel", new DismissClickListener(25));
+        positiveButton.setNegativeButton("Cancel", new PromptDialogListener(25));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         viewById.setOnTouchListener(new DialogTouchListener(this, 1));

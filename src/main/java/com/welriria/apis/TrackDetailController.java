@@ -21,7 +21,7 @@ import model.NumberValue;
 import model.ConfigDictionary;
 import dialog.AlertBuilder;
 import dialog.AlertParams;
-import dispatch.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 import geo.SampleBuffer;
 
 import com.welriria.SNOWKING.R;
@@ -270,7 +270,7 @@ public class TrackDetailController extends BaseListFragment {
 
                 // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
                 if (ResortApp.useCloud)
-                    builder.setPositiveButton("OK", new DismissClickListener(28));
+                    builder.setPositiveButton("OK", new PromptDialogListener(28));
                 else {
                     builder.setPositiveButton("Sign In", new ProfileDialogListener(this, 0));
                     builder.setNegativeButton("Later", new StravaConsentListener(1));
