@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.core.AppPreferences;
 import app.core.ConfigUtils;
-import core.HttpQueue;
+import app.core.UrlCache;
 import app.core.LeaderImageCallback;
 import app.core.LeaderManager;
 import app.core.ResortApp;
@@ -145,7 +145,7 @@ public final class LeaderboardViewHolder extends BaseRowHolder {
 						Request request = builder.build();
 						// The request completes later, so image stays null and this bind shows
 						// initials.
-						HttpQueue.enqueue(0, request, new LeaderImageCallback(imageFile, imagePath, 0));
+						UrlCache.startCall(0, request, new LeaderImageCallback(imageFile, imagePath, 0));
 					}
 				}
 				if (image != null) {
