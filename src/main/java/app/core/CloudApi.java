@@ -21,7 +21,7 @@ import java.util.Date;
 
 import com.google.firebase.appcheck.FirebaseAppCheck;
 import ee.ActionCallback;
-import events.LocationsListener;
+import ui.MapController;
 import a3.CompletionCallback;
 import net.RequestContext;
 import okhttp3.Headers;
@@ -60,7 +60,7 @@ public class CloudApi {
 	public final ConfigDictionary leaderboardParams = new ConfigDictionary();
 	public final File leaderImagesDir, campaignImagesDir;
 	public ActionCallback requestCallback;
-	public LocationsListener mapController;
+	public MapController mapController;
 	public ConfigDictionary currentUserInfo, selectedGroup, sharingMembership, fallbackInfo;
 	public String userExternalId;
 	/** The user whose profile loadProfile is loading. */

@@ -66,7 +66,7 @@ import geo.LocatableRect;
 import geo.MarkerLabel;
 import geo.SampleBuffer;
 import geo.UserCallout;
-import listeners.FollowerListener;
+import ui.MapController;
 import listeners.PositionListener;
 import androidx.core.internal.view.SupportMenu;
 
@@ -76,7 +76,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class MapScrollViewController extends ActionListener implements PositionListener, View.OnLongClickListener, FollowerListener, Animation.AnimationListener
+public class MapScrollViewController extends ActionListener implements PositionListener, View.OnLongClickListener, MapController, Animation.AnimationListener
 {
 	public static final String ktrailMode = "trailMode";
 	public static final int VMODE_LOCATE = 0,

@@ -1,5 +1,0 @@
-package events;
-
-/** The name LeaderManager gives ui.MapController. */
-public interface LocationsListener extends ui.MapController {
-}
