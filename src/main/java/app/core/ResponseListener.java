@@ -5,7 +5,7 @@ import android.util.Log;
 import model.ConfigDictionary;
 import ee.UrlCacheDelegate;
 import ee.ActionCallback;
-import p7.ResponseHandler;
+import results.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class ResponseListener extends ResponseHandler {
+public final class ResponseListener extends ResultCallback {
    public final int kind;
    public final Object owner;
    public final Object payload;
@@ -32,7 +32,7 @@ public final class ResponseListener extends ResponseHandler {
    }
 
    @Override
-   public final void onHttpError(int status) {
+   public final void onStatusError(int status) {
       switch(this.kind) {
       case 0:
          break;
