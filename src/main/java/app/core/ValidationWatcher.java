@@ -96,7 +96,7 @@ public final class ValidationWatcher implements TextWatcher {
 
             case 2:
                 DialogShowListener groupDialog = (DialogShowListener) target;
-                final String text = ((GroupListController) groupDialog.owner).groupNameField.getText().
+                final String text = ((GroupListController) groupDialog.dialogFragment).groupNameField.getText().
                         toString();
 
                 // Strip double quotes from the name.
@@ -104,14 +104,14 @@ public final class ValidationWatcher implements TextWatcher {
                     // setText runs this watcher again, and that second pass finds no quotes.
                     // Moving the cursor to the end lets typing continue after the last character.
                     final String validName = text.replace("\"", "");
-                    ((GroupListController) groupDialog.owner).groupNameField.setText(validName);
-                    ((GroupListController) groupDialog.owner).groupNameField.
-                            setSelection(((GroupListController) groupDialog.owner).groupNameField.
+                    ((GroupListController) groupDialog.dialogFragment).groupNameField.setText(validName);
+                    ((GroupListController) groupDialog.dialogFragment).groupNameField.
+                            setSelection(((GroupListController) groupDialog.dialogFragment).groupNameField.
                                     getText().length());
                 }
 
                 // Length is checked after stripping, so ab"cdef counts as 6 characters.
-                final boolean longEnough = ((GroupListController) groupDialog.owner).groupNameField.
+                final boolean longEnough = ((GroupListController) groupDialog.dialogFragment).groupNameField.
                         getText().length() >= 6;
                 ConfigUtils.setButtonEnabled(button, longEnough);
                 break;
@@ -119,7 +119,7 @@ public final class ValidationWatcher implements TextWatcher {
             default:
                 final DialogShowListener ticketDialog = (DialogShowListener) target;
                 final String code = s.toString();
-                final Matcher matcher = ((TicketDialogFragment) ticketDialog.owner).
+                final Matcher matcher = ((TicketDialogFragment) ticketDialog.dialogFragment).
                         codePattern.matcher(code);
                 // The code must match the pattern and be exactly 11 characters long.
                 final boolean valid = (matcher.matches() && (code.length() == 11));

@@ -16,14 +16,10 @@ import app.core.ValidationWatcher;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
     public final Fragment dialogFragment;
-    /** The names the watchers and callbacks read dialogFragment by. */
-    public final Fragment owner, target;
 
     public DialogShowListener(Fragment dialogFragment, int kind) {
     	this.kind = kind;
     	this.dialogFragment = dialogFragment;
-    	this.owner = dialogFragment;
-    	this.target = dialogFragment;
     }
 
     @Override

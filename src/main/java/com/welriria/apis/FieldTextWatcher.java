@@ -65,26 +65,26 @@ public final class FieldTextWatcher implements TextWatcher {
             // ---- Strip quotes from the name and refresh the submit state …
             default:
                 DialogShowListener listener = (DialogShowListener) target;
-                String text = ((ProfileDialogFragment) listener.owner).nameField.getText().toString();
+                String text = ((ProfileDialogFragment) listener.dialogFragment).nameField.getText().toString();
                 // setText notifies the field's watchers again. With the quotes gone, that pass
                 // skips this block, so it cannot loop.
                 if (text.contains("\"")) {
-                    ((ProfileDialogFragment) listener.owner).nameField
+                    ((ProfileDialogFragment) listener.dialogFragment).nameField
                             .setText(text.replace("\"", ""));
-                    EditText editText = ((ProfileDialogFragment) listener.owner).nameField;
+                    EditText editText = ((ProfileDialogFragment) listener.dialogFragment).nameField;
                     // After setText replaces the text, the cursor is moved to the end of the
                     // cleaned name.
                     editText.setSelection(editText.getText().length());
                 }
                 // The submit state is refreshed on every name edit, after the quotes are stripped,
                 // so it sees the final text.
-                profileDialog = (ProfileDialogFragment) listener.owner;
+                profileDialog = (ProfileDialogFragment) listener.dialogFragment;
                 ProfileDialogFragment.updateSubmitButton(profileDialog, profileDialog.primaryButton);
                 // The repeat field copies the password field's transformation, so both are masked
                 // or both are visible.
-                TransformationMethod method = ((ProfileDialogFragment) listener.owner).passwordField
+                TransformationMethod method = ((ProfileDialogFragment) listener.dialogFragment).passwordField
                         .getTransformationMethod();
-                ((ProfileDialogFragment) listener.owner).passwordRepeatField
+                ((ProfileDialogFragment) listener.dialogFragment).passwordRepeatField
                         .setTransformationMethod(method);
         }
     }

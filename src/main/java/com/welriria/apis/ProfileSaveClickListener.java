@@ -28,7 +28,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		final ProfileDialogFragment profileFragment = (ProfileDialogFragment)owner.owner;
+		final ProfileDialogFragment profileFragment = (ProfileDialogFragment)owner.dialogFragment;
 		final DataValue imageData;
 
 		// Without an avatar, an empty byte array is used. PNG is lossless, so the quality value

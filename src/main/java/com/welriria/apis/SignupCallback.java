@@ -27,7 +27,7 @@ public final class SignupCallback implements ActionCallback {
             // and reported as existing aborts with an error, display name checked first. Otherwise
             // the profile is updated, with its result going to the default branch.
             case 0:
-                ProfileDialogFragment controller = (ProfileDialogFragment) this.owner.target;
+                ProfileDialogFragment controller = (ProfileDialogFragment) this.owner.dialogFragment;
                 if (exception == null) {
                     if (response != null) {
                         ConfigDictionary attributes = (ConfigDictionary) response;
@@ -50,12 +50,12 @@ public final class SignupCallback implements ActionCallback {
                 ProfileDialogFragment.onAuthComplete(controller, exception);
                 return;
             case 1:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
             // Case 2: response is a Boolean telling whether the display name is taken. True
             // reports an error; false creates the account.
             case 2:
-                controller = (ProfileDialogFragment) this.owner.target;
+                controller = (ProfileDialogFragment) this.owner.dialogFragment;
                 if (exception == null) {
                     if (((Boolean) response).booleanValue()) {
                         ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
@@ -81,13 +81,13 @@ public final class SignupCallback implements ActionCallback {
             // Cases 1, 3, 4 and default just pass the exception, null on success, to
             // onAuthComplete.
             case 3:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
             case 4:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
             default:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.target, exception);
+                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
         }
     }
