@@ -1299,16 +1299,4 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			}
 		}
 	}
-
-	public static boolean isShowGroomed(MapScrollViewController controller)
-	{	return getShowGroomed(controller);
-	}
-	
-	public static boolean isShowClosed(MapScrollViewController controller)
-	{	return getShowClosed(controller);
-	}
-	
-	public static boolean isShowLifts(MapScrollViewController controller)
-	{	return getShowLifts(controller);
-	}
 }

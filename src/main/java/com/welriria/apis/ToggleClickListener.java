@@ -28,13 +28,13 @@ public final class ToggleClickListener implements View.OnClickListener {
                 MapScrollViewController.setShowGroomed(this.controller, bool);
                 // The value stored is read back from the controller rather than the switch, so the
                 // preference matches what the setter kept.
-                AppPreferences.putBoolean("showGroomed", MapScrollViewController.isShowGroomed(this.controller));
+                AppPreferences.putBoolean("showGroomed", MapScrollViewController.getShowGroomed(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             case 1:
                 bool = ((SwitchCompat)v).isChecked();
                 MapScrollViewController.setShowClosed(this.controller, bool);
-                AppPreferences.putBoolean("showClosed", MapScrollViewController.isShowClosed(this.controller));
+                AppPreferences.putBoolean("showClosed", MapScrollViewController.getShowClosed(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             case 2:
@@ -42,7 +42,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                 MapScrollViewController.setShowLifts(this.controller, bool);
                 // Lifts are saved under "showClosedLifts", and renaming the key would lose stored
                 // choices.
-                AppPreferences.putBoolean("showClosedLifts", MapScrollViewController.isShowLifts(this.controller));
+                AppPreferences.putBoolean("showClosedLifts", MapScrollViewController.getShowLifts(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             default:
