@@ -47,7 +47,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     		AlertDialog alertDialog = (AlertDialog)dialogInterface;
     		((ProfileDialogFragment)dialogFragment).primaryButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
     		((ProfileDialogFragment)dialogFragment).secondaryButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-    		ProfileDialogFragment.updateSubmitButton((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
+    		ProfileDialogFragment.updateButtonState((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
     		((ProfileDialogFragment)dialogFragment).fieldWatcher = new FieldTextWatcher(this, 3);
     		((ProfileDialogFragment)dialogFragment).emailField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);
     		((ProfileDialogFragment)dialogFragment).passwordField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);

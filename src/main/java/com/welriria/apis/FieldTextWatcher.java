@@ -79,7 +79,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 // The submit state is refreshed on every name edit, after the quotes are stripped,
                 // so it sees the final text.
                 profileDialog = (ProfileDialogFragment) listener.dialogFragment;
-                ProfileDialogFragment.updateSubmitButton(profileDialog, profileDialog.primaryButton);
+                ProfileDialogFragment.updateButtonState(profileDialog, profileDialog.primaryButton);
                 // The repeat field copies the password field's transformation, so both are masked
                 // or both are visible.
                 TransformationMethod method = ((ProfileDialogFragment) listener.dialogFragment).passwordField

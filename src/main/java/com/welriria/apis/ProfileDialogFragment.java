@@ -315,14 +315,4 @@ public class ProfileDialogFragment extends DialogFragment
             AccountManager.getInstance().showVerifyEmailDialog();
         }
     }
-
-    // Names the listeners call these by.
-
-    public static void onAuthComplete(final ProfileDialogFragment profileDialogFragment, final Exception ex) {
-        handleProfileResult(profileDialogFragment, ex);
-    }
-
-    public static void updateSubmitButton(final ProfileDialogFragment profileDialogFragment, final Button button) {
-        updateButtonState(profileDialogFragment, button);
-    }
 }

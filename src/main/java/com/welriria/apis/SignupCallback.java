@@ -38,19 +38,19 @@ public final class SignupCallback implements ActionCallback {
                                 AccountManager.getInstance().updateProfile(controller.profile, new SignupCallback(this.owner, 5));
                                 return;
                             }
-                            ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Email Address In Use", "Please choose another"));
+                            ProfileDialogFragment.handleProfileResult(controller, ConfigUtils.buildError("Email Address In Use", "Please choose another"));
                             return;
                         }
-                        ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
+                        ProfileDialogFragment.handleProfileResult(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
                         return;
                     }
-                    // A null response with no exception returns without calling onAuthComplete.
+                    // A null response with no exception returns without calling handleProfileResult.
                     return;
                 }
-                ProfileDialogFragment.onAuthComplete(controller, exception);
+                ProfileDialogFragment.handleProfileResult(controller, exception);
                 return;
             case 1:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
+                ProfileDialogFragment.handleProfileResult((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
             // Case 2: response is a Boolean telling whether the display name is taken. True
             // reports an error; false creates the account.
@@ -58,7 +58,7 @@ public final class SignupCallback implements ActionCallback {
                 controller = (ProfileDialogFragment) this.owner.dialogFragment;
                 if (exception == null) {
                     if (((Boolean) response).booleanValue()) {
-                        ProfileDialogFragment.onAuthComplete(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
+                        ProfileDialogFragment.handleProfileResult(controller, ConfigUtils.buildError("Display Name In Use", "Please choose another name"));
                         return;
                     } else {
                         AccountManager manager = AccountManager.getInstance();
@@ -76,18 +76,18 @@ public final class SignupCallback implements ActionCallback {
                         return;
                     }
                 }
-                ProfileDialogFragment.onAuthComplete(controller, exception);
+                ProfileDialogFragment.handleProfileResult(controller, exception);
                 return;
             // Cases 1, 3, 4 and default just pass the exception, null on success, to
-            // onAuthComplete.
+            // handleProfileResult.
             case 3:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
+                ProfileDialogFragment.handleProfileResult((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
             case 4:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
+                ProfileDialogFragment.handleProfileResult((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
             default:
-                ProfileDialogFragment.onAuthComplete((ProfileDialogFragment) this.owner.dialogFragment, exception);
+                ProfileDialogFragment.handleProfileResult((ProfileDialogFragment) this.owner.dialogFragment, exception);
                 return;
         }
     }
