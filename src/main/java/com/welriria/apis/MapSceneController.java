@@ -136,10 +136,4 @@ public final class MapSceneController extends MapSceneBase {
 
 		return true;
 	}
-
-	/** PendingAction's name for updateView. */
-	public static void applyView(MapSceneController controller) {
-
-		updateView(controller);
-	}
 }

@@ -20,10 +20,10 @@ public final class PendingAction implements Runnable {
                 ((MapScrollViewController) this.target).updatePath();
                 return;
             case 1:
-                MapSceneController.applyView(((SceneHolder) this.target).scene);
+                MapSceneController.updateView(((SceneHolder) this.target).scene);
                 return;
             default:
-                MapSceneController.applyView(((SceneHolder) this.target).scene);
+                MapSceneController.updateView(((SceneHolder) this.target).scene);
                 return;
         }
     }
