@@ -5,20 +5,4 @@ public interface UrlCacheDelegate {
     void onResponse(String content, String url);
 
     void onError();
-
-    default void handleResponse(String content, String url) {
-        onResponse(content, url);
-    }
-
-    default void onDataLoaded(String content, String url) {
-        onResponse(content, url);
-    }
-
-    default void onLoaded(String content, String url) {
-        onResponse(content, url);
-    }
-
-    default void onLoadFailed() {
-        onError();
-    }
 }

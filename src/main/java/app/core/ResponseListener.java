@@ -117,7 +117,7 @@ public final class ResponseListener extends ResultCallback {
 
                // A delegate that throws does not stop the others from getting the response.
                try {
-                  delegate.handleResponse(text, (String)request.get("url"));
+                  delegate.onResponse(text, (String)request.get("url"));
                } catch (Exception e) {
                   e.printStackTrace();
                }

@@ -80,7 +80,7 @@ class UrlCache {
         ) {
             // An entry carrying loadError fails the caller at once, without queuing it.
             if (entry.get("loadError") != null) {
-                delegate!!.onLoadFailed()
+                delegate!!.onError()
                 return
             } else {
                 (entry.get("delegates") as ArrayList<UrlCacheDelegate?>?)!!.add(delegate)
@@ -154,7 +154,7 @@ class UrlCache {
                 return
             }
         }
-        delegate!!.onLoaded(entry.get("data") as String?, url)
+        delegate!!.onResponse(entry.get("data") as String?, url)
     }
 
     companion object {
@@ -226,7 +226,7 @@ class UrlCache {
                 map["loadError"] = 1
                 for (delegate in arrayList) {
                     map["url"]!!.toString()
-                    delegate.onLoadFailed()
+                    delegate.onError()
                 }
             }
             // The delegates and connection are cleared in every case, so the next load can start a

@@ -106,7 +106,7 @@ public final class DispatchRunnable implements Runnable {
                         // Each delegate is called in its own try, so one throwing listener does
                         // not stop the rest.
                         try {
-                            delegate.onDataLoaded(body, (String) map.get("url"));
+                            delegate.onResponse(body, (String) map.get("url"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -118,7 +118,7 @@ public final class DispatchRunnable implements Runnable {
                     int size = delegates.size();
                     for (int i = 0; i < size; i++) {
                         ee.UrlCacheDelegate delegate = (ee.UrlCacheDelegate) delegates.get(i);
-                        delegate.onLoadFailed();
+                        delegate.onError();
                     }
                 }
                 // Delegates are cleared after either outcome, so each registered delegate hears
