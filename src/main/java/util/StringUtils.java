@@ -20,10 +20,6 @@ public final class StringUtils {
         return text + number;
     }
 
-    public static String join(Object... parts) {
-        return concat(parts);
-    }
-
     /** What sb holds, then value, then suffix. */
     public static String wrap(StringBuilder sb, String value, String suffix) {
         return sb.append(value).append(suffix).toString();

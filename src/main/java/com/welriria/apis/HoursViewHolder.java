@@ -54,7 +54,7 @@ public final class HoursViewHolder extends BaseInfoViewHolder {
                             for (Object o : h2s) {
                                 ConfigDictionary h2 = (ConfigDictionary) o;
                                 sb.append("<div class=\"rTableRow\"><div class=\"rTableCell\"></div><div class=\"rTableCell\"><i>"
-                                        + StringUtils.join(ConfigUtils.formatTime(h2.
+                                        + StringUtils.concat(ConfigUtils.formatTime(h2.
                                                 getString("open")), "\u2013",
                                                 ConfigUtils.formatTime(h2.
                                                         getString("close")))
