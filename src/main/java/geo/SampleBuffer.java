@@ -50,8 +50,4 @@ public class SampleBuffer extends DataValue implements Serializable {
         horizontalError = accuracy = scaledValue = buffer.getDouble(32);
         verticalError = buffer.getDouble(40);
     }
-
-    public void load(DataValue data) { decode(data); }
-    public void fill(DataValue data) { decode(data); }
-    public void add(DataValue data) { decode(data); }
 }

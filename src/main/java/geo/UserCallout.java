@@ -35,11 +35,7 @@ public class UserCallout extends TextView {
 		bubble.setStroke((int)ResortApp.density, 0xFF333333);
 		bubble.setCornerRadius(3 * pad);
 		setBackground(bubble);
-		setTitleColor(0xFF000000);
-	}
-
-	public void setTitleColor(int color) {
-		setTextColor(color);
+		setTextColor(0xFF000000);
 	}
 
 	/** Moves the callout so that it points at the image point. */

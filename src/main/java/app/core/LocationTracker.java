@@ -660,14 +660,14 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                                 // If the removal above emptied the track, index -1 throws and is
                                 // caught below.
                                 int lastIndex = this.track.items.size() - 1;
-                                sampleBuffer.load((DataValue) this.track.get(lastIndex));
+                                sampleBuffer.decode((DataValue) this.track.get(lastIndex));
                                 if (currentLift == null) {
                                     ConfigDictionary liftEntry = LiftStatus.getInstance().findLift(location.getLongitude(), location.getLatitude());
                                     if (liftEntry != null) {
                                         double dwellStart = sampleBuffer.timestamp;
                                         // Walk back while samples are at least 10 s apart to find when the dwell began.
                                         while (--lastIndex >= 0) {
-                                            sampleBuffer.load((DataValue) this.track.get(lastIndex));
+                                            sampleBuffer.decode((DataValue) this.track.get(lastIndex));
                                             double nextStart = sampleBuffer.timestamp;
                                             // Example with timestamps 100, 88, 75, 70: the gaps 12
                                             // and 13 step back to 75, and the 5 s gap stops the

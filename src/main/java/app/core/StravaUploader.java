@@ -115,7 +115,7 @@ public final class StravaUploader
 
         for (int i = 0; i < list.items.size(); i++)
         {
-            buffer.load((DataValue)list.get(i));
+            buffer.decode((DataValue)list.get(i));
 
             String line = String.format(format,
                 buffer.location.latitude,

@@ -779,7 +779,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 
 					for (int pointCount = 0; tstart <= tend; ++tstart)
 					{	DataValue logSample = (DataValue)logData.get(tstart);
-						sample.fill(logSample);
+						sample.decode(logSample);
 						PointF screenPoint = ResortApp.resortApi.projectPoint(sample.latLng, map);
 						if (screenPoint.x > 0 && screenPoint.y > 0)
 						{	if (pointCount == 0)
@@ -826,7 +826,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		if (replayTrackPoint < trackedRun.items.size())
 		{	
 			Object trackedPoint = trackedRun.get(replayTrackPoint);
-			trackSample.fill((DataValue)trackedPoint);
+			trackSample.decode((DataValue)trackedPoint);
 			PointF point = ResortApp.resortApi.projectPoint(trackSample.latLng, mapIndex);
 			if (replayTrackIndex == 0 && replayTrackPoint == 0)
 			{	MapView internalView = mapView;
@@ -1098,7 +1098,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 					float x = callPoint.x - user.offsetX + user.view.getPaddingLeft();
 					float y = callPoint.y - user.offsetY + user.view.getPaddingTop();
 					user.animate().x(x).y(y);
-					user.setTitleColor(markerColor);
+					user.setTextColor(markerColor);
 					objectHash.put("uDic", uDic);
 				}
 				//else add it

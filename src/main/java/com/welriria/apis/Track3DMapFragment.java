@@ -93,7 +93,7 @@ public class Track3DMapFragment extends androidx.fragment.app.Fragment implement
 			// trackStartPoint and trackEndPoint are both inclusive indices into logPoints. For
 			// example, 10 to 12 adds three samples.
 			while (index <= endIndex) {
-				sampleBuffer.add((DataValue) logPoints.get(index++));
+				sampleBuffer.decode((DataValue) logPoints.get(index++));
 				
 				// The projected point is sampleBuffer.current after each add, not the raw log
 				// point.

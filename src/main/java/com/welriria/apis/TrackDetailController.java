@@ -223,9 +223,9 @@ public class TrackDetailController extends BaseListFragment {
 
                             for (int pi = startIndex; pi <= endIndex; ++pi)
                             {
-                                // One SampleBuffer is reused, and each load overwrites the
+                                // One SampleBuffer is reused, and each decode overwrites the
                                 // previous point.
-                                sBuf.load((DataValue) points.get(pi));
+                                sBuf.decode((DataValue) points.get(pi));
                                 // The template is filled in this order: position.y, position.x,
                                 // elevation, formatted time, then scaledValue/32 (320 gives 10.0).
                                 bldr.append(String.format(xml, sBuf.position.y, sBuf.position.x, sBuf.elevation, DateParser.format(DateValue.toDate(sBuf.time)), sBuf.scaledValue / 32.0d));
