@@ -26,12 +26,6 @@ public class DateValue extends JsonValue {
         return new Date(REFERENCE_MILLIS + (long) (seconds * 1000));
     }
 
-    public static Date fromTimestamp(double seconds) { return toDate(seconds); }
-
-    public static Date fromSerial(double seconds) { return toDate(seconds); }
-
-    public static Date fromMillis(double seconds) { return toDate(seconds); }
-
     static String format(Date date) {
         synchronized (dateFormat) {
             return dateFormat.format(date);

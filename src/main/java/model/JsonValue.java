@@ -21,16 +21,6 @@ public class JsonValue {
         return sb.append("\n</plist>\n").toString();
     }
 
-    public String toXmlString() { return toXml(); }
-
-    public String toJsonString() { return toXml(); }
-
-    public String serialize() { return toXml(); }
-
-    public String toJson() { return toXml(); }
-
-    public String getKey() { return toXml(); }
-
     /** Writes this value's element at the given depth; a value of no plist kind writes its text. */
     void appendXml(StringBuilder sb, int depth) {
         element(sb, depth, "string", toString());

@@ -34,11 +34,6 @@ public class NumberValue extends JsonValue {
 
     public boolean boolValue() { return value != 0; }
 
-    public boolean asBoolean() { return boolValue(); }
-
-    /** A trail or lift status: nonzero is open. */
-    public boolean isOpen() { return boolValue(); }
-
     @Override void appendXml(StringBuilder sb, int depth) {
         if (type == BOOLEAN) {
             indent(sb, depth);

@@ -23,10 +23,6 @@ public class StringValue extends JsonValue {
 
     public int intValue() { return (int) getValue(); }
 
-    public int value() { return intValue(); }
-
-    public int getIndex() { return intValue(); }
-
     /** True when the text starts with Y, y, T, t or a nonzero digit after any sign and zeros. */
     public boolean boolValue() {
         String s = content.trim().replaceFirst("^[+-]?0*", "");

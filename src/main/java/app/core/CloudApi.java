@@ -210,7 +210,7 @@ public class CloudApi {
 				// can replay it once the token is renewed. authMode 2 renews the user token; any
 				// other mode renews the app token.
 				api.pendingCommand = command;
-				AppPreferences.putString("leadPendingCommand", command.toXmlString());
+				AppPreferences.putString("leadPendingCommand", command.toXml());
 				if (authMode == 2) {
 					api.refreshAuthToken(api.userExternalId, true, new CompletionCallback(21));
 				} else {
@@ -512,7 +512,7 @@ public class CloudApi {
 			wrapper.put("force_replace_data", new NumberValue(true));
 		}
 		// Persist post information to preferences.
-		AppPreferences.putString("leadPendingLog", wrapper.toXmlString());
+		AppPreferences.putString("leadPendingLog", wrapper.toXml());
 		flushPendingLog();
 	}
 
@@ -682,7 +682,7 @@ public class CloudApi {
 		currentUserInfo = newUser;
 		if (newUser != null) {
 			userExternalId = newUser.getString("external_id");
-			AppPreferences.putString("currentUserInfo", newUser.toXmlString());
+			AppPreferences.putString("currentUserInfo", newUser.toXml());
 
 			ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
 					.getStoredXml("leaderboardHideName");
@@ -690,7 +690,7 @@ public class CloudApi {
 			// "leaderboardHideName" entry must already exist in preferences.
 			int state = currentUserInfo.getBoolean("is_private") ? 1 : 0;
 			hideNameDict.put("state", new NumberValue(state));
-			String data = hideNameDict.toXmlString();
+			String data = hideNameDict.toXml();
 			AppPreferences.putString("leaderboardHideName", data);
 		} else {
 			userExternalId = null;

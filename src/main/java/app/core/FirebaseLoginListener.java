@@ -40,7 +40,7 @@ public final class FirebaseLoginListener implements OnCompleteListener, ActionCa
             profile.setValue(firebase.getCurrentUser().getDisplayName(), "display_name");
 
             profile.setValue(firebase.getCurrentUser().getUid(), "profile_id");
-            AppPreferences.putString("firebaseID", profile.toJson());
+            AppPreferences.putString("firebaseID", profile.toXml());
 
             ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
             ResortApp.logEvent(null, FirebaseAnalytics.Event.LOGIN);

@@ -36,7 +36,7 @@ public final class ProfileChangeListener implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             profile.putString(value, "display_name");
-            AppPreferences.putString("firebaseID", profile.getKey());
+            AppPreferences.putString("firebaseID", profile.toXml());
             LeaderManager.getInstance()
                 .updateProfile(
                     profile,
@@ -52,7 +52,7 @@ public final class ProfileChangeListener implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             profile.remove("password");
-            AppPreferences.putString("firebaseID", profile.getKey());
+            AppPreferences.putString("firebaseID", profile.toXml());
             changes.remove("password");
             owner.updateProfile(changes, callback);
           } else {
@@ -71,7 +71,7 @@ public final class ProfileChangeListener implements OnCompleteListener {
                   "Respond on this device to the email message to complete the change of address.";
             } else {
               profile.putString(value, "email_address");
-              AppPreferences.putString("firebaseID", profile.getKey());
+              AppPreferences.putString("firebaseID", profile.toXml());
               ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
               message =
                   "Your email will be changed after you respond to the confirmation email.\n\nYou must then sign out and sign in again with your new credentials.";

@@ -121,7 +121,7 @@ public final class StravaUploader
                 buffer.location.latitude,
                 buffer.location.longitude,
                 buffer.altitude,
-                DateParser.format(DateValue.fromTimestamp(buffer.timestamp)),
+                DateParser.format(DateValue.toDate(buffer.timestamp)),
                 buffer.accuracy / 32.0);
                 pointBuilder.append(line);
         }

@@ -237,7 +237,7 @@ public final class TrackLogManager {
             doubleBuffer.put(5, column5);
             points.add(sb);
             if (date == null) {
-                date = DateValue.fromSerial(Double.parseDouble(parts[0]));
+                date = DateValue.toDate(Double.parseDouble(parts[0]));
             }
 
             String fileName = fileNameFor(date);

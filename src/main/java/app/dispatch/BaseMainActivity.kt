@@ -575,7 +575,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 					val args = Bundle()
 					args.putBoolean("rotatable", false)
-					args.putString("pageSet", config.serialize())
+					args.putString("pageSet", config.toXml())
 					dlg.arguments = args
 
 					showDialogWithBackStack(dlg, DIALOG_TAG)
@@ -608,7 +608,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 				val args = Bundle()
 				args.putBoolean("rotatable", false)
-				args.putString("pageSet", config.serialize())
+				args.putString("pageSet", config.toXml())
 				dlg.arguments = args
 
 				showDialogWithBackStack(dlg, DIALOG_TAG)
@@ -620,7 +620,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 				val args = Bundle()
 				args.putBoolean("rotatable", false)
-				args.putString("pageSet", config.serialize())
+				args.putString("pageSet", config.toXml())
 				dlg.arguments = args
 
 				showDialogWithBackStack(dlg, DIALOG_TAG)

@@ -101,7 +101,7 @@ public final class CheckboxRowHolder extends BaseRowHolder implements CompoundBu
 			vertical = ((NumberValue)track.get("trackDrop")).value;
 			distance = ((NumberValue)track.get("trackDistance")).value;
 			duration = ((NumberValue)track.get("trackDuration")).value;
-			detail = trackController.timeFormat.format(DateValue.fromMillis(((NumberValue)track.get("trackStartTime")).value));
+			detail = trackController.timeFormat.format(DateValue.toDate(((NumberValue)track.get("trackStartTime")).value));
 
 			if (ResortApp.resortApi.downhillLogging) {
 				label = String.format("%d (%s)  %s", 
@@ -141,7 +141,7 @@ public final class CheckboxRowHolder extends BaseRowHolder implements CompoundBu
 			}
 
 			this.label.setText(label);
-			((CheckBox)this.boundItem).setChecked(((NumberValue)track.get("trackEnabled")).asBoolean());
+			((CheckBox)this.boundItem).setChecked(((NumberValue)track.get("trackEnabled")).boolValue());
 			break;
 		} // end switch:
 	}

@@ -63,7 +63,7 @@ public class ConditionsViewController extends BaseListFragment
 		
 		model.StringValue coord = (model.StringValue)cell.getValue("reportType");
 		
-		return coord.value();
+		return coord.intValue();
 	}
 	
 	@Override
@@ -374,7 +374,7 @@ public class ConditionsViewController extends BaseListFragment
 			model.ConfigDictionary cell = (model.ConfigDictionary)o;
 			model.StringValue reportType = (model.StringValue)cell.getValue("reportType");
 			
-			if (viewType == reportType.value())
+			if (viewType == reportType.intValue())
 				break;
 			
 			++section;

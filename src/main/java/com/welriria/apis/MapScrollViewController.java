@@ -196,7 +196,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		maps = ResortApp.resortApi.getMaps();
 		super.onCreate(save);
 		if (dictionary != null && dictionary.get("lockedMap") != null)
-			setLockedMap(((StringValue)dictionary.get("lockedMap")).getIndex());
+			setLockedMap(((StringValue)dictionary.get("lockedMap")).intValue());
 		displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
 		beadImage = (BitmapDrawable)ResortApp.instance.getDrawable(R.drawable.indicator);
 		headImage = (BitmapDrawable)ResortApp.instance.getDrawable(R.drawable.headindicator);
@@ -252,7 +252,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 								// only when showClosed is set. Open trails draw only when groomed
 								// and showGroomed is set, so open ungroomed trails never draw
 								// here.
-								if (status != null && !((NumberValue)status).isOpen())
+								if (status != null && !((NumberValue)status).boolValue())
 								{	if (showClosed)
 										canvas.drawPath(trailPath, TrailStatus.closedPaint);
 								}

@@ -69,7 +69,7 @@ public class OnboardingFragment extends DialogFragment {
 		pageSet.putString(doneTitle, "doneTitle");
 
 		// Arguments hold the page set as a string, and onCreate parses it back on each creation.
-		args.putString("pageSet", pageSet.toJsonString());
+		args.putString("pageSet", pageSet.toXml());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -121,7 +121,7 @@ public class OnboardingFragment extends DialogFragment {
 			final OnboardingFragment fragment = new OnboardingFragment();
 			final Bundle args = new Bundle();
 			args.putBoolean("rotatable", false);
-			args.putString("pageSet", pageSet.toJsonString());
+			args.putString("pageSet", pageSet.toXml());
 			fragment.setArguments(args);
 			// Held only on this instance, not in the arguments bundle.
 			fragment.pagesDate = checkUpdated ? newDate : pageSet.getDate("pagesDate");

@@ -108,7 +108,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				// preferences, and is not added to the update.
 				if (profileFragment.pendingEmail.equalsIgnoreCase(profile.getString("email_address"))) {
 					profile.putString(profileFragment.pendingEmail, "email_address");
-					AppPreferences.putString("firebaseID", profile.toJsonString());
+					AppPreferences.putString("firebaseID", profile.toXml());
 				}
 				else
 					profileFragment.profile.putString(profileFragment.pendingEmail, "email_address");
