@@ -66,8 +66,6 @@ public class ConfigDictionary extends JsonValue {
 
     public JsonValue getObject(String key) { return get(key); }
 
-    public JsonValue objectForKey(String key) { return get(key); }
-
     public JsonValue opt(String key) { return get(key); }
 
     public JsonValue valueForKey(String key) { return get(key); }
@@ -76,8 +74,6 @@ public class ConfigDictionary extends JsonValue {
         Object v = map.get(key);
         return v == null ? null : v.toString();
     }
-
-    public String stringForKey(String key) { return getString(key); }
 
     /** As getString, but "" for a missing key. */
     public String optString(String key) {
@@ -115,8 +111,6 @@ public class ConfigDictionary extends JsonValue {
 
     public float optFloat(String key) { return getFloat(key); }
 
-    public float floatForKey(String key) { return getFloat(key); }
-
     public float getNumber(String key) { return getFloat(key); }
 
     public Date getDate(String key) {
@@ -126,15 +120,11 @@ public class ConfigDictionary extends JsonValue {
 
     public ConfigDictionary getDictionary(String key) { return (ConfigDictionary) map.get(key); }
 
-    public ConfigDictionary getDict(String key) { return getDictionary(key); }
-
     public ConfigDictionary getMap(String key) { return getDictionary(key); }
 
     public JsonArray getArray(String key) { return (JsonArray) map.get(key); }
 
     public boolean containsKey(String key) { return map.containsKey(key); }
-
-    public boolean hasKey(String key) { return containsKey(key); }
 
     public boolean contains(String key) { return containsKey(key); }
 

@@ -28,17 +28,11 @@ public class JsonArray extends JsonValue {
 
     public JsonValue getItem(int i) { return get(i); }
 
-    public JsonValue objectAt(int i) { return get(i); }
-
     public JsonValue getObject(int i) { return get(i); }
-
-    public JsonValue objectAtIndex(int i) { return get(i); }
 
     public ConfigDictionary getDictionary(int i) { return (ConfigDictionary) items.get(i); }
 
     public ConfigDictionary getMap(int i) { return getDictionary(i); }
-
-    public ConfigDictionary dictionaryAt(int i) { return getDictionary(i); }
 
     public String getString(int i) {
         Object o = items.get(i);
@@ -49,8 +43,6 @@ public class JsonArray extends JsonValue {
 
     /** Appends a value; a plain Java value is wrapped as in JsonValue.wrap. */
     public void add(Object value) { items.add(wrap(value)); }
-
-    public void addObject(Object value) { add(value); }
 
     public void append(Object value) { add(value); }
 

@@ -142,13 +142,13 @@ public class CloudApi {
 			ConfigDictionary fileInfo = new ConfigDictionary();
 			fileInfo.putValue(file.getPath(), "path");
 			fileInfo.putValue(new Date(file.lastModified()), "date");
-			fileList.addObject(fileInfo);
+			fileList.add(fileInfo);
 		}
 		fileList.sortByKey(false, "date");
 		// Deletes every entry whose position after the date sort is above 150, so at most 151
 		// files are kept. With 200 files, i runs from 199 down to 151 and removes 49.
 		for (int i = fileList.list.size(); --i > 150;) {
-			ConfigDictionary file = (ConfigDictionary) fileList.objectAt(i);
+			ConfigDictionary file = (ConfigDictionary) fileList.get(i);
 			new File(file.getString("path")).delete();
 		}
 
@@ -492,7 +492,7 @@ public class CloudApi {
 			if (liftInfo != null) {
 				track.put("lift_identifier", liftInfo.get("masterID"));
 			}
-			tracks.addObject(track);
+			tracks.add(track);
 		}
 		// Build related structures.
 		ConfigDictionary data = new ConfigDictionary();
@@ -563,7 +563,7 @@ public class CloudApi {
 		}
 		if (additionalProperties != null) {
 			// additionalProperties must hold at least two entries.
-			endpointBuilder.append(String.format("&additional_properties=[\"%s\",\"%s\"]", additionalProperties.objectAt(0), additionalProperties.objectAt(1)));
+			endpointBuilder.append(String.format("&additional_properties=[\"%s\",\"%s\"]", additionalProperties.get(0), additionalProperties.get(1)));
 		}
 
 		fetchEndpoint(endpointBuilder.toString());
@@ -593,8 +593,8 @@ public class CloudApi {
 				// The key is seeded from the start times of the first and last tracks.
 				ConfigDictionary resortDay = bodyDict.getDictionary("resort_day");
 				JsonArray trackArray = resortDay.getArray("tracks");
-				ConfigDictionary startTrack = trackArray.dictionaryAt(0);
-				ConfigDictionary endTrack = trackArray.dictionaryAt(trackArray.list.size() - 1);
+				ConfigDictionary startTrack = trackArray.getDictionary(0);
+				ConfigDictionary endTrack = trackArray.getDictionary(trackArray.list.size() - 1);
 				String startTimeStr = startTrack.getString("start_time");
 				char startHash = startTimeStr.charAt(15);
 				char endHash = endTrack.getString("start_time").charAt(18);

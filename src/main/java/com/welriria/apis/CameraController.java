@@ -55,7 +55,7 @@ public class CameraController extends ImageViewerFragment {
 			if(camIndex >= camCount)
 				camIndex = 0;
 			
-			camera = (ConfigDictionary) WebcamRepository.getInstance().cams.objectAt(camIndex);
+			camera = (ConfigDictionary) WebcamRepository.getInstance().cams.get(camIndex);
 			fitToScreen = true;
 
 			imageView.setImageBitmap(WebcamRepository.getInstance().getImage(camIndex));

@@ -31,7 +31,7 @@ public final class CheckListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return ((ConfigDictionary)this.params.objectForKey("values")).entries.size();
+        return ((ConfigDictionary)this.params.get("values")).entries.size();
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class CheckListAdapter extends BaseAdapter {
         // a recycled row's box reports the position it shows now
         holder.checkBox.setOnClickListener(new ChoiceClickListener(this, i, 0));
 
-        holder.titleView.setText(((ConfigDictionary)this.params.objectForKey("values")).stringForKey(key));
+        holder.titleView.setText(((ConfigDictionary)this.params.get("values")).getString(key));
         // "state" is read on every bind, so the check mark follows changes to params.
         holder.checkBox.setChecked(this.params.intForKey("state") == i);
 

@@ -201,7 +201,7 @@ public class ConditionsViewController extends BaseListFragment
 				
 				if (area.entries.containsKey("temperature"))
 				{
-					if (area.getDict("temperature").getString("sourceKey") != null) 
+					if (area.getDictionary("temperature").getString("sourceKey") != null) 
 						rows++;
 				}
 			}
@@ -215,7 +215,7 @@ public class ConditionsViewController extends BaseListFragment
 			{
 				// Zero rows when the display key has no entry or the entry has no "webItems".
 				String key = cell.getString("displayKey");
-				model.ConfigDictionary root = conditions.displayValues.getDict(key);
+				model.ConfigDictionary root = conditions.displayValues.getDictionary(key);
 				model.JsonArray array = null;
 			
 				if (root != null)
@@ -313,7 +313,7 @@ public class ConditionsViewController extends BaseListFragment
 		if (reportType == S_WEBLIST || reportType == S_VIDEO)
 		{
 			String key = cell.getString("displayKey");
-			model.ConfigDictionary root = conditions.displayValues.getDict(key);
+			model.ConfigDictionary root = conditions.displayValues.getDictionary(key);
 			model.JsonArray array = null;
 
 			if (root != null)

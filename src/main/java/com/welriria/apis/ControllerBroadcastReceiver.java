@@ -129,12 +129,12 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if (ContactHelper.contactsLoadedAction.equals(action))
                 {
-                    JsonArray sections = ContactHelper.getInstance().groupContacts((JsonArray) ContactViewController.getMasterDictionary(contactController).objectForKey("tags"), ContactViewController.getRequiredKeys(contactController));
+                    JsonArray sections = ContactHelper.getInstance().groupContacts((JsonArray) ContactViewController.getMasterDictionary(contactController).get("tags"), ContactViewController.getRequiredKeys(contactController));
                     // A null grouping leaves the existing "contactGroups" unchanged.
                     // The table reads the array it took at creation, so the new groups replace that
                     // array's items.
                     if (sections != null) {
-                        JsonArray shown = (JsonArray) ContactViewController.getMasterDictionary(contactController).objectForKey("contactGroups");
+                        JsonArray shown = (JsonArray) ContactViewController.getMasterDictionary(contactController).get("contactGroups");
                         shown.items.clear();
                         shown.items.addAll(sections.items);
                         contactController.dataUpdated();

@@ -38,7 +38,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                     while (logCount > 0) {
                         int index = logCount - 1;
                         boolean updateMap = index == 0;
-                        manager.deleteLog((ConfigDictionary) manager.dayLogs.objectAtIndex(index), updateMap);
+                        manager.deleteLog((ConfigDictionary) manager.dayLogs.get(index), updateMap);
                         logCount = index;
                     }
                     break;

@@ -128,7 +128,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                 return;
             case 2:
                 GroupMembersController groupMembersController = (GroupMembersController) controller;
-                ConfigDictionary member = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+                ConfigDictionary member = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).get(indexPath.row);
                 setItemEnabled(false);
                 StringBuilder sb = new StringBuilder();
                 sb.append(member.getString("display_name"));

@@ -121,7 +121,7 @@ public class GroupListController extends BaseListFragment {
 	public final void removeItemAt(IndexPath indexPath) {
 		// unsubscribe (if owner: delete) group after confirmation 
 		//
-        ConfigDictionary group = (ConfigDictionary) LeaderManager.getInstance().groupCache.objectAt(indexPath.row);
+        ConfigDictionary group = (ConfigDictionary) LeaderManager.getInstance().groupCache.get(indexPath.row);
 
         String title = null;
         String message = null;
@@ -168,7 +168,7 @@ public class GroupListController extends BaseListFragment {
 			}
 		}
 		else { // group selected
-			String groupName = ((ConfigDictionary) LeaderManager.getInstance().groupCache.objectAt(indexPath.row)).getString("group_name");
+			String groupName = ((ConfigDictionary) LeaderManager.getInstance().groupCache.get(indexPath.row)).getString("group_name");
 			BaseListFragment controller = new GroupMembersController();
 			controller.args.putString("pageTitle", groupName);
 			controller.args.putString("groupName", groupName);

@@ -154,20 +154,20 @@ public class LeaderboardFragment extends BaseListFragment {
 		this.leaderTabs = (TabLayout) v.findViewById(R.id.leaderType);
 		ConfigDictionary stats = ResortConfig.createDefaultTrackStats();
 		// The Vert tab appears if either vertical or surface distance is tracked.
-		if (stats.hasKey(LeaderboardFragment.statKeys[0]) || stats.hasKey(statKeys[1])) {
+		if (stats.containsKey(LeaderboardFragment.statKeys[0]) || stats.containsKey(statKeys[1])) {
 			this.verticalTabIndex = 0;
 			tabItem = this.leaderTabs.newTab();
 			tabItem.setText("Vert");
 			this.leaderTabs.addTab(tabItem);
 		}
-		if (stats.hasKey(statKeys[4])) {
+		if (stats.containsKey(statKeys[4])) {
 			// With no Vert tab this is -1 + 1 = 0, so Days becomes the first tab.
 			this.daysTabIndex = this.verticalTabIndex + 1;
 			tabItem = this.leaderTabs.newTab();
 			tabItem.setText("Days");
 			this.leaderTabs.addTab(tabItem);
 		}
-		if (stats.hasKey(LeaderboardFragment.statKeys[5])) {
+		if (stats.containsKey(LeaderboardFragment.statKeys[5])) {
 			// Tracks follows whichever of Vert and Days are there.
 			this.tracksTabIndex = this.leaderTabs.getTabCount();
 			tabItem = this.leaderTabs.newTab();
@@ -242,16 +242,16 @@ public class LeaderboardFragment extends BaseListFragment {
 
 		// Show only the stats that are actually available
 		ConfigDictionary available = ResortConfig.createDefaultTrackStats();
-		if (!available.hasKey(LeaderboardFragment.statKeys[0])) {
+		if (!available.containsKey(LeaderboardFragment.statKeys[0])) {
 			subMenu.removeItem(R.id.leaderModeVertical);
 		}
-		if (!available.hasKey(LeaderboardFragment.statKeys[1])) {
+		if (!available.containsKey(LeaderboardFragment.statKeys[1])) {
 			subMenu.removeItem(R.id.leaderModeDistance);
 		}
-		if (!available.hasKey(LeaderboardFragment.statKeys[2])) {
+		if (!available.containsKey(LeaderboardFragment.statKeys[2])) {
 			subMenu.removeItem(R.id.leaderModeAvgSpeed);
 		}
-		if (!available.hasKey(LeaderboardFragment.statKeys[3])) {
+		if (!available.containsKey(LeaderboardFragment.statKeys[3])) {
 			subMenu.removeItem(R.id.leaderModeMaxSpeed);
 		}
 		// Exclusive, so at most one mode is checked at a time.

@@ -33,7 +33,7 @@ public final class ListDialogFragment extends DialogFragment
         this.extras = new Bundle();
         this.params = params;
         // A null title falls back to the "name" entry of params.
-        this.title = (title == null) ? params.stringForKey("name") : title;
+        this.title = (title == null) ? params.getString("name") : title;
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class ListDialogFragment extends DialogFragment
         ListView listView = v.findViewById(R.id.listView);
         listView.setAdapter(new CheckListAdapter(this, this.params));
         // "state" must be a NumberValue, and any fraction is cut off when cast to int.
-        this.selectedState = (int)((NumberValue)this.params.objectForKey("state")).value;
+        this.selectedState = (int)((NumberValue)this.params.get("state")).value;
         this.getDialog().setTitle(this.title);
         this.getDialog().getWindow().setBackgroundDrawable(ResortApp.transparentDrawable);
         return v;

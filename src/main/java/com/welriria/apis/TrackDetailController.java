@@ -60,7 +60,7 @@ public class TrackDetailController extends BaseListFragment {
         if (section == 0)
             return this.rowCount;
         else
-            return ((JsonArray)this.log.objectForKey("logRuns")).items.size();
+            return ((JsonArray)this.log.get("logRuns")).items.size();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class TrackDetailController extends BaseListFragment {
         if (ResortApp.resortApi.showDistanceOnly)
             return "Distance";
         // logDistance is scaled by 1/1000 before formatting, so 2500 is passed on as 2.5.
-        return "Vertical: " + ConfigUtils.formatElevation(this.log.floatForKey("logDrop"), true) + "; Surface: " + ConfigUtils.formatDistance(this.log.floatForKey("logDistance") / 1000.0f, true);
+        return "Vertical: " + ConfigUtils.formatElevation(this.log.getFloat("logDrop"), true) + "; Surface: " + ConfigUtils.formatDistance(this.log.getFloat("logDistance") / 1000.0f, true);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class TrackDetailController extends BaseListFragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
                 // The extension is chosen by row position. That holds because kinds 1 and 2 are
                 // always added at positions 1 and 2.
-                String filename = sdf.format(((DateValue) this.log.objectForKey("logDate")).date) + (indexPath.row == 1 ? ".kml" : ".gpx");
+                String filename = sdf.format(((DateValue) this.log.get("logDate")).date) + (indexPath.row == 1 ? ".kml" : ".gpx");
                 String contents = null, mime;
                 if (indexPath.row == 1)
                 {
@@ -194,12 +194,12 @@ public class TrackDetailController extends BaseListFragment {
                     mime = "application/gpx+xml";
 
                     ConfigDictionary log = this.log;
-                    JsonArray runs = (JsonArray) log.objectForKey("logRuns");
+                    JsonArray runs = (JsonArray) log.get("logRuns");
                     SampleBuffer sBuf = new SampleBuffer();
                     // If the log has no entries, contents stays null and is passed on as is.
                     if (log.entries.size() > 0)
                     {
-                        ArrayList points = ((JsonArray)log.objectForKey("logPoints")).items;
+                        ArrayList points = ((JsonArray)log.get("logPoints")).items;
                         StringBuilder sb = new StringBuilder(ConfigUtils.loadTextAsset("gpx_prefix.txt"));
                         final String xml = ConfigUtils.loadTextAsset("gpx_trackpoint.txt");
                         // Only enabled runs are counted, so track numbers run 0, 1, 2 without
@@ -212,13 +212,13 @@ public class TrackDetailController extends BaseListFragment {
                                 continue;
 
                             // These indexes into logPoints are inclusive at both ends.
-                            int startIndex = (int)((NumberValue)run.objectForKey("trackStartPoint")).value;
-                            int endIndex = (int)((NumberValue)run.objectForKey("trackEndPoint")).value;
+                            int startIndex = (int)((NumberValue)run.get("trackStartPoint")).value;
+                            int endIndex = (int)((NumberValue)run.get("trackEndPoint")).value;
 
                             // The buffer is sized at about 100 characters per point.
                             StringBuilder bldr = new StringBuilder((endIndex - startIndex) * 100);
-                            ConfigDictionary trackLift = (ConfigDictionary) run.objectForKey("tracklift");
-                            String trackName = trackLift != null ? trackLift.stringForKey("name") : "Unknown Lift";
+                            ConfigDictionary trackLift = (ConfigDictionary) run.get("tracklift");
+                            String trackName = trackLift != null ? trackLift.getString("name") : "Unknown Lift";
                             bldr.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", trackName, trackNum++));
 
                             for (int pi = startIndex; pi <= endIndex; ++pi)

@@ -94,7 +94,7 @@ public class GroupsTest {
         joinAsBob();
         CheckBox share = row((GroupListController) top(activity), 1, 0).findViewById(R.id.checkButton);
         share.performClick();
-        waitUntil(() -> LeaderManager.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
+        waitUntil(() -> LeaderManager.getInstance().groupCache.getDictionary(0).getBoolean("is_sharing_location"));
         assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(2), 0, 1)));
     }
 
@@ -141,8 +141,8 @@ public class GroupsTest {
         GroupListController groups = signIn("Ann " + users, false);
         groups.startRefresh();
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).getArray("leadGroupMembers").items.size() == members);
+                && LeaderManager.getInstance().groupCache.getDictionary(0).get("leadGroupMembers") != null
+                && LeaderManager.getInstance().groupCache.getDictionary(0).getArray("leadGroupMembers").items.size() == members);
         GroupMembersController page = members(groups);
         waitUntil(() -> {
             try {
@@ -169,8 +169,8 @@ public class GroupsTest {
         // Android pauses the shown activity, hands it the link and resumes it
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.dictionaryAt(0).getString("status"))
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+                && "ACTIVE".equals(LeaderManager.getInstance().groupCache.getDictionary(0).getString("status"))
+                && LeaderManager.getInstance().groupCache.getDictionary(0).get("leadGroupMembers") != null);
     }
 
     private GroupListController openGroups() throws Exception {
@@ -208,7 +208,7 @@ public class GroupsTest {
         groups.groupNameField.setText(group);
         alert("GroupNameAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> LeaderManager.getInstance().groupCache.items.size() == 1
-                && LeaderManager.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+                && LeaderManager.getInstance().groupCache.getDictionary(0).get("leadGroupMembers") != null);
     }
 
     private GroupMembersController members(GroupListController groups) {

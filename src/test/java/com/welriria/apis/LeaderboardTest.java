@@ -103,7 +103,7 @@ public class LeaderboardTest {
             run.put(new NumberValue(drop), "trackDrop");
             run.put(new NumberValue(drop * 4), "trackDistance");
             run.put(new NumberValue(15.0), "trackMaxSpeed");
-            runs.addObject(run);
+            runs.add(run);
         }
         ConfigDictionary log = new ConfigDictionary();
         log.put(new DateValue(date), "logDate");
