@@ -62,14 +62,6 @@ public class ConfigDictionary extends JsonValue {
 
     public JsonValue get(String key) { return (JsonValue) map.get(key); }
 
-    public JsonValue getValue(String key) { return get(key); }
-
-    public JsonValue getObject(String key) { return get(key); }
-
-    public JsonValue opt(String key) { return get(key); }
-
-    public JsonValue valueForKey(String key) { return get(key); }
-
     public String getString(String key) {
         Object v = map.get(key);
         return v == null ? null : v.toString();
@@ -87,10 +79,6 @@ public class ConfigDictionary extends JsonValue {
         return v instanceof StringValue && ((StringValue) v).boolValue();
     }
 
-    public boolean optBoolean(String key) { return getBoolean(key); }
-
-    public boolean boolForKey(String key) { return getBoolean(key); }
-
     /** The number under the key: a NumberValue's value, or a string's leading number; else 0. */
     public double getDouble(String key) {
         Object v = map.get(key);
@@ -105,13 +93,7 @@ public class ConfigDictionary extends JsonValue {
 
     public int getInt(String key) { return (int) getLong(key); }
 
-    public int intForKey(String key) { return getInt(key); }
-
     public float getFloat(String key) { return (float) getDouble(key); }
-
-    public float optFloat(String key) { return getFloat(key); }
-
-    public float getNumber(String key) { return getFloat(key); }
 
     public Date getDate(String key) {
         Object v = map.get(key);
@@ -120,17 +102,11 @@ public class ConfigDictionary extends JsonValue {
 
     public ConfigDictionary getDictionary(String key) { return (ConfigDictionary) map.get(key); }
 
-    public ConfigDictionary getMap(String key) { return getDictionary(key); }
-
     public JsonArray getArray(String key) { return (JsonArray) map.get(key); }
 
     public boolean containsKey(String key) { return map.containsKey(key); }
 
-    public boolean contains(String key) { return containsKey(key); }
-
     public String[] allKeys() { return (String[]) map.keySet().toArray(new String[0]); }
-
-    public String[] keys() { return allKeys(); }
 
     @Override void appendXml(StringBuilder sb, int depth) {
         indent(sb, depth);

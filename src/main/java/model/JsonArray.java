@@ -26,13 +26,7 @@ public class JsonArray extends JsonValue {
 
     public JsonValue get(int i) { return (JsonValue) items.get(i); }
 
-    public JsonValue getItem(int i) { return get(i); }
-
-    public JsonValue getObject(int i) { return get(i); }
-
     public ConfigDictionary getDictionary(int i) { return (ConfigDictionary) items.get(i); }
-
-    public ConfigDictionary getMap(int i) { return getDictionary(i); }
 
     public String getString(int i) {
         Object o = items.get(i);
@@ -44,15 +38,9 @@ public class JsonArray extends JsonValue {
     /** Appends a value; a plain Java value is wrapped as in JsonValue.wrap. */
     public void add(Object value) { items.add(wrap(value)); }
 
-    public void append(Object value) { add(value); }
-
     public Object remove(int i) { return items.remove(i); }
 
-    public Object removeAt(int i) { return items.remove(i); }
-
     public boolean remove(Object o) { return items.remove(o); }
-
-    public boolean removeItem(Object o) { return items.remove(o); }
 
     public void clear() { items.clear(); }
 
@@ -74,10 +62,6 @@ public class JsonArray extends JsonValue {
             }
         });
     }
-
-    public void sort(boolean ascending, String... keys) { sortBy(ascending, keys); }
-
-    public void sortByKey(boolean ascending, String... keys) { sortBy(ascending, keys); }
 
     static int compareValues(JsonValue a, JsonValue b) {
         if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;

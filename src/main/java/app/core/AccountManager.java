@@ -224,7 +224,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		{
 			// The image is written to the stored profile and sent through LeaderManager, not to
 			// Firebase.
-			DataValue mediaData = (DataValue) profile.getObject("profile_image");
+			DataValue mediaData = (DataValue) profile.get("profile_image");
 			ConfigDictionary stored = this.profile;
 			stored.put("profile_image", mediaData);
 

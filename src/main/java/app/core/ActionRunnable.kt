@@ -42,7 +42,7 @@ class ActionRunnable(
                             cloudApi.clearUser()
                             AppPreferences.remove("leaderConsentOK")
                         } else if ("PATCH" == method) { // lead user is updated
-                            cloudApi.setCurrentUser(jsonObject!!.opt("user") as ConfigDictionary?)
+                            cloudApi.setCurrentUser(jsonObject!!.get("user") as ConfigDictionary?)
                             ResortApp.broadcastAction(CloudApi.ACTION_LEAD_USER_UPDATED)
                         } else {
                             cloudApi.loadProfile(
@@ -81,7 +81,7 @@ class ActionRunnable(
                         } else {
                             val userGroup = jsonObject!!.getDictionary("user_group")
                             val memberData: ConfigDictionary? = userGroup
-                                .opt("user_group_membership") as ConfigDictionary?
+                                .get("user_group_membership") as ConfigDictionary?
                             cloudApi.groupCache.add(memberData)
                             cloudApi.fetchGroupDetails(
                                 memberData,
@@ -92,7 +92,7 @@ class ActionRunnable(
                         // method must be non-null on this path.
                         if (method!! == "PATCH") {
                             val urgMemberData: ConfigDictionary = jsonObject!!
-                                .opt("user_group_membership") as ConfigDictionary
+                                .get("user_group_membership") as ConfigDictionary
                             group.put(
                                 urgMemberData.getBoolean("status"),
                                 "status"
@@ -129,17 +129,17 @@ class ActionRunnable(
                             // the whole group from the cache.
                             if (group.getBoolean("is_owner")) {
                                 val urgMemberData: ConfigDictionary = jsonObject!!
-                                    .opt("user_group_membership") as ConfigDictionary
+                                    .get("user_group_membership") as ConfigDictionary
                                 val userGroupMembershipId = urgMemberData.getString("id")
                                 var urgMemberToRemove: ConfigDictionary? = null
-                                for (member in (group.opt("leadGroupMembers") as JsonArray).items) {
+                                for (member in (group.get("leadGroupMembers") as JsonArray).items) {
                                     val groupMember = member as ConfigDictionary
                                     if (groupMember.getString("id") == userGroupMembershipId) {
                                         urgMemberToRemove = groupMember
                                         break
                                     }
                                 }
-                                (group.opt("leadGroupMembers") as JsonArray)
+                                (group.get("leadGroupMembers") as JsonArray)
                                     .remove(urgMemberToRemove)
                                 ResortApp.broadcastAction(CloudApi.ACTION_LEADER_GROUP_MEMBERS_UPDATED)
                             } else {
@@ -151,7 +151,7 @@ class ActionRunnable(
                         } else {
                             cloudApi.fetchGroupDetails(group, null)
                             val newInvites =
-                                jsonObject!!.opt("new_invites") as JsonArray?
+                                jsonObject!!.get("new_invites") as JsonArray?
 
                             if (newInvites != null && newInvites.items.size > 0) {
                                 ResortApp.showWarning(

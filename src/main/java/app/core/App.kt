@@ -153,7 +153,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
         fun refreshMasterViews() {
             val activity = hostActivity
             if (activity != null) {
-                activity.configStore = resortApi.masterViews.getObject("viewItems") as JsonArray?
+                activity.configStore = resortApi.masterViews.get("viewItems") as JsonArray?
             }
         }
 
@@ -683,7 +683,7 @@ open class ResortApp : Application(), DefaultLifecycleObserver, Application.Acti
                 return
             }
 
-            val dict: ConfigDictionary? = resortApi.settings.valueForKey("addressCollectionDictionary") as ConfigDictionary?
+            val dict: ConfigDictionary? = resortApi.settings.get("addressCollectionDictionary") as ConfigDictionary?
             if (dict != null) {
                 // The email prompt needs a configured address dictionary, a check date that is not
                 // current, and no email yet provided.

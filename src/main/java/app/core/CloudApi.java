@@ -144,7 +144,7 @@ public class CloudApi {
 			fileInfo.putValue(new Date(file.lastModified()), "date");
 			fileList.add(fileInfo);
 		}
-		fileList.sortByKey(false, "date");
+		fileList.sortBy(false, "date");
 		// Deletes every entry whose position after the date sort is above 150, so at most 151
 		// files are kept. With 200 files, i runs from 199 down to 151 and removes 49.
 		for (int i = fileList.list.size(); --i > 150;) {

@@ -237,7 +237,7 @@ public final class EventsManager implements UrlCallback {
 			sections.clear();
 			todayEvents.clear();
 			ArrayList today = todayEvents.items;
-			eventList.sort(true, "eventStart");
+			eventList.sortBy(true, "eventStart");
 			featuredEvent = null;
 			ArrayList events = eventList.items;
 			for (Object obj : events) {

@@ -65,7 +65,7 @@ public final class ProfileChangeListener implements OnCompleteListener {
           ConfigDictionary profile = owner.profile;
           if (task.isSuccessful()) {
             String message;
-            if (ResortApp.configuration.contains("verifiesEmailAddress")) {
+            if (ResortApp.configuration.containsKey("verifiesEmailAddress")) {
               AppPreferences.putString("newEmail", value);
               message =
                   "Respond on this device to the email message to complete the change of address.";

@@ -94,7 +94,7 @@ public final class StravaUploader
         StringBuilder builder = new StringBuilder();
         String boundary = "--rt_multipart_boundary\r\n";
 
-        for (String key : params.keys())
+        for (String key : params.allKeys())
         {
             builder.append(boundary).append("Content-Disposition: form-data; name=" + key + "\r\n\r\n").append(params.getString(key) + "\r\n");
         }

@@ -877,7 +877,7 @@ public final class TrackLogManager {
      */
     public final ConfigDictionary getTodayLog() {
         if (getSeasonLogs().items.size() > 0) {
-            ConfigDictionary firstLog = (ConfigDictionary)getSeasonLogs().getItem(0);
+            ConfigDictionary firstLog = (ConfigDictionary)getSeasonLogs().get(0);
             Date logDate = ((DateValue)firstLog.get("logDate")).date;
             if (ConfigUtils.isSameDay(null, logDate)) {
                 return firstLog;
@@ -936,8 +936,8 @@ public final class TrackLogManager {
             LocationTracker.getInstance().track.clear();
         }
 
-        getDayLogs().removeItem(log);
-        getSeasonLogs().removeItem(log);
+        getDayLogs().remove(log);
+        getSeasonLogs().remove(log);
 
         synchronized (LOCK) {
             logCache.remove(fileName);
@@ -1062,7 +1062,7 @@ public final class TrackLogManager {
 
             if (gltfMapIndex < 0) {
                 final JsonArray maps = (JsonArray)ResortApp.resortApi.resort.get("glTFMaps");
-                final ConfigDictionary overlay = (ConfigDictionary)maps.getItem(0);
+                final ConfigDictionary overlay = (ConfigDictionary)maps.get(0);
                 gridTransform = ResortConfig.createGridTransform(overlay);
             }
 
@@ -1132,8 +1132,8 @@ public final class TrackLogManager {
             if (calendar.get(Calendar.YEAR) == ResortApp.resortApi.currentYear) {
                 // Lists are newest first, so an entry at index 0 for the same day is replaced
                 // rather than duplicated.
-                if (getDayLogs().items.size() > 0 && ConfigUtils.isSameDay(logDate, ((DateValue)((ConfigDictionary)dayLogs.getItem(0)).get("logDate")).date)) {
-                    dayLogs.removeAt(0);
+                if (getDayLogs().items.size() > 0 && ConfigUtils.isSameDay(logDate, ((DateValue)((ConfigDictionary)dayLogs.get(0)).get("logDate")).date)) {
+                    dayLogs.remove(0);
                 }
                 dayLogs.items.add(0, log);
                 dayStats = computeDayStats(dayLogs);
@@ -1141,8 +1141,8 @@ public final class TrackLogManager {
                 ResortApp.broadcastAction(LOGS_UPDATED_ACTION);
             }
 
-            if (getSeasonLogs().items.size() > 0 && ConfigUtils.isSameDay(logDate, ((DateValue)((ConfigDictionary)seasonLogs.getItem(0)).get("logDate")).date)) {
-                seasonLogs.removeAt(0);
+            if (getSeasonLogs().items.size() > 0 && ConfigUtils.isSameDay(logDate, ((DateValue)((ConfigDictionary)seasonLogs.get(0)).get("logDate")).date)) {
+                seasonLogs.remove(0);
             }
             seasonLogs.items.add(0, log);
             seasonStats = computeDayStats(getSeasonLogs());

@@ -111,7 +111,7 @@ class UrlCache {
                             val builder: Request.Builder = Request.Builder()
                             builder.url(entry.get("url") as String)
                             if (headers != null) {
-                                for (next in headers.keys()) {
+                                for (next in headers.allKeys()) {
                                     // The "RT-Auth" key is replaced by a Bearer Authorization
                                     // header. All other keys are copied as they are.
                                     if (next == "RT-Auth") builder.addHeader(

@@ -39,7 +39,7 @@ public final class WeatherIconCallback extends ResultCallback
 
             if (index == 0)
             {
-                ConfigDictionary data = (ConfigDictionary)conditions.displayValues.getObject("weatherIcon");
+                ConfigDictionary data = (ConfigDictionary)conditions.displayValues.get("weatherIcon");
 
                 if (data.getString("sourceKey").equals("forecastIcon"))
                 {

@@ -59,7 +59,7 @@ public final class WebcamRepository {
         int field = ResortApp.arAvailability;
         if (field == 14 || field == 12) {
           ConfigDictionary jsonDict = (ConfigDictionary) json;
-          JsonArray wcams = (JsonArray) jsonDict.getValue("WebCams");
+          JsonArray wcams = (JsonArray) jsonDict.get("WebCams");
           ArrayList wcamItems = wcams.items;
           int wcamsTotal = wcamItems.size();
           for (int wcamIndex = 0; wcamIndex < wcamsTotal; wcamIndex++) {
@@ -68,7 +68,7 @@ public final class WebcamRepository {
             ConfigDictionary cam = new ConfigDictionary();
 
             // Title
-            cam.putValue("name", wcamDict.getValue("Title"));
+            cam.putValue("name", wcamDict.get("Title"));
 
             // Full image URL, falling back to the thumbnail
             String url = wcamDict.getString("FullImageUrl");
@@ -80,7 +80,7 @@ public final class WebcamRepository {
             }
 
             // IframeUrl
-            cam.putValue("controlURL", wcamDict.getValue("IframeUrl"));
+            cam.putValue("controlURL", wcamDict.get("IframeUrl"));
 
             repo.displayCams.add(cam);
           }
@@ -91,16 +91,16 @@ public final class WebcamRepository {
           for (int wcamIndex = 0; wcamIndex < wcamsTotal; wcamIndex++) {
             Object wobj = wcamItems.get(wcamIndex);
             ConfigDictionary wcamDict = (ConfigDictionary) wobj;
-            if (wcamDict.contains("isActive")) {
+            if (wcamDict.containsKey("isActive")) {
               ConfigDictionary cam = new ConfigDictionary();
 
               // Name
-              cam.putValue("name", wcamDict.getValue("name"));
+              cam.putValue("name", wcamDict.get("name"));
 
               // Short name
               String shortName = wcamDict.getString("shortName");
               if (shortName != null && !shortName.isEmpty())
-                cam.putValue("camShortName", wcamDict.getValue("shortName"));
+                cam.putValue("camShortName", wcamDict.get("shortName"));
 
               // URL of the image (staticImageUrl)
               cam.putString(wcamDict.getString("staticImageUrl"), "camURL");
@@ -108,7 +108,7 @@ public final class WebcamRepository {
               // Placeholder image
               String url = wcamDict.getString("placeholderUrl");
               if (url != null && !url.isEmpty())
-                cam.putValue("placeholderURL", wcamDict.getValue("placeholderUrl"));
+                cam.putValue("placeholderURL", wcamDict.get("placeholderUrl"));
 
               // URL of the streaming video (streamingUrl)
               String videoURL = wcamDict.getString("streamingUrl");
@@ -163,7 +163,7 @@ public final class WebcamRepository {
                   < AppPreferences.getRefreshInterval("pref_refreshCams"))
               ? (Bitmap) imageCache.get(key)
               : null;
-      if (image == null && cameraRecord.getValue("request") == null) {
+      if (image == null && cameraRecord.get("request") == null) {
         if (ResortApp.isNetworkAvailable()) {
           cameraRecord.putString("active", "request");
           loadImage(camRow, false);
@@ -227,7 +227,7 @@ public final class WebcamRepository {
       return;
     }
 
-    JsonArray urlList = (JsonArray) camList.getValue("urls");
+    JsonArray urlList = (JsonArray) camList.get("urls");
     if (urlList != null) {
       if (urlList.items.size() > 0) {
         ConfigDictionary urlEntry = (ConfigDictionary) urlList.get(0);
@@ -244,7 +244,7 @@ public final class WebcamRepository {
         cams = new JsonArray(new JsonValue[0]);
       }
     } else {
-      cams = (JsonArray) camList.getValue("cams");
+      cams = (JsonArray) camList.get("cams");
     }
     fetchSetups();
     imageCache.evictAll();

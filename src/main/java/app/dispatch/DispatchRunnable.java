@@ -147,7 +147,7 @@ public final class DispatchRunnable implements Runnable {
                             if (dayLog != null) {
                                 JsonArray uploadBatch = trackLogManager.seasonLogs;
                                 if (uploadBatch != null) {
-                                    uploadBatch.append(dayLog);
+                                    uploadBatch.add(dayLog);
                                 }
                             }
                         }

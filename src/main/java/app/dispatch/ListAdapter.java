@@ -148,7 +148,7 @@ public final class ListAdapter extends BaseAdapter {
 				pair.titleView.setText("Status");
 				// The value's index picks a label; an index outside STATUS_NAMES throws.
 				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)liftConfig
-						.getValue("status")).index]);
+						.get("status")).index]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");
 				// liftHours wins when present; times is the fallback.
@@ -160,19 +160,19 @@ public final class ListAdapter extends BaseAdapter {
 				// %.2g keeps two significant digits: 3.14 gives "3.1 Minutes", but 150 gives
 				// "1.5e+02 Minutes".
 				pair.valueView.setText(String.format("%.2g Minutes", new Object[] {
-					Float.valueOf((float)((NumberValue)liftConfig.getValue("duration"))
+					Float.valueOf((float)((NumberValue)liftConfig.get("duration"))
 							.value)
 				}));
 			} else if (key.equals("rise")) {
 				pair.titleView.setText("Vertical Rise");
 
-				float rise = (float)((NumberValue)liftConfig.getValue("rise")).value;
+				float rise = (float)((NumberValue)liftConfig.get("rise")).value;
 
 				pair.valueView.setText(ConfigUtils.formatDistance(rise, LiftStatus.getInstance().units));
 			} else if (key.equals("length")) {
 				pair.titleView.setText("Length");
 
-				float length = (float)((NumberValue)liftConfig.getValue("length")).value;
+				float length = (float)((NumberValue)liftConfig.get("length")).value;
 
 				pair.valueView.setText(ConfigUtils.formatDistance(length, LiftStatus.getInstance().units));
 			} else if (key.equals("type")) {
@@ -185,15 +185,15 @@ public final class ListAdapter extends BaseAdapter {
 			} else if (key.equals("restaurant")) {
 				pair.titleView.setText("Food");
 				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
-						liftConfig.getValue("restaurant")).index]);
+						liftConfig.get("restaurant")).index]);
 			} else if (key.equals("skipatrol")) {
 				pair.titleView.setText("Ski Patrol");
 				pair.valueView.setText(LiftsViewController.getPatrolOptions()[(int)((NumberValue)
-						liftConfig.getValue("skipatrol")).index]);
+						liftConfig.get("skipatrol")).index]);
 			} else if (key.equals("restroom")) {
 				pair.titleView.setText("Restrooms");
 				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
-						liftConfig.getValue("restroom")).index]);
+						liftConfig.get("restroom")).index]);
 			}
 		}
 		}

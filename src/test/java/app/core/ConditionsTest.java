@@ -76,7 +76,7 @@ public class ConditionsTest {
     public void anAreaWithoutATemperatureLeavesItsRowToTheNextArea() throws Exception {
         TabViewController activity = Robolectric.buildActivity(TabViewController.class).setup().get();
         settle();
-        model.ConfigDictionary base = ConditionsManager.getInstance().data.getArray("areas").getMap(0);
+        model.ConfigDictionary base = ConditionsManager.getInstance().data.getArray("areas").getDictionary(0);
         Object temperature = base.map.remove("temperature");
         try {
             String texts = conditionsPage(activity);

@@ -191,8 +191,8 @@ public class TabViewController extends BaseMainActivity {
         this.gripperDrawable = ResortApp.getTintedDrawable(R.drawable.gripper, ResortApp.resortApi.barTintColor);
         this.tabList = findViewById(R.id.tab_list);
         this.tabList.setOnItemClickListener(new ItemClickListener(this, 0));
-        this.barItems = (JsonArray) ResortApp.resortApi.masterViews.getObject("barItems");
-        this.configStore = (JsonArray) ResortApp.resortApi.masterViews.getObject("viewItems");
+        this.barItems = (JsonArray) ResortApp.resortApi.masterViews.get("barItems");
+        this.configStore = (JsonArray) ResortApp.resortApi.masterViews.get("viewItems");
         ContactHelper.getInstance().setActiveContact(null);
         // Titles and explain texts are resolved from resource names once at creation and stored
         // under new keys.

@@ -59,10 +59,10 @@ public final class AchievementViewHolder extends BaseRowHolder {
 		// "track_campaigns" sections read from milestoneCache and all other sections from
 		// campaignCache. ip.row indexes the chosen cache.
 		if("track_campaigns".equals(setId)) {
-			achievement = lm.milestoneCache.getMap(ip.row);
+			achievement = lm.milestoneCache.getDictionary(ip.row);
 		}
 		else {
-			achievement = lm.campaignCache.getMap(ip.row);
+			achievement = lm.campaignCache.getDictionary(ip.row);
 		}
 		int milestoneType = achievement.getInt("subtype");
 		HashMap props = achievement.map;

@@ -33,7 +33,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 			try {
 				if (((ConfigDictionary)acknowledgements.get(i)).getString("name").equals("ical4k")
 						&& EventsManager.getInstance().eventsData.getString("eventTypeICS") == null)
-					acknowledgements.removeAt(i);
+					acknowledgements.remove(i);
 			} catch (Exception e) {
 				// ignore
 			}

@@ -97,7 +97,7 @@ public class ActionListener extends Fragment {
 		int count = maps.items.size();
 		for (int i = 0; count > 1 && i < count; ++i) {
 			Button button = new Button(inflater.getContext());
-			button.setText(maps.getMap(i).getString("name"));
+			button.setText(maps.getDictionary(i).getString("name"));
 			button.setOnClickListener(new MapButtonListener(this, i));
 			bottomBar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
@@ -129,7 +129,7 @@ public class ActionListener extends Fragment {
 		if (index < 0 || index >= maps.items.size())
 			return;
 		mapIndex = index;
-		ConfigDictionary map = maps.getMap(index);
+		ConfigDictionary map = maps.getDictionary(index);
 		mapView.setImageDrawable(ResortApp.getDrawableByName(map.getString("image")));
 		for (int i = 0; i < bottomBar.getChildCount(); ++i)
 			bottomBar.getChildAt(i).setSelected(i == index);
@@ -185,7 +185,7 @@ public class ActionListener extends Fragment {
 	}
 
 	public ConfigDictionary currentMap() {
-		return maps.getMap(mapIndex);
+		return maps.getDictionary(mapIndex);
 	}
 
 	public float horizontalPixelsPerMeter() {

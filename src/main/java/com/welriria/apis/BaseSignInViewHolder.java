@@ -66,7 +66,7 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
             float scale = ResortApp.density;
             // Converts dp to pixels and rounds to nearest: 1.5 dp at density 2.0 gives 3.0 + 0.5 =
             // 3.5, which truncates to 3 px.
-            int lineHeight = (int)(data.optFloat("lineHeight") * scale + 0.5f);
+            int lineHeight = (int)(data.getFloat("lineHeight") * scale + 0.5f);
             params.height = lineHeight;
             lineView.setLayoutParams(params);
         }

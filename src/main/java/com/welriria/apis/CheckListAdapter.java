@@ -69,7 +69,7 @@ public final class CheckListAdapter extends BaseAdapter {
 
         holder.titleView.setText(((ConfigDictionary)this.params.get("values")).getString(key));
         // "state" is read on every bind, so the check mark follows changes to params.
-        holder.checkBox.setChecked(this.params.intForKey("state") == i);
+        holder.checkBox.setChecked(this.params.getInt("state") == i);
 
         return convertView;
     }

@@ -60,11 +60,11 @@ public final class ConditionsRowViewHolder extends BaseRowHolder {
                 areas = ConditionsManager.getInstance().data.getArray("areas");
                 entry = null;
                 for (int i = 0, n = -1; n < ip.row; i++) {
-                    entry = areas.getMap(i);
-                    if (entry.getMap("temperature") != null && entry.getMap("temperature").getString("sourceKey") != null) n++;
+                    entry = areas.getDictionary(i);
+                    if (entry.getDictionary("temperature") != null && entry.getDictionary("temperature").getString("sourceKey") != null) n++;
                 }
-                ConfigDictionary temperature = entry.getMap("temperature");
-                ConfigDictionary wind = entry.getMap("wind");
+                ConfigDictionary temperature = entry.getDictionary("temperature");
+                ConfigDictionary wind = entry.getDictionary("wind");
 
                 // count the areas which report a temperature
                 int count = 0;
@@ -82,7 +82,7 @@ public final class ConditionsRowViewHolder extends BaseRowHolder {
                 // With one area, the title is hidden and the small size is used.
                 if(count > 1) {
                     titleView.setVisibility(View.VISIBLE);
-                    ConfigDictionary areaName = entry.getMap("areaName");
+                    ConfigDictionary areaName = entry.getDictionary("areaName");
                     titleView.setText(areaName.getString("value"));
                     labels[0].setTextSize(TypedValue.COMPLEX_UNIT_PX, largeTextSize);
                     values[0].setTextSize(TypedValue.COMPLEX_UNIT_PX, largeTextSize);
@@ -125,12 +125,12 @@ public final class ConditionsRowViewHolder extends BaseRowHolder {
                     JsonArray snowArray = area.getArray("snow");
                     if(snowArray.items.size() > 0) {
                         if(snowEntry != null) {
-                            topDisplayName = area.getMap("areaName").getString("value");
-                            topSnowEntry = snowArray.getMap(ip.row);
+                            topDisplayName = area.getDictionary("areaName").getString("value");
+                            topSnowEntry = snowArray.getDictionary(ip.row);
                             break;
                         }
-                        downtownDisplayName = area.getMap("areaName").getString("value");
-                        snowEntry = snowArray.getMap(ip.row);
+                        downtownDisplayName = area.getDictionary("areaName").getString("value");
+                        snowEntry = snowArray.getDictionary(ip.row);
                     }
                 }
 

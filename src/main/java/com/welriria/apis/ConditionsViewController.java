@@ -61,7 +61,7 @@ public class ConditionsViewController extends BaseListFragment
 		// layout.
 		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(indexPath.section);
 		
-		model.StringValue coord = (model.StringValue)cell.getValue("reportType");
+		model.StringValue coord = (model.StringValue)cell.get("reportType");
 		
 		return coord.intValue();
 	}
@@ -354,10 +354,10 @@ public class ConditionsViewController extends BaseListFragment
 		{
 			model.ConfigDictionary subdict = (model.ConfigDictionary)ConfigUtils.parse(null, propertyString);
 	
-			sections = (model.JsonArray)subdict.getValue("cells");
+			sections = (model.JsonArray)subdict.get("cells");
 		}
 		else
-			sections = (model.JsonArray)ConditionsManager.getInstance().config.getValue("cells");
+			sections = (model.JsonArray)ConditionsManager.getInstance().config.get("cells");
 		
 		// Table styling always comes from the shared config, even when the cells came from
 		// "propertyList".
@@ -372,7 +372,7 @@ public class ConditionsViewController extends BaseListFragment
 		for (Object o : sections.items)
 		{
 			model.ConfigDictionary cell = (model.ConfigDictionary)o;
-			model.StringValue reportType = (model.StringValue)cell.getValue("reportType");
+			model.StringValue reportType = (model.StringValue)cell.get("reportType");
 			
 			if (viewType == reportType.intValue())
 				break;

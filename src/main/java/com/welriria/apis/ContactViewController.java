@@ -77,7 +77,7 @@ public class ContactViewController extends BaseListFragment
 
 		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(section);
 
-		return ((model.JsonArray)sDict.getValue("list")).items.size();
+		return ((model.JsonArray)sDict.get("list")).items.size();
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class ContactViewController extends BaseListFragment
 	private model.ConfigDictionary dictionaryForSectionRow(IndexPath indexPath)
 	{
 		model.ConfigDictionary sDict = (model.ConfigDictionary)sections.get(indexPath.section);
-		model.JsonArray list = ((model.JsonArray)sDict.getValue("list"));
+		model.JsonArray list = ((model.JsonArray)sDict.get("list"));
 		model.ConfigDictionary dict = (model.ConfigDictionary)list.get(indexPath.row);
 
 		return dict;
@@ -176,7 +176,7 @@ public class ContactViewController extends BaseListFragment
 		masterKeys = new ArrayList<String>(9);
 		
 		// image cells show the image themselves, so its keys are left out of the details
-		for (Object o : ((model.JsonArray)masterDictionary.getValue("keys")).items)
+		for (Object o : ((model.JsonArray)masterDictionary.get("keys")).items)
 		{
 			String key = ((model.JsonValue)o).toString();
 			
@@ -184,7 +184,7 @@ public class ContactViewController extends BaseListFragment
 				masterKeys.add(key);
 		}
 		
-		model.JsonArray raw = (model.JsonArray)masterDictionary.getValue("contactGroups");
+		model.JsonArray raw = (model.JsonArray)masterDictionary.get("contactGroups");
 
 		// A non-negative "sectionIndex" limits the table to that one contact group. Otherwise
 		// every group is shown.

@@ -86,8 +86,8 @@ public final class DetailRowHolder extends BaseRowHolder {
                     if (indexPath.row != groupListController.shareRow) {
                         ConfigDictionary hideNameSetting = (ConfigDictionary) AppPreferences.getStoredXml("leaderboardHideName");
                         titleView.setText(hideNameSetting.getString("name"));
-                        ConfigDictionary labels = (ConfigDictionary) hideNameSetting.getObject("values");
-                        NumberValue numberValue = (NumberValue) hideNameSetting.getObject("state");
+                        ConfigDictionary labels = (ConfigDictionary) hideNameSetting.get("values");
+                        NumberValue numberValue = (NumberValue) hideNameSetting.get("state");
                         // the stored state, written as text, is the key of its label in "values"
                         int stateType = numberValue.type;
                         String stateKey;
@@ -128,7 +128,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                 return;
             case 2:
                 GroupMembersController groupMembersController = (GroupMembersController) controller;
-                ConfigDictionary member = (ConfigDictionary) ((JsonArray) groupMembersController.group.getObject("leadGroupMembers")).get(indexPath.row);
+                ConfigDictionary member = (ConfigDictionary) ((JsonArray) groupMembersController.group.get("leadGroupMembers")).get(indexPath.row);
                 setItemEnabled(false);
                 StringBuilder sb = new StringBuilder();
                 sb.append(member.getString("display_name"));
@@ -184,10 +184,10 @@ public final class DetailRowHolder extends BaseRowHolder {
                     detailView.setText(null);
                 } else if (rowKey.equals("ha_elevation")) {
                     titleView.setText("Elevation");
-                    detailView.setText(ConfigUtils.formatHeight(contact.getNumber(rowKey), contactAdapter.hasExtras));
+                    detailView.setText(ConfigUtils.formatHeight(contact.getFloat(rowKey), contactAdapter.hasExtras));
                 } else if (rowKey.equals("hb_verticalRise")) {
                     titleView.setText("Rise/Fall");
-                    detailView.setText(ConfigUtils.formatHeight(contact.getNumber(rowKey), contactAdapter.hasExtras));
+                    detailView.setText(ConfigUtils.formatHeight(contact.getFloat(rowKey), contactAdapter.hasExtras));
                 } else if (rowKey.equals("hc_miles")) {
                     titleView.setText("Distance");
                     detailView.setText(ConfigUtils.formatDistance(contact.getString(rowKey), contactAdapter.hasExtras));

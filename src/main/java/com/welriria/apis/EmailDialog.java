@@ -31,7 +31,7 @@ public class EmailDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ConfigDictionary settings = (ConfigDictionary) ResortApp.resortApi.resort.valueForKey("addressCollectionDictionary");
+        ConfigDictionary settings = (ConfigDictionary) ResortApp.resortApi.resort.get("addressCollectionDictionary");
         EditText field = new EditText(requireContext());
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         field.setHint("Email Address");

@@ -70,7 +70,7 @@ public final class EventRowHolder extends BaseRowHolder
                 // when its value is missing.
                 final ConfigDictionary map = (ConfigDictionary)ConditionsManager.getInstance().data.getArray("textSets").get(indexPath.row);
                 final JsonArray items = map.getArray("items");
-                final String title = map.getMap("title").getString("value");
+                final String title = map.getDictionary("title").getString("value");
                 if (title != null) {
                     titleView.setText(title);
                     titleView.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public final class EventRowHolder extends BaseRowHolder
                 // are hidden. Items past the fourth are not shown.
                 while (i < 4) {
                     if (i < items.list.size()) {
-                        final ConfigDictionary item = items.getMap(i);
+                        final ConfigDictionary item = items.getDictionary(i);
                         rows[i].setVisibility(View.VISIBLE);
                         ((TextView[])this.pictureField)[i].setText(item.getString("displayName"));
                         this.valueTextViews[i].setText(item.getString("value"));

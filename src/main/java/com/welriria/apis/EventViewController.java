@@ -24,7 +24,7 @@ public class EventViewController extends BaseListFragment
 		EventsManager em = EventsManager.getInstance();
 		
 		model.ConfigDictionary sDict = (model.ConfigDictionary)em.sections.get(indexPath.section);
-		model.JsonArray list = ((model.JsonArray)sDict.getValue("events"));
+		model.JsonArray list = ((model.JsonArray)sDict.get("events"));
 		model.ConfigDictionary dict = (model.ConfigDictionary)list.get(indexPath.row);
 		
 		return dict;
@@ -73,7 +73,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 		
-		return ((model.JsonArray)((model.ConfigDictionary)em.sections.get(section)).getValue("events")).items.size();
+		return ((model.JsonArray)((model.ConfigDictionary)em.sections.get(section)).get("events")).items.size();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class EventViewController extends BaseListFragment
 	{
 		EventsManager em = EventsManager.getInstance();
 
-		model.ConfigDictionary digest = (model.ConfigDictionary)em.eventsData.getValue("eventDigest");
+		model.ConfigDictionary digest = (model.ConfigDictionary)em.eventsData.get("eventDigest");
 		// When a digest exists, any row in section 0 opens the digest page instead of an event.
 		if (digest != null && indexPath.section == 0)
 		{
@@ -101,7 +101,7 @@ public class EventViewController extends BaseListFragment
 		
 		// An event with no link, detail or image shows only its description, as a web page.
 		// Otherwise it opens the full event view, titled with its display date.
-		if (event.getValue("eventLink") == null && event.getValue("eventDetail") == null && event.getValue("eventImageURL") == null)
+		if (event.get("eventLink") == null && event.get("eventDetail") == null && event.get("eventImageURL") == null)
 		{
 			host.showFragment(WebViewController.newInstanceWithString(event.getString("eventDescription"),
 					event.getString("eventTitle")));

@@ -39,7 +39,7 @@ public class GroupMembersController extends BaseListFragment {
 
     @Override
     public final boolean canEditItemAt(IndexPath indexPath) {
-        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).get(indexPath.row);
+        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.get("leadGroupMembers")).get(indexPath.row);
         // Swipe-to-remove needs the current user to own the group and the row not to be an owner,
         // so owner rows can never be removed here.
         return this.group.getBoolean("is_owner") && !item.getBoolean("is_owner");
@@ -58,7 +58,7 @@ public class GroupMembersController extends BaseListFragment {
         if (param == null) {
             return 0;
         }
-        JsonArray memberships = (JsonArray) param.getObject("leadGroupMembers");
+        JsonArray memberships = (JsonArray) param.get("leadGroupMembers");
         if (memberships != null) {
             return memberships.items.size();
         }
@@ -178,7 +178,7 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void removeItemAt(IndexPath indexPath) {
         // Remove acts on the member map, while Cancel receives the index path of the swiped row.
-        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).get(indexPath.row);
+        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.get("leadGroupMembers")).get(indexPath.row);
         AlertBuilder alertDialogBuilder = new AlertBuilder(this.host, R.style.DialogTheme);
         AlertBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
         titledBuilder.params.iconId = R.drawable.ic_dialog_alert;

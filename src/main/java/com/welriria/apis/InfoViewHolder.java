@@ -40,7 +40,7 @@ public final class InfoViewHolder extends BaseInfoViewHolder {
                     ConditionsManager conditionsManager = ConditionsManager.getInstance();
                     String displayKey = section.getString("displayKey");
 
-                    ConfigDictionary entry = conditionsManager.displayValues.getMap(displayKey);
+                    ConfigDictionary entry = conditionsManager.displayValues.getDictionary(displayKey);
                     String html = null;
                     if(entry != null) {
                         html = entry.getString("value");

@@ -1149,14 +1149,14 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						for (i = 0; i < 6 && i < count; ++i)
 						{	if (i > 0)
 								names.append(", ");
-							names.append(missingFriends.getMap(i).getString("name"));
+							names.append(missingFriends.getDictionary(i).getString("name"));
 						}
 						if (i < count)
 							names.append("\u2026");
 						names.append(" are off the map.");
 					}
 					else
-						names.append(missingFriends.getMap(0).getString("name") + " is off the map");
+						names.append(missingFriends.getDictionary(0).getString("name") + " is off the map");
 					ResortApp.showToast(Toast.LENGTH_SHORT, names.toString());
 				}
 			}

@@ -80,7 +80,7 @@ public final class MessageHolder extends SwitchHolder {
         // setChecked fires onCheckedChanged. The flag makes that call return before it stores
         // anything or shows a dialog.
         updating = true;
-        switchView.setChecked(item.optBoolean("enabled"));
+        switchView.setChecked(item.getBoolean("enabled"));
         updating = false;
     }
 }

@@ -199,9 +199,9 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 				// The view list comes from the "MountainViews" config item when arAvailability is
 				// 11, otherwise from the resort config.
 				if ( ResortApp.arAvailability == 11 )
-					items = ((JsonArray)((ConfigDictionary)ConfigUtils.getConfigItem(null, "MountainViews")).getObject("viewItems")).items;
+					items = ((JsonArray)((ConfigDictionary)ConfigUtils.getConfigItem(null, "MountainViews")).get("viewItems")).items;
 				else
-					items = ((JsonArray)ResortApp.resortApi.masterViews.getObject("viewItems")).items;
+					items = ((JsonArray)ResortApp.resortApi.masterViews.get("viewItems")).items;
 
 				for ( ConfigDictionary item : items ) {
 

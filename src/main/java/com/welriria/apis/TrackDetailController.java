@@ -208,7 +208,7 @@ public class TrackDetailController extends BaseListFragment {
                         for (Object obj : runs.items)
                         {
                             ConfigDictionary run = (ConfigDictionary)obj;
-                            if (!run.boolForKey("trackEnabled"))
+                            if (!run.getBoolean("trackEnabled"))
                                 continue;
 
                             // These indexes into logPoints are inclusive at both ends.

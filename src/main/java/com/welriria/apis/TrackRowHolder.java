@@ -103,7 +103,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
     @Override
     public final void bind(IndexPath sectionRow) {
         ConfigDictionary row = TrackViewController.getDictionaryForSectionRow(this.controller, sectionRow);
-        this.keyList = (JsonArray) row.getValue("keys");
+        this.keyList = (JsonArray) row.get("keys");
         // Both stacks are shown first, so a recycled row shows again what an earlier bind hid.
         this.stack1.setVisibility(View.VISIBLE);
         this.stack2.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         this.middleStack.setVisibility(hideValues ? View.GONE : View.VISIBLE);
         setItemEnabled(false);
         // Without boxTintColor the app tintColor is used. The tint colors only the banner.
-        if (row.getValue("boxTintColor") != null) {
+        if (row.get("boxTintColor") != null) {
             this.tintColor = ConfigUtils.parseColor(row.getString("boxTintColor"));
         } else {
             this.tintColor = ResortApp.instance.getColor(R.color.tintColor);
@@ -131,7 +131,7 @@ public final class TrackRowHolder extends BaseRowHolder implements CompoundButto
         // color.
         if (row.getBoolean("boxRounded")) {
             this.bottomStack.setBackgroundResource(R.drawable.roundedbackground_bordered);
-        } else if (row.getValue("boxBackgroundColor") != null) {
+        } else if (row.get("boxBackgroundColor") != null) {
             this.bottomStack.setBackgroundColor(ConfigUtils.parseColor(row.getString("boxBackgroundColor")));
         } else {
             this.bottomStack.setBackgroundColor(ResortApp.instance.getColor(R.color.themeColor));

@@ -237,7 +237,7 @@ public class TrackViewController extends BaseListFragment
             inflater.inflate(R.menu.track, menu);
 
             final Menu yearMenu = menu.findItem(R.id.menu_trackYear).getSubMenu();
-            final ConfigDictionary values = (ConfigDictionary) TrackLogManager.SEASON_YEAR_PARAMETERS.getObject("values");
+            final ConfigDictionary values = (ConfigDictionary) TrackLogManager.SEASON_YEAR_PARAMETERS.get("values");
             for (int ii = 0; ii < values.map.size(); ++ii) {
                 // Each year item's id is its index, and values is keyed "0", "1", …, so item id,
                 // label key and the stored seasonYear all use the same index.
@@ -290,7 +290,7 @@ public class TrackViewController extends BaseListFragment
         int headerType = -103;
         final ConfigDictionary section = dictionaryForSection(sectionIndex);
 
-        if ( (ConfigDictionary) section.getObject(kTrackSectionHeader) != null ) {
+        if ( (ConfigDictionary) section.get(kTrackSectionHeader) != null ) {
             final String type = section.getString(kTrackSectionIdentifier);
             if ( kTrackSectionLogs.equals(type) ) {
                 if (modernMode) {
@@ -567,7 +567,7 @@ public class TrackViewController extends BaseListFragment
             if ( !Track3DMapFragment.assetsCopied ) {
                 // Only the first glTFMaps entry's baseName picks the asset folder that gets
                 // copied.
-                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.getObject("glTFMaps")).get(0)).getString("baseName");
+                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.get("glTFMaps")).get(0)).getString("baseName");
                 Track3DMapFragment.modelDir = new File(ResortApp.dataDir.getPath(), "glTF");
                 ConfigUtils.prepareDirectory("glTF");
                 // The bundled files are copied over those of an earlier run, into a directory made when missing.

@@ -190,7 +190,7 @@ public final class TrailRowHolder extends BaseRowHolder {
                     this.levelIcon.setImageDrawable(null);
                 }
                 this.levelIcon.setVisibility(this.levelIcon.getDrawable() != null ? View.VISIBLE : View.GONE);
-                NumberValue runStatus = (NumberValue) trail.getValue("runStatus");
+                NumberValue runStatus = (NumberValue) trail.get("runStatus");
                 int status;
                 if (runStatus != null) {
                     // A missing runStatus becomes -1, so statusImage is indexed at status + 1:
@@ -200,7 +200,7 @@ public final class TrailRowHolder extends BaseRowHolder {
                     status = -1;
                 }
                 ((ImageView) this.viewFields).setImageBitmap(TrailViewController.statusImage[status + 1]);
-                NumberValue groomed = (NumberValue) trail.getValue("groomed");
+                NumberValue groomed = (NumberValue) trail.get("groomed");
                 // Hidden first so a recycled row doesn't keep the icon.
                 groomedView.setVisibility(View.GONE);
                 // Shown only when runStatus is missing or at least 1 and groomed is positive.
@@ -229,9 +229,9 @@ public final class TrailRowHolder extends BaseRowHolder {
                 this.mainText.setText(str);
                 // In summer, hc_miles wins and is formatted in the controller's distance units.
                 // Otherwise comment is used; with neither, the detail line is hidden.
-                if (ResortApp.resortApi.summer && trail.getValue("hc_miles") != null) {
+                if (ResortApp.resortApi.summer && trail.get("hc_miles") != null) {
                     detail = ConfigUtils.formatDistance(trail.getString("hc_miles"), TrailViewController.distanceUnits(trailViewController));
-                } else if (trail.getValue("comment") != null) {
+                } else if (trail.get("comment") != null) {
                     detail = trail.getString("comment");
                 }
                 if (detail != null) {

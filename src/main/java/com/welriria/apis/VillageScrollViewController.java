@@ -62,7 +62,7 @@ public class VillageScrollViewController extends ActionListener {
 		tagBar.setBackgroundColor(0xCCFFFFFF);
 		ArrayList<String> tagKeys = new ArrayList<String>();
 		for (int i = 0; i < tagButtonIds.length; ++i) {
-			ConfigDictionary tag = tags != null && i < tags.items.size() ? tags.getMap(i) : null;
+			ConfigDictionary tag = tags != null && i < tags.items.size() ? tags.getDictionary(i) : null;
 			String key = tag != null ? tag.getString("key") : i == 0 ? "All" : null;
 			tagKeys.add(key);
 			Button button = new Button(inflater.getContext());
@@ -90,7 +90,7 @@ public class VillageScrollViewController extends ActionListener {
 		JsonArray places = dictionary == null ? null : (JsonArray)dictionary.get("places");
 		String tag = currentTag();
 		for (int i = 0; places != null && i < places.items.size(); ++i) {
-			ConfigDictionary place = places.getMap(i);
+			ConfigDictionary place = places.getDictionary(i);
 			if ("All".equals(tag) || tag.equals(place.getString("tag")))
 				shownPlaces.add(place);
 		}

@@ -45,7 +45,7 @@ public class ConditionsCell extends BaseCell {
 
         // "keys" must be present because its list is read without a null check. Rows past its size
         // are hidden; for example, three keys leaves rows 3 and 4 GONE.
-        JsonArray keys = (JsonArray)dictionary.getObject("keys");
+        JsonArray keys = (JsonArray)dictionary.get("keys");
         for (int ii = 0; ii < 5; ii++) {
             if (ii >= keys.list.size()) {
                 labels[ii].setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class ConditionsCell extends BaseCell {
     @Override
     public void update(Intent intent) {
         ConditionsManager conditionsMgr = ConditionsManager.getInstance();
-        JsonArray keys = (JsonArray)dictionary.getObject("keys");
+        JsonArray keys = (JsonArray)dictionary.get("keys");
         // ii indexes the row arrays in step with the keys, so key n always lands in row n.
         // Keys past the five rows are not shown.
         int ii = 0;

@@ -50,7 +50,7 @@ public class ConditionsCellC extends BaseCell {
     @Override
     public void update(Intent intent) {
         ConditionsManager conditionsMgr = ConditionsManager.getInstance();
-        JsonArray keys = (JsonArray)dictionary.getObject("keys");
+        JsonArray keys = (JsonArray)dictionary.get("keys");
         int ii = 0;
         for (Object key : keys.list) {
             ConfigDictionary keyInfo = (ConfigDictionary) key;

@@ -68,7 +68,7 @@ public class LiftsCell extends BaseCell {
         String statusText = "Unknown";
         ConfigDictionary lift = LiftStatus.getInstance().findLift(dictionary.getString("liftID"));
         if (lift != null) {
-            status = (int)((NumberValue)lift.getObject("status")).value;
+            status = (int)((NumberValue)lift.get("status")).value;
             statusText = LiftStatus.statusNames[status];
             liftName.setVisibility(View.VISIBLE);
             liftStatus.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class PictureCell extends BaseCell {
             backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
-        carousel = (JsonArray)dictionary.getObject("carousel");
+        carousel = (JsonArray)dictionary.get("carousel");
         if (carousel != null) {
             // Carousel mode disables the button and never calls setTitle().
             this.button.setEnabled(false);
@@ -90,7 +90,7 @@ public class PictureCell extends BaseCell {
         if (lastAdvance == 0 || current - lastAdvance > 60*1000) {
             int index = rand.nextInt(carousel.list.size());
 
-            this.setBackgroundImage(carousel.getObject(index).toString());
+            this.setBackgroundImage(carousel.get(index).toString());
 
             lastAdvance = current;
         }

@@ -60,7 +60,7 @@ public class TrackerCell extends BaseCell {
             values[2] = (TextView) findViewById(R.id.value2);
         }
 
-        keys = (JsonArray) dictionary.getObject("keys");
+        keys = (JsonArray) dictionary.get("keys");
 
         stack0 = (RelativeLayout) findViewById(R.id.stack0);
         stack2 = (RelativeLayout) findViewById(R.id.stack2);
@@ -127,7 +127,7 @@ public class TrackerCell extends BaseCell {
         // Key n fills prompt n and value n. The view arrays hold three entries each.
         // Keys past the third are not shown.
         for (int ii = 0; ii < num; ++ii) {
-            ConfigDictionary descrip = (ConfigDictionary) keys.getObject(ii);
+            ConfigDictionary descrip = (ConfigDictionary) keys.get(ii);
             prompts[ii].setText(descrip.getString("prompt"));
 
             values[ii].setText(mgr.formatStatValue(descrip));

@@ -70,7 +70,7 @@ final class PageHost {
         }
         app.core.ResortApp.configCall = null;
         app.core.ResortApp.fetchResortConfig();
-        waitUntil(() -> app.core.ResortApp.configCall == null && app.core.ResortApp.configuration.contains("verifiesEmailAddress")
+        waitUntil(() -> app.core.ResortApp.configCall == null && app.core.ResortApp.configuration.containsKey("verifiesEmailAddress")
                 && app.core.ResortApp.configuration.getBoolean("verifiesEmailAddress") == on);
     }
 

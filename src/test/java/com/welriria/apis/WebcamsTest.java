@@ -69,7 +69,7 @@ public class WebcamsTest {
     private Bitmap rowImage(int section) throws InterruptedException {
         ConfigDictionary camera = (ConfigDictionary) WebcamRepository.getInstance().cams.get(section);
         PageHost.row(page, section, 0);
-        PageHost.waitUntil(() -> camera.getValue("request") == null);
+        PageHost.waitUntil(() -> camera.get("request") == null);
         return ((BitmapDrawable) ((ImageView) PageHost.row(page, section, 0).findViewById(R.id.cellImage)).getDrawable()).getBitmap();
     }
 
