@@ -6,9 +6,7 @@ public class NumberValue extends JsonValue {
 
     public final int type;
     public final long longValue;
-    public final long index;
     public final double value;
-    public final double doubleValue;
 
     public NumberValue(int value) {
         this((long) value);
@@ -28,8 +26,8 @@ public class NumberValue extends JsonValue {
 
     private NumberValue(int type, long longValue, double value) {
         this.type = type;
-        this.longValue = this.index = longValue;
-        this.value = this.doubleValue = value;
+        this.longValue = longValue;
+        this.value = value;
     }
 
     public boolean boolValue() { return value != 0; }

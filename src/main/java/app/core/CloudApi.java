@@ -483,7 +483,7 @@ public class CloudApi {
 			ConfigDictionary rtRun = (ConfigDictionary) value;
 			ConfigDictionary track = new ConfigDictionary();
 			track.putValue(DateParser.format(DateValue.toDate(((NumberValue) rtRun
-					.get("trackStartTime")).doubleValue)), "start_time");
+					.get("trackStartTime")).value)), "start_time");
 			track.put("duration", rtRun.get("trackDuration"));
 			track.put("distance_vertical", rtRun.get("trackDrop"));
 			track.put("distance_surface", rtRun.get("trackDistance"));

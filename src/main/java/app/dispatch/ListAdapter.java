@@ -148,7 +148,7 @@ public final class ListAdapter extends BaseAdapter {
 				pair.titleView.setText("Status");
 				// The value's index picks a label; an index outside STATUS_NAMES throws.
 				pair.valueView.setText(LiftStatus.STATUS_NAMES[(int)((NumberValue)liftConfig
-						.get("status")).index]);
+						.get("status")).longValue]);
 			} else if (key.equals("times")) {
 				pair.titleView.setText("Hours");
 				// liftHours wins when present; times is the fallback.
@@ -185,15 +185,15 @@ public final class ListAdapter extends BaseAdapter {
 			} else if (key.equals("restaurant")) {
 				pair.titleView.setText("Food");
 				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
-						liftConfig.get("restaurant")).index]);
+						liftConfig.get("restaurant")).longValue]);
 			} else if (key.equals("skipatrol")) {
 				pair.titleView.setText("Ski Patrol");
 				pair.valueView.setText(LiftsViewController.getPatrolOptions()[(int)((NumberValue)
-						liftConfig.get("skipatrol")).index]);
+						liftConfig.get("skipatrol")).longValue]);
 			} else if (key.equals("restroom")) {
 				pair.titleView.setText("Restrooms");
 				pair.valueView.setText(LiftsViewController.getServiceOptions()[(int)((NumberValue)
-						liftConfig.get("restroom")).index]);
+						liftConfig.get("restroom")).longValue]);
 			}
 		}
 		}

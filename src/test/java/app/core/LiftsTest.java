@@ -58,7 +58,7 @@ public class LiftsTest {
         assertTrue(texts, texts.contains("Summit Express|Open 8:30am - 4:00pm|"));
         assertTrue(texts, texts.contains("Glacier Gondola|On Hold|"));
         assertTrue(texts, texts.contains("Beginner Carpet|Closed (Hours Weekends 9:00am - 3:00pm)|"));
-        assertEquals(2, LiftStatus.openCount.index);
+        assertEquals(2, LiftStatus.openCount.longValue);
         assertEquals(4, LiftStatus.getInstance().totalLifts);
         assertEquals("2/4", ConditionsManager.getInstance().liftsOpenText(""));
 
@@ -128,7 +128,7 @@ public class LiftsTest {
         ConfigDictionary lift = status.findLift("2");
         assertEquals(4, lift.getInt("status"));
         assertEquals("Unknown", LiftStatus.descriptions[lift.getInt("status")]);
-        assertEquals(2, LiftStatus.openCount.index);
+        assertEquals(2, LiftStatus.openCount.longValue);
     }
 
     /** Each lift's id, status and group, and the update time (site type 1's feed gives no hours). */

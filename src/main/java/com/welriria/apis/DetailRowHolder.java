@@ -97,7 +97,7 @@ public final class DetailRowHolder extends BaseRowHolder {
                             // matches a key like "1".
                             stateKey = String.valueOf(numberValue.longValue);
                         } else if (stateType == 1) {
-                            stateKey = String.valueOf(numberValue.doubleValue);
+                            stateKey = String.valueOf(numberValue.value);
                         } else if (stateType == 2) {
                             stateKey = String.valueOf(numberValue.boolValue());
                         } else {

@@ -1281,7 +1281,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		{	ConfigDictionary trackDic = (ConfigDictionary)obj;
 			if (trackDic.getBoolean("trackEnabled"))
 			{	runCount += 1;
-				distance += (float)((NumberValue)trackDic.get(propKey)).doubleValue;
+				distance += (float)((NumberValue)trackDic.get(propKey)).value;
 			}
 		}
 		
