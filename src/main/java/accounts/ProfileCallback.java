@@ -42,7 +42,7 @@ public final class ProfileCallback implements ActionCallback {
 		if (!user.optString("email_address").equalsIgnoreCase(profile.optString("email_address"))) {
 			changes.putString(profile.optString("email_address"), "email_address");
 		}
-		if (changes.entries.size() > 0) {
+		if (changes.map.size() > 0) {
 			api.updateProfile(changes, null);
 		}
 	}

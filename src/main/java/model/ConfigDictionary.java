@@ -6,19 +6,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A dictionary value (NSDictionary). map, entries and values are the same map, which keeps the
- * insertion order. A missing key reads as null, 0 or false. The setters that take the value first
+ * A dictionary value (NSDictionary). Its map keeps the insertion order. A missing key reads as null, 0 or false. The setters that take the value first
  * and the key second are the ones named so; put and putValue take either order, told apart by the
  * argument types, and two Strings are value first.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class ConfigDictionary extends JsonValue {
     public final HashMap map;
-    public final HashMap entries;
-    public final HashMap values;
 
     public ConfigDictionary() {
-        map = entries = values = new LinkedHashMap();
+        map = new LinkedHashMap();
     }
 
     /** Stores a Java value wrapped as in JsonValue.wrap; null removes the key. */

@@ -84,8 +84,6 @@ public class PropertyListTest {
         assertTrue(d.getBoolean("enabled"));
         assertEquals("Lift A", d.getString("name"));
         assertEquals("1.5", d.getString("speed"));
-        assertSame(d.map, d.values);
-        assertSame(d.map, d.entries);
     }
 
     @Test

@@ -206,7 +206,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	 */
 	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
 	{
-		HashMap dict = profile.entries;
+		HashMap dict = profile.map;
 		if(dict.containsKey("password"))
 		{
 			String newPass = profile.getString("password");

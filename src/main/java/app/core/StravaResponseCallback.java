@@ -44,7 +44,7 @@ public final class StravaResponseCallback implements Callback {
             ResponseBody body = response.body();
             try {
               ConfigDictionary json = (ConfigDictionary) ConfigUtils.parseConfig(body.string());
-              if (response.isSuccessful() && !json.values.containsKey("error")) {
+              if (response.isSuccessful() && !json.map.containsKey("error")) {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 8));
               } else {
                 int code = response.code();
@@ -73,7 +73,7 @@ public final class StravaResponseCallback implements Callback {
             ResponseBody body = response.body();
             try {
               ConfigDictionary json = (ConfigDictionary) ConfigUtils.parseConfig(body.string());
-              if (response.isSuccessful() && !json.values.containsKey("error")) {
+              if (response.isSuccessful() && !json.map.containsKey("error")) {
                 ResortApp.mainHandler.post(new DetailsController(this, json, 9));
               } else {
                 int code = response.code();

@@ -159,7 +159,7 @@ public final class TrackLogManager {
         final SampleBuffer parser = new SampleBuffer();
         StringBuilder builder = null;
 
-        if (!log.entries.isEmpty()) {
+        if (!log.map.isEmpty()) {
             final ArrayList points = ((JsonArray)log.get("logPoints")).items;
             builder = new StringBuilder(ConfigUtils.readAsset("kml_prefix.txt"));
             String template = ConfigUtils.readAsset("kml_placemark.txt");

@@ -209,7 +209,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 			// has entries.
 			if (!ConfigUtils.isDateValid(null, AppPreferences.getDate("configurationValidDate_1"))) {
 				ResortApp.fetchResortConfig()
-			} else if (!ResortApp.configuration.entries.isEmpty()) {
+			} else if (!ResortApp.configuration.map.isEmpty()) {
 				showPrompt = true
 			}
 

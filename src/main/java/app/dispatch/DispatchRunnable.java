@@ -66,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
                             changes.putString(AppPreferences.getString("email_address"), "email_address");
                         }
                         // Skips the network call when no field differs.
-                        if (changes.entries.size() > 0) {
+                        if (changes.map.size() > 0) {
                             ((LeaderManager) this.payload).updateProfile(changes, new a3.CompletionCallback(9));
                         }
                         break;

@@ -56,7 +56,7 @@ public abstract class BaseSignInViewHolder extends BaseRowHolder {
     }
 
     public final void bind(ConfigDictionary data) {
-        HashMap<String, Object> dataMap = data.values;
+        HashMap<String, Object> dataMap = data.map;
         String title = data.optString("title");
         titleView.setText(title);
         // The line height is applied only when the key is present, so rows without it keep the

@@ -103,7 +103,7 @@ public class CamViewController extends BaseListFragment
 	@Override
 	public int numberOfRowsInSection(int section) 
 	{
-		if (WebcamRepository.getInstance().camList.entries.containsKey("itemSeparator"))
+		if (WebcamRepository.getInstance().camList.map.containsKey("itemSeparator"))
 			return 2;
 			
 		return 1;

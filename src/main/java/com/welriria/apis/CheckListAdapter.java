@@ -31,7 +31,7 @@ public final class CheckListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return ((ConfigDictionary)this.params.get("values")).entries.size();
+        return ((ConfigDictionary)this.params.get("values")).map.size();
     }
 
     @Override

@@ -199,7 +199,7 @@ public class ConditionsViewController extends BaseListFragment
 			{
 				model.ConfigDictionary area = (model.ConfigDictionary)a;
 				
-				if (area.entries.containsKey("temperature"))
+				if (area.map.containsKey("temperature"))
 				{
 					if (area.getDictionary("temperature").getString("sourceKey") != null) 
 						rows++;
@@ -290,7 +290,7 @@ public class ConditionsViewController extends BaseListFragment
 		
 		default:
 			// Other types show a timestamp only when the cell names one under "dateType".
-			if (cell.entries.containsKey("dateType"))
+			if (cell.map.containsKey("dateType"))
 				updateTime = ConditionsManager.getInstance().getTimestamp(cell.getString("dateType"));
 			break;
 		}

@@ -277,7 +277,7 @@ public class LeaderboardFragment extends BaseListFragment {
 			}
 			ConfigDictionary seasonLabels = ResortApp.resortApi.buildSeasonOptions(years, false);
 
-			for(int idx=0 ; idx < seasonLabels.entries.size() ; ++idx) {
+			for(int idx=0 ; idx < seasonLabels.map.size() ; ++idx) {
 				// Item id is the season offset (0 = current year, since years run newest first),
 				// and onOptionsItemSelected reads it back as that offset; order idx + offset keeps
 				// seasons after the mode items.

@@ -43,7 +43,7 @@ public final class ListCellHolder extends SimpleCellHolder {
 			this.accessoryView.setImageBitmap(null);
 
 			int		resource;
-			HashMap	content = dict.values;
+			HashMap	content = dict.map;
 
 			// Entries with a "number" get the phone icon; all others get the sms icon.
 			resource = content.containsKey("number") ?  R.drawable.phone :  R.drawable.sms;

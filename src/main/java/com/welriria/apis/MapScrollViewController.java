@@ -357,7 +357,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 				// composites the stroke and fill together through outlinePaint. The restore below
 				// pops this layer.
 				canvas.saveLayer(outlineBounds, outlinePaint);			
-				if (dictionary.values.containsKey("rect"))
+				if (dictionary.map.containsKey("rect"))
 				{
 					canvas.drawPath(logPaths[mapIndex], rectPaintStroke);
 					canvas.drawPath(logPaths[mapIndex], rectPaintFill);
@@ -790,7 +790,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 								}
 								logPaths[map].addCircle(screenPoint.x, screenPoint.y, 6.6666665F, Path.Direction.CW);
 								logPaths[map].moveTo(screenPoint.x, screenPoint.y);
-								logTracks[map].add(new JsonArray(trackDic.values.size()));
+								logTracks[map].add(new JsonArray(trackDic.map.size()));
 							}
 							else
 							{	logPaths[map].lineTo(screenPoint.x, screenPoint.y);
@@ -893,7 +893,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						}
 					}
 				}
-				else if (dictionary.values.containsKey("map") && dictionary.getInt("map") == mapIndex)
+				else if (dictionary.map.containsKey("map") && dictionary.getInt("map") == mapIndex)
 				{
 					String outline = dictionary.getString("rect");
 					RectF frame = ConfigUtils.parseRect(outline);

@@ -121,9 +121,9 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				profileFragment.profile.put("profile_image", imageData);
 
 			// With nothing changed, the dialog just closes.
-			if (profileFragment.profile.values.size() > 0) {
+			if (profileFragment.profile.map.size() > 0) {
 				// Without a name or email change, the update goes out with no availability check.
-				if (!profileFragment.profile.values.containsKey("display_name") && !profileFragment.profile.values.containsKey("email_address")) {
+				if (!profileFragment.profile.map.containsKey("display_name") && !profileFragment.profile.map.containsKey("email_address")) {
 					AccountManager.getInstance().updateProfile(profileFragment.profile, new SignupCallback(owner, 1));
 					break;
 				}

@@ -197,7 +197,7 @@ public class TrackDetailController extends BaseListFragment {
                     JsonArray runs = (JsonArray) log.get("logRuns");
                     SampleBuffer sBuf = new SampleBuffer();
                     // If the log has no entries, contents stays null and is passed on as is.
-                    if (log.entries.size() > 0)
+                    if (log.map.size() > 0)
                     {
                         ArrayList points = ((JsonArray)log.get("logPoints")).items;
                         StringBuilder sb = new StringBuilder(ConfigUtils.loadTextAsset("gpx_prefix.txt"));

@@ -101,7 +101,7 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 			final TrackStats dayStats = trackManager.dayStats;
 			final int color;
 			// A season's accentColor overrides the theme color for the values.
-			if (seasonDict.values.containsKey("accentColor"))
+			if (seasonDict.map.containsKey("accentColor"))
 				color = ConfigUtils.parseColor(seasonDict.getString("accentColor"));
 			else
 				color = ResortApp.resources.getColor(R.color.themeColor);
