@@ -6,9 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A dictionary value (NSDictionary). Its map keeps the insertion order. A missing key reads as null, 0 or false. The setters that take the value first
- * and the key second are the ones named so; put and putValue take either order, told apart by the
- * argument types, and two Strings are value first.
+ * A dictionary value (NSDictionary). Its map keeps the insertion order. A missing key reads as
+ * null, 0 or false. The setters that take the value first and the key second are the ones named
+ * so; put and putValue take either order, told apart by the argument types, and two Strings are
+ * value first.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class ConfigDictionary extends JsonValue {
