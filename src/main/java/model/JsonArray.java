@@ -4,19 +4,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-/** An array value (NSArray). items, list and values are the same list. */
+/** An array value (NSArray), its elements in items. */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class JsonArray extends JsonValue {
     public final ArrayList items;
-    public final ArrayList list;
-    public final ArrayList values;
 
     public JsonArray() {
         this(10);
     }
 
     public JsonArray(int capacity) {
-        items = list = values = new ArrayList(capacity);
+        items = new ArrayList(capacity);
     }
 
     public JsonArray(JsonValue... elements) {

@@ -147,7 +147,7 @@ public class CloudApi {
 		fileList.sortBy(false, "date");
 		// Deletes every entry whose position after the date sort is above 150, so at most 151
 		// files are kept. With 200 files, i runs from 199 down to 151 and removes 49.
-		for (int i = fileList.list.size(); --i > 150;) {
+		for (int i = fileList.items.size(); --i > 150;) {
 			ConfigDictionary file = (ConfigDictionary) fileList.get(i);
 			new File(file.getString("path")).delete();
 		}
@@ -241,7 +241,7 @@ public class CloudApi {
 	}
 
 	public void touchBadgeFiles(JsonArray campaignList) {
-		for (Object campaign : campaignList.list) {
+		for (Object campaign : campaignList.items) {
 			String imageURL = ((ConfigDictionary) campaign).getString("badge_image");
 			if (imageURL != null) {
 				String filename = new File(imageURL).getName();
@@ -384,7 +384,7 @@ public class CloudApi {
 	}
 
 	public ConfigDictionary findGroupById(int id) {
-		ArrayList c = groupCache.list;
+		ArrayList c = groupCache.items;
 		for (int i = 0, size = c.size(); i < size; i++) {
 			ConfigDictionary group = (ConfigDictionary) c.get(i);
 			if (group.getInt("group_id") == id) {
@@ -478,8 +478,8 @@ public class CloudApi {
 		pendingCallback = callback;
 		// Enumerate run information.
 		JsonArray runTracks = (JsonArray) resortDay.get("logRuns");
-		JsonArray tracks = new JsonArray(runTracks.list.size());
-		for (Object value : runTracks.list) {
+		JsonArray tracks = new JsonArray(runTracks.items.size());
+		for (Object value : runTracks.items) {
 			ConfigDictionary rtRun = (ConfigDictionary) value;
 			ConfigDictionary track = new ConfigDictionary();
 			track.putValue(DateParser.format(DateValue.toDate(((NumberValue) rtRun
@@ -594,7 +594,7 @@ public class CloudApi {
 				ConfigDictionary resortDay = bodyDict.getDictionary("resort_day");
 				JsonArray trackArray = resortDay.getArray("tracks");
 				ConfigDictionary startTrack = trackArray.getDictionary(0);
-				ConfigDictionary endTrack = trackArray.getDictionary(trackArray.list.size() - 1);
+				ConfigDictionary endTrack = trackArray.getDictionary(trackArray.items.size() - 1);
 				String startTimeStr = startTrack.getString("start_time");
 				char startHash = startTimeStr.charAt(15);
 				char endHash = endTrack.getString("start_time").charAt(18);
@@ -639,7 +639,7 @@ public class CloudApi {
 	}
 
 	public void syncLocationSharing(ConfigDictionary selectedGroup) {
-		ArrayList c = groupCache.list;
+		ArrayList c = groupCache.items;
 		for (int i = 0, size = c.size(); i < size; i++) {
 			ConfigDictionary group = (ConfigDictionary) c.get(i);
 			boolean isChanged;

@@ -89,7 +89,7 @@ public class ConditionsManager implements UrlCacheDelegate {
     }
 
     public static void clearStatusForKey(final ConditionsManager refresh, final String key) {
-        for (final Object o : refresh.sourceItems.list) {
+        for (final Object o : refresh.sourceItems.items) {
             // statusText is a single field. It is cleared if any source item carries the key, not
             // per item.
             if (((ConfigDictionary) o).getString("sourceKey").equals(key)) {
@@ -100,7 +100,7 @@ public class ConditionsManager implements UrlCacheDelegate {
     }
 
     public static void applyAttributes(final ConditionsManager refresh, final Attributes attributes, final String suffix) {
-        for (final Object o : refresh.sourceItems.list) {
+        for (final Object o : refresh.sourceItems.items) {
             final ConfigDictionary cdItem = (ConfigDictionary) o;
             String attributeName = cdItem.getString("sourceKey");
             // Strip the suffix length from the source key to get the attribute name
@@ -147,7 +147,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                             format = dateFormat;
                             format.applyPattern("y-M-d");
                             final JsonArray summary = cd.getArray("summary");
-                            final int count = summary.list.size();
+                            final int count = summary.items.size();
                             for (int i = 0; i < count; i++) {
                                 final ConfigDictionary cdDay = (ConfigDictionary) summary.get(i);
                                 cdItem = new ConfigDictionary();
@@ -160,13 +160,13 @@ public class ConditionsManager implements UrlCacheDelegate {
                                 forecastList.add(cdItem);
                                 // Stops once forecastDays rows are collected, even if the feed
                                 // lists more days.
-                                if (forecastList.list.size() == forecastDays) {
+                                if (forecastList.items.size() == forecastDays) {
                                     break;
                                 }
                             }
                         } else if (ResortApp.arAvailability == 27) {
                             JsonArray daysArray = cd.getDictionary("report").getDictionary("forecast").getArray("days");
-                            final int count = daysArray.list.size();
+                            final int count = daysArray.items.size();
                             for (int i = 0; i < count; i ++) {
                                 final ConfigDictionary cdDay = (ConfigDictionary)daysArray.get(i);
                                 cdItem = new ConfigDictionary();
@@ -190,7 +190,7 @@ public class ConditionsManager implements UrlCacheDelegate {
 
                             // Day 1 is skipped; at most three forecast days are kept
                             for (int i = 0;
-                                 forecastList.list.size() < 3;
+                                 forecastList.items.size() < 3;
                                  i++) {
                                 final ConfigDictionary cdDay = (ConfigDictionary)cdForecasts.get(String.format("%d", i));
                                 if (cdDay == null) {
@@ -201,7 +201,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                                     // Dates come from the count of rows already kept, not from the
                                     // source key. Key 0 becomes today, key 2 tomorrow and key 3
                                     // the day after.
-                                    cdItem.put("time", new DateValue(new Date(System.currentTimeMillis() + (ResortApp.dayMillis * forecastList.list.size()))));
+                                    cdItem.put("time", new DateValue(new Date(System.currentTimeMillis() + (ResortApp.dayMillis * forecastList.items.size()))));
 
                                     final ConfigDictionary cdTemp = cdDay.getDictionary("conditions").getDictionary("temperature");
                                     if (cdTemp.map.containsKey("low")) {
@@ -264,7 +264,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                         cd = cd.getDictionary("mountain_report");
                         applyValues(cd);
                         JsonArray daysArray = cd.getArray("snow_reports");
-                        if (daysArray.list.size() > 0) {
+                        if (daysArray.items.size() > 0) {
                             final ConfigDictionary cdDay = (ConfigDictionary) daysArray.get(0);
                             applyValues(cdDay);
                         }
@@ -293,7 +293,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                     final String selectedHtml = currentUrl;
                     final JsonArray ja = (JsonArray) config.get("urls");
                     ConfigDictionary cdUrl = null;
-                    for (int i = 0, n = ja.list.size(); i < n; i++) {
+                    for (int i = 0, n = ja.items.size(); i < n; i++) {
                         final ConfigDictionary cd = (ConfigDictionary) ja.get(i);
                         if (selectedHtml.equals(cd.getString("url"))) {
                             cdUrl = cd;
@@ -387,7 +387,7 @@ public class ConditionsManager implements UrlCacheDelegate {
             int n = 0;
             DateValue dateValue;
             String iconName;
-            for (final Object i2 : forecastList.list) {
+            for (final Object i2 : forecastList.items) {
                 final ConfigDictionary cdDay = (ConfigDictionary) i2;
                 dateValue = (DateValue) cdDay.get("time");
                 iconName = cdDay.getString("iconURL");
@@ -408,7 +408,7 @@ public class ConditionsManager implements UrlCacheDelegate {
 
     public void applyValues(final ConfigDictionary data) {
         String dataKey;
-        for (final Object o : sourceItems.list) {
+        for (final Object o : sourceItems.items) {
             final ConfigDictionary cdItem = (ConfigDictionary) o;
             dataKey = cdItem.getString("sourceKey");
             // Only keys present in the response overwrite values. This lets several responses each
@@ -420,7 +420,7 @@ public class ConditionsManager implements UrlCacheDelegate {
     }
 
     public void setValueBySource(final Object value, final String sourceKey) {
-        for (final Object o : sourceItems.list) {
+        for (final Object o : sourceItems.items) {
             final ConfigDictionary cdItem = (ConfigDictionary) o;
             // Only the first item with this sourceKey is set. Duplicates after it keep their old
             // value.
@@ -769,7 +769,7 @@ public class ConditionsManager implements UrlCacheDelegate {
             // minutes.
             refreshInterval = (defaultRefresh != null) ? defaultRefresh.longValue * 1000L : 1800000L;
 
-            for (final Object o : config.getArray("urls").list) {
+            for (final Object o : config.getArray("urls").items) {
                 cd = (ConfigDictionary) o;
                 // The first rt-leaderboards entry is rewritten in the config to the templated URL.
                 // The URL later requested and compared in onResponse then equals rtLeaderboardUrl.
@@ -804,16 +804,16 @@ public class ConditionsManager implements UrlCacheDelegate {
                 collectItem((ConfigDictionary)data.get("conditionsDate"), tiSourceItems, tiDisplayValues);
                 collectItem((ConfigDictionary)data.get("snowDate"), tiSourceItems, tiDisplayValues);
                 collectItem((ConfigDictionary)data.get("otherDate"), tiSourceItems, tiDisplayValues);
-                for (final Object o : data.getArray("info").list) {
+                for (final Object o : data.getArray("info").items) {
                     final ConfigDictionary cdi = (ConfigDictionary) o;
                     collectItem(cdi, tiSourceItems, tiDisplayValues);
                 }
                 ConfigDictionary cdOvernight;
-                for (final Object o : data.getArray("areas").list) {
+                for (final Object o : data.getArray("areas").items) {
                     final ConfigDictionary cdArea = (ConfigDictionary) o;
                     final JsonArray jaSnow = (JsonArray)cdArea.get("snow");
                     if (jaSnow != null) {
-                        for (final Object o6 : jaSnow.list) {
+                        for (final Object o6 : jaSnow.items) {
                             cdOvernight = (ConfigDictionary) o6;
                             collectItem(cdOvernight, tiSourceItems, tiDisplayValues);
                         }
@@ -825,10 +825,10 @@ public class ConditionsManager implements UrlCacheDelegate {
                 }
                 final JsonArray textSets = data.getArray("textSets");
                 if (textSets != null) {
-                    for (final Object o7 : textSets.list) {
+                    for (final Object o7 : textSets.items) {
                         final ConfigDictionary textSet = (ConfigDictionary) o7;
                         collectItem((ConfigDictionary) textSet.get("title"), tiSourceItems, tiDisplayValues);
-                        for (final Object o8 : textSet.getArray("items").list) {
+                        for (final Object o8 : textSet.getArray("items").items) {
                             final ConfigDictionary textItem = (ConfigDictionary) o8;
                             collectItem(textItem, tiSourceItems, tiDisplayValues);
                         }
@@ -839,7 +839,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                 }
                 final JsonArray jaWebSets = data.getArray("webSets");
                 if (jaWebSets != null) {
-                    for (final Object o9 : jaWebSets.list) {
+                    for (final Object o9 : jaWebSets.items) {
                         cdOvernight = (ConfigDictionary) o9;
                         collectItem(cdOvernight, tiSourceItems, tiDisplayValues);
                     }
@@ -913,7 +913,7 @@ public class ConditionsManager implements UrlCacheDelegate {
                 forecastList.clear();
                 // Day icons are stored by forecast position, so this array holds at most ten days.
                 dayIcons = new Drawable[10];
-                for (final Object o : sourceItems.list) {
+                for (final Object o : sourceItems.items) {
                     final ConfigDictionary cdItem = (ConfigDictionary) o;
                     cdItem.remove("value");
                 }
@@ -930,9 +930,9 @@ public class ConditionsManager implements UrlCacheDelegate {
                     // One request for forecastUrl plus one per configured URL. finishPending
                     // counts each response or error down, and only the last one does the final
                     // work. For example, three configured URLs give 4.
-                    pendingRequests = 1 + urls.list.size();
+                    pendingRequests = 1 + urls.items.size();
                     ResortApp.httpClient.load(this, forecastUrl, null, maxage);
-                    for (final Object o2 : urls.list) {
+                    for (final Object o2 : urls.items) {
                         cdData = (ConfigDictionary) o2;
                         ResortApp.httpClient.load(this, cdData.getString("url"), (ConfigDictionary)cdData.get("headers"), maxage);
                     }

@@ -40,7 +40,7 @@ public final class ConditionsXmlHandler extends DefaultHandler {
             }
         } else {
             ConditionsManager.applyAttributes(conditions, attributes, null);
-            for (Object o : conditions.sourceItems.list) {
+            for (Object o : conditions.sourceItems.items) {
                 if (name.equals(((ConfigDictionary) o).getString("sourceKey"))) {
                     textKey = name;
                 }
@@ -70,13 +70,13 @@ public final class ConditionsXmlHandler extends DefaultHandler {
                 row.setValue(value, "summary");
             } else if (textKey.equals("forecast_icon_code")) {
                 int code = Integer.parseInt(value);
-                if (code >= 1 && code <= ConditionsManager.iconSuffixes.length && conditions.forecastList.list.size() < conditions.forecastDays) {
-                    conditions.dayIcons[conditions.forecastList.list.size()] = ResortApp.getDrawableByName("weather" + ConditionsManager.iconSuffixes[code - 1]);
+                if (code >= 1 && code <= ConditionsManager.iconSuffixes.length && conditions.forecastList.items.size() < conditions.forecastDays) {
+                    conditions.dayIcons[conditions.forecastList.items.size()] = ResortApp.getDrawableByName("weather" + ConditionsManager.iconSuffixes[code - 1]);
                 }
             }
             textKey = null;
         } else if (forecast && row != null && name.equals("forecast-period")) {
-            if (conditions.forecastList.list.size() < conditions.forecastDays) {
+            if (conditions.forecastList.items.size() < conditions.forecastDays) {
                 conditions.forecastList.add(row);
             }
             row = null;
@@ -85,7 +85,7 @@ public final class ConditionsXmlHandler extends DefaultHandler {
 
     @Override
     public void endDocument() throws SAXException {
-        if (forecast && conditions.forecastList.list.isEmpty()) {
+        if (forecast && conditions.forecastList.items.isEmpty()) {
             throw new SAXException("__InvalidData");
         }
         throw new SAXException("__DataDone");

@@ -82,7 +82,7 @@ public final class EventRowHolder extends BaseRowHolder
                 // Shows at most 4 items. With 2 items, rows 0 and 1 are filled and rows 2 and 3
                 // are hidden. Items past the fourth are not shown.
                 while (i < 4) {
-                    if (i < items.list.size()) {
+                    if (i < items.items.size()) {
                         final ConfigDictionary item = items.getDictionary(i);
                         rows[i].setVisibility(View.VISIBLE);
                         ((TextView[])this.pictureField)[i].setText(item.getString("displayName"));

@@ -141,7 +141,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             StringValue key = (StringValue) cellDict.get("baseExplainText");
             // Finds the first page whose "baseExplainText" equals the cell's value. If no page
             // matches, index stays -1 and nothing is shown.
-            int count = pa.configStore.list.size();
+            int count = pa.configStore.items.size();
             int index = -1;
             for (int i = 0; i < count; i++) {
                 if (key.equals(((ConfigDictionary) pa.configStore.get(i)).get("baseExplainText"))) {
@@ -341,7 +341,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
         homeView.removeAllViews();
         cells.clear();
         // sections of the configuration
-        ArrayList<?> sectionArray = ((JsonArray) config.get(kHomeSections)).list;
+        ArrayList<?> sectionArray = ((JsonArray) config.get(kHomeSections)).items;
         for (Object section : sectionArray) {
             ConfigDictionary sectionDict = (ConfigDictionary) section;
             ConfigDictionary sectionHeaderDict = (ConfigDictionary) sectionDict.get(kHomeSectionHeader);
@@ -403,7 +403,7 @@ public class HomeViewController extends androidx.fragment.app.Fragment {
             }
             // add cells for the section
             // entry is an ArrayList of cell dictionary
-            ArrayList<?> cellArray = ((JsonArray) sectionDict.get(kHomeCells)).list;
+            ArrayList<?> cellArray = ((JsonArray) sectionDict.get(kHomeCells)).items;
             for (Object cell : cellArray) {
                 ConfigDictionary cellDict = (ConfigDictionary) cell;
                 String cellType = cellDict.getString("cellType");

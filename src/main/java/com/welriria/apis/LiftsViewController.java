@@ -123,14 +123,14 @@ public class LiftsViewController extends BaseListFragment {
     @Override
     public int numberOfSections() {
         JsonArray sectArray = LiftStatus.getInstance().liftGroups;
-        return sectArray.list.size();
+        return sectArray.items.size();
     }
 
     @Override
     public int numberOfRowsInSection(int section) {
         ConfigDictionary sectDict = (ConfigDictionary) LiftStatus.getInstance().liftGroups.get(section);
         JsonArray liftArray = (JsonArray) sectDict.get("lifts");
-        return liftArray.list.size();
+        return liftArray.items.size();
     }
 
     // returns the dictionary for the given section and row

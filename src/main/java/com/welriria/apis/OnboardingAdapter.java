@@ -33,7 +33,7 @@ public final class OnboardingAdapter extends Adapter<ViewHolder> {
 
 	@Override
 	public final int getItemCount() {
-		return this.items.values.size();
+		return this.items.items.size();
 	}
 
 	@Override

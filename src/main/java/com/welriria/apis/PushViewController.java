@@ -129,7 +129,7 @@ public class PushViewController extends BaseListFragment {
         // Topic flags are recomputed only once tag preferences are loaded.
         if (manager.tagPrefs != null) {
             boolean pushEnabled = PushManager.areNotificationsEnabled();
-            for (Object o : manager.topics.list) {
+            for (Object o : manager.topics.items) {
                 ConfigDictionary topic = (ConfigDictionary) o;
                 String tag = topic.getString("pw_notification_tag_name");
                 boolean enabled;
@@ -179,7 +179,7 @@ public class PushViewController extends BaseListFragment {
     public int numberOfSections() {
         // The topics tab is always a single section.
         if (this.activeTabIndex == 0)
-            return PushManager.getInstance().messageGroups.list.size();
+            return PushManager.getInstance().messageGroups.items.size();
         else
             return 1;
     }
@@ -188,9 +188,9 @@ public class PushViewController extends BaseListFragment {
     public int numberOfRowsInSection(int section) {
         if (this.activeTabIndex == 0) {
             JsonArray rowArray = (JsonArray) PushManager.getInstance().messageGroups.get(section);
-            return rowArray.list.size();
+            return rowArray.items.size();
         } else {
-            return PushManager.getInstance().topics.list.size();
+            return PushManager.getInstance().topics.items.size();
         }
     }
 
@@ -208,7 +208,7 @@ public class PushViewController extends BaseListFragment {
 
         JsonArray rowArray = (JsonArray) PushManager.getInstance().messageGroups.get(section);
         // An empty message group gets no header.
-        if (rowArray.list.size() == 0) {
+        if (rowArray.items.size() == 0) {
             return null;
         }
         ConfigDictionary dict = (ConfigDictionary) rowArray.get(0);
@@ -250,7 +250,7 @@ public class PushViewController extends BaseListFragment {
         JsonArray rowArray = (JsonArray) PushManager.getInstance().messageGroups.get(section);
         // On the messages tab, the footer appears only under section 0, and only when that group
         // is empty.
-        if (rowArray.list.size() != 0)
+        if (rowArray.items.size() != 0)
             return null;
 
         String footer = String.format(getString(R.string.recentMessageFooter), name);

@@ -196,7 +196,7 @@ public class TrackViewController extends BaseListFragment
 
         /* scan the resort's maps for any 2D maps: there might be none  */
         final JsonArray maps = ResortApp.resortApi.getMaps();
-        for ( Object item : maps.list ) {
+        for ( Object item : maps.items ) {
             // A map counts as 2D when it has a gridXOrigin key. The scan stops at the first one;
             // an empty map list leaves has2Dmap false.
             if ( ((ConfigDictionary) item).map.containsKey("gridXOrigin") ) {
@@ -280,7 +280,7 @@ public class TrackViewController extends BaseListFragment
     //-------------------------------------------------
     @Override
     public int numberOfSections() {
-        return sections.list.size();
+        return sections.items.size();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class TrackViewController extends BaseListFragment
             final String type = section.getString(kTrackSectionIdentifier);
             if ( kTrackSectionLogs.equals(type) ) {
                 if (modernMode) {
-                    headerType = TrackLogManager.INSTANCE.getDayLogs().list.size() > 0 ? TH_TRACK : -103;
+                    headerType = TrackLogManager.INSTANCE.getDayLogs().items.size() > 0 ? TH_TRACK : -103;
                 } else {
                     headerType = -102;
                 }
@@ -303,9 +303,9 @@ public class TrackViewController extends BaseListFragment
             } else if ( kTrackSectionLeaderboard.equals(type) ) {
                 headerType = TH_ACHIEVEMENT;
             } else if ( kTrackSectionCampaigns.equals(type)) {
-                headerType = LeaderManager.getInstance().milestoneCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
+                headerType = LeaderManager.getInstance().milestoneCache.items.size() > 0 ? TH_ACHIEVEMENT : -103;
             } else if ( kTrackSectionMilestones.equals(type)) {
-                headerType = LeaderManager.getInstance().campaignCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
+                headerType = LeaderManager.getInstance().campaignCache.items.size() > 0 ? TH_ACHIEVEMENT : -103;
             }
         }
         return headerType;
@@ -336,22 +336,22 @@ public class TrackViewController extends BaseListFragment
         final String secId = sectionParameters.getString(kTrackSectionIdentifier);
         if ( secId.equals(kTrackSectionLogs) ) {
             if (modernMode) {
-                count = TrackLogManager.INSTANCE.getDayLogs().list.size();
+                count = TrackLogManager.INSTANCE.getDayLogs().items.size();
             } else {
                 // In classic mode the logs section has one extra leading row for the season
                 // picker, so 4 day logs give 5 rows here but only 4 in modern mode.
-                count = TrackLogManager.INSTANCE.getDayLogs().list.size() + 1;
+                count = TrackLogManager.INSTANCE.getDayLogs().items.size() + 1;
             }
         } else if ( secId.equals(kTrackSectionCampaigns) ) {
             // The campaigns section is sized, typed and popped up from milestoneCache, and the
             // milestones section from campaignCache. headerTypeForSection, viewTypeAt and
             // showPopupForAchievement use the same pairing, so a row index always points into the
             // cache it was counted from; change all of them together or none.
-            count = LeaderManager.getInstance().milestoneCache.list.size();
+            count = LeaderManager.getInstance().milestoneCache.items.size();
         } else if ( secId.equals(kTrackSectionMilestones) ) {
-            count = LeaderManager.getInstance().campaignCache.list.size();
+            count = LeaderManager.getInstance().campaignCache.items.size();
         } else {
-            count = sectionParameters.getArray(kTrackSectionRows).list.size();
+            count = sectionParameters.getArray(kTrackSectionRows).items.size();
         }
         return count;
     }
@@ -656,7 +656,7 @@ public class TrackViewController extends BaseListFragment
     @Nullable
     public ConfigDictionary logForSectionRow(IndexPath indexPath) {
         JsonArray jsonArray = TrackLogManager.INSTANCE.getDayLogs();
-        if (jsonArray.list.size() > 0) {
+        if (jsonArray.items.size() > 0) {
             // Classic mode shifts by one for the season row at row 0, so row 3 maps to day log 2.
             // Modern mode has no season row and uses the row as is. Returns null only when there
             // are no day logs at all.
@@ -681,7 +681,7 @@ public class TrackViewController extends BaseListFragment
         // matches.
         int found = -1;
         int count = 0;
-        for ( Object item : sections.list ) {
+        for ( Object item : sections.items ) {
             final ConfigDictionary sectionParameters = (ConfigDictionary)item;
             if ( sectionParameters.getString(kTrackSectionIdentifier).equals(section) ) {
                 found = count;

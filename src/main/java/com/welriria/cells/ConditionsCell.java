@@ -47,7 +47,7 @@ public class ConditionsCell extends BaseCell {
         // are hidden; for example, three keys leaves rows 3 and 4 GONE.
         JsonArray keys = (JsonArray)dictionary.get("keys");
         for (int ii = 0; ii < 5; ii++) {
-            if (ii >= keys.list.size()) {
+            if (ii >= keys.items.size()) {
                 labels[ii].setVisibility(View.GONE);
                 values[ii].setVisibility(View.GONE);
             } else {
@@ -78,7 +78,7 @@ public class ConditionsCell extends BaseCell {
         // ii indexes the row arrays in step with the keys, so key n always lands in row n.
         // Keys past the five rows are not shown.
         int ii = 0;
-        for (Object key : keys.list) {
+        for (Object key : keys.items) {
             if (ii == labels.length) break;
             ConfigDictionary keyInfo = (ConfigDictionary) key;
             String labelText = conditionsMgr.formatValue(keyInfo);

@@ -52,7 +52,7 @@ public class ConditionsCellC extends BaseCell {
         ConditionsManager conditionsMgr = ConditionsManager.getInstance();
         JsonArray keys = (JsonArray)dictionary.get("keys");
         int ii = 0;
-        for (Object key : keys.list) {
+        for (Object key : keys.items) {
             ConfigDictionary keyInfo = (ConfigDictionary) key;
             String valueText = conditionsMgr.formatValue(keyInfo);
             String iconName = ConditionsManager.cellIconName(keyInfo);

@@ -87,7 +87,7 @@ public class InfoCell extends BaseCell {
     public void setEventContent() {
         EventsManager mgr = EventsManager.getInstance();
 
-        int numEvents = mgr.todayEvents.list.size();
+        int numEvents = mgr.todayEvents.items.size();
         String strTitle = "Upcoming Events\u2026";
         if (numEvents != 0) {
             // For example, 1 gives "1 Event Today" and 3 gives "3 Events Today". Zero keeps

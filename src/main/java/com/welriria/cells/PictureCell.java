@@ -88,7 +88,7 @@ public class PictureCell extends BaseCell {
         // image. After that, a new pick needs more than 60,000 ms and may repeat the same image.
         // carousel must be non-empty because nextInt(0) throws.
         if (lastAdvance == 0 || current - lastAdvance > 60*1000) {
-            int index = rand.nextInt(carousel.list.size());
+            int index = rand.nextInt(carousel.items.size());
 
             this.setBackgroundImage(carousel.get(index).toString());
 

@@ -123,7 +123,7 @@ public class TrackerCell extends BaseCell {
 
         TrackLogManager mgr = TrackLogManager.INSTANCE;
 
-        int num = Math.min(keys.list.size(), prompts.length);
+        int num = Math.min(keys.items.size(), prompts.length);
         // Key n fills prompt n and value n. The view arrays hold three entries each.
         // Keys past the third are not shown.
         for (int ii = 0; ii < num; ++ii) {
