@@ -1,9 +1,7 @@
 package scene;
 
 import com.google.ar.sceneform.Node;
-import com.welriria.apis.MapSceneController;
 
-import math.Transform;
 import math.Vector3;
 
 /**
@@ -15,17 +13,8 @@ public class MapSceneBase extends Node {
 	public static Object cachedView;
 	public final Vector3 position = new Vector3();
 
-	public void setRotation(Transform rotation) {
-		setLocalRotation(rotation);
-	}
-
 	public void setPosition(Vector3 newPosition) {
 		position.set(newPosition.x, newPosition.y, newPosition.z);
 		setLocalPosition(newPosition);
-	}
-
-	/** Hangs this node under the map controller, or takes it out of the scene with null. */
-	public void setController(MapSceneController controller) {
-		setParent(controller);
 	}
 }

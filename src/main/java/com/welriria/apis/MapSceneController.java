@@ -104,7 +104,7 @@ public final class MapSceneController extends MapSceneBase {
 		Transform	base = Transform.multiply(Transform.multiply(yRotation, xRotation), zRotation);
 		Transform	tilted = Transform.multiply(base, new Transform((float)controller.latitude, Vector3.xAxis()));
 
-		controller.setRotation(Transform.multiply(tilted, new Transform((float)controller.longitude, Vector3.yAxis())));
+		controller.setLocalRotation(Transform.multiply(tilted, new Transform((float)controller.longitude, Vector3.yAxis())));
 
 		controller.setPosition(new Vector3(controller.offsetX, controller.offsetY, 0.0f));
 	}
@@ -127,12 +127,12 @@ public final class MapSceneController extends MapSceneBase {
 					return false;
 			}
 
-			result.scene.setController(null);
+			result.scene.setParent(null);
 			bindings.activeScene = null;
 		}
 
 		bindings.activeScene = this;
-		result.scene.setController(this);
+		result.scene.setParent(this);
 
 		return true;
 	}
