@@ -23,7 +23,7 @@ public final class ProfileCallback implements ActionCallback {
 	}
 
 	@Override
-	public void onComplete(Object result, Exception error) {
+	public void onResult(Object result, Exception error) {
 		ConfigDictionary profile = account.profile;
 		if (error != null) {
 			if (LeaderManager.knownErrors.get(9).title.equals(error.getMessage()) && profile != null) {

@@ -17,7 +17,7 @@ public final class ActionCodeFailureListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         if (callback != null) {
-            callback.onComplete(null, e);
+            callback.onResult(null, e);
         }
     }
 }

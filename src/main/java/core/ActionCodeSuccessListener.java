@@ -36,7 +36,7 @@ public final class ActionCodeSuccessListener implements OnSuccessListener<Object
             new ProfileUpdateCallback(new CompletionCallback(11), "verifyEmail".equals(mode) ? 1 : 0).onResult(null, null);
         }
         if (callback != null) {
-            callback.onComplete(null, null);
+            callback.onResult(null, null);
         }
     }
 }

@@ -55,7 +55,7 @@ public final class CompositeListener implements OnFailureListener, OnApplyWindow
     }
 
     @Override
-    public void onComplete(Object result, Exception error) {
+    public void onResult(Object result, Exception error) {
         if (error != null) {
             ResortApp.showError(error);
         } else {

@@ -176,7 +176,7 @@ class ActionRunnable(
                     }
                 }
                 // This runs after every routing path, but it is skipped if anything above throws.
-                apiCallback?.onComplete(null, null)
+                apiCallback?.onResult(null, null)
                 cloudApi.pendingCommand = null
             }
         }

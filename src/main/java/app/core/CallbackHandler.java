@@ -12,7 +12,7 @@ public final class CallbackHandler implements ActionCallback {
    }
 
    @Override
-   public final void onComplete(Object result, Exception error) {
+   public final void onResult(Object result, Exception error) {
       CloudApi cloudApi;
       // The kind set at construction picks the follow-up step, and every branch acts only when the
       // call finished without an error.

@@ -18,7 +18,7 @@ public final class CallbackWrapper implements ActionCallback {
 	}
 
 	@Override
-	public void onComplete(Object result, Exception error) {
+	public void onResult(Object result, Exception error) {
 		CloudApi api = LeaderManager.getInstance();
 		if (error == null && kind == 1) {
 			api.requestCallback = new CallbackWrapper(callback, 2);
@@ -29,7 +29,7 @@ public final class CallbackWrapper implements ActionCallback {
 			api.setCurrentUser((ConfigDictionary) result);
 		}
 		if (callback != null) {
-			callback.onComplete(result, error);
+			callback.onResult(result, error);
 		}
 	}
 }

@@ -259,10 +259,10 @@ public class CloudApi {
 			} else {
 				ArrayList<ErrorEntry> errors = knownErrors;
 				// Reuses entry 1, "Cannot Join Group", for links missing usable identifiers.
-				callback.onComplete(null, ConfigUtils.makeError(errors.get(1).title, errors.get(1).message));
+				callback.onResult(null, ConfigUtils.makeError(errors.get(1).title, errors.get(1).message));
 			}
 		} else {
-			callback.onComplete("", ConfigUtils.makeError("Cannot Join Group", "You must be signed in before you can join a group."));
+			callback.onResult("", ConfigUtils.makeError("Cannot Join Group", "You must be signed in before you can join a group."));
 		}
 	}
 
@@ -281,7 +281,7 @@ public class CloudApi {
 				// 86400000 ms is 24 hours. A stored user token younger than that is reported as
 				// success without contacting the auth manager.
 				if (tokenDate != null && tokenDate.after(new Date(System.currentTimeMillis() - 86400000L))) {
-					callback.onComplete(null, null);
+					callback.onResult(null, null);
 					return;
 				}
 			}
@@ -470,7 +470,7 @@ public class CloudApi {
 							  "/user_group_memberships";
 			fetchEndpoint(endPoint);
 		} else if (callback != null) {
-			callback.onComplete("", ConfigUtils.makeError("Profile Error", "You must be signed in to manage groups."));
+			callback.onResult("", ConfigUtils.makeError("Profile Error", "You must be signed in to manage groups."));
 		}
 	}
 
@@ -706,7 +706,7 @@ public class CloudApi {
 			profileId = externalID;
 			refreshAuthToken(externalID, false, new CallbackWrapper(callback, 1));
 		} else if (callback != null) {
-			callback.onComplete(null, ConfigUtils.makeError("Profile Error", "Missing user identifier."));
+			callback.onResult(null, ConfigUtils.makeError("Profile Error", "Missing user identifier."));
 		}
 	}
 

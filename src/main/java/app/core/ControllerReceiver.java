@@ -30,7 +30,7 @@ public final class ControllerReceiver implements OnCompleteListener {
 			if (task.isSuccessful()) {
 				((LeaderManager) owner).requestAuth(id, ((AppCheckToken) task.getResult()).getToken(), callback);
 			} else if (callback != null) {
-				callback.onComplete(null, task.getException());
+				callback.onResult(null, task.getException());
 			}
 			return;
 		}
@@ -41,7 +41,7 @@ public final class ControllerReceiver implements OnCompleteListener {
 				api.pendingCallback = callback;
 				api.sendRequest(null, "users/" + id, "DELETE");
 			} else if (callback != null) {
-				callback.onComplete(null, null);
+				callback.onResult(null, null);
 			}
 			ResortApp.broadcastAction(AccountManager.profileUpdatedAction);
 		} else {

@@ -22,10 +22,10 @@ public final class ProfileStepCallback implements ActionCallback {
 	}
 
 	@Override
-	public void onComplete(Object result, Exception error) {
+	public void onResult(Object result, Exception error) {
 		if (error != null) {
 			if (callback != null) {
-				callback.onComplete(null, error);
+				callback.onResult(null, error);
 			}
 			return;
 		}

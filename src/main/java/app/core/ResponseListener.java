@@ -50,7 +50,7 @@ public final class ResponseListener extends ResultCallback {
       // activeCall is cleared before the callback, both here and in the other auth outcomes.
       default:
          ((CloudApi)this.owner).activeCall = null;
-         ((ActionCallback)this.payload).onComplete((Object)null, ConfigUtils.createError("Authentication error", "Unable to authorize the user"));
+         ((ActionCallback)this.payload).onResult((Object)null, ConfigUtils.createError("Authentication error", "Unable to authorize the user"));
       }
    }
 
@@ -64,7 +64,7 @@ public final class ResponseListener extends ResultCallback {
          break;
       default:
          ((CloudApi)this.owner).activeCall = null;
-         ((ActionCallback)this.payload).onComplete((Object)null, error);
+         ((ActionCallback)this.payload).onResult((Object)null, error);
       }
    }
 
@@ -140,7 +140,7 @@ public final class ResponseListener extends ResultCallback {
             api.fetchGroupMemberships((ActionCallback)null);
          }
 
-         ((ActionCallback)this.payload).onComplete((Object)null, (Exception)null);
+         ((ActionCallback)this.payload).onResult((Object)null, (Exception)null);
       }
    }
 }

@@ -18,7 +18,7 @@ public final class LeaderboardCallback implements ActionCallback {
     }
 
     @Override
-    public void onComplete(Object result, Exception error) {
+    public void onResult(Object result, Exception error) {
         if (error != null) {
             activity.handleSignInResult(result, error);
             return;

@@ -21,7 +21,7 @@ public final class ResultCallback implements ActionCallback, Scene.OnTouchListen
 	}
 
 	@Override
-	public void onComplete(Object result, Exception error) {
+	public void onResult(Object result, Exception error) {
 		// kind fixes the owner type: 0 TrackDetailController, 1 GroupListController, anything else
 		// GroupMembersController. A mismatched owner throws ClassCastException.
 		switch(kind)
