@@ -22,7 +22,7 @@ public final class ProfileCallback implements ActionCallback {
 	}
 
 	@Override
-	public void onComplete(Object result, Exception error) {
+	public void onResult(Object result, Exception error) {
 		ConfigDictionary profile = account.profile;
 		if (error != null) {
 			if (CloudApi.knownErrors.get(9).title.equals(error.getMessage()) && profile != null) {
@@ -41,7 +41,7 @@ public final class ProfileCallback implements ActionCallback {
 		if (!user.optString("email_address").equalsIgnoreCase(profile.optString("email_address"))) {
 			changes.putString(profile.optString("email_address"), "email_address");
 		}
-		if (changes.entries.size() > 0) {
+		if (changes.map.size() > 0) {
 			api.updateProfile(changes, null);
 		}
 	}

@@ -6,19 +6,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A dictionary value (NSDictionary). map, entries and values are the same map, which keeps the
- * insertion order. A missing key reads as null, 0 or false. The setters that take the value first
- * and the key second are the ones named so; put and putValue take either order, told apart by the
- * argument types, and two Strings are value first.
+ * A dictionary value (NSDictionary). Its map keeps the insertion order. A missing key reads as
+ * null, 0 or false. The setters that take the value first and the key second are the ones named
+ * so; put and putValue take either order, told apart by the argument types, and two Strings are
+ * value first.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class ConfigDictionary extends JsonValue {
     public final HashMap map;
-    public final HashMap entries;
-    public final HashMap values;
 
     public ConfigDictionary() {
-        map = entries = values = new LinkedHashMap();
+        map = new LinkedHashMap();
     }
 
     /** Stores a Java value wrapped as in JsonValue.wrap; null removes the key. */
@@ -62,22 +60,10 @@ public class ConfigDictionary extends JsonValue {
 
     public JsonValue get(String key) { return (JsonValue) map.get(key); }
 
-    public JsonValue getValue(String key) { return get(key); }
-
-    public JsonValue getObject(String key) { return get(key); }
-
-    public JsonValue objectForKey(String key) { return get(key); }
-
-    public JsonValue opt(String key) { return get(key); }
-
-    public JsonValue valueForKey(String key) { return get(key); }
-
     public String getString(String key) {
         Object v = map.get(key);
         return v == null ? null : v.toString();
     }
-
-    public String stringForKey(String key) { return getString(key); }
 
     /** As getString, but "" for a missing key. */
     public String optString(String key) {
@@ -90,10 +76,6 @@ public class ConfigDictionary extends JsonValue {
         if (v instanceof NumberValue) return ((NumberValue) v).boolValue();
         return v instanceof StringValue && ((StringValue) v).boolValue();
     }
-
-    public boolean optBoolean(String key) { return getBoolean(key); }
-
-    public boolean boolForKey(String key) { return getBoolean(key); }
 
     /** The number under the key: a NumberValue's value, or a string's leading number; else 0. */
     public double getDouble(String key) {
@@ -109,15 +91,7 @@ public class ConfigDictionary extends JsonValue {
 
     public int getInt(String key) { return (int) getLong(key); }
 
-    public int intForKey(String key) { return getInt(key); }
-
     public float getFloat(String key) { return (float) getDouble(key); }
-
-    public float optFloat(String key) { return getFloat(key); }
-
-    public float floatForKey(String key) { return getFloat(key); }
-
-    public float getNumber(String key) { return getFloat(key); }
 
     public Date getDate(String key) {
         Object v = map.get(key);
@@ -126,21 +100,11 @@ public class ConfigDictionary extends JsonValue {
 
     public ConfigDictionary getDictionary(String key) { return (ConfigDictionary) map.get(key); }
 
-    public ConfigDictionary getDict(String key) { return getDictionary(key); }
-
-    public ConfigDictionary getMap(String key) { return getDictionary(key); }
-
     public JsonArray getArray(String key) { return (JsonArray) map.get(key); }
 
     public boolean containsKey(String key) { return map.containsKey(key); }
 
-    public boolean hasKey(String key) { return containsKey(key); }
-
-    public boolean contains(String key) { return containsKey(key); }
-
     public String[] allKeys() { return (String[]) map.keySet().toArray(new String[0]); }
-
-    public String[] keys() { return allKeys(); }
 
     @Override void appendXml(StringBuilder sb, int depth) {
         indent(sb, depth);

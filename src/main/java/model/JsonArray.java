@@ -4,19 +4,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-/** An array value (NSArray). items, list and values are the same list. */
+/** An array value (NSArray), its elements in items. */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class JsonArray extends JsonValue {
     public final ArrayList items;
-    public final ArrayList list;
-    public final ArrayList values;
 
     public JsonArray() {
         this(10);
     }
 
     public JsonArray(int capacity) {
-        items = list = values = new ArrayList(capacity);
+        items = new ArrayList(capacity);
     }
 
     public JsonArray(JsonValue... elements) {
@@ -26,19 +24,7 @@ public class JsonArray extends JsonValue {
 
     public JsonValue get(int i) { return (JsonValue) items.get(i); }
 
-    public JsonValue getItem(int i) { return get(i); }
-
-    public JsonValue objectAt(int i) { return get(i); }
-
-    public JsonValue getObject(int i) { return get(i); }
-
-    public JsonValue objectAtIndex(int i) { return get(i); }
-
     public ConfigDictionary getDictionary(int i) { return (ConfigDictionary) items.get(i); }
-
-    public ConfigDictionary getMap(int i) { return getDictionary(i); }
-
-    public ConfigDictionary dictionaryAt(int i) { return getDictionary(i); }
 
     public String getString(int i) {
         Object o = items.get(i);
@@ -50,17 +36,9 @@ public class JsonArray extends JsonValue {
     /** Appends a value; a plain Java value is wrapped as in JsonValue.wrap. */
     public void add(Object value) { items.add(wrap(value)); }
 
-    public void addObject(Object value) { add(value); }
-
-    public void append(Object value) { add(value); }
-
     public Object remove(int i) { return items.remove(i); }
 
-    public Object removeAt(int i) { return items.remove(i); }
-
     public boolean remove(Object o) { return items.remove(o); }
-
-    public boolean removeItem(Object o) { return items.remove(o); }
 
     public void clear() { items.clear(); }
 
@@ -82,10 +60,6 @@ public class JsonArray extends JsonValue {
             }
         });
     }
-
-    public void sort(boolean ascending, String... keys) { sortBy(ascending, keys); }
-
-    public void sortByKey(boolean ascending, String... keys) { sortBy(ascending, keys); }
 
     static int compareValues(JsonValue a, JsonValue b) {
         if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;

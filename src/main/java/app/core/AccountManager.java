@@ -206,7 +206,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 	 */
 	public void updateProfile(ConfigDictionary profile, ActionCallback callback)
 	{
-		HashMap dict = profile.entries;
+		HashMap dict = profile.map;
 		if(dict.containsKey("password"))
 		{
 			String newPass = profile.getString("password");
@@ -224,7 +224,7 @@ public final class AccountManager implements FirebaseAuth.AuthStateListener
 		{
 			// The image is written to the stored profile and sent through CloudApi, not to
 			// Firebase.
-			DataValue mediaData = (DataValue) profile.getObject("profile_image");
+			DataValue mediaData = (DataValue) profile.get("profile_image");
 			ConfigDictionary stored = this.profile;
 			stored.put("profile_image", mediaData);
 

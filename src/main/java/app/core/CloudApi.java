@@ -21,7 +21,7 @@ import java.util.Date;
 
 import com.google.firebase.appcheck.FirebaseAppCheck;
 import ee.ActionCallback;
-import events.LocationsListener;
+import ui.MapController;
 import a3.CompletionCallback;
 import net.RequestContext;
 import okhttp3.Headers;
@@ -60,7 +60,7 @@ public class CloudApi {
 	public final ConfigDictionary leaderboardParams = new ConfigDictionary();
 	public final File leaderImagesDir, campaignImagesDir;
 	public ActionCallback requestCallback;
-	public LocationsListener mapController;
+	public MapController mapController;
 	public ConfigDictionary currentUserInfo, selectedGroup, sharingMembership, fallbackInfo;
 	public String userExternalId;
 	/** The user whose profile loadProfile is loading. */
@@ -142,13 +142,13 @@ public class CloudApi {
 			ConfigDictionary fileInfo = new ConfigDictionary();
 			fileInfo.putValue(file.getPath(), "path");
 			fileInfo.putValue(new Date(file.lastModified()), "date");
-			fileList.addObject(fileInfo);
+			fileList.add(fileInfo);
 		}
-		fileList.sortByKey(false, "date");
+		fileList.sortBy(false, "date");
 		// Deletes every entry whose position after the date sort is above 150, so at most 151
 		// files are kept. With 200 files, i runs from 199 down to 151 and removes 49.
-		for (int i = fileList.list.size(); --i > 150;) {
-			ConfigDictionary file = (ConfigDictionary) fileList.objectAt(i);
+		for (int i = fileList.items.size(); --i > 150;) {
+			ConfigDictionary file = (ConfigDictionary) fileList.get(i);
 			new File(file.getString("path")).delete();
 		}
 
@@ -210,7 +210,7 @@ public class CloudApi {
 				// can replay it once the token is renewed. authMode 2 renews the user token; any
 				// other mode renews the app token.
 				api.pendingCommand = command;
-				AppPreferences.putString("leadPendingCommand", command.toXmlString());
+				AppPreferences.putString("leadPendingCommand", command.toXml());
 				if (authMode == 2) {
 					api.refreshAuthToken(api.userExternalId, true, new CompletionCallback(21));
 				} else {
@@ -241,7 +241,7 @@ public class CloudApi {
 	}
 
 	public void touchBadgeFiles(JsonArray campaignList) {
-		for (Object campaign : campaignList.list) {
+		for (Object campaign : campaignList.items) {
 			String imageURL = ((ConfigDictionary) campaign).getString("badge_image");
 			if (imageURL != null) {
 				String filename = new File(imageURL).getName();
@@ -259,10 +259,10 @@ public class CloudApi {
 			} else {
 				ArrayList<ErrorEntry> errors = knownErrors;
 				// Reuses entry 1, "Cannot Join Group", for links missing usable identifiers.
-				callback.onComplete(null, ConfigUtils.makeError(errors.get(1).title, errors.get(1).message));
+				callback.onResult(null, ConfigUtils.makeError(errors.get(1).title, errors.get(1).message));
 			}
 		} else {
-			callback.onComplete("", ConfigUtils.makeError("Cannot Join Group", "You must be signed in before you can join a group."));
+			callback.onResult("", ConfigUtils.makeError("Cannot Join Group", "You must be signed in before you can join a group."));
 		}
 	}
 
@@ -281,7 +281,7 @@ public class CloudApi {
 				// 86400000 ms is 24 hours. A stored user token younger than that is reported as
 				// success without contacting the auth manager.
 				if (tokenDate != null && tokenDate.after(new Date(System.currentTimeMillis() - 86400000L))) {
-					callback.onComplete(null, null);
+					callback.onResult(null, null);
 					return;
 				}
 			}
@@ -384,7 +384,7 @@ public class CloudApi {
 	}
 
 	public ConfigDictionary findGroupById(int id) {
-		ArrayList c = groupCache.list;
+		ArrayList c = groupCache.items;
 		for (int i = 0, size = c.size(); i < size; i++) {
 			ConfigDictionary group = (ConfigDictionary) c.get(i);
 			if (group.getInt("group_id") == id) {
@@ -470,7 +470,7 @@ public class CloudApi {
 							  "/user_group_memberships";
 			fetchEndpoint(endPoint);
 		} else if (callback != null) {
-			callback.onComplete("", ConfigUtils.makeError("Profile Error", "You must be signed in to manage groups."));
+			callback.onResult("", ConfigUtils.makeError("Profile Error", "You must be signed in to manage groups."));
 		}
 	}
 
@@ -478,12 +478,12 @@ public class CloudApi {
 		pendingCallback = callback;
 		// Enumerate run information.
 		JsonArray runTracks = (JsonArray) resortDay.get("logRuns");
-		JsonArray tracks = new JsonArray(runTracks.list.size());
-		for (Object value : runTracks.list) {
+		JsonArray tracks = new JsonArray(runTracks.items.size());
+		for (Object value : runTracks.items) {
 			ConfigDictionary rtRun = (ConfigDictionary) value;
 			ConfigDictionary track = new ConfigDictionary();
 			track.putValue(DateParser.format(DateValue.toDate(((NumberValue) rtRun
-					.get("trackStartTime")).doubleValue)), "start_time");
+					.get("trackStartTime")).value)), "start_time");
 			track.put("duration", rtRun.get("trackDuration"));
 			track.put("distance_vertical", rtRun.get("trackDrop"));
 			track.put("distance_surface", rtRun.get("trackDistance"));
@@ -492,7 +492,7 @@ public class CloudApi {
 			if (liftInfo != null) {
 				track.put("lift_identifier", liftInfo.get("masterID"));
 			}
-			tracks.addObject(track);
+			tracks.add(track);
 		}
 		// Build related structures.
 		ConfigDictionary data = new ConfigDictionary();
@@ -512,7 +512,7 @@ public class CloudApi {
 			wrapper.put("force_replace_data", new NumberValue(true));
 		}
 		// Persist post information to preferences.
-		AppPreferences.putString("leadPendingLog", wrapper.toXmlString());
+		AppPreferences.putString("leadPendingLog", wrapper.toXml());
 		flushPendingLog();
 	}
 
@@ -563,7 +563,7 @@ public class CloudApi {
 		}
 		if (additionalProperties != null) {
 			// additionalProperties must hold at least two entries.
-			endpointBuilder.append(String.format("&additional_properties=[\"%s\",\"%s\"]", additionalProperties.objectAt(0), additionalProperties.objectAt(1)));
+			endpointBuilder.append(String.format("&additional_properties=[\"%s\",\"%s\"]", additionalProperties.get(0), additionalProperties.get(1)));
 		}
 
 		fetchEndpoint(endpointBuilder.toString());
@@ -593,8 +593,8 @@ public class CloudApi {
 				// The key is seeded from the start times of the first and last tracks.
 				ConfigDictionary resortDay = bodyDict.getDictionary("resort_day");
 				JsonArray trackArray = resortDay.getArray("tracks");
-				ConfigDictionary startTrack = trackArray.dictionaryAt(0);
-				ConfigDictionary endTrack = trackArray.dictionaryAt(trackArray.list.size() - 1);
+				ConfigDictionary startTrack = trackArray.getDictionary(0);
+				ConfigDictionary endTrack = trackArray.getDictionary(trackArray.items.size() - 1);
 				String startTimeStr = startTrack.getString("start_time");
 				char startHash = startTimeStr.charAt(15);
 				char endHash = endTrack.getString("start_time").charAt(18);
@@ -639,7 +639,7 @@ public class CloudApi {
 	}
 
 	public void syncLocationSharing(ConfigDictionary selectedGroup) {
-		ArrayList c = groupCache.list;
+		ArrayList c = groupCache.items;
 		for (int i = 0, size = c.size(); i < size; i++) {
 			ConfigDictionary group = (ConfigDictionary) c.get(i);
 			boolean isChanged;
@@ -682,7 +682,7 @@ public class CloudApi {
 		currentUserInfo = newUser;
 		if (newUser != null) {
 			userExternalId = newUser.getString("external_id");
-			AppPreferences.putString("currentUserInfo", newUser.toXmlString());
+			AppPreferences.putString("currentUserInfo", newUser.toXml());
 
 			ConfigDictionary hideNameDict = (ConfigDictionary) AppPreferences
 					.getStoredXml("leaderboardHideName");
@@ -690,7 +690,7 @@ public class CloudApi {
 			// "leaderboardHideName" entry must already exist in preferences.
 			int state = currentUserInfo.getBoolean("is_private") ? 1 : 0;
 			hideNameDict.put("state", new NumberValue(state));
-			String data = hideNameDict.toXmlString();
+			String data = hideNameDict.toXml();
 			AppPreferences.putString("leaderboardHideName", data);
 		} else {
 			userExternalId = null;
@@ -706,7 +706,7 @@ public class CloudApi {
 			profileId = externalID;
 			refreshAuthToken(externalID, false, new CallbackWrapper(callback, 1));
 		} else if (callback != null) {
-			callback.onComplete(null, ConfigUtils.makeError("Profile Error", "Missing user identifier."));
+			callback.onResult(null, ConfigUtils.makeError("Profile Error", "Missing user identifier."));
 		}
 	}
 

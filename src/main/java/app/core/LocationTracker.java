@@ -365,8 +365,8 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 AlertBuilder titled = builder.setTitle("Battery Saver is On");
                 titled.params.message = "Tracking and sharing updates are not available when Battery Saver is on.";
                 titled.params.iconId = R.mipmap.ic_launcher;
-                titled.positiveButton("Battery Settings", new BatterySaverListener(this, requestType));
-                titled.negativeButton("Cancel", new CancelListener(2));
+                titled.setPositiveButton("Battery Settings", new BatterySaverListener(this, requestType));
+                titled.setNegativeButton("Cancel", new CancelListener(2));
                 ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
                 // 31 is the off bit plus every mode bit, so all modes are switched off while
                 // battery saver blocks location.
@@ -381,8 +381,8 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                 AlertBuilder titled = builder.setTitle("Location Services Are Disabled");
                 titled.params.message = "Please go to your device Settings to enable Location Services.";
                 titled.params.iconId = R.mipmap.ic_launcher;
-                titled.positiveButton("Settings\u2026", new CancelListener(1));
-                titled.negativeButton("Cancel", new CancelListener(2));
+                titled.setPositiveButton("Settings\u2026", new CancelListener(1));
+                titled.setNegativeButton("Cancel", new CancelListener(2));
                 ResortApp.hostActivity.showDialog(builder.create(), "GPSAlert", false, true);
                 return false;
             }
@@ -660,14 +660,14 @@ public final class LocationTracker implements SensorEventListener, LocationListe
                                 // If the removal above emptied the track, index -1 throws and is
                                 // caught below.
                                 int lastIndex = this.track.items.size() - 1;
-                                sampleBuffer.load((DataValue) this.track.get(lastIndex));
+                                sampleBuffer.decode((DataValue) this.track.get(lastIndex));
                                 if (currentLift == null) {
                                     ConfigDictionary liftEntry = LiftStatus.getInstance().findLift(location.getLongitude(), location.getLatitude());
                                     if (liftEntry != null) {
                                         double dwellStart = sampleBuffer.timestamp;
                                         // Walk back while samples are at least 10 s apart to find when the dwell began.
                                         while (--lastIndex >= 0) {
-                                            sampleBuffer.load((DataValue) this.track.get(lastIndex));
+                                            sampleBuffer.decode((DataValue) this.track.get(lastIndex));
                                             double nextStart = sampleBuffer.timestamp;
                                             // Example with timestamps 100, 88, 75, 70: the gaps 12
                                             // and 13 step back to 75, and the 5 s gap stops the

@@ -5,7 +5,7 @@ import android.util.Log;
 import model.ConfigDictionary;
 import ee.UrlCacheDelegate;
 import ee.ActionCallback;
-import p7.ResponseHandler;
+import results.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class ResponseListener extends ResponseHandler {
+public final class ResponseListener extends ResultCallback {
    public final int kind;
    public final Object owner;
    public final Object payload;
@@ -32,7 +32,7 @@ public final class ResponseListener extends ResponseHandler {
    }
 
    @Override
-   public final void onHttpError(int status) {
+   public final void onStatusError(int status) {
       switch(this.kind) {
       case 0:
          break;
@@ -50,7 +50,7 @@ public final class ResponseListener extends ResponseHandler {
       // activeCall is cleared before the callback, both here and in the other auth outcomes.
       default:
          ((CloudApi)this.owner).activeCall = null;
-         ((ActionCallback)this.payload).onComplete((Object)null, ConfigUtils.createError("Authentication error", "Unable to authorize the user"));
+         ((ActionCallback)this.payload).onResult((Object)null, ConfigUtils.createError("Authentication error", "Unable to authorize the user"));
       }
    }
 
@@ -64,7 +64,7 @@ public final class ResponseListener extends ResponseHandler {
          break;
       default:
          ((CloudApi)this.owner).activeCall = null;
-         ((ActionCallback)this.payload).onComplete((Object)null, error);
+         ((ActionCallback)this.payload).onResult((Object)null, error);
       }
    }
 
@@ -117,7 +117,7 @@ public final class ResponseListener extends ResponseHandler {
 
                // A delegate that throws does not stop the others from getting the response.
                try {
-                  delegate.handleResponse(text, (String)request.get("url"));
+                  delegate.onResponse(text, (String)request.get("url"));
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -140,7 +140,7 @@ public final class ResponseListener extends ResponseHandler {
             api.fetchGroupMemberships((ActionCallback)null);
          }
 
-         ((ActionCallback)this.payload).onComplete((Object)null, (Exception)null);
+         ((ActionCallback)this.payload).onResult((Object)null, (Exception)null);
       }
    }
 }

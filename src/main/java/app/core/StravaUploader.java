@@ -94,7 +94,7 @@ public final class StravaUploader
         StringBuilder builder = new StringBuilder();
         String boundary = "--rt_multipart_boundary\r\n";
 
-        for (String key : params.keys())
+        for (String key : params.allKeys())
         {
             builder.append(boundary).append("Content-Disposition: form-data; name=" + key + "\r\n\r\n").append(params.getString(key) + "\r\n");
         }
@@ -115,13 +115,13 @@ public final class StravaUploader
 
         for (int i = 0; i < list.items.size(); i++)
         {
-            buffer.load((DataValue)list.get(i));
+            buffer.decode((DataValue)list.get(i));
 
             String line = String.format(format,
                 buffer.location.latitude,
                 buffer.location.longitude,
                 buffer.altitude,
-                DateParser.format(DateValue.fromTimestamp(buffer.timestamp)),
+                DateParser.format(DateValue.toDate(buffer.timestamp)),
                 buffer.accuracy / 32.0);
                 pointBuilder.append(line);
         }

@@ -70,7 +70,7 @@ class UrlCache {
         ) {
             // An entry carrying loadError fails the caller at once, without queuing it.
             if (entry.get("loadError") != null) {
-                delegate!!.onLoadFailed()
+                delegate!!.onError()
                 return
             } else {
                 (entry.get("delegates") as ArrayList<UrlCacheDelegate?>?)!!.add(delegate)
@@ -101,7 +101,7 @@ class UrlCache {
                             val builder: Request.Builder = Request.Builder()
                             builder.url(entry.get("url") as String)
                             if (headers != null) {
-                                for (next in headers.keys()) {
+                                for (next in headers.allKeys()) {
                                     // The "RT-Auth" key is replaced by a Bearer Authorization
                                     // header. All other keys are copied as they are.
                                     if (next == "RT-Auth") builder.addHeader(
@@ -144,7 +144,7 @@ class UrlCache {
                 return
             }
         }
-        delegate!!.onLoaded(entry.get("data") as String?, url)
+        delegate!!.onResponse(entry.get("data") as String?, url)
     }
 
     companion object {
@@ -209,7 +209,7 @@ class UrlCache {
                 map["loadError"] = 1
                 for (delegate in arrayList) {
                     map["url"]!!.toString()
-                    delegate.onLoadFailed()
+                    delegate.onError()
                 }
             }
             // The delegates and connection are cleared in every case, so the next load can start a

@@ -65,7 +65,7 @@ public final class DispatchRunnable implements Runnable {
                             changes.putString(AppPreferences.getString("email_address"), "email_address");
                         }
                         // Skips the network call when no field differs.
-                        if (changes.entries.size() > 0) {
+                        if (changes.map.size() > 0) {
                             ((CloudApi) this.payload).updateProfile(changes, new a3.CompletionCallback(9));
                         }
                         break;
@@ -105,7 +105,7 @@ public final class DispatchRunnable implements Runnable {
                         // Each delegate is called in its own try, so one throwing listener does
                         // not stop the rest.
                         try {
-                            delegate.onDataLoaded(body, (String) map.get("url"));
+                            delegate.onResponse(body, (String) map.get("url"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -117,7 +117,7 @@ public final class DispatchRunnable implements Runnable {
                     int size = delegates.size();
                     for (int i = 0; i < size; i++) {
                         ee.UrlCacheDelegate delegate = (ee.UrlCacheDelegate) delegates.get(i);
-                        delegate.onLoadFailed();
+                        delegate.onError();
                     }
                 }
                 // Delegates are cleared after either outcome, so each registered delegate hears
@@ -146,7 +146,7 @@ public final class DispatchRunnable implements Runnable {
                             if (dayLog != null) {
                                 JsonArray uploadBatch = trackLogManager.seasonLogs;
                                 if (uploadBatch != null) {
-                                    uploadBatch.append(dayLog);
+                                    uploadBatch.add(dayLog);
                                 }
                             }
                         }

@@ -27,8 +27,6 @@ public final class AchievementViewHolder extends BaseRowHolder {
 	public final TextView rankView;
 	public final TextView commentView;
 	public final ImageView badgeImage;
-	/** badgeImage under the name the track page's achievement popup reads. */
-	public final ImageView imageView;
 	public final ImageView checkImage;
 	public final TextView auxInfoView;
 	public final TrackViewController controller;
@@ -42,7 +40,6 @@ public final class AchievementViewHolder extends BaseRowHolder {
 		commentView = view.findViewById(R.id.comment);
 		rankView = view.findViewById(R.id.rank);
 		badgeImage = view.findViewById(R.id.image);
-		imageView = badgeImage;
 		checkImage = view.findViewById(R.id.checkimage);
 		auxInfoView = view.findViewById(R.id.auxinfo);
 
@@ -56,16 +53,16 @@ public final class AchievementViewHolder extends BaseRowHolder {
 	public final void bind(IndexPath ip) {
 		ConfigDictionary achievement;
 
-        ConfigDictionary trackSetDetail = TrackViewController.dictionaryForSectionIndex(controller, ip.section);
+        ConfigDictionary trackSetDetail = TrackViewController.getDictionaryForSection(controller, ip.section);
 		String setId = trackSetDetail.getString("identifier");
 		CloudApi lm = CloudApi.getInstance();
 		// "track_campaigns" sections read from milestoneCache and all other sections from
 		// campaignCache. ip.row indexes the chosen cache.
 		if("track_campaigns".equals(setId)) {
-			achievement = lm.milestoneCache.getMap(ip.row);
+			achievement = lm.milestoneCache.getDictionary(ip.row);
 		}
 		else {
-			achievement = lm.campaignCache.getMap(ip.row);
+			achievement = lm.campaignCache.getDictionary(ip.row);
 		}
 		int milestoneType = achievement.getInt("subtype");
 		HashMap props = achievement.map;

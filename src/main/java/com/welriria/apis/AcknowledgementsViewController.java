@@ -33,7 +33,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 			try {
 				if (((ConfigDictionary)acknowledgements.get(i)).getString("name").equals("ical4k")
 						&& EventsManager.getInstance().eventsData.getString("eventTypeICS") == null)
-					acknowledgements.removeAt(i);
+					acknowledgements.remove(i);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -77,7 +77,7 @@ public class AcknowledgementsViewController extends BaseListFragment {
 				+ ConfigUtils.readAsset(licenseName)
 				+ "<p>" + dictionary.get("url"), dictionary.getString("name"));  
 
-		pa.showFragment(licensePage);
+		host.showFragment(licensePage);
 	  }
 
 	@Override

@@ -18,15 +18,12 @@ import com.welriria.SNOWKING.R;
 public final class CheckListAdapter extends BaseAdapter {
 
     public final ConfigDictionary params;
-    /** params under the name ChoiceClickListener reads. */
-    public final ConfigDictionary item;
     public final ListDialogFragment dialog;
     public final LayoutInflater inflater;
 
     public CheckListAdapter(final ListDialogFragment dialog, final ConfigDictionary params) {
         this.dialog = dialog;
         this.params = params;
-        this.item = params;
         // The inflater comes from the dialog's activity, which is set in its onCreate, so the
         // adapter must be built after that.
         this.inflater = LayoutInflater.from(dialog.activity);
@@ -34,7 +31,7 @@ public final class CheckListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return ((ConfigDictionary)this.params.objectForKey("values")).entries.size();
+        return ((ConfigDictionary)this.params.get("values")).map.size();
     }
 
     @Override
@@ -70,9 +67,9 @@ public final class CheckListAdapter extends BaseAdapter {
         // a recycled row's box reports the position it shows now
         holder.checkBox.setOnClickListener(new ChoiceClickListener(this, i, 0));
 
-        holder.titleView.setText(((ConfigDictionary)this.params.objectForKey("values")).stringForKey(key));
+        holder.titleView.setText(((ConfigDictionary)this.params.get("values")).getString(key));
         // "state" is read on every bind, so the check mark follows changes to params.
-        holder.checkBox.setChecked(this.params.intForKey("state") == i);
+        holder.checkBox.setChecked(this.params.getInt("state") == i);
 
         return convertView;
     }

@@ -61,9 +61,9 @@ public class ConditionsViewController extends BaseListFragment
 		// layout.
 		model.ConfigDictionary cell = (model.ConfigDictionary)sections.get(indexPath.section);
 		
-		model.StringValue coord = (model.StringValue)cell.getValue("reportType");
+		model.StringValue coord = (model.StringValue)cell.get("reportType");
 		
-		return coord.value();
+		return coord.intValue();
 	}
 	
 	@Override
@@ -199,9 +199,9 @@ public class ConditionsViewController extends BaseListFragment
 			{
 				model.ConfigDictionary area = (model.ConfigDictionary)a;
 				
-				if (area.entries.containsKey("temperature"))
+				if (area.map.containsKey("temperature"))
 				{
-					if (area.getDict("temperature").getString("sourceKey") != null) 
+					if (area.getDictionary("temperature").getString("sourceKey") != null) 
 						rows++;
 				}
 			}
@@ -215,7 +215,7 @@ public class ConditionsViewController extends BaseListFragment
 			{
 				// Zero rows when the display key has no entry or the entry has no "webItems".
 				String key = cell.getString("displayKey");
-				model.ConfigDictionary root = conditions.displayValues.getDict(key);
+				model.ConfigDictionary root = conditions.displayValues.getDictionary(key);
 				model.JsonArray array = null;
 			
 				if (root != null)
@@ -290,7 +290,7 @@ public class ConditionsViewController extends BaseListFragment
 		
 		default:
 			// Other types show a timestamp only when the cell names one under "dateType".
-			if (cell.entries.containsKey("dateType"))
+			if (cell.map.containsKey("dateType"))
 				updateTime = ConditionsManager.getInstance().getTimestamp(cell.getString("dateType"));
 			break;
 		}
@@ -313,7 +313,7 @@ public class ConditionsViewController extends BaseListFragment
 		if (reportType == S_WEBLIST || reportType == S_VIDEO)
 		{
 			String key = cell.getString("displayKey");
-			model.ConfigDictionary root = conditions.displayValues.getDict(key);
+			model.ConfigDictionary root = conditions.displayValues.getDictionary(key);
 			model.JsonArray array = null;
 
 			if (root != null)
@@ -354,10 +354,10 @@ public class ConditionsViewController extends BaseListFragment
 		{
 			model.ConfigDictionary subdict = (model.ConfigDictionary)ConfigUtils.parse(null, propertyString);
 	
-			sections = (model.JsonArray)subdict.getValue("cells");
+			sections = (model.JsonArray)subdict.get("cells");
 		}
 		else
-			sections = (model.JsonArray)ConditionsManager.getInstance().config.getValue("cells");
+			sections = (model.JsonArray)ConditionsManager.getInstance().config.get("cells");
 		
 		// Table styling always comes from the shared config, even when the cells came from
 		// "propertyList".
@@ -372,9 +372,9 @@ public class ConditionsViewController extends BaseListFragment
 		for (Object o : sections.items)
 		{
 			model.ConfigDictionary cell = (model.ConfigDictionary)o;
-			model.StringValue reportType = (model.StringValue)cell.getValue("reportType");
+			model.StringValue reportType = (model.StringValue)cell.get("reportType");
 			
-			if (viewType == reportType.value())
+			if (viewType == reportType.intValue())
 				break;
 			
 			++section;

@@ -62,7 +62,7 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 else if (CloudApi.ACTION_LEAD_USER_UPDATED.equals(intent.getAction())) {
                     // A user update redraws the page in both modes (the sign-in header); milestones and
                     // campaigns refresh only in modern mode.
-                    if (TrackViewController.getModernMode(trackController)) {
+                    if (TrackViewController.isModernMode(trackController)) {
                         CloudApi.getInstance().refreshMilestonesAndCampaigns(true);
                     }
                     trackController.dataUpdated();
@@ -72,9 +72,9 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                     // Value 3 reloads the milestones section; any other value reloads campaigns.
                     int noteIndex = (Integer) intent.getSerializableExtra("noteIndex");
                     if (noteIndex == 3)
-                        trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_milestones"));
+                        trackController.reloadSection(TrackViewController.getSectionFor(trackController, "track_milestones"));
                     else
-                        trackController.reloadSection(TrackViewController.sectionIndexFor(trackController, "track_campaigns"));
+                        trackController.reloadSection(TrackViewController.getSectionFor(trackController, "track_campaigns"));
                 }
                 else if (CloudApi.ACTION_LEADER_CAMPAIGN_IMAGE_LOADED.equals(intent.getAction())) {
                     // Image-loaded notes carry the row to redraw in "noteTag". A missing tag is
@@ -129,12 +129,12 @@ public final class ControllerBroadcastReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if (ContactHelper.contactsLoadedAction.equals(action))
                 {
-                    JsonArray sections = ContactHelper.getInstance().groupContacts((JsonArray) ContactViewController.getMasterDictionary(contactController).objectForKey("tags"), ContactViewController.getRequiredKeys(contactController));
+                    JsonArray sections = ContactHelper.getInstance().groupContacts((JsonArray) ContactViewController.getMasterDictionary(contactController).get("tags"), ContactViewController.getRequiredKeys(contactController));
                     // A null grouping leaves the existing "contactGroups" unchanged.
                     // The table reads the array it took at creation, so the new groups replace that
                     // array's items.
                     if (sections != null) {
-                        JsonArray shown = (JsonArray) ContactViewController.getMasterDictionary(contactController).objectForKey("contactGroups");
+                        JsonArray shown = (JsonArray) ContactViewController.getMasterDictionary(contactController).get("contactGroups");
                         shown.items.clear();
                         shown.items.addAll(sections.items);
                         contactController.dataUpdated();

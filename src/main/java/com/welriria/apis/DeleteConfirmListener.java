@@ -28,7 +28,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 return;
             default:
                 // Outside modern mode, confirming row 0 deletes every day log.
-                if (!TrackViewController.getModernMode(this.controller) && this.tag.row == 0) {
+                if (!TrackViewController.isModernMode(this.controller) && this.tag.row == 0) {
                     TrackLogManager manager = TrackLogManager.INSTANCE;
 
                     int logCount = manager.getDayLogs().items.size();
@@ -38,7 +38,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                     while (logCount > 0) {
                         int index = logCount - 1;
                         boolean updateMap = index == 0;
-                        manager.deleteLog((ConfigDictionary) manager.dayLogs.objectAtIndex(index), updateMap);
+                        manager.deleteLog((ConfigDictionary) manager.dayLogs.get(index), updateMap);
                         logCount = index;
                     }
                     break;

@@ -16,14 +16,10 @@ import app.core.ValidationWatcher;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int kind;
     public final Fragment dialogFragment;
-    /** The names the watchers and callbacks read dialogFragment by. */
-    public final Fragment owner, target;
 
     public DialogShowListener(Fragment dialogFragment, int kind) {
     	this.kind = kind;
     	this.dialogFragment = dialogFragment;
-    	this.owner = dialogFragment;
-    	this.target = dialogFragment;
     }
 
     @Override
@@ -51,7 +47,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     		AlertDialog alertDialog = (AlertDialog)dialogInterface;
     		((ProfileDialogFragment)dialogFragment).primaryButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
     		((ProfileDialogFragment)dialogFragment).secondaryButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-    		ProfileDialogFragment.updateSubmitButton((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
+    		ProfileDialogFragment.updateButtonState((ProfileDialogFragment)dialogFragment, ((ProfileDialogFragment)dialogFragment).primaryButton);
     		((ProfileDialogFragment)dialogFragment).fieldWatcher = new FieldTextWatcher(this, 3);
     		((ProfileDialogFragment)dialogFragment).emailField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);
     		((ProfileDialogFragment)dialogFragment).passwordField.addTextChangedListener(((ProfileDialogFragment)dialogFragment).fieldWatcher);

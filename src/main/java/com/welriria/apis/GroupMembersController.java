@@ -19,9 +19,9 @@ import model.StringValue;
 import model.ConfigDictionary;
 import com.welriria.SNOWKING.R;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
-import listener.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 import app.dispatch.MultiActionClickListener;
 import app.dispatch.BaseMainActivity;
 
@@ -34,16 +34,12 @@ import java.util.Iterator;
 public class GroupMembersController extends BaseListFragment {
 
     public ConfigDictionary group;
-    /** The host activity (BaseListFragment.host), under the name this controller reads it by. */
-    public BaseMainActivity pa;
-    public TextView addressField;
-    /** The name the add-member dialog's listeners read addressField by. */
     public TextView emailField;
     public final ControllerBroadcastReceiver groupReceiver = new ControllerBroadcastReceiver(this, 12);
 
     @Override
     public final boolean canEditItemAt(IndexPath indexPath) {
-        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
+        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.get("leadGroupMembers")).get(indexPath.row);
         // Swipe-to-remove needs the current user to own the group and the row not to be an owner,
         // so owner rows can never be removed here.
         return this.group.getBoolean("is_owner") && !item.getBoolean("is_owner");
@@ -62,7 +58,7 @@ public class GroupMembersController extends BaseListFragment {
         if (param == null) {
             return 0;
         }
-        JsonArray memberships = (JsonArray) param.getObject("leadGroupMembers");
+        JsonArray memberships = (JsonArray) param.get("leadGroupMembers");
         if (memberships != null) {
             return memberships.items.size();
         }
@@ -82,7 +78,7 @@ public class GroupMembersController extends BaseListFragment {
             try {
                 // Both columns are requested but only data1 is read. A null intent, a failed query
                 // or an empty cursor throws, is only logged, and no member is added.
-                cursor = this.pa.getContentResolver().query(intent.getData(), new String[]{"display_name", "data1"}, null, null, null);
+                cursor = this.host.getContentResolver().query(intent.getData(), new String[]{"display_name", "data1"}, null, null, null);
                 int columnIndex = cursor.getColumnIndex("data1");
                 cursor.moveToFirst();
                 addMembersByEmail(cursor.getString(columnIndex));
@@ -100,7 +96,6 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.pa = this.host;
         CloudApi leaderManager = CloudApi.getInstance();
         String groupName = this.args.getString("groupName");
         // find the group whose name was passed in the arguments
@@ -133,34 +128,33 @@ public class GroupMembersController extends BaseListFragment {
         if (this.group == null || !this.group.getBoolean("is_owner")) {
             menu.removeItem(R.id.leaderGroupMember);
         }
-        this.pa.tintMenu(menu);
+        this.host.tintMenu(menu);
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.leaderGroupMember) {
-            View view = this.pa.getLayoutInflater().inflate(R.layout.alert_addressview, null);
+            View view = this.host.getLayoutInflater().inflate(R.layout.alert_addressview, null);
             TextView message = view.findViewById(R.id.message);
             // Kept in a field rather than a local because the dialog's listeners are given this
             // controller, not the view.
-            addressField = view.findViewById(R.id.phone);
-            emailField = addressField;
+            emailField = view.findViewById(R.id.phone);
             message.setText("Enter the member's email address");
-            addressField.setHint("Email address");
-            addressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
-            AlertDialogBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
+            emailField.setHint("Email address");
+            emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            AlertBuilder alertDialogBuilder = new AlertBuilder(this.host, R.style.DialogTheme);
+            AlertBuilder titledBuilder = alertDialogBuilder.setView(view).setTitle("Add A Group Member");
             // Both ContactPickDialogListener instances wrap this controller; 1 is used for Add and
             // 0 for Find in Contacts.
             titledBuilder.setPositiveButton("Add", new ContactPickDialogListener(this, 1));
-            titledBuilder.setNegativeButton("Cancel", new DismissClickListener(21));
+            titledBuilder.setNegativeButton("Cancel", new PromptDialogListener(21));
             ContactPickDialogListener contactPickDialogListener = new ContactPickDialogListener(this, 0);
             AlertParams alertParams = titledBuilder.params;
             alertParams.neutralButtonText = "Find in Contacts";
             alertParams.neutralButtonListener = contactPickDialogListener;
             AlertDialog dialog = alertDialogBuilder.create();
             dialog.setOnShowListener(new DialogShowListener(this, 2));
-            this.pa.showDialog(dialog, "GroupMemberAlert", false, false);
+            this.host.showDialog(dialog, "GroupMemberAlert", false, false);
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -184,13 +178,13 @@ public class GroupMembersController extends BaseListFragment {
     @Override
     public final void removeItemAt(IndexPath indexPath) {
         // Remove acts on the member map, while Cancel receives the index path of the swiped row.
-        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.getObject("leadGroupMembers")).objectAt(indexPath.row);
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.pa, R.style.DialogTheme);
-        AlertDialogBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
+        ConfigDictionary item = (ConfigDictionary) ((JsonArray) this.group.get("leadGroupMembers")).get(indexPath.row);
+        AlertBuilder alertDialogBuilder = new AlertBuilder(this.host, R.style.DialogTheme);
+        AlertBuilder titledBuilder = alertDialogBuilder.setTitle("Really remove " + item.getString("display_name") + " from group?");
         titledBuilder.params.iconId = R.drawable.ic_dialog_alert;
         titledBuilder.setPositiveButton("Remove", new MultiActionClickListener(this, item, 4));
         titledBuilder.setNegativeButton("Cancel", new MultiActionClickListener(this, indexPath, 3));
-        this.pa.showDialog(alertDialogBuilder.create(), "RemoveMemberAlert", false, false);
+        this.host.showDialog(alertDialogBuilder.create(), "RemoveMemberAlert", false, false);
     }
 
     @Override

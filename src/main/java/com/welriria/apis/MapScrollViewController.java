@@ -59,7 +59,6 @@ import app.core.ResortApp;
 import app.core.TrackLogManager;
 import app.core.TrailStatus;
 import androidx.appcompat.app.AlertDialog;
-import dialog.AlertDialogBuilder;
 import dialog.AlertBuilder;
 import app.dispatch.PromptDialogListener;
 import geo.LatLng;
@@ -67,7 +66,7 @@ import geo.LocatableRect;
 import geo.MarkerLabel;
 import geo.SampleBuffer;
 import geo.UserCallout;
-import listeners.FollowerListener;
+import ui.MapController;
 import listeners.PositionListener;
 import androidx.core.internal.view.SupportMenu;
 
@@ -77,7 +76,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class MapScrollViewController extends ActionListener implements PositionListener, View.OnLongClickListener, FollowerListener, Animation.AnimationListener
+public class MapScrollViewController extends ActionListener implements PositionListener, View.OnLongClickListener, MapController, Animation.AnimationListener
 {
 	public static final String ktrailMode = "trailMode";
 	public static final int VMODE_LOCATE = 0,
@@ -197,7 +196,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		maps = ResortApp.resortApi.getMaps();
 		super.onCreate(save);
 		if (dictionary != null && dictionary.get("lockedMap") != null)
-			setLockedMap(((StringValue)dictionary.get("lockedMap")).getIndex());
+			setLockedMap(((StringValue)dictionary.get("lockedMap")).intValue());
 		displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
 		beadImage = (BitmapDrawable)ResortApp.instance.getDrawable(R.drawable.indicator);
 		headImage = (BitmapDrawable)ResortApp.instance.getDrawable(R.drawable.headindicator);
@@ -253,7 +252,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 								// only when showClosed is set. Open trails draw only when groomed
 								// and showGroomed is set, so open ungroomed trails never draw
 								// here.
-								if (status != null && !((NumberValue)status).isOpen())
+								if (status != null && !((NumberValue)status).boolValue())
 								{	if (showClosed)
 										canvas.drawPath(trailPath, TrailStatus.closedPaint);
 								}
@@ -358,7 +357,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 				// composites the stroke and fill together through outlinePaint. The restore below
 				// pops this layer.
 				canvas.saveLayer(outlineBounds, outlinePaint);			
-				if (dictionary.values.containsKey("rect"))
+				if (dictionary.map.containsKey("rect"))
 				{
 					canvas.drawPath(logPaths[mapIndex], rectPaintStroke);
 					canvas.drawPath(logPaths[mapIndex], rectPaintFill);
@@ -780,7 +779,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 
 					for (int pointCount = 0; tstart <= tend; ++tstart)
 					{	DataValue logSample = (DataValue)logData.get(tstart);
-						sample.fill(logSample);
+						sample.decode(logSample);
 						PointF screenPoint = ResortApp.resortApi.projectPoint(sample.latLng, map);
 						if (screenPoint.x > 0 && screenPoint.y > 0)
 						{	if (pointCount == 0)
@@ -791,7 +790,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 								}
 								logPaths[map].addCircle(screenPoint.x, screenPoint.y, 6.6666665F, Path.Direction.CW);
 								logPaths[map].moveTo(screenPoint.x, screenPoint.y);
-								logTracks[map].add(new JsonArray(trackDic.values.size()));
+								logTracks[map].add(new JsonArray(trackDic.map.size()));
 							}
 							else
 							{	logPaths[map].lineTo(screenPoint.x, screenPoint.y);
@@ -827,7 +826,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		if (replayTrackPoint < trackedRun.items.size())
 		{	
 			Object trackedPoint = trackedRun.get(replayTrackPoint);
-			trackSample.fill((DataValue)trackedPoint);
+			trackSample.decode((DataValue)trackedPoint);
 			PointF point = ResortApp.resortApi.projectPoint(trackSample.latLng, mapIndex);
 			if (replayTrackIndex == 0 && replayTrackPoint == 0)
 			{	MapView internalView = mapView;
@@ -894,7 +893,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						}
 					}
 				}
-				else if (dictionary.values.containsKey("map") && dictionary.getInt("map") == mapIndex)
+				else if (dictionary.map.containsKey("map") && dictionary.getInt("map") == mapIndex)
 				{
 					String outline = dictionary.getString("rect");
 					RectF frame = ConfigUtils.parseRect(outline);
@@ -989,7 +988,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 	}
 	
 	public AlertDialog outOfBoundsAlert()
-	{	AlertDialogBuilder alert = new AlertDialogBuilder(host, R.style.DialogTheme);
+	{	AlertBuilder alert = new AlertBuilder(host, R.style.DialogTheme);
 		AlertBuilder titled = alert.setTitle(host.getString(ResortApp.resortApi.summer ? R.string.summerOutsideMapArea : R.string.outsideMapArea));
 		titled.params.iconId = R.drawable.ic_dialog_alert;
 		String message = String.format("Latitude: %.5f\nLongitude: %.5f",
@@ -1099,7 +1098,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 					float x = callPoint.x - user.offsetX + user.view.getPaddingLeft();
 					float y = callPoint.y - user.offsetY + user.view.getPaddingTop();
 					user.animate().x(x).y(y);
-					user.setTitleColor(markerColor);
+					user.setTextColor(markerColor);
 					objectHash.put("uDic", uDic);
 				}
 				//else add it
@@ -1150,14 +1149,14 @@ public class MapScrollViewController extends ActionListener implements PositionL
 						for (i = 0; i < 6 && i < count; ++i)
 						{	if (i > 0)
 								names.append(", ");
-							names.append(missingFriends.getMap(i).getString("name"));
+							names.append(missingFriends.getDictionary(i).getString("name"));
 						}
 						if (i < count)
 							names.append("\u2026");
 						names.append(" are off the map.");
 					}
 					else
-						names.append(missingFriends.getMap(0).getString("name") + " is off the map");
+						names.append(missingFriends.getDictionary(0).getString("name") + " is off the map");
 					ResortApp.showToast(Toast.LENGTH_SHORT, names.toString());
 				}
 			}
@@ -1282,7 +1281,7 @@ public class MapScrollViewController extends ActionListener implements PositionL
 		{	ConfigDictionary trackDic = (ConfigDictionary)obj;
 			if (trackDic.getBoolean("trackEnabled"))
 			{	runCount += 1;
-				distance += (float)((NumberValue)trackDic.get(propKey)).doubleValue;
+				distance += (float)((NumberValue)trackDic.get(propKey)).value;
 			}
 		}
 		
@@ -1299,17 +1298,5 @@ public class MapScrollViewController extends ActionListener implements PositionL
 			{	markerRect = null;
 			}
 		}
-	}
-
-	public static boolean isShowGroomed(MapScrollViewController controller)
-	{	return getShowGroomed(controller);
-	}
-	
-	public static boolean isShowClosed(MapScrollViewController controller)
-	{	return getShowClosed(controller);
-	}
-	
-	public static boolean isShowLifts(MapScrollViewController controller)
-	{	return getShowLifts(controller);
 	}
 }

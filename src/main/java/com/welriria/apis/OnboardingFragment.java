@@ -69,7 +69,7 @@ public class OnboardingFragment extends DialogFragment {
 		pageSet.putString(doneTitle, "doneTitle");
 
 		// Arguments hold the page set as a string, and onCreate parses it back on each creation.
-		args.putString("pageSet", pageSet.toJsonString());
+		args.putString("pageSet", pageSet.toXml());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -121,7 +121,7 @@ public class OnboardingFragment extends DialogFragment {
 			final OnboardingFragment fragment = new OnboardingFragment();
 			final Bundle args = new Bundle();
 			args.putBoolean("rotatable", false);
-			args.putString("pageSet", pageSet.toJsonString());
+			args.putString("pageSet", pageSet.toXml());
 			fragment.setArguments(args);
 			// Held only on this instance, not in the arguments bundle.
 			fragment.pagesDate = checkUpdated ? newDate : pageSet.getDate("pagesDate");
@@ -284,15 +284,5 @@ public class OnboardingFragment extends DialogFragment {
 		// the window.
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		getDialog().getWindow().setBackgroundDrawable(ResortApp.transparentDrawable);
-	}
-
-	/** newInstance under the name the shell's message pages use. */
-	public static OnboardingFragment messageInstance(ConfigDictionary page, String doneTitle) {
-		return newInstance(page, doneTitle);
-	}
-
-	/** newUpdateInstance under the name the guide menu uses. */
-	public static OnboardingFragment guideInstance(boolean checkUpdated) {
-		return newUpdateInstance(checkUpdated);
 	}
 }

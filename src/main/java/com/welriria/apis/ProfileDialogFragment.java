@@ -24,10 +24,10 @@ import app.core.ConfigUtils;
 import app.core.ResortApp;
 import model.DataValue;
 import model.ConfigDictionary;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import androidx.appcompat.app.AlertDialog;
 import app.dispatch.BaseMainActivity;
-import dispatch.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
@@ -259,10 +259,10 @@ public class ProfileDialogFragment extends DialogFragment
     public final Dialog onCreateDialog(final Bundle bundle) {
         final View inflate = this.host.getLayoutInflater().inflate(R.layout.fragview_profile, null);
         final View viewById = inflate.findViewById(R.id.profileView);
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this.host, R.style.LargeDialog);
-        final AlertDialogBuilder positiveButton = builder.setView(inflate);
+        final AlertBuilder builder = new AlertBuilder(this.host, R.style.LargeDialog);
+        final AlertBuilder positiveButton = builder.setView(inflate);
         positiveButton.setPositiveButton("Done", null);
-        positiveButton.setNegativeButton("Cancel", new DismissClickListener(25));
+        positiveButton.setNegativeButton("Cancel", new PromptDialogListener(25));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         viewById.setOnTouchListener(new DialogTouchListener(this, 1));
@@ -314,15 +314,5 @@ public class ProfileDialogFragment extends DialogFragment
         if (AccountManager.getInstance().needsEmailVerification() && AccountManager.getInstance().accountDialog == null) {
             AccountManager.getInstance().showVerifyEmailDialog();
         }
-    }
-
-    // Names the listeners call these by.
-
-    public static void onAuthComplete(final ProfileDialogFragment profileDialogFragment, final Exception ex) {
-        handleProfileResult(profileDialogFragment, ex);
-    }
-
-    public static void updateSubmitButton(final ProfileDialogFragment profileDialogFragment, final Button button) {
-        updateButtonState(profileDialogFragment, button);
     }
 }

@@ -28,7 +28,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		final ProfileDialogFragment profileFragment = (ProfileDialogFragment)owner.owner;
+		final ProfileDialogFragment profileFragment = (ProfileDialogFragment)owner.dialogFragment;
 		final DataValue imageData;
 
 		// Without an avatar, an empty byte array is used. PNG is lossless, so the quality value
@@ -108,7 +108,7 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				// preferences, and is not added to the update.
 				if (profileFragment.pendingEmail.equalsIgnoreCase(profile.getString("email_address"))) {
 					profile.putString(profileFragment.pendingEmail, "email_address");
-					AppPreferences.putString("firebaseID", profile.toJsonString());
+					AppPreferences.putString("firebaseID", profile.toXml());
 				}
 				else
 					profileFragment.profile.putString(profileFragment.pendingEmail, "email_address");
@@ -121,9 +121,9 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
 				profileFragment.profile.put("profile_image", imageData);
 
 			// With nothing changed, the dialog just closes.
-			if (profileFragment.profile.values.size() > 0) {
+			if (profileFragment.profile.map.size() > 0) {
 				// Without a name or email change, the update goes out with no availability check.
-				if (!profileFragment.profile.values.containsKey("display_name") && !profileFragment.profile.values.containsKey("email_address")) {
+				if (!profileFragment.profile.map.containsKey("display_name") && !profileFragment.profile.map.containsKey("email_address")) {
 					AccountManager.getInstance().updateProfile(profileFragment.profile, new SignupCallback(owner, 1));
 					break;
 				}

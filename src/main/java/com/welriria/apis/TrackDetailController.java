@@ -19,9 +19,9 @@ import model.DataValue;
 import model.JsonArray;
 import model.NumberValue;
 import model.ConfigDictionary;
-import dialog.AlertDialogBuilder;
+import dialog.AlertBuilder;
 import dialog.AlertParams;
-import dispatch.DismissClickListener;
+import app.dispatch.PromptDialogListener;
 import geo.SampleBuffer;
 
 import com.welriria.SNOWKING.R;
@@ -60,7 +60,7 @@ public class TrackDetailController extends BaseListFragment {
         if (section == 0)
             return this.rowCount;
         else
-            return ((JsonArray)this.log.objectForKey("logRuns")).items.size();
+            return ((JsonArray)this.log.get("logRuns")).items.size();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class TrackDetailController extends BaseListFragment {
         if (ResortApp.resortApi.showDistanceOnly)
             return "Distance";
         // logDistance is scaled by 1/1000 before formatting, so 2500 is passed on as 2.5.
-        return "Vertical: " + ConfigUtils.formatElevation(this.log.floatForKey("logDrop"), true) + "; Surface: " + ConfigUtils.formatDistance(this.log.floatForKey("logDistance") / 1000.0f, true);
+        return "Vertical: " + ConfigUtils.formatElevation(this.log.getFloat("logDrop"), true) + "; Surface: " + ConfigUtils.formatDistance(this.log.getFloat("logDistance") / 1000.0f, true);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class TrackDetailController extends BaseListFragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM-d-yyy-'Tracks'");
                 // The extension is chosen by row position. That holds because kinds 1 and 2 are
                 // always added at positions 1 and 2.
-                String filename = sdf.format(((DateValue) this.log.objectForKey("logDate")).date) + (indexPath.row == 1 ? ".kml" : ".gpx");
+                String filename = sdf.format(((DateValue) this.log.get("logDate")).date) + (indexPath.row == 1 ? ".kml" : ".gpx");
                 String contents = null, mime;
                 if (indexPath.row == 1)
                 {
@@ -194,12 +194,12 @@ public class TrackDetailController extends BaseListFragment {
                     mime = "application/gpx+xml";
 
                     ConfigDictionary log = this.log;
-                    JsonArray runs = (JsonArray) log.objectForKey("logRuns");
+                    JsonArray runs = (JsonArray) log.get("logRuns");
                     SampleBuffer sBuf = new SampleBuffer();
                     // If the log has no entries, contents stays null and is passed on as is.
-                    if (log.entries.size() > 0)
+                    if (log.map.size() > 0)
                     {
-                        ArrayList points = ((JsonArray)log.objectForKey("logPoints")).items;
+                        ArrayList points = ((JsonArray)log.get("logPoints")).items;
                         StringBuilder sb = new StringBuilder(ConfigUtils.loadTextAsset("gpx_prefix.txt"));
                         final String xml = ConfigUtils.loadTextAsset("gpx_trackpoint.txt");
                         // Only enabled runs are counted, so track numbers run 0, 1, 2 without
@@ -208,24 +208,24 @@ public class TrackDetailController extends BaseListFragment {
                         for (Object obj : runs.items)
                         {
                             ConfigDictionary run = (ConfigDictionary)obj;
-                            if (!run.boolForKey("trackEnabled"))
+                            if (!run.getBoolean("trackEnabled"))
                                 continue;
 
                             // These indexes into logPoints are inclusive at both ends.
-                            int startIndex = (int)((NumberValue)run.objectForKey("trackStartPoint")).value;
-                            int endIndex = (int)((NumberValue)run.objectForKey("trackEndPoint")).value;
+                            int startIndex = (int)((NumberValue)run.get("trackStartPoint")).value;
+                            int endIndex = (int)((NumberValue)run.get("trackEndPoint")).value;
 
                             // The buffer is sized at about 100 characters per point.
                             StringBuilder bldr = new StringBuilder((endIndex - startIndex) * 100);
-                            ConfigDictionary trackLift = (ConfigDictionary) run.objectForKey("tracklift");
-                            String trackName = trackLift != null ? trackLift.stringForKey("name") : "Unknown Lift";
+                            ConfigDictionary trackLift = (ConfigDictionary) run.get("tracklift");
+                            String trackName = trackLift != null ? trackLift.getString("name") : "Unknown Lift";
                             bldr.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", trackName, trackNum++));
 
                             for (int pi = startIndex; pi <= endIndex; ++pi)
                             {
-                                // One SampleBuffer is reused, and each load overwrites the
+                                // One SampleBuffer is reused, and each decode overwrites the
                                 // previous point.
-                                sBuf.load((DataValue) points.get(pi));
+                                sBuf.decode((DataValue) points.get(pi));
                                 // The template is filled in this order: position.y, position.x,
                                 // elevation, formatted time, then scaledValue/32 (320 gives 10.0).
                                 bldr.append(String.format(xml, sBuf.position.y, sBuf.position.x, sBuf.elevation, DateParser.format(DateValue.toDate(sBuf.time)), sBuf.scaledValue / 32.0d));
@@ -265,15 +265,15 @@ public class TrackDetailController extends BaseListFragment {
                             new ResultCallback(this, 0));
                     break;
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
+                AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Leaderboard Error");
                 builder.params.message = "You must be signed in to post data to the Leaderboard. Please sign in then try again.";
 
                 // With useCloud the alert only dismisses. Otherwise it offers sign-in or later.
                 if (ResortApp.useCloud)
-                    builder.positiveButton("OK", new DismissClickListener(28));
+                    builder.setPositiveButton("OK", new PromptDialogListener(28));
                 else {
-                    builder.positiveButton("Sign In", new ProfileDialogListener(this, 0));
-                    builder.negativeButton("Later", new StravaConsentListener(1));
+                    builder.setPositiveButton("Sign In", new ProfileDialogListener(this, 0));
+                    builder.setNegativeButton("Later", new StravaConsentListener(1));
                 }
                 this.host.presentAlert(builder.create(), "LeaderAlert", false, false);
             }
@@ -283,11 +283,11 @@ public class TrackDetailController extends BaseListFragment {
                 // The consent alert appears until "stravaConsentShown" is set. Only after that
                 // does a tap upload right away.
                 if (!AppPreferences.getBooleanPref("stravaConsentShown")) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
+                    AlertBuilder builder = new AlertBuilder(this.host, (R.style.DialogTheme)).setTitle("Strava");
                     AlertParams params = builder.params;
                     params.message = params.context.getText(ResortApp.resortApi.summer ? R.string.stravaConsentSummer : R.string.stravaConsent);
-                    builder.positiveButton("OK", new ProfileDialogListener(this, 1));
-                    builder.negativeButton("Cancel", new StravaConsentListener(0));
+                    builder.setPositiveButton("OK", new ProfileDialogListener(this, 1));
+                    builder.setNegativeButton("Cancel", new StravaConsentListener(0));
                     this.host.presentAlert(builder.create(), "StravaAlert", false, false);
                 }
                 else

@@ -92,7 +92,7 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 			TextView[] metricNames = (TextView[])this.metricNames;
 			TextView[] bestValues = (TextView[])this.bestValues;
 			TextView[] metricValues = (TextView[])this.metricValues;
-			final ConfigDictionary seasonDict = TrackViewController.dictionaryForSectionRowOf((TrackViewController)this.controller, indexPath);
+			final ConfigDictionary seasonDict = TrackViewController.getDictionaryForSectionRow((TrackViewController)this.controller, indexPath);
 			final TrackLogManager trackManager = TrackLogManager.INSTANCE;
 			final JsonArray metricKeys = seasonDict.getArray("keys");
 			final String seasonLabel = trackManager.currentSeasonLabel();
@@ -101,7 +101,7 @@ public final class TrackSummaryHolder extends BaseRowHolder {
 			final TrackStats dayStats = trackManager.dayStats;
 			final int color;
 			// A season's accentColor overrides the theme color for the values.
-			if (seasonDict.values.containsKey("accentColor"))
+			if (seasonDict.map.containsKey("accentColor"))
 				color = ConfigUtils.parseColor(seasonDict.getString("accentColor"));
 			else
 				color = ResortApp.resources.getColor(R.color.themeColor);

@@ -113,9 +113,6 @@ public class TrackViewController extends BaseListFragment
     private boolean has2Dmap;
     private boolean modernMode;
 
-    /** The host activity (BaseListFragment.host), set in onCreate. */
-    BaseMainActivity pa;
-
     public static TrackViewController newInstance(final ConfigDictionary config) {
         return new TrackViewController();
     }
@@ -148,31 +145,6 @@ public class TrackViewController extends BaseListFragment
         return vc.sectionFor(section);
     }
 
-    /* the accessors above under the names their callers use */
-    public static boolean getModernMode(TrackViewController vc) {
-        return vc.modernMode;
-    }
-
-    public static ConfigDictionary dictionaryForSectionIndex(TrackViewController vc, int section) {
-        return vc.dictionaryForSection(section);
-    }
-
-    public static ConfigDictionary dictionaryForSectionRowOf(TrackViewController vc, IndexPath indexPath) {
-        return vc.dictionaryForSectionRow(indexPath);
-    }
-
-    public static boolean notificationsOkForSwitch(TrackViewController vc, SwitchCompat view) {
-        return vc.notificationsOKOnSwitch(view);
-    }
-
-    public static int sectionIndexFor(TrackViewController vc, String section) {
-        return vc.sectionFor(section);
-    }
-
-    public static int sectionIndexForKey(TrackViewController vc, String section) {
-        return vc.sectionFor(section);
-    }
-
     //------------------------------------------------------------
     @Override
     public void onStart() {
@@ -188,7 +160,6 @@ public class TrackViewController extends BaseListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pa = host;
 
         setHasOptionsMenu(true);
 
@@ -225,7 +196,7 @@ public class TrackViewController extends BaseListFragment
 
         /* scan the resort's maps for any 2D maps: there might be none  */
         final JsonArray maps = ResortApp.resortApi.getMaps();
-        for ( Object item : maps.list ) {
+        for ( Object item : maps.items ) {
             // A map counts as 2D when it has a gridXOrigin key. The scan stops at the first one;
             // an empty map list leaves has2Dmap false.
             if ( ((ConfigDictionary) item).map.containsKey("gridXOrigin") ) {
@@ -266,7 +237,7 @@ public class TrackViewController extends BaseListFragment
             inflater.inflate(R.menu.track, menu);
 
             final Menu yearMenu = menu.findItem(R.id.menu_trackYear).getSubMenu();
-            final ConfigDictionary values = (ConfigDictionary) TrackLogManager.SEASON_YEAR_PARAMETERS.getObject("values");
+            final ConfigDictionary values = (ConfigDictionary) TrackLogManager.SEASON_YEAR_PARAMETERS.get("values");
             for (int ii = 0; ii < values.map.size(); ++ii) {
                 // Each year item's id is its index, and values is keyed "0", "1", …, so item id,
                 // label key and the stored seasonYear all use the same index.
@@ -276,7 +247,7 @@ public class TrackViewController extends BaseListFragment
             // Exclusive checkability makes the year items behave as a single-choice group.
             yearMenu.setGroupCheckable(R.id.trackYearList, true, true);
 
-            pa.tintMenuIcons(menu);
+            host.tintMenuIcons(menu);
         }
     }
 
@@ -286,7 +257,7 @@ public class TrackViewController extends BaseListFragment
         final int groupId = item.getGroupId();
 
         if (id == R.id.menu_trackTips) {
-            pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
+            host.showDialogWithBackStack(controllerForTips(), "trackingTips");
             return true;
         }
 
@@ -309,7 +280,7 @@ public class TrackViewController extends BaseListFragment
     //-------------------------------------------------
     @Override
     public int numberOfSections() {
-        return sections.list.size();
+        return sections.items.size();
     }
 
     @Override
@@ -319,11 +290,11 @@ public class TrackViewController extends BaseListFragment
         int headerType = -103;
         final ConfigDictionary section = dictionaryForSection(sectionIndex);
 
-        if ( (ConfigDictionary) section.getObject(kTrackSectionHeader) != null ) {
+        if ( (ConfigDictionary) section.get(kTrackSectionHeader) != null ) {
             final String type = section.getString(kTrackSectionIdentifier);
             if ( kTrackSectionLogs.equals(type) ) {
                 if (modernMode) {
-                    headerType = TrackLogManager.INSTANCE.getDayLogs().list.size() > 0 ? TH_TRACK : -103;
+                    headerType = TrackLogManager.INSTANCE.getDayLogs().items.size() > 0 ? TH_TRACK : -103;
                 } else {
                     headerType = -102;
                 }
@@ -332,9 +303,9 @@ public class TrackViewController extends BaseListFragment
             } else if ( kTrackSectionLeaderboard.equals(type) ) {
                 headerType = TH_ACHIEVEMENT;
             } else if ( kTrackSectionCampaigns.equals(type)) {
-                headerType = CloudApi.getInstance().milestoneCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
+                headerType = CloudApi.getInstance().milestoneCache.items.size() > 0 ? TH_ACHIEVEMENT : -103;
             } else if ( kTrackSectionMilestones.equals(type)) {
-                headerType = CloudApi.getInstance().campaignCache.list.size() > 0 ? TH_ACHIEVEMENT : -103;
+                headerType = CloudApi.getInstance().campaignCache.items.size() > 0 ? TH_ACHIEVEMENT : -103;
             }
         }
         return headerType;
@@ -365,22 +336,22 @@ public class TrackViewController extends BaseListFragment
         final String secId = sectionParameters.getString(kTrackSectionIdentifier);
         if ( secId.equals(kTrackSectionLogs) ) {
             if (modernMode) {
-                count = TrackLogManager.INSTANCE.getDayLogs().list.size();
+                count = TrackLogManager.INSTANCE.getDayLogs().items.size();
             } else {
                 // In classic mode the logs section has one extra leading row for the season
                 // picker, so 4 day logs give 5 rows here but only 4 in modern mode.
-                count = TrackLogManager.INSTANCE.getDayLogs().list.size() + 1;
+                count = TrackLogManager.INSTANCE.getDayLogs().items.size() + 1;
             }
         } else if ( secId.equals(kTrackSectionCampaigns) ) {
             // The campaigns section is sized, typed and popped up from milestoneCache, and the
             // milestones section from campaignCache. headerTypeForSection, viewTypeAt and
             // showPopupForAchievement use the same pairing, so a row index always points into the
             // cache it was counted from; change all of them together or none.
-            count = CloudApi.getInstance().milestoneCache.list.size();
+            count = CloudApi.getInstance().milestoneCache.items.size();
         } else if ( secId.equals(kTrackSectionMilestones) ) {
-            count = CloudApi.getInstance().campaignCache.list.size();
+            count = CloudApi.getInstance().campaignCache.items.size();
         } else {
-            count = sectionParameters.getArray(kTrackSectionRows).list.size();
+            count = sectionParameters.getArray(kTrackSectionRows).items.size();
         }
         return count;
     }
@@ -461,7 +432,7 @@ public class TrackViewController extends BaseListFragment
             }
 
             final AlertBuilder alertBuilder = new AlertBuilder(
-                    pa, R.style.DialogTheme);
+                    host, R.style.DialogTheme);
             final AlertBuilder titledBuilder = alertBuilder.setTitle(msg);
             final AlertParams params = titledBuilder.params;
             params.message = "You cannot restore deleted tracks.";
@@ -470,7 +441,7 @@ public class TrackViewController extends BaseListFragment
                     new DeleteConfirmListener(this, indexPath, 1));
             titledBuilder.setNegativeButton("Cancel",
                     new DeleteConfirmListener(this, indexPath, 0));
-            pa.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
+            host.showAlertDialog(alertBuilder.create(), "DeleteTracksAlert", false, false);
         }
     }
 
@@ -545,15 +516,15 @@ public class TrackViewController extends BaseListFragment
             final ConfigDictionary rowParameters = (ConfigDictionary)sectionParameters.getArray(kTrackSectionRows).get(indexPath.row);
             final String rowId = rowParameters.getString(kCellIdentifier);
             if ( rowId.equals(kTrackRowLeader) ) {
-                pa.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
+                host.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
             } else if ( rowId.equals(kTrackRowTips) ) {
-                pa.showDialogWithBackStack(controllerForTips(), "trackingTips");
+                host.showDialogWithBackStack(controllerForTips(), "trackingTips");
             }
         } else if ( secId.equals(kTrackSectionLogs) ) {
             if ( !modernMode && indexPath.row == 0) {
                 final ListDialogFragment dlg = new ListDialogFragment(
                         TrackLogManager.SEASON_YEAR_PARAMETERS, getString(R.string.season));
-                pa.showDialogFragment(dlg, "dialog");
+                host.showDialogFragment(dlg, "dialog");
             }
         } else if ( secId.equals(kTrackSectionMilestones) || secId.equals(kTrackSectionCampaigns)) {
             showPopupForAchievement(indexPath);
@@ -566,7 +537,7 @@ public class TrackViewController extends BaseListFragment
         final ConfigDictionary sectionParameters = dictionaryForSection(section);
         final String secId = sectionParameters.getString(kTrackSectionIdentifier);
         if ( secId.equals(kTrackSectionLeaderboard) ) {
-            pa.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
+            host.showFragmentWithTitle(new LeaderboardFragment(), "Leaderboard");
         }
     }
 
@@ -582,7 +553,7 @@ public class TrackViewController extends BaseListFragment
             final BaseListFragment fragment = new TrackDetailController();
             fragment.args.putString("logName", logName);
             String title = TrackLogManager.dayLabel(activeDictionary);
-            pa.showFragmentWithTitle(fragment, title);
+            host.showFragmentWithTitle(fragment, title);
         }
     }
 
@@ -596,7 +567,7 @@ public class TrackViewController extends BaseListFragment
             if ( !Track3DMapFragment.assetsCopied ) {
                 // Only the first glTFMaps entry's baseName picks the asset folder that gets
                 // copied.
-                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.getObject("glTFMaps")).get(0)).getString("baseName");
+                final String baseName = ((ConfigDictionary) ((JsonArray) ResortApp.resortApi.parameters.get("glTFMaps")).get(0)).getString("baseName");
                 Track3DMapFragment.modelDir = new File(ResortApp.dataDir.getPath(), "glTF");
                 ConfigUtils.prepareDirectory("glTF");
                 // The bundled files are copied over those of an earlier run, into a directory made when missing.
@@ -633,9 +604,9 @@ public class TrackViewController extends BaseListFragment
             fragment.setArguments(new Bundle());
             fragment.getArguments().putBoolean("rotatable", true);
             fragment.getArguments().putString("logName", logName);
-            pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
+            host.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
         } else if ( kButton2d.equals(id) ) {
-            pa.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary, 3),
+            host.showFragmentWithTitle(MapScrollViewController.newInstance(activeDictionary, 3),
                                        TrackLogManager.trackTitle(activeDictionary));
         } else if ( kButtonToday.equals(id) ) {
             // The today button uses today's log rather than the tapped row.
@@ -644,7 +615,7 @@ public class TrackViewController extends BaseListFragment
                 final String logName = TrackLogManager.fileNameFor(activeDictionary.getDate("logDate"));
                 final BaseListFragment fragment = new TrackDetailController();
                 fragment.args.putString("logName", logName);
-                pa.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
+                host.showFragmentWithTitle(fragment, TrackLogManager.trackTitle(activeDictionary));
             } else if ( 0 != (LocationTracker.getInstance().trackingMode & 4) ) {
                 ResortApp.showWarning("No Details Are Available", "No runs have been completed today.");
             } else {
@@ -685,7 +656,7 @@ public class TrackViewController extends BaseListFragment
     @Nullable
     public ConfigDictionary logForSectionRow(IndexPath indexPath) {
         JsonArray jsonArray = TrackLogManager.INSTANCE.getDayLogs();
-        if (jsonArray.list.size() > 0) {
+        if (jsonArray.items.size() > 0) {
             // Classic mode shifts by one for the season row at row 0, so row 3 maps to day log 2.
             // Modern mode has no season row and uses the row as is. Returns null only when there
             // are no day logs at all.
@@ -710,7 +681,7 @@ public class TrackViewController extends BaseListFragment
         // matches.
         int found = -1;
         int count = 0;
-        for ( Object item : sections.list ) {
+        for ( Object item : sections.items ) {
             final ConfigDictionary sectionParameters = (ConfigDictionary)item;
             if ( sectionParameters.getString(kTrackSectionIdentifier).equals(section) ) {
                 found = count;
@@ -735,7 +706,7 @@ public class TrackViewController extends BaseListFragment
             if ( showPrompt == null || showPrompt.before(new Date()) ) {
                 //  show alert
                 final AlertBuilder alertBuilder = new AlertBuilder(
-                        pa, R.style.DialogTheme);
+                        host, R.style.DialogTheme);
                 alertBuilder.params.iconId = R.drawable.ic_dialog_alert;
                 final AlertBuilder titledBuilder = alertBuilder.setTitle("Tracking Notifications");
                 final AlertParams params = titledBuilder.params;
@@ -746,7 +717,7 @@ public class TrackViewController extends BaseListFragment
                         new AlertClickListener(this, 2));
                 titledBuilder.setNegativeButton("Not Now",
                         new AlertClickListener(view, 5));
-                pa.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
+                host.showAlertDialog(alertBuilder.create(), "TrackNoteAlert", false, true);
                 //  don't prompt again until the wait has passed
                 long nowMS = System.currentTimeMillis();
                 // The 2L keeps the sum in long arithmetic. The prompt is then held off for two
@@ -772,7 +743,7 @@ public class TrackViewController extends BaseListFragment
                 : CloudApi.getInstance().milestoneCache;
         final ConfigDictionary achievement = challenges.getDictionary(indexPath.row);
 
-        final LayoutInflater inflater = pa.getLayoutInflater();
+        final LayoutInflater inflater = host.getLayoutInflater();
         Bitmap qrBitmap = null;
         final View layout = inflater.inflate(R.layout.popup_achievement, null);
 
@@ -789,7 +760,7 @@ public class TrackViewController extends BaseListFragment
         description.setText(achievement.getString("description"));
         // The cast requires the row at indexPath to have an AchievementViewHolder. The popup
         // reuses the drawable already loaded into that row.
-        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).imageView.getDrawable());
+        image.setImageDrawable(((AchievementViewHolder)viewForSectionRow(indexPath)).badgeImage.getDrawable());
         if ( achievement.getBoolean("rewardAllowed") ) {
             //  render the QR code; it stays empty if encoding fails
             try {
@@ -814,7 +785,7 @@ public class TrackViewController extends BaseListFragment
             qr.setVisibility(View.GONE);
         }
 
-        pa.showEmergencyPopup(layout, 0);
+        host.showEmergencyPopup(layout, 0);
     }
 
 }

@@ -33,7 +33,7 @@ public class PictureCell extends BaseCell {
             backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
-        carousel = (JsonArray)dictionary.getObject("carousel");
+        carousel = (JsonArray)dictionary.get("carousel");
         if (carousel != null) {
             // Carousel mode disables the button and never calls setTitle().
             this.button.setEnabled(false);
@@ -88,9 +88,9 @@ public class PictureCell extends BaseCell {
         // image. After that, a new pick needs more than 60,000 ms and may repeat the same image.
         // carousel must be non-empty because nextInt(0) throws.
         if (lastAdvance == 0 || current - lastAdvance > 60*1000) {
-            int index = rand.nextInt(carousel.list.size());
+            int index = rand.nextInt(carousel.items.size());
 
-            this.setBackgroundImage(carousel.getObject(index).toString());
+            this.setBackgroundImage(carousel.get(index).toString());
 
             lastAdvance = current;
         }

@@ -94,7 +94,7 @@ public class GroupsTest {
         joinAsBob();
         CheckBox share = row((GroupListController) top(activity), 1, 0).findViewById(R.id.checkButton);
         share.performClick();
-        waitUntil(() -> CloudApi.getInstance().groupCache.dictionaryAt(0).getBoolean("is_sharing_location"));
+        waitUntil(() -> CloudApi.getInstance().groupCache.getDictionary(0).getBoolean("is_sharing_location"));
         assertEquals(List.of("Bob " + users, "sharing"), texts(row(annsMembers(2), 0, 1)));
     }
 
@@ -141,8 +141,8 @@ public class GroupsTest {
         GroupListController groups = signIn("Ann " + users, false);
         groups.startRefresh();
         waitUntil(() -> CloudApi.getInstance().groupCache.items.size() == 1
-                && CloudApi.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null
-                && CloudApi.getInstance().groupCache.dictionaryAt(0).getArray("leadGroupMembers").items.size() == members);
+                && CloudApi.getInstance().groupCache.getDictionary(0).get("leadGroupMembers") != null
+                && CloudApi.getInstance().groupCache.getDictionary(0).getArray("leadGroupMembers").items.size() == members);
         GroupMembersController page = members(groups);
         waitUntil(() -> {
             try {
@@ -160,7 +160,7 @@ public class GroupsTest {
         GroupMembersController members = members((GroupListController) top(activity));
         members.onOptionsItemSelected(activity.toolbarBase.getMenu().findItem(R.id.leaderGroupMember));
         settle();
-        members.addressField.setText("bob." + users + "@example.com");
+        members.emailField.setText("bob." + users + "@example.com");
         alert("GroupMemberAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> members.group.getArray("leadGroupMembers").items.size() == 2);
         String link = invitation("bob." + users + "@example.com");
@@ -169,8 +169,8 @@ public class GroupsTest {
         // Android pauses the shown activity, hands it the link and resumes it
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
         waitUntil(() -> CloudApi.getInstance().groupCache.items.size() == 1
-                && "ACTIVE".equals(CloudApi.getInstance().groupCache.dictionaryAt(0).getString("status"))
-                && CloudApi.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+                && "ACTIVE".equals(CloudApi.getInstance().groupCache.getDictionary(0).getString("status"))
+                && CloudApi.getInstance().groupCache.getDictionary(0).get("leadGroupMembers") != null);
     }
 
     private GroupListController openGroups() throws Exception {
@@ -208,7 +208,7 @@ public class GroupsTest {
         groups.groupNameField.setText(group);
         alert("GroupNameAlert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> CloudApi.getInstance().groupCache.items.size() == 1
-                && CloudApi.getInstance().groupCache.dictionaryAt(0).get("leadGroupMembers") != null);
+                && CloudApi.getInstance().groupCache.getDictionary(0).get("leadGroupMembers") != null);
     }
 
     private GroupMembersController members(GroupListController groups) {
