@@ -307,6 +307,11 @@ public class ResortConfig {
       return (configuredEnd != null && configuredEnd.before(new Date(endTime + 31536000000L)) && configuredEnd.after(graceEnd) ? configuredEnd : graceEnd).before(new Date());
    }
 
+   /** isSeasonExpired under the shell's name. */
+   public final boolean requiresUpdate() {
+      return isSeasonExpired();
+   }
+
    public final JsonArray getMaps() {
       return (JsonArray)this.resort.get(this.summer ? "summerMaps" : "winterMaps");
    }

@@ -223,9 +223,9 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 					val values = ConfigDictionary()
 					values.put("icon512", "image")
 
-					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || ResortApp.resortApi.isSeasonExpired())) {
+					val fragment: OnboardingFragment? = if (showUpdate && (config.getBoolean("enableUpdate") || ResortApp.resortApi.requiresUpdate())) {
 						if (updateData.getInt("minOSVersionAndroid") > Build.VERSION.SDK_INT) {
-							if (config.getBoolean("requireOSUpdateIfNeeded") || ResortApp.resortApi.isSeasonExpired()) {
+							if (config.getBoolean("requireOSUpdateIfNeeded") || ResortApp.resortApi.requiresUpdate()) {
 								// This maps the minimum API level to an Android release name. 31
 								// and 32 both read "12", and any other level falls back to a form
 								// such as "API 29".
@@ -264,7 +264,7 @@ abstract class BaseMainActivity : AppCompatActivity(), FragmentManager.OnBackSta
 
 							OnboardingFragment.newInstance(values, buttonTitle)
 						}
-					} else if (ResortApp.resortApi.isSeasonExpired()) {
+					} else if (ResortApp.resortApi.requiresUpdate()) {
 						var title = updateData.getString("headline")
 						if (title == null || title.isEmpty()) title = "${ResortApp.resortApi.getDisplayName()} Is Temporarily Unavailable"
 						values.put(title, "headline")
